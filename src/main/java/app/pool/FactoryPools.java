@@ -1,0 +1,103 @@
+package app.pool;
+
+import android.util.Log;
+
+import d.d.j.d_2;
+import d.d.j.f_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FactoryPools {
+    private static final Resetter<Object> NOOP_RESETTER = new Resetter<Object>() {
+        @Override
+        public void reset(Object object) {
+        }
+    };
+
+    public interface Factory<T> {
+        T create();
+    }
+
+    public interface Poolable {
+        StateVerifier getStateVerifier();
+    }
+
+    public interface Resetter<T> {
+        void reset(T t);
+    }
+
+    public static <T extends Poolable> d_2<T> createPool(int i, Factory<T> factory) {
+        return withNoOpResetter(new f_2(i), factory);
+    }
+
+    public static <T> d_2<List<T>> createDefaultListPool() {
+        return createListPool(20);
+    }
+
+    public static <T> d_2<List<T>> createListPool(int i) {
+        return newFactoryPool(new f_2(i), new Factory<List<T>>() {
+            @Override
+            public List<T> create() {
+                return new ArrayList();
+            }
+        }, new Resetter<List<T>>() {
+            @Override
+            public void reset(List<T> list) {
+                list.clear();
+            }
+        });
+    }
+
+    private static <T extends Poolable> d_2<T> withNoOpResetter(d_2<T> pool, Factory<T> factory) {
+        return newFactoryPool(pool, factory, getNoOpResetter());
+    }
+
+    private static <T> d_2<T> newFactoryPool(d_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+        return new FactoryPool(pool, factory, resetter);
+    }
+
+    private static <T> Resetter<T> getNoOpResetter() {
+        return (Resetter<T>) NOOP_RESETTER;
+    }
+
+    private static final class FactoryPool<T> implements d_2<T> {
+        private final Factory<T> factory;
+        private final d_2<T> pool;
+        private final Resetter<T> resetter;
+
+        FactoryPool(d_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+            this.pool = pool;
+            this.factory = factory;
+            this.resetter = resetter;
+        }
+
+        @Override
+        public T a() {
+            T acquire = this.pool.a();
+            if (acquire == null) {
+                acquire = this.factory.create();
+                if (Log.isLoggable("FactoryPools", 2)) {
+                    // the message is built but never written out
+                    String className = String.valueOf(acquire.getClass());
+                    StringBuilder sb = new StringBuilder(className.length() + 27);
+                    sb.append("Created new ");
+                    sb.append(className);
+                }
+            }
+            if (acquire instanceof Poolable) {
+                ((Poolable) acquire).getStateVerifier().setReleased(false);
+            }
+            return (T) acquire;
+        }
+
+        @Override
+        public boolean a(T t) {
+            if (t instanceof Poolable) {
+                ((Poolable) t).getStateVerifier().setReleased(true);
+            }
+            this.resetter.reset(t);
+            return this.pool.a(t);
+        }
+    }
+}

@@ -1,0 +1,379 @@
+/*
+ * Lists beacons reported by two sources, an e.b.a.a.a.a.a scanner and a com.minew.beaconset.f_2
+ * manager, in one BeaconListAdapter. The activity registers itself as listener on both, and each
+ * callback routes one kind of beacon into the adapter's matching addOrUpdate method. Both objects
+ * are set up in onCreate, rebuilt if needed and registered again in onResume, then unregistered
+ * and dropped in onPause. Starting the scan requires location permission, which startScan requests
+ * through EasyPermissions. A tapped beacon travels to PairingDialogFragment, and from there to the
+ * detail screen for its class, as a string produced by e.c.b.e_2 under a key naming its kind,
+ * together with the user and project ids.
+ */
+package com.pelvinor.cloud;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.minew.beaconset.g_2;
+
+import com.pelvinor.cloud.customview.adapter.BeaconListAdapter;
+
+import beacon.model.d_2;
+import beacon.model.n;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+
+import java.util.List;
+
+/**<p>This activity provide the scanning service for beacons to configure. If user clicks one of
+ * the scanned beacon, {@link PairingDialogFragment} will open upper the activity to confirm.</p>
+ * <p>Scanning start as soon as the activity resumes.</p>
+ */
+public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickListener,
+        AdapterView.OnItemClickListener, e.b.a.a.a.a.a.d_2, e.b.a.a.a.a.a.c_2, g_2 {
+
+    /**
+     * Nulled in onPause and recreated in onResume; startScan and the state callback check for null
+     * because they can run while the field is null.
+     */
+    private e.b.a.a.a.a.a beaconScanner;
+    private com.minew.beaconset.f_2 beaconManager;
+    private BeaconListAdapter beaconAdapter;
+    private String projectId = null, userId = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_config_cpbeacon);
+        Intent i = getIntent();
+        if (i != null) {
+            projectId = i.getStringExtra("project_id");
+            userId = i.getStringExtra("user_id");
+        }
+        beaconAdapter = new BeaconListAdapter(this);
+        beaconScanner = new e.b.a.a.a.a.a(this);
+        // Any exception during setup is swallowed, leaving the list empty but the screen usable;
+        // onResume repeats the same registration and also calls startScan.
+        try {
+            beaconScanner.d();
+            beaconScanner.a((e.b.a.a.a.a.a.d_2) this);
+            beaconScanner.a((e.b.a.a.a.a.a.c_2) this);
+
+            beaconManager = com.minew.beaconset.f_2.a((Context) this);
+            beaconManager.a((g_2) this);
+            beaconManager.d();
+        } catch (Exception ignored) {
+            // Setup failures are ignored.
+        }
+        ListView lv = ((ListView) findViewById(R.id.lv));
+        lv.setAdapter(beaconAdapter);
+        // Taps only open the pairing dialog when both ids came with the intent; otherwise the list
+        // is display-only.
+        if (projectId != null && userId != null)
+            lv.setOnItemClickListener(this);
+        findViewById(R.id.search_iv).setOnClickListener(this);
+        findViewById(R.id.back_iv).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause nulls both fields, so after returning to the screen they are rebuilt here before
+        // being registered again.
+        if (beaconScanner == null)
+            beaconScanner = new e.b.a.a.a.a.a(this);
+        if (beaconManager == null)
+            beaconManager = com.minew.beaconset.f_2.a((Context) this);
+        try {
+            beaconScanner.d();
+            beaconScanner.a((e.b.a.a.a.a.a.d_2) this);
+            beaconScanner.a((e.b.a.a.a.a.a.c_2) this);
+
+            beaconManager.a((g_2) this);
+            beaconManager.d();
+
+            // startScan runs only after both objects have this activity as listener, so the first
+            // results reach the adapter.
+            startScan();
+        } catch (Exception ignored) {
+            // Setup failures are ignored.
+        }
+
+        // Redraws the list with whatever entries the adapter still holds from before the pause.
+        if (beaconAdapter != null)
+            beaconAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onPause() {
+        // Listeners are removed and the scanner's e() and c() are called before the reference is
+        // dropped; the manager's listener is set to null so it no longer refers to this activity.
+        if (beaconScanner != null) {
+            beaconScanner.b((e.b.a.a.a.a.a.c_2) this);
+            beaconScanner.b((e.b.a.a.a.a.a.d_2) this);
+            beaconScanner.e();
+            beaconScanner.c();
+        }
+        if (beaconManager != null) {
+            beaconManager.e();
+            beaconManager.a((g_2) null);
+            beaconManager.f();
+        }
+        // Leaving both fields null makes onResume build fresh instances.
+        beaconScanner = null;
+        beaconManager = null;
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Forwarding to EasyPermissions lets it call the @AfterPermissionGranted(65535) method,
+        // startScan, once the location permissions are granted.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+   /**
+    * The code 65535 must match the request code passed to requestPermissions below for the
+    * annotation to run this method again after a grant.
+    */
+   @AfterPermissionGranted(65535)
+    private void startScan() {
+        String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION};
+        // Both fine and coarse location must be held; if either is missing, the permission prompt
+        // is shown with the given rationale and neither source is started.
+        if (EasyPermissions.hasPermissions(this, perms)) {
+            if (beaconScanner != null) {
+                try {
+                    beaconScanner.a(0, null, null, null, null,
+                            null, null, null, null);
+                } catch (Exception ignored) {
+                    // Scan start failures are ignored.
+                }
+            }
+            if (beaconManager != null)
+                beaconManager.c();
+        } else
+            EasyPermissions.requestPermissions(this, "Location Permission required to scan CP Beacons",
+                    65535, perms);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.search_iv:
+                // The search icon runs startScan again, which asks for permission again if it was
+                // refused earlier.
+                startScan();
+                break;
+            case R.id.back_iv:
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void c(List<com.minew.beaconset.c_2> newMinewBeaconList) {
+        // Only this list callback feeds the adapter; the other two list callbacks ignore their
+        // lists.
+        beaconAdapter.addOrUpdateMinewBeacons(newMinewBeaconList);
+    }
+
+	@Override
+	public void a(List<com.minew.beaconset.c_2> minewBeaconList) {
+		
+	}
+
+	@Override
+	public void b(List<com.minew.beaconset.c_2> minewBeaconList) {
+		
+	}
+
+	@Override
+	public void a(com.minew.beaconset.a state) {
+		// After onPause the manager reference is null, so state changes are ignored.
+		if (beaconManager == null)
+            return;
+        // Power off calls the manager's e() and power on calls c(), the same call startScan makes
+        // after its permission check; other states are ignored.
+        if (state == com.minew.beaconset.a.BluetoothStatePowerOff) {
+            beaconManager.e();
+        } else if (state == com.minew.beaconset.a.BluetoothStatePowerOn) {
+            beaconManager.c();
+        }
+		
+	}
+	
+	@Override
+    public void d() {
+
+    }
+
+    @Override
+    public void e() {
+
+    }
+
+    @Override
+    public void a(final Exception e) {
+
+    }
+
+    @Override
+    public void a(final String string) {
+    }
+
+    /**
+     * The scanner reports each beacon kind through its own overload, and each overload goes to the
+     * adapter method for that kind.
+     */
+    @Override
+    public void a(e.b.a.a.a.c.g_2 cpLb) {
+        beaconAdapter.addOrUpdateHwidItem(cpLb);
+    }
+
+    @Override
+    public void b(d_2 cpBeacon) {
+        beaconAdapter.addOrUpdateBeaconItem(cpBeacon);
+    }
+
+    @Override
+    public void b(n luxBeacon) {
+        beaconAdapter.addOrUpdateLuxBeaconItem(luxBeacon);
+    }
+
+    @Override
+    public void a(e.b.a.a.a.c.a eddystoneUid) {
+        beaconAdapter.addOrUpdateCapItem(eddystoneUid);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (parent.getId() == R.id.lv) {
+            Object beacon = beaconAdapter.getItem(position);
+            // A null item leaves nothing to pair, so the tap is ignored.
+            if (beacon == null)
+                return;
+            PairingDialogFragment dialogFragment = PairingDialogFragment.newInstance();
+            Bundle bundle = new Bundle();
+            // These keys must match the ones PairingDialogFragment.a reads. An item of any other
+            // type adds no key, and the dialog takes its branch that leaves beacon null.
+            if (beacon instanceof d_2)
+                bundle.putString("CPBeacon", new e.c.b.e_2().a(beacon));
+            else if (beacon instanceof e.b.a.a.a.c.g_2)
+                bundle.putString("CPLB", new e.c.b.e_2().a(beacon));
+            else if (beacon instanceof e.b.a.a.a.c.a)
+                bundle.putString("CPEddystoneUID", new e.c.b.e_2().a(beacon));
+            else if (beacon instanceof com.minew.beaconset.c_2)
+                bundle.putString("MinewBeacon", new e.c.b.e_2().a(beacon));
+            else if (beacon instanceof n)
+                bundle.putString("LuXBeacon", new e.c.b.e_2().a(beacon));
+            if (userId != null)
+                bundle.putString("user_id", userId);
+            if (projectId != null)
+                bundle.putString("project_id", projectId);
+            dialogFragment.m(bundle);
+            dialogFragment.a(f(), "Pairing");
+        }
+    }
+
+    /**<p>A dialog for confirming to navigate into a beacon detail to configure.</p>
+     */
+    public static class PairingDialogFragment extends d.g.a.c_2 implements View.OnClickListener {
+
+        /**
+         * Rebuilt from the arguments each time the view is created; it stays null when no known
+         * key is present, and then accept starts no screen.
+         */
+        private Object beacon = null;
+        private String userId = null, projectId = null;
+
+        static PairingDialogFragment newInstance() {
+            PairingDialogFragment f = new PairingDialogFragment();
+            return f;
+        }
+
+        @Override
+        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            g0().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            View vw = inflater.inflate(R.layout.dialog_pairing, container);
+            Bundle b = i();
+            if (b != null) {
+                String param = null;
+                // Keys are tried in the same order onItemClick writes them; the first key present
+                // decides which class is passed with the string to e.c.b.e_2().a.
+                if ((param = b.getString("CPBeacon")) != null)
+                    beacon = new e.c.b.e_2().a(param, d_2.class);
+                else if ((param = b.getString("CPLB")) != null)
+                    beacon = new e.c.b.e_2().a(param, e.b.a.a.a.c.g_2.class);
+                else if ((param = b.getString("CPEddystoneUID")) != null)
+                    beacon = new e.c.b.e_2().a(param, e.b.a.a.a.c.a.class);
+                else if ((param = b.getString("MinewBeacon")) != null)
+                    beacon = new e.c.b.e_2().a(param, com.minew.beaconset.c_2.class);
+                else if ((param = b.getString("LuXBeacon")) != null)
+                    beacon = new e.c.b.e_2().a(param, n.class);
+                else {
+                    beacon = null;
+                    f0();
+                }
+                // Ids are read whatever the beacon kind and stay null when absent, in which case
+                // they are left out of the detail intent.
+                userId = b.getString("user_id");
+                projectId = b.getString("project_id");
+            } else {
+                beacon = null;
+                f0();
+            }
+            vw.findViewById(R.id.accept_tv).setOnClickListener(this);
+            vw.findViewById(R.id.dismiss_tv).setOnClickListener(this);
+            return vw;
+        }
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.accept_tv:
+                    d.g.a.e_2 activity = d();
+                    // With no host activity or no beacon, accept returns without starting a
+                    // screen.
+                    if (activity != null && beacon != null) {
+                        // The target screen follows the beacon's class in the same order as the
+                        // keys; a beacon matching none of the first four classes goes to
+                        // ActivityConfigLuxBeaconDetail.
+                        Intent i = new Intent(activity,
+                                (beacon instanceof d_2 ? ActivityConfigCPIBeaconDetail.class :
+                                        (beacon instanceof e.b.a.a.a.c.g_2 ? ActivityConfigCPLBDetail.class :
+                                                (beacon instanceof e.b.a.a.a.c.a ? ActivityConfigCPEddystoneUIDDetail.class :
+                                                        (beacon instanceof com.minew.beaconset.c_2 ? ActivityConfigMinewBeaconDetail.class : ActivityConfigLuxBeaconDetail.class)))));
+                        // The beacon is passed on as a string under beacon_detail; the chosen
+                        // screen class tells which type that string encodes.
+                        i.putExtra("beacon_detail", new e.c.b.e_2().a(beacon));
+                        if (userId != null)
+                            i.putExtra("user_id", userId);
+                        if (projectId != null)
+                            i.putExtra("project_id", projectId);
+                        a(i);
+                        f0();
+                    }
+                    break;
+                case R.id.dismiss_tv:
+                    f0();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,700 @@
+package com.pelvinor.cloud;
+
+import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.pelvinor.cloud.customview.PairingDataDialog;
+import com.pelvinor.cloud.customview.PairingListDialog;
+import com.pelvinor.cloud.utilities.DeviceUtils;
+
+import com.google.gson.Gson;
+
+import config.beacon.manager.BeaconConfigManager;
+import beacon.values.ValueLookup;
+
+import beacon.model.BeaconConfig;
+import beacon.model.ConfigData;
+import beacon.model.ConfigResult;
+import beacon.model.HistoryRecord;
+import beacon.model.ModuleInfo;
+import beacon.model.ReportRecord;
+import beacon.model.ScanConfig;
+import beacon.model.SensorInfo;
+import beacon.model.StatusReport;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class ActivityConfigLuxBeaconDetail extends FragmentActivity
+        implements View.OnClickListener,
+        CompoundButton.OnCheckedChangeListener,
+        View.OnLongClickListener,
+        BeaconConfigManager.StateListener,
+        BeaconConfigManager.ConfigCallback,
+        BeaconConfigManager.ReadListener {
+
+    private String userId = null;
+    private String projectId = null;
+
+
+    private View progressView = null;
+    private TextView progressText = null;
+
+    private TextView uuidText = null;
+    private TextView majorText = null;
+    private TextView minorText = null;
+    private TextView txPowerText = null;
+    private TextView ixText = null;
+    private TextView pwHeaderText = null;
+
+    private TextView newUuidText = null;
+    private TextView newMajorText = null;
+    private TextView newMinorText = null;
+    private TextView pwText = null;
+    private TextView newTxPowerText = null;
+    private TextView newIxText = null;
+
+    private CheckBox selectiveChannelCheck = null;
+    private CheckBox channel37Check = null;
+    private CheckBox channel38Check = null;
+    private CheckBox channel39Check = null;
+    private CheckBox userBCheck = null;
+
+    private TextView userBSavingIxText = null;
+    private TextView userBSavingTxText = null;
+    private TextView userBTtlasText = null;
+
+    private TextView newUserBSavingIxText = null;
+    private TextView newUserBSavingTxText = null;
+    private TextView newUserBTtlasText = null;
+
+    private BeaconConfigManager configManager = null;
+    private ScanConfig scannedBeacon = null;
+    private ScanConfig pendingBeacon = null;
+    private BeaconConfig config = null;
+
+    // Runs the manager's post-configuration step in the background, then closes the screen.
+    private static class ConfigTask extends AsyncTask<Void, Void, Void> {
+        private final WeakReference<ActivityConfigLuxBeaconDetail> detailRef;
+
+        ConfigTask(ActivityConfigLuxBeaconDetail detail) {
+            detailRef = new WeakReference<>(detail);
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            ActivityConfigLuxBeaconDetail detail = detailRef.get();
+            if (detail == null) return;
+            detail.finishIfConfigured();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            ActivityConfigLuxBeaconDetail detail = detailRef.get();
+            if (detail == null) return null;
+            detail.configManager.uploadConfigLogs(detail.userId, detail.projectId);
+            return null;
+        }
+    }
+
+    private final Handler handler = new Handler();
+    private final Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            if (configManager != null) {
+                configManager.stopConfiguration();
+                configManager.reset();
+            }
+
+            runOnUiThread(() -> {
+                Toast.makeText(ActivityConfigLuxBeaconDetail.this, "Connection Failure, Please try again!", Toast.LENGTH_SHORT).show();
+                finish();
+            });
+        }
+    };
+
+    @AfterPermissionGranted(65534)
+    private void startConfig() {
+        String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (EasyPermissions.hasPermissions(this, permissions)) {
+            if (configManager != null) {
+                try {
+                    configManager.stopConfiguration();
+
+                    progressView.setVisibility(View.VISIBLE);
+                    progressText.setText("Configuring ...");
+
+                    List<BeaconConfig> cs = new ArrayList<>();
+                    cs.add(config);
+
+                    configManager.startConfiguration(
+                            2,
+                            null, null,
+                            null, null, null,
+                            null, null, cs
+                    );
+                } catch (Exception ignored) {}
+            }
+        } else {
+            EasyPermissions.requestPermissions(this, "Location Permission required to config CP Beacons", 65534, permissions);
+        }
+    }
+
+
+    @SuppressWarnings("unused")
+    @AfterPermissionGranted(65535)
+    private void startScan() {
+        String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (EasyPermissions.hasPermissions(this, permissions)) {
+            if (configManager != null) {
+                try {
+                    configManager.stopConfiguration();
+
+                    progressView.setVisibility(View.VISIBLE);
+                    progressText.setText("Pairing ...");
+
+                    List<ScanConfig> cs = new ArrayList<>();
+                    cs.add(scannedBeacon);
+
+                    configManager.startConfiguration(
+                            1,
+                            null, null,
+                            null, null, null,
+                            null, cs, null
+                    );
+                } catch (Exception ignored) {}
+            }
+        } else {
+            EasyPermissions.requestPermissions(this, "Location Permission required to scan CP Beacons", 65535, permissions);
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        switch (buttonView.getId()) {
+            case R.id.selective_channel_cb: {
+                if (config != null) {
+                    config.selectiveChannel = isChecked ? "1" : "0";
+                    ViewGroup v1 = findViewById(R.id.selective_channel_37_enable_v);
+                    DeviceUtils.setChildrenEnabled(v1, isChecked);
+                    ViewGroup v2 = findViewById(R.id.selective_channel_38_enable_v);
+                    DeviceUtils.setChildrenEnabled(v2, isChecked);
+                    ViewGroup v3 = findViewById(R.id.selective_channel_39_enable_v);
+                    DeviceUtils.setChildrenEnabled(v3, isChecked);
+                }
+            }
+            break;
+            case R.id.selective_channel_37_cb: {
+                if (config != null) {
+                    config.channel37 = isChecked ? "1" : "0";
+                }
+            }
+            break;
+            case R.id.selective_channel_38_cb: {
+                if (config != null) {
+                    config.channel38 = isChecked ? "1" : "0";
+                }
+            }
+            break;
+            case R.id.selective_channel_39_cb: {
+                if (config != null) config.channel39 = isChecked ? "1" : "0";
+            }
+            break;
+            case R.id.user_b_cb: {
+                if (config != null) {
+                    config.userB = isChecked ? "1" : "0";
+                    ViewGroup v1 = findViewById(R.id.user_b_saving_ix_v);
+                    DeviceUtils.setChildrenEnabled(v1, isChecked);
+                    ViewGroup v2 = findViewById(R.id.user_b_saving_tx_v);
+                    DeviceUtils.setChildrenEnabled(v2, isChecked);
+                    ViewGroup v3 = findViewById(R.id.user_b_ttlas_v);
+                    DeviceUtils.setChildrenEnabled(v3, isChecked);
+                }
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()) {
+            case R.id.progress_v: {
+                return;
+            }
+            case R.id.uuid_v: {
+                PairingDataDialog dialog = PairingDataDialog.getInstance();
+                dialog.setType(0);
+                dialog.setData(config.newUuid == null ? config.uuid.replaceAll("-", "") : config.newUuid.replaceAll("-", ""));
+                dialog.setHeader("New UUID:");
+                dialog.setHint("Please Ignored \"-\" (32 hex characters)");
+                dialog.setAcceptListener(v1 -> {
+                    String uuid = PairingDataDialog.getInstance().getData();
+                    if (uuid.length() != 32) {
+                        Toast.makeText(this, "UUID Invalid : Length is not 32", Toast.LENGTH_SHORT).show();
+                    } else {
+                        config.newUuid = uuid;
+                        PairingDataDialog.getInstance().dismiss();
+                        refreshViews(false);
+                    }
+                });
+                dialog.show(getSupportFragmentManager(), "UUID");
+            }
+            return;
+            case R.id.major_v: {
+                PairingDataDialog dialog = PairingDataDialog.getInstance();
+                dialog.setType(1);
+                dialog.setData(config.newMajor == null ? config.major : config.newMajor);
+                dialog.setHeader("New Major:");
+                dialog.setHint("(5 characters, max: 65535, min: 0)");
+                dialog.setAcceptListener(v2 -> {
+                    String inputMajor = PairingDataDialog.getInstance().getData();
+                    try {
+                        int major = Integer.parseInt(inputMajor);
+                        if (major < 0 || major > 65535) {
+                            Toast.makeText(this, "Major Invalid : Major < 0 or Major > 65535", Toast.LENGTH_SHORT).show();
+                        } else {
+                            config.newMajor = PairingDataDialog.getInstance().getData();
+                            while (config.newMajor.length() < 5) {
+                                config.newMajor = String.format("0%s", config.newMajor);
+                            }
+                            PairingDataDialog.getInstance().dismiss();
+                            refreshViews(false);
+                        }
+                    } catch (Exception e) {
+                        Toast.makeText(this, "Major Invalid : " + e.toString(), Toast.LENGTH_SHORT).show();
+                    }
+                });
+                dialog.show(getSupportFragmentManager(), "Major");
+            }
+            return;
+            case R.id.minor_v: {
+                PairingDataDialog dialog = PairingDataDialog.getInstance();
+                dialog.setType(1);
+                dialog.setData(config.newMinor == null ? config.minor : config.newMinor);
+                dialog.setHeader("New Minor:");
+                dialog.setHint("(5 characters, max: 65535, min: 0)");
+                dialog.setAcceptListener(v12 -> {
+                    String inputMinor = PairingDataDialog.getInstance().getData();
+                    try {
+                        int minor = Integer.parseInt(inputMinor);
+                        if (minor < 0 || minor > 65535) {
+                            Toast.makeText(this, "Minor Invalid : Minor < 0 or Minor > 65535", Toast.LENGTH_SHORT).show();
+                        } else {
+                            config.newMinor = PairingDataDialog.getInstance().getData();
+                            while (config.newMinor.length() < 5) {
+                                config.newMinor = String.format("0%s", config.newMinor);
+                            }
+                            PairingDataDialog.getInstance().dismiss();
+                            refreshViews(false);
+                        }
+                    } catch (Exception e) {
+                        Toast.makeText(this, "Minor Invalid : " + e.toString(), Toast.LENGTH_SHORT).show();
+                    }
+                });
+                dialog.show(getSupportFragmentManager(), "Major");
+            }
+            return;
+            case R.id.user_b_saving_ix_v: {
+                PairingListDialog dialog = PairingListDialog.getInstance();
+                dialog.setType(1);
+                dialog.setSelection(Integer.parseInt(config.ix));
+                dialog.setAcceptListener(v13 -> {
+                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalOf(PairingListDialog.getInstance().getSelectedValue());
+                    if (interval == null) {
+                        Toast.makeText(this, "Saving Ix Invalid : Saving Ix < 1 or Saving Ix > 5", Toast.LENGTH_SHORT).show();
+                    } else {
+                        config.userBSavingIx = String.valueOf(interval.getValue());
+                        PairingListDialog.getInstance().dismiss();
+                        refreshViews(false);
+                    }
+                });
+                dialog.show(getSupportFragmentManager(), "UserBIx");
+            }
+            return;
+            case R.id.user_b_saving_tx_v: {
+                PairingListDialog dialog = PairingListDialog.getInstance();
+                dialog.setType(2);
+                dialog.setSelection(Integer.parseInt(config.txPower));
+                dialog.setAcceptListener(v14 -> {
+                    ValueLookup.TxPower txPower = ValueLookup.txPowerOf(PairingListDialog.getInstance().getSelectedValue());
+                    if (txPower == null) {
+                        Toast.makeText(this, "Saving TxPower Invalid : Saving TxPower < 1 or Saving TxPower > 5", Toast.LENGTH_SHORT).show();
+                    } else {
+                        config.userBSavingTx = String.valueOf(txPower.getValue());
+                        PairingListDialog.getInstance().dismiss();
+                        refreshViews(false);
+                    }
+                });
+                dialog.show(getSupportFragmentManager(), "UserBTxPower");
+            }
+            return;
+            case R.id.user_b_ttlas_v: {
+                PairingListDialog dialog = PairingListDialog.getInstance();
+                dialog.setType(1);
+                dialog.setSelection(Integer.parseInt(config.ix));
+                dialog.setAcceptListener(v15 -> {
+                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalOf(PairingListDialog.getInstance().getSelectedValue());
+                    if (interval == null) {
+                        Toast.makeText(this, "TTLAS Invalid : TTLAS < 1 or TTLAS > 5", Toast.LENGTH_SHORT).show();
+                    } else {
+                        config.userBTtlas = String.valueOf(interval.getValue());
+                        PairingListDialog.getInstance().dismiss();
+                        refreshViews(false);
+                    }
+                });
+                dialog.show(getSupportFragmentManager(), "UserBTTLAS");
+            }
+            return;
+            case R.id.ix_v: {
+                PairingListDialog dialog = PairingListDialog.getInstance();
+                dialog.setType(1);
+                dialog.setSelection(Integer.parseInt(config.ix));
+                dialog.setAcceptListener(v13 -> {
+                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalOf(PairingListDialog.getInstance().getSelectedValue());
+                    if (interval == null) {
+                        Toast.makeText(this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
+                    } else {
+                        config.ix = String.valueOf(interval.getValue());
+                        PairingListDialog.getInstance().dismiss();
+                        refreshViews(false);
+                    }
+                });
+                dialog.show(getSupportFragmentManager(), "Ix");
+            }
+            return;
+            case R.id.tx_power_v: {
+                PairingListDialog dialog = PairingListDialog.getInstance();
+                dialog.setType(2);
+                dialog.setSelection(Integer.parseInt(config.txPower));
+                dialog.setAcceptListener(v14 -> {
+                    ValueLookup.TxPower txPower = ValueLookup.txPowerOf(PairingListDialog.getInstance().getSelectedValue());
+                    if (txPower == null) {
+                        Toast.makeText(this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
+                    } else {
+                        config.txPower = String.valueOf(txPower.getValue());
+                        PairingListDialog.getInstance().dismiss();
+                        refreshViews(false);
+                    }
+                });
+                dialog.show(getSupportFragmentManager(), "TxPower");
+            }
+            return;
+            case R.id.pw_v: {
+                PairingDataDialog dialog = PairingDataDialog.getInstance();
+                dialog.setType(2);
+                dialog.setData(config.password == null ? "" : config.password);
+                dialog.setHeader("New Password:");
+                dialog.setHint("(6 characters)");
+                dialog.setAcceptListener(v2 -> {
+                    config.password = PairingDataDialog.getInstance().getData();
+                    PairingDataDialog.getInstance().dismiss();
+                    refreshViews(false);
+                });
+                dialog.show(getSupportFragmentManager(), "Password");
+            }
+            return;
+            case R.id.upload_iv: {
+                PairingDataDialog dialog = PairingDataDialog.getInstance();
+                dialog.setType(5);
+                dialog.setData("");
+                dialog.setHeader("Password");
+                dialog.setHint("");
+                dialog.setAcceptListener(v2 -> {
+                    config.inputPassword = PairingDataDialog.getInstance().getData();
+                    if (config.password == null || config.password.length() < 6) {
+                        config.password = config.inputPassword;
+                    }
+                    startConfig();
+                    PairingDataDialog.getInstance().dismiss();
+                });
+                dialog.show(getSupportFragmentManager(), "Enter Pw");
+            }
+            return;
+            case R.id.back_iv: {
+                finish();
+            }
+            return;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_config_luxbeacon_detail);
+
+        Intent intent = getIntent();
+        if (intent == null) {
+            finish();
+            return;
+        }
+
+        String json = intent.getStringExtra("beacon_detail");
+        if (json == null) {
+            finish();
+            return;
+        }
+
+        Gson serializer = new Gson();
+        scannedBeacon = serializer.fromJson(json, ScanConfig.class);
+        if (scannedBeacon == null) {
+            finish();
+            return;
+        }
+
+        projectId = intent.getStringExtra("project_id");
+        userId = intent.getStringExtra("user_id");
+
+        progressView = findViewById(R.id.progress_v);
+        progressText = findViewById(R.id.progress_tv);
+
+        configManager = new BeaconConfigManager(this);
+
+        try {
+            configManager.init();
+        } catch (Exception ignored) {}
+
+        uuidText = findViewById(R.id.uuid_tv);
+        newUuidText = findViewById(R.id.n_uuid_tv);
+        majorText = findViewById(R.id.major_tv);
+        newMajorText = findViewById(R.id.n_major_tv);
+        minorText = findViewById(R.id.minor_tv);
+        newMinorText = findViewById(R.id.n_minor_tv);
+        txPowerText = findViewById(R.id.tx_power_tv);
+        newTxPowerText = findViewById(R.id.n_tx_power_tv);
+        ixText = findViewById(R.id.ix_tv);
+        newIxText = findViewById(R.id.n_ix_tv);
+        pwHeaderText = findViewById(R.id.pw_header_tv);
+        pwText = findViewById(R.id.pw_tv);
+        selectiveChannelCheck = findViewById(R.id.selective_channel_cb);
+        channel37Check = findViewById(R.id.selective_channel_37_cb);
+        channel38Check = findViewById(R.id.selective_channel_38_cb);
+        channel39Check = findViewById(R.id.selective_channel_39_cb);
+        userBCheck = findViewById(R.id.user_b_cb);
+        userBSavingIxText = findViewById(R.id.user_b_saving_ix_tv);
+        newUserBSavingIxText = findViewById(R.id.n_user_b_saving_ix_tv);
+        userBSavingTxText = findViewById(R.id.user_b_saving_tx_tv);
+        newUserBSavingTxText = findViewById(R.id.n_user_b_saving_tx_tv);
+        userBTtlasText = findViewById(R.id.user_b_ttlas_tv);
+        newUserBTtlasText = findViewById(R.id.n_user_b_ttlas_tv);
+
+        findViewById(R.id.progress_v).setOnClickListener(this);
+
+        findViewById(R.id.uuid_v).setOnClickListener(this);
+        findViewById(R.id.uuid_v).setOnLongClickListener(this);
+
+        findViewById(R.id.major_v).setOnClickListener(this);
+        findViewById(R.id.minor_v).setOnClickListener(this);
+        findViewById(R.id.tx_power_v).setOnClickListener(this);
+        findViewById(R.id.ix_v).setOnClickListener(this);
+        findViewById(R.id.pw_v).setOnClickListener(this);
+
+        findViewById(R.id.user_b_saving_ix_v).setOnClickListener(this);
+        findViewById(R.id.user_b_saving_tx_v).setOnClickListener(this);
+        findViewById(R.id.user_b_ttlas_v).setOnClickListener(this);
+
+        findViewById(R.id.upload_iv).setOnClickListener(this);
+        findViewById(R.id.back_iv).setOnClickListener(this);
+    }
+
+    @SuppressWarnings("SameReturnValue")
+    @Override
+    public boolean onLongClick(View v) {
+        switch (v.getId()) {
+            case R.id.uuid_v: {
+                ClipboardManager clipboard = (ClipboardManager) getApplicationContext().
+                        getSystemService(Context.CLIPBOARD_SERVICE);
+                String uuid = uuidText.getText().toString().replaceAll("-", "");
+                ClipData clip = ClipData.newPlainText("uuid", uuid);
+                clipboard.setPrimaryClip(clip);
+                Toast.makeText(this, "UUID Copied", Toast.LENGTH_SHORT).show();
+            }
+            return true;
+
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (configManager != null) {
+            configManager.clearReadCallback(this);
+            configManager.clearConfigCallback(this);
+            configManager.clearStateListener(this);
+            configManager.stopConfiguration();
+            configManager.reset();
+        }
+
+        configManager = null;
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (configManager == null) {
+            configManager = new BeaconConfigManager(this);
+        }
+
+        try {
+            configManager.init();
+            configManager.setStateListener(this);
+            configManager.setConfigCallback(this);
+            configManager.setReadCallback(this);
+            startScan();
+        } catch (Exception ignored) {}
+    }
+
+    private void refreshViews(boolean updateConfig) {
+        if (updateConfig) {
+            config = new BeaconConfig();
+            config.uuid = pendingBeacon.name;
+            config.major = String.valueOf(pendingBeacon.interval);
+            config.label = pendingBeacon.label;
+            while (config.major.length() < 5) config.major = String.format("0%s", config.major);
+            config.minor = String.valueOf(pendingBeacon.duration);
+            while (config.minor.length() < 5) config.minor = String.format("0%s", config.minor);
+            config.newUuid = pendingBeacon.name.replaceAll("-", "");
+            config.newMajor = String.valueOf(pendingBeacon.interval);
+            config.newMinor = String.valueOf(pendingBeacon.duration);
+            config.ix = String.valueOf(pendingBeacon.window.ix);
+            config.password = "";
+            config.txPower = String.valueOf(pendingBeacon.window.txPower);
+            config.selectiveChannel = pendingBeacon.toggles.selectiveChannel ? "1" : "0";
+            config.channel37 = pendingBeacon.toggles.channel37 ? "1" : "0";
+            config.channel38 = pendingBeacon.toggles.channel38 ? "1" : "0";
+            config.channel39 = pendingBeacon.toggles.channel39 ? "1" : "0";
+            config.userB = pendingBeacon.options.userB ? "1" : "0";
+            config.userBSavingIx = String.valueOf(pendingBeacon.options.userBSavingIx);
+            config.userBSavingTx = String.valueOf(pendingBeacon.options.userBSavingTx);
+            config.userBTtlas = String.valueOf(pendingBeacon.options.userBTtlas);
+            userBSavingIxText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBSavingIx));
+            userBSavingTxText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.options.userBSavingTx));
+            userBTtlasText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBTtlas));
+            newUserBSavingIxText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBSavingIx));
+            newUserBSavingTxText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.options.userBSavingTx));
+            newUserBTtlasText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBTtlas));
+        }
+
+        Gson serializer = new Gson();
+        String newConfig = "new Config = " + serializer.toJson(config);
+        uuidText.setText(config.uuid);
+        newUuidText.setText(config.newUuid);
+        majorText.setText(config.major);
+        newMajorText.setText(config.newMajor);
+        minorText.setText(config.minor);
+        newMinorText.setText(config.newMinor);
+        txPowerText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.window.txPower));
+        newTxPowerText.setText(String.format("%s dBm", config.txPower));
+        ixText.setText(String.format(Locale.US, "%d ms", pendingBeacon.window.ix));
+        newIxText.setText(String.format("%s ms", config.ix));
+
+        pwHeaderText.setText(config.password == null ? "New Password" : "New Password : ");
+        pwText.setText(config.password == null ? "" : config.password);
+        selectiveChannelCheck.setSelected(config.selectiveChannel.equals("1"));
+        selectiveChannelCheck.setOnCheckedChangeListener(this);
+        channel37Check.setSelected(config.channel37.equals("1"));
+        channel37Check.setOnCheckedChangeListener(this);
+        channel38Check.setSelected(config.channel38.equals("1"));
+        channel38Check.setOnCheckedChangeListener(this);
+        channel39Check.setSelected(config.channel39.equals("1"));
+        channel39Check.setOnCheckedChangeListener(this);
+        userBCheck.setSelected(config.userB.equals("1"));
+        userBCheck.setOnCheckedChangeListener(this);
+        newUserBSavingIxText.setText(String.format(Locale.US, "%s ms", config.userBSavingIx));
+        newUserBSavingTxText.setText(String.format(Locale.US, "%s dBm", config.userBSavingTx));
+        newUserBTtlasText.setText(String.format(Locale.US, "%s ms", config.userBTtlas));
+    }
+
+    private void finishIfConfigured() {
+        if (progressView.getVisibility() == View.VISIBLE) {
+            progressView.setVisibility(View.GONE);
+            Toast.makeText(this, "Configuration Success!", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    }
+
+    @Override
+    public void onProgress(int current, int max) {
+        handler.removeCallbacks(timeoutTask);
+    }
+
+    @Override
+    public void onReadProgress(int current, int max) {
+        handler.removeCallbacks(timeoutTask);
+        if (current >= max) new ConfigTask(ActivityConfigLuxBeaconDetail.this).execute();
+    }
+
+    @Override
+    public void onStarted() {}
+
+    @Override
+    public void onFinished() {}
+
+    @Override
+    public void onError(Exception e) {
+        if (progressView.getVisibility() == View.VISIBLE) {
+            if (!e.toString().equalsIgnoreCase("java.lang.Exception: Fails to start scan as BLE scan with the same settings is already started by the app")) {
+                progressView.setVisibility(View.GONE);
+                Toast.makeText(this, "Service Exception : " + e.toString(), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    public void onMessage(String message) {}
+
+    @Override
+    public void onConfigItem(ModuleInfo t) {}
+
+    @Override
+    public void onConfigItem(ConfigData t) {}
+
+    @Override
+    public void onConfigItem(ScanConfig t) {
+        progressView.setVisibility(View.GONE);
+        pendingBeacon = t;
+        refreshViews(true);
+    }
+
+    @Override
+    public void onConfigItem(SensorInfo t) {}
+
+    @Override
+    public void onConfigItem(StatusReport t) {}
+
+    @Override
+    public void onConfigItem(ConfigResult t) {}
+
+    @Override
+    public void onReadItem(ReportRecord t) {}
+
+    @Override
+    public void onReadItem(HistoryRecord t) {}
+}

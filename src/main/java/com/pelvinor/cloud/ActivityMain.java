@@ -1,0 +1,379 @@
+package com.pelvinor.cloud;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+
+import com.pelvinor.cloud.base.BaseMainDialogFragment;
+import com.pelvinor.cloud.base.BaseMainFragment;
+import com.pelvinor.cloud.utilities.DeviceUtils;
+import com.pelvinor.cloud.utilities.DialogHelper;
+import com.pelvinor.cloud.utilities.ServiceConfigChecker;
+import com.pelvinor.cloud.view.ChildFragment;
+import com.pelvinor.cloud.view.DeviceListFragment;
+import com.pelvinor.cloud.view.DeviceListFragment2;
+import com.pelvinor.cloud.view.EventListFragment;
+import com.pelvinor.cloud.view.PlaylistAddFragment;
+import com.pelvinor.cloud.view.PlaylistFragment;
+import com.pelvinor.cloud.view.QrScanFragment;
+import com.pelvinor.cloud.view.SettingsFragment;
+
+import d.g.a.d_2;
+import d.g.a.e_2;
+import d.g.a.n;
+
+import e.a.a.c_2;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Stack;
+
+public class ActivityMain extends e_2
+        implements TabHost.OnTabChangeListener {
+
+    private static WeakReference<TabHost> tabHostRef;
+
+    private String currentTabId = "tab_a_identifier";
+    private HashMap<String, Stack<d_2>> tabStacks;
+
+    public String userId = null;
+    public String projectId = null;
+
+    public boolean pendingRefresh = false;
+    public boolean pendingResume = false;
+    public boolean pendingUpdate = false;
+    public boolean pendingReset = false;
+
+    private void addTab2(String id, Integer resource) {
+
+        View view = LayoutInflater.from(this).inflate(R.layout.tab, null, false);
+
+        if(resource != null) {
+            ImageView tabIcon = (ImageView)view.findViewById(R.id.tab_icon);
+            c_2.a(this).a(resource).a(tabIcon);
+        }
+
+        if (tabHostRef != null && tabHostRef.get() != null) {
+            TabHost.TabSpec spec = tabHostRef.get().newTabSpec(id);
+
+            spec.setContent(new TabHost.TabContentFactory() {
+                @Override
+                public View createTabContent(String tag) {
+                    View rootview = findViewById(R.id.realtabcontent);
+
+                    return rootview;
+                }
+            });
+            spec.setIndicator(view);
+            tabHostRef.get().addTab(spec);
+        }
+    }
+
+    private void resetTabStack(String tab) {
+
+        while (tabStacks.get(tab).size() > 1) {
+            tabStacks.get(tab).pop();
+        }
+
+        showFragment(tab, tabStacks.get(tab).lastElement(), false);
+
+    }
+
+
+    public static TabWidget getTabWidget2() {
+        if (tabHostRef != null && tabHostRef.get() != null) {
+            return tabHostRef.get().getTabWidget();
+        }
+        return null;
+    }
+
+
+
+    private void refreshTabIcons() {
+        if (tabHostRef != null && tabHostRef.get() != null) {
+            for (int i = 0; i < tabHostRef.get().getTabWidget().getChildCount(); i++) {
+                if ( i == tabHostRef.get().getCurrentTab()) {
+                    updateTabIcon(i, true);
+                } else {
+                    updateTabIcon(i, false);
+                }
+            }
+        }
+    }
+
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        if (tabStacks.get(currentTabId).size() == 0)
+            return;
+
+        d_2 activeFragment = tabStacks.get(currentTabId).lastElement();
+
+        activeFragment.a(requestCode, resultCode, data);
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        // The back key is handled only when the active base fragment lets it through
+
+        d_2 activeFragment = tabStacks.get(currentTabId).lastElement();
+
+        if (((activeFragment instanceof BaseMainFragment) && ((BaseMainFragment)activeFragment).isNavigationLocked())
+                || ((activeFragment instanceof BaseMainDialogFragment) && ((BaseMainDialogFragment)activeFragment).isBackNavigationAllowed())) {
+            if (tabStacks.get(currentTabId).size() == 1) {
+                DialogHelper.confirmExit(this);
+            } else {
+                popFragment();
+            }
+        }
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.main);
+
+        Intent intent = getIntent();
+        if(intent!=null) {
+            userId = intent.getStringExtra("user_id");
+            projectId = intent.getStringExtra("project_id");
+        }
+
+        tabStacks = new HashMap<String, Stack<d_2>>();
+        tabStacks.put("tab_b_identifier", new Stack<d_2>());
+        tabStacks.put("tab_d_identifier", new Stack<d_2>());
+        tabStacks.put("tab_c_identifier", new Stack<d_2>());
+        tabStacks.put("tab_a_identifier", new Stack<d_2>());
+        tabStacks.put("tab_e_identifier", new Stack<d_2>());
+
+
+        tabHostRef = new WeakReference<TabHost>((TabHost)findViewById(android.R.id.tabhost));
+
+        tabHostRef.get().setOnTabChangedListener(this);
+        tabHostRef.get().setup();
+        tabHostRef.get().setCurrentTab(-3);
+
+
+        addTab2("tab_b_identifier", R.drawable.bottom_device2);
+        addTab2("tab_d_identifier", R.drawable.bottom_event2);
+        addTab2("tab_c_identifier", R.drawable.bottom_playlist2);
+        addTab2("tab_a_identifier", R.drawable.bottom_upload2);
+        addTab2("tab_e_identifier", R.drawable.bottom_setting2);
+
+        tabHostRef.get().getTabWidget().getChildAt(0).getLayoutParams().height= DialogHelper.dpToPx(55);
+        tabHostRef.get().setCurrentTab(0);
+
+    }
+
+
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        d_2 currentFragment = f().a(R.id.realtabcontent);
+
+        if (currentFragment instanceof QrScanFragment) {
+            return ((QrScanFragment)currentFragment).handleKey(keyCode, event);
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+
+    }
+
+    public void onResume() {
+        DeviceUtils.setAppLocale(getApplicationContext(), DeviceUtils.getSavedLocale(getApplicationContext()));
+        Intent stickyIntent = new Intent(ActivityMain.this, ServiceConfigChecker.class);
+        startService(stickyIntent);
+        super.onResume();
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    // when a new tab is clicked
+    @Override
+    public void onTabChanged(String tabId) {
+
+        if (tabStacks.get(currentTabId).size() == 0) {
+            selectTab(tabId);
+        } else {
+
+        d_2 activeFragment = tabStacks.get(currentTabId).lastElement();
+
+        if ((activeFragment instanceof BaseMainFragment) || (activeFragment instanceof BaseMainDialogFragment)) {
+            selectTab(tabId);
+        }
+
+        }
+
+        refreshTabIcons();
+    }
+
+    public void selectTab(String tabId) {
+        if (tabStacks.get(tabId).size() == 0) {
+
+            int tab = 0;
+
+            switch(tabId) {
+            case "tab_a_identifier":
+                tab = 0;
+                break;
+            case "tab_b_identifier":
+                tab = 1;
+                break;
+            case "tab_c_identifier":
+                tab = 2;
+                break;
+            case "tab_d_identifier":
+                tab = 3;
+                break;
+            case "tab_e_identifier":
+                tab = 4;
+                break;
+            default:
+                tab = -1;
+            }
+
+            switch (tab) {
+            case 0:
+                d_2 fragmentAttraction = new DeviceListFragment2();
+                showFragment(tabId, fragmentAttraction, true);
+                break;
+            case 1:
+                d_2 fragmentFeature = new DeviceListFragment();
+                Bundle args = new Bundle();
+                args.putBoolean("is_bind", false);
+                fragmentFeature.m(args);
+
+
+                showFragment(tabId, fragmentFeature, true);
+                break;
+            case 2:
+                d_2 fragmentSearch = new PlaylistFragment();
+                showFragment(tabId, fragmentSearch, true);
+                break;
+            case 3:
+                d_2 fragmentMore = new EventListFragment();
+                showFragment(tabId, fragmentMore, true);
+                break;
+            case 4:
+                d_2 fragmentMore2 = new SettingsFragment();
+                Bundle args2 = new Bundle();
+                args2.putBoolean("isLogin", true);
+                fragmentMore2.m(args2);
+                showFragment(tabId, fragmentMore2, true);
+                break;
+            default:
+                // unknown tab ids add no fragment
+                break;
+            }
+
+        } else {
+            resetTabStack(tabId);
+        }
+
+
+        pendingRefresh = true;
+        pendingResume = true;
+        pendingUpdate = true;
+        pendingReset = true;
+
+        currentTabId = tabId;
+
+    }
+
+    public void refreshCurrentTab() {
+        d_2 activeFragment = tabStacks.get(currentTabId).lastElement();
+
+        if (activeFragment instanceof DeviceListFragment2)
+            ((DeviceListFragment2) activeFragment).refresh();
+        if (activeFragment instanceof  ChildFragment){
+            ((ChildFragment) activeFragment).refresh();
+        }
+
+    }
+
+
+    public void popFragment() {
+
+        Stack<d_2> stack = tabStacks.get(currentTabId);
+        if (stack == null)
+            return;
+
+        d_2 fragment = stack.elementAt(stack.size() - 2);
+        stack.pop();
+
+
+        n fragmentTransaction = f().a();
+        fragmentTransaction.a(R.id.realtabcontent, fragment);
+        fragmentTransaction.a();
+    }
+
+    public void showFragment(String resId, d_2 fragment, boolean push) {
+        if (push == true)
+            tabStacks.get(resId).push(fragment);
+
+        n fragmentTransaction = f().a();
+        fragmentTransaction.a(R.id.realtabcontent, fragment);
+        fragmentTransaction.a();
+    }
+
+
+
+
+
+    public void selectHomeTab() {
+        if (tabHostRef != null && tabHostRef.get() != null) {
+            tabHostRef.get().setCurrentTab(0);
+        }
+    }
+
+    private void updateTabIcon(int position, boolean selected) {
+        if (tabHostRef != null && tabHostRef.get() != null) {
+
+            switch (position) {
+            case 0:
+                c_2.a(this).a(selected ? R.drawable.bottom_device1 : R.drawable.bottom_device2)
+                        .a((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
+                break;
+            case 1:
+                c_2.a(this).a(selected ? R.drawable.bottom_event1 : R.drawable.bottom_event2)
+                        .a((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
+                break;
+            case 2:
+                c_2.a(this).a(selected ? R.drawable.bottom_playlist1 : R.drawable.bottom_playlist2)
+                        .a((ImageView)tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
+                break;
+            case 3:
+                c_2.a(this).a(selected ? R.drawable.bottom_upload1 : R.drawable.bottom_upload2)
+                        .a((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
+                break;
+            case 4:
+                c_2.a(this).a(selected ? R.drawable.bottom_setting1 : R.drawable.bottom_setting2)
+                        .a((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
+
+                break;
+            default:
+                // empty for other tabs
+                return;
+            }
+
+        }
+    }
+
+    public void forwardBundleToFragment(Bundle bundle) {
+        d_2 activeFragment = tabStacks.get(currentTabId).elementAt(1);
+        if(activeFragment instanceof PlaylistAddFragment) {
+            activeFragment.m(bundle);
+        }
+    }
+}

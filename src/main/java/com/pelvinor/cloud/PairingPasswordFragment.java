@@ -1,0 +1,49 @@
+package com.pelvinor.cloud;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import d.g.a.c_2;
+
+public class PairingPasswordFragment extends c_2 {
+    EditText passwordEt;
+    TextView acceptTv;
+    TextView dismissTv;
+
+    private View.OnClickListener acceptListener;
+    private View.OnClickListener dismissListener;
+
+    public static PairingPasswordFragment newInstance() {
+        PairingPasswordFragment fragment = new PairingPasswordFragment();
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_pairing_password, container);
+        ButterKnife.bind(this, v);
+
+        acceptTv.setOnClickListener(acceptListener);
+        dismissTv.setOnClickListener(dismissListener);
+
+        return v;
+    }
+
+    public void setDismissListener(View.OnClickListener listener) {
+        this.dismissListener = listener;
+    }
+
+    public String getPassword() {
+        return passwordEt.getText().toString();
+    }
+
+    public void setAcceptListener(View.OnClickListener listener) {
+        this.acceptListener = listener;
+    }
+}

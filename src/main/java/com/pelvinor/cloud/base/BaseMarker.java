@@ -1,0 +1,4 @@
+package com.pelvinor.cloud.base;
+
+public interface BaseMarker {
+}

@@ -1,0 +1,133 @@
+package com.pelvinor.cloud.beacon;
+
+public class Profile extends BaseEntry {
+    private String title;
+    private String description;
+    private String status;
+    private String category;
+    private String owner;
+    private String version;
+    private String serial;
+    private String model;
+    private String firmware;
+    private String location;
+
+    public Profile() {
+        super(null, null);
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getStatus() {
+        return this.status;
+    }
+
+    public String getVersion() {
+        return this.version;
+    }
+
+    public String getCategory() {
+        return this.category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getLocation() {
+        return this.location;
+    }
+
+    public String getFirmware() {
+        return this.firmware;
+    }
+
+    public String getOwner() {
+        return this.owner;
+    }
+
+    public void setLocation(String param) {
+        this.location = param;
+    }
+
+    public void setFirmware(String param) {
+        this.firmware = param;
+    }
+
+    public void setOwner(String param) {
+        this.owner = param;
+    }
+
+    public Profile(String s, String des, String category, String status, String owner) {
+        super(s, des);
+        this.category = category;
+        this.status = status;
+        this.owner = owner;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+
+    }
+
+    public String getModel() {
+        return this.model;
+    }
+
+    public String getSerial() {
+        return this.serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public void attachEntry(BaseEntry newEntry) {
+    }
+
+    public void onStatusChanged(String status) {
+
+    }
+
+    public void onOwnerChanged(String ownername) {
+
+    }
+
+    public void onCategoryChanged(String category) {
+
+    }
+
+    public void onLocationChanged(String location) {
+
+    }
+
+    public void onFirmwareChanged(String version) {
+
+    }
+
+    public Profile(String paramString1, String paramString2) {
+        super(paramString1, paramString2);
+    }
+}

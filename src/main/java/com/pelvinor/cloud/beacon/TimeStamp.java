@@ -1,0 +1,89 @@
+package com.pelvinor.cloud.beacon;
+
+public class TimeStamp {
+    private int year = 1970;
+    private int month = 1;
+    private int day = 1;
+    private int hour = 0;
+    private int minute = 0;
+
+    public TimeStamp(int paramInt1, int paramInt2, int paramInt3) {
+        this.year = paramInt1;
+        this.month = paramInt2;
+        this.day = paramInt3;
+    }
+
+    public void setDay(int paramInt) {
+        this.day = paramInt;
+    }
+
+    public int getDay() {
+        return this.day;
+    }
+
+    public int getHour() {
+        return this.hour;
+    }
+
+    public void setMonth(int paramInt) {
+        this.month = paramInt;
+    }
+
+    public void setYear(int paramInt) {
+        this.year = paramInt;
+    }
+
+    public int getYear() {
+        return this.year;
+    }
+
+    public String format() {
+        String monStr = this.month + "";
+        String dayStr = this.day + "";
+        String hourStr = this.hour + "";
+        String minStr = this.minute + "";
+        if (this.month < 10)
+            monStr = "0" + this.month;
+        if (this.day < 10)
+            dayStr = "0" + this.day;
+        if (this.hour < 10)
+            hourStr = "0" + this.hour;
+        if (this.minute < 10)
+            minStr = "0" + this.minute;
+        return "" + this.year + "-" + monStr + "-" + dayStr + " " + hourStr + ":" + minStr;
+    }
+
+    public void setHour(int paramInt) {
+        this.hour = paramInt;
+    }
+
+    public void setMinute(int paramInt) {
+        this.minute = paramInt;
+    }
+
+    public int getMinute() {
+        return this.minute;
+    }
+
+    public int getMonth() {
+        return this.month;
+    }
+
+    public void copyFrom(TimeStamp paramTimeStamp) {
+        this.year = paramTimeStamp.getYear();
+        this.month = paramTimeStamp.getMonth();
+        this.day = paramTimeStamp.getDay();
+        this.hour = paramTimeStamp.getHour();
+        this.minute = (1 + paramTimeStamp.getMinute());
+    }
+
+    // True when the given time stamp lies after this one
+    public boolean isNewerThan(TimeStamp paramTimeStamp) {
+        boolean bool1 = paramTimeStamp.getYear() > this.year;
+        boolean bool2 = (paramTimeStamp.getYear() == this.year) && (paramTimeStamp.getMonth() > this.month);
+        boolean bool3 = (paramTimeStamp.getYear() == this.year) && (paramTimeStamp.getMonth() == this.month) && (paramTimeStamp.getDay() > this.day);
+        boolean bool4 = (paramTimeStamp.getYear() == this.year) && (paramTimeStamp.getMonth() == this.month) && (paramTimeStamp.getDay() == this.day) && (paramTimeStamp.getHour() > this.hour);
+        boolean bool5 = (paramTimeStamp.getYear() == this.year) && (paramTimeStamp.getMonth() == this.month) && (paramTimeStamp.getDay() == this.day) && (paramTimeStamp.getHour() == this.hour) && (paramTimeStamp.getMinute() > this.minute);
+        return bool1 || bool2 || bool3 || bool4 || bool5;
+    }
+}

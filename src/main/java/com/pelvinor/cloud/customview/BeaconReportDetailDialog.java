@@ -1,0 +1,104 @@
+package com.pelvinor.cloud.customview;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Point;
+import android.os.AsyncTask;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelvinor.cloud.R;
+import com.pelvinor.cloud.model.MediaResponse;
+import com.pelvinor.cloud.utilities.ApiCall.LoadResult;
+import com.pelvinor.cloud.utilities.CloudApi;
+
+import org.json.JSONObject;
+
+public class BeaconReportDetailDialog extends Dialog implements View.OnClickListener {
+    private final MediaResponse.ImageItem beacon;
+
+    private final ProgressDialog progressDialog;
+    private final ImageView reportImage;
+    private final TextView descView;
+    private final TextView timeView;
+    private final TextView phoneView;
+    private final TextView locationView;
+
+    public BeaconReportDetailDialog(Context context, MediaResponse.ImageItem beacon) {
+        super(context);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        int w = 0;
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            setOwnerActivity(activity);
+
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            Point point = new Point();
+            display.getSize(point);
+            w = point.x / 3;
+        }
+        setCanceledOnTouchOutside(true);
+        this.progressDialog = new ProgressDialog(context, ProgressDialog.STYLE_SPINNER);
+        setCancelable(true);
+        this.beacon = beacon;
+        setContentView(R.layout.beacon_report_detail_dialog);
+        this.reportImage = findViewById(R.id.report_iv);
+        ViewGroup.LayoutParams lp = this.reportImage.getLayoutParams();
+        lp.height = w;
+        lp.width = w;
+        this.descView = findViewById(R.id.desc_tv);
+        this.locationView = findViewById(R.id.location_no_tv);
+        this.timeView = findViewById(R.id.time_created_tv);
+        this.phoneView = findViewById(R.id.user_telno_tv);
+        new LoadDetailTask().execute();
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    private class LoadDetailTask extends AsyncTask<Void, Void, LoadResult> {
+        @Override
+        protected void onPostExecute(LoadResult loadResult) {
+            super.onPostExecute(loadResult);
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            if (loadResult == null) {
+                dismiss();
+                return;
+            }
+            descView.setText("Description : " + loadResult.getResult().getDescription());
+            try {
+                JSONObject jsonObject = new JSONObject(loadResult.getResult().getMetadata());
+                String phone = jsonObject.getString("tel");
+                String gps = jsonObject.getString("gps");
+                phoneView.setText("Phone # : " + phone);
+                locationView.setText("GPS : " + gps);
+            } catch (Exception e) {
+            }
+            timeView.setText("Created At : " + loadResult.getResult().getCreatedDate());
+            e.a.a.c_2.e(getContext()).a(loadResult.getResult().getImageUrl()).a(reportImage);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (progressDialog != null) {
+                progressDialog.setMessage("Start Retrieving Data ...");
+                progressDialog.show();
+            }
+        }
+
+        @Override
+        protected LoadResult doInBackground(Void... params) {
+            return CloudApi.getMediaDetail(beacon.id);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.pelvinor.cloud.customview;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Point;
+import android.view.Display;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+
+import com.pelvinor.cloud.R;
+
+import java.io.File;
+
+class ImagePreviewDialog extends Dialog implements View.OnClickListener {
+    private final BeaconReportDialog.CapturedImage image;
+    private final BeaconReportDialog owner;
+    public ImagePreviewDialog(Context context, String contentDescription, final BeaconReportDialog view) {
+        super(context);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            setOwnerActivity(activity);
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            Point point = new Point();
+            display.getSize(point);
+        }
+        this.owner = view;
+        this.image = new e.c.b.e_2().a(contentDescription, BeaconReportDialog.CapturedImage.class);
+        setContentView(R.layout.beacon_report_image_preview_dialog);
+        ImageView previewView = findViewById(R.id.preview_iv);
+        previewView.setContentDescription(contentDescription);
+        e.a.a.r.f_2 requestOptions = new e.a.a.r.f_2().c();
+        e.a.a.c_2.e(getContext()).a(image.path).a(requestOptions).a(previewView);
+        findViewById(R.id.preview_back_iv).setOnClickListener(this);
+        findViewById(R.id.preview_delete_iv).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.preview_back_iv:
+                dismiss();
+                break;
+            case R.id.preview_delete_iv:
+                owner.removeCapture(new e.c.b.e_2().a(image));
+                if (new File(image.path).exists()) {
+                    new File(image.path).delete();
+                }
+                dismiss();
+                break;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.pelvinor.cloud.customview.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelvinor.cloud.R;
+import com.pelvinor.cloud.beacon.MenuAction;
+import e.a.a.c_2;
+
+import java.util.ArrayList;
+
+public class MapAdapter extends ArrayAdapter<MenuAction> {
+
+    private final LayoutInflater inflater;
+    private final ArrayList<MenuAction> items;
+    private final Context context;
+
+    public MapAdapter(Context context, ArrayList<MenuAction> items) {
+        super(context, R.layout.crop_selector, items);
+        this.context = context;
+        this.items = items;
+        this.inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+
+        if(convertView == null)
+        {
+            convertView = inflater.inflate(R.layout.choose_maps_item, parent, false);
+
+            holder = new ViewHolder();
+            holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+            holder.label = (TextView) convertView.findViewById(R.id.tv_name);
+
+            convertView.setTag(holder);
+        }
+        else
+        {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        MenuAction item = items.get(position);
+
+        c_2.e(context).a(item != null ? item.iconResId : null).a(holder.icon);
+        holder.label.setText(item != null ? item.name : "");
+        holder.label.setTextColor(item != null && item.selected ? Color.parseColor("#9d1f60") : Color.GRAY);
+
+        return convertView;
+    }
+
+    static class ViewHolder
+    {
+        TextView label;
+        ImageView icon;
+    }
+}

@@ -1,0 +1,135 @@
+package com.pelvinor.cloud.customview.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.pelvinor.cloud.R;
+
+import e.b.a.a.a.d.a.a_2;
+import e.b.a.a.a.d.a.b;
+
+public class PairingDialogAdapter extends BaseAdapter {
+	private final a_2[] timingValues = a_2.values();
+	private b[] txPowerValues = b.values();
+	private int mode = 1; // 1: timing values, 2: all tx power values, 3: three tx power levels
+	private int selectedValue = 1;
+	private final LayoutInflater inflater;
+
+	public PairingDialogAdapter(Context context) {
+		this.inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		return mode == 1 ? timingValues.length : txPowerValues.length;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		if (mode == 1) {
+			if (position >= 0 && position < timingValues.length) {
+				return timingValues[position];
+			} else {
+				return null;
+			}
+		} else {
+			if (position >= 0 && position < txPowerValues.length) {
+				return txPowerValues[position];
+			} else {
+				return null;
+			}
+		}
+	}
+
+	@Override
+	public long getItemId(int position) {
+		if (mode == 1) {
+			if (position < 0 || position >= timingValues.length) {
+				return -1;
+			}
+			return timingValues[position].a();
+		} else {
+			if (position < 0 || position >= txPowerValues.length) {
+				return -1;
+			}
+			return txPowerValues[position].a();
+		}
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.item_dialog_pairing_list, parent, false);
+			holder = new ViewHolder(convertView);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		Object value = getItem(position);
+		holder.bind(value);
+		return convertView;
+	}
+	
+	public void setMode(int mode) {
+		this.mode = mode;
+		if (this.mode == 3) {
+			this.txPowerValues = new b[3];
+			this.txPowerValues[0] = b.TX_0DBM;
+			this.txPowerValues[1] = b.TX_N8DBM;
+			this.txPowerValues[2] = b.TX_N12DBM;
+		} else if (this.mode == 2) {
+			this.txPowerValues = b.values();
+		}
+		notifyDataSetChanged();
+	}
+
+	public void setSelectedValue(int selectedValue__) {
+		selectedValue = selectedValue__;
+		notifyDataSetChanged();
+	}
+
+	public int getSelectedValue() {
+		return selectedValue;
+	}
+
+	class ViewHolder {
+		private final TextView valueText;
+
+		ViewHolder(View v) {
+			valueText = (TextView) v.findViewById(R.id.tv);
+		}
+
+		void bind(Object o) {
+			if (o instanceof a_2) {
+				valueText.setText(((a_2) o).d() + " ms");
+				if (((a_2)o).d() == selectedValue) {
+					valueText.setBackgroundColor(Color.GREEN);
+				} else {
+					valueText.setBackgroundColor(Color.WHITE);
+				}
+			} else if (o instanceof b) {
+				valueText.setText(((b) o).d() + " dBm" + (mode == 3 ? txPowerSuffix((b) o) : ""));
+				if (((b)o).d() == selectedValue) {
+					valueText.setBackgroundColor(Color.GREEN);
+				} else {
+					valueText.setBackgroundColor(Color.WHITE);
+				}
+			} else {
+				valueText.setText("");
+			}
+		}
+
+		String txPowerSuffix(b txPower) {
+			if (txPower == b.TX_0DBM) return "(L)";
+			else if (txPower == b.TX_N8DBM) return "(M)";
+			else if (txPower == b.TX_N12DBM) return "(S)";
+			else return "(N/A)";
+		}
+	}
+}

@@ -1,0 +1,159 @@
+package com.pelvinor.cloud.utilities;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.pelvinor.cloud.base.AppPaths;
+
+import e.c.b.m;
+import e.c.b.o;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONObject;
+
+@SuppressLint("SimpleDateFormat")
+public class ServiceConfigChecker extends Service{
+
+	private Calendar nextRefreshTime;
+	private boolean configUpdated = false;
+	
+	
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+
+	@Override
+	public void onStart(Intent aintent, int startId) {
+		
+		int networkType = 0;
+		
+		networkType = CloudApi.getNetworkType(getApplicationContext());
+		if(networkType != 2)
+			return;
+		
+		Thread myUITaskThread = new Thread(){
+			public void run(){
+
+				nextRefreshTime = Calendar.getInstance();
+				
+				boolean isUpdateDate = false;
+				try
+				{
+					String strNextConfig = StorageUtils.getPreference(ServiceConfigChecker.this.getApplicationContext(), "nextConfig", "LogInfo");
+					if(strNextConfig == null || strNextConfig.isEmpty())
+					{
+						o parser = new o();
+						String strJSON = StorageUtils.readFileToString(AppPaths.filesDir + "config");
+						m myroot = parser.a(strJSON).d();
+						
+						nextRefreshTime = Calendar.getInstance();
+						nextRefreshTime.add(Calendar.SECOND, myroot.a("refreshPeriod").b());
+						
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+						strNextConfig = sdf.format(nextRefreshTime.getTime());
+						StorageUtils.putPreference(ServiceConfigChecker.this.getApplicationContext(), "nextConfig", strNextConfig, "LogInfo");
+					}
+					else
+					{
+				    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+				    	Date dateNextConfig = sdf.parse(strNextConfig);				    	
+				    	Calendar cNextConfig = Calendar.getInstance();
+				    	cNextConfig.setTime(dateNextConfig);
+				    	if(cNextConfig.before(nextRefreshTime))
+				    		isUpdateDate = true;				    	
+					}
+				}
+				catch(java.lang.Exception exp) {}
+				
+
+				if(isUpdateDate)
+				{
+					
+					boolean configHashMatched = CloudApi.checkConfigHash();
+					
+					if(!configHashMatched)
+					{
+						try
+						{
+							o parser = new o();
+							
+							String strJSON = StorageUtils.readFileToString(AppPaths.filesDir + "config");
+							m myroot = parser.a(strJSON).d();
+							
+							configUpdated = CloudApi.downloadConfig("config_update");
+							
+							String strJSONNew = StorageUtils.readFileToString(AppPaths.filesDir + "config_update");
+							m myrootnew = parser.a(strJSONNew).d();
+							
+							myroot.a("version").equals(myrootnew.a("version"));
+							
+							m refRoot = myrootnew.a("referenceData").d();
+							
+							boolean b_download_ref = false;
+							String strJSON_refData = StorageUtils.readFileToString(AppPaths.filesDir + "ref_data.txt");
+							if(strJSON_refData.length() > 0)
+							{								
+								JSONObject json_refData = new JSONObject(strJSON_refData);
+								String version_local = json_refData.getString("version");
+								
+								String version_online = refRoot.a("version").f();
+								
+								b_download_ref = DeviceUtils.isVersionLower(version_local, version_online);
+								
+								if(b_download_ref)
+								{									
+									String link = refRoot.a("link").f();
+									CloudApi.downloadFile(link, "ref_data.txt");
+								}
+								
+							}
+							else
+							{
+								String link = refRoot.a("link").f();
+								CloudApi.downloadFile(link, "ref_data.txt");
+								
+							}
+								
+						}
+						catch (Exception e) {
+							
+						}
+					}
+					else
+						configUpdated = true;
+					
+					if(configUpdated)
+					{
+						try
+						{
+							o parser = new o();
+							
+							String strJSON = StorageUtils.readFileToString(AppPaths.filesDir + "config");
+							m myroot = parser.a(strJSON).d();
+							
+							
+							nextRefreshTime = Calendar.getInstance();
+							nextRefreshTime.add(Calendar.SECOND, myroot.a("refreshPeriod").b());
+							
+							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+							String strNextConfig = sdf.format(nextRefreshTime.getTime());
+							StorageUtils.putPreference(ServiceConfigChecker.this.getApplicationContext(), "nextConfig", strNextConfig, "LogInfo");							
+						}
+						catch(java.lang.Exception exp) {}
+					}				
+				}
+				ServiceConfigChecker.this.stopSelf();				
+			}
+		};
+				
+		myUITaskThread.start();
+		
+		super.onStart(aintent, startId);
+	}	
+}

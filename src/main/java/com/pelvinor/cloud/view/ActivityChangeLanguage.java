@@ -1,0 +1,25 @@
+package com.pelvinor.cloud.view;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.pelvinor.cloud.R;
+import d.g.a.e_2;
+
+public class ActivityChangeLanguage extends e_2 {
+
+    private final LanguageFragment languageFragment = new LanguageFragment();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.fragment_activity);
+
+        ActivitySettings.replaceFragment(languageFragment);
+    }
+
+}

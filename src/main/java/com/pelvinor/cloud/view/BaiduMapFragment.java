@@ -1,0 +1,551 @@
+package com.pelvinor.cloud.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TabWidget;
+
+import com.pelvinor.cloud.ActivityMain;
+import com.pelvinor.cloud.R;
+import com.pelvinor.cloud.base.BaseMainFragment;
+import com.pelvinor.cloud.beacon.MapMarker;
+import com.pelvinor.cloud.beacon.Profile;
+import com.pelvinor.cloud.customview.MessageDialog;
+import com.pelvinor.cloud.customview.adapter.LocationAdapter;
+import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.CloudApi;
+import com.pelvinor.cloud.utilities.CoordinateTransform;
+import com.pelvinor.cloud.utilities.DialogHelper;
+import com.pelvinor.cloud.utilities.StorageUtils;
+import d.g.a.d_2;
+import e.c.b.e_2;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class BaiduMapFragment extends BaseMainFragment {
+    private WebView mapView;
+    private ProgressBar progressBar;
+    private String location = "";
+    private String selectedCoords = "";
+    private String selectedPhoto;
+    private int rotation;
+    private ArrayList<MapMarker> results;
+    private ListView resultList;
+    private EditText searchInput;
+    private String searchQuery = "";
+    private int markerCount = 0;
+    private HashMap<String, String> coordinateMap;
+    private SearchTask searchTask;
+    private Profile savedItem;
+    private String tag;
+    private String playlistId;
+
+    @Override
+    public void Q() {
+        super.Q();
+        TabWidget tabWidget2 = ActivityMain.getTabWidget2();
+        if (tabWidget2 != null) {
+            tabWidget2.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void R() {
+        super.R();
+        TabWidget tabWidget2 = ActivityMain.getTabWidget2();
+        if (tabWidget2 != null) {
+            tabWidget2.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public boolean isNavigationLocked() {
+        if (savedItem == null) {
+            d_2 uploadPreviewFragment = new UploadPreviewFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("selected_photo", selectedPhoto);
+            bundle.putInt("rotation", rotation);
+            bundle.putString("tag", tag);
+            bundle.putString("playlist_id", playlistId);
+            uploadPreviewFragment.m(bundle);
+            mainActivity.showFragment("tab_b_identifier", uploadPreviewFragment, true);
+        } else {
+            d_2 mediaDetailsFragment = new MediaDetailsFragment();
+            Bundle bundle2 = new Bundle();
+            bundle2.putString("tab", this.tag);
+            bundle2.putString("data", new e_2().a(savedItem));
+            mediaDetailsFragment.m(bundle2);
+            this.mainActivity.showFragment(this.tag, mediaDetailsFragment, true);
+        }
+        return super.isNavigationLocked();
+    }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+    }
+
+    private void bindListeners(View rootView) {
+        rootView.findViewById(R.id.search_clear_iv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BaiduMapFragment.this.mapView.loadUrl("javascript:clearAllMarkers()");
+                BaiduMapFragment.this.location = "";
+                BaiduMapFragment.this.selectedCoords = "";
+                BaiduMapFragment.this.markerCount = 0;
+            }
+        });
+        rootView.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (markerCount < 9) {
+                    new SaveLocationTask(BaiduMapFragment.this).execute();
+                } else {
+                    MessageDialog dialog = new MessageDialog(BaiduMapFragment.this.mainActivity, 1);
+                    DialogHelper.showMessageRes(dialog, R.string.msg_max_loc);
+                }
+            }
+        });
+        searchInput = (EditText) rootView.findViewById(R.id.search_et);
+        this.searchInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (s.length() > 0) {
+                    resultList.setVisibility(View.VISIBLE);
+                    mapView.setVisibility(View.GONE);
+                    if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                        searchTask.cancel(true);
+                    }
+                    searchTask = new SearchTask(BaiduMapFragment.this);
+                    BaiduMapFragment.this.searchTask.execute(new String[][]{new String[]{s.toString(), "全国"}});
+                    searchQuery = s.toString();
+                    return;
+                }
+                resultList.setVisibility(View.GONE);
+                mapView.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+        });
+        this.results = new ArrayList<>();
+        resultList = (ListView) rootView.findViewById(R.id.listview);
+        resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                MapMarker result = (MapMarker) results.get(position);
+                if (result.getCount() > 0) {
+                    if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                        searchTask.cancel(true);
+                    }
+                    searchTask = new SearchTask(BaiduMapFragment.this);
+                    BaiduMapFragment.this.searchTask.execute(new String[][]{new String[]{searchQuery, result.getName()}});
+                } else if (markerCount < 8) {
+                    mapView.setVisibility(View.VISIBLE);
+                    resultList.setVisibility(View.GONE);
+                    mapView.loadUrl("javascript:addBaiduMarker(" + result.getLocation().lng + "," + result.getLocation().lat + ",'" + escapeJs(result.getName()) + "')");
+                    mapView.loadUrl("javascript:centerAndZoom(" + result.getLocation().lng + "," + result.getLocation().lat + ",21)");
+                    if (!selectedCoords.isEmpty()) {
+                        selectedCoords += "|";
+                    }
+                    selectedCoords += result.getLocation().lat + ":" + result.getLocation().lng;
+                    markerCount++;
+                } else {
+                    MessageDialog dialog = new MessageDialog(BaiduMapFragment.this.mainActivity, 1);
+                    DialogHelper.showMessageRes(dialog, R.string.msg_max_loc);
+                }
+            }
+        });
+        resultList.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+                    InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    if (imm != null) {
+                        imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+                    }
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
+        ((ImageView) rootView.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BaiduMapFragment.this.searchInput.setText("");
+            }
+        });
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
+    private void initMap(View rootView) {
+        this.mapView = (WebView) rootView.findViewById(R.id.map);
+        this.mapView.getSettings().setJavaScriptEnabled(true);
+        this.mapView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        this.mapView.getSettings().setAllowFileAccessFromFileURLs(true);
+        this.mapView.setWebChromeClient(new WebChromeClient());
+        this.mapView.addJavascriptInterface(new JsBridge(), "JSInterface");
+        if (this.location != null && !this.location.isEmpty()) {
+            new MarkerRestoreTask(this).execute();
+        }
+        new MyLocationTask(this).execute();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.gps_baidu, container, false);
+        Bundle b = i();
+        if (b != null) {
+            this.location = b.getString("loc");
+            this.selectedPhoto = b.getString("selected_photo", null);
+            this.rotation = b.getInt("rotation", 0);
+            this.playlistId = b.getString("playlist_id", null);
+            String savedItemData = b.getString("item", null);
+            if (savedItemData != null && savedItemData.length() > 0) {
+                this.savedItem = new e_2().a(savedItemData, Profile.class);
+            }
+            this.tag = b.getString("tag", null);
+        }
+        this.progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+        initMap(rootView);
+        this.mapView.loadUrl("file:///android_asset/map.html");
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mapView.loadUrl("javascript:setMarkerLabel('" + a(R.string.button_delete) + "')");
+            }
+        }, 1000);
+        bindListeners(rootView);
+        return rootView;
+    }
+
+    // Escapes a value for use inside a single-quoted JavaScript string literal.
+    private static String escapeJs(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
+    private static class SaveLocationTask extends AsyncTask<Integer, Integer, String> {
+        private final WeakReference<BaiduMapFragment> activityRef;
+
+        SaveLocationTask(BaiduMapFragment activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected String doInBackground(Integer... params) {
+            if (activityRef.get() == null) {
+                return null;
+            }
+            StringBuilder finalStorePlace = new StringBuilder();
+            if (activityRef.get().location != null) {
+                finalStorePlace.append(activityRef.get().location);
+            }
+            if (!activityRef.get().selectedCoords.isEmpty()) {
+                String[] coords = activityRef.get().selectedCoords.split("\\|");
+                for (String str : coords) {
+                    String[] coord = str.split(":");
+                    CoordinateTransform.GeoPoint gcjCoord = CoordinateTransform.fromBaidu(Double.parseDouble(coord[0]), Double.parseDouble(coord[1]));
+                    if (finalStorePlace.length() <= 0) {
+                        finalStorePlace.append(activityRef.get().truncateCoord(gcjCoord.lat));
+                        finalStorePlace.append(":");
+                        finalStorePlace.append(activityRef.get().truncateCoord(gcjCoord.lng));
+                    } else {
+                        finalStorePlace.append("|");
+                        finalStorePlace.append(activityRef.get().truncateCoord(gcjCoord.lat));
+                        finalStorePlace.append(":");
+                        finalStorePlace.append(activityRef.get().truncateCoord(gcjCoord.lng));
+                    }
+                }
+            }
+            return finalStorePlace.toString();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (activityRef.get() == null) {
+                return;
+            }
+            ProgressBar progressBar = activityRef.get().progressBar;
+            if (progressBar != null) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (activityRef.get() == null) {
+                return;
+            }
+            ProgressBar progressBar = activityRef.get().progressBar;
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+            StorageUtils.putPreference(activityRef.get().d(), "loc", result, "TempInfo");
+            activityRef.get().mainActivity.onBackPressed();
+        }
+    }
+
+    // Truncates a coordinate to six decimal places.
+    private double truncateCoord(double coord) {
+        return ((double) ((int) (1000000.0d * coord))) / 1000000.0d;
+    }
+
+    private static class SearchTask extends AsyncTask<String[], Integer, String> {
+        private final WeakReference<BaiduMapFragment> activityRef;
+
+        SearchTask(BaiduMapFragment activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected String doInBackground(String[]... params) {
+            return CloudApi.searchPlace(params[0][0], 0, params[0][1]);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (activityRef.get() == null) {
+                return;
+            }
+            ProgressBar progressBar = activityRef.get().progressBar;
+            if (progressBar != null) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            if (activityRef.get() == null) {
+                return;
+            }
+            ProgressBar progressBar = activityRef.get().progressBar;
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+            if (s != null) {
+                ApiCall.ResultParser parser = new ApiCall.ResultParser(s);
+                if (parser.isSuccess()) {
+                    activityRef.get().results = parser.getResults();
+                    LocationAdapter adapter = new LocationAdapter(activityRef.get().mainActivity, activityRef.get().results);
+                    activityRef.get().resultList.setAdapter(adapter);
+                }
+            }
+        }
+    }
+
+    private static class MyLocationTask extends AsyncTask<String, Integer, String> {
+        private final WeakReference<BaiduMapFragment> activityRef;
+
+        MyLocationTask(BaiduMapFragment activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            if (activityRef.get() == null) {
+                return null;
+            }
+            LocationManager locationManager = (LocationManager) activityRef.get().mainActivity.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager == null) {
+                return null;
+            }
+            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (location == null) {
+                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            }
+            if (location != null) {
+                CoordinateTransform.GeoPoint baiduCoord = CoordinateTransform.gpsToBaidu(location.getLatitude(), location.getLongitude());
+                return baiduCoord.lng + "," + baiduCoord.lat;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (activityRef.get() == null) {
+                return;
+            }
+            if (result != null) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!result.isEmpty()) {
+                            String[] location = result.split(",");
+                            activityRef.get().mapView.loadUrl("javascript:addMyLocationBaiduMarker('" + location[0] + "','" + location[1] + "')");
+                            if (activityRef.get().location == null || activityRef.get().location.isEmpty()) {
+                                activityRef.get().mapView.loadUrl("javascript:centerAndZoom('" + location[0] + "','" + location[1] + "',15)");
+                            }
+                        }
+                    }
+                }, 1000);
+            }
+        }
+    }
+
+    private static class MarkerRestoreTask extends AsyncTask<Integer, Integer, HashMap<String, String>> {
+        private final WeakReference<BaiduMapFragment> activityRef;
+
+        MarkerRestoreTask(BaiduMapFragment activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected HashMap<String, String> doInBackground(Integer... params) {
+            if (activityRef.get() == null) {
+                return null;
+            }
+            activityRef.get().coordinateMap = new HashMap<>();
+            if (activityRef.get().location != null && !activityRef.get().location.isEmpty()) {
+                for (String loc : activityRef.get().location.split("\\|")) {
+                    activityRef.get().markerCount++;
+                    String[] latLngStr = loc.split(":");
+                    if (latLngStr.length == 2) {
+                        CoordinateTransform.GeoPoint baiduCoord = CoordinateTransform.toBaidu(Double.parseDouble(latLngStr[0].replace(" ", "")), Double.parseDouble(latLngStr[1].replace(" ", "")));
+                        activityRef.get().coordinateMap.put(baiduCoord.lng + "," + baiduCoord.lat, loc);
+                    } else if (latLngStr.length == 1) {
+                        String baiduCoord2 = CloudApi.geocodeWithBaidu(Uri.encode(loc));
+                        if (!baiduCoord2.isEmpty()) {
+                            activityRef.get().coordinateMap.put(baiduCoord2, loc);
+                        }
+                    }
+                }
+            }
+            return activityRef.get().coordinateMap;
+        }
+
+        @Override
+        protected void onPostExecute(HashMap<String, String> result) {
+            if (activityRef.get() == null) {
+                return;
+            }
+            if (result != null && !result.isEmpty()) {
+                if (result.size() == 1) {
+                    for (Map.Entry<String, String> item : result.entrySet()) {
+                        String[] location = item.getKey().split(",");
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                activityRef.get().mapView.loadUrl("javascript:addBaiduMarker(" + location[0] + "," + location[1] + ",'" + activityRef.get().a(R.string.button_delete) + "')");
+                                activityRef.get().mapView.loadUrl("javascript:centerAndZoom(" + location[0] + "," + location[1] + ",21)");
+                            }
+                        }, 1000);
+                    }
+                } else {
+                    StringBuilder allLocation = new StringBuilder();
+                    for (Map.Entry<String, String> item2 : result.entrySet()) {
+                        allLocation.append(item2.getKey());
+                        allLocation.append("|");
+                    }
+                    final String str2 = allLocation.toString();
+                    if (str2.length() > 0) {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                activityRef.get().mapView.loadUrl("javascript:addMultiBaiduMarker('" + str2 + "','" + activityRef.get().a(R.string.button_delete) + "')");
+                            }
+                        }, 1000);
+                    }
+                }
+            }
+        }
+    }
+
+    // Methods called from the map page's JavaScript.
+    private class JsBridge {
+        private JsBridge() {
+        }
+
+        @JavascriptInterface
+        @Deprecated
+        public boolean isMarkerMaximum() {
+            if (markerCount < 8) {
+                return false;
+            }
+            MessageDialog dialog = new MessageDialog(BaiduMapFragment.this.mainActivity, 1);
+            dialog.setCancelable(false);
+            DialogHelper.showMessageRes(dialog, R.string.msg_max_loc);
+            return true;
+        }
+
+        @JavascriptInterface
+        @Deprecated
+        public void saveCoordinates(double lng, double lat) {
+            markerCount++;
+            if (!selectedCoords.isEmpty()) {
+                selectedCoords += "|";
+            }
+            selectedCoords += lat + ":" + lng;
+        }
+
+        @JavascriptInterface
+        @Deprecated
+        public void saveCoordinates(String lng, String lat) {
+            markerCount++;
+            if (!selectedCoords.isEmpty()) {
+                selectedCoords += "|";
+            }
+            selectedCoords += lat + ":" + lng;
+        }
+
+        @JavascriptInterface
+        @Deprecated
+        public void removeCoordinates(double lng, double lat) {
+            if (selectedCoords.contains("|" + lat + ":" + lng)) {
+                selectedCoords = selectedCoords.replace("|" + lat + ":" + lng, "");
+            } else if (selectedCoords.contains(lat + ":" + lng + "|")) {
+                selectedCoords = selectedCoords.replace(lat + ":" + lng + "|", "");
+            } else if (selectedCoords.contains(lat + ":" + lng)) {
+                selectedCoords = selectedCoords.replace(lat + ":" + lng, "");
+            } else if (!(location.isEmpty() || coordinateMap == null)) {
+                for (Map.Entry<String, String> item : coordinateMap.entrySet()) {
+                    String value = item.getValue();
+                    if (item.getKey().contains(lng + "," + lat)) {
+                        if (location.contains("|" + value)) {
+                            location = location.replace("|" + value, "");
+                        } else if (location.contains(value + "|")) {
+                            location = location.replace(value + "|", "");
+                        } else if (location.contains(value)) {
+                            location = location.replace(value, "");
+                        }
+                    }
+                }
+            }
+            markerCount--;
+        }
+    }
+}

@@ -1,0 +1,607 @@
+package com.pelvinor.cloud.view;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabWidget;
+
+import com.pelvinor.cloud.ActivityMain;
+import com.pelvinor.cloud.R;
+import com.pelvinor.cloud.base.BaseMainFragment;
+import com.pelvinor.cloud.beacon.MapMarker;
+import com.pelvinor.cloud.beacon.Profile;
+import com.pelvinor.cloud.customview.MessageDialog;
+import com.pelvinor.cloud.customview.adapter.LocationAdapter;
+import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.CloudApi;
+import com.pelvinor.cloud.utilities.DialogHelper;
+import com.pelvinor.cloud.utilities.StorageUtils;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import d.g.a.d_2;
+import e.c.b.e_2;
+
+public class LocationMapFragment extends BaseMainFragment implements GoogleApiClient.ConnectionCallbacks,
+		GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback {
+
+	private GoogleApiClient apiClient;
+	private MapView mapView;
+	private ArrayList<Marker> markers;
+	private GoogleMap.b listener_Map;
+	private String address = "";
+	private LocationRequest locationRequest;
+	private Location lastLocation;
+	private String savedLocations = "";
+	private ArrayList<MapMarker> searchResults;
+	private GoogleMap googleMap;
+	private EditText searchEditText;
+	private ListView resultsListView;
+	private AddressSearchTask searchTask;
+
+	private String selectedPhoto;
+	private Profile selectedItem;
+	private int rotation;
+	private String tag;
+	private String playlistId;
+
+	private void checkPlayServices() {
+		int status = GoogleApiAvailability.a()
+				.b(d());
+		if (status != 0) {
+			GoogleApiAvailability.a().a(
+					mainActivity,
+					status, 1);
+		}
+	}
+
+	private void initMap() {
+		mapView.getMapAsync(this);
+	}
+
+	private void loadSavedLocations() {
+		new SavedLocationsTask(this).execute();
+	}
+
+	@Override
+	public void M() {
+		mapView.a();
+		apiClient.b();
+		super.M();
+	}
+
+	@Override
+	public void Q() {
+		mapView.c();
+		super.Q();
+		TabWidget tabWidget = ActivityMain.getTabWidget2();
+
+		if (tabWidget != null)
+			tabWidget.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void R() {
+		mapView.d();
+		super.R();
+		checkPlayServices();
+		initMap();
+		TabWidget tabWidget = ActivityMain.getTabWidget2();
+
+		if (tabWidget != null) {
+			tabWidget.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public boolean isNavigationLocked() {
+		if (selectedItem == null) {
+			d_2 frgToLoad = new UploadPreviewFragment();
+			Bundle args = new Bundle();
+			args.putString("photo", selectedPhoto);
+			args.putInt("rotation", rotation);
+			args.putString("tab", tag);
+			args.putString("playlist_id", playlistId);
+			frgToLoad.m(args);
+			frgToLoad.m(args);
+			mainActivity.showFragment("tab_b_identifier", frgToLoad, true);
+		} else {
+			d_2 frgToLoad = new MediaDetailsFragment();
+			Bundle args = new Bundle();
+			args.putString("tab", tag);
+			args.putString("data", new e_2().a(selectedItem));
+			frgToLoad.m(args);
+			mainActivity.showFragment(tag, frgToLoad, true);
+		}
+
+		return super.isNavigationLocked();
+	}
+
+	@Override
+	public void onConnected(Bundle bundle) {
+		try {
+			LocationServices.d.requestLocationUpdates(apiClient, locationRequest,
+					this);
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void onLowMemory() {
+		mapView.b();
+		super.onLowMemory();
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		// Initialize the SDK before executing any other Maps-SDK operation
+		MapsInitializer.initialize(d());
+
+		markers = new ArrayList<>();
+
+		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(d());
+		builder.addApi(LocationServices.c);
+		builder.addConnectionCallbacks(this);
+		builder.addOnConnectionFailedListener(this);
+
+		apiClient = builder.a();
+		locationRequest = LocationRequest.e();
+		locationRequest.a(100);
+		locationRequest.h(5000);
+		locationRequest.g(1000);
+
+		apiClient.a();
+
+		listener_Map = new GoogleMap.b() {
+
+			@Override
+			public void a(final LatLng point) {
+				if (point != null) {
+					if (markers.size() < 8) {
+						// Resolve the address off the UI thread, then add the marker on it
+						new Thread() {
+							public void run() {
+								address = CloudApi.getAddressFromLatLng(
+										d(), point);
+								mainActivity.runOnUiThread(new Runnable() {
+
+									@Override
+									public void run() {
+										MarkerOptions options = new MarkerOptions();
+										options.position(point);
+										options.b(address);
+										Marker marker = googleMap.addMarker(options);
+
+										markers.add(marker);
+										marker.c();
+									}
+								});
+							}
+						}.start();
+					} else {
+						DialogHelper.showMessageRes(
+								new MessageDialog(mainActivity, 1),
+								R.string.msg_max_loc);
+					}
+				}
+			}
+		};
+
+		super.c(savedInstanceState);
+	}
+
+	@Override
+	public void e(Bundle outState) {
+		mapView.b(outState);
+		super.e(outState);
+	}
+
+	private void setupViews(View rootView) {
+		rootView.findViewById(R.id.search_clear_iv).setOnClickListener(
+				new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						if (googleMap != null) {
+							googleMap.a();
+						}
+
+						if (markers != null)
+							markers.clear();
+						savedLocations = "";
+					}
+				});
+
+		rootView.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (markers != null) {
+					StringBuilder coordinates = new StringBuilder();
+
+					for (Marker marker : markers) {
+						coordinates.append(roundCoordinate(marker.a().b));
+						coordinates.append(":");
+						coordinates.append(roundCoordinate(marker.a().c));
+						coordinates.append("|");
+					}
+
+					savedLocations = coordinates.toString();
+					if (!savedLocations.isEmpty())
+						savedLocations = savedLocations.substring(0,
+								savedLocations.length() - 1);
+
+					StorageUtils.saveValue(d(), "loc",
+							savedLocations, "TempInfo");
+
+					d_2 frgToLoad = new MediaDetailsFragment();
+					Bundle args = new Bundle();
+					args.putString("tab", tag);
+					args.putString("data", new e_2().a(selectedItem));
+					frgToLoad.m(args);
+					mainActivity.showFragment(tag, frgToLoad, true);
+				}
+			}
+		});
+
+		searchEditText = (EditText) rootView.findViewById(R.id.search_et);
+		searchEditText.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (s.length() > 0) {
+					resultsListView.setVisibility(View.VISIBLE);
+					mapView.setVisibility(View.GONE);
+
+					if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+						searchTask.cancel(true);
+					}
+
+					searchTask = new AddressSearchTask(LocationMapFragment.this);
+					searchTask.execute(s.toString());
+				} else {
+					resultsListView.setVisibility(View.GONE);
+					mapView.setVisibility(View.VISIBLE);
+				}
+			}
+		});
+
+		searchResults = new ArrayList<>();
+
+		resultsListView = (ListView) rootView.findViewById(R.id.listview);
+		resultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				if (markers.size() < 8) {
+					mapView.setVisibility(View.VISIBLE);
+					resultsListView.setVisibility(View.GONE);
+
+					InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+					if (imm != null) {
+						imm.hideSoftInputFromWindow(
+								searchEditText.getWindowToken(), 0);
+					}
+
+					LatLng point = searchResults.get(position).getLatLng();
+
+					MarkerOptions options = new MarkerOptions();
+					options.position(point);
+					options.b(searchResults.get(position).getTitle());
+					Marker marker = googleMap.addMarker(options);
+
+					markers.add(marker);
+
+					googleMap.a(CameraUpdateFactory.newLatLng(point));
+					marker.c();
+
+				} else {
+					DialogHelper.showMessageRes(
+							new MessageDialog(mainActivity, 1),
+							R.string.msg_max_loc);
+				}
+			}
+		});
+
+		resultsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+					InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+					if (imm != null) {
+						imm.hideSoftInputFromWindow(
+								searchEditText.getWindowToken(), 0);
+					}
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+			}
+		});
+
+		ImageView deleteImageView = (ImageView) rootView
+				.findViewById(R.id.delete);
+		deleteImageView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				searchEditText.setText("");
+			}
+		});
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.gps, container, false);
+
+		mapView = (MapView) rootView.findViewById(R.id.mView);
+		mapView.a(savedInstanceState);
+
+		Bundle fragmentBundle = i();
+		if (fragmentBundle != null) {
+			savedLocations = fragmentBundle.getString("loc");
+
+			selectedPhoto = fragmentBundle.getString("selected_photo", null);
+			rotation = fragmentBundle.getInt("rotation", 0);
+			playlistId = fragmentBundle.getString("playlist_id", null);
+			String dataStr = fragmentBundle.getString("item", null);
+			if (dataStr != null && dataStr.length() > 0) {
+				selectedItem = new e_2().a(dataStr, Profile.class);
+			}
+
+			tag = fragmentBundle.getString("tag", null);
+		}
+
+		setupViews(rootView);
+		return rootView;
+	}
+
+	@Override
+	public void onMapReady(GoogleMap map) {
+		googleMap = map;
+
+		if (googleMap != null) {
+			googleMap.b().a(true);
+			googleMap.a(1);
+
+			loadSavedLocations();
+
+			googleMap.a(listener_Map);
+			googleMap.a(new GoogleMap.a() {
+
+				@Override
+				public void a(Marker marker) {
+					markers.remove(marker);
+					marker.b();
+				}
+			});
+		}
+	}
+
+	@Override
+	public void onLocationChanged(Location location) {
+		if (location != null) {
+			if (lastLocation == null) {
+				lastLocation = location;
+				if (savedLocations == null || savedLocations.isEmpty())
+					googleMap.a(CameraUpdateFactory
+							.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
+									lastLocation.getLongitude()), (float) 10.0));
+			} else {
+				lastLocation = location;
+			}
+		}
+	}
+
+	@Override
+	public void onConnectionSuspended(int cause) {
+	}
+
+	@Override
+	public void onConnectionFailed(ConnectionResult result) {
+	}
+
+	// Truncates the coordinate to six decimal places
+	private double roundCoordinate(double coordinate) {
+		coordinate = (double) ((int) (coordinate * 1000000));
+
+		return coordinate / 1000000;
+	}
+
+	// Async Tasks
+
+	private static class AddressSearchTask extends AsyncTask<String, Integer, JSONObject> {
+
+		private final WeakReference<LocationMapFragment> activityRef;
+
+		AddressSearchTask(LocationMapFragment context) {
+			this.activityRef = new WeakReference<>(context);
+		}
+
+		@Override
+		protected JSONObject doInBackground(String... params) {
+			if (activityRef.get() == null) {
+				return null;
+			}
+
+			String requestParams = "";
+
+			try {
+				requestParams = URLEncoder.encode(params[0], "utf-8");
+			} catch (UnsupportedEncodingException ignored) {
+			}
+
+			return CloudApi.geocodeRequest(activityRef.get().d(), "&address="
+					+ requestParams);
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject mainObject) {
+			if (activityRef.get() == null) {
+				return;
+			}
+
+			if (mainObject == null) {
+				return;
+			}
+
+			ApiCall.GeocodeResponseParser jParser = new ApiCall.GeocodeResponseParser(
+					mainObject);
+
+			if (jParser.isSuccess()) {
+				activityRef.get().searchResults = jParser.getMarkers();
+
+				LocationAdapter locAdapter = new LocationAdapter(
+						activityRef.get().mainActivity,
+						activityRef.get().searchResults);
+				activityRef.get().resultsListView.setAdapter(locAdapter);
+			}
+		}
+
+	}
+
+	private static class SavedLocationsTask extends
+			AsyncTask<Integer, Integer, HashMap<LatLng, String>> {
+		private final WeakReference<LocationMapFragment> activityRef;
+
+		SavedLocationsTask(LocationMapFragment context) {
+			this.activityRef = new WeakReference<>(context);
+		}
+
+		@Override
+		protected HashMap<LatLng, String> doInBackground(Integer... values) {
+			if (activityRef.get() == null) {
+				return null;
+			}
+
+			HashMap<LatLng, String> loc = new HashMap<>();
+			String locs = activityRef.get().savedLocations;
+
+			if (locs == null || locs.isEmpty()) {
+				return loc;
+			}
+
+			String[] locData = locs.split("\\|");
+
+			for (String ld : locData) {
+				String[] latlng = ld.split(",");
+
+				if (latlng.length == 2) {
+					LatLng coord = new LatLng(Double.parseDouble(latlng[0]),
+							Double.parseDouble(latlng[1]));
+
+					loc.put(coord, CloudApi.getAddressFromLatLng(activityRef.get().d(), coord));
+				} else if (latlng.length == 1) {
+					LatLng point = CloudApi.getLatLngFromAddress(activityRef.get().d(), ld);
+					loc.put(point, ld);
+				}
+			}
+
+			return loc;
+		}
+
+		@Override
+		protected void onPostExecute(HashMap<LatLng, String> result) {
+			if (activityRef.get() == null) {
+				return;
+			}
+
+			if (result == null) {
+				return;
+			}
+
+			if (!result.isEmpty()) {
+				if (result.size() == 1) {
+					for (Map.Entry<LatLng, String> entry : result.entrySet()) {
+						MarkerOptions options = new MarkerOptions();
+						options.position(entry.getKey());
+						options.b(entry.getValue());
+						Marker marker = activityRef.get().googleMap
+								.addMarker(options);
+
+						activityRef.get().markers.add(marker);
+						activityRef.get().googleMap
+								.a(CameraUpdateFactory
+										.newLatLngZoom(entry.getKey(), (float) 18.0));
+						marker.c();
+					}
+				} else {
+					LatLngBounds.Builder builder = new LatLngBounds.Builder();
+					for (Map.Entry<LatLng, String> entry : result.entrySet()) {
+						MarkerOptions options = new MarkerOptions();
+						options.position(entry.getKey());
+						options.b(entry.getValue());
+						Marker marker = activityRef.get().googleMap.addMarker(options);
+
+						activityRef.get().markers.add(marker);
+
+						builder.include(entry.getKey());
+					}
+
+					CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.a(), DialogHelper.screenWidth / 4);
+					activityRef.get().googleMap.a(cu);
+				}
+			} else if (activityRef.get().lastLocation != null) {
+				activityRef.get().googleMap
+						.a(CameraUpdateFactory
+								.newLatLngZoom(new LatLng(
+												activityRef.get().lastLocation
+														.getLatitude(),
+												activityRef.get().lastLocation
+														.getLongitude()),
+										(float) 10.0));
+			}
+		}
+	}
+
+}

@@ -1,0 +1,422 @@
+package com.pelvinor.cloud.view;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.pelvinor.cloud.ActivityMain;
+import com.pelvinor.cloud.R;
+import com.pelvinor.cloud.base.BaseMainFragment;
+import com.pelvinor.cloud.beacon.Profile;
+import com.pelvinor.cloud.utilities.CloudApi;
+import com.pelvinor.cloud.utilities.DialogHelper;
+import com.pelvinor.cloud.utilities.StorageUtils;
+import com.pelvinor.cloud.utilities.LoadResult;
+
+import d.g.a.d_2;
+import e.a.a.c_2;
+import e.c.b.e_2;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows the details of a media item and lets the user edit its phone number, links, location and info.
+ *
+ */
+public class MediaDetailsFragment extends BaseMainFragment {
+
+	private ProgressBar progressBar;
+	private String tabName;
+	private Profile mediaItem = null;
+	private RelativeLayout telRow, urlRow, mapRow, infoRow;
+	private String telValue = "", urlValue = "", urlIosValue = "", urlAndroidValue = "", gpsValue = "",
+		infoValue = "", infoTypeValue = "", descValue = "", tagsValue = "", allowLocValue = "", dragActionValue = "",
+			shValue="", shTimeValue="";
+	private Dialog dialog;
+	private EditText inputEdit;
+	private Button nextButton;
+	private String imageUrlValue = "";
+	private ImageView photoView;
+	private String playlistIdValue = "";
+	/**
+	 * Define the flag for only first time load
+	 */
+	private boolean firstLoad = true;
+
+	private final View.OnClickListener tabClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			Integer id = (Integer) v.getTag();
+			showEditDialog(id);
+		}
+	};
+	private final View.OnClickListener okClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			Integer id = (Integer) v.getTag();
+			saveDialogInput(id);
+			updateRowBackgrounds();
+			dialog.dismiss();
+		}
+	};
+    private final View.OnClickListener cancelClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	};
+
+    private void showLocationChooser(){
+        d_2 googleMap = new LocationMapFragment();
+        d_2 baiduMap = new BaiduMapFragment();
+        Bundle b1 = new Bundle();
+        b1.putString("loc", gpsValue);
+        b1.putString("item", new e_2().a(mediaItem));
+        b1.putString("tag", tabName);
+        googleMap.m(b1);
+
+        Bundle b2 = new Bundle();
+        b2.putString("loc", gpsValue);
+        b2.putString("item", new e_2().a(mediaItem));
+        b2.putString("tag", tabName);
+        baiduMap.m(b2);
+
+        DialogHelper.openMapChooser(d(), googleMap, baiduMap, mainActivity, tabName);
+    }
+
+    private void saveTempInfo(){
+        StorageUtils.putPreference(d(), "tel", telValue, "TempInfo");
+        StorageUtils.putPreference(d(), "link", urlValue, "TempInfo");
+        StorageUtils.putPreference(d(), "link_ios", urlIosValue, "TempInfo");
+        StorageUtils.putPreference(d(), "link_and", urlAndroidValue, "TempInfo");
+        StorageUtils.putPreference(d(), "info", infoValue, "TempInfo");
+        StorageUtils.putPreference(d(), "info_type", infoTypeValue, "TempInfo");
+    }
+	private void bindClickListeners(){
+        telRow.setOnClickListener(tabClickListener);
+        urlRow.setOnClickListener(tabClickListener);
+        mapRow.setOnClickListener(tabClickListener);
+        infoRow.setOnClickListener(tabClickListener);
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                saveTempInfo();
+                d_2 next = new MediaDetailsFragment2();
+                Bundle args = new Bundle();
+                args.putString("id", mediaItem.getId());
+                args.putString("url", imageUrlValue);
+                args.putString("desc", descValue);
+                args.putString("tags", tagsValue);
+                args.putString("allowLoc", allowLocValue);
+                args.putString("dragAction", dragActionValue);
+                args.putString("sh", shValue);
+                args.putString("shTm", shTimeValue);
+
+                String playlistId = playlistIdValue != null && playlistIdValue.length() > 0 ? playlistIdValue : null;
+                args.putString("playlist_id", playlistId);
+                args.putString("tab", tabName);
+                args.putString("data", new e_2().a(mediaItem));
+                next.m(args);
+                mainActivity.showFragment(tabName, next, true);
+            }
+        });
+    }
+
+	private void updateRowBackgrounds(){
+		View tel = telRow.getChildAt(0);
+		tel.setBackgroundResource(telValue != null && !telValue.isEmpty()
+                ? com.pelvinor.cloud.R.drawable.content_phone_bg
+                : com.pelvinor.cloud.R.drawable.content_bg1);
+		View url = urlRow.getChildAt(0);
+		url.setBackgroundResource(
+				(( urlValue != null && !urlValue.isEmpty() )
+						|| ( urlIosValue != null && !urlIosValue.isEmpty() ) ||
+						( urlAndroidValue != null && !urlAndroidValue.isEmpty() ) )
+                        ? com.pelvinor.cloud.R.drawable.content_link_bg
+                        : com.pelvinor.cloud.R.drawable.content_bg1);
+		View info = infoRow.getChildAt(0);
+		info.setBackgroundResource(infoValue != null && !infoValue.isEmpty()
+                ? com.pelvinor.cloud.R.drawable.content_info_bg
+                : com.pelvinor.cloud.R.drawable.content_bg1);
+		View gps = mapRow.getChildAt(0);
+		gps.setBackgroundResource(gpsValue != null && !gpsValue.isEmpty()
+                ? com.pelvinor.cloud.R.drawable.content_gps_bg
+                : com.pelvinor.cloud.R.drawable.content_bg1);
+	}
+
+	@Override
+	public boolean isNavigationLocked(){
+		DeviceListFragment2 next = new DeviceListFragment2();
+		mainActivity.showFragment(tabName, next, false);
+		return super.isNavigationLocked();
+	}
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+	}
+
+	private void bindViews(View view){
+		((TextView)view.findViewById(R.id.title)).setText(mediaItem.getDescription());
+        ((Button)view.findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+				DeviceListFragment2 next = new DeviceListFragment2();
+				mainActivity.showFragment(tabName, next, false);
+            }
+        });
+		progressBar =(ProgressBar) view.findViewById(R.id.progressbar);
+        photoView = (ImageView)view.findViewById(R.id.photo);
+        if(!imageUrlValue.isEmpty()){
+            c_2.a(d()).a(imageUrlValue).a(photoView);
+        }
+		telRow = (RelativeLayout)view.findViewById(R.id.content_tel);
+		telRow.setTag(111);
+		urlRow = (RelativeLayout)view.findViewById(R.id.content_url);
+		urlRow.setTag(112);
+		mapRow = (RelativeLayout)view.findViewById(R.id.content_map);
+		mapRow.setTag(113);
+		infoRow = (RelativeLayout)view.findViewById(R.id.content_info);
+		infoRow.setTag(115);
+		nextButton = (Button)view.findViewById(R.id.next);
+	}
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(com.pelvinor.cloud.R.layout.media_details, container, false);
+        TabWidget tabWidget = ActivityMain.getTabWidget2();
+		if (tabWidget != null) {
+        	tabWidget.setVisibility(View.GONE);
+        }
+		Bundle bundle = this.i();
+		if(bundle!=null){
+			tabName=bundle.getString("tab"); //get tab name from up level fragment
+			String data=bundle.getString("data");
+			e_2 serializer = new e_2();
+			mediaItem = serializer.a(data, Profile.class);
+			playlistIdValue = mediaItem.getId();
+		}
+		bindViews(rootView);
+		updateRowBackgrounds();
+		bindClickListeners();
+		String id=mediaItem.getId();
+		if(firstLoad){
+			new LoadMediaTask(this).execute(id);
+			firstLoad = false;
+		}else{
+			//get location from temp store
+			gpsValue = StorageUtils.getPreference(d(), "loc", "TempInfo");
+		}
+		return rootView;
+	}
+
+	private void saveDialogInput(Integer tag){
+		switch(tag){
+			case 111:
+				telValue = inputEdit.getText().toString();
+				break;
+			case 112:
+				urlValue = inputEdit.getText().toString();
+				break;
+			case 114:
+				infoValue = inputEdit.getText().toString();
+				break;
+			case 116:
+				urlIosValue = inputEdit.getText().toString();
+				break;
+			case 117:
+				urlAndroidValue = inputEdit.getText().toString();
+				break;
+		}
+	}
+
+	private void showEditDialog(Integer tag){
+		if(tag.equals(113)){
+            showLocationChooser();
+		}else if(tag.equals(115)){
+			AdapterView.OnItemClickListener callback1 = new AdapterView.OnItemClickListener() {
+
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int which, long rowId) {
+					String[] infoTypes = StorageUtils.getMetaInfoTypes();
+					if(infoTypes!= null && infoTypes.length > which){
+						infoTypeValue = infoTypes[which];
+						showEditDialog(114);
+					}
+				}
+			};
+			DialogInterface.OnCancelListener callback2 = new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					showEditDialog(114);
+				}
+			};
+
+			DialogHelper.showInfoTypeDialog(mainActivity, callback1, callback2);
+		}else{
+		dialog = new Dialog(mainActivity);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(com.pelvinor.cloud.R.layout.upload_dialog);
+		inputEdit = (EditText)dialog.findViewById(R.id.content);
+		TextView msg = ( TextView )dialog.findViewById(R.id.msg);
+		msg.setWidth(DialogHelper.screenWidth);
+		Button okButton = (Button)dialog.findViewById(R.id.ok);
+		okButton.setTag(tag);
+        okButton.setOnClickListener(okClickListener);
+		Button cancelButton = (Button)dialog.findViewById(R.id.cancel);
+		cancelButton.setTag(tag);
+        cancelButton.setOnClickListener(cancelClickListener);
+		switch(tag){
+		case 111:
+			inputEdit.setText(telValue);
+			inputEdit.setInputType(InputType.TYPE_CLASS_PHONE);
+			msg.setText(com.pelvinor.cloud.R.string.upload_tel);
+			break;
+		case 112:
+			inputEdit.setText(urlValue);
+			inputEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			msg.setText(com.pelvinor.cloud.R.string.upload_link);
+            break;
+		case 114:
+			inputEdit.setText(infoValue);
+			inputEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			msg.setText(com.pelvinor.cloud.R.string.upload_info);
+            break;
+		case 116:
+			inputEdit.setText(urlIosValue);
+			inputEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			msg.setText(com.pelvinor.cloud.R.string.upload_link_ios);
+            okButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+					Integer id = (Integer) v.getTag();
+					saveDialogInput(id);
+					updateRowBackgrounds();
+					showEditDialog(117);
+				}
+			});
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+					showEditDialog(117);
+				}
+			});
+            break;
+		case 117:
+			inputEdit.setText(urlAndroidValue);
+			inputEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			msg.setText(com.pelvinor.cloud.R.string.upload_link_and);
+            break;
+		}
+		dialog.show();
+		}
+	}
+
+    /**
+	 * Loads the media details from the cloud and fills in the fields of the fragment.
+	 */
+	private static class LoadMediaTask extends AsyncTask<String, Integer, LoadResult>{
+
+        /**
+		 * Define as weak reference to avoid leaks
+		 */
+		private final WeakReference<MediaDetailsFragment> fragmentRef;
+
+		LoadMediaTask(MediaDetailsFragment fragment){
+			fragmentRef = new WeakReference<MediaDetailsFragment>(fragment);
+		}
+
+		@Override
+		protected LoadResult doInBackground(String... param) {
+			return CloudApi.getMediaDetail(param[0]);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			if(fragmentRef.get() == null) return;
+
+			ProgressBar progressBar = fragmentRef.get().progressBar;
+			if(progressBar != null){
+				progressBar.setVisibility(View.VISIBLE);
+			}
+		}
+
+		@Override
+		protected void onPostExecute(LoadResult result) {
+			if(fragmentRef.get() == null) return;
+
+			ProgressBar progressBar = fragmentRef.get().progressBar;
+			if(progressBar != null){
+				progressBar.setVisibility(View.GONE);
+			}
+			if(result.isSuccess()){
+				Profile item = result.getItem();
+				fragmentRef.get().descValue = item.getDescription();
+				fragmentRef.get().imageUrlValue = item.getImageUrl();
+				if(fragmentRef.get().photoView != null){
+					c_2.a(fragmentRef.get().d())
+							.a(fragmentRef.get().imageUrlValue).a(fragmentRef.get().photoView);
+				}
+
+                String meta = item.getMeta();
+                JSONObject json;
+                try{
+                    json = new JSONObject(meta);
+                    fragmentRef.get().telValue = json.getString("tel");
+                    fragmentRef.get().gpsValue = json.getString("gps");
+                    StorageUtils.putPreference(fragmentRef.get().d(), "loc", fragmentRef.get().gpsValue, "TempInfo");
+                    if(json.has("info")) fragmentRef.get().infoValue = json.getString("info");
+					if(json.has("tags")) fragmentRef.get().tagsValue = json.getString("tags");
+					if(json.has("allowLoc")) fragmentRef.get().allowLocValue = json.getString("allowLoc");
+					if(json.has("dragAction")) fragmentRef.get().dragActionValue = json.getString("dragAction");
+					if(json.has("sh")) fragmentRef.get().shValue = json.getString("sh");
+					if(json.has("shTm")) fragmentRef.get().shTimeValue = json.getString("shTm");
+                    if(json.get("url") instanceof JSONArray){
+                        fragmentRef.get().urlValue = json.getJSONArray("url").getString(0);
+                    }else if(json.get("url") instanceof JSONObject){
+                        JSONObject links = json.getJSONObject("url");
+                        if(links.has("0")){
+                            fragmentRef.get().urlValue = links.getString("0");
+                        }
+                        if(links.has("1")){
+                            fragmentRef.get().urlIosValue = links.getString("1");
+                        }
+                        if(links.has("2")){
+                            fragmentRef.get().urlAndroidValue = links.getString("2");
+                        }
+                    }
+                }catch(Exception e){
+                	/**
+					 * Ignore
+					 */
+                }
+                fragmentRef.get().updateRowBackgrounds();
+			}else{
+				result.showError(fragmentRef.get().mainActivity);
+			}
+		}
+	}
+}

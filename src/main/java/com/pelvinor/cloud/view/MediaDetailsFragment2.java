@@ -1,0 +1,681 @@
+package com.pelvinor.cloud.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TabWidget;
+
+import com.pelvinor.cloud.ActivityMain;
+import com.pelvinor.cloud.R;
+import com.pelvinor.cloud.base.AppPaths;
+import com.pelvinor.cloud.base.BaseMainFragment;
+import com.pelvinor.cloud.beacon.BaseEntry;
+import com.pelvinor.cloud.beacon.Profile;
+import com.pelvinor.cloud.beacon.ProfileGroup;
+import com.pelvinor.cloud.beacon.TaggedEntry;
+import com.pelvinor.cloud.customview.MessageDialog;
+import com.pelvinor.cloud.customview.adapter.TagListAdapter;
+import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.CloudApi;
+import com.pelvinor.cloud.utilities.DeviceUtils;
+import com.pelvinor.cloud.utilities.DialogHelper;
+import com.pelvinor.cloud.utilities.StorageUtils;
+
+import e.a.a.c_2;
+import e.c.b.g_2;
+import e.c.b.j_2;
+import e.c.b.m;
+import e.c.b.o;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+public class MediaDetailsFragment2 extends BaseMainFragment
+{
+    private ArrayList<Profile> mediaItems = new ArrayList<Profile>();
+    private String mediaId;
+    private String tabName;
+    private String descText = "";
+    private String tagsText = "";
+    private String allowLocText = "";
+    private String dragActionText = "";
+    private String sharing = "";
+    private String sharingTime = "";
+    private String imageUrl = "";
+    private String playlistId = "";
+    private String mode = "edit";
+
+    private String modeNames[];
+    private String playlistNames[];
+
+    private int modeIndex;
+    private int playlistIndex;
+
+    private ArrayList<TaggedEntry> tagItems;
+    private TagListAdapter tagAdapter;
+    private g_2 tagsJson;
+
+    private MediaLoadTask mediaLoadTask;
+
+    private ArrayList<BaseEntry> playlists;
+
+    // Views.
+    private ProgressBar progressBar;
+    private Button uploadButton;
+    private Button modeButton;
+    private Button playlistButton;
+
+    private EditText nameField;
+    private EditText descField;
+    private EditText durationField;
+
+    private RelativeLayout playlistLayout;
+
+    private Dialog modeDialog;
+    private AdapterView.OnItemClickListener modeClickListener;
+    private Dialog playlistDialog;
+    private AdapterView.OnItemClickListener playlistClickListener;
+
+    // Helper Members
+    private String getDesc( )
+    {
+        return descField.getText().toString();
+    }
+
+    private String getDuration( )
+    {
+        return durationField.getText().toString();
+    }
+
+    private String getName( )
+    {
+        return nameField.getText().toString();
+    }
+
+    // Helper Methods
+    private void loadModeArray( )
+    {
+        Resources res = w();
+        modeNames = res.getStringArray(R.array.upload_mode_array);
+    }
+
+    private void setupListeners( )
+    {
+        uploadButton.setOnClickListener(
+                new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick( View view )
+                    {
+                        // Assure not empty.
+                        if ( getDesc().replace( " ", "" ).isEmpty() )
+                            DialogHelper.showToast( mainActivity, R.string.upload_no_desc );
+                        else if ( tagsText == null || tagsText.isEmpty() )
+                            DialogHelper.showToast( mainActivity, R.string.msg_no_tags );
+
+                        else // Process update.
+                        {
+                            try
+                            {
+                                if ( mediaLoadTask == null )
+                                {
+                                    new UploadTask( MediaDetailsFragment2.this ).execute();
+                                    mediaLoadTask = new MediaLoadTask( MediaDetailsFragment2.this );
+                                    mediaLoadTask.execute();
+
+                                    // Hide soft keyboard.
+                                    InputMethodManager imm =
+                                            (InputMethodManager) mainActivity.getSystemService( Context.INPUT_METHOD_SERVICE );
+                                    if ( imm != null )
+                                        imm.hideSoftInputFromWindow(descField.getWindowToken(), 0);
+                                }
+                            }
+                            catch (Exception e )
+                            {
+                                DialogHelper.showToast(mainActivity, R.string.upload_not_num );
+                            }
+                        }
+                    }
+                }
+        );
+
+        modeButton.setOnClickListener(
+                new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick( View view )
+                    {
+                        modeDialog =
+                                DialogHelper.showListDialog(
+                                        mainActivity, modeNames,
+                                        R.string.upload_mode,
+                                        modeIndex, modeClickListener, null
+                                );
+                    }
+                }
+        );
+
+        modeClickListener =
+                new AdapterView.OnItemClickListener()
+                    {
+                        @Override
+                        public void onItemClick( AdapterView<?> parent, View view, int position, long id )
+                        {
+                            switch ( position )
+                            {
+                                case 0:
+                                    playlistLayout.setVisibility( View.VISIBLE );
+                                    nameField.setVisibility( View.GONE );
+                                    mode = "edit";
+                                    break;
+
+                                case 1:
+                                    playlistLayout.setVisibility( View.GONE );
+                                    nameField.setVisibility( View.VISIBLE );
+                                    mode = "add";
+
+                                    // Show soft keyboard.
+                                    InputMethodManager imm =
+                                            (InputMethodManager) mainActivity.getSystemService( Context.INPUT_METHOD_SERVICE );
+                                    if ( imm != null )
+                                        imm.showSoftInput(nameField, InputMethodManager.SHOW_IMPLICIT );
+                            }
+
+                            modeIndex = position;
+                            modeButton.setText( modeNames[ position ] );
+                            modeDialog.dismiss();
+                        }
+                    };
+
+        playlistClickListener =
+                new AdapterView.OnItemClickListener()
+                {
+                    @Override
+                    public void onItemClick( AdapterView<?> parent, View view, int position, long id )
+                    {
+                        if ( playlistNames != null )
+                        {
+                            playlistIndex = position;
+                            playlistButton.setText(playlistNames[position]);
+                            playlistDialog.dismiss();
+                        }
+
+                    }
+                };
+    }
+
+    // Inherited Methods
+    @Override
+    public void c( Bundle savedInstanceState )
+    {
+        super.c( savedInstanceState );
+    }
+
+    private void bindViews( View view )
+    {
+        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+        uploadButton = (Button) view.findViewById( R.id.upload );
+
+        modeButton = (Button) view.findViewById( R.id.mode );
+        modeButton.setText( modeNames[0] );
+
+        playlistButton = (Button) view.findViewById( R.id.playlist );
+
+        nameField = (EditText) view.findViewById( R.id.name );
+        descField = (EditText) view.findViewById( R.id.desc );
+        durationField = (EditText) view.findViewById( R.id.duration );
+
+        descField.setText( descText );
+
+        playlistLayout = (RelativeLayout) view.findViewById( R.id.playlist_rl );
+
+        if( !imageUrl.isEmpty( ) )
+        {
+            ImageView imageView = (ImageView) view.findViewById(R.id.iv);
+            c_2.a(d()).a(imageUrl).a(imageView);
+        }
+
+        view.findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DeviceListFragment2 deviceListFragment = new DeviceListFragment2();
+                mainActivity.showFragment(tabName, deviceListFragment, false);
+            }
+
+        });
+    }
+
+    private void setupTagList( View view )
+    {
+        GridView grid = (GridView) view.findViewById(R.id.list);
+        tagItems = new ArrayList<TaggedEntry>();
+
+        String content = StorageUtils.readFileToString( AppPaths.filesDir +"ref_data.txt" );
+        try
+        {
+            m obj = ( new o().a(content) ).d();
+            tagsJson = obj.a("tags").c();
+
+            int index = 0;
+            for (j_2 element : tagsJson )
+            {
+                m tag = element.d();
+                m name = tag.a("name").d();
+                String icon = "";
+
+                if ( tag.c("icon") )
+                    icon = tag.a("icon").f();
+                String code = tag.a("code").f();
+                boolean selected = tagsText.contains(code);
+                TaggedEntry item =
+                        new TaggedEntry( index + "",
+                                name.a( DeviceUtils.getSavedLocale( d() ) ).f(), icon );
+                item.setSelected(selected);
+
+                tagItems.add( item );
+                index++;
+            }
+        } catch ( Exception e )
+        {
+            // Unreadable reference data leaves the tag list empty.
+        }
+
+        grid.setOnItemClickListener(
+                new AdapterView.OnItemClickListener()
+                {
+                    @Override
+                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+                    {
+                        TaggedEntry item = tagItems.get(i);
+                        String code = tagsJson.get( i ).d().a("code").f();
+
+                        if ( !item.isSelected() )
+                        {
+                            item.setSelected(true);
+
+                            // Store locally.
+                            if ( tagsText.length() > 0 )
+                                tagsText += "," + code;
+                            else
+                                tagsText = code;
+
+                        } else
+                        {
+                            item.setSelected(false);
+
+                            // Store locally.
+                            if ( tagsText.contains(","))
+                            {
+                                tagsText = tagsText.replace("," + code, "");
+                                tagsText = tagsText.replace(code + ",", "");
+                            }
+                            else
+                                tagsText = "";
+                        }
+
+                        tagAdapter.notifyDataSetChanged();
+                    }
+                }
+        );
+
+        tagAdapter = new TagListAdapter(mainActivity, tagItems );
+        grid.setAdapter( tagAdapter );
+    }
+
+    @Override
+    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    {
+        final View view = inflater.inflate(R.layout.media_details2, container, false);
+
+        // Read fragment arguments.
+        Bundle args = i();
+        if (args != null) // Store
+        {
+            mediaId = args.getString("id");
+            imageUrl = args.getString("url");
+            descText = args.getString("desc");
+            tagsText = args.getString("tags");
+            allowLocText = args.getString("allowLoc");
+            dragActionText = args.getString("dragAction");
+            sharing = args.getString("sh");
+            sharingTime = args.getString("shTm");
+            playlistId = args.getString("playlist_id");
+            tabName = args.getString("tab");
+        }
+
+        TabWidget tabWidget = ActivityMain.getTabWidget2();
+
+        if (tabWidget != null) {
+            tabWidget.setVisibility(View.GONE);
+        }
+
+        // Init views and adapters.
+        loadModeArray();
+
+        bindViews( view );
+        setupListeners();
+        setupTagList( view );
+
+        // Load playlist for upload config.
+        new PlaylistLoadTask( this ).execute();
+
+        return view;
+    }
+
+    //<editor-fold desc="Helper Classes">
+    // Asynch task to load the playlists to choose from.
+    private static class PlaylistLoadTask extends AsyncTask< Integer, Integer, ApiCall.PlaylistResult>
+    {
+        private final WeakReference<MediaDetailsFragment2> activityRef;
+
+        // Constructor.
+        PlaylistLoadTask( MediaDetailsFragment2 activity )
+        {
+            activityRef = new WeakReference<MediaDetailsFragment2>(activity);
+        }
+
+        @Override
+        protected ApiCall.PlaylistResult doInBackground( Integer... params )
+        {
+            if ( activityRef.get() == null )
+                return null;
+
+            // Load the playlist.
+            if ( activityRef.get().playlistId != null && activityRef.get().playlistId.length() > 0 )
+            {
+                return CloudApi.getSelectList( activityRef.get().d(),
+                0, 0, 1, 0, 1 );
+            }
+            else
+                return null;
+        }
+
+        @Override
+        protected void onPostExecute( ApiCall.PlaylistResult result )
+        {
+            if (activityRef.get() == null)
+                return;
+
+            if ( result != null && result.isSuccess() )
+            {
+                activityRef.get().playlists = result.getPlaylists();
+
+                activityRef.get().playlistNames = new String[activityRef.get().playlists.size()];
+
+                for ( int i = 0; i < activityRef.get().playlists.size(); i++)
+                {
+                    activityRef.get().playlistNames[i] = activityRef.get().playlists.get(i).getName();
+
+                    if ( activityRef.get().playlistId != null && activityRef.get().playlistId.equals( activityRef.get().playlists.get(i).getId() ) )
+                        activityRef.get().playlistIndex = i;
+                }
+
+                // Create/assign listeners.
+                activityRef.get().playlistButton.setText(activityRef.get().playlistNames[ activityRef.get().playlistIndex ]);
+                activityRef.get().playlistButton
+                        .setOnClickListener(
+                                new View.OnClickListener()
+                                {
+                                    @Override
+                                    public void onClick(View view )
+                                    {
+                                        activityRef.get().playlistDialog =
+                                                DialogHelper.showListDialog(activityRef.get().mainActivity, activityRef.get().playlistNames,
+                                                        R.string.upload_playlist, activityRef.get().playlistIndex, activityRef.get().playlistClickListener, null
+                                                );
+                                    }
+                                }
+                        );
+            }
+            else if ( result != null )
+                result.showError(activityRef.get().mainActivity);
+            else
+            {
+                DialogHelper.showMessageText( new MessageDialog( activityRef.get().mainActivity, 1 ),
+                        activityRef.get().mainActivity.getResources().getString( R.string.no_available_playlist ) );
+            }
+        }
+
+    }
+
+    // Asynch task to load the playlist items before update.
+    private static class MediaLoadTask extends AsyncTask< Integer, Integer, ApiCall.ItemsResult>
+    {
+        private final WeakReference<MediaDetailsFragment2> activityRef;
+
+        // Constructor.
+        MediaLoadTask( MediaDetailsFragment2 activity )
+        {
+            activityRef = new WeakReference<MediaDetailsFragment2>(activity);
+        }
+
+        @Override
+        protected ApiCall.ItemsResult doInBackground( Integer... params )
+        {
+            if ( activityRef.get() == null )
+                return null;
+
+            return CloudApi.getPlaylistDetail( activityRef.get().d(),
+                    activityRef.get().playlists.get( activityRef.get().playlistIndex ).getId() );
+        }
+
+        @Override
+        protected void onPreExecute( )
+        {
+            if (activityRef.get() == null)
+                return;
+
+            ProgressBar loginProgress = activityRef.get().progressBar;
+            if ( loginProgress != null )
+                loginProgress.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onPostExecute( ApiCall.ItemsResult result )
+        {
+            if ( activityRef.get() == null || result == null )
+                return;
+
+
+            if (result.isSuccess())
+            {
+                activityRef.get().mediaItems = ((ProfileGroup) result.getItems().get(0)).getProfiles();
+                new SubmitTask( activityRef.get() ).execute();
+            } else
+            {
+                result.showError(activityRef.get().mainActivity);
+            }
+        }
+
+    }
+
+    // Asynch task to add the media to a playlist.
+    private static class SubmitTask extends AsyncTask< Integer, Integer, ApiCall.ApiResult>
+    {
+        private final WeakReference<MediaDetailsFragment2> activityRef;
+
+        // Constructor.
+        SubmitTask( MediaDetailsFragment2 activity )
+        {
+            activityRef = new WeakReference<MediaDetailsFragment2>(activity);
+        }
+
+        @Override
+        protected ApiCall.ApiResult doInBackground( Integer... params )
+        {
+            if ( activityRef.get() == null )
+                return null;
+
+            // Editing an existing playlist.
+            if ( activityRef.get().mode.equals("edit") )
+            {
+                int size = activityRef.get().mediaItems.size();
+                String list[] = new String[ size + 1 ];
+
+                // Use the base list to convert format to params.
+                for (int i = 0; i < size; i++)
+                {
+                    Profile item = activityRef.get().mediaItems.get(i);
+                    list[i] = item.getCategory() + "|" + item.getModel() +
+                            "|" + item.getStatus() + "|" + item.getMediaId() + "|";
+                }
+
+                // Add media item to list of params.
+                list[ size ] = "" + ( size + 1 ) + "|im|" + activityRef.get().getDuration() +
+                        "|" + activityRef.get().mediaId + "|";
+
+                // Store base entry object.
+                BaseEntry entry = activityRef.get().playlists.get( activityRef.get().playlistIndex );
+
+                // Execute request.
+                return CloudApi.maintainPlaylist( activityRef.get().d(), activityRef.get().mode,
+                        entry.getId(), entry.getName(),
+                        activityRef.get().mediaItems.size() + 1 + "", list );
+            }
+
+            // Adding new playlist.
+            else
+            {
+                String list[] = new String[ 1 ];
+
+                // Add the image as the first ( only ) item.
+                list[0] = "" + 1 + "|im|" + activityRef.get().getDuration() +
+                        "|" + activityRef.get().mediaId + "|";
+
+                // Execute request.
+                return CloudApi.maintainPlaylist( activityRef.get().d(), activityRef.get().mode, "",
+                        activityRef.get().getName(),  1 + "", list );
+            }
+        }
+
+        @Override
+        protected void onPostExecute(ApiCall.ApiResult result)
+        {
+            if ( activityRef.get() == null || result == null )
+                return;
+
+            activityRef.get().progressBar.setVisibility( View.GONE );
+            if ( result.isSuccess() )
+            {
+                StorageUtils.putPreference( activityRef.get().d(), "tel", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "link", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "link_ios", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "link_and", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "info", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "info_type", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "loc", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().d(), "tags", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().d(), "dragAction", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().d(), "allowLoc", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().d(), "sh", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().d(), "shTm", "", "TempInfo");
+                DialogHelper.showToast(activityRef.get().mainActivity,
+                        R.string.upload_success);
+                TabWidget mTabWidget = ActivityMain.getTabWidget2();
+
+                if (mTabWidget != null) {
+                    mTabWidget.setVisibility(View.VISIBLE);
+                }
+
+               if (activityRef.get().tabName.equals("tab_b_identifier")) {
+                    activityRef.get().mainActivity.popFragment();
+                    activityRef.get().mainActivity.popFragment();
+                } else {
+                   activityRef.get().mainActivity.selectHomeTab();
+                }
+            }
+            else
+                result.showError(activityRef.get().mainActivity);
+        }
+
+    }
+
+    // Asynch task to save the media description.
+    private static class UploadTask extends AsyncTask< Integer, Integer, ApiCall.ApiResult >
+    {
+        private final WeakReference<MediaDetailsFragment2> activityRef;
+
+        // Constructor.
+        UploadTask(MediaDetailsFragment2 activity )
+        {
+            activityRef = new WeakReference<MediaDetailsFragment2>(activity);
+        }
+
+        @Override
+        protected ApiCall.ApiResult doInBackground( Integer... params )
+        {
+            if ( activityRef.get() == null )
+                return null;
+
+            // Send the update request.
+           return  CloudApi.maintainMedia( activityRef.get().d(),
+                   activityRef.get().mediaId, activityRef.get().getDesc() );
+        }
+
+        @Override
+        protected void onCancelled( )
+        {
+            if (activityRef.get() != null)
+                activityRef.get().uploadButton.setEnabled(true);
+        }
+
+        @Override
+        protected void onPreExecute( )
+        {
+            if (activityRef.get() == null)
+                return;
+
+            StorageUtils.putPreference( activityRef.get().d(), "tags", activityRef.get().tagsText, "TempInfo");
+            StorageUtils.putPreference( activityRef.get().d(), "dragAction", activityRef.get().dragActionText, "TempInfo");
+            StorageUtils.putPreference( activityRef.get().d(), "allowLoc", activityRef.get().allowLocText, "TempInfo");
+            StorageUtils.putPreference( activityRef.get().d(), "sh", activityRef.get().sharing, "TempInfo");
+            StorageUtils.putPreference( activityRef.get().d(), "shTm", activityRef.get().sharingTime, "TempInfo");
+            activityRef.get().progressBar.setVisibility( View.VISIBLE );
+            activityRef.get().uploadButton.setEnabled(false);
+        }
+
+        @Override
+        protected void onPostExecute(ApiCall.ApiResult result)
+        {
+            if ( activityRef.get() == null || result == null )
+                return;
+
+            activityRef.get().progressBar.setVisibility( View.GONE );
+            if ( result.isSuccess() )
+            {
+                StorageUtils.putPreference( activityRef.get().d(), "tel", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "link", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "link_ios", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "link_and", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "info", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "info_type", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().d(), "loc", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().d(), "tags", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().d(), "dragAction", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().d(), "allowLoc", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().d(), "sh", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().d(), "shTm", "", "TempInfo");
+            }
+            else
+                result.showError(activityRef.get().mainActivity);
+
+            activityRef.get().uploadButton.setEnabled(true);
+        }
+
+    }
+    //</editor-fold>
+
+}

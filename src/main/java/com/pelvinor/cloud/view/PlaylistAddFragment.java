@@ -1,0 +1,257 @@
+package com.pelvinor.cloud.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.pelvinor.cloud.ActivityMain;
+import com.pelvinor.cloud.R;
+import com.pelvinor.cloud.base.BaseMainDialogFragment;
+import com.pelvinor.cloud.beacon.Profile;
+import com.pelvinor.cloud.customview.MessageDialog;
+import com.pelvinor.cloud.customview.adapter.PlaylistAddAdapter;
+import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.CloudApi;
+import com.pelvinor.cloud.utilities.DialogHelper;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+public class PlaylistAddFragment extends BaseMainDialogFragment {
+    private PlaylistAddAdapter adapter;
+    private ProgressBar progressBar;
+    private Button addContentButton, saveButton;
+    private EditText nameEditText;
+    private ArrayList<Profile> contentItems;
+    private View headerView;
+    private CreateTask createTask;
+    private String savedName = "";
+
+    @Override
+    public void O() {
+        super.O();
+        a((ListAdapter) null);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.playlist_add, container, false);
+        bindViews(view);
+        setupListeners();
+        return view;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        final ListView listView = f0();
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                    Activity activity = d();
+                    if (activity == null) {
+                        return;
+                    }
+
+                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    if (imm != null) {
+                        imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
+                    }
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
+        });
+
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        if (contentItems == null ) contentItems = new ArrayList<>();
+
+        if (adapter == null)
+            adapter = new PlaylistAddAdapter(mainActivity, contentItems);
+
+        Bundle args = this.i();
+        if (args != null) {
+            int position = args.getInt("position");
+            Profile entry = contentItems.get(position);
+            entry.setId(args.getString("id"));
+            entry.setOwner(args.getString("url"));
+            entry.setModel(args.getString("type"));
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        f0().addHeaderView(headerView);
+        a(adapter);
+        super.b(savedInstanceState);
+    }
+
+    @Override
+    public void a(ListView listView, View view, int position, long id) {
+        savedName = nameEditText.getText().toString();
+        MediaFragment fragment = new MediaFragment();
+        Bundle args = new Bundle();
+        args.putInt("position", position - 1);
+        fragment.m(args);
+        mainActivity.showFragment("tab_c_identifier", fragment, true);
+    }
+
+    @Override
+    public void Q() {
+        if (contentItems != null) {
+            for (int i = 0; i < contentItems.size(); i++) {
+                Profile item = contentItems.get(i);
+                item.setSelected(false);
+            }
+        }
+        Activity activity = d();
+        if (activity == null) {
+            return;
+        }
+
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
+        }
+        super.Q();
+    }
+
+    private void bindViews(View view) {
+        progressBar = view.findViewById(R.id.progressbar);
+        saveButton = view.findViewById(R.id.save);
+        headerView = q().inflate(R.layout.playlist_add_header, (ViewGroup) view, false);
+        nameEditText = headerView.findViewById(R.id.name);
+        if (!savedName.isEmpty()) { // To restore the previous name
+            nameEditText.setText(savedName);
+        }
+        addContentButton = headerView.findViewById(R.id.add_content);
+    }
+
+    private void setupListeners() {
+        addContentButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                for (int i = 0; i < 3; i++) {
+                    Profile profile = new Profile();
+                    contentItems.add(profile);
+                }
+                adapter.notifyDataSetChanged();
+            }
+        });
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (nameEditText.getText().toString().isEmpty()) {
+                    MessageDialog dialog = new MessageDialog(mainActivity, 1);
+                    DialogHelper.showMessageRes(dialog, R.string.playlist_no_name);
+                }
+                else {
+                    if (createTask == null || createTask.getStatus() == AsyncTask.Status.FINISHED) {
+                        createTask = new CreateTask(PlaylistAddFragment.this);
+                        createTask.execute();
+                    }
+                }
+            }
+        });
+    }
+
+    private static class CreateTask extends AsyncTask<String, Integer, ApiCall.ApiResult> {
+        private final WeakReference<PlaylistAddFragment> activityRef;
+        private String nameText = "";
+
+        CreateTask(PlaylistAddFragment activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected ApiCall.ApiResult doInBackground(String... params) {
+            PlaylistAddFragment activity = activityRef.get();
+            if (activity == null) {
+                return null;
+            }
+
+            StringBuilder contents = new StringBuilder();
+            int count = 0;
+            for (Profile item : activity.contentItems) {
+                if (item.getId() != null) {
+                    ++count;
+                    if (contents.length() == 0) {
+                        contents = new StringBuilder(count + "||0|" + item.getId() + "|" + item.getId());
+                    } else {
+                        contents.append(",,").append(count).append("||0|").append(item.getId()).append("|").append(item.getId());
+                    }
+                }
+            }
+            if (contents.length() == 0) {
+                return new ApiCall.ApiResult("{\"code\":\"empty\",\"errMsg\":\"\"}"); // fake result
+            }
+            String[] data = contents.toString().split(",,");
+            d.g.a.e_2 hostActivity = activity.d();
+            if (hostActivity == null) {
+                return null;
+            }
+            return CloudApi.maintainPlaylist(hostActivity, "add", "", nameText, count + "", data);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            PlaylistAddFragment activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            if (activity.progressBar != null) {
+                activity.progressBar.setVisibility(View.VISIBLE);
+            }
+            if (activity.nameEditText != null && activity.nameEditText.getText() != null) {
+                nameText = activity.nameEditText.getText().toString();
+            } else {
+                nameText = "";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(ApiCall.ApiResult result) {
+            PlaylistAddFragment activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            if (activity.progressBar != null) {
+                activity.progressBar.setVisibility(View.GONE);
+            }
+
+            d.g.a.e_2 hostActivity = activity.d();
+            if (hostActivity == null)
+                return;
+            if (result != null) {
+                if (result.isSuccessful()) {
+                    DialogHelper.showToast(hostActivity, R.string.playlist_create_success);
+                    ((ActivityMain)hostActivity).popFragment();
+                } else if (result.getCode().equals("empty")) {
+                    MessageDialog dialog = new MessageDialog(hostActivity, 1);
+                    DialogHelper.showMessageRes(dialog, R.string.playlist_empty);
+                } else {
+                    result.alert(hostActivity);
+                }
+            }
+        }
+    }
+}

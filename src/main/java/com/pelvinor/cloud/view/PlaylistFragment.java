@@ -1,0 +1,464 @@
+package com.pelvinor.cloud.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.pelvinor.cloud.R;
+import com.pelvinor.cloud.base.BaseMainDialogFragment;
+import com.pelvinor.cloud.beacon.BaseEntry;
+import com.pelvinor.cloud.beacon.ProfileGroup;
+import com.pelvinor.cloud.customview.MessageDialog;
+import com.pelvinor.cloud.customview.adapter.PlaylistAdapter;
+import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.CloudApi;
+import com.pelvinor.cloud.utilities.response.test.BaseResponse;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class PlaylistFragment extends BaseMainDialogFragment {
+    private PlaylistAdapter adapter;
+
+    private ArrayList<ProfileGroup> items;
+
+    private Button multiDelButton, confirmButton, addButton;
+    private ProgressBar progressBar;
+
+    public static boolean editMode = false;
+    private static int selectedCount = 0;
+    /* search */
+    private EditText searchEditText;
+    private PlaylistAdapter searchAdapter;
+    private ArrayList<ProfileGroup> filteredItems;
+    private SearchTask searchTask;
+    private boolean searching = false;
+    private String searchText = "";
+    private String previousSearchText = "";
+
+    private int lastItemCount;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.playlist, container, false);
+        bindViews(view);
+        setupListeners();
+        return view;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        final ListView listView = f0();
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                    Activity activity = d();
+                    if (activity == null) {
+                        return;
+                    }
+
+                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    if (imm != null) {
+                        imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+                    }
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
+        });
+
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        new LoadTask(this).execute();
+    }
+
+    @Override
+    public void Q() {
+        if (items != null) {
+            for (int i = 0; i < items.size(); i++) {
+                ProfileGroup item = items.get(i);
+                item.setSelected(false);
+            }
+        }
+        editMode = false;
+        selectedCount = 0;
+        Activity activity = d();
+        if (activity == null) {
+            return;
+        }
+
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+        }
+        super.Q();
+    }
+
+    @Override
+    public void a(ListView listView, View view, int position, long id) {
+        BaseEntry item;
+        if (searching) {
+            item = filteredItems.get(position);
+        } else {
+            item = items.get(position);
+        }
+
+        if (editMode) {
+            item.setSelected(!item.isSelected());
+            adapter.notifyDataSetChanged();
+            if (item.isSelected()) selectedCount++;
+            else selectedCount--;
+            if (selectedCount == 0) confirmButton.setBackgroundResource(R.drawable.trash_icon_grey);
+            else if (selectedCount == 1) confirmButton.setBackgroundResource(R.drawable.trash_icon_red);
+        }
+        else {
+            Bundle args = new Bundle();
+            args.putString("id", item.getId());
+            args.putString("playlist", item.getName());
+
+            PlaylistDetailsFragment fragment = new PlaylistDetailsFragment();
+            fragment.m(args);
+            mainActivity.showFragment("tab_c_identifier", fragment, true);
+
+
+        }
+    }
+
+    private void bindViews(View view) {
+        progressBar = view.findViewById(R.id.progressbar);
+        multiDelButton = view.findViewById(R.id.multi_del);
+        confirmButton = view.findViewById(R.id.confirm);
+        addButton = view.findViewById(R.id.add);
+        searchEditText = view.findViewById(R.id.search_et);
+        ImageView clear = view.findViewById(R.id.search_clear_iv);
+        clear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchEditText.setText("");
+            }
+        });
+    }
+
+    private void setupListeners() {
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PlaylistAddFragment fragment = new PlaylistAddFragment();
+                mainActivity.showFragment("tab_c_identifier", fragment, true);
+            }
+        });
+        multiDelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (items == null || items.size() <= 0)
+                    return;
+                if (editMode) {
+                    addButton.setVisibility(View.VISIBLE);
+                    multiDelButton.setText(R.string.button_edit);
+                    confirmButton.setVisibility(View.GONE);
+                    editMode = false;
+                    selectedCount = 0;
+
+                    // Unselect
+                    for (int i = 0; i < items.size(); i++) {
+                        ProfileGroup item = items.get(i);
+                        item.setSelected(false);
+                    }
+
+                    adapter.notifyDataSetChanged();
+                }
+                else {
+                    addButton.setVisibility(View.GONE);
+                    multiDelButton.setText(R.string.button_cancel);
+                    confirmButton.setVisibility(View.VISIBLE);
+                    editMode = true;
+                    selectedCount = 0;
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectedCount > 0) {
+                    MessageDialog dialog = new MessageDialog(mainActivity, 2);
+                    dialog.setMessage(
+                            w().getString(R.string.msg_del_multi_confirm)
+                                    + selectedCount
+                                    + w().getString(R.string.msg_del_multi_confirm2)
+                    );
+                    dialog.setOkButton(R.string.msg_yes, dialog.new ButtonClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            super.onClick(v);
+                            new DeleteTask(PlaylistFragment.this).execute();
+                        }
+                    });
+                    dialog.setCancelButtonDismiss(R.string.msg_no);
+                    dialog.show();
+                }
+            }
+        });
+        searchEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                searchText = searchEditText.getText().toString();
+                if (!searchText.equals(previousSearchText)) {
+                    if (searchText.isEmpty()) {
+                        searching = false;
+                        if (items != null && !items.isEmpty()) {
+                            if (adapter == null)
+                                adapter = new PlaylistAdapter(mainActivity, items);
+                            a(adapter);
+                        }
+                    } else {
+                        searching = true;
+
+                        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                            searchTask.cancel(true);
+                        }
+                        searchTask = new SearchTask(PlaylistFragment.this);
+                        searchTask.execute(searchText);
+                    }
+                }
+                previousSearchText = searchText;
+            }
+            @Override
+            public void afterTextChanged(Editable s) {}
+        });
+    }
+
+    private static class DeleteTask extends AsyncTask<String, Integer, BaseResponse> {
+        private final WeakReference<PlaylistFragment> activityRef;
+
+        DeleteTask(PlaylistFragment playlistFragment) {
+            activityRef = new WeakReference<>(playlistFragment);
+        }
+
+        @Override
+        protected BaseResponse doInBackground(String... params) {
+            PlaylistFragment activity = activityRef.get();
+            if (activity == null) {
+                return null;
+            }
+
+            StringBuilder playlists = new StringBuilder();
+
+            if (activity.searching) {
+                for (int i = 0; i < activity.filteredItems.size(); i++) {
+                    ProfileGroup item = activity.filteredItems.get(i);
+                    if (item.isSelected()) {
+                        if (playlists.length() == 0) {
+                            playlists = new StringBuilder(item.getId());
+                        } else {
+                            playlists.append(",");
+                            playlists.append(item.getId());
+                        }
+                    }
+                }
+            } else {
+                for (int i = 0; i < activity.items.size(); i++) {
+                    ProfileGroup item = activity.items.get(i);
+                    if (item.isSelected()) {
+                        if (playlists.length() == 0) {
+                            playlists = new StringBuilder(item.getId());
+                        } else {
+                            playlists.append(",");
+                            playlists.append(item.getId());
+                        }
+                    }
+                }
+            }
+            d.g.a.e_2 hostActivity = activity.d();
+            if (hostActivity == null) {
+                return null;
+            }
+
+            return CloudApi.deletePlaylist(hostActivity, playlists.toString());
+        }
+
+        @Override
+        protected void onPreExecute() {
+            PlaylistFragment activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            if (activity.progressBar != null) {
+                activity.progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(BaseResponse result) {
+            PlaylistFragment activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            if (activity.progressBar != null) {
+                activity.progressBar.setVisibility(View.GONE);
+            }
+            if (result == null) {
+                return;
+            }
+            if (result.isRequestSuccessful()) {
+                if (activity.searching) {
+                    for (int i = 0; i < activity.filteredItems.size(); i++) {
+                        ProfileGroup item = activity.filteredItems.get(i);
+                        if (item.isSelected()) {
+                            activity.filteredItems.remove(i);
+                            activity.items.remove(item);
+                            i--;
+                        }
+                    }
+                } else {
+                    for (int i = 0; i < activity.items.size(); i++) {
+                        ProfileGroup item = activity.items.get(i);
+                        if (item.isSelected()) {
+                            activity.items.remove(i);
+                            i--;
+                        }
+                    }
+                }
+                activity.lastItemCount = activity.items.size();
+                selectedCount = 0;
+                activity.adapter.notifyDataSetChanged();
+                activity.addButton.setVisibility(View.VISIBLE);
+                activity.multiDelButton.setText(R.string.button_edit);
+                activity.confirmButton.setVisibility(View.GONE);
+                editMode = false;
+                activity.confirmButton.setBackgroundResource(R.drawable.trash_icon_grey);
+            }
+            else {
+                d.g.a.e_2 hostActivity = activity.d();
+                if (hostActivity == null)
+                    return;
+                result.alert(hostActivity);
+            }
+        }
+    }
+
+    private static class LoadTask extends AsyncTask<Integer, Integer, ApiCall.ListResponse> {
+        private final WeakReference<PlaylistFragment> activityRef;
+
+        LoadTask(PlaylistFragment playlistFragment) {
+            activityRef = new WeakReference<>(playlistFragment);
+        }
+
+        @Override
+        protected ApiCall.ListResponse doInBackground(Integer... params) {
+            PlaylistFragment activity = activityRef.get();
+            if (activity == null) {
+                return null;
+            }
+            d.g.a.e_2 hostActivity = activity.d();
+            if (hostActivity == null) {
+                return null;
+            }
+
+            return CloudApi.getPlaylistList(hostActivity);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            PlaylistFragment activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            if (activity.progressBar != null) {
+                activity.progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(ApiCall.ListResponse result) {
+            PlaylistFragment activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            if (activity.progressBar != null) {
+                activity.progressBar.setVisibility(View.GONE);
+            }
+            if (result == null) {
+                return;
+            }
+            if (result.isSuccessful()) {
+                if (result.getItems().size() != activity.lastItemCount || activity.mainActivity.pendingUpdate) {
+                    activity.searchEditText.setText("");
+                    activity.items = result.getItems();
+                    activity.adapter = new PlaylistAdapter(activity.mainActivity, activity.items);
+                    activity.a(activity.adapter);
+                    activity.mainActivity.pendingUpdate = false;
+                }
+                activity.lastItemCount = activity.items.size();
+            }
+            else {
+                result.alert(activity.mainActivity);
+            }
+        }
+    }
+
+    private static class SearchTask extends AsyncTask<String, Integer, ArrayList<ProfileGroup>> {
+        private final WeakReference<PlaylistFragment> activityRef;
+        SearchTask(PlaylistFragment pf) {
+            activityRef = new WeakReference<>(pf);
+        }
+        protected ArrayList<ProfileGroup> doInBackground(String... searchText) {
+            PlaylistFragment pf = activityRef.get();
+            if (pf == null) {
+                return null;
+            }
+            if (pf.filteredItems == null) {
+                pf.filteredItems = new ArrayList<>();
+            }
+            if (!pf.filteredItems.isEmpty()) {
+                pf.filteredItems.clear();
+            }
+            String compare = searchText[0].toLowerCase(Locale.ENGLISH);
+            // the list may not have been loaded yet
+            if (pf.items == null) {
+                return pf.filteredItems;
+            }
+            for (ProfileGroup item: pf.items) {
+                if (item.getName().toLowerCase(Locale.ENGLISH).contains(compare))
+                    pf.filteredItems.add(item);
+            }
+            return pf.filteredItems;
+        }
+
+        protected void onPostExecute(ArrayList<ProfileGroup> result) {
+            PlaylistFragment pf = activityRef.get();
+            if (pf == null) {
+                return;
+            }
+            if (pf.searchAdapter == null) {
+                pf.searchAdapter = new PlaylistAdapter(pf.mainActivity, pf.filteredItems);
+            } else {
+                pf.searchAdapter.notifyDataSetChanged();
+            }
+            pf.a(pf.searchAdapter);
+        }
+
+    }
+}

@@ -1,0 +1,244 @@
+package com.pelvinor.sdk.cpbeacon.config.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import beacon.model.ConfigData;
+import beacon.model.ConfigResultE;
+import beacon.model.ModuleInfo;
+import beacon.model.ReportRecordB;
+import beacon.model.ReportRecordC;
+import beacon.model.ReportRecordD;
+import beacon.model.ScanConfig;
+import beacon.model.SensorInfo;
+import e.c.b.e_2;
+
+public class ConfigActionReceiver extends BroadcastReceiver {
+
+    public interface ScanCallback {
+        void onScanResult(final SensorInfo info);
+        void onDeviceFound(final ModuleInfo info);
+        void onScanRecord(final ConfigData data);
+        void onScanProgress(final ScanConfig progress);
+    }
+
+    public interface ConfigCallback {
+
+        void onStart();
+        void onEnd();
+        void onError(final Exception e);
+        void onMessage(final String message);
+        void onProgress(int current, int total);
+        void onProgressResult(final ReportRecordC result);
+        void onProgressInfo(final ReportRecordD info);
+        void onProgressData(final ReportRecordB data);
+        void onProgressItem(final ConfigResultE item);
+
+        void onReadInfo(final ModuleInfo moduleInfo);
+        void onReadResult(final SensorInfo config);
+        void onReadProgress(final ScanConfig config);
+        void onRead(final ConfigData data);
+    }
+
+    private final e_2 jsonConverter = new e_2();
+    private final ConfigCallback configCallback;
+    private final ScanCallback scanCallback;
+
+    public ConfigActionReceiver(final ConfigCallback aallback,
+                                final ScanCallback callback)
+    {
+        super();
+        this.configCallback = aallback;
+        this.scanCallback = callback;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        if (Build.VERSION_CODES.LOLLIPOP > Build.VERSION.SDK_INT) {
+            return;
+        }
+
+        final String action = intent.getAction();
+        if (null == action) {
+            return;
+        }
+        switch (action) {
+            case "com.pelvinor.sdk.cpbeacon.config.service.start": {
+                if (null == configCallback) {
+                    break;
+                }
+                configCallback.onStart();
+            } break;
+            case "com.pelvinor.sdk.cpbeacon.config.service.error": {
+                final String errorAction = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.error.action");
+                if (null == errorAction) {
+                    return;
+                }
+                if (null == configCallback) {
+                    break;
+                }
+                configCallback.onError(new Exception(errorAction));
+            } break;
+            case "com.pelvinor.sdk.cpbeacon.config.service.end": {
+                if (null == configCallback) {
+                    break;
+                }
+                configCallback.onEnd();
+            } break;
+            case "com.pelvinor.sdk.cpbeacon.config.service.scan": {
+                final String scanAction = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action");
+                if (null != scanAction) {
+                    if (null == scanCallback) {
+                        break;
+                    }
+                    try {
+                        scanCallback.onScanResult(jsonConverter.a(scanAction, SensorInfo.class));
+                    } catch (Exception e) {
+                    }
+                }
+                final String scanAction2 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action2");
+                if (null != scanAction2) {
+                    if (null == scanCallback) {
+                        break;
+                    }
+                    try {
+                        scanCallback.onDeviceFound(jsonConverter.a(scanAction2, ModuleInfo.class));
+                    } catch (Exception e) {
+                    }
+                }
+                final String scanAction3 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action3");
+                if (null != scanAction3) {
+                    if (null == scanCallback) {
+                        break;
+                    }
+                    try {
+                        scanCallback.onScanRecord(jsonConverter.a(scanAction3, ConfigData.class));
+                    } catch (Exception e) {
+                    }
+                }
+                final String scanAction4 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action4");
+                if (null != scanAction4) {
+                    if (null == scanCallback) {
+                        break;
+                    }
+                    try {
+                        scanCallback.onScanProgress(jsonConverter.a(scanAction4, ScanConfig.class));
+                    } catch (Exception e) {
+                    }
+                }
+            } break;
+            case "com.pelvinor.sdk.cpbeacon.config.service.progress": {
+                int[] progress = intent.getIntArrayExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action");
+                if (null == progress) {
+                    final String progressAction3 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action3");
+                    if (null != progressAction3) {
+                        if (null == configCallback) {
+                            break;
+                        }
+                        configCallback.onMessage(progressAction3);
+                    }
+                    final String progressAction2 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action2");
+                    if (null != progressAction2) {
+                        if (null == configCallback) {
+                            break;
+                        }
+                        try {
+                            configCallback.onProgressResult(jsonConverter.a(progressAction2, ReportRecordC.class));
+                        } catch (Exception e) {
+                        }
+                    }
+                    final String progressAction4 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action4");
+                    if (null != progressAction4) {
+                        if (null == configCallback) {
+                            break;
+                        }
+                        try {
+                            configCallback.onProgressInfo(jsonConverter.a(progressAction4, ReportRecordD.class));
+                        } catch (Exception e) {
+                        }
+                    }
+                    final String progressAction5 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action5");
+                    if (null != progressAction5) {
+                        if (null == configCallback) {
+                            break;
+                        }
+                        try {
+                            configCallback.onProgressData(jsonConverter.a(progressAction5, ReportRecordB.class));
+                        } catch (Exception e) {
+                        }
+                    }
+                    final String progressAction6 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action6");
+                    if (null != progressAction6) {
+                        if (null == configCallback) {
+                            break;
+                        }
+                        try {
+                            configCallback.onProgressItem(jsonConverter.a(progressAction6, ConfigResultE.class));
+                        } catch (Exception e) {
+                        }
+                    }
+                } else {
+                    if (null == configCallback) {
+                        break;
+                    }
+                    configCallback.onProgress(progress[0], progress[1]);
+                }
+            } break;
+            case "com.pelvinor.sdk.cpbeacon.config.service.read": {
+                {
+                    final String readAction = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action");
+                    if (null != readAction) {
+                        if (null == configCallback) {
+                            break;
+                        }
+                        try {
+                            configCallback.onReadResult(jsonConverter.a(readAction, SensorInfo.class));
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                {
+                    final String readAction2 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action2");
+                    if (null != readAction2) {
+                        if (null == configCallback) {
+                            break;
+                        }
+                        try {
+                            configCallback.onReadInfo(jsonConverter.a(readAction2, ModuleInfo.class));
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                {
+                    final String readAction3 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action3");
+                    if (null != readAction3) {
+                        if (null == configCallback) {
+                            break;
+                        }
+                        try {
+                            configCallback.onRead(jsonConverter.a(readAction3, ConfigData.class));
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                {
+                    final String readAction4 = intent.getStringExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action4");
+                    if (null != readAction4) {
+                        if (null == configCallback) {
+                            break;
+                        }
+                        try {
+                            configCallback.onReadProgress(jsonConverter.a(readAction4, ScanConfig.class));
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            } break;
+            case "com.pelvinor.sdk.cpbeacon.config.service.result":
+                break;
+        }
+    }
+}

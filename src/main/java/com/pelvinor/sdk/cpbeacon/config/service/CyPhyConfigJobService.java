@@ -1,0 +1,2746 @@
+package com.pelvinor.sdk.cpbeacon.config.service;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.PersistableBundle;
+
+import beacon.model.Beacon2;
+import beacon.model.BeaconRecord;
+import beacon.model.ConfigData;
+import beacon.model.ConfigE;
+import beacon.model.ConfigRecord;
+import beacon.model.ConfigResultE;
+import beacon.model.CpBeaconParser;
+import beacon.model.EddystoneUidParser;
+import beacon.model.LbBeaconParser;
+import beacon.model.LuxBeaconParser;
+import beacon.model.ModuleInfo;
+import beacon.model.ReportRecordB;
+import beacon.model.ReportRecordC;
+import beacon.model.ReportRecordD;
+import beacon.model.ScanConfig;
+import beacon.model.SensorInfo;
+import lib.beacon.sdk.ble.config.tools.ValueLookup;
+import lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA;
+import lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryB;
+import e.c.b.e_2;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.UUID;
+
+public class CyPhyConfigJobService extends JobService {
+
+    private JobParameters jobParams;
+    private ScanCallback scanCallback;
+
+    private final e_2 serializer = new e_2();
+
+    private final HashMap<String, SensorInfo> sensorsByAddress = new HashMap<>();
+
+    private final HashSet<Beacon2> beacons = new HashSet<>();
+    private final HashSet<SensorInfo> sensorReads = new HashSet<>();
+    private final HashMap<Beacon2, ReportRecordC> beaconReports = new HashMap<>();
+    private final HashSet<SensorInfo> sensorsDone = new HashSet<>();
+
+    private final HashSet<ConfigRecord> configRecords = new HashSet<>();
+    private final HashSet<ModuleInfo> moduleReads = new HashSet<>();
+    private final HashMap<ConfigRecord, ReportRecordD> configRecordReports = new HashMap<>();
+    private final HashSet<ModuleInfo> modulesDone = new HashSet<>();
+
+    private final HashSet<BeaconRecord> beaconRecords = new HashSet<>();
+    private final HashSet<ConfigData> configDataReads = new HashSet<>();
+    private final HashMap<BeaconRecord, ReportRecordB> beaconRecordReports = new HashMap<>();
+    private final HashSet<ConfigData> configDatasDone = new HashSet<>();
+
+    private final HashSet<ConfigE> configEs = new HashSet<>();
+    private final HashSet<ScanConfig> scanConfigReads = new HashSet<>();
+    private final HashMap<ConfigE, ConfigResultE> configEResults = new HashMap<>();
+    private final HashSet<ScanConfig> scanConfigsDone = new HashSet<>();
+
+    private static final LinkedList<String> sensorRetryUuids = new LinkedList<>();
+    private static final LinkedList<String> sensorUuids = new LinkedList<>();
+
+    private static final LinkedList<String> moduleRetryUuids = new LinkedList<>();
+    private static final LinkedList<String> moduleUuids = new LinkedList<>();
+
+    private static final LinkedList<String> configRetryUuids = new LinkedList<>();
+    private static final LinkedList<String> configUuids = new LinkedList<>();
+
+    private static final LinkedList<String> scanRetryUuids = new LinkedList<>();
+    private static final LinkedList<String> scanUuids = new LinkedList<>();
+
+    private int mode = 0; // 0=scan, 1=read, 2=config
+    private boolean connecting = false;
+
+    private BluetoothAdapter adapter = null;
+    private BluetoothLeScanner scanner = null;
+
+    private ModuleInfo module = null;
+    private ConfigRecord configRecord = null;
+
+    private SensorInfo sensor = null;
+    private Beacon2 beacon = null;
+
+    private ConfigData configData = null;
+    private BeaconRecord beaconRecord = null;
+
+    private ScanConfig scanConfig = null;
+    private ConfigE configE = null;
+
+    static {
+        sensorRetryUuids.add("");
+        sensorRetryUuids.add("");
+        sensorRetryUuids.add("");
+        sensorRetryUuids.add("");
+        sensorRetryUuids.add("");
+        sensorRetryUuids.add("");
+        sensorRetryUuids.add("");
+
+        sensorUuids.add("");
+        sensorUuids.add("");
+        sensorUuids.add("");
+        sensorUuids.add("");
+        sensorUuids.add("");
+        sensorUuids.add("");
+        sensorUuids.add("");
+
+        moduleRetryUuids.add("");
+        moduleRetryUuids.add("");
+        moduleRetryUuids.add("");
+        moduleRetryUuids.add("");
+        moduleRetryUuids.add("");
+
+        moduleUuids.add("");
+        moduleUuids.add("");
+        moduleUuids.add("");
+        moduleUuids.add("");
+        moduleUuids.add("");
+
+        configRetryUuids.add("");
+        configRetryUuids.add("");
+        configRetryUuids.add("");
+        configRetryUuids.add("");
+        configRetryUuids.add("");
+        configRetryUuids.add("");
+
+        configUuids.add("");
+        configUuids.add("");
+        configUuids.add("");
+        configUuids.add("");
+        configUuids.add("");
+        configUuids.add("");
+
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+        scanRetryUuids.add("");
+
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+        scanUuids.add("");
+    }
+
+    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+
+        private boolean succeeded = true;
+        private boolean completed = false;
+        private final HashMap<String, BluetoothGattCharacteristic> characteristics = new HashMap<>();
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+            super.onReliableWriteCompleted(gatt, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicWrite(gatt, characteristic, status);
+
+            if (status == 0) {
+                int index = -1;
+                String uuid = characteristic.getUuid().toString();
+                switch (uuid) {
+                    case "0000379e-0000-1000-8000-00805f9b34fb": {
+                        index = 0;
+                        break;
+                    }
+                    case "00003799-0000-1000-8000-00805f9b34fb": {
+                        index = 1;
+                        break;
+                    }
+                    case "0000379a-0000-1000-8000-00805f9b34fb": {
+                        index = 2;
+                        break;
+                    }
+                    case "0000379b-0000-1000-8000-00805f9b34fb": {
+                        index = 3;
+                        break;
+                    }
+                    case "0000379c-0000-1000-8000-00805f9b34fb": {
+                        index = 4;
+                        break;
+                    }
+                    case "0000379d-0000-1000-8000-00805f9b34fb": {
+                        index = 5;
+                        break;
+                    }
+                    case "0000379f-0000-1000-8000-00805f9b34fb": {
+                        index = 6;
+                        break;
+                    }
+                    case "0000389c-0000-1000-8000-00805f9b34fb": {
+                        index = 7;
+                        break;
+                    }
+                    case "00003899-0000-1000-8000-00805f9b34fb": {
+                        index = 8;
+                        break;
+                    }
+                    case "0000389a-0000-1000-8000-00805f9b34fb": {
+                        index = 9;
+                        break;
+                    }
+                    case "0000389b-0000-1000-8000-00805f9b34fb": {
+                        index = 10;
+                        break;
+                    }
+                    case "0000389d-0000-1000-8000-00805f9b34fb": {
+                        index = 11;
+                        break;
+                    }
+                    case "0000983c-0000-1000-8000-00805f9b34fb": {
+                        index = 12;
+                        break;
+                    }
+                    case "00009838-0000-1000-8000-00805f9b34fb": {
+                        index = 13;
+                        break;
+                    }
+                    case "00009839-0000-1000-8000-00805f9b34fb": {
+                        index = 14;
+                        break;
+                    }
+                    case "0000983a-0000-1000-8000-00805f9b34fb": {
+                        index = 15;
+                        break;
+                    }
+                    case "0000983b-0000-1000-8000-00805f9b34fb": {
+                        index = 16;
+                        break;
+                    }
+                    case "0000983d-0000-1000-8000-00805f9b34fb": {
+                        index = 17;
+                        break;
+                    }
+                    case "0000311c-0000-1000-8000-00805f9b34fb": {
+                        index = 18;
+                        break;
+                    }
+                    case "00003117-0000-1000-8000-00805f9b34fb": {
+                        index = 19;
+                        break;
+                    }
+                    case "00003118-0000-1000-8000-00805f9b34fb": {
+                        index = 20;
+                        break;
+                    }
+                    case "00003119-0000-1000-8000-00805f9b34fb": {
+                        index = 21;
+                        break;
+                    }
+                    case "0000311a-0000-1000-8000-00805f9b34fb": {
+                        index = 22;
+                        break;
+                    }
+                    case "0000311b-0000-1000-8000-00805f9b34fb": {
+                        index = 23;
+                        break;
+                    }
+                    case "0000311d-0000-1000-8000-00805f9b34fb": {
+                        index = 24;
+                        break;
+                    }
+                    case "00003127-0000-1000-8000-00805f9b34fb": {
+                        index = 25;
+                        break;
+                    }
+                    case "00003128-0000-1000-8000-00805f9b34fb": {
+                        index = 26;
+                        break;
+                    }
+                    case "00003137-0000-1000-8000-00805f9b34fb": {
+                        index = 27;
+                        break;
+                    }
+                    case "00003138-0000-1000-8000-00805f9b34fb": {
+                        index = 28;
+                        break;
+                    }
+                    case "00003139-0000-1000-8000-00805f9b34fb": {
+                        index = 29;
+                        break;
+                    }
+                    case "0000313a-0000-1000-8000-00805f9b34fb": {
+                        index = 30;
+                        break;
+                    }
+                }
+                switch (index) {
+                    case 0: {
+                        sendProgressMessage("Authentication Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 1: {
+                        sendProgressMessage("Modify UUID Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 2: {
+                        sendProgressMessage("Modify Major Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 3: {
+                        sendProgressMessage("Modify Minor Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 4: {
+                        sendProgressMessage("Modify TxPower Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 5: {
+                        sendProgressMessage("Modify BroadcastIx Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 6: {
+                        sendProgressMessage("Modify Password Success");
+                        gatt.disconnect();
+                        break;
+                    }
+                    case 7: {
+                        sendProgressMessage("Authentication Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 8: {
+                        sendProgressMessage("Modify HWID Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 9: {
+                        sendProgressMessage("Modify LotKey Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 10: {
+                        sendProgressMessage("Modify TxPower Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 11: {
+                        sendProgressMessage("Modify Password Success");
+                        gatt.disconnect();
+                        break;
+                    }
+                    case 12: {
+                        sendProgressMessage("Authentication Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 13: {
+                        sendProgressMessage("Modify Namespace Id Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 14: {
+                        sendProgressMessage("Modify Instance Id Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 15: {
+                        sendProgressMessage("Modify TxPower Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 16: {
+                        sendProgressMessage("Modify BroadcastIx Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 17: {
+                        sendProgressMessage("Modify Password Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 18: {
+                        sendProgressMessage("Authentication Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 19: {
+                        sendProgressMessage("Modify UUID Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 20: {
+                        sendProgressMessage("Modify Major Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 21: {
+                        sendProgressMessage("Modify Minor Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 22: {
+                        sendProgressMessage("Modify Transmission Power Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 23: {
+                        sendProgressMessage("Modify Broadcast Interval Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 24: {
+                        sendProgressMessage("Modify Password Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 25: {
+                        sendProgressMessage("Enable/Disable Channel Selection Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 26: {
+                        sendProgressMessage("Modify Channel Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 27: {
+                        sendProgressMessage("Enable/Disable UserB Protocol Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 28: {
+                        sendProgressMessage("Modify UserB Saving Transmission Power Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 29: {
+                        sendProgressMessage("Modify UserB Broadcast Interval Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                    case 30: {
+                        sendProgressMessage("Modify UserB TTLAS Success");
+                        writeNext(gatt, characteristic.getUuid().toString());
+                        break;
+                    }
+                }
+            } else {
+                switch (status) {
+                    case 7: {
+                        switch (characteristic.getUuid().toString()) {
+                            case "0000379e-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Password");
+                                succeeded = false;
+                                gatt.disconnect();
+                                break;
+                            }
+                            case "00003799-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify UUID Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003117-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify UUID Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000379a-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Major Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003118-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Major Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000379b-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Minor Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003119-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Minor Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000379c-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify TxPower Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000983a-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify TxPower Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000389b-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify TxPower Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000379d-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify BroadcastIx Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000983b-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify BroadcastIx Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000379f-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Password Success");
+                                gatt.disconnect();
+                                break;
+                            }
+                            case "0000389d-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Password Success");
+                                gatt.disconnect();
+                                break;
+                            }
+                            case "0000983d-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Password Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000311d-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Password Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000389c-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Authentication Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000983c-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Authentication Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000311c-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Authentication Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003899-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify HWID Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00009838-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Namespace Id Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000389a-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify LotKey Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00009839-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Instance Id Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000311a-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Transmission Power Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000311b-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Broadcast Interval Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003127-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Enable/Disable Channel Selection Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003128-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify Channel Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003137-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Enable/Disable UserB Protocol Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003138-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify UserB Saving Transmission Power Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003139-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify UserB Broadcast Interval Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000313a-0000-1000-8000-00805f9b34fb": {
+                                sendProgressMessage("Modify UserB TTLAS Success");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        succeeded = false;
+                        switch (characteristic.getUuid().toString()) {
+                            case "0000379e-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Password");
+                                gatt.disconnect();
+                                break;
+                            }
+                            case "00003799-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid UUID, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003117-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid UUID, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000379a-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Major, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003118-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Major, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000379b-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Minor, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003119-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Minor, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000379c-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid TxPower, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000983a-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid TxPower, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000389b-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid TxPower, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000379d-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid BroadcastIx, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000983b-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid BroadcastIx, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000379f-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Password, Error code : " + status);
+                                gatt.disconnect();
+                                break;
+                            }
+                            case "0000389d-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Password, Error code : " + status);
+                                gatt.disconnect();
+                                break;
+                            }
+                            case "0000983d-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Password, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000311d-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Password, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000389c-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Password");
+                                gatt.disconnect();
+                                break;
+                            }
+                            case "0000983c-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Password");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000311c-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Password");
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003899-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid HWID, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00009838-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Namespace Id, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000389a-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Lotkey, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00009839-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Instance Id, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000311a-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Transmission Power, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000311b-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Broadcast Interval, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003127-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Channel Selection Enable/Disable, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003128-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Channel, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003137-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid UserB Enable/Disable, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003138-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid UserB Saving Transmission Power, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "00003139-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid UserB Saving Broadcast Interval, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            case "0000313a-0000-1000-8000-00805f9b34fb": {
+                                sendError("Configuration Error : Invalid Saving TTLAS, Error code : " + status);
+                                writeNext(gatt, characteristic.getUuid().toString());
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicRead(gatt, characteristic, status);
+
+            byte[] chValue;
+            String uuid = characteristic.getUuid().toString(), value;
+            switch (uuid) {
+                case "00003798-0000-1000-8000-00805f9b34fb": {
+                    sensor.detail.key = CpBeaconParser.toHex(characteristic.getValue());
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00003799-0000-1000-8000-00805f9b34fb": {
+                    value = CpBeaconParser.toHex(characteristic.getValue());
+                    value = value.substring(0, 8) + "-" + value.substring(8, 12) + "-" + value.substring(12, 16) + "-" + value.substring(16, 20) + "-" + value.substring(20);
+                    sensor.serial = value;
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000379a-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    sensor.batch = ((chValue[0] & 0xFF) << 8) + (chValue[1] & 0xFF);
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000379b-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    sensor.year = ((chValue[0] & 0xFF) << 8) + (chValue[1] & 0xFF);
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000379c-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    ValueEntryB entry = ValueLookup.entryBForCode(chValue[0] & 0xFF);
+                    if (entry != null) {
+                        sensor.detail.txPower = entry.getValue();
+                    } else {
+                        sensor.detail.txPower = -999;
+                    }
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000379d-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    ValueEntryA entry = ValueLookup.entryAForCode(chValue[0] & 0xFF);
+                    if (entry != null) {
+                        sensor.detail.broadcastIx = entry.getValue();
+                    } else {
+                        sensor.detail.broadcastIx = -999;
+                    }
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000379f-0000-1000-8000-00805f9b34fb": {
+                    value = CpBeaconParser.toHex(characteristic.getValue());
+                    StringBuilder output = new StringBuilder();
+                    for (int i = 0; i < value.length(); i += 2) {
+                        String str = value.substring(i, i + 2);
+                        output.append((char) Integer.parseInt(str, 16));
+                    }
+                    sensor.detail.password = output.toString();
+                    Intent intent = new Intent();
+                    intent.setPackage(getApplication().getPackageName());
+                    intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
+                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action", serializer.a(sensor));
+                    d.j.a.a.a(getApplicationContext()).a(intent);
+                    if (mode < 2 || matchesConfig() == 1) {
+                        completed = true;
+                        gatt.disconnect();
+                    } else {
+                        writeNext(gatt, null);
+                    }
+                    break;
+                }
+                case "00003898-0000-1000-8000-00805f9b34fb": {
+                    module.detail.key = LbBeaconParser.toHex(characteristic.getValue());
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00003899-0000-1000-8000-00805f9b34fb": {
+                    String value2 = LbBeaconParser.toHex(characteristic.getValue());
+                    module.name = value2;
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000389a-0000-1000-8000-00805f9b34fb": {
+                    String value2 = LbBeaconParser.toHex(characteristic.getValue());
+                    module.detail.lotKey = value2;
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000389b-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    ValueEntryB entry = ValueLookup.entryBForCode(chValue[0] & 0xFF);
+                    if (entry != null) {
+                        module.detail.txPower = entry.getValue();
+                    } else {
+                        module.detail.txPower = -999;
+                    }
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000389d-0000-1000-8000-00805f9b34fb": {
+                    value = CpBeaconParser.toHex(characteristic.getValue());
+                    StringBuilder output = new StringBuilder();
+                    for (int i = 0; i < value.length(); i += 2) {
+                        String str = value.substring(i, i + 2);
+                        output.append((char) Integer.parseInt(str, 16));
+                    }
+                    module.detail.password = output.toString();
+                    Intent intent = new Intent();
+                    intent.setPackage(getApplication().getPackageName());
+                    intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
+                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action2", serializer.a(module));
+                    d.j.a.a.a(getApplicationContext()).a(intent);
+                    if (mode < 2 || matchesConfig() == 1) {
+                        completed = true;
+                        gatt.disconnect();
+                    } else {
+                        writeNext(gatt, null);
+                    }
+                    break;
+                }
+                case "00009837-0000-1000-8000-00805f9b34fb": {
+                    configData.detail.key = EddystoneUidParser.toHex(characteristic.getValue());
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00009838-0000-1000-8000-00805f9b34fb": {
+                    String value2 = EddystoneUidParser.toHex(characteristic.getValue());
+                    configData.deviceId = value2;
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00009839-0000-1000-8000-00805f9b34fb": {
+                    String value2 = EddystoneUidParser.toHex(characteristic.getValue());
+                    configData.model = value2;
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000983a-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    ValueEntryB entry = ValueLookup.entryBForCode(chValue[0] & 0xFF);
+                    if (entry != null) {
+                        configData.detail.txPower = entry.getValue();
+                    } else {
+                        configData.detail.txPower = -999;
+                    }
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000983b-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    ValueEntryA entry = ValueLookup.entryAForCode(chValue[0] & 0xFF);
+                    if (entry != null) {
+                        configData.detail.broadcastIx = entry.getValue();
+                    } else {
+                        configData.detail.broadcastIx = -999;
+                    }
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000983d-0000-1000-8000-00805f9b34fb": {
+                    value = EddystoneUidParser.toHex(characteristic.getValue());
+                    StringBuilder output = new StringBuilder();
+                    for (int i = 0; i < value.length(); i += 2) {
+                        String str = value.substring(i, i + 2);
+                        output.append((char) Integer.parseInt(str, 16));
+                    }
+                    configData.detail.password = output.toString();
+                    Intent intent = new Intent();
+                    intent.setPackage(getApplication().getPackageName());
+                    intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
+                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action3", serializer.a(configData));
+                    d.j.a.a.a(getApplicationContext()).a(intent);
+                    if (mode < 2 || matchesConfig() == 1) {
+                        completed = true;
+                        gatt.disconnect();
+                    } else {
+                        writeNext(gatt, null);
+                    }
+                    break;
+                }
+                case "00003117-0000-1000-8000-00805f9b34fb": {
+                    value = CpBeaconParser.toHex(characteristic.getValue());
+                    value = value.substring(0, 8) + "-" + value.substring(8, 12) + "-" + value.substring(12, 16) + "-" + value.substring(16, 20) + "-" + value.substring(20);
+                    scanConfig.name = value;
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00003118-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    scanConfig.duration = ((chValue[0] & 0xFF) << 8) + (chValue[1] & 0xFF);
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00003119-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    scanConfig.interval = ((chValue[0] & 0xFF) << 8) + (chValue[1] & 0xFF);
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000311a-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    ValueEntryB entry = ValueLookup.entryBForCode(chValue[0] & 0xFF);
+                    if (entry != null) {
+                        scanConfig.window.txPower = entry.getValue();
+                    } else {
+                        scanConfig.window.txPower = -999;
+                    }
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000311b-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    ValueEntryA entry = ValueLookup.entryAForCode(chValue[0] & 0xFF);
+                    if (entry != null) {
+                        scanConfig.window.interval = entry.getValue();
+                    } else {
+                        scanConfig.window.interval = -999;
+                    }
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000311d-0000-1000-8000-00805f9b34fb": {
+                    value = CpBeaconParser.toHex(characteristic.getValue());
+                    StringBuilder output = new StringBuilder();
+                    for (int i = 0; i < value.length(); i += 2) {
+                        String str = value.substring(i, i + 2);
+                        output.append((char) Integer.parseInt(str, 16));
+                    }
+                    scanConfig.window.password = output.toString();
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00003127-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    scanConfig.toggles.channelEnabled = (chValue[0] & 0xFF) == 1;
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00003128-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    byte b = chValue[0];
+                    scanConfig.toggles.channelFlagC = (b & 0xFF) >= 4;
+                    if (scanConfig.toggles.channelFlagC) {
+                        b -= 4;
+                    }
+                    scanConfig.toggles.channelFlagB = (b & 0xFF) >= 2;
+                    if (scanConfig.toggles.channelFlagC) {
+                        b -= 2;
+                    }
+                    scanConfig.toggles.channelFlagB = (b & 0xFF) == 1;
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00003137-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    scanConfig.options.userBEnabled = (chValue[0] & 0xFF) == 1;
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00003138-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    ValueEntryB entry = ValueLookup.entryBForCode(chValue[0] & 0xFF);
+                    if (entry != null) {
+                        scanConfig.options.userBTxPower = entry.getValue();
+                    } else {
+                        scanConfig.options.userBTxPower = -999;
+                    }
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "00003139-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    ValueEntryA entry = ValueLookup.entryAForCode(chValue[0] & 0xFF);
+                    if (entry != null) {
+                        scanConfig.options.userBInterval = entry.getValue();
+                    } else {
+                        scanConfig.options.userBInterval = 1000;
+                    }
+                    gatt.readCharacteristic(characteristics.get(""));
+                    break;
+                }
+                case "0000313a-0000-1000-8000-00805f9b34fb": {
+                    chValue = characteristic.getValue();
+                    ValueEntryA entry = ValueLookup.entryAForCode(chValue[0] & 0xFF);
+                    if (entry != null) {
+                        scanConfig.options.userBTtlas = entry.getValue();
+                    } else {
+                        scanConfig.options.userBTtlas = 1000;
+                    }
+                    Intent intent = new Intent();
+                    intent.setPackage(getApplication().getPackageName());
+                    intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
+                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action4", serializer.a(scanConfig));
+                    d.j.a.a.a(getApplicationContext()).a(intent);
+                    if (mode < 2 || matchesConfig() == 1) {
+                        completed = true;
+                        gatt.disconnect();
+                    } else {
+                        writeNext(gatt, null);
+                    }
+                    break;
+                }
+            }
+
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            super.onConnectionStateChange(gatt, status, newState);
+
+            switch (newState) {
+                case BluetoothProfile.STATE_CONNECTED: {
+                    sendProgressMessage("Connect Device ...");
+                    succeeded = true;
+                    completed = false;
+                    characteristics.clear();
+                    gatt.discoverServices();
+                    break;
+                }
+                case BluetoothProfile.STATE_DISCONNECTED: {
+                    handleDisconnect(gatt);
+                    break;
+                }
+            }
+
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            super.onServicesDiscovered(gatt, status);
+
+            if (status == 0) {
+                BluetoothGattService sensorService = gatt.getService(UUID.fromString(""));
+                if (sensorService == null) {
+                    BluetoothGattService lbBeaconService = gatt.getService(UUID.fromString(""));
+                    if (lbBeaconService == null) {
+                        BluetoothGattService eddystoneService = gatt.getService(UUID.fromString(""));
+                        if (eddystoneService == null) {
+                            BluetoothGattService customService = gatt.getService(UUID.fromString(""));
+                            BluetoothGattService customService2 = gatt.getService(UUID.fromString(""));
+                            BluetoothGattService customService3 = gatt.getService(UUID.fromString(""));
+
+                            new StringBuilder().append("customService = null ").append(customService == null).toString();
+                            new StringBuilder().append("customService2 = null ").append(customService2 == null).toString();
+                            new StringBuilder().append("customService3 = null ").append(customService3 == null).toString();
+
+                            if(customService != null && customService2 != null && customService3 != null){
+                                scanConfig = new ScanConfig();
+                                scanConfig.label = gatt.getDevice().getAddress();
+                                scanConfig.window = scanConfig.new Window();
+                                scanConfig.toggles = scanConfig.new Toggles();
+                                scanConfig.options = scanConfig.new Options();
+
+                                List<BluetoothGattCharacteristic> gattCharacteristics =
+                                        customService.getCharacteristics();
+                                String l = "";
+                                String l2 = "";
+                                String l3 = "";
+
+                                for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
+                                    l = "customService1 characteristics = " + characteristic.getUuid().toString() ;
+                                    characteristics.put(characteristic.getUuid().toString(), characteristic);
+                                }
+
+                                List<BluetoothGattCharacteristic> gattCharacteristics2 =
+                                        customService2.getCharacteristics();
+                                for (BluetoothGattCharacteristic characteristic : gattCharacteristics2) {
+                                    l2 = "customService2 characteristics = " + characteristic.getUuid().toString() ;
+                                    characteristics.put(characteristic.getUuid().toString(), characteristic);
+                                }
+
+                                List<BluetoothGattCharacteristic> gattCharacteristics3 =
+                                        customService3.getCharacteristics();
+                                for (BluetoothGattCharacteristic characteristic : gattCharacteristics3) {
+                                    l3 = "customService3 characteristics = " + characteristic.getUuid().toString() ;
+
+                                    characteristics.put(characteristic.getUuid().toString(), characteristic);
+                                }
+                                gatt.readCharacteristic(characteristics.get(""));
+                            }else {
+                                gatt.disconnect();
+                            }
+                        } else {
+                            configData = new ConfigData();
+                            configData.location = gatt.getDevice().getAddress();
+                            configData.detail = configData.new Detail();
+                            List<BluetoothGattCharacteristic> gattCharacteristics =
+                                    eddystoneService.getCharacteristics();
+                            for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
+                                characteristics.put(characteristic.getUuid().toString(), characteristic);
+                            }
+                            gatt.readCharacteristic(characteristics.get(""));
+                        }
+                    } else {
+                        module = new ModuleInfo();
+                        module.status = gatt.getDevice().getAddress();
+                        module.detail = module.new Params();
+                        List<BluetoothGattCharacteristic> gattCharacteristics =
+                                lbBeaconService.getCharacteristics();
+                        for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
+                            characteristics.put(characteristic.getUuid().toString(), characteristic);
+                        }
+                        gatt.readCharacteristic(characteristics.get(""));
+                    }
+                } else {
+                    sensor = new SensorInfo();
+                    sensor.vendor = gatt.getDevice().getAddress();
+                    sensor.detail = sensor.new Params();
+                    List<BluetoothGattCharacteristic> gattCharacteristics =
+                            sensorService.getCharacteristics();
+                    for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
+                        characteristics.put(characteristic.getUuid().toString(), characteristic);
+                    }
+                    gatt.readCharacteristic(characteristics.get(""));
+                }
+            } else {
+                gatt.disconnect();
+            }
+
+        }
+
+        private void handleDisconnect(BluetoothGatt gatt) {
+            sendProgressMessage("Disconnect Device ...");
+            if (mode == 2 && succeeded) {
+                if (beacon != null) {
+                    final ReportRecordC report2 = new ReportRecordC();
+                    report2.mac = gatt.getDevice().getAddress();
+                    final Beacon2 rec = beacon;
+                    report2.timestamp = new Date().getTime();
+                    beaconReports.put(beacon, report2);
+                    sendBeaconProgress(report2);
+                } else if (configRecord != null) {
+                    final ReportRecordD report2 = new ReportRecordD();
+                    report2.mac = gatt.getDevice().getAddress();
+                    final ConfigRecord rec = configRecord;
+                    report2.timestamp = new Date().getTime();
+                    configRecordReports.put(configRecord, report2);
+                    sendConfigRecordProgress(report2);
+                } else if (configData != null) {
+                    final ReportRecordB report2 = new ReportRecordB();
+                    report2.mac = gatt.getDevice().getAddress();
+                    final BeaconRecord rec = beaconRecord;
+                    report2.timestamp = new Date().getTime();
+                    beaconRecordReports.put(beaconRecord, report2);
+                    sendConfigDataProgress(report2);
+                } else if (scanConfig != null) {
+                    final ConfigResultE report2 = new ConfigResultE();
+                    report2.address = gatt.getDevice().getAddress();
+                    final ConfigE rec = configE;
+                    report2.timestamp = new Date().getTime();
+                    configEResults.put(configE, report2);
+                    sendConfigEProgress(report2);
+                }
+            }
+            gatt.close();
+            if (mode == 1 && completed) {
+                if (sensor != null) {
+                    sensorsDone.add(sensor);
+                } else if (module != null) {
+                    modulesDone.add(module);
+                } else if (configData != null) {
+                    configDatasDone.add(configData);
+                } else if (scanConfig != null) {
+                    scanConfigsDone.add(scanConfig);
+                }
+            }
+            module = null;
+            configRecord = null;
+            sensor = null;
+            beacon = null;
+            configData = null;
+            beaconRecord = null;
+            scanConfig = null;
+            configE = null;
+            if (mode == 2) {
+                sendProgressCounts(beaconReports.size() + configRecordReports.size() + beaconRecordReports.size() + configEResults.size(), beacons.size() + configRecords.size() + beaconRecords.size() + configEs.size());
+            }
+            if (mode == 1) {
+                sendProgressCounts(sensorsDone.size() + modulesDone.size() + configDatasDone.size() + scanConfigsDone.size(), sensorReads.size() + moduleReads.size() + configDataReads.size() + scanConfigReads.size());
+            }
+            if (mode == 2 && beaconReports.size() >= beacons.size() && configRecordReports.size() >= configRecords.size() && beaconRecordReports.size() >= beaconRecords.size() && configEResults.size() >= configEs.size()) {
+                jobFinished(jobParams, false);
+            } else if (mode == 1 && sensorsDone.size() >= sensorReads.size() && modulesDone.size() >= moduleReads.size() && configDatasDone.size() >= configDataReads.size() && scanConfigsDone.size() >= scanConfigReads.size()) {
+                jobFinished(jobParams, false);
+            } else {
+                connecting = false;
+            }
+
+        }
+
+        private void writeNext(BluetoothGatt gatt, String uuid) {
+            int ix = uuid == null ? 0 : ((sensor != null ? sensorUuids : module != null ? moduleUuids : configUuids).indexOf(uuid) + 1);
+            BluetoothGattCharacteristic ch = sensor != null ? characteristics.get(sensorUuids.get(ix)) : module != null ? characteristics.get(moduleUuids.get(ix)) : characteristics.get(configUuids.get(ix));
+            if (ch == null) {
+                if (sensor != null) {
+                    writeNext(gatt, sensorUuids.get(ix));
+                } else if (module != null) {
+                    writeNext(gatt, moduleUuids.get(ix));
+                } else if (configData != null) {
+                    writeNext(gatt, configUuids.get(ix));
+                } else {
+                    gatt.disconnect();
+                }
+                return;
+            }
+            String val;
+            byte[] b;
+            int len;
+            if (sensor != null) {
+                String uuid2 = sensorUuids.get(ix);
+                // map the characteristic UUID to its write step
+                int step;
+                sensorStep: {
+                    switch (uuid2.hashCode()) {
+                        case -2013565245:
+                            if (uuid2.equals("")) {
+                                step = 3;
+                                break sensorStep;
+                            }
+                            break;
+                        case -1320463548:
+                            if (uuid2.equals("")) {
+                                step = 5;
+                                break sensorStep;
+                            }
+                            break;
+                        case -627361851:
+                            if (uuid2.equals("")) {
+                                step = 4;
+                                break sensorStep;
+                            }
+                            break;
+                        case -365963750:
+                            if (uuid2.equals("")) {
+                                step = 1;
+                                break sensorStep;
+                            }
+                            break;
+                        case 65739846:
+                            if (uuid2.equals("")) {
+                                step = 0;
+                                break sensorStep;
+                            }
+                            break;
+                        case 758841543:
+                            if (uuid2.equals("")) {
+                                step = 6;
+                                break sensorStep;
+                            }
+                            break;
+                        case 1588300354:
+                            if (uuid2.equals("")) {
+                                step = 2;
+                                break sensorStep;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    step = -1;
+                }
+                switch (step) {
+                    case 0: {
+                        try {
+                            ch.setValue(beacon.authPassword.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        } catch (Exception e) {
+                            succeeded = false;
+                            sendError("Device not support ASCII decoding");
+                            gatt.disconnect();
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (beacon.uuid.equalsIgnoreCase(sensor.serial)) {
+                            writeNext(gatt, sensorRetryUuids.get(ix));
+                        } else {
+                            val = beacon.uuid.replaceAll("-", "");
+                            len = val.length();
+                            b = new byte[len / 2];
+                            for (int i = 0; i < len; i += 2) {
+                                b[i / 2] = (byte) ((Character.digit(val.charAt(i), 16) << 4) + Character.digit(val.charAt(i + 1), 16));
+                            }
+                            ch.setValue(b);
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (Integer.parseInt(beacon.major) == sensor.batch) {
+                            writeNext(gatt, sensorRetryUuids.get(ix));
+                        } else {
+                            int major = Integer.parseInt(beacon.major);
+                            ch.setValue(new byte[] {});
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (Integer.parseInt(beacon.minor) == sensor.year) {
+                            writeNext(gatt, sensorRetryUuids.get(ix));
+                        } else {
+                            int minor = Integer.parseInt(beacon.minor);
+                            ch.setValue(new byte[] {});
+                            ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                            gatt.writeCharacteristic(ch);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (Integer.parseInt(beacon.broadcastIx) == sensor.detail.broadcastIx) {
+                            writeNext(gatt, sensorRetryUuids.get(ix));
+                        } else {
+                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(beacon.broadcastIx));
+                            if (entry == null) {
+                                writeNext(gatt, sensorRetryUuids.get(ix));
+                            } else {
+                                b = new byte[1];
+                                b[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(b);
+                                gatt.writeCharacteristic(characteristics.get(""));
+                            }
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (Integer.parseInt(beacon.txPower) == sensor.detail.txPower) {
+                            writeNext(gatt, sensorRetryUuids.get(ix));
+                        } else {
+                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(beacon.txPower));
+                            if (entry == null) {
+                                writeNext(gatt, sensorRetryUuids.get(ix));
+                            } else {
+                                b = new byte[1];
+                                b[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(b);
+                                gatt.writeCharacteristic(characteristics.get(""));
+                            }
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (beacon.newPassword.equalsIgnoreCase(sensor.detail.password)) {
+                            gatt.disconnect();
+                        } else {
+                            ch.setValue(beacon.newPassword.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    default: {
+                        succeeded = false;
+                        gatt.disconnect();
+                        break;
+                    }
+                }
+            } else if (module != null) {
+                String uuid3 = moduleUuids.get(ix);
+                // map the characteristic UUID to its write step
+                int step;
+                moduleStep: {
+                    switch (uuid3.hashCode()) {
+                        case -1662765308:
+                            if (uuid3.equals("")) {
+                                step = 3;
+                                break moduleStep;
+                            }
+                            break;
+                        case -969663611:
+                            if (uuid3.equals("")) {
+                                step = 0;
+                                break moduleStep;
+                            }
+                            break;
+                        case -276561914:
+                            if (uuid3.equals("")) {
+                                step = 4;
+                                break moduleStep;
+                            }
+                            break;
+                        case -15163813:
+                            if (uuid3.equals("")) {
+                                step = 1;
+                                break moduleStep;
+                            }
+                            break;
+                        case 1939100291:
+                            if (uuid3.equals("")) {
+                                step = 2;
+                                break moduleStep;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    step = -1;
+                }
+                switch (step) {
+                    case 0: {
+                        try {
+                            ch.setValue(configRecord.authPassword.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        } catch (Exception e) {
+                            succeeded = false;
+                            sendError("Device not support ASCII decoding");
+                            gatt.disconnect();
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (configRecord.name.equalsIgnoreCase(module.name)) {
+                            writeNext(gatt, moduleRetryUuids.get(ix));
+                        } else {
+                            len = configRecord.name.length();
+                            b = new byte[len / 2];
+                            for (int i = 0; i < len; i += 2) {
+                                b[i / 2] = (byte) ((Character.digit(configRecord.name.charAt(i), 16) << 4) + Character.digit(configRecord.name.charAt(i + 1), 16));
+                            }
+                            ch.setValue(b);
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (configRecord.uuid.equalsIgnoreCase(module.detail.lotKey)) {
+                            writeNext(gatt, moduleRetryUuids.get(ix));
+                        } else {
+                            len = configRecord.uuid.length();
+                            b = new byte[len / 2];
+                            for (int i = 0; i < len; i += 2) {
+                                b[i / 2] = (byte) ((Character.digit(configRecord.uuid.charAt(i), 16) << 4) + Character.digit(configRecord.uuid.charAt(i + 1), 16));
+                            }
+                            ch.setValue(b);
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (configRecord.label.equalsIgnoreCase(module.detail.password)) {
+                            gatt.disconnect();
+                        } else {
+                            ch.setValue(configRecord.label.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (Integer.parseInt(configRecord.major) == module.detail.txPower) {
+                            writeNext(gatt, moduleRetryUuids.get(ix));
+                        } else {
+                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(configRecord.major));
+                            if (entry == null) {
+                                writeNext(gatt, moduleRetryUuids.get(ix));
+                            } else {
+                                b = new byte[1];
+                                b[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(b);
+                                gatt.writeCharacteristic(characteristics.get(""));
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        succeeded = false;
+                        gatt.disconnect();
+                        break;
+                    }
+                }
+            } else if (configData != null) {
+                String uuid4 = configUuids.get(ix);
+                // map the characteristic UUID to its write step
+                int step;
+                configStep: {
+                    switch (uuid4.hashCode()) {
+                        case -1599484925:
+                            if (uuid4.equals("")) {
+                                step = 3;
+                                break configStep;
+                            }
+                            break;
+                        case -906383228:
+                            if (uuid4.equals("")) {
+                                step = 4;
+                                break configStep;
+                            }
+                            break;
+                        case -213281531:
+                            if (uuid4.equals("")) {
+                                step = 0;
+                                break configStep;
+                            }
+                            break;
+                        case 48116570:
+                            if (uuid4.equals("")) {
+                                step = 1;
+                                break configStep;
+                            }
+                            break;
+                        case 479820166:
+                            if (uuid4.equals("")) {
+                                step = 5;
+                                break configStep;
+                            }
+                            break;
+                        case 741218267:
+                            if (uuid4.equals("")) {
+                                step = 2;
+                                break configStep;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    step = -1;
+                }
+                switch (step) {
+                    case 0: {
+                        try {
+                            ch.setValue(beaconRecord.major.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        } catch (Exception e) {
+                            succeeded = false;
+                            sendError("Device not support ASCII decoding");
+                            gatt.disconnect();
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (beaconRecord.minor.equalsIgnoreCase(configData.deviceId)) {
+                            writeNext(gatt, configRetryUuids.get(ix));
+                        } else {
+                            len = beaconRecord.minor.length();
+                            b = new byte[len / 2];
+                            for (int i = 0; i < len; i += 2) {
+                                b[i / 2] = (byte) ((Character.digit(beaconRecord.minor.charAt(i), 16) << 4) + Character.digit(beaconRecord.minor.charAt(i + 1), 16));
+                            }
+                            ch.setValue(b);
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (beaconRecord.power.equalsIgnoreCase(configData.model)) {
+                            writeNext(gatt, configRetryUuids.get(ix));
+                        } else {
+                            len = beaconRecord.power.length();
+                            b = new byte[len / 2];
+                            for (int i = 0; i < len; i += 2) {
+                                b[i / 2] = (byte) ((Character.digit(beaconRecord.power.charAt(i), 16) << 4) + Character.digit(beaconRecord.power.charAt(i + 1), 16));
+                            }
+                            ch.setValue(b);
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (Integer.parseInt(beaconRecord.name) == configData.detail.txPower) {
+                            writeNext(gatt, configRetryUuids.get(ix));
+                        } else {
+                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(beaconRecord.name));
+                            if (entry == null) {
+                                writeNext(gatt, configRetryUuids.get(ix));
+                            } else {
+                                b = new byte[1];
+                                b[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(b);
+                                gatt.writeCharacteristic(characteristics.get(""));
+                            }
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (Integer.parseInt(beaconRecord.rssi) == configData.detail.broadcastIx) {
+                            writeNext(gatt, configRetryUuids.get(ix));
+                        } else {
+                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(beaconRecord.rssi));
+                            if (entry == null) {
+                                writeNext(gatt, configRetryUuids.get(ix));
+                            } else {
+                                b = new byte[1];
+                                b[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(b);
+                                gatt.writeCharacteristic(characteristics.get(""));
+                            }
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (beaconRecord.label.equalsIgnoreCase(configData.detail.password)) {
+                            gatt.disconnect();
+                        } else {
+                            ch.setValue(beaconRecord.label.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    default: {
+                        succeeded = false;
+                        gatt.disconnect();
+                        break;
+                    }
+                }
+            } else if (scanConfig != null) {
+                String uuid5 = scanUuids.get(ix);
+                // map the characteristic UUID to its write step
+                int step;
+                scanStep: {
+                    switch (uuid5.hashCode()) {
+                        case -607028284:
+                            if (uuid5.equals("")) {
+                                step = 5;
+                                break scanStep;
+                            }
+                            break;
+                        case -584396030:
+                            if (uuid5.equals("")) {
+                                step = 12;
+                                break scanStep;
+                            }
+                            break;
+                        case 86073413:
+                            if (uuid5.equals("")) {
+                                step = 4;
+                                break scanStep;
+                            }
+                            break;
+                        case 347471514:
+                            if (uuid5.equals("")) {
+                                step = 1;
+                                break scanStep;
+                            }
+                            break;
+                        case 358787641:
+                            if (uuid5.equals("")) {
+                                step = 7;
+                                break scanStep;
+                            }
+                            break;
+                        case 370103768:
+                            if (uuid5.equals("")) {
+                                step = 9;
+                                break scanStep;
+                            }
+                            break;
+                        case 779175110:
+                            if (uuid5.equals("")) {
+                                step = 0;
+                                break scanStep;
+                            }
+                            break;
+                        case 1040573211:
+                            if (uuid5.equals("")) {
+                                step = 2;
+                                break scanStep;
+                            }
+                            break;
+                        case 1051889338:
+                            if (uuid5.equals("")) {
+                                step = 8;
+                                break scanStep;
+                            }
+                            break;
+                        case 1063205465:
+                            if (uuid5.equals("")) {
+                                step = 10;
+                                break scanStep;
+                            }
+                            break;
+                        case 1472276807:
+                            if (uuid5.equals("")) {
+                                step = 6;
+                                break scanStep;
+                            }
+                            break;
+                        case 1733674908:
+                            if (uuid5.equals("")) {
+                                step = 3;
+                                break scanStep;
+                            }
+                            break;
+                        case 1756307162:
+                            if (uuid5.equals("")) {
+                                step = 11;
+                                break scanStep;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    step = -1;
+                }
+                switch (step) {
+                    case 0: {
+                        try {
+                            ch.setValue(configE.authPassword.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        } catch (Exception e) {
+                            succeeded = false;
+                            sendError("Device not support ASCII decoding");
+                            gatt.disconnect();
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (configE.uuid.equalsIgnoreCase(scanConfig.name)) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            val = configE.uuid.replaceAll("-", "");
+                            len = val.length();
+                            b = new byte[len / 2];
+                            for (int i = 0; i < len; i += 2) {
+                                b[i / 2] = (byte) ((Character.digit(val.charAt(i), 16) << 4) + Character.digit(val.charAt(i + 1), 16));
+                            }
+                            ch.setValue(b);
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (Integer.parseInt(configE.major) == scanConfig.duration) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            int major = Integer.parseInt(configE.major);
+                            ch.setValue(new byte[] {});
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (Integer.parseInt(configE.minor) == scanConfig.interval) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            int minor = Integer.parseInt(configE.minor);
+                            ch.setValue(new byte[] {});
+                            ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                            gatt.writeCharacteristic(ch);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (Integer.parseInt(configE.windowInterval) == scanConfig.window.interval) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(configE.windowInterval));
+                            if (entry == null) {
+                                writeNext(gatt, scanRetryUuids.get(ix));
+                            } else {
+                                b = new byte[1];
+                                b[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(b);
+                                gatt.writeCharacteristic(characteristics.get(""));
+                            }
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (Integer.parseInt(configE.windowTxPower) == scanConfig.window.txPower) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(configE.windowTxPower));
+                            if (entry == null) {
+                                writeNext(gatt, scanRetryUuids.get(ix));
+                            } else {
+                                b = new byte[1];
+                                b[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(b);
+                                gatt.writeCharacteristic(characteristics.get(""));
+                            }
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (configE.windowPassword.equalsIgnoreCase(scanConfig.window.password)) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            ch.setValue(configE.windowPassword.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 7: {
+                        if ((configE.channelEnabled.equals("1")) == scanConfig.toggles.channelEnabled) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            b = new byte[1];
+                            b[0] = (byte) ((configE.channelEnabled.equals("1") ? 1 : 0) & 0xFF);
+                            ch.setValue(b);
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if ((configE.channelFlagA.equals("1")) == scanConfig.toggles.channelFlagA && (configE.channelFlagB.equals("1")) == scanConfig.toggles.channelFlagB && (configE.channelFlagC.equals("1")) == scanConfig.toggles.channelFlagC) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            b = new byte[1];
+                            b[0] = (byte) (((configE.channelFlagA.equals("1") ? 4 : 0) + (configE.channelFlagB.equals("1") ? 2 : 0) + (configE.channelFlagC.equals("1") ? 1 : 0)) & 0xFF);
+                            ch.setValue(b);
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 9: {
+                        if ((configE.userBEnabled.equals("1")) == scanConfig.options.userBEnabled) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            b = new byte[1];
+                            b[0] = (byte) ((configE.userBEnabled.equals("1") ? 1 : 0) & 0xFF);
+                            ch.setValue(b);
+                            gatt.writeCharacteristic(characteristics.get(""));
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (Integer.parseInt(configE.userBTxPower) == scanConfig.options.userBTxPower) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(configE.userBTxPower));
+                            if (entry == null) {
+                                writeNext(gatt, scanRetryUuids.get(ix));
+                            } else {
+                                b = new byte[1];
+                                b[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(b);
+                                gatt.writeCharacteristic(characteristics.get(""));
+                            }
+                        }
+                        break;
+                    }
+                    case 11: {
+                        if (Integer.parseInt(configE.userBInterval) == scanConfig.options.userBInterval) {
+                            writeNext(gatt, scanRetryUuids.get(ix));
+                        } else {
+                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(configE.userBInterval));
+                            if (entry == null) {
+                                writeNext(gatt, scanRetryUuids.get(ix));
+                            } else {
+                                b = new byte[1];
+                                b[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(b);
+                                gatt.writeCharacteristic(characteristics.get(""));
+                            }
+                        }
+                        break;
+                    }
+                    case 12: {
+                        if (Integer.parseInt(configE.userBTtlas) == scanConfig.options.userBTtlas) {
+                            gatt.disconnect();
+                        } else {
+                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(configE.userBTtlas));
+                            if (entry == null) {
+                                writeNext(gatt, scanRetryUuids.get(ix));
+                            } else {
+                                b = new byte[1];
+                                b[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(b);
+                                gatt.writeCharacteristic(characteristics.get(""));
+                            }
+                        }
+                        break;
+
+                    }
+                    default: {
+                        succeeded = false;
+                        gatt.disconnect();
+                        break;
+                    }
+                }
+            } else {
+                gatt.disconnect();
+            }
+
+        }
+
+        private int matchesConfig() {
+            if (beacon != null) {
+                if (beacon.uuid.equals(sensor.serial) && Integer.parseInt(beacon.major) == sensor.batch && Integer.parseInt(beacon.minor) == sensor.year && Integer.parseInt(beacon.broadcastIx) == sensor.detail.broadcastIx && Integer.parseInt(beacon.txPower) == sensor.detail.txPower && beacon.newPassword.equals(sensor.detail.password)) {
+                    return 1;
+                }
+                return -1;
+            } else if (configRecord != null) {
+                if (configRecord.name.equalsIgnoreCase(module.name) && configRecord.uuid.equalsIgnoreCase(module.detail.lotKey) && Integer.parseInt(configRecord.major) == module.detail.txPower && configRecord.label.equalsIgnoreCase(module.detail.password)) {
+                    return 1;
+                }
+                return -1;
+            } else if (configData != null) {
+                if (beaconRecord.minor.equalsIgnoreCase(configData.deviceId) && beaconRecord.power.equalsIgnoreCase(configData.model) && Integer.parseInt(beaconRecord.name) == configData.detail.txPower && Integer.parseInt(beaconRecord.rssi) == (configData.detail.broadcastIx) && beaconRecord.label.equalsIgnoreCase(configData.detail.password)) {
+                    return 1;
+                }
+                return -1;
+            } else if (configE != null) {
+                if (configE.uuid.equals(scanConfig.name) && Integer.parseInt(configE.major) == scanConfig.duration && Integer.parseInt(configE.minor) == scanConfig.interval && Integer.parseInt(configE.windowInterval) == scanConfig.window.interval && Integer.parseInt(configE.windowTxPower) == scanConfig.window.txPower && configE.windowPassword.equals(scanConfig.window.password) && Boolean.parseBoolean(configE.channelEnabled) == scanConfig.toggles.channelEnabled && Boolean.parseBoolean(configE.channelFlagA) == scanConfig.toggles.channelFlagA && Boolean.parseBoolean(configE.channelFlagB) == scanConfig.toggles.channelFlagB && Boolean.parseBoolean(configE.channelFlagC) == scanConfig.toggles.channelFlagC && Boolean.parseBoolean(configE.userBEnabled) == scanConfig.options.userBEnabled && Integer.parseInt(configE.userBInterval) == scanConfig.options.userBInterval && Integer.parseInt(configE.userBTxPower) == scanConfig.options.userBTxPower && Integer.parseInt(configE.userBTtlas) == scanConfig.options.userBTtlas) {
+                    return 1;
+                }
+                return -1;
+            } else {
+                return 1;
+            }
+        }
+
+    };
+
+    @Override
+    public void onDestroy() {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.end");
+        d.j.a.a.a(getApplicationContext()).a(intent);
+        try {
+            setScanning(false);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        this.jobParams = params;
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.start");
+        d.j.a.a.a(getApplicationContext()).a(intent);
+        beacons.clear();
+        beaconReports.clear();
+        configRecords.clear();
+        configRecordReports.clear();
+        beaconRecords.clear();
+        beaconRecordReports.clear();
+        configEs.clear();
+        configEResults.clear();
+        PersistableBundle bundle = params.getExtras();
+        String[] obsList = bundle.getStringArray("configlist");
+        if (obsList != null) {
+            for (String key : obsList) {
+                beacons.add(serializer.a(key, Beacon2.class));
+            }
+        }
+        String[] obsList2 = bundle.getStringArray("configlist2");
+        if (obsList2 != null) {
+            for (String key : obsList2) {
+                configRecords.add(serializer.a(key, ConfigRecord.class));
+            }
+        }
+        String[] obsList3 = bundle.getStringArray("configlist3");
+        if (obsList3 != null) {
+            for (String key : obsList3) {
+                beaconRecords.add(serializer.a(key, BeaconRecord.class));
+            }
+        }
+        String[] obsList4 = bundle.getStringArray("configlist4");
+        if (obsList4 != null) {
+            for (String key : obsList4) {
+                configEs.add(serializer.a(key, ConfigE.class));
+            }
+        }
+        String[] strList = bundle.getStringArray("readlist");
+        if (strList != null) {
+            for (String str : strList) {
+                sensorReads.add(serializer.a(str, SensorInfo.class));
+            }
+        }
+        String[] strList2 = bundle.getStringArray("readlist2");
+        if (strList2 != null) {
+            for (String str : strList2) {
+                moduleReads.add(serializer.a(str, ModuleInfo.class));
+            }
+        }
+        String[] strList3 = bundle.getStringArray("readlist3");
+        if (strList3 != null) {
+            for (String str : strList3) {
+                configDataReads.add(serializer.a(str, ConfigData.class));
+            }
+        }
+        String[] strList4 = bundle.getStringArray("readlist4");
+        if (strList4 != null) {
+            for (String str : strList4) {
+                scanConfigReads.add(serializer.a(str, ScanConfig.class));
+            }
+        }
+        mode = bundle.getInt("mode", 0);
+        try {
+            setScanning(true);
+        } catch (Exception e) {
+            sendError(e.toString());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        sendError("JobService Interrupted");
+        return false;
+    }
+
+    private void sendError(String err) {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.error");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.error.action", err);
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void sendSensorScan(SensorInfo sensor) {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action", serializer.a(sensor));
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void sendModuleScan(ModuleInfo module) {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action2", serializer.a(module));
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void sendConfigScan(ConfigData config) {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action3", serializer.a(config));
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void sendScanConfigScan(ScanConfig scanConfig) {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action4", serializer.a(scanConfig));
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void sendProgressCounts(int cur, int tot) {
+        int[] prog = new int[]{cur, tot};
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action", prog);
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void sendBeaconProgress(ReportRecordC rep) {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action2", serializer.a(rep));
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void sendConfigRecordProgress(ReportRecordD rep) {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action4", serializer.a(rep));
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void sendConfigDataProgress(ReportRecordB rep) {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action5", serializer.a(rep));
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void sendConfigEProgress(ConfigResultE rep) {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action6", serializer.a(rep));
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void sendProgressMessage(String msg) {
+        Intent intent = new Intent();
+        intent.setPackage(getApplication().getPackageName());
+        intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action3", msg);
+        d.j.a.a.a(getApplicationContext()).a(intent);
+    }
+
+    private void setScanning(boolean scanning) throws Exception {
+        if (scanning) {
+            final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+            if (bluetoothManager == null) {
+                throw new Exception("Bluetooth Manager not found");
+            }
+            adapter = bluetoothManager.getAdapter();
+            if (adapter == null || !adapter.isEnabled()) {
+                throw new Exception("Bluetooth Manager not found");
+            }
+            if (Build.VERSION.SDK_INT >= 21) {
+                scanner = adapter.getBluetoothLeScanner();
+                if (scanner == null) {
+                    adapter.startLeScan(leScanCallback);
+                } else {
+                    scanCallback = new ScanCallback() {
+
+                        @Override
+                        public void onScanResult(int callbackType, ScanResult result) {
+                            super.onScanResult(callbackType, result);
+                            if (connecting) {
+                                return;
+                            }
+                            try {
+                                LuxBeaconParser luxBeacon = new LuxBeaconParser(result);
+                                ScanConfig config = new ScanConfig();
+                                int rssi = luxBeacon.rssi;
+                                config.interval = Integer.parseInt(luxBeacon.minor);
+                                config.duration = Integer.parseInt(luxBeacon.major);
+                                config.name = luxBeacon.uuid;
+                                config.label = luxBeacon.address;
+                                config.threshold = Integer.parseInt(luxBeacon.flag);
+                                config.timeout = Integer.parseInt(luxBeacon.txPower);
+                                if (mode == 0) {
+                                    sendScanConfigScan(config);
+                                }
+                                if (mode == 2) {
+                                    for (final ConfigE rec : configEs) {
+                                        if (!configEResults.keySet().contains(rec) && rec.address.equalsIgnoreCase(config.label)) {
+                                            configE = rec;
+                                            result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                            connecting = true;
+                                            return;
+                                        }
+                                    }
+                                } else if (mode == 1) {
+                                    for (final ScanConfig rec : scanConfigReads) {
+                                        if (!scanConfigsDone.contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
+                                            result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                            connecting = true;
+                                            return;
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                            }
+                            try {
+                                CpBeaconParser cpBeacon = new CpBeaconParser(result);
+                                SensorInfo sensor_ = new SensorInfo();
+                                int rssi = cpBeacon.rssi;
+                                sensor_.year = Integer.parseInt(cpBeacon.minor);
+                                sensor_.batch = Integer.parseInt(cpBeacon.major);
+                                sensor_.serial = cpBeacon.uuid;
+                                sensor_.vendor = cpBeacon.address;
+                                sensor_.model = cpBeacon.flag;
+                                sensor_.hwVersion = Integer.parseInt(cpBeacon.state);
+                                sensor_.swVersion = Integer.parseInt(cpBeacon.txPower);
+                                if (sensor_.hwVersion == 1 && mode == 0) {
+                                    sendSensorScan(sensor_);
+                                } else if (sensor_.hwVersion == 5) {
+                                    sensorsByAddress.put(cpBeacon.address, sensor_);
+                                    return;
+                                }
+                                if (mode == 2) {
+                                    for (final Beacon2 rec : beacons) {
+                                        if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(sensor_.vendor)) {
+                                            beacon = rec;
+                                            result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                            connecting = true;
+                                            return;
+                                        }
+                                    }
+                                } else if (mode == 1) {
+                                    for (final SensorInfo rec : sensorReads) {
+                                        if (!sensorsDone.contains(rec) && rec.vendor.equalsIgnoreCase(sensor_.vendor)) {
+                                            result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                            connecting = true;
+                                            return;
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                            }
+                            try {
+                                EddystoneUidParser eddystoneUidParser = new EddystoneUidParser(result);
+                                ConfigData config = new ConfigData();
+                                int rssi = eddystoneUidParser.rssi;
+                                config.deviceId = eddystoneUidParser.namespace;
+                                config.model = eddystoneUidParser.instance;
+                                config.firmware = eddystoneUidParser.reserved;
+                                config.location = eddystoneUidParser.address;
+                                config.txPower = Integer.parseInt(eddystoneUidParser.reservedB);
+                                config.interval = Integer.parseInt(eddystoneUidParser.txPower);
+                                if (config.txPower == 2 && mode == 0) {
+                                    sendConfigScan(config);
+                                }
+                                if (mode == 2) {
+                                    for (final BeaconRecord rec : beaconRecords) {
+                                        if (!beaconRecordReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(config.location)) {
+                                            beaconRecord = rec;
+                                            result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                            connecting = true;
+                                            return;
+                                        }
+                                    }
+                                } else if (mode == 1) {
+                                    for (final ConfigData rec : configDataReads) {
+                                        if (!configDatasDone.contains(rec) && rec.location.equalsIgnoreCase(config.location)) {
+                                            result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                            connecting = true;
+                                            return;
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                            }
+                            try {
+                                if (!sensorsByAddress.containsKey(result.getDevice().getAddress())) {
+                                    return;
+                                }
+                                LbBeaconParser lbBeacon = new LbBeaconParser(result);
+                                ModuleInfo mod = new ModuleInfo();
+                                mod.name = lbBeacon.data;
+                                int rssi = lbBeacon.rssi;
+                                mod.status = lbBeacon.address;
+                                mod.code = Integer.parseInt(lbBeacon.distance);
+                                SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
+                                if (sensor_ != null) {
+                                    mod.version = sensor_.model;
+                                }
+                                if (mode == 0) {
+                                    sendModuleScan(mod);
+                                }
+                                if (mode == 2) {
+                                    for (final ConfigRecord rec : configRecords) {
+                                        if (!configRecordReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(mod.status)) {
+                                            configRecord = rec;
+                                            result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                            connecting = true;
+                                            return;
+                                        }
+                                    }
+                                } else if (mode == 1) {
+                                    for (final ModuleInfo rec : moduleReads) {
+                                        if (!modulesDone.contains(rec) && rec.status.equalsIgnoreCase(mod.status)) {
+                                            result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                            connecting = true;
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+
+                        @Override
+                        public void onBatchScanResults(List<ScanResult> results) {
+                            super.onBatchScanResults(results);
+                            if (connecting) {
+                                return;
+                            }
+                            for (ScanResult result : results) {
+                                try {
+                                    LuxBeaconParser luxBeacon = new LuxBeaconParser(result);
+                                    ScanConfig config = new ScanConfig();
+                                    int rssi = luxBeacon.rssi;
+                                    config.interval = Integer.parseInt(luxBeacon.minor);
+                                    config.duration = Integer.parseInt(luxBeacon.major);
+                                    config.name = luxBeacon.uuid;
+                                    config.label = luxBeacon.address;
+                                    config.threshold = Integer.parseInt(luxBeacon.flag);
+                                    config.timeout = Integer.parseInt(luxBeacon.txPower);
+                                    if (mode == 0) {
+                                        sendScanConfigScan(config);
+                                    }
+                                    if (mode == 2) {
+                                        for (final ConfigE rec : configEs) {
+                                            if (!configEResults.keySet().contains(rec) && rec.address.equalsIgnoreCase(config.label)) {
+                                                configE = rec;
+                                                result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                                connecting = true;
+                                                return;
+                                            }
+                                        }
+                                    } else if (mode == 1) {
+                                        for (final ScanConfig rec : scanConfigReads) {
+                                            if (!scanConfigsDone.contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
+                                                result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                                connecting = true;
+                                                return;
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                }
+                                try {
+                                    CpBeaconParser cpBeacon = new CpBeaconParser(result);
+                                    SensorInfo sensor_ = new SensorInfo();
+                                    int rssi = cpBeacon.rssi;
+                                    sensor_.year = Integer.parseInt(cpBeacon.minor);
+                                    sensor_.batch = Integer.parseInt(cpBeacon.major);
+                                    sensor_.serial = cpBeacon.uuid;
+                                    sensor_.vendor = cpBeacon.address;
+                                    sensor_.model = cpBeacon.flag;
+                                    sensor_.hwVersion = Integer.parseInt(cpBeacon.state);
+                                    sensor_.swVersion = Integer.parseInt(cpBeacon.txPower);
+                                    if (sensor_.hwVersion == 1 && mode == 0) {
+                                        sendSensorScan(sensor_);
+                                    } else if (sensor_.hwVersion == 5) {
+                                        sensorsByAddress.put(cpBeacon.address, sensor_);
+                                        return;
+                                    }
+                                    if (mode == 2) {
+                                        for (final Beacon2 rec : beacons) {
+                                            if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(sensor_.vendor)) {
+                                                beacon = rec;
+                                                result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                                connecting = true;
+                                                return;
+                                            }
+                                        }
+                                    } else if (mode == 1) {
+                                        for (final SensorInfo rec : sensorReads) {
+                                            if (!sensorsDone.contains(rec) && rec.vendor.equalsIgnoreCase(sensor_.vendor)) {
+                                                result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                                connecting = true;
+                                                return;
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                }
+                                try {
+                                    EddystoneUidParser eddystoneUidParser = new EddystoneUidParser(result);
+                                    ConfigData config = new ConfigData();
+                                    int rssi = eddystoneUidParser.rssi;
+                                    config.deviceId = eddystoneUidParser.namespace;
+                                    config.model = eddystoneUidParser.instance;
+                                    config.firmware = eddystoneUidParser.reserved;
+                                    config.location = eddystoneUidParser.address;
+                                    config.txPower = Integer.parseInt(eddystoneUidParser.reservedB);
+                                    config.interval = Integer.parseInt(eddystoneUidParser.txPower);
+                                    if (config.txPower == 2 && mode == 0) {
+                                        sendConfigScan(config);
+                                    }
+                                    if (mode == 2) {
+                                        for (final BeaconRecord rec : beaconRecords) {
+                                            if (!beaconRecordReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(config.location)) {
+                                                beaconRecord = rec;
+                                                result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                                connecting = true;
+                                                return;
+                                            }
+                                        }
+                                    } else if (mode == 1) {
+                                        for (final ConfigData rec : configDataReads) {
+                                            if (!configDatasDone.contains(rec) && rec.location.equalsIgnoreCase(config.location)) {
+                                                result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                                connecting = true;
+                                                return;
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                }
+                                try {
+                                    if (!sensorsByAddress.containsKey(result.getDevice().getAddress())) {
+                                        continue;
+                                    }
+                                    LbBeaconParser lbBeacon = new LbBeaconParser(result);
+                                    ModuleInfo mod = new ModuleInfo();
+                                    mod.name = lbBeacon.data;
+                                    int rssi = lbBeacon.rssi;
+                                    mod.status = lbBeacon.address;
+                                    mod.code = Integer.parseInt(lbBeacon.distance);
+                                    SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
+                                    if (sensor_ != null) {
+                                        mod.version = sensor_.model;
+                                    }
+                                    if (mode == 0) {
+                                        sendModuleScan(mod);
+                                    }
+                                    if (mode == 2) {
+                                        for (final ConfigRecord rec : configRecords) {
+                                            if (!configRecordReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(mod.status)) {
+                                                configRecord = rec;
+                                                result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                                connecting = true;
+                                                return;
+                                            }
+                                        }
+                                    } else if (mode == 1) {
+                                        for (final ModuleInfo rec : moduleReads) {
+                                            if (!modulesDone.contains(rec) && rec.status.equalsIgnoreCase(mod.status)) {
+                                                result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                                connecting = true;
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                }
+                                try {
+                                    if (!sensorsByAddress.containsKey(result.getDevice().getAddress())) {
+                                        return;
+                                    }
+                                    LbBeaconParser lbBeacon = new LbBeaconParser(result);
+                                    ModuleInfo mod = new ModuleInfo();
+                                    mod.name = lbBeacon.data;
+                                    int rssi = lbBeacon.rssi;
+                                    mod.status = lbBeacon.address;
+                                    mod.code = Integer.parseInt(lbBeacon.distance);
+                                    SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
+                                    if (sensor_ != null) {
+                                        mod.version = sensor_.model;
+                                    }
+                                    if (mode == 0) {
+                                        sendModuleScan(mod);
+                                    }
+                                    if (mode == 2) {
+                                        for (final ConfigRecord rec : configRecords) {
+                                            if (!configRecordReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(mod.status)) {
+                                                configRecord = rec;
+                                                result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                                connecting = true;
+                                                return;
+                                            }
+                                        }
+                                        continue;
+                                    }
+                                    if (mode == 1) {
+                                        for (final ModuleInfo rec : moduleReads) {
+                                            if (!modulesDone.contains(rec) && rec.status.equalsIgnoreCase(mod.status)) {
+                                                result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
+                                                connecting = true;
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onScanFailed(int errorCode) {
+                            super.onScanFailed(errorCode);
+                            switch (errorCode) {
+                                case 1:
+                                    sendError("Fails to start scan as BLE scan with the same settings is already started by the app");
+                                    break;
+                                case 2:
+                                    sendError("Fails to start scan as app cannot be registered");
+                                    adapter.disable();
+                                    Handler handler = new Handler();
+                                    handler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adapter.enable();
+                                            adapter.startLeScan(leScanCallback);
+                                        }
+                                    }, 500);
+                                    break;
+                                case 3:
+                                    sendError("Fails to start scan due an internal error");
+                                    break;
+                                case 4:
+                                    sendError("Fails to start power optimized scan as this feature is not supported");
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                        }
+
+                    };
+                    scanner.startScan(scanCallback);
+                }
+            } else {
+                adapter.startLeScan(leScanCallback);
+            }
+        } else {
+            if (scanner != null) {
+                scanner.stopScan(scanCallback);
+                scanner = null;
+            } else if (adapter != null) {
+                adapter.stopLeScan(leScanCallback);
+                adapter = null;
+            }
+        }
+    }
+
+    private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+        @Override
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            if (connecting) {
+                return;
+            }
+            try {
+                LuxBeaconParser luxBeacon = new LuxBeaconParser(device, rssi, scanRecord);
+                ScanConfig config = new ScanConfig();
+                int beaconRssi = luxBeacon.rssi;
+                config.interval = Integer.parseInt(luxBeacon.minor);
+                config.duration = Integer.parseInt(luxBeacon.major);
+                config.name = luxBeacon.uuid;
+                config.label = luxBeacon.address;
+                config.threshold = Integer.parseInt(luxBeacon.flag);
+                config.timeout = Integer.parseInt(luxBeacon.txPower);
+                if (mode == 0) {
+                    sendScanConfigScan(config);
+                }
+                if (mode == 2) {
+                    for (final ConfigE rec : configEs) {
+                        if (!configEResults.keySet().contains(rec) && rec.address.equalsIgnoreCase(config.label)) {
+                            configE = rec;
+                            device.connectGatt(getApplicationContext(), true, gattCallback);
+                            connecting = true;
+                            return;
+                        }
+                    }
+                } else if (mode == 1) {
+                    for (final ScanConfig rec : scanConfigReads) {
+                        if (!scanConfigsDone.contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
+                            device.connectGatt(getApplicationContext(), true, gattCallback);
+                            connecting = true;
+                            return;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+            try {
+                CpBeaconParser cpBeacon = new CpBeaconParser(device, rssi, scanRecord);
+                SensorInfo sensor_ = new SensorInfo();
+                sensor_.year = Integer.parseInt(cpBeacon.minor);
+                sensor_.batch = Integer.parseInt(cpBeacon.major);
+                sensor_.serial = cpBeacon.uuid;
+                sensor_.vendor = device.getAddress();
+                sensor_.model = cpBeacon.flag;
+                sensor_.hwVersion = Integer.parseInt(cpBeacon.state);
+                sensor_.swVersion = Integer.parseInt(cpBeacon.txPower);
+                if (sensor_.hwVersion == 1 && mode == 0) {
+                    sendSensorScan(sensor_);
+                } else if (sensor_.hwVersion == 5) {
+                    sensorsByAddress.put(cpBeacon.address, sensor_);
+                    return;
+                }
+                if (mode == 2) {
+                    for (final Beacon2 rec : beacons) {
+                        if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(sensor_.vendor)) {
+                            beacon = rec;
+                            device.connectGatt(getApplicationContext(), true, gattCallback);
+                            connecting = true;
+                            return;
+                        }
+                    }
+                } else if (mode == 1) {
+                    for (final SensorInfo rec : sensorReads) {
+                        if (!sensorsDone.contains(rec) && rec.vendor.equalsIgnoreCase(sensor_.vendor)) {
+                            device.connectGatt(getApplicationContext(), true, gattCallback);
+                            connecting = true;
+                            return;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+            try {
+                EddystoneUidParser eddystoneUidParser = new EddystoneUidParser(device, rssi, scanRecord);
+                ConfigData config = new ConfigData();
+                int beaconRssi = eddystoneUidParser.rssi;
+                config.deviceId = eddystoneUidParser.namespace;
+                config.model = eddystoneUidParser.instance;
+                config.firmware = eddystoneUidParser.reserved;
+                config.location = eddystoneUidParser.address;
+                config.txPower = Integer.parseInt(eddystoneUidParser.reservedB);
+                config.interval = Integer.parseInt(eddystoneUidParser.txPower);
+                if (config.txPower == 2 && mode == 0) {
+                    sendConfigScan(config);
+                }
+                if (mode == 2) {
+                    for (final BeaconRecord rec : beaconRecords) {
+                        if (!beaconRecordReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(config.location)) {
+                            beaconRecord = rec;
+                            device.connectGatt(getApplicationContext(), true, gattCallback);
+                            connecting = true;
+                            return;
+                        }
+                    }
+                } else if (mode == 1) {
+                    for (final ConfigData rec : configDataReads) {
+                        if (!configDatasDone.contains(rec) && rec.location.equalsIgnoreCase(config.location)) {
+                            device.connectGatt(getApplicationContext(), true, gattCallback);
+                            connecting = true;
+                            return;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (!sensorsByAddress.containsKey(device.getAddress())) {
+                    return;
+                }
+                LbBeaconParser lbBeacon = new LbBeaconParser(device, rssi, scanRecord);
+                ModuleInfo mod = new ModuleInfo();
+                mod.name = lbBeacon.data;
+                int beaconRssi = lbBeacon.rssi;
+                mod.status = lbBeacon.address;
+                mod.code = Integer.parseInt(lbBeacon.distance);
+                SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
+                if (sensor_ != null) {
+                    mod.version = sensor_.model;
+                }
+                if (mode == 0) {
+                    sendModuleScan(mod);
+                }
+                if (mode == 2) {
+                    for (final ConfigRecord rec : configRecords) {
+                        if (!configRecordReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(mod.status)) {
+                            configRecord = rec;
+                            device.connectGatt(getApplicationContext(), true, gattCallback);
+                            connecting = true;
+                            return;
+                        }
+                    }
+                } else if (mode == 1) {
+                    for (final ModuleInfo rec : moduleReads) {
+                        if (!modulesDone.contains(rec) && rec.status.equalsIgnoreCase(mod.status)) {
+                            device.connectGatt(getApplicationContext(), true, gattCallback);
+                            connecting = true;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    };
+
+}

@@ -1,0 +1,839 @@
+package config.beacon.manager;
+
+import android.Manifest;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.PersistableBundle;
+
+import app.dao.BeaconConfigReportDao;
+import app.dao.ConfigReportDao;
+import app.dao.ConfigReportDao2;
+import app.dao.DaoMaster;
+import app.dao.DaoSession;
+import app.dao.UidConfigReportDao;
+
+import beacon.model.Beacon2;
+import beacon.model.BeaconRecord;
+import beacon.model.ConfigData;
+import beacon.model.ConfigE;
+import beacon.model.ConfigRecord;
+import beacon.model.ConfigResultE;
+import beacon.model.ModuleInfo;
+import beacon.model.ReportRecordB;
+import beacon.model.ReportRecordC;
+import beacon.model.ReportRecordD;
+import beacon.model.ScanConfig;
+import beacon.model.SensorInfo;
+
+import beacon.util.ValueLookup;
+
+import com.pelvinor.sdk.cpbeacon.config.service.CyPhyConfigJobService;
+import com.pelvinor.sdk.cpbeacon.config.service.ConfigActionReceiver;
+import com.pelvinor.sdk.cpbeacon.config.service.ConfigService;
+
+import e.c.b.e_2;
+
+import h.c0;
+import h.d0;
+import h.e0;
+import h.f0;
+import h.x;
+import h.y;
+import h.z;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Random;
+
+public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback, ConfigActionReceiver.ScanCallback2 {
+  private final e_2 mSerializer = new e_2();
+  private BluetoothAdapter mBluetoothAdapter = null;
+  private Context mContext = null;
+  private List<Beacon2> mConfigList = new ArrayList<>();
+  private List<SensorInfo> mConfigList4 = new ArrayList<>();
+  private List<ConfigRecord> mConfigList2 = new ArrayList<>();
+  private List<ModuleInfo> mConfigList5 = new ArrayList<>();
+  private List<BeaconRecord> mConfigList3 = new ArrayList<>();
+  private List<ConfigData> mConfigList6 = new ArrayList<>();
+  private List<ConfigE> mConfigList7 = new ArrayList<>();
+  private List<ScanConfig> mConfigList8 = new ArrayList<>();
+  private JobScheduler mJobScheduler = null;
+  private Integer mJob = null;
+  private Intent mService = null;
+  private d.j.a.a mLocalBroadcastManager = null;
+  private ConfigActionReceiver mBroadcastReceiver = null;
+  private DaoMaster.DevOpenHelper mHelper;
+  private j.c.b.h.a mDb;
+  private DaoSession mConfigDaoSession = null;
+
+  private BeaconConfigReportDao mConfigRecordDao = null;
+  private ConfigReportDao mConfigResultDao = null;
+  private UidConfigReportDao mBroadcastDao = null;
+  private ConfigReportDao2 mConfigReportDao2 = null;
+
+  private StateListener mStateListener = null;
+  private WriteCallback mWriteCallback = null;
+  private ConfigCallback mConfigCallback = null;
+  private ReadListener mReadCallback = null;
+
+  // 0: events go to the WriteCallback, 1: to the ConfigCallback, 2: to the ReadListener
+  private int mCommand = 0;
+
+  public BeaconConfigManager(Context context) {
+    this.mContext = context;
+  }
+
+  public BeaconConfigManager setStateListener(StateListener callback) {
+    this.mStateListener = callback;
+    return this;
+  }
+
+  public void clearStateListener(StateListener callback) {
+    if(this.mStateListener == callback) {
+      this.mStateListener = null;
+    }
+  }
+
+  public void reset() {
+    this.mConfigList4.clear();
+    this.mConfigList5.clear();
+    this.mConfigList6.clear();
+    this.mConfigList8.clear();
+
+    this.mConfigList.clear();
+    this.mConfigList2.clear();
+    this.mConfigList3.clear();
+    this.mConfigList7.clear();
+
+    this.stopConfiguration();
+
+    if(mConfigDaoSession != null) {
+      mConfigDaoSession.clearDaoIdentityScope();
+    }
+
+    mConfigDaoSession = null;
+
+    if(mDb != null) {
+      mDb.close();
+    }
+    mDb = null;
+    if(mHelper != null) {
+      mHelper.close();
+    }
+    mHelper = null;
+
+    mConfigRecordDao = null;
+    mConfigResultDao = null;
+    mBroadcastDao = null;
+
+    mContext = null;
+    mWriteCallback = null;
+    mConfigCallback = null;
+    mReadCallback = null;
+    mStateListener = null;
+  }
+
+  public void init() throws Exception  {
+    if (!this.mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+      throw new Exception("CPBeaconManager:: Device not supporting BLE");
+    }
+
+    BluetoothManager bluetoothManager = (BluetoothManager) this.mContext.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+
+    if(bluetoothManager == null) {
+      throw new Exception("CPBeaconManager:: BluetoothManager not supported");
+    }
+    this.mBluetoothAdapter = bluetoothManager.getAdapter();
+
+    if(this.mBluetoothAdapter == null) {
+      throw new Exception("CPBeaconManager:: Bluetooth Adapter not supported");
+    }
+
+    this.mBluetoothAdapter.isEnabled();
+
+    mHelper = new DaoMaster.DevOpenHelper(mContext, mContext + "-cpconfigdb");
+    mDb = mHelper.a();
+    mConfigDaoSession = new DaoMaster(mDb).newSession();
+    mConfigRecordDao = mConfigDaoSession.getScanDao();
+    mConfigResultDao = mConfigDaoSession.getConfigReportDao();
+    mBroadcastDao = mConfigDaoSession.getAlertDao();
+  }
+
+  public void stopConfiguration() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      if (mJobScheduler != null) {
+        if (mJob != null) {
+          mJobScheduler.cancel(mJob);
+          mJob = null;
+        }
+      }
+
+      if (mJobScheduler != null) {
+        mJobScheduler.cancelAll();
+      }
+
+      if (mLocalBroadcastManager != null) {
+        if (mBroadcastReceiver != null) {
+          mLocalBroadcastManager.a(mBroadcastReceiver);
+          mLocalBroadcastManager = null;
+          mBroadcastReceiver = null;
+        }
+      }
+    } else if (mService != null) {
+      this.mContext.stopService(mService);
+    }
+  }
+
+  public BeaconConfigManager setWriteCallback(WriteCallback callback) {
+    this.mWriteCallback = callback;
+    return this;
+  }
+
+  public BeaconConfigManager setConfigCallback(ConfigCallback callback) {
+    this.mConfigCallback = callback;
+    return this;
+  }
+
+  public void clearWriteCallback(WriteCallback callback) {
+    if(this.mWriteCallback == callback) {
+      this.mWriteCallback = null;
+    }
+  }
+
+  public BeaconConfigManager setReadCallback(ReadListener callback) {
+    this.mReadCallback = callback;
+    return this;
+  }
+
+  
+  public void startConfiguration(int command,
+                              List<SensorInfo> config4,
+                              List<Beacon2> config,
+                              List<ModuleInfo> config5,
+                              List<ConfigRecord> config2,
+                              List<ConfigData> config6,
+                              List<BeaconRecord> config3,
+                              List<ScanConfig> config8,
+                              List<ConfigE> config7) throws Exception {
+    if(this.mBluetoothAdapter == null) {
+      throw new Exception("CPBeaconManager:: Please init before start configuration");
+    }
+
+    this.mConfigList.clear();
+    this.mConfigList2.clear();
+    this.mConfigList3.clear();
+    this.mConfigList7.clear();
+
+    this.mConfigList4.clear();
+    this.mConfigList5.clear();
+    this.mConfigList6.clear();
+    this.mConfigList8.clear();
+
+    if (config != null) {
+      this.mConfigList.addAll(config);
+    }
+
+    if (config4 != null) {
+      this.mConfigList4.addAll(config4);
+    }
+
+    if (config2 != null) {
+      this.mConfigList2.addAll(config2);
+    }
+    if (config5 != null) {
+      this.mConfigList5.addAll(config5);
+    }
+    if (config3 != null) {
+      this.mConfigList3.addAll(config3);
+    }
+    if (config6 != null) {
+      this.mConfigList6.addAll(config6);
+    }
+
+    if (config7 != null) {
+      this.mConfigList7.addAll(config7);
+    }
+    if (config8 != null) {
+      this.mConfigList8.addAll(config8);
+    }
+
+    if(d.d.d.b.a(mContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
+        || d.d.d.b.a(mContext,  Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+      throw new Exception("CPBeaconManager:: Bluetooth / Bluetooth Admin permission not granted");
+    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        && (d.d.d.b.a(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        || d.d.d.b.a(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+      throw new Exception("CPBeaconManager:: Location permission not granted");
+    }
+
+    if(!this.mBluetoothAdapter.isEnabled()) {
+      throw new Exception("CPBeaconManager:: Please turn on Bluetooth before start configuration");
+    }
+
+    this.mCommand = command;
+    
+    if(this.mLocalBroadcastManager == null)
+      mLocalBroadcastManager = d.j.a.a.a(mContext);
+    if(this.mBroadcastReceiver == null) {
+      mBroadcastReceiver = new ConfigActionReceiver(this, this);
+    }
+
+    IntentFilter filter  = new IntentFilter();
+    
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      filter.addAction("com.pelvinor.sdk.cpbeacon.config.service.error");
+      filter.addAction("com.pelvinor.sdk.cpbeacon.config.service.start");
+      filter.addAction("com.pelvinor.sdk.cpbeacon.config.service.end");
+      filter.addAction("com.pelvinor.sdk.cpbeacon.config.service.result");
+      filter.addAction("com.pelvinor.sdk.cpbeacon.config.service.read");
+      filter.addAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
+      filter.addAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
+    }
+
+    this.mLocalBroadcastManager.a(this.mBroadcastReceiver, filter);
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      if(this.mJob != null) {
+        throw new Exception("CPBeaconManager:: The configuration is still in progress, please stop the current existing configuration first");
+      }
+
+      this.mJobScheduler = (JobScheduler) this.mContext.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+      PersistableBundle bundle = new PersistableBundle();
+
+      String[] strings = new String[mConfigList == null ? 0 : mConfigList.size()];
+      for(int i = 0; i < (mConfigList == null ? 0 : mConfigList.size()); i++) {
+        strings[i] = mSerializer.a(mConfigList.get(i));
+      }
+
+      String[] strings4 = new String[mConfigList4 == null ? 0 : mConfigList4.size()];
+      for(int i = 0; i < (mConfigList4 == null ? 0 : mConfigList4.size()); i++) {
+        strings4[i] = mSerializer.a(mConfigList4.get(i));
+      }
+
+      String[] strings2 = new String[mConfigList2 == null ? 0 : mConfigList2.size()];
+      for(int i = 0; i < (mConfigList2 == null ? 0 : mConfigList2.size()); i++) {
+        strings2[i] = mSerializer.a(mConfigList2.get(i));
+      }
+
+      String[] strings5 = new String[mConfigList5 == null ? 0 : mConfigList5.size()];
+      for(int i = 0; i < (mConfigList5 == null ? 0 : mConfigList5.size()); i++) {
+        strings5[i] = mSerializer.a(mConfigList5.get(i));
+      }
+
+      String[] strings3 = new String[mConfigList3 == null ? 0 : mConfigList3.size()];
+      for(int i = 0; i < (mConfigList3 == null ? 0 : mConfigList3.size()); i++) {
+        strings3[i] = mSerializer.a(mConfigList3.get(i));
+      }
+
+      String[] strings6 = new String[mConfigList6 == null ? 0 : mConfigList6.size()];
+      for(int i = 0; i < (mConfigList6 == null ? 0 : mConfigList6.size()); i++) {
+        strings6[i] = mSerializer.a(mConfigList6.get(i));
+      }
+
+      String[] strings7 = new String[mConfigList7 == null ? 0 : mConfigList7.size()];
+      for(int i = 0; i < (mConfigList7 == null ? 0 : mConfigList7.size()); i++) {
+        strings7[i] = mSerializer.a(mConfigList7.get(i));
+      }
+
+      String[] strings8 = new String[mConfigList8 == null ? 0 : mConfigList8.size()];
+      for(int i = 0; i < (mConfigList8 == null ? 0 : mConfigList8.size()); i++) {
+        strings8[i] = mSerializer.a(mConfigList8.get(i));
+      }
+
+      bundle.putStringArray("configlist", strings);
+      bundle.putStringArray("configlist2", strings2);
+      bundle.putStringArray("configlist3", strings3);
+      bundle.putStringArray("configlist4", strings7);
+
+      bundle.putStringArray("readlist", strings4);
+      bundle.putStringArray("readlist2", strings5);
+      bundle.putStringArray("readlist3", strings6);
+      bundle.putStringArray("readlist4", strings8);
+      bundle.putInt("mode", command > 2 || command < 0 ? 0 : command);
+
+      ComponentName cn = new ComponentName(mContext, CyPhyConfigJobService.class);
+      JobInfo ji = new JobInfo.Builder(new Random().nextInt(65535), cn)
+          .setOverrideDeadline(0) // run without delay
+          .setRequiresDeviceIdle(false) // may run while the device is in use
+          .setExtras(bundle)
+          .build();
+
+      this.mJobScheduler.schedule(ji);
+
+      this.mJob = ji.getId();
+    } else {
+      this.mService = new Intent(mContext, ConfigService.class);
+
+      mService.putExtra("configlist", mConfigList.toArray(new Beacon2[mConfigList.size()]));
+      mService.putExtra("configlist2", mConfigList2.toArray(new ConfigRecord[mConfigList2.size()]));
+      mService.putExtra("configlist3", mConfigList3.toArray(new BeaconRecord[mConfigList3.size()]));
+      mService.putExtra("configlist4", mConfigList7.toArray(new ConfigE[mConfigList7.size()]));
+      mContext.startService(mService);
+    }
+  }
+
+  public void clearConfigCallback(ConfigCallback callback) {
+    if(this.mConfigCallback == callback) {
+      this.mConfigCallback = null;
+    }
+  }
+
+  public void clearReadCallback(ReadListener callback) {
+    if(this.mReadCallback == callback) {
+      this.mReadCallback = null;
+    }
+  }
+
+  @Override
+  public void onEnd() {
+    if (mStateListener != null) {
+      mStateListener.onFinish();
+    }
+  }
+
+  @Override
+  public void onReadInfo(ModuleInfo info) {
+    if(mCommand == 1) {
+      if (mConfigCallback != null) {
+        mConfigCallback.onConfigItem(info);
+      }
+    }
+  }
+
+  @Override
+  public void onReadProgress(ScanConfig info) {
+    if(mCommand == 1) {
+      if (mConfigCallback != null) {
+        mConfigCallback.onConfigItem(info);
+      }
+    }
+  }
+
+  @Override
+  public void onScanResult(SensorInfo info) {
+    if (mCommand == 0) {
+      if (mWriteCallback != null) {
+        mWriteCallback.onWriteFailed(info);
+      }
+    }
+  }
+
+  @Override
+  public void onScanRecord(ConfigData record) {
+    if (mCommand == 0) {
+      if (mWriteCallback != null) {
+        mWriteCallback.onWriteAck(record);
+      }
+    }
+  }
+
+  private void clearReadRecords(ReportRecordC... records) {
+    if(mConfigRecordDao != null){
+      if(records.length == 1) {
+        mConfigRecordDao.d(records[0]);
+      } else if(records.length > 1){
+        mConfigRecordDao.b(records);
+      }
+    }
+  }
+
+  private void clearSensorRecords(ReportRecordD... records) {
+    if(mConfigResultDao != null){
+      if(records.length == 1) {
+        mConfigResultDao.d(records[0]);
+      } else if(records.length > 1){
+        mConfigResultDao.b(records);
+      }
+    }
+  }
+
+  public void uploadWriteLogs(String uuid, String label) {
+    List<ReportRecordD> draftItems = loadPendingReads();
+
+    if(label != null && uuid != null) {
+      for(ReportRecordD item : draftItems) {
+        item.label = label;
+        item.uuid = uuid;
+      }
+    }
+
+    while(draftItems.size() != 0) {
+      try {
+        File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
+        try (FileOutputStream output = new FileOutputStream(path)) {
+          output.write(("{\"record\":" + mSerializer.a(draftItems) + "}").getBytes());
+        } catch (Exception e) {
+          // the upload below is still attempted
+        }
+
+        y.a bodyBuilder = new y.a();
+        bodyBuilder.a(y.h_4);
+        bodyBuilder.a("files", path.getName(), d0.a(x.a("application/json"), path));
+        bodyBuilder.a("dtype", "lb");
+        y body = bodyBuilder.a();
+
+        c0.a b = new c0.a();
+        b.b("https://logs.example/cms/api/upload/massiveConfigLogFile");
+        b.a(body);
+
+        c0 request = b.a();
+        z client = new z();
+
+        e0 callResponse = client.a(request).h();
+
+        if(callResponse.f() == HttpURLConnection.HTTP_OK) {
+          f0 response = callResponse.a();
+          if(response != null) {
+            String responseText = response.f();
+
+            if(responseText.contains("\"error\":\"success\"")) {
+              saveSensorRecords(draftItems.toArray(new ReportRecordD[draftItems.size()]));
+              path.delete();
+            }
+          }
+        }
+      } catch (Exception e) {
+        // the pending records are loaded again below
+      }
+
+      draftItems = loadPendingReads();
+    }
+  }
+
+  private void clearWriteRecords(ReportRecordB... records) {
+    if(mBroadcastDao != null){
+      if(records.length == 1) {
+        mBroadcastDao.d(records[0]);
+      } else if(records.length > 1){
+        mBroadcastDao.b(records);
+      }
+    }
+  }
+
+  public void uploadConfigLogs(String uuid, String label) {
+    List<ReportRecordC> draftItems = loadPendingTags();
+
+    if(label != null && uuid != null) {
+      for(ReportRecordC item : draftItems) {
+        item.label = label;
+        item.uuid = uuid;
+      }
+    }
+
+    while(draftItems.size() != 0) {
+      try {
+        File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
+        try (FileOutputStream output = new FileOutputStream(path)) {
+          output.write(("{\"record\":" + mSerializer.a(draftItems) + "}").getBytes());
+        } catch (Exception e) {
+          // the upload below is still attempted
+        }
+
+        y.a bodyBuilder = new y.a();
+        bodyBuilder.a(y.h_4);
+        bodyBuilder.a("files", path.getName(), d0.a(x.a("application/json"), path));
+        bodyBuilder.a("dtype", "ib");
+        y body = bodyBuilder.a();
+
+        c0.a b = new c0.a();
+        b.b("https://logs.example/cms/api/upload/massiveConfigLogFile");
+        b.a(body);
+
+        c0 request = b.a();
+        z client = new z();
+
+        e0 callResponse = client.a(request).h();
+
+        if(callResponse.f() == HttpURLConnection.HTTP_OK) {
+          f0 response = callResponse.a();
+          if(response != null) {
+            String responseText = response.f();
+
+            if(responseText.contains("\"error\":\"success\"")) {
+              saveReadRecords(draftItems.toArray(new ReportRecordC[draftItems.size()]));
+              path.delete();
+            }
+          }
+        }
+      } catch (Exception e) {
+        // the pending records are loaded again below
+      }
+
+      draftItems = loadPendingTags();
+    }
+  }
+
+  public void uploadBroadcastLogs(String uuid, String label) {
+    List<ReportRecordB> draftItems = loadPendingWrites();
+
+    if(label != null && uuid != null) {
+      for(ReportRecordB item : draftItems) {
+        item.label = label;
+        item.uuid = uuid;
+      }
+    }
+
+    while(draftItems.size() != 0) {
+      try {
+        File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
+        try (FileOutputStream output = new FileOutputStream(path)) {
+          output.write(("{\"record\":" + mSerializer.a(draftItems) + "}").getBytes());
+        } catch (Exception e) {
+          // the upload below is still attempted
+        }
+
+        y.a bodyBuilder = new y.a();
+        bodyBuilder.a(y.h_4);
+        bodyBuilder.a("files", path.getName(), d0.a(x.a("application/json"), path));
+        bodyBuilder.a("dtype", "lb");
+        y body = bodyBuilder.a();
+
+        c0.a b = new c0.a();
+        b.b("https://logs.example/cms/api/upload/massiveConfigLogFile");
+        b.a(body);
+
+        c0 request = b.a();
+        z client = new z();
+
+        e0 callResponse = client.a(request).h();
+
+        if(callResponse.f() == HttpURLConnection.HTTP_OK) {
+          f0 response = callResponse.a();
+          if(response != null) {
+            String responseText = response.f();
+
+            if(responseText.contains("\"error\":\"success\"")) {
+              saveWriteRecords(draftItems.toArray(new ReportRecordB[draftItems.size()]));
+              path.delete();
+            }
+          }
+        }
+      } catch (Exception e) {
+        // the pending records are loaded again below
+      }
+
+      draftItems = loadPendingWrites();
+    }
+  }
+
+  @Override
+  public void onStart() {
+    if (mStateListener != null) {
+      mStateListener.onStart();
+    }
+  }
+
+  @Override
+  public void onError(Exception e) {
+    if (mStateListener != null) {
+      mStateListener.onError(e);
+    }
+  }
+
+  @Override
+  public void onReadResult(SensorInfo info) {
+    if(mCommand == 1) {
+      if (mConfigCallback != null) {
+        mConfigCallback.onConfigItem( info);
+      }
+    }
+  }
+
+  @Override
+  public void onRead(ConfigData info) {
+    if(mCommand == 1) {
+      if (mConfigCallback != null) {
+        mConfigCallback.onConfigItem(info);
+      }
+    }
+  }
+
+  @Override
+  public void onProgressResult(ReportRecordC record) {
+    clearReadRecords(record);
+    if(mCommand == 2) {
+      if (mReadCallback != null) {
+        mReadCallback.onReadItem(record);
+      }
+    }
+  }
+
+  @Override
+  public void onProgressInfo(ReportRecordD record) {
+    clearSensorRecords(record);
+    if(mCommand == 2) {
+      if (mReadCallback != null) {
+        mReadCallback.onReadItem(record);
+      }
+    }
+  }
+
+  @Override
+  public void onProgressData(ReportRecordB record) {
+    clearWriteRecords(record);
+    if(mCommand == 2) {
+      if (mReadCallback != null) {
+        mReadCallback.onReadItem(record);
+      }
+    }
+  }
+
+  @Override
+  public void onProgressItem(ConfigResultE record) {
+    saveDeviceRecords(record);
+    if(mCommand == 2) {
+      if (mReadCallback != null) {
+        mReadCallback.onReadItem(record);
+      }
+    }
+  }
+
+  @Override
+  public void onProgress(int i, int j) {
+    switch(mCommand){
+      case 1:
+        if (mConfigCallback != null) {
+          mConfigCallback.onProgress( i, j);
+        }
+        break;
+      case 2:
+        if (mReadCallback != null) {
+          mReadCallback.onReadProgress( i, j);
+        }
+        break;
+    }
+  }
+
+  @Override
+  public void onMessage(String s) {
+    if (mStateListener != null && ValueLookup.logEnabled) {
+      mStateListener.onMessage(s);
+    }
+  }
+
+  @Override
+  public void onDeviceFound(ModuleInfo info) {
+    if (mCommand == 0) {
+      if (mWriteCallback != null) {
+        mWriteCallback.onWriteAck(info);
+      }
+    }
+  }
+
+  @Override
+  public void onScanProgress(ScanConfig record) {
+    if (mCommand == 0) {
+      if (mWriteCallback != null) {
+        mWriteCallback.onWriteFailed(record);
+      }
+    }
+  }
+
+  private void saveDeviceRecords(ConfigResultE... records) {
+    if(mConfigReportDao2 != null){
+      if(records.length == 1) {
+        mConfigReportDao2.d(records[0]);
+      } else if(records.length > 1){
+        mConfigReportDao2.b(records);
+      }
+    }
+  }
+
+  private void saveReadRecords(ReportRecordC... records) {
+    if(mConfigRecordDao != null){
+      mConfigRecordDao.a(records);
+    }
+  }
+
+  private void saveSensorRecords(ReportRecordD... records) {
+    if(mConfigResultDao != null){
+      mConfigResultDao.a(records);
+    }
+  }
+
+  private void saveWriteRecords(ReportRecordB... records) {
+    if(mBroadcastDao != null){
+      mBroadcastDao.a(records);
+    }
+  }
+
+  private List<ReportRecordB> loadPendingWrites() {
+    if(mBroadcastDao == null) {
+      return new ArrayList<>();
+    }
+
+    j.c.b.k.f_2<ReportRecordB> qb = mBroadcastDao.f();
+    qb.a(1000);
+
+    List<ReportRecordB> items = qb.b();
+    return items;
+  }
+
+  private List<ReportRecordD> loadPendingReads() {
+    if(mConfigResultDao == null) {
+      return new ArrayList<>();
+    }
+
+    j.c.b.k.f_2<ReportRecordD> qb = mConfigResultDao.f();
+    qb.a(1000);
+
+    List<ReportRecordD> items = qb.b();
+    return items;
+  }
+
+  private List<ReportRecordC> loadPendingTags() {
+    if(mConfigRecordDao == null) {
+      return new ArrayList<>();
+    }
+
+    j.c.b.k.f_2<ReportRecordC> qb = mConfigRecordDao.f();
+    qb.a(1000);
+
+    List<ReportRecordC> items = qb.b();
+    return items;
+  }
+
+  
+  public interface ReadListener {
+    void onReadItem(ReportRecordB record);
+    void onReadItem(ReportRecordC record);
+    void onReadItem(ReportRecordD record);
+    void onReadItem(ConfigResultE record);
+    void onReadProgress(int current, int total);
+  }
+
+  public interface ConfigCallback {
+    void onProgress(int current, int total);
+    void onConfigItem(SensorInfo record);
+    void onConfigItem(ScanConfig record);
+    void onConfigItem(ConfigData record);
+    void onConfigItem(ModuleInfo record);
+  }
+
+  public interface WriteCallback {
+    void onWriteAck(ConfigData record);
+    void onWriteAck(ModuleInfo record);
+    void onWriteFailed(SensorInfo record);
+    void onWriteFailed(ScanConfig record);
+  }
+
+  public interface StateListener {
+    void onError(Exception e);
+    void onMessage(String message);
+    void onStart();
+    void onFinish();
+  }
+}
