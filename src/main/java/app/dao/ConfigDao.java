@@ -4,17 +4,36 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import beacon.model.ConfigRecord;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-public class ConfigDao extends j.c.b.a<ConfigRecord, Long> {
+public class ConfigDao extends AbstractDao<ConfigRecord, Long> {
 
-    public static void dropTable(j.c.b.h.a db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CPLBCONFIG\"";
-        db.a(sql);
+    public static final String TABLENAME = "CPLBCONFIG";
+
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property MacAddr = new Property(1, String.class, "macAddr", false, "MAC_ADDR");
+        public final static Property OHwid = new Property(2, String.class, "oHwid", false, "O_HWID");
+        public final static Property OLotkey = new Property(3, String.class, "oLotkey", false, "O_LOTKEY");
+        public final static Property OPw = new Property(4, String.class, "oPw", false, "O_PW");
+        public final static Property NHwid = new Property(5, String.class, "nHwid", false, "N_HWID");
+        public final static Property NLotkey = new Property(6, String.class, "nLotkey", false, "N_LOTKEY");
+        public final static Property NTxpower = new Property(7, String.class, "nTxpower", false, "N_TXPOWER");
+        public final static Property NPw = new Property(8, String.class, "nPw", false, "N_PW");
     }
 
-    public static void createTable(j.c.b.h.a db, boolean ifNotExists) {
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CPLBCONFIG\"";
+        db.execSQL(sql);
+    }
+
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        db.a("CREATE TABLE " + constraint + "\"CPLBCONFIG\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"CPLBCONFIG\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," +
                 "\"MAC_ADDR\" TEXT," +
                 "\"O_HWID\" TEXT," +
@@ -29,75 +48,75 @@ public class ConfigDao extends j.c.b.a<ConfigRecord, Long> {
 
     // Reads the primary key from the first column at the given offset.
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     // Entities of this table can be updated.
     @Override
-    protected final boolean e() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
 
-    public ConfigDao(j.c.b.j.a config, DaoSession daoSession) {
+    public ConfigDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     // Binds the entity's columns to the statement.
     @Override
-    protected final void a(j.c.b.h.c_2 stmt, ConfigRecord entity) {
-        stmt.a();
+    protected final void bindValues(DatabaseStatement stmt, ConfigRecord entity) {
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
 
         String MAC_ADDR = entity.getMacAddr();
         if (MAC_ADDR != null) {
-            stmt.a(2, MAC_ADDR);
+            stmt.bindString(2, MAC_ADDR);
         }
 
         String O_HWID = entity.getOHwid();
         if (O_HWID != null) {
-            stmt.a(3, O_HWID);
+            stmt.bindString(3, O_HWID);
         }
 
         String O_LOTKEY = entity.getOLotkey();
         if (O_LOTKEY != null) {
-            stmt.a(4, O_LOTKEY);
+            stmt.bindString(4, O_LOTKEY);
         }
 
         String O_PW = entity.getOPw();
         if (O_PW != null) {
-            stmt.a(5, O_PW);
+            stmt.bindString(5, O_PW);
         }
 
         String N_HWID = entity.getNHwid();
         if (N_HWID != null) {
-            stmt.a(6, N_HWID);
+            stmt.bindString(6, N_HWID);
         }
 
         String N_LOTKEY = entity.getNLotkey();
         if (N_LOTKEY != null) {
-            stmt.a(7, N_LOTKEY);
+            stmt.bindString(7, N_LOTKEY);
         }
 
         String N_TXPOWER = entity.getNTxpower();
         if (N_TXPOWER != null) {
-            stmt.a(8, N_TXPOWER);
+            stmt.bindString(8, N_TXPOWER);
         }
 
         String N_PW = entity.getNPw();
         if (N_PW != null) {
-            stmt.a(9, N_PW);
+            stmt.bindString(9, N_PW);
         }
     }
 
     // Binds the entity's columns to the Android statement.
     @Override
-    protected final void a(SQLiteStatement stmt, ConfigRecord entity) {
+    protected final void bindValues(SQLiteStatement stmt, ConfigRecord entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -148,7 +167,7 @@ public class ConfigDao extends j.c.b.a<ConfigRecord, Long> {
 
     // Builds an entity from the cursor row starting at the given offset.
     @Override
-    public ConfigRecord a(Cursor cursor, int offset) {
+    public ConfigRecord readEntity(Cursor cursor, int offset) {
         ConfigRecord entity = new ConfigRecord(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // MAC_ADDR
@@ -165,14 +184,14 @@ public class ConfigDao extends j.c.b.a<ConfigRecord, Long> {
 
     // Stores the generated row id in the entity after an insert.
     @Override
-    protected final Long a(ConfigRecord entity, long rowId) {
+    protected final Long updateKeyAfterInsert(ConfigRecord entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     // Returns the entity's primary key.
     @Override
-    public Long b(ConfigRecord entity) {
+    public Long getKey(ConfigRecord entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -180,4 +199,21 @@ public class ConfigDao extends j.c.b.a<ConfigRecord, Long> {
         }
     }
 
+    @Override
+    public void readEntity(Cursor cursor, ConfigRecord entity, int offset) {
+        entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+        entity.mac = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
+        entity.userId = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
+        entity.projectId = cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3);
+        entity.name = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
+        entity.uuid = cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5);
+        entity.label = cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6);
+        entity.major = cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7);
+        entity.minor = cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8);
+    }
+
+    @Override
+    protected final boolean hasKey(ConfigRecord entity) {
+        return entity.getId() != null;
+    }
 }

@@ -4,26 +4,41 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import beacon.model.ReportRecordD;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-public class ConfigReportDao extends j.c.b.a<ReportRecordD, Long> {
+public class ConfigReportDao extends AbstractDao<ReportRecordD, Long> {
+
+    public static final String TABLENAME = "CPLBCONFIG_REPORT";
+
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property MacAddr = new Property(1, String.class, "macAddr", false, "MAC_ADDR");
+        public final static Property Timestamp = new Property(2, Long.class, "timestamp", false, "TIMESTAMP");
+        public final static Property UserId = new Property(3, String.class, "userId", false, "USER_ID");
+        public final static Property ProjectId = new Property(4, String.class, "projectId", false, "PROJECT_ID");
+    }
 
     private DaoSession daoSession;
 
-    public static void dropTable(j.c.b.h.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CPLBCONFIG_REPORT\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
 
     // Reads the primary key from the first column at the given offset.
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
-    public static void createTable(j.c.b.h.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        db.a("CREATE TABLE " + constraint + "\"CPLBCONFIG_REPORT\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"CPLBCONFIG_REPORT\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," +
                 "\"MAC_ADDR\" TEXT," +
                 "\"TIMESTAMP\" INTEGER," +
@@ -32,14 +47,14 @@ public class ConfigReportDao extends j.c.b.a<ReportRecordD, Long> {
                 "\"M_CONFIG\" INTEGER);");
     }
 
-    public ConfigReportDao(j.c.b.j.a config, DaoSession daoSession) {
+    public ConfigReportDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
 
     // Returns the entity's primary key.
     @Override
-    public Long b(ReportRecordD entity) {
+    public Long getKey(ReportRecordD entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -49,32 +64,32 @@ public class ConfigReportDao extends j.c.b.a<ReportRecordD, Long> {
 
     // Binds the entity's columns to the statement.
     @Override
-    protected final void a(j.c.b.h.c_2 stmt, ReportRecordD entity) {
-        stmt.a();
+    protected final void bindValues(DatabaseStatement stmt, ReportRecordD entity) {
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
 
         String MAC_ADDR = entity.getMacAddr();
         if (MAC_ADDR != null) {
-            stmt.a(2, MAC_ADDR);
+            stmt.bindString(2, MAC_ADDR);
         }
 
         Long TIMESTAMP = entity.getTimestamp();
         if (TIMESTAMP != null) {
-            stmt.a(3, TIMESTAMP);
+            stmt.bindLong(3, TIMESTAMP);
         }
 
         String USER_ID = entity.getUserId();
         if (USER_ID != null) {
-            stmt.a(4, USER_ID);
+            stmt.bindString(4, USER_ID);
         }
 
         String PROJECT_ID = entity.getProjectId();
         if (PROJECT_ID != null) {
-            stmt.a(5, PROJECT_ID);
+            stmt.bindString(5, PROJECT_ID);
         }
 
 
@@ -82,7 +97,7 @@ public class ConfigReportDao extends j.c.b.a<ReportRecordD, Long> {
 
     // Binds the entity's columns to the Android statement.
     @Override
-    protected final void a(SQLiteStatement stmt, ReportRecordD entity) {
+    protected final void bindValues(SQLiteStatement stmt, ReportRecordD entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -114,14 +129,14 @@ public class ConfigReportDao extends j.c.b.a<ReportRecordD, Long> {
 
     // Attaches the entity and hands it the session.
     @Override
-    protected final void a(ReportRecordD entity) {
-        super.a(entity);
+    protected final void attachEntity(ReportRecordD entity) {
+        super.attachEntity(entity);
         entity.applyTo(daoSession);
     }
 
     // Builds an entity from the cursor row starting at the given offset.
     @Override
-    public ReportRecordD a(Cursor cursor, int offset) {
+    public ReportRecordD readEntity(Cursor cursor, int offset) {
         ReportRecordD entity = new ReportRecordD(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // MAC_ADDR
@@ -135,15 +150,28 @@ public class ConfigReportDao extends j.c.b.a<ReportRecordD, Long> {
 
     // Stores the generated row id in the entity after an insert.
     @Override
-    protected final Long a(ReportRecordD entity, long rowId) {
+    protected final Long updateKeyAfterInsert(ReportRecordD entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     // Entities of this table can be updated.
     @Override
-    protected final boolean e() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
+    @Override
+    public void readEntity(Cursor cursor, ReportRecordD entity, int offset) {
+        entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+        entity.mac = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
+        entity.timestamp = cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2);
+        entity.uuid = cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3);
+        entity.label = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
+    }
+
+    @Override
+    protected final boolean hasKey(ReportRecordD entity) {
+        return entity.getId() != null;
+    }
 }

@@ -1,27 +1,35 @@
 package app.dao;
 
 import android.content.Context;
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
-public class DaoMaster extends j.c.b.b {
+public class DaoMaster extends AbstractDaoMaster {
     public static final int SCHEMA_VERSION = 1;
 
-    public DaoMaster(j.c.b.h.a db) {
+    public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
-        a(BeaconConfigReportDao.class);
-        a(ConfigDao.class);
-        a(UidConfigReportDao.class);
-        a(UidConfigDao.class);
-        a(BeaconConfigDao.class);
-        a(ConfigReportDao.class);
-        a(LuxBeaconConfigDao.class);
-        a(ConfigReportDao2.class);
+        registerDaoClass(BeaconConfigReportDao.class);
+        registerDaoClass(ConfigDao.class);
+        registerDaoClass(UidConfigReportDao.class);
+        registerDaoClass(UidConfigDao.class);
+        registerDaoClass(BeaconConfigDao.class);
+        registerDaoClass(ConfigReportDao.class);
+        registerDaoClass(LuxBeaconConfigDao.class);
+        registerDaoClass(ConfigReportDao2.class);
     }
 
     public DaoSession newSession() {
-        return new DaoSession(a_4, j.c.b.i.d_2.Session, b_3);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
-    public static void createAllTables(j.c.b.h.a db, boolean ifNotExists) {
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
+
+    public static void createAllTables(Database db, boolean ifNotExists) {
         BeaconConfigReportDao.createTable(db, ifNotExists);
         ConfigDao.createTable(db, ifNotExists);
         UidConfigReportDao.createTable(db, ifNotExists);
@@ -32,7 +40,7 @@ public class DaoMaster extends j.c.b.b {
         ConfigReportDao2.createTable(db, ifNotExists);
     }
 
-    public static void dropAllTables(j.c.b.h.a db, boolean ifExists) {
+    public static void dropAllTables(Database db, boolean ifExists) {
         BeaconConfigReportDao.dropTable(db, ifExists);
         ConfigDao.dropTable(db, ifExists);
         UidConfigReportDao.dropTable(db, ifExists);
@@ -43,14 +51,14 @@ public class DaoMaster extends j.c.b.b {
         ConfigReportDao2.dropTable(db, ifExists);
     }
 
-    public static abstract class OpenHelper extends j.c.b.h.b {
+    public static abstract class OpenHelper extends DatabaseOpenHelper {
         public OpenHelper(Context context, String name) {
             super(context, name, SCHEMA_VERSION);
         }
 
         // Creates all tables when the database is first created.
         @Override
-        public void a(j.c.b.h.a db) {
+        public void onCreate(Database db) {
             DaoMaster.createAllTables(db, false);
         }
     }
@@ -62,10 +70,10 @@ public class DaoMaster extends j.c.b.b {
 
         // Upgrades by dropping and recreating all tables.
         @Override
-        public void a(j.c.b.h.a db, int oldVersion, int newVersion) {
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
             String message = "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables";
             dropAllTables(db, true);
-            a(db);
+            onCreate(db);
         }
     }
 

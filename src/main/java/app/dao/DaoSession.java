@@ -10,17 +10,22 @@ import beacon.model.ReportRecordC;
 import beacon.model.ReportRecordD;
 
 import java.util.Map;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-public class DaoSession extends j.c.b.c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final j.c.b.j.a scanDaoConfig;
-    private final j.c.b.j.a configDaoConfig;
-    private final j.c.b.j.a deviceDaoConfig;
-    private final j.c.b.j.a alertDaoConfig;
-    private final j.c.b.j.a beaconDaoConfig;
-    private final j.c.b.j.a configReportDaoConfig;
-    private final j.c.b.j.a luxBeaconConfigDaoConfig;
-    private final j.c.b.j.a firmwareDaoConfig;
+    private final DaoConfig scanDaoConfig;
+    private final DaoConfig configDaoConfig;
+    private final DaoConfig deviceDaoConfig;
+    private final DaoConfig alertDaoConfig;
+    private final DaoConfig beaconDaoConfig;
+    private final DaoConfig configReportDaoConfig;
+    private final DaoConfig luxBeaconConfigDaoConfig;
+    private final DaoConfig firmwareDaoConfig;
 
     private final BeaconConfigReportDao scanDao;
     private final ConfigDao configDao;
@@ -31,32 +36,32 @@ public class DaoSession extends j.c.b.c_2 {
     private final LuxBeaconConfigDao luxBeaconConfigDao;
     private final ConfigReportDao2 firmwareDao;
 
-    public DaoSession(j.c.b.h.a db, j.c.b.i.d_2 identityScopeType, Map<Class<? extends j.c.b.a<?, ?>>, j.c.b.j.a> daoConfigMap) {
+    public DaoSession(Database db, IdentityScopeType identityScopeType, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
         scanDaoConfig = daoConfigMap.get(BeaconConfigReportDao.class).clone();
-        scanDaoConfig.a(identityScopeType);
+        scanDaoConfig.initIdentityScope(identityScopeType);
 
         configDaoConfig = daoConfigMap.get(ConfigDao.class).clone();
-        configDaoConfig.a(identityScopeType);
+        configDaoConfig.initIdentityScope(identityScopeType);
 
         deviceDaoConfig = daoConfigMap.get(UidConfigReportDao.class).clone();
-        deviceDaoConfig.a(identityScopeType);
+        deviceDaoConfig.initIdentityScope(identityScopeType);
 
         alertDaoConfig = daoConfigMap.get(UidConfigDao.class).clone();
-        alertDaoConfig.a(identityScopeType);
+        alertDaoConfig.initIdentityScope(identityScopeType);
 
         beaconDaoConfig = daoConfigMap.get(BeaconConfigDao.class).clone();
-        beaconDaoConfig.a(identityScopeType);
+        beaconDaoConfig.initIdentityScope(identityScopeType);
 
         configReportDaoConfig = daoConfigMap.get(ConfigReportDao.class).clone();
-        configReportDaoConfig.a(identityScopeType);
+        configReportDaoConfig.initIdentityScope(identityScopeType);
 
         luxBeaconConfigDaoConfig = daoConfigMap.get(LuxBeaconConfigDao.class).clone();
-        luxBeaconConfigDaoConfig.a(identityScopeType);
+        luxBeaconConfigDaoConfig.initIdentityScope(identityScopeType);
 
         firmwareDaoConfig = daoConfigMap.get(ConfigReportDao2.class).clone();
-        firmwareDaoConfig.a(identityScopeType);
+        firmwareDaoConfig.initIdentityScope(identityScopeType);
 
         scanDao = new BeaconConfigReportDao(scanDaoConfig, this);
         configDao = new ConfigDao(configDaoConfig, this);
@@ -67,26 +72,26 @@ public class DaoSession extends j.c.b.c_2 {
         luxBeaconConfigDao = new LuxBeaconConfigDao(luxBeaconConfigDaoConfig, this);
         firmwareDao = new ConfigReportDao2(firmwareDaoConfig, this);
 
-        a(ReportRecordC.class, scanDao);
-        a(ConfigRecord.class, configDao);
-        a(ReportRecordB.class, deviceDao);
-        a(BeaconRecord.class, alertDao);
-        a(Beacon2.class, beaconDao);
-        a(ReportRecordD.class, configReportDao);
-        a(ConfigE.class, luxBeaconConfigDao);
-        a(ConfigResultE.class, firmwareDao);
+        registerDao(ReportRecordC.class, scanDao);
+        registerDao(ConfigRecord.class, configDao);
+        registerDao(ReportRecordB.class, deviceDao);
+        registerDao(BeaconRecord.class, alertDao);
+        registerDao(Beacon2.class, beaconDao);
+        registerDao(ReportRecordD.class, configReportDao);
+        registerDao(ConfigE.class, luxBeaconConfigDao);
+        registerDao(ConfigResultE.class, firmwareDao);
 
     }
 
     public void clearDaoIdentityScope() {
-        scanDaoConfig.b();
-        configDaoConfig.b();
-        deviceDaoConfig.b();
-        alertDaoConfig.b();
-        beaconDaoConfig.b();
-        configReportDaoConfig.b();
-        luxBeaconConfigDaoConfig.b();
-        firmwareDaoConfig.b();
+        scanDaoConfig.clearIdentityScope();
+        configDaoConfig.clearIdentityScope();
+        deviceDaoConfig.clearIdentityScope();
+        alertDaoConfig.clearIdentityScope();
+        beaconDaoConfig.clearIdentityScope();
+        configReportDaoConfig.clearIdentityScope();
+        luxBeaconConfigDaoConfig.clearIdentityScope();
+        firmwareDaoConfig.clearIdentityScope();
     }
 
     public UidConfigReportDao getAlertDao() {

@@ -4,18 +4,48 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import beacon.model.ConfigE;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-public class LuxBeaconConfigDao extends j.c.b.a<ConfigE, Long> {
+public class LuxBeaconConfigDao extends AbstractDao<ConfigE, Long> {
 
-    public static void dropTable(j.c.b.h.a db, boolean ifExists) {
+    public static final String TABLENAME = "LUX_BEACON_CONFIG";
+
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property MacAddr = new Property(1, String.class, "macAddr", false, "MAC_ADDR");
+        public final static Property OUuid = new Property(2, String.class, "oUuid", false, "O_UUID");
+        public final static Property OMajor = new Property(3, String.class, "oMajor", false, "O_MAJOR");
+        public final static Property OMinor = new Property(4, String.class, "oMinor", false, "O_MINOR");
+        public final static Property OPw = new Property(5, String.class, "oPw", false, "O_PW");
+        public final static Property NUuid = new Property(6, String.class, "nUuid", false, "N_UUID");
+        public final static Property NMajor = new Property(7, String.class, "nMajor", false, "N_MAJOR");
+        public final static Property NMinor = new Property(8, String.class, "nMinor", false, "N_MINOR");
+        public final static Property NTxpower = new Property(9, String.class, "nTxpower", false, "N_TXPOWER");
+        public final static Property NIx = new Property(10, String.class, "nIx", false, "N_IX");
+        public final static Property NPw = new Property(11, String.class, "nPw", false, "N_PW");
+        public final static Property NSelectiveEnabled = new Property(12, String.class, "nSelectiveEnabled", false, "N_SELECTIVE_ENABLED");
+        public final static Property NSelectiveEnabledChannel37 = new Property(13, String.class, "nSelectiveEnabledChannel37", false, "N_SELECTIVE_ENABLED_CHANNEL37");
+        public final static Property NSelectiveEnabledChannel38 = new Property(14, String.class, "nSelectiveEnabledChannel38", false, "N_SELECTIVE_ENABLED_CHANNEL38");
+        public final static Property NSelectiveEnabledChannel39 = new Property(15, String.class, "nSelectiveEnabledChannel39", false, "N_SELECTIVE_ENABLED_CHANNEL39");
+        public final static Property NUserBenabled = new Property(16, String.class, "nUserBenabled", false, "N_USER_BENABLED");
+        public final static Property NUserBsavingIx = new Property(17, String.class, "nUserBsavingIx", false, "N_USER_BSAVING_IX");
+        public final static Property NUserBsavingTxpower = new Property(18, String.class, "nUserBsavingTxpower", false, "N_USER_BSAVING_TXPOWER");
+        public final static Property NUserBttlas = new Property(19, String.class, "nUserBttlas", false, "N_USER_BTTLAS");
+    }
+
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"LUX_BEACON_CONFIG\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
 
-    public static void createTable(j.c.b.h.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        db.a("CREATE TABLE " + constraint + "\"LUX_BEACON_CONFIG\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"LUX_BEACON_CONFIG\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," +
                 "\"MAC_ADDR\" TEXT," +
                 "\"O_UUID\" TEXT," +
@@ -41,125 +71,125 @@ public class LuxBeaconConfigDao extends j.c.b.a<ConfigE, Long> {
 
     // Reads the primary key from the first column at the given offset.
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
-    public LuxBeaconConfigDao(j.c.b.j.a config, DaoSession daoSession) {
+    public LuxBeaconConfigDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
 
     // Binds the entity's columns to the statement.
     @Override
-    protected final void a(j.c.b.h.c_2 stmt, ConfigE entity) {
-        stmt.a();
+    protected final void bindValues(DatabaseStatement stmt, ConfigE entity) {
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
 
         String MAC_ADDR = entity.getMacAddr();
         if (MAC_ADDR != null) {
-            stmt.a(2, MAC_ADDR);
+            stmt.bindString(2, MAC_ADDR);
         }
 
         String O_UUID = entity.getOUuid();
         if (O_UUID != null) {
-            stmt.a(3, O_UUID);
+            stmt.bindString(3, O_UUID);
         }
 
         String O_MAJOR = entity.getOMajor();
         if (O_MAJOR != null) {
-            stmt.a(4, O_MAJOR);
+            stmt.bindString(4, O_MAJOR);
         }
 
         String O_MINOR = entity.getOMinor();
         if (O_MINOR != null) {
-            stmt.a(5, O_MINOR);
+            stmt.bindString(5, O_MINOR);
         }
 
         String O_PW = entity.getOPw();
         if (O_PW != null) {
-            stmt.a(6, O_PW);
+            stmt.bindString(6, O_PW);
         }
 
         String N_UUID = entity.getNUuid();
         if (N_UUID != null) {
-            stmt.a(7, N_UUID);
+            stmt.bindString(7, N_UUID);
         }
 
         String N_MAJOR = entity.getNMajor();
         if (N_MAJOR != null) {
-            stmt.a(8, N_MAJOR);
+            stmt.bindString(8, N_MAJOR);
         }
 
         String N_MINOR = entity.getNMinor();
         if (N_MINOR != null) {
-            stmt.a(9, N_MINOR);
+            stmt.bindString(9, N_MINOR);
         }
 
         String N_TXPOWER = entity.getNTxpower();
         if (N_TXPOWER != null) {
-            stmt.a(10, N_TXPOWER);
+            stmt.bindString(10, N_TXPOWER);
         }
 
         String N_IX = entity.getNIx();
         if (N_IX != null) {
-            stmt.a(11, N_IX);
+            stmt.bindString(11, N_IX);
         }
 
         String N_PW = entity.getNPw();
         if (N_PW != null) {
-            stmt.a(12, N_PW);
+            stmt.bindString(12, N_PW);
         }
 
         String N_SELECTIVE_ENABLED = entity.getNSelectiveEnabled();
         if (N_SELECTIVE_ENABLED != null) {
-            stmt.a(13, N_SELECTIVE_ENABLED);
+            stmt.bindString(13, N_SELECTIVE_ENABLED);
         }
 
         String N_SELECTIVE_ENABLED_CHANNEL37 = entity.getNSelectiveEnabledChannel37();
         if (N_SELECTIVE_ENABLED_CHANNEL37 != null) {
-            stmt.a(14, N_SELECTIVE_ENABLED_CHANNEL37);
+            stmt.bindString(14, N_SELECTIVE_ENABLED_CHANNEL37);
         }
 
         String N_SELECTIVE_ENABLED_CHANNEL38 = entity.getNSelectiveEnabledChannel38();
         if (N_SELECTIVE_ENABLED_CHANNEL38 != null) {
-            stmt.a(15, N_SELECTIVE_ENABLED_CHANNEL38);
+            stmt.bindString(15, N_SELECTIVE_ENABLED_CHANNEL38);
         }
 
         String N_SELECTIVE_ENABLED_CHANNEL39 = entity.getNSelectiveEnabledChannel39();
         if (N_SELECTIVE_ENABLED_CHANNEL39 != null) {
-            stmt.a(16, N_SELECTIVE_ENABLED_CHANNEL39);
+            stmt.bindString(16, N_SELECTIVE_ENABLED_CHANNEL39);
         }
 
         String N_USER_BENABLED = entity.getNUserBenabled();
         if (N_USER_BENABLED != null) {
-            stmt.a(17, N_USER_BENABLED);
+            stmt.bindString(17, N_USER_BENABLED);
         }
 
         String N_USER_BSAVING_IX = entity.getNUserBsavingIx();
         if (N_USER_BSAVING_IX != null) {
-            stmt.a(18, N_USER_BSAVING_IX);
+            stmt.bindString(18, N_USER_BSAVING_IX);
         }
 
         String N_USER_BSAVING_TXPOWER = entity.getNUserBsavingTxpower();
         if (N_USER_BSAVING_TXPOWER != null) {
-            stmt.a(19, N_USER_BSAVING_TXPOWER);
+            stmt.bindString(19, N_USER_BSAVING_TXPOWER);
         }
 
         String N_USER_BTTLAS = entity.getNUserBttlas();
         if (N_USER_BTTLAS != null) {
-            stmt.a(20, N_USER_BTTLAS);
+            stmt.bindString(20, N_USER_BTTLAS);
         }
 
     }
 
     // Binds the entity's columns to the Android statement.
     @Override
-    protected final void a(SQLiteStatement stmt, ConfigE entity) {
+    protected final void bindValues(SQLiteStatement stmt, ConfigE entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -266,7 +296,7 @@ public class LuxBeaconConfigDao extends j.c.b.a<ConfigE, Long> {
 
     // Builds an entity from the cursor row starting at the given offset.
     @Override
-    public ConfigE a(Cursor cursor, int offset) {
+    public ConfigE readEntity(Cursor cursor, int offset) {
         ConfigE entity = new ConfigE(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // MAC_ADDR
@@ -295,14 +325,14 @@ public class LuxBeaconConfigDao extends j.c.b.a<ConfigE, Long> {
 
     // Stores the generated row id in the entity after an insert.
     @Override
-    protected final Long a(ConfigE entity, long rowId) {
+    protected final Long updateKeyAfterInsert(ConfigE entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     // Returns the entity's primary key.
     @Override
-    public Long b(ConfigE entity) {
+    public Long getKey(ConfigE entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -312,8 +342,36 @@ public class LuxBeaconConfigDao extends j.c.b.a<ConfigE, Long> {
 
     // Entities of this table can be updated.
     @Override
-    protected final boolean e() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
+    @Override
+    public void readEntity(Cursor cursor, ConfigE entity, int offset) {
+        entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+        entity.label = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
+        entity.uuid = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
+        entity.major = cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3);
+        entity.minor = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
+        entity.inputPassword = cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5);
+        entity.newUuid = cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6);
+        entity.newMajor = cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7);
+        entity.newMinor = cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8);
+        entity.txPower = cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9);
+        entity.ix = cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10);
+        entity.password = cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11);
+        entity.selectiveChannel = cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12);
+        entity.channel37 = cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13);
+        entity.channel38 = cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14);
+        entity.channel39 = cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15);
+        entity.userB = cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16);
+        entity.userBSavingIx = cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17);
+        entity.userBSavingTx = cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18);
+        entity.userBTtlas = cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19);
+    }
+
+    @Override
+    protected final boolean hasKey(ConfigE entity) {
+        return entity.getId() != null;
+    }
 }

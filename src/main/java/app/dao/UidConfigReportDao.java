@@ -2,56 +2,71 @@ package app.dao;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
-import beacon.model.UidConfigReport;
+import beacon.model.ReportRecordB;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-public class UidConfigReportDao extends j.c.b.a<UidConfigReport, Long> {
+public class UidConfigReportDao extends AbstractDao<ReportRecordB, Long> {
+
+    public static final String TABLENAME = "CPEDDYSTONE_UIDCONFIG_REPORT";
+
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property MacAddr = new Property(1, String.class, "macAddr", false, "MAC_ADDR");
+        public final static Property Timestamp = new Property(2, Long.class, "timestamp", false, "TIMESTAMP");
+        public final static Property UserId = new Property(3, String.class, "userId", false, "USER_ID");
+        public final static Property ProjectId = new Property(4, String.class, "projectId", false, "PROJECT_ID");
+    }
     private DaoSession daoSession;
 
     @Override
-    protected final boolean e() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
-    public UidConfigReportDao(j.c.b.j.a config, DaoSession daoSession) {
+    public UidConfigReportDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
 
-    public static void dropTable(j.c.b.h.a db, boolean ifExists) {
-        db.a("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CPEDDYSTONE_UIDCONFIG_REPORT\"");
+    public static void dropTable(Database db, boolean ifExists) {
+        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CPEDDYSTONE_UIDCONFIG_REPORT\"");
     }
 
-    public static void createTable(j.c.b.h.a db, boolean ifNotExists) {
-        db.a("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"CPEDDYSTONE_UIDCONFIG_REPORT\" (\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ,\"MAC_ADDR\" TEXT,\"TIMESTAMP\" INTEGER,\"USER_ID\" TEXT,\"PROJECT_ID\" TEXT,\"M_CONFIG\" INTEGER);");
+    public static void createTable(Database db, boolean ifNotExists) {
+        db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"CPEDDYSTONE_UIDCONFIG_REPORT\" (\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ,\"MAC_ADDR\" TEXT,\"TIMESTAMP\" INTEGER,\"USER_ID\" TEXT,\"PROJECT_ID\" TEXT,\"M_CONFIG\" INTEGER);");
     }
 
     @Override
-    protected final void a(j.c.b.h.c_2 stmt, UidConfigReport report) {
-        stmt.a();
+    protected final void bindValues(DatabaseStatement stmt, ReportRecordB report) {
+        stmt.clearBindings();
         Long id = report.getId();
         if (id != null) {
-            stmt.a(1, id.longValue());
+            stmt.bindLong(1, id.longValue());
         }
         String macAddr = report.getMacAddr();
         if (macAddr != null) {
-            stmt.a(2, macAddr);
+            stmt.bindString(2, macAddr);
         }
         Long timestamp = report.getTimestamp();
         if (timestamp != null) {
-            stmt.a(3, timestamp.longValue());
+            stmt.bindLong(3, timestamp.longValue());
         }
         String userId = report.getUserId();
         if (userId != null) {
-            stmt.a(4, userId);
+            stmt.bindString(4, userId);
         }
         String projectId = report.getProjectId();
         if (projectId != null) {
-            stmt.a(5, projectId);
+            stmt.bindString(5, projectId);
         }
     }
 
     @Override
-    protected final void a(SQLiteStatement statement, UidConfigReport report) {
+    protected final void bindValues(SQLiteStatement statement, ReportRecordB report) {
         statement.clearBindings();
         Long id = report.getId();
         if (id != null) {
@@ -76,14 +91,14 @@ public class UidConfigReportDao extends j.c.b.a<UidConfigReport, Long> {
     }
 
     @Override
-    protected final void a(UidConfigReport report) {
-        super.a(report);
+    protected final void attachEntity(ReportRecordB report) {
+        super.attachEntity(report);
         report.setDaoSession(this.daoSession);
     }
 
     // the primary key is the first column of the row
     @Override
-    public Long b(Cursor cursor, int i) {
+    public Long readKey(Cursor cursor, int i) {
         int keyIndex = i + 0;
         if (cursor.isNull(keyIndex)) {
             return null;
@@ -92,18 +107,32 @@ public class UidConfigReportDao extends j.c.b.a<UidConfigReport, Long> {
     }
 
     @Override
-    public UidConfigReport a(Cursor cursor, int i) {
-        return new UidConfigReport(cursor.isNull(i + 0) ? null : Long.valueOf(cursor.getLong(i + 0)), cursor.isNull(i + 1) ? null : cursor.getString(i + 1), cursor.isNull(i + 2) ? null : Long.valueOf(cursor.getLong(i + 2)), cursor.isNull(i + 3) ? null : cursor.getString(i + 3), cursor.isNull(i + 4) ? null : cursor.getString(i + 4));
+    public ReportRecordB readEntity(Cursor cursor, int i) {
+        return new ReportRecordB(cursor.isNull(i + 0) ? null : Long.valueOf(cursor.getLong(i + 0)), cursor.isNull(i + 1) ? null : cursor.getString(i + 1), cursor.isNull(i + 2) ? null : Long.valueOf(cursor.getLong(i + 2)), cursor.isNull(i + 3) ? null : cursor.getString(i + 3), cursor.isNull(i + 4) ? null : cursor.getString(i + 4));
     }
 
     @Override
-    protected final Long a(UidConfigReport report, long rowId) {
+    protected final Long updateKeyAfterInsert(ReportRecordB report, long rowId) {
         report.setId(Long.valueOf(rowId));
         return Long.valueOf(rowId);
     }
 
     @Override
-    public Long b(UidConfigReport report) {
+    public Long getKey(ReportRecordB report) {
         return report != null ? report.getId() : null;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, ReportRecordB entity, int offset) {
+        entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+        entity.mac = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
+        entity.timestamp = cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2);
+        entity.uuid = cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3);
+        entity.label = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
+    }
+
+    @Override
+    protected final boolean hasKey(ReportRecordB entity) {
+        return entity.getId() != null;
     }
 }

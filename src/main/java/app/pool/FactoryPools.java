@@ -2,8 +2,8 @@ package app.pool;
 
 import android.util.Log;
 
-import d.d.j.d_2;
-import d.d.j.f_2;
+import android.util.Pools.Pool;
+import android.util.Pools.SynchronizedPool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,16 +27,16 @@ public final class FactoryPools {
         void reset(T t);
     }
 
-    public static <T extends Poolable> d_2<T> createPool(int i, Factory<T> factory) {
-        return withNoOpResetter(new f_2(i), factory);
+    public static <T extends Poolable> Pool<T> createPool(int i, Factory<T> factory) {
+        return withNoOpResetter(new SynchronizedPool(i), factory);
     }
 
-    public static <T> d_2<List<T>> createDefaultListPool() {
+    public static <T> Pool<List<T>> createDefaultListPool() {
         return createListPool(20);
     }
 
-    public static <T> d_2<List<T>> createListPool(int i) {
-        return newFactoryPool(new f_2(i), new Factory<List<T>>() {
+    public static <T> Pool<List<T>> createListPool(int i) {
+        return newFactoryPool(new SynchronizedPool(i), new Factory<List<T>>() {
             @Override
             public List<T> create() {
                 return new ArrayList();
@@ -49,11 +49,11 @@ public final class FactoryPools {
         });
     }
 
-    private static <T extends Poolable> d_2<T> withNoOpResetter(d_2<T> pool, Factory<T> factory) {
+    private static <T extends Poolable> Pool<T> withNoOpResetter(Pool<T> pool, Factory<T> factory) {
         return newFactoryPool(pool, factory, getNoOpResetter());
     }
 
-    private static <T> d_2<T> newFactoryPool(d_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+    private static <T> Pool<T> newFactoryPool(Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
         return new FactoryPool(pool, factory, resetter);
     }
 
@@ -61,20 +61,20 @@ public final class FactoryPools {
         return (Resetter<T>) NOOP_RESETTER;
     }
 
-    private static final class FactoryPool<T> implements d_2<T> {
+    private static final class FactoryPool<T> implements Pool<T> {
         private final Factory<T> factory;
-        private final d_2<T> pool;
+        private final Pool<T> pool;
         private final Resetter<T> resetter;
 
-        FactoryPool(d_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+        FactoryPool(Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
         }
 
         @Override
-        public T a() {
-            T acquire = this.pool.a();
+        public T acquire() {
+            T acquire = this.pool.acquire();
             if (acquire == null) {
                 acquire = this.factory.create();
                 if (Log.isLoggable("FactoryPools", 2)) {
@@ -92,12 +92,12 @@ public final class FactoryPools {
         }
 
         @Override
-        public boolean a(T t) {
+        public boolean release(T t) {
             if (t instanceof Poolable) {
                 ((Poolable) t).getStateVerifier().setReleased(true);
             }
             this.resetter.reset(t);
-            return this.pool.a(t);
+            return this.pool.release(t);
         }
     }
 }

@@ -22,7 +22,7 @@ public class CharacteristicChangedEvent {
 
     @Override
     public String toString() {
-        return "CharacteristicWriteEvent{" +
+        return "CharacteristicChangedEvent{" +
                 "mGatt=" + gatt +
                 ", mCharacteristic=" + characteristic +
                 '}';

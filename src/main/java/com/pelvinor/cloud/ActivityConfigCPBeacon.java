@@ -1,11 +1,11 @@
 /*
- * Lists beacons reported by two sources, an e.b.a.a.a.a.a scanner and a com.minew.beaconset.f_2
+ * Lists beacons reported by two sources, a BeaconConfigManager scanner and a com.minew.beaconset.f_2
  * manager, in one BeaconListAdapter. The activity registers itself as listener on both, and each
  * callback routes one kind of beacon into the adapter's matching addOrUpdate method. Both objects
  * are set up in onCreate, rebuilt if needed and registered again in onResume, then unregistered
  * and dropped in onPause. Starting the scan requires location permission, which startScan requests
  * through EasyPermissions. A tapped beacon travels to PairingDialogFragment, and from there to the
- * detail screen for its class, as a string produced by e.c.b.e_2 under a key naming its kind,
+ * detail screen for its class, as a string produced by Gson under a key naming its kind,
  * together with the user and project ids.
  */
 package com.pelvinor.cloud;
@@ -25,8 +25,12 @@ import com.minew.beaconset.g_2;
 
 import com.pelvinor.cloud.customview.adapter.BeaconListAdapter;
 
-import beacon.model.d_2;
-import beacon.model.n;
+import beacon.model.ConfigData;
+import beacon.model.ModuleInfo;
+import beacon.model.ScanConfig;
+import beacon.model.SensorInfo;
+
+import config.beacon.manager.BeaconConfigManager;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -37,14 +41,14 @@ import java.util.List;
  * the scanned beacon, {@link PairingDialogFragment} will open upper the activity to confirm.</p>
  * <p>Scanning start as soon as the activity resumes.</p>
  */
-public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickListener,
-        AdapterView.OnItemClickListener, e.b.a.a.a.a.a.d_2, e.b.a.a.a.a.a.c_2, g_2 {
+public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivity implements View.OnClickListener,
+        AdapterView.OnItemClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.WriteCallback, g_2 {
 
     /**
      * Nulled in onPause and recreated in onResume; startScan and the state callback check for null
      * because they can run while the field is null.
      */
-    private e.b.a.a.a.a.a beaconScanner;
+    private BeaconConfigManager beaconScanner;
     private com.minew.beaconset.f_2 beaconManager;
     private BeaconListAdapter beaconAdapter;
     private String projectId = null, userId = null;
@@ -59,13 +63,13 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
             userId = i.getStringExtra("user_id");
         }
         beaconAdapter = new BeaconListAdapter(this);
-        beaconScanner = new e.b.a.a.a.a.a(this);
+        beaconScanner = new BeaconConfigManager(this);
         // Any exception during setup is swallowed, leaving the list empty but the screen usable;
         // onResume repeats the same registration and also calls startScan.
         try {
-            beaconScanner.d();
-            beaconScanner.a((e.b.a.a.a.a.a.d_2) this);
-            beaconScanner.a((e.b.a.a.a.a.a.c_2) this);
+            beaconScanner.init();
+            beaconScanner.setStateListener(this);
+            beaconScanner.setWriteCallback(this);
 
             beaconManager = com.minew.beaconset.f_2.a((Context) this);
             beaconManager.a((g_2) this);
@@ -89,13 +93,13 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
         // onPause nulls both fields, so after returning to the screen they are rebuilt here before
         // being registered again.
         if (beaconScanner == null)
-            beaconScanner = new e.b.a.a.a.a.a(this);
+            beaconScanner = new BeaconConfigManager(this);
         if (beaconManager == null)
             beaconManager = com.minew.beaconset.f_2.a((Context) this);
         try {
-            beaconScanner.d();
-            beaconScanner.a((e.b.a.a.a.a.a.d_2) this);
-            beaconScanner.a((e.b.a.a.a.a.a.c_2) this);
+            beaconScanner.init();
+            beaconScanner.setStateListener(this);
+            beaconScanner.setWriteCallback(this);
 
             beaconManager.a((g_2) this);
             beaconManager.d();
@@ -114,13 +118,13 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        // Listeners are removed and the scanner's e() and c() are called before the reference is
+        // Listeners are removed and the scanner is stopped and reset before the reference is
         // dropped; the manager's listener is set to null so it no longer refers to this activity.
         if (beaconScanner != null) {
-            beaconScanner.b((e.b.a.a.a.a.a.c_2) this);
-            beaconScanner.b((e.b.a.a.a.a.a.d_2) this);
-            beaconScanner.e();
-            beaconScanner.c();
+            beaconScanner.clearWriteCallback(this);
+            beaconScanner.clearStateListener(this);
+            beaconScanner.stopConfiguration();
+            beaconScanner.reset();
         }
         if (beaconManager != null) {
             beaconManager.e();
@@ -154,7 +158,7 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
         if (EasyPermissions.hasPermissions(this, perms)) {
             if (beaconScanner != null) {
                 try {
-                    beaconScanner.a(0, null, null, null, null,
+                    beaconScanner.startConfiguration(0, null, null, null, null,
                             null, null, null, null);
                 } catch (Exception ignored) {
                     // Scan start failures are ignored.
@@ -216,22 +220,22 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
 	}
 	
 	@Override
-    public void d() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void e() {
+    public void onFinish() {
 
     }
 
     @Override
-    public void a(final Exception e) {
+    public void onError(final Exception e) {
 
     }
 
     @Override
-    public void a(final String string) {
+    public void onMessage(final String string) {
     }
 
     /**
@@ -239,22 +243,22 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
      * adapter method for that kind.
      */
     @Override
-    public void a(e.b.a.a.a.c.g_2 cpLb) {
+    public void onWriteAck(ModuleInfo cpLb) {
         beaconAdapter.addOrUpdateHwidItem(cpLb);
     }
 
     @Override
-    public void b(d_2 cpBeacon) {
+    public void onWriteFailed(SensorInfo cpBeacon) {
         beaconAdapter.addOrUpdateBeaconItem(cpBeacon);
     }
 
     @Override
-    public void b(n luxBeacon) {
-        beaconAdapter.addOrUpdateLuxBeaconItem(luxBeacon);
+    public void onWriteFailed(ScanConfig luxBeacon) {
+        beaconAdapter.addOrUpdateScanConfig(luxBeacon);
     }
 
     @Override
-    public void a(e.b.a.a.a.c.a eddystoneUid) {
+    public void onWriteAck(ConfigData eddystoneUid) {
         beaconAdapter.addOrUpdateCapItem(eddystoneUid);
     }
 
@@ -269,28 +273,28 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
             Bundle bundle = new Bundle();
             // These keys must match the ones PairingDialogFragment.a reads. An item of any other
             // type adds no key, and the dialog takes its branch that leaves beacon null.
-            if (beacon instanceof d_2)
-                bundle.putString("CPBeacon", new e.c.b.e_2().a(beacon));
-            else if (beacon instanceof e.b.a.a.a.c.g_2)
-                bundle.putString("CPLB", new e.c.b.e_2().a(beacon));
-            else if (beacon instanceof e.b.a.a.a.c.a)
-                bundle.putString("CPEddystoneUID", new e.c.b.e_2().a(beacon));
+            if (beacon instanceof SensorInfo)
+                bundle.putString("CPBeacon", new com.google.gson.Gson().toJson(beacon));
+            else if (beacon instanceof ModuleInfo)
+                bundle.putString("CPLB", new com.google.gson.Gson().toJson(beacon));
+            else if (beacon instanceof ConfigData)
+                bundle.putString("CPEddystoneUID", new com.google.gson.Gson().toJson(beacon));
             else if (beacon instanceof com.minew.beaconset.c_2)
-                bundle.putString("MinewBeacon", new e.c.b.e_2().a(beacon));
-            else if (beacon instanceof n)
-                bundle.putString("LuXBeacon", new e.c.b.e_2().a(beacon));
+                bundle.putString("MinewBeacon", new com.google.gson.Gson().toJson(beacon));
+            else if (beacon instanceof ScanConfig)
+                bundle.putString("LuXBeacon", new com.google.gson.Gson().toJson(beacon));
             if (userId != null)
                 bundle.putString("user_id", userId);
             if (projectId != null)
                 bundle.putString("project_id", projectId);
-            dialogFragment.m(bundle);
-            dialogFragment.a(f(), "Pairing");
+            dialogFragment.setArguments(bundle);
+            dialogFragment.show(getSupportFragmentManager(), "Pairing");
         }
     }
 
     /**<p>A dialog for confirming to navigate into a beacon detail to configure.</p>
      */
-    public static class PairingDialogFragment extends d.g.a.c_2 implements View.OnClickListener {
+    public static class PairingDialogFragment extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 
         /**
          * Rebuilt from the arguments each time the view is created; it stays null when no known
@@ -305,27 +309,27 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            g0().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
             View vw = inflater.inflate(R.layout.dialog_pairing, container);
-            Bundle b = i();
+            Bundle b = getArguments();
             if (b != null) {
                 String param = null;
                 // Keys are tried in the same order onItemClick writes them; the first key present
-                // decides which class is passed with the string to e.c.b.e_2().a.
+                // decides which class is passed with the string to Gson().fromJson.
                 if ((param = b.getString("CPBeacon")) != null)
-                    beacon = new e.c.b.e_2().a(param, d_2.class);
+                    beacon = new com.google.gson.Gson().fromJson(param, SensorInfo.class);
                 else if ((param = b.getString("CPLB")) != null)
-                    beacon = new e.c.b.e_2().a(param, e.b.a.a.a.c.g_2.class);
+                    beacon = new com.google.gson.Gson().fromJson(param, ModuleInfo.class);
                 else if ((param = b.getString("CPEddystoneUID")) != null)
-                    beacon = new e.c.b.e_2().a(param, e.b.a.a.a.c.a.class);
+                    beacon = new com.google.gson.Gson().fromJson(param, ConfigData.class);
                 else if ((param = b.getString("MinewBeacon")) != null)
-                    beacon = new e.c.b.e_2().a(param, com.minew.beaconset.c_2.class);
+                    beacon = new com.google.gson.Gson().fromJson(param, com.minew.beaconset.c_2.class);
                 else if ((param = b.getString("LuXBeacon")) != null)
-                    beacon = new e.c.b.e_2().a(param, n.class);
+                    beacon = new com.google.gson.Gson().fromJson(param, ScanConfig.class);
                 else {
                     beacon = null;
-                    f0();
+                    dismiss();
                 }
                 // Ids are read whatever the beacon kind and stay null when absent, in which case
                 // they are left out of the detail intent.
@@ -333,7 +337,7 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
                 projectId = b.getString("project_id");
             } else {
                 beacon = null;
-                f0();
+                dismiss();
             }
             vw.findViewById(R.id.accept_tv).setOnClickListener(this);
             vw.findViewById(R.id.dismiss_tv).setOnClickListener(this);
@@ -344,7 +348,7 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.accept_tv:
-                    d.g.a.e_2 activity = d();
+                    androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity) getActivity();
                     // With no host activity or no beacon, accept returns without starting a
                     // screen.
                     if (activity != null && beacon != null) {
@@ -352,23 +356,23 @@ public class ActivityConfigCPBeacon extends d.g.a.e_2 implements View.OnClickLis
                         // keys; a beacon matching none of the first four classes goes to
                         // ActivityConfigLuxBeaconDetail.
                         Intent i = new Intent(activity,
-                                (beacon instanceof d_2 ? ActivityConfigCPIBeaconDetail.class :
-                                        (beacon instanceof e.b.a.a.a.c.g_2 ? ActivityConfigCPLBDetail.class :
-                                                (beacon instanceof e.b.a.a.a.c.a ? ActivityConfigCPEddystoneUIDDetail.class :
+                                (beacon instanceof SensorInfo ? ActivityConfigCPIBeaconDetail.class :
+                                        (beacon instanceof ModuleInfo ? ActivityConfigCPLBDetail.class :
+                                                (beacon instanceof ConfigData ? ActivityConfigCPEddystoneUIDDetail.class :
                                                         (beacon instanceof com.minew.beaconset.c_2 ? ActivityConfigMinewBeaconDetail.class : ActivityConfigLuxBeaconDetail.class)))));
                         // The beacon is passed on as a string under beacon_detail; the chosen
                         // screen class tells which type that string encodes.
-                        i.putExtra("beacon_detail", new e.c.b.e_2().a(beacon));
+                        i.putExtra("beacon_detail", new com.google.gson.Gson().toJson(beacon));
                         if (userId != null)
                             i.putExtra("user_id", userId);
                         if (projectId != null)
                             i.putExtra("project_id", projectId);
-                        a(i);
-                        f0();
+                        startActivity(i);
+                        dismiss();
                     }
                     break;
                 case R.id.dismiss_tv:
-                    f0();
+                    dismiss();
                     break;
                 default:
                     break;

@@ -1,7 +1,7 @@
 /*
  * Shows one beacon's Eddystone UID settings, lets the user edit them and writes the edits back
  * through a BeaconConfigManager. On resume the manager is built, registered as listener and
- * started in pairing mode (1) with the beacon passed in the intent. onReadItem then stores the
+ * started in pairing mode (1) with the beacon passed in the intent. onConfigItem then stores the
  * values read from the device and copies them into editedConfig. Edits from the dialogs change
  * only editedConfig. The upload button asks for a password and restarts the manager in
  * configuration mode (2). A shared Handler timeout is cancelled by progress callbacks, and a full
@@ -23,21 +23,21 @@ import android.widget.Toast;
 import com.pelvinor.cloud.customview.PairingDataDialog;
 import com.pelvinor.cloud.customview.PairingListDialog;
 
-import d.g.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import config.beacon.manager.BeaconConfigManager;
-import sdk.beacon.core.ble.config.util.ValueLookup;
+import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
 import beacon.model.BeaconRecord;
 import beacon.model.ConfigData;
-import sdk.beacon.core.ble.config.model.ConfigResult;
-import sdk.beacon.core.ble.config.model.EventRecord;
-import sdk.beacon.core.ble.config.model.LogRecord;
+import beacon.model.ConfigResultE;
+import beacon.model.ReportRecordD;
+import beacon.model.ReportRecordC;
 import beacon.model.ModuleInfo;
-import sdk.beacon.core.ble.config.model.ReportRecord;
+import beacon.model.ReportRecordB;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
 
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
+public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
 
     /**
      * Sent with the read logs by ConfigTask; both come from intent extras and may be null if the
@@ -80,7 +80,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
      */
     private ConfigData beaconDetail = null;
     /**
-     * The last record delivered by onReadItem; updateViews reads it on every call, so no edit
+     * The last record delivered by onConfigItem; updateViews reads it on every call, so no edit
      * dialog can work before a read has arrived.
      */
     private ConfigData fetchedBeacon = null;
@@ -141,7 +141,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
             }
             // Dereferences configManager directly, so it needs the manager still set, that is no
             // onPause between start and this call.
-            activity.configManager.uploadReadLogs(activity.userId, activity.projectId);
+            activity.configManager.uploadBroadcastLogs(activity.userId, activity.projectId);
             return null;
         }
 
@@ -251,10 +251,10 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
                             editedConfig.label = editedConfig.major;
                         }
                         startConfig();
-                        PairingDataDialog.getInstance().f0();
+                        PairingDataDialog.getInstance().dismiss();
                     }
                 });
-                userPasswordDialog.a(f(), "Enter Pw");
+                userPasswordDialog.show(getSupportFragmentManager(), "Enter Pw");
                 break;
             case R.id.instanceid_v:
                 final PairingDataDialog newInstanceIdDialog = PairingDataDialog.getInstance();
@@ -277,12 +277,12 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
                             Toast.makeText(ActivityConfigCPEddystoneUIDDetail.this, "Instance Id Invalid : Length is not 12", Toast.LENGTH_SHORT).show();
                         } else {
                             editedConfig.power = data;
-                            PairingDataDialog.getInstance().f0();
+                            PairingDataDialog.getInstance().dismiss();
                             updateViews(false);
                         }
                     }
                 });
-                newInstanceIdDialog.a(f(), "InstanceId");
+                newInstanceIdDialog.show(getSupportFragmentManager(), "InstanceId");
                 break;
             case R.id.namespaceid_v:
                 final PairingDataDialog newNamespaceIdDialog = PairingDataDialog.getInstance();
@@ -304,12 +304,12 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
                             Toast.makeText(ActivityConfigCPEddystoneUIDDetail.this, "Namespace Id Invalid : Length is not 20", Toast.LENGTH_SHORT).show();
                         } else {
                             editedConfig.minor = data;
-                            PairingDataDialog.getInstance().f0();
+                            PairingDataDialog.getInstance().dismiss();
                             updateViews(false);
                         }
                     }
                 });
-                newNamespaceIdDialog.a(f(), "NamespaceId");
+                newNamespaceIdDialog.show(getSupportFragmentManager(), "NamespaceId");
                 break;
             case R.id.pw_v:
                 final PairingDataDialog newPasswordDialog = PairingDataDialog.getInstance();
@@ -327,11 +327,11 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
                         // Stored without a length check, so a short password here is later
                         // replaced by the entered current password in the upload step.
                         editedConfig.label = PairingDataDialog.getInstance().getData();
-                        PairingDataDialog.getInstance().f0();
+                        PairingDataDialog.getInstance().dismiss();
                         updateViews(false);
                     }
                 });
-                newPasswordDialog.a(f(), "Password");
+                newPasswordDialog.show(getSupportFragmentManager(), "Password");
                 break;
             case R.id.tx_power_v:
                 final PairingListDialog newTxPowerDialog = PairingListDialog.getInstance();
@@ -344,17 +344,17 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
                     public void onClick(View view) {
                         // A selection that ValueLookup cannot match gives null, and the edit is
                         // rejected; a match stores the entry's value as a string.
-                        ValueLookup.TxPower entry = ValueLookup.findTxPower(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.ValueEntryB entry = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPEddystoneUIDDetail.this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
                         } else {
                             editedConfig.name = String.valueOf(entry.getValue());
-                            PairingListDialog.getInstance().f0();
+                            PairingListDialog.getInstance().dismiss();
                             updateViews(false);
                         }
                     }
                 });
-                newTxPowerDialog.a(f(), "TxPower");
+                newTxPowerDialog.show(getSupportFragmentManager(), "TxPower");
                 break;
             case R.id.ix_v:
                 final PairingListDialog newIxDialog = PairingListDialog.getInstance();
@@ -367,17 +367,17 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
                     public void onClick(View view) {
                         // The same lookup-or-reject flow as TX power, using the interval table
                         // instead.
-                        ValueLookup.Interval entry = ValueLookup.findInterval(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.ValueEntryA entry = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPEddystoneUIDDetail.this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
                         } else {
                             editedConfig.rssi = String.valueOf(entry.getValue());
-                            PairingListDialog.getInstance().f0();
+                            PairingListDialog.getInstance().dismiss();
                             updateViews(false);
                         }
                     }
                 });
-                newIxDialog.a(f(), "Ix");
+                newIxDialog.show(getSupportFragmentManager(), "Ix");
                 break;
             case R.id.back_iv:
                 finish();
@@ -404,17 +404,17 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
             return;
         }
 
-        e.c.b.e_2 serializer = new e.c.b.e_2();
+        com.google.gson.Gson serializer = new com.google.gson.Gson();
         // A null result also closes the activity, so beaconDetail is non-null for the rest of the
         // lifecycle.
-        beaconDetail = serializer.a(jsonConfig, ConfigData.class);
+        beaconDetail = serializer.fromJson(jsonConfig, ConfigData.class);
         if (beaconDetail == null) {
             finish();
             return;
         }
 
         // These extras are optional; a missing one stays null and is passed as null to
-        // uploadReadLogs.
+        // uploadBroadcastLogs.
         projectId = intent.getStringExtra("project_id");
         userId = intent.getStringExtra("user_id");
 
@@ -482,7 +482,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
         if (configManager != null) {
             configManager.clearReadCallback(this);
             configManager.clearConfigCallback(this);
-            configManager.onScanResult(this);
+            configManager.clearStateListener(this);
             configManager.stopConfiguration();
             configManager.reset();
         }
@@ -509,7 +509,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
         }
         try {
             configManager.init();
-            configManager.onReadResult(this);
+            configManager.setStateListener(this);
             configManager.setConfigCallback(this);
             configManager.setReadCallback(this);
             startScan();
@@ -561,15 +561,15 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
     }
 
     @Override
-    public void onModuleInfo(ModuleInfo module) {
+    public void onConfigItem(ModuleInfo module) {
     }
 
     @Override
-    public void onSensorInfo(SensorInfo sensor) {
+    public void onConfigItem(SensorInfo sensor) {
     }
 
     @Override
-    public void onScanConfig(ScanConfig scanConfig) {
+    public void onConfigItem(ScanConfig scanConfig) {
     }
 
     /**
@@ -577,7 +577,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
      * a later read are lost.
      */
     @Override
-    public void onReadItem(ConfigData configData) {
+    public void onConfigItem(ConfigData configData) {
         progressView.setVisibility(View.GONE);
         fetchedBeacon = configData;
         updateViews(true);
@@ -596,14 +596,14 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
             editedConfig.minor = editedConfig.timestamp = fetchedBeacon.deviceId;
             editedConfig.power = editedConfig.uuid = fetchedBeacon.model;
             editedConfig.mac = fetchedBeacon.location;
-            editedConfig.rssi = String.valueOf(fetchedBeacon.detail.code);
+            editedConfig.rssi = String.valueOf(fetchedBeacon.detail.broadcastIx);
             // Starts empty rather than null, so the header shows "New Password : " and the upload
             // step replaces the empty label with the entered password.
             editedConfig.label = "";
-            editedConfig.name = String.valueOf(fetchedBeacon.detail.status);
+            editedConfig.name = String.valueOf(fetchedBeacon.detail.txPower);
         }
 
-        firmwareVerText.setText(String.format("Firmware Ver. : %s", fetchedBeacon.detail.version));
+        firmwareVerText.setText(String.format("Firmware Ver. : %s", beaconDetail.firmware));
         namespaceIdText.setText(editedConfig.timestamp);
         n_namespaceIdText.setText(editedConfig.minor);
         instanceIdText.setText(editedConfig.uuid);
@@ -611,9 +611,9 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
         // The original values are always formatted from fetchedBeacon.detail with Locale.US (for
         // example status 0 gives "0 dBm"), while the pending ones come from the strings in
         // editedConfig.
-        txPowerText.setText(String.format(Locale.US, "%d dBm", fetchedBeacon.detail.status));
+        txPowerText.setText(String.format(Locale.US, "%d dBm", fetchedBeacon.detail.txPower));
         n_txPowerText.setText(String.format("%s dBm", editedConfig.name));
-        ixText.setText(String.format(Locale.US, "%d ms", fetchedBeacon.detail.code));
+        ixText.setText(String.format(Locale.US, "%d ms", fetchedBeacon.detail.broadcastIx));
         n_ixText.setText(String.format("%s ms", editedConfig.rssi));
         // A null label changes the header text, but updateViews(true) sets label to "", so this
         // branch needs a null value from the password dialog.
@@ -622,17 +622,17 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
     }
 
     @Override
-    public void onReportRecord(ReportRecord report) {
+    public void onReadItem(ReportRecordB report) {
 
     }
 
     @Override
-    public void onLogRecord(LogRecord log) {
+    public void onReadItem(ReportRecordC log) {
 
     }
 
     @Override
-    public void onEventRecord(EventRecord event) {
+    public void onReadItem(ReportRecordD event) {
 
     }
 
@@ -641,7 +641,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends e_2 implements View.OnCl
      * ConfigTask.
      */
     @Override
-    public void onConfigResult(ConfigResult configResult) {
+    public void onReadItem(ConfigResultE configResult) {
 
     }
 }

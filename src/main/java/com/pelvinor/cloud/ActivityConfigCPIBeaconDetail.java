@@ -11,29 +11,29 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.g.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import config.beacon.manager.BeaconConfigManager;
 import beacon.model.Beacon2;
 import beacon.model.ConfigData;
-import ext.beacon.sdk.ble.core.model.ConfigResult;
+import beacon.model.ConfigResultE;
 import beacon.model.ModuleInfo;
-import ext.beacon.sdk.ble.core.model.ReadRecord;
-import ext.beacon.sdk.ble.core.model.ReportRecord;
+import beacon.model.ReportRecordC;
+import beacon.model.ReportRecordB;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
-import ext.beacon.sdk.ble.core.model.SensorReport;
+import beacon.model.ReportRecordD;
 
 import com.pelvinor.cloud.customview.PairingDataDialog;
 import com.pelvinor.cloud.customview.PairingListDialog;
-import ext.beacon.sdk.ble.core.util.ValueLookup;
+import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
+public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
 
     private BeaconConfigManager beaconManager = null;
     private String userId = null;
@@ -144,11 +144,11 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
                             return;
                         }
                         beaconConfig.newUuid = uuid;
-                        PairingDataDialog.getInstance().f0();
+                        PairingDataDialog.getInstance().dismiss();
                         refreshViews(false);
                     }
                 });
-                dialog.a(f(), "UUID");
+                dialog.show(getSupportFragmentManager(), "UUID");
             }
             break;
             case R.id.major_v: {
@@ -171,14 +171,14 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
                             while (beaconConfig.newMajor.length() < 5) {
                                 beaconConfig.newMajor = String.format("0%s", beaconConfig.newMajor);
                             }
-                            PairingDataDialog.getInstance().f0();
+                            PairingDataDialog.getInstance().dismiss();
                             refreshViews(false);
                         } catch (Exception e) {
                             Toast.makeText(ActivityConfigCPIBeaconDetail.this, "Major Invalid : " + e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
-                dialog.a(f(), "Major");
+                dialog.show(getSupportFragmentManager(), "Major");
             }
             break;
             case R.id.minor_v: {
@@ -199,13 +199,13 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
                         while (beaconConfig.newMinor.length() < 5) {
                             beaconConfig.newMinor = String.format("0%s", beaconConfig.newMinor);
                         }
-                        PairingDataDialog.getInstance().f0();
+                        PairingDataDialog.getInstance().dismiss();
                         refreshViews(false);
                     } catch (Exception e) {
                         Toast.makeText(ActivityConfigCPIBeaconDetail.this, "Minor Invalid : " + e.toString(), Toast.LENGTH_SHORT).show();
                     }
                 });
-                dialog.a(f(), "Major");
+                dialog.show(getSupportFragmentManager(), "Major");
             }
             break;
             case R.id.tx_power_v: {
@@ -215,17 +215,17 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
                 dialog.setAcceptListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ValueLookup.TxPower entry = ValueLookup.findTxPower(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.ValueEntryB entry = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPIBeaconDetail.this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         beaconConfig.newTxPower = String.valueOf(entry.getValue());
-                        PairingListDialog.getInstance().f0();
+                        PairingListDialog.getInstance().dismiss();
                         refreshViews(false);
                     }
                 });
-                dialog.a(f(), "TxPower");
+                dialog.show(getSupportFragmentManager(), "TxPower");
             }
             break;
             case R.id.ix_v: {
@@ -235,17 +235,17 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
                 dialog.setAcceptListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ValueLookup.Interval entry = ValueLookup.findInterval(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.ValueEntryA entry = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPIBeaconDetail.this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         beaconConfig.newInterval = String.valueOf(entry.getValue());
-                        PairingListDialog.getInstance().f0();
+                        PairingListDialog.getInstance().dismiss();
                         refreshViews(false);
                     }
                 });
-                dialog.a(f(), "Ix");
+                dialog.show(getSupportFragmentManager(), "Ix");
             }
             break;
             case R.id.pw_v: {
@@ -258,11 +258,11 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
                     @Override
                     public void onClick(View view) {
                         beaconConfig.newPassword = PairingDataDialog.getInstance().getData();
-                        PairingDataDialog.getInstance().f0();
+                        PairingDataDialog.getInstance().dismiss();
                         refreshViews(false);
                     }
                 });
-                dialog.a(f(), "Password");
+                dialog.show(getSupportFragmentManager(), "Password");
             }
             break;
             case R.id.upload_iv: {
@@ -279,10 +279,10 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
                             beaconConfig.newPassword = beaconConfig.password;
                         }
                         startConfig();
-                        PairingDataDialog.getInstance().f0();
+                        PairingDataDialog.getInstance().dismiss();
                     }
                 });
-                dialog.a(f(), "Enter Pw");
+                dialog.show(getSupportFragmentManager(), "Enter Pw");
             }
             break;
             case R.id.back_iv:
@@ -305,7 +305,7 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
             finish();
             return;
         }
-        beaconDetail = new e.c.b.e_2().a(data, SensorInfo.class);
+        beaconDetail = new com.google.gson.Gson().fromJson(data, SensorInfo.class);
         if (beaconDetail == null) {
             finish();
             return;
@@ -366,7 +366,7 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
         if (beaconManager != null) {
             beaconManager.clearReadCallback(this);
             beaconManager.clearConfigCallback(this);
-            beaconManager.onScanResult(this);
+            beaconManager.clearStateListener(this);
             beaconManager.stopConfiguration();
             beaconManager.reset();
         }
@@ -388,7 +388,7 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
         }
         try {
             beaconManager.init();
-            beaconManager.onReadResult(this);
+            beaconManager.setStateListener(this);
             beaconManager.setConfigCallback(this);
             beaconManager.setReadCallback(this);
             startScan();
@@ -431,17 +431,17 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
     }
 
     @Override
-    public void onReadItem(ReadRecord item) {
+    public void onReadItem(ReportRecordC item) {
 
     }
 
     @Override
-    public void onConfigItem(ReportRecord item) {
+    public void onReadItem(ReportRecordB item) {
 
     }
 
     @Override
-    public void onConfigItem(SensorReport item) {
+    public void onReadItem(ReportRecordD item) {
 
     }
 
@@ -463,7 +463,7 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
     }
 
     @Override
-    public void onReadItem(ConfigResult result) {
+    public void onReadItem(ConfigResultE result) {
 
     }
 
@@ -477,7 +477,7 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
             beaconConfig = new Beacon2();
             beaconConfig.uuid = scannedBeacon.serial;
             beaconConfig.major = String.valueOf(scannedBeacon.batch);
-            beaconConfig.vendor = scannedBeacon.vendor;
+            beaconConfig.mac = scannedBeacon.vendor;
             while (beaconConfig.major.length() < 5) {
                 beaconConfig.major = String.format("0%s", beaconConfig.major);
             }
@@ -488,20 +488,20 @@ public class ActivityConfigCPIBeaconDetail extends e_2 implements View.OnClickLi
             beaconConfig.newUuid = scannedBeacon.serial.replaceAll("-","");
             beaconConfig.newMajor = String.valueOf(scannedBeacon.batch);
             beaconConfig.newMinor = String.valueOf(scannedBeacon.year);
-            beaconConfig.newInterval = String.valueOf(scannedBeacon.detail.code);
+            beaconConfig.newInterval = String.valueOf(scannedBeacon.detail.broadcastIx);
             beaconConfig.newPassword = "";
-            beaconConfig.newTxPower = String.valueOf(scannedBeacon.detail.status);
+            beaconConfig.newTxPower = String.valueOf(scannedBeacon.detail.txPower);
         }
-        firmwareVersionText.setText(String.format("Firmware Ver. : %s", scannedBeacon.detail.version));
+        firmwareVersionText.setText(String.format("Firmware Ver. : %s", beaconDetail.model));
         uuidText.setText(beaconConfig.uuid);
         newUuidText.setText(beaconConfig.newUuid);
         majorText.setText(beaconConfig.major);
         newMajorText.setText(beaconConfig.newMajor);
         minorText.setText(beaconConfig.minor);
         newMinorText.setText(beaconConfig.newMinor);
-        txPowerText.setText(String.format(Locale.US, "%d dBm", scannedBeacon.detail.status));
+        txPowerText.setText(String.format(Locale.US, "%d dBm", scannedBeacon.detail.txPower));
         newTxPowerText.setText(String.format("%s dBm", beaconConfig.newTxPower));
-        ixText.setText(String.format(Locale.US, "%d ms", scannedBeacon.detail.code));
+        ixText.setText(String.format(Locale.US, "%d ms", scannedBeacon.detail.broadcastIx));
         newIxText.setText(String.format("%s ms", beaconConfig.newInterval));
         passwordHeaderText.setText(beaconConfig.newPassword==null?"New Password":"New Password : ");
         passwordText.setText(beaconConfig.newPassword==null?"":beaconConfig.newPassword);

@@ -14,9 +14,9 @@ import com.pelvinor.cloud.customview.PairingListDialog;
 
 import config.beacon.manager.BeaconConfigManager;
 
-import d.g.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
-import com.beacon.sdk.ble.config.util.ValueLookup;
+import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
 import beacon.model.ConfigData;
 import beacon.model.ConfigRecord;
@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListener,
+public class ActivityConfigCPLBDetail extends FragmentActivity implements View.OnClickListener,
         BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
     private BeaconConfigManager scanner;
     private String userId = null;
@@ -190,7 +190,7 @@ public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListene
                         refreshFields(false);
                     }
                 });
-                dialog.show(f(), "HWID");
+                dialog.show(getSupportFragmentManager(), "HWID");
                 break;
             }
 
@@ -214,7 +214,7 @@ public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListene
                         refreshFields(false);
                     }
                 });
-                dialog.show(f(), "Lotkey");
+                dialog.show(getSupportFragmentManager(), "Lotkey");
                 break;
             }
 
@@ -225,7 +225,7 @@ public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListene
                 dialog.setAcceptListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ValueLookup.ValueEntryB txEntry = ValueLookup.lookup(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.ValueEntryB txEntry = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (txEntry == null) {
                             Toast.makeText(ActivityConfigCPLBDetail.this, "TxPower Invalid : TxPower < 1 or TxPower > 5",
                                     Toast.LENGTH_SHORT).show();
@@ -236,7 +236,7 @@ public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListene
                         refreshFields(false);
                     }
                 });
-                dialog.show(f(), "TxPower");
+                dialog.show(getSupportFragmentManager(), "TxPower");
                 break;
             }
 
@@ -254,7 +254,7 @@ public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListene
                         refreshFields(false);
                     }
                 });
-                dialog.show(f(), "Password");
+                dialog.show(getSupportFragmentManager(), "Password");
                 break;
             }
 
@@ -275,7 +275,7 @@ public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListene
                         PairingDataDialog.getInstance().dismiss();
                     }
                 });
-                dialog.show(f(), "Enter Pw");
+                dialog.show(getSupportFragmentManager(), "Enter Pw");
                 break;
             }
         }
@@ -295,7 +295,7 @@ public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListene
             finish();
             return;
         }
-        beaconDetail = new e.c.b.e_2().a(beaconDetailJson, ModuleInfo.class);
+        beaconDetail = new com.google.gson.Gson().fromJson(beaconDetailJson, ModuleInfo.class);
         if (beaconDetail == null) {
             finish();
             return;
@@ -365,7 +365,7 @@ public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListene
     }
 
     @Override
-    public void onConfigStart() {
+    public void onStarted() {
 
     }
 
@@ -403,12 +403,12 @@ public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListene
     }
 
     @Override
-    public void onReadItem(ScanConfig info) {
+    public void onConfigItem(ScanConfig info) {
 
     }
 
     @Override
-    public void onReadItem(SensorInfo info) {
+    public void onConfigItem(SensorInfo info) {
 
     }
 
@@ -421,19 +421,19 @@ public class ActivityConfigCPLBDetail extends e_2 implements View.OnClickListene
         if (init) {
             pendingConfig = new ConfigRecord();
             pendingConfig.userId = scannedBeacon.name;
-            pendingConfig.projectId = scannedBeacon.detail.checksum;
+            pendingConfig.projectId = scannedBeacon.detail.lotKey;
             pendingConfig.mac = scannedBeacon.status;
             pendingConfig.uuid = scannedBeacon.name;
-            pendingConfig.label = scannedBeacon.detail.checksum;
+            pendingConfig.label = scannedBeacon.detail.lotKey;
             pendingConfig.minor = "";
-            pendingConfig.major = String.valueOf(scannedBeacon.detail.size);
+            pendingConfig.major = String.valueOf(scannedBeacon.detail.txPower);
         }
-        firmwareVerTv.setText("Firmware Ver. : " + scannedBeacon.detail.path);
+        firmwareVerTv.setText("Firmware Ver. : " + beaconDetail.version);
         hwidTv.setText(pendingConfig.userId);
         newHwidTv.setText(pendingConfig.uuid);
         lotkeyTv.setText(pendingConfig.projectId);
         newLotkeyTv.setText(pendingConfig.label);
-        txPowerTv.setText(String.valueOf(scannedBeacon.detail.size) + " dBm");
+        txPowerTv.setText(String.valueOf(scannedBeacon.detail.txPower) + " dBm");
         newTxPowerTv.setText(pendingConfig.major + " dBm");
         pwHeaderTv.setText(pendingConfig.minor == null ? "New Password" : "New Password : ");
         pwTv.setText(pendingConfig.minor != null ? pendingConfig.minor : "");

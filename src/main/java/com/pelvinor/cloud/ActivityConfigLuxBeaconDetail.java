@@ -24,17 +24,17 @@ import com.pelvinor.cloud.utilities.DeviceUtils;
 import com.google.gson.Gson;
 
 import config.beacon.manager.BeaconConfigManager;
-import beacon.values.ValueLookup;
+import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
-import beacon.model.BeaconConfig;
+import beacon.model.ConfigE;
 import beacon.model.ConfigData;
-import beacon.model.ConfigResult;
-import beacon.model.HistoryRecord;
+import beacon.model.ConfigResultE;
+import beacon.model.ReportRecordD;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecord;
+import beacon.model.ReportRecordC;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
-import beacon.model.StatusReport;
+import beacon.model.ReportRecordB;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -90,7 +90,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     private BeaconConfigManager configManager = null;
     private ScanConfig scannedBeacon = null;
     private ScanConfig pendingBeacon = null;
-    private BeaconConfig config = null;
+    private ConfigE config = null;
 
     // Runs the manager's post-configuration step in the background, then closes the screen.
     private static class ConfigTask extends AsyncTask<Void, Void, Void> {
@@ -144,7 +144,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                     progressView.setVisibility(View.VISIBLE);
                     progressText.setText("Configuring ...");
 
-                    List<BeaconConfig> cs = new ArrayList<>();
+                    List<ConfigE> cs = new ArrayList<>();
                     cs.add(config);
 
                     configManager.startConfiguration(
@@ -319,7 +319,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.ix));
                 dialog.setAcceptListener(v13 -> {
-                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalOf(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "Saving Ix Invalid : Saving Ix < 1 or Saving Ix > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -336,7 +336,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(2);
                 dialog.setSelection(Integer.parseInt(config.txPower));
                 dialog.setAcceptListener(v14 -> {
-                    ValueLookup.TxPower txPower = ValueLookup.txPowerOf(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.ValueEntryB txPower = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (txPower == null) {
                         Toast.makeText(this, "Saving TxPower Invalid : Saving TxPower < 1 or Saving TxPower > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -353,7 +353,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.ix));
                 dialog.setAcceptListener(v15 -> {
-                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalOf(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "TTLAS Invalid : TTLAS < 1 or TTLAS > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -370,7 +370,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.ix));
                 dialog.setAcceptListener(v13 -> {
-                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalOf(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -387,7 +387,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(2);
                 dialog.setSelection(Integer.parseInt(config.txPower));
                 dialog.setAcceptListener(v14 -> {
-                    ValueLookup.TxPower txPower = ValueLookup.txPowerOf(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.ValueEntryB txPower = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (txPower == null) {
                         Toast.makeText(this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -573,32 +573,32 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
 
     private void refreshViews(boolean updateConfig) {
         if (updateConfig) {
-            config = new BeaconConfig();
+            config = new ConfigE();
             config.uuid = pendingBeacon.name;
-            config.major = String.valueOf(pendingBeacon.interval);
+            config.major = String.valueOf(pendingBeacon.duration);
             config.label = pendingBeacon.label;
             while (config.major.length() < 5) config.major = String.format("0%s", config.major);
-            config.minor = String.valueOf(pendingBeacon.duration);
+            config.minor = String.valueOf(pendingBeacon.interval);
             while (config.minor.length() < 5) config.minor = String.format("0%s", config.minor);
             config.newUuid = pendingBeacon.name.replaceAll("-", "");
-            config.newMajor = String.valueOf(pendingBeacon.interval);
-            config.newMinor = String.valueOf(pendingBeacon.duration);
-            config.ix = String.valueOf(pendingBeacon.window.ix);
+            config.newMajor = String.valueOf(pendingBeacon.duration);
+            config.newMinor = String.valueOf(pendingBeacon.interval);
+            config.ix = String.valueOf(pendingBeacon.window.interval);
             config.password = "";
             config.txPower = String.valueOf(pendingBeacon.window.txPower);
-            config.selectiveChannel = pendingBeacon.toggles.selectiveChannel ? "1" : "0";
-            config.channel37 = pendingBeacon.toggles.channel37 ? "1" : "0";
-            config.channel38 = pendingBeacon.toggles.channel38 ? "1" : "0";
-            config.channel39 = pendingBeacon.toggles.channel39 ? "1" : "0";
-            config.userB = pendingBeacon.options.userB ? "1" : "0";
-            config.userBSavingIx = String.valueOf(pendingBeacon.options.userBSavingIx);
-            config.userBSavingTx = String.valueOf(pendingBeacon.options.userBSavingTx);
+            config.selectiveChannel = pendingBeacon.toggles.channelEnabled ? "1" : "0";
+            config.channel37 = pendingBeacon.toggles.channelFlagC ? "1" : "0";
+            config.channel38 = pendingBeacon.toggles.channelFlagB ? "1" : "0";
+            config.channel39 = pendingBeacon.toggles.channelFlagA ? "1" : "0";
+            config.userB = pendingBeacon.options.userBEnabled ? "1" : "0";
+            config.userBSavingIx = String.valueOf(pendingBeacon.options.userBInterval);
+            config.userBSavingTx = String.valueOf(pendingBeacon.options.userBTxPower);
             config.userBTtlas = String.valueOf(pendingBeacon.options.userBTtlas);
-            userBSavingIxText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBSavingIx));
-            userBSavingTxText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.options.userBSavingTx));
+            userBSavingIxText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBInterval));
+            userBSavingTxText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.options.userBTxPower));
             userBTtlasText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBTtlas));
-            newUserBSavingIxText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBSavingIx));
-            newUserBSavingTxText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.options.userBSavingTx));
+            newUserBSavingIxText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBInterval));
+            newUserBSavingTxText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.options.userBTxPower));
             newUserBTtlasText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBTtlas));
         }
 
@@ -612,7 +612,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
         newMinorText.setText(config.newMinor);
         txPowerText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.window.txPower));
         newTxPowerText.setText(String.format("%s dBm", config.txPower));
-        ixText.setText(String.format(Locale.US, "%d ms", pendingBeacon.window.ix));
+        ixText.setText(String.format(Locale.US, "%d ms", pendingBeacon.window.interval));
         newIxText.setText(String.format("%s ms", config.ix));
 
         pwHeaderText.setText(config.password == null ? "New Password" : "New Password : ");
@@ -655,7 +655,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     public void onStarted() {}
 
     @Override
-    public void onFinished() {}
+    public void onFinish() {}
 
     @Override
     public void onError(Exception e) {
@@ -687,14 +687,14 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     public void onConfigItem(SensorInfo t) {}
 
     @Override
-    public void onConfigItem(StatusReport t) {}
+    public void onReadItem(ReportRecordB t) {}
 
     @Override
-    public void onConfigItem(ConfigResult t) {}
+    public void onReadItem(ConfigResultE t) {}
 
     @Override
-    public void onReadItem(ReportRecord t) {}
+    public void onReadItem(ReportRecordC t) {}
 
     @Override
-    public void onReadItem(HistoryRecord t) {}
+    public void onReadItem(ReportRecordD t) {}
 }

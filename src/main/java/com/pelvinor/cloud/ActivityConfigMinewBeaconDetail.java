@@ -14,18 +14,18 @@ import com.minew.beaconset.d_2;
 import com.minew.beaconset.f_2;
 import com.minew.beaconset.g_2;
 
-import d.g.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.dao.DaoMaster;
 import app.dao.DaoSession;
 
 import beacon.model.Beacon2;
 
-import j.c.b.h.a;
+import org.greenrobot.greendao.database.Database;
 
 import java.util.List;
 
-public class ActivityConfigMinewBeaconDetail extends e_2 implements com.minew.beaconset.e_2, g_2 {
+public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements com.minew.beaconset.e_2, g_2 {
     TextView uuidTv;
     TextView majorTv;
     TextView minorTv;
@@ -33,7 +33,7 @@ public class ActivityConfigMinewBeaconDetail extends e_2 implements com.minew.be
     TextView ixTv;
     TextView deviceNameTv;
     TextView pwTv;
-    private a database = null;
+    private Database database = null;
     private DaoMaster.DevOpenHelper dbBuilder = null;
     private Beacon2 pairingParams = null;
 
@@ -89,8 +89,8 @@ public class ActivityConfigMinewBeaconDetail extends e_2 implements com.minew.be
     private void connectBeacon(com.minew.beaconset.c_2 beacon) {
         try {
             pairingFragment.setDescription(configuring ? "Configurating..." : "Pairing...");
-            if (!pairingFragment.isShowing()) {
-                pairingFragment.show(f(), "PairingFragment");
+            if (!pairingFragment.isAdded()) {
+                pairingFragment.show(getSupportFragmentManager(), "PairingFragment");
             }
             if (beaconConnection != null) {
                 if (beaconConnection.b_3 != com.minew.beaconset.b.BeaconStatus_Disconnect) {
@@ -225,7 +225,7 @@ public class ActivityConfigMinewBeaconDetail extends e_2 implements com.minew.be
         if (intent != null) {
             String beaconJson = intent.getStringExtra("beacon_detail");
             if (beaconJson != null) {
-                beacon = new e.c.b.e_2().a(beaconJson, com.minew.beaconset.c_2.class);
+                beacon = new com.google.gson.Gson().fromJson(beaconJson, com.minew.beaconset.c_2.class);
                 pairingParams = new Beacon2();
                 pairingParams.name = beacon.f();
                 pairingParams.uuid = beacon.d();
@@ -238,7 +238,7 @@ public class ActivityConfigMinewBeaconDetail extends e_2 implements com.minew.be
             finish();
         }
         dbBuilder = new DaoMaster.DevOpenHelper(ActivityConfigMinewBeaconDetail.this, this + "-cpconfigdb");
-        database = dbBuilder.a();//获取数据库对象
+        database = dbBuilder.getWritableDb();//获取数据库对象
         DaoMaster daoMaster = new DaoMaster(database);//获取dao master
         daoSession = daoMaster.newSession();//获取dao session
         daoSession.getScanDao();
@@ -292,6 +292,6 @@ public class ActivityConfigMinewBeaconDetail extends e_2 implements com.minew.be
         });
 
         pfd.setDismissListener(view -> pfd.dismiss());
-        pfd.show(f(), "PairingPasswordFragment");
+        pfd.show(getSupportFragmentManager(), "PairingPasswordFragment");
     }
 }

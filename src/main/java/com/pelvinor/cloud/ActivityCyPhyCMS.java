@@ -18,8 +18,8 @@ import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.utilities.DeviceUtils;
 import com.pelvinor.cloud.utilities.StorageUtils;
 
-import e.c.b.m;
-import e.c.b.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 
@@ -71,15 +71,15 @@ public class ActivityCyPhyCMS extends Activity {
                 final String forceMessage;
                 final String forceLink;
                 try {
-                    o parser = new o();
-                    m domain_obj = parser.a(config).d();
-                    m apiInfo = domain_obj.b("forceUpdate").get(0).d();
+                    JsonParser parser = new JsonParser();
+                    JsonObject domain_obj = parser.parse(config).getAsJsonObject();
+                    JsonObject apiInfo = domain_obj.getAsJsonArray("forceUpdate").get(0).getAsJsonObject();
 
-                    if(apiInfo.a("forceUpdate").b() == 1) {
-                        String forceUpdateTargetVersion = apiInfo.a("forceUpdateTargetVersion").f();
+                    if(apiInfo.get("forceUpdate").getAsInt() == 1) {
+                        String forceUpdateTargetVersion = apiInfo.get("forceUpdateTargetVersion").getAsString();
                         if(DeviceUtils.isVersionLower(DeviceUtils.getAppVersion(getApplicationContext()),forceUpdateTargetVersion)) {
-                            forceMessage = apiInfo.a("forceUpdateMessage").d().a(DeviceUtils.getSavedLocale(getApplicationContext())).f();
-                            forceLink = apiInfo.a("forceUpdateLink").f();
+                            forceMessage = apiInfo.get("forceUpdateMessage").getAsJsonObject().get(DeviceUtils.getSavedLocale(getApplicationContext())).getAsString();
+                            forceLink = apiInfo.get("forceUpdateLink").getAsString();
 
                             // force update
                             runOnUiThread(new Runnable(){

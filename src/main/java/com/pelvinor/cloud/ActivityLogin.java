@@ -51,13 +51,13 @@ import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DeviceUtils;
 import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.utilities.StorageUtils;
-import com.pelvinor.cloud.utilities.ApiCall.LoginResponse;
+import com.pelvinor.cloud.utilities.response.LogonResponse;
 import com.pelvinor.cloud.utilities.response.test.ActivateResponse;
 import com.pelvinor.cloud.view.ActivityChangeLanguage;
 import com.pelvinor.cloud.view.ActivitySelectRegion;
 
-import e.c.b.JsonObject;
-import e.c.b.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -66,10 +66,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import pub.devrel.easypermissions.a;
-import pub.devrel.easypermissions.c_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class ActivityLogin extends Activity implements View.OnClickListener, c_2.a {
+public class ActivityLogin extends Activity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
 
 	private RelativeLayout logonLayout;
 	private RelativeLayout splashLayout;
@@ -114,30 +114,30 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 	private String currentSsid = "";
 	private boolean scanning = false;
 
-    @a(65535)
+    @AfterPermissionGranted(65535)
     private void selectRegionActivityOn(){
         String[] perms = { Manifest.permission.ACCESS_FINE_LOCATION};
-		if (c_2.a(this, perms)) {
+		if (EasyPermissions.hasPermissions(this, perms)) {
 			Intent intent = new Intent(this, ActivitySelectRegion.class);
 			startActivityForResult(intent, 121);
 		} else {
-			c_2.a(this, "Location Permission required to select regions",
+			EasyPermissions.requestPermissions(this, "Location Permission required to select regions",
 					65535, perms);
 		}
     }
 
 	@Override
-	public void a(int i, List<String> list) {
+	public void onPermissionsGranted(int i, List<String> list) {
 	}
 
 	@Override
-	public void b(int i, List<String> list) {
+	public void onPermissionsDenied(int i, List<String> list) {
 	}
 
 	/*
 	 * Login Task
 	 */
-	private static class LoginTask extends AsyncTask<Integer, String, LoginResponse> {
+	private static class LoginTask extends AsyncTask<Integer, String, LogonResponse> {
 
 		private final WeakReference<ActivityLogin> activityRef;
 
@@ -145,24 +145,24 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 			activityRef = new WeakReference<>(parentActivity);
 		}
 
-		private LoginResponse tryLoginWithFallback(Integer... integers) {
+		private LogonResponse tryLoginWithFallback(Integer... integers) {
 			ActivityLogin parentActivity = activityRef.get();
-			LoginResponse response = CloudApi.logOn(parentActivity.getApplicationContext(), integers[0], parentActivity.getEmail(), parentActivity.getPassword());
+			LogonResponse response = CloudApi.logOn(parentActivity.getApplicationContext(), integers[0], parentActivity.getEmail(), parentActivity.getPassword());
 
 			//fallback only applies when the api uses the cms url
 			if (!CloudApi.baseUrl.equals(AppPaths.cmsUrl)) {
 				return response;
 			}
 
-			if (AppPaths.cmsUrl.contains("a05")) {
-				if (response == null || !response.isSuccessful()) {
+			if (AppPaths.cmsUrl.equals(AppPaths.cmsA05Url)) {
+				if (response == null || !response.isSuccess()) {
 					//try non a05 server when a05 server fails
-					AppPaths.cmsUrl = "https://cms.vendor.example/cms/";
+					AppPaths.cmsUrl = AppPaths.cmsMainUrl;
 				}
 				return response;
-			} else if (response == null || !response.isSuccessful()) {
+			} else if (response == null || !response.isSuccess()) {
 				//try a05 server when non a05 server fails
-				AppPaths.cmsUrl = "https://cmsa05.vendor.example/cms/";
+				AppPaths.cmsUrl = AppPaths.cmsA05Url;
 				return tryLoginWithFallback(integers);
 			} else {
 				return response;
@@ -170,12 +170,12 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 		}
 
 		@Override
-		protected LoginResponse doInBackground(Integer... integers) {
+		protected LogonResponse doInBackground(Integer... integers) {
 			if (activityRef.get() == null) {
 				return null;
 			}
 
-			LoginResponse response = tryLoginWithFallback(integers);
+			LogonResponse response = tryLoginWithFallback(integers);
 			return response;
 		}
 
@@ -191,7 +191,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 		}
 
 		@Override
-		protected void onPostExecute(LoginResponse response) {
+		protected void onPostExecute(LogonResponse response) {
 
 			ActivityLogin parentActivity = activityRef.get();
 			if (parentActivity == null) {
@@ -206,12 +206,12 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 				return;
 			}
 
-			if (response.isSuccessful()) {
+			if (response.isSuccess()) {
 				Application.appLabel = activityRef.get().getEmail();
 
 				Application.appScheme = response.getProjectId();
 				Intent intent;
-				if (response.isPasswordChangeRequired()) {
+				if (response.isForceChangePwd()) {
 					intent = new Intent(parentActivity, ActivityChangePswd.class);
 					intent.putExtra("pswd", parentActivity.getPassword());
 					intent.putExtra("user_id", parentActivity.getEmail());
@@ -236,7 +236,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 				parentActivity.startActivity(intent);
 				parentActivity.finish();
 			} else {
-				response.alert(activityRef.get());
+				response.showError(activityRef.get());
 			}
 		}
 
@@ -265,7 +265,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 
@@ -354,18 +354,18 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 	    		final String forceMessage;
 	    		final String forceLink;
 	    		try {
-	    			forceUpdate = new JsonParser().a(config).d().b("forceUpdate").get(0).d();
-	    			int mode = forceUpdate.a("forceUpdate").b();
+	    			forceUpdate = new JsonParser().parse(config).getAsJsonObject().getAsJsonArray("forceUpdate").get(0).getAsJsonObject();
+	    			int mode = forceUpdate.get("forceUpdate").getAsInt();
 
 	    			if (mode == 1) {
 	    				//force
-	    				forceUpdateTargetVersion = forceUpdate.a("forceUpdateTargetVersion").f();
+	    				forceUpdateTargetVersion = forceUpdate.get("forceUpdateTargetVersion").getAsString();
 	    				String currentVer = DeviceUtils.getAppVersion(getApplicationContext());
 
 	    				if(DeviceUtils.isVersionLower(currentVer, forceUpdateTargetVersion)){
-		    				String locale = DeviceUtils.getLanguage(getApplicationContext());
-		    				forceMessage = forceUpdate.a("forceUpdateMessage").d().a(locale).f();
-		    				forceLink = forceUpdate.a("forceUpdateLink").f();
+		    				String locale = DeviceUtils.getSavedLocale(getApplicationContext());
+		    				forceMessage = forceUpdate.get("forceUpdateMessage").getAsJsonObject().get(locale).getAsString();
+		    				forceLink = forceUpdate.get("forceUpdateLink").getAsString();
 
 		    				runOnUiThread(new Runnable() {
 
@@ -455,7 +455,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 	    	    				//move to change wifi panel
 	    	    				hideTab(currentTab);
 	    	    				changeWifiPanel.setVisibility(View.VISIBLE);
-	    	    				e.a.a.c_2.a(ActivityLogin.this).a(R.drawable.changewifi_w).a(changeWifiIcon);
+	    	    				com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.changewifi_w).into(changeWifiIcon);
 	    	    				changeWifiLabel.setTextColor(Color.parseColor("#ffffff"));
 	    	    				currentTab = 0;
 	    	    			}
@@ -475,19 +475,19 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 			case 0:
 				// change wifi tab
 				changeWifiPanel.setVisibility(View.GONE);
-    			e.a.a.c_2.a(ActivityLogin.this).a(R.drawable.changewifi_g).a(changeWifiIcon);
+    			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.changewifi_g).into(changeWifiIcon);
     			changeWifiLabel.setTextColor(Color.parseColor("#a7a7a7"));
 				break;
 			case 1:
 				// activate tab
 				activatePanel.setVisibility(View.GONE);
-    			e.a.a.c_2.a(ActivityLogin.this).a(R.drawable.activate_g).a(settingIcon);
+    			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.activate_g).into(settingIcon);
     			settingLabel.setTextColor(Color.parseColor("#a7a7a7"));
 				break;
 			case 2:
 				//login tab
 				loginPanel.setVisibility(View.GONE);
-    			e.a.a.c_2.a(ActivityLogin.this).a(R.drawable.login_g).a(loginIcon);
+    			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.login_g).into(loginIcon);
     			loginLabel.setTextColor(Color.parseColor("#a7a7a7"));
 				break;
 		}
@@ -497,7 +497,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 		if(currentTab != 0){
 			hideTab(currentTab);
 			changeWifiPanel.setVisibility(View.VISIBLE);
-			e.a.a.c_2.a(ActivityLogin.this).a(R.drawable.changewifi_w).a(changeWifiIcon);
+			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.changewifi_w).into(changeWifiIcon);
 			changeWifiLabel.setTextColor(Color.parseColor("#ffffff"));
 			moveIndicatorToTab(currentTab, 0);
 			currentTab = 0;
@@ -508,7 +508,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 		if(currentTab != 1){
 			hideTab(currentTab);
 			activatePanel.setVisibility(View.VISIBLE);
-			e.a.a.c_2.a(ActivityLogin.this).a(R.drawable.activate_w).a(settingIcon);
+			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.activate_w).into(settingIcon);
 			settingLabel.setTextColor(Color.parseColor("#ffffff"));
 			moveIndicatorToTab(currentTab, 1);
 			currentTab = 1;
@@ -519,7 +519,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 		if(currentTab != 2){
 			hideTab(currentTab);
 			loginPanel.setVisibility(View.VISIBLE);
-			e.a.a.c_2.a(ActivityLogin.this).a(R.drawable.login_w).a(loginIcon);
+			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.login_w).into(loginIcon);
 			loginLabel.setTextColor(Color.parseColor("#ffffff"));
 			moveIndicatorToTab(currentTab, 2);
 			currentTab = 2;
@@ -641,13 +641,13 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 
     }
 
-	@a(65534)
+	@AfterPermissionGranted(65534)
 	private void changeWifi() {
 
 		hideKeyboard();
 
         String[] perms = { Manifest.permission.ACCESS_FINE_LOCATION };
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
 
             this.registerReceiver(this.wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             scanning = true;
@@ -659,7 +659,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 
         } else {
             // Do not have permissions, request them now
-            c_2.a(this, "Permission required for retrieving Wifi List",
+            EasyPermissions.requestPermissions(this, "Permission required for retrieving Wifi List",
                     65534, perms);
         }
 	}
@@ -826,7 +826,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DeviceUtils.applyLanguage(this.getApplicationContext(), DeviceUtils.getLanguage(this.getApplicationContext()));
+		DeviceUtils.setAppLocale(this.getApplicationContext(), DeviceUtils.getSavedLocale(this.getApplicationContext()));
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -999,7 +999,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, c_2
 
 		@Override
 		protected ActivateResponse doInBackground(String... strings) {
-			ActivateResponse response = CloudApi.activateDevice(ssid, email);
+			ActivateResponse response = CloudApi.activateWithDevice(ssid, email);
 			return response;
 		}
 

@@ -22,26 +22,26 @@ import com.pelvinor.cloud.view.DeviceListFragment2;
 import com.pelvinor.cloud.view.EventListFragment;
 import com.pelvinor.cloud.view.PlaylistAddFragment;
 import com.pelvinor.cloud.view.PlaylistFragment;
-import com.pelvinor.cloud.view.QrScanFragment;
+import com.pelvinor.cloud.view.QrScannerFragment;
 import com.pelvinor.cloud.view.SettingsFragment;
 
-import d.g.a.d_2;
-import d.g.a.e_2;
-import d.g.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-import e.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Stack;
 
-public class ActivityMain extends e_2
+public class ActivityMain extends FragmentActivity
         implements TabHost.OnTabChangeListener {
 
     private static WeakReference<TabHost> tabHostRef;
 
     private String currentTabId = "tab_a_identifier";
-    private HashMap<String, Stack<d_2>> tabStacks;
+    private HashMap<String, Stack<Fragment>> tabStacks;
 
     public String userId = null;
     public String projectId = null;
@@ -57,7 +57,7 @@ public class ActivityMain extends e_2
 
         if(resource != null) {
             ImageView tabIcon = (ImageView)view.findViewById(R.id.tab_icon);
-            c_2.a(this).a(resource).a(tabIcon);
+            Glide.with(this).load(resource).into(tabIcon);
         }
 
         if (tabHostRef != null && tabHostRef.get() != null) {
@@ -114,9 +114,9 @@ public class ActivityMain extends e_2
         if (tabStacks.get(currentTabId).size() == 0)
             return;
 
-        d_2 activeFragment = tabStacks.get(currentTabId).lastElement();
+        Fragment activeFragment = tabStacks.get(currentTabId).lastElement();
 
-        activeFragment.a(requestCode, resultCode, data);
+        activeFragment.onActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -124,10 +124,10 @@ public class ActivityMain extends e_2
     public void onBackPressed() {
         // The back key is handled only when the active base fragment lets it through
 
-        d_2 activeFragment = tabStacks.get(currentTabId).lastElement();
+        Fragment activeFragment = tabStacks.get(currentTabId).lastElement();
 
-        if (((activeFragment instanceof BaseMainFragment) && ((BaseMainFragment)activeFragment).isNavigationLocked())
-                || ((activeFragment instanceof BaseMainDialogFragment) && ((BaseMainDialogFragment)activeFragment).isBackNavigationAllowed())) {
+        if (((activeFragment instanceof BaseMainFragment) && !((BaseMainFragment)activeFragment).isNavigationLocked())
+                || ((activeFragment instanceof BaseMainDialogFragment) && !((BaseMainDialogFragment)activeFragment).isNavigationLocked())) {
             if (tabStacks.get(currentTabId).size() == 1) {
                 DialogHelper.confirmExit(this);
             } else {
@@ -149,12 +149,12 @@ public class ActivityMain extends e_2
             projectId = intent.getStringExtra("project_id");
         }
 
-        tabStacks = new HashMap<String, Stack<d_2>>();
-        tabStacks.put("tab_b_identifier", new Stack<d_2>());
-        tabStacks.put("tab_d_identifier", new Stack<d_2>());
-        tabStacks.put("tab_c_identifier", new Stack<d_2>());
-        tabStacks.put("tab_a_identifier", new Stack<d_2>());
-        tabStacks.put("tab_e_identifier", new Stack<d_2>());
+        tabStacks = new HashMap<String, Stack<Fragment>>();
+        tabStacks.put("tab_b_identifier", new Stack<Fragment>());
+        tabStacks.put("tab_d_identifier", new Stack<Fragment>());
+        tabStacks.put("tab_c_identifier", new Stack<Fragment>());
+        tabStacks.put("tab_a_identifier", new Stack<Fragment>());
+        tabStacks.put("tab_e_identifier", new Stack<Fragment>());
 
 
         tabHostRef = new WeakReference<TabHost>((TabHost)findViewById(android.R.id.tabhost));
@@ -178,10 +178,10 @@ public class ActivityMain extends e_2
 
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        d_2 currentFragment = f().a(R.id.realtabcontent);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 
-        if (currentFragment instanceof QrScanFragment) {
-            return ((QrScanFragment)currentFragment).handleKey(keyCode, event);
+        if (currentFragment instanceof QrScannerFragment) {
+            return ((QrScannerFragment)currentFragment).handleKey(keyCode, event);
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -207,7 +207,7 @@ public class ActivityMain extends e_2
             selectTab(tabId);
         } else {
 
-        d_2 activeFragment = tabStacks.get(currentTabId).lastElement();
+        Fragment activeFragment = tabStacks.get(currentTabId).lastElement();
 
         if ((activeFragment instanceof BaseMainFragment) || (activeFragment instanceof BaseMainDialogFragment)) {
             selectTab(tabId);
@@ -245,31 +245,31 @@ public class ActivityMain extends e_2
 
             switch (tab) {
             case 0:
-                d_2 fragmentAttraction = new DeviceListFragment2();
+                Fragment fragmentAttraction = new DeviceListFragment2();
                 showFragment(tabId, fragmentAttraction, true);
                 break;
             case 1:
-                d_2 fragmentFeature = new DeviceListFragment();
+                Fragment fragmentFeature = new DeviceListFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("is_bind", false);
-                fragmentFeature.m(args);
+                fragmentFeature.setArguments(args);
 
 
                 showFragment(tabId, fragmentFeature, true);
                 break;
             case 2:
-                d_2 fragmentSearch = new PlaylistFragment();
+                Fragment fragmentSearch = new PlaylistFragment();
                 showFragment(tabId, fragmentSearch, true);
                 break;
             case 3:
-                d_2 fragmentMore = new EventListFragment();
+                Fragment fragmentMore = new EventListFragment();
                 showFragment(tabId, fragmentMore, true);
                 break;
             case 4:
-                d_2 fragmentMore2 = new SettingsFragment();
+                Fragment fragmentMore2 = new SettingsFragment();
                 Bundle args2 = new Bundle();
                 args2.putBoolean("isLogin", true);
-                fragmentMore2.m(args2);
+                fragmentMore2.setArguments(args2);
                 showFragment(tabId, fragmentMore2, true);
                 break;
             default:
@@ -292,12 +292,12 @@ public class ActivityMain extends e_2
     }
 
     public void refreshCurrentTab() {
-        d_2 activeFragment = tabStacks.get(currentTabId).lastElement();
+        Fragment activeFragment = tabStacks.get(currentTabId).lastElement();
 
         if (activeFragment instanceof DeviceListFragment2)
-            ((DeviceListFragment2) activeFragment).refresh();
+            ((DeviceListFragment2) activeFragment).openPhotoFragment();
         if (activeFragment instanceof  ChildFragment){
-            ((ChildFragment) activeFragment).refresh();
+            ((ChildFragment) activeFragment).openPhotoFragment();
         }
 
     }
@@ -305,26 +305,26 @@ public class ActivityMain extends e_2
 
     public void popFragment() {
 
-        Stack<d_2> stack = tabStacks.get(currentTabId);
+        Stack<Fragment> stack = tabStacks.get(currentTabId);
         if (stack == null)
             return;
 
-        d_2 fragment = stack.elementAt(stack.size() - 2);
+        Fragment fragment = stack.elementAt(stack.size() - 2);
         stack.pop();
 
 
-        n fragmentTransaction = f().a();
-        fragmentTransaction.a(R.id.realtabcontent, fragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.realtabcontent, fragment);
+        fragmentTransaction.commit();
     }
 
-    public void showFragment(String resId, d_2 fragment, boolean push) {
+    public void showFragment(String resId, Fragment fragment, boolean push) {
         if (push == true)
             tabStacks.get(resId).push(fragment);
 
-        n fragmentTransaction = f().a();
-        fragmentTransaction.a(R.id.realtabcontent, fragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.realtabcontent, fragment);
+        fragmentTransaction.commit();
     }
 
 
@@ -342,24 +342,24 @@ public class ActivityMain extends e_2
 
             switch (position) {
             case 0:
-                c_2.a(this).a(selected ? R.drawable.bottom_device1 : R.drawable.bottom_device2)
-                        .a((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
+                Glide.with(this).load(selected ? R.drawable.bottom_device1 : R.drawable.bottom_device2)
+                        .into((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
                 break;
             case 1:
-                c_2.a(this).a(selected ? R.drawable.bottom_event1 : R.drawable.bottom_event2)
-                        .a((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
+                Glide.with(this).load(selected ? R.drawable.bottom_event1 : R.drawable.bottom_event2)
+                        .into((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
                 break;
             case 2:
-                c_2.a(this).a(selected ? R.drawable.bottom_playlist1 : R.drawable.bottom_playlist2)
-                        .a((ImageView)tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
+                Glide.with(this).load(selected ? R.drawable.bottom_playlist1 : R.drawable.bottom_playlist2)
+                        .into((ImageView)tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
                 break;
             case 3:
-                c_2.a(this).a(selected ? R.drawable.bottom_upload1 : R.drawable.bottom_upload2)
-                        .a((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
+                Glide.with(this).load(selected ? R.drawable.bottom_upload1 : R.drawable.bottom_upload2)
+                        .into((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
                 break;
             case 4:
-                c_2.a(this).a(selected ? R.drawable.bottom_setting1 : R.drawable.bottom_setting2)
-                        .a((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
+                Glide.with(this).load(selected ? R.drawable.bottom_setting1 : R.drawable.bottom_setting2)
+                        .into((ImageView) tabHostRef.get().getTabWidget().getChildAt(position).findViewById(R.id.tab_icon));
 
                 break;
             default:
@@ -371,9 +371,9 @@ public class ActivityMain extends e_2
     }
 
     public void forwardBundleToFragment(Bundle bundle) {
-        d_2 activeFragment = tabStacks.get(currentTabId).elementAt(1);
+        Fragment activeFragment = tabStacks.get(currentTabId).elementAt(1);
         if(activeFragment instanceof PlaylistAddFragment) {
-            activeFragment.m(bundle);
+            activeFragment.setArguments(bundle);
         }
     }
 }

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import d.g.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
-public class PairingPasswordFragment extends c_2 {
+public class PairingPasswordFragment extends DialogFragment {
     EditText passwordEt;
     TextView acceptTv;
     TextView dismissTv;
@@ -25,7 +25,7 @@ public class PairingPasswordFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_pairing_password, container);
         ButterKnife.bind(this, v);
 

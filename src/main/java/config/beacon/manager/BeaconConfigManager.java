@@ -33,21 +33,24 @@ import beacon.model.ReportRecordD;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
 
-import beacon.util.ValueLookup;
+import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
 import com.pelvinor.sdk.cpbeacon.config.service.CyPhyConfigJobService;
 import com.pelvinor.sdk.cpbeacon.config.service.ConfigActionReceiver;
 import com.pelvinor.sdk.cpbeacon.config.service.ConfigService;
 
-import e.c.b.e_2;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.query.QueryBuilder;
 
-import h.c0;
-import h.d0;
-import h.e0;
-import h.f0;
-import h.x;
-import h.y;
-import h.z;
+import com.google.gson.Gson;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,8 +60,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
-public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback, ConfigActionReceiver.ScanCallback2 {
-  private final e_2 mSerializer = new e_2();
+public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback, ConfigActionReceiver.ScanCallback {
+  private final Gson mSerializer = new Gson();
   private BluetoothAdapter mBluetoothAdapter = null;
   private Context mContext = null;
   private List<Beacon2> mConfigList = new ArrayList<>();
@@ -75,7 +78,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private d.j.a.a mLocalBroadcastManager = null;
   private ConfigActionReceiver mBroadcastReceiver = null;
   private DaoMaster.DevOpenHelper mHelper;
-  private j.c.b.h.a mDb;
+  private Database mDb;
   private DaoSession mConfigDaoSession = null;
 
   private BeaconConfigReportDao mConfigRecordDao = null;
@@ -137,6 +140,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     mConfigRecordDao = null;
     mConfigResultDao = null;
     mBroadcastDao = null;
+    mConfigReportDao2 = null;
 
     mContext = null;
     mWriteCallback = null;
@@ -164,11 +168,12 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     this.mBluetoothAdapter.isEnabled();
 
     mHelper = new DaoMaster.DevOpenHelper(mContext, mContext + "-cpconfigdb");
-    mDb = mHelper.a();
+    mDb = mHelper.getWritableDb();
     mConfigDaoSession = new DaoMaster(mDb).newSession();
     mConfigRecordDao = mConfigDaoSession.getScanDao();
     mConfigResultDao = mConfigDaoSession.getConfigReportDao();
     mBroadcastDao = mConfigDaoSession.getAlertDao();
+    mConfigReportDao2 = mConfigDaoSession.getFirmwareDao();
   }
 
   public void stopConfiguration() {
@@ -269,12 +274,12 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
       this.mConfigList8.addAll(config8);
     }
 
-    if(d.d.d.b.a(mContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
-        || d.d.d.b.a(mContext,  Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+    if(androidx.core.content.ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
+        || androidx.core.content.ContextCompat.checkSelfPermission(mContext,  Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
       throw new Exception("CPBeaconManager:: Bluetooth / Bluetooth Admin permission not granted");
     } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-        && (d.d.d.b.a(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-        || d.d.d.b.a(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        && (androidx.core.content.ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        || androidx.core.content.ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
       throw new Exception("CPBeaconManager:: Location permission not granted");
     }
 
@@ -315,42 +320,42 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
 
       String[] strings = new String[mConfigList == null ? 0 : mConfigList.size()];
       for(int i = 0; i < (mConfigList == null ? 0 : mConfigList.size()); i++) {
-        strings[i] = mSerializer.a(mConfigList.get(i));
+        strings[i] = mSerializer.toJson(mConfigList.get(i));
       }
 
       String[] strings4 = new String[mConfigList4 == null ? 0 : mConfigList4.size()];
       for(int i = 0; i < (mConfigList4 == null ? 0 : mConfigList4.size()); i++) {
-        strings4[i] = mSerializer.a(mConfigList4.get(i));
+        strings4[i] = mSerializer.toJson(mConfigList4.get(i));
       }
 
       String[] strings2 = new String[mConfigList2 == null ? 0 : mConfigList2.size()];
       for(int i = 0; i < (mConfigList2 == null ? 0 : mConfigList2.size()); i++) {
-        strings2[i] = mSerializer.a(mConfigList2.get(i));
+        strings2[i] = mSerializer.toJson(mConfigList2.get(i));
       }
 
       String[] strings5 = new String[mConfigList5 == null ? 0 : mConfigList5.size()];
       for(int i = 0; i < (mConfigList5 == null ? 0 : mConfigList5.size()); i++) {
-        strings5[i] = mSerializer.a(mConfigList5.get(i));
+        strings5[i] = mSerializer.toJson(mConfigList5.get(i));
       }
 
       String[] strings3 = new String[mConfigList3 == null ? 0 : mConfigList3.size()];
       for(int i = 0; i < (mConfigList3 == null ? 0 : mConfigList3.size()); i++) {
-        strings3[i] = mSerializer.a(mConfigList3.get(i));
+        strings3[i] = mSerializer.toJson(mConfigList3.get(i));
       }
 
       String[] strings6 = new String[mConfigList6 == null ? 0 : mConfigList6.size()];
       for(int i = 0; i < (mConfigList6 == null ? 0 : mConfigList6.size()); i++) {
-        strings6[i] = mSerializer.a(mConfigList6.get(i));
+        strings6[i] = mSerializer.toJson(mConfigList6.get(i));
       }
 
       String[] strings7 = new String[mConfigList7 == null ? 0 : mConfigList7.size()];
       for(int i = 0; i < (mConfigList7 == null ? 0 : mConfigList7.size()); i++) {
-        strings7[i] = mSerializer.a(mConfigList7.get(i));
+        strings7[i] = mSerializer.toJson(mConfigList7.get(i));
       }
 
       String[] strings8 = new String[mConfigList8 == null ? 0 : mConfigList8.size()];
       for(int i = 0; i < (mConfigList8 == null ? 0 : mConfigList8.size()); i++) {
-        strings8[i] = mSerializer.a(mConfigList8.get(i));
+        strings8[i] = mSerializer.toJson(mConfigList8.get(i));
       }
 
       bundle.putStringArray("configlist", strings);
@@ -443,9 +448,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private void clearReadRecords(ReportRecordC... records) {
     if(mConfigRecordDao != null){
       if(records.length == 1) {
-        mConfigRecordDao.d(records[0]);
+        mConfigRecordDao.insert(records[0]);
       } else if(records.length > 1){
-        mConfigRecordDao.b(records);
+        mConfigRecordDao.insertInTx(records);
       }
     }
   }
@@ -453,9 +458,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private void clearSensorRecords(ReportRecordD... records) {
     if(mConfigResultDao != null){
       if(records.length == 1) {
-        mConfigResultDao.d(records[0]);
+        mConfigResultDao.insert(records[0]);
       } else if(records.length > 1){
-        mConfigResultDao.b(records);
+        mConfigResultDao.insertInTx(records);
       }
     }
   }
@@ -474,30 +479,30 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
       try {
         File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
         try (FileOutputStream output = new FileOutputStream(path)) {
-          output.write(("{\"record\":" + mSerializer.a(draftItems) + "}").getBytes());
+          output.write(("{\"record\":" + mSerializer.toJson(draftItems) + "}").getBytes());
         } catch (Exception e) {
           // the upload below is still attempted
         }
 
-        y.a bodyBuilder = new y.a();
-        bodyBuilder.a(y.h_4);
-        bodyBuilder.a("files", path.getName(), d0.a(x.a("application/json"), path));
-        bodyBuilder.a("dtype", "lb");
-        y body = bodyBuilder.a();
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
+        bodyBuilder.addFormDataPart("files", path.getName(), RequestBody.create(MediaType.parse("application/json"), path));
+        bodyBuilder.addFormDataPart("dtype", "lb");
+        MultipartBody body = bodyBuilder.build();
 
-        c0.a b = new c0.a();
-        b.b("https://logs.example/cms/api/upload/massiveConfigLogFile");
-        b.a(body);
+        Request.Builder b = new Request.Builder();
+        b.url("https://logs.example/cms/api/upload/massiveConfigLogFile");
+        b.post(body);
 
-        c0 request = b.a();
-        z client = new z();
+        Request request = b.build();
+        OkHttpClient client = new OkHttpClient();
 
-        e0 callResponse = client.a(request).h();
+        Response callResponse = client.newCall(request).execute();
 
-        if(callResponse.f() == HttpURLConnection.HTTP_OK) {
-          f0 response = callResponse.a();
+        if(callResponse.code() == HttpURLConnection.HTTP_OK) {
+          ResponseBody response = callResponse.body();
           if(response != null) {
-            String responseText = response.f();
+            String responseText = response.string();
 
             if(responseText.contains("\"error\":\"success\"")) {
               saveSensorRecords(draftItems.toArray(new ReportRecordD[draftItems.size()]));
@@ -516,9 +521,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private void clearWriteRecords(ReportRecordB... records) {
     if(mBroadcastDao != null){
       if(records.length == 1) {
-        mBroadcastDao.d(records[0]);
+        mBroadcastDao.insert(records[0]);
       } else if(records.length > 1){
-        mBroadcastDao.b(records);
+        mBroadcastDao.insertInTx(records);
       }
     }
   }
@@ -537,30 +542,30 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
       try {
         File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
         try (FileOutputStream output = new FileOutputStream(path)) {
-          output.write(("{\"record\":" + mSerializer.a(draftItems) + "}").getBytes());
+          output.write(("{\"record\":" + mSerializer.toJson(draftItems) + "}").getBytes());
         } catch (Exception e) {
           // the upload below is still attempted
         }
 
-        y.a bodyBuilder = new y.a();
-        bodyBuilder.a(y.h_4);
-        bodyBuilder.a("files", path.getName(), d0.a(x.a("application/json"), path));
-        bodyBuilder.a("dtype", "ib");
-        y body = bodyBuilder.a();
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
+        bodyBuilder.addFormDataPart("files", path.getName(), RequestBody.create(MediaType.parse("application/json"), path));
+        bodyBuilder.addFormDataPart("dtype", "ib");
+        MultipartBody body = bodyBuilder.build();
 
-        c0.a b = new c0.a();
-        b.b("https://logs.example/cms/api/upload/massiveConfigLogFile");
-        b.a(body);
+        Request.Builder b = new Request.Builder();
+        b.url("https://logs.example/cms/api/upload/massiveConfigLogFile");
+        b.post(body);
 
-        c0 request = b.a();
-        z client = new z();
+        Request request = b.build();
+        OkHttpClient client = new OkHttpClient();
 
-        e0 callResponse = client.a(request).h();
+        Response callResponse = client.newCall(request).execute();
 
-        if(callResponse.f() == HttpURLConnection.HTTP_OK) {
-          f0 response = callResponse.a();
+        if(callResponse.code() == HttpURLConnection.HTTP_OK) {
+          ResponseBody response = callResponse.body();
           if(response != null) {
-            String responseText = response.f();
+            String responseText = response.string();
 
             if(responseText.contains("\"error\":\"success\"")) {
               saveReadRecords(draftItems.toArray(new ReportRecordC[draftItems.size()]));
@@ -590,30 +595,30 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
       try {
         File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
         try (FileOutputStream output = new FileOutputStream(path)) {
-          output.write(("{\"record\":" + mSerializer.a(draftItems) + "}").getBytes());
+          output.write(("{\"record\":" + mSerializer.toJson(draftItems) + "}").getBytes());
         } catch (Exception e) {
           // the upload below is still attempted
         }
 
-        y.a bodyBuilder = new y.a();
-        bodyBuilder.a(y.h_4);
-        bodyBuilder.a("files", path.getName(), d0.a(x.a("application/json"), path));
-        bodyBuilder.a("dtype", "lb");
-        y body = bodyBuilder.a();
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
+        bodyBuilder.addFormDataPart("files", path.getName(), RequestBody.create(MediaType.parse("application/json"), path));
+        bodyBuilder.addFormDataPart("dtype", "lb");
+        MultipartBody body = bodyBuilder.build();
 
-        c0.a b = new c0.a();
-        b.b("https://logs.example/cms/api/upload/massiveConfigLogFile");
-        b.a(body);
+        Request.Builder b = new Request.Builder();
+        b.url("https://logs.example/cms/api/upload/massiveConfigLogFile");
+        b.post(body);
 
-        c0 request = b.a();
-        z client = new z();
+        Request request = b.build();
+        OkHttpClient client = new OkHttpClient();
 
-        e0 callResponse = client.a(request).h();
+        Response callResponse = client.newCall(request).execute();
 
-        if(callResponse.f() == HttpURLConnection.HTTP_OK) {
-          f0 response = callResponse.a();
+        if(callResponse.code() == HttpURLConnection.HTTP_OK) {
+          ResponseBody response = callResponse.body();
           if(response != null) {
-            String responseText = response.f();
+            String responseText = response.string();
 
             if(responseText.contains("\"error\":\"success\"")) {
               saveWriteRecords(draftItems.toArray(new ReportRecordB[draftItems.size()]));
@@ -632,7 +637,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   @Override
   public void onStart() {
     if (mStateListener != null) {
-      mStateListener.onStart();
+      mStateListener.onStarted();
     }
   }
 
@@ -745,28 +750,28 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private void saveDeviceRecords(ConfigResultE... records) {
     if(mConfigReportDao2 != null){
       if(records.length == 1) {
-        mConfigReportDao2.d(records[0]);
+        mConfigReportDao2.insert(records[0]);
       } else if(records.length > 1){
-        mConfigReportDao2.b(records);
+        mConfigReportDao2.insertInTx(records);
       }
     }
   }
 
   private void saveReadRecords(ReportRecordC... records) {
     if(mConfigRecordDao != null){
-      mConfigRecordDao.a(records);
+      mConfigRecordDao.deleteInTx(records);
     }
   }
 
   private void saveSensorRecords(ReportRecordD... records) {
     if(mConfigResultDao != null){
-      mConfigResultDao.a(records);
+      mConfigResultDao.deleteInTx(records);
     }
   }
 
   private void saveWriteRecords(ReportRecordB... records) {
     if(mBroadcastDao != null){
-      mBroadcastDao.a(records);
+      mBroadcastDao.deleteInTx(records);
     }
   }
 
@@ -775,10 +780,10 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
       return new ArrayList<>();
     }
 
-    j.c.b.k.f_2<ReportRecordB> qb = mBroadcastDao.f();
-    qb.a(1000);
+    QueryBuilder<ReportRecordB> qb = mBroadcastDao.queryBuilder();
+    qb.limit(1000);
 
-    List<ReportRecordB> items = qb.b();
+    List<ReportRecordB> items = qb.list();
     return items;
   }
 
@@ -787,10 +792,10 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
       return new ArrayList<>();
     }
 
-    j.c.b.k.f_2<ReportRecordD> qb = mConfigResultDao.f();
-    qb.a(1000);
+    QueryBuilder<ReportRecordD> qb = mConfigResultDao.queryBuilder();
+    qb.limit(1000);
 
-    List<ReportRecordD> items = qb.b();
+    List<ReportRecordD> items = qb.list();
     return items;
   }
 
@@ -799,10 +804,10 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
       return new ArrayList<>();
     }
 
-    j.c.b.k.f_2<ReportRecordC> qb = mConfigRecordDao.f();
-    qb.a(1000);
+    QueryBuilder<ReportRecordC> qb = mConfigRecordDao.queryBuilder();
+    qb.limit(1000);
 
-    List<ReportRecordC> items = qb.b();
+    List<ReportRecordC> items = qb.list();
     return items;
   }
 
@@ -833,7 +838,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   public interface StateListener {
     void onError(Exception e);
     void onMessage(String message);
-    void onStart();
+    void onStarted();
     void onFinish();
   }
 }

@@ -56,7 +56,7 @@ class x implements m0 {
     @Override
     public void remove() {
         for (File file : a_4) {
-            f.a.a.a.c_2.g().e("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
+            io.fabric.sdk.android.Fabric.getLogger().error("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
             file.delete();
         }
     }

@@ -5,20 +5,20 @@ import android.os.Bundle;
 
 import com.pelvinor.cloud.ActivityMain;
 
-import d.g.a.r;
+import androidx.fragment.app.ListFragment;
 
-public class BaseMainDialogFragment extends r
+public class BaseMainDialogFragment extends ListFragment
 {
 		protected ActivityMain mainActivity;
 
 		@Override
-		public void c(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-				super.c(savedInstanceState);
+				super.onCreate(savedInstanceState);
 
-				if (d() instanceof ActivityMain)
+				if (getActivity() instanceof ActivityMain)
 				{
-						mainActivity = (ActivityMain) d();
+						mainActivity = (ActivityMain) getActivity();
 				}
 		}
 
@@ -28,7 +28,7 @@ public class BaseMainDialogFragment extends r
 		}
 
 		@Override
-		public void a(int requestCode, int resultCode, Intent data)
+		public void onActivityResult(int requestCode, int resultCode, Intent data)
 		{
 
 		}

@@ -5,31 +5,31 @@ import android.os.Bundle;
 
 import com.pelvinor.cloud.ActivityMain;
 
-import d.g.a.d_2;
+import androidx.fragment.app.Fragment;
 
-public class BaseMainFragment extends d_2
+public class BaseMainFragment extends Fragment
 {
 		protected ActivityMain mainActivity;
 
 		@Override
-		public void c(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-				super.c(savedInstanceState);
+				super.onCreate(savedInstanceState);
 
-				if (d() instanceof ActivityMain)
+				if (getActivity() instanceof ActivityMain)
 				{
-						mainActivity = (ActivityMain) d();
+						mainActivity = (ActivityMain) getActivity();
 
 				}
 		}
 
 		@Override
-		public void a(int requestCode, int resultCode, Intent data)
+		public void onActivityResult(int requestCode, int resultCode, Intent data)
 		{
 
 		}
 
-		public boolean blocksNavigation()
+		public boolean isNavigationLocked()
 		{
 				return false;
 		}

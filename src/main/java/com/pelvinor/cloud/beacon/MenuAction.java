@@ -5,7 +5,7 @@ import android.content.Intent;
 public class MenuAction {
     public CharSequence label;
     public int position;
-    public d.g.a.d_2 handler;
+    public androidx.fragment.app.Fragment handler;
     public Intent intent;
     public boolean enabled;
 }

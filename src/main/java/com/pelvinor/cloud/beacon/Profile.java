@@ -11,6 +11,13 @@ public class Profile extends BaseEntry {
     private String model;
     private String firmware;
     private String location;
+    private String projectId;
+    private String hash;
+    private String data;
+    private String createdBy;
+    private String createdAt;
+    private String updatedBy;
+    private String updatedAt;
 
     public Profile() {
         super(null, null);
@@ -125,6 +132,42 @@ public class Profile extends BaseEntry {
 
     public void onFirmwareChanged(String version) {
 
+    }
+
+    public void setProjectId(String projectId) {
+        this.projectId = projectId;
+    }
+
+    public void setHash(String hash) {
+        this.hash = hash;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public String getMetadata() {
+        return this.data;
+    }
+
+    public void setCreatedBy(String createdBy) {
+        this.createdBy = createdBy;
+    }
+
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public String getCreatedAt() {
+        return this.createdAt;
+    }
+
+    public void setUpdatedBy(String updatedBy) {
+        this.updatedBy = updatedBy;
+    }
+
+    public void setUpdatedAt(String updatedAt) {
+        this.updatedAt = updatedAt;
     }
 
     public Profile(String paramString1, String paramString2) {

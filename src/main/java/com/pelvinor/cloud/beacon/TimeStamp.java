@@ -70,11 +70,14 @@ public class TimeStamp {
     }
 
     public void copyFrom(TimeStamp paramTimeStamp) {
-        this.year = paramTimeStamp.getYear();
-        this.month = paramTimeStamp.getMonth();
-        this.day = paramTimeStamp.getDay();
-        this.hour = paramTimeStamp.getHour();
-        this.minute = (1 + paramTimeStamp.getMinute());
+        // one minute after the given time, carried into the hour, day, month and year
+        java.util.Calendar next = new java.util.GregorianCalendar(paramTimeStamp.getYear(), paramTimeStamp.getMonth() - 1,
+                paramTimeStamp.getDay(), paramTimeStamp.getHour(), 1 + paramTimeStamp.getMinute());
+        this.year = next.get(java.util.Calendar.YEAR);
+        this.month = next.get(java.util.Calendar.MONTH) + 1;
+        this.day = next.get(java.util.Calendar.DAY_OF_MONTH);
+        this.hour = next.get(java.util.Calendar.HOUR_OF_DAY);
+        this.minute = next.get(java.util.Calendar.MINUTE);
     }
 
     // True when the given time stamp lies after this one

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.model.MediaResponse;
-import com.pelvinor.cloud.utilities.ApiCall.LoadResult;
 import com.pelvinor.cloud.utilities.CloudApi;
 
 import org.json.JSONObject;
@@ -63,9 +62,9 @@ public class BeaconReportDetailDialog extends Dialog implements View.OnClickList
     public void onClick(View v) {
     }
 
-    private class LoadDetailTask extends AsyncTask<Void, Void, LoadResult> {
+    private class LoadDetailTask extends AsyncTask<Void, Void, com.pelvinor.cloud.utilities.response.MediaResponse> {
         @Override
-        protected void onPostExecute(LoadResult loadResult) {
+        protected void onPostExecute(com.pelvinor.cloud.utilities.response.MediaResponse loadResult) {
             super.onPostExecute(loadResult);
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -74,17 +73,17 @@ public class BeaconReportDetailDialog extends Dialog implements View.OnClickList
                 dismiss();
                 return;
             }
-            descView.setText("Description : " + loadResult.getResult().getDescription());
+            descView.setText("Description : " + loadResult.getFirstMedia().getName());
             try {
-                JSONObject jsonObject = new JSONObject(loadResult.getResult().getMetadata());
+                JSONObject jsonObject = new JSONObject(loadResult.getFirstMedia().getMetadata());
                 String phone = jsonObject.getString("tel");
                 String gps = jsonObject.getString("gps");
                 phoneView.setText("Phone # : " + phone);
                 locationView.setText("GPS : " + gps);
             } catch (Exception e) {
             }
-            timeView.setText("Created At : " + loadResult.getResult().getCreatedDate());
-            e.a.a.c_2.e(getContext()).a(loadResult.getResult().getImageUrl()).a(reportImage);
+            timeView.setText("Created At : " + loadResult.getFirstMedia().getCreatedAt());
+            com.bumptech.glide.Glide.with(getContext()).load(loadResult.getFirstMedia().getFirmware()).into(reportImage);
         }
 
         @Override
@@ -97,7 +96,7 @@ public class BeaconReportDetailDialog extends Dialog implements View.OnClickList
         }
 
         @Override
-        protected LoadResult doInBackground(Void... params) {
+        protected com.pelvinor.cloud.utilities.response.MediaResponse doInBackground(Void... params) {
             return CloudApi.getMediaDetail(beacon.id);
         }
     }

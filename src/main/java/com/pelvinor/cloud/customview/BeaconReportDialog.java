@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.AppPaths;
-import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.response.BaseResponse2;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.StorageUtils;
 import com.pelvinor.cloud.utilities.response.test.BeaconListResponse;
@@ -157,8 +157,8 @@ public class BeaconReportDialog extends Dialog implements View.OnClickListener {
                     return null;
                 }
                 String szMedia = ss[1] + "_" + ss[2];
-                String mediaPath = new e.c.b.e_2().a(paths.get(i), CapturedImage.class).path;
-                ApiCall.ApiResult apiResult = CloudApi.uploadBeaconMedia(getContext(), mediaPath, params[0], params[1], params[2], szMedia);
+                String mediaPath = new com.google.gson.Gson().fromJson(paths.get(i), CapturedImage.class).path;
+                BaseResponse2 apiResult = CloudApi.uploadBeaconMedia(getContext(), mediaPath, params[0], params[1], params[2], szMedia);
                 if (apiResult != null && apiResult.isSuccess()) {
                     success++;
                 }
@@ -214,11 +214,11 @@ public class BeaconReportDialog extends Dialog implements View.OnClickListener {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(200, 200);
             params.setMargins(10, 10, 10, 10);
             imageView.setLayoutParams(params);
-            imageView.setContentDescription(new e.c.b.e_2().a(capturedImage));
+            imageView.setContentDescription(new com.google.gson.Gson().toJson(capturedImage));
             captureViews.add(imageView);
             photoContainer.addView(imageView);
-            e.a.a.r.f_2 requestOptions = new e.a.a.r.f_2().c();
-            e.a.a.c_2.a(getOwnerActivity()).a(capturedImage.path).a(requestOptions).a(imageView);
+            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop();
+            com.bumptech.glide.Glide.with(getOwnerActivity()).load(capturedImage.path).apply(requestOptions).into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -27,12 +27,12 @@ class ImagePreviewDialog extends Dialog implements View.OnClickListener {
             display.getSize(point);
         }
         this.owner = view;
-        this.image = new e.c.b.e_2().a(contentDescription, BeaconReportDialog.CapturedImage.class);
+        this.image = new com.google.gson.Gson().fromJson(contentDescription, BeaconReportDialog.CapturedImage.class);
         setContentView(R.layout.beacon_report_image_preview_dialog);
         ImageView previewView = findViewById(R.id.preview_iv);
         previewView.setContentDescription(contentDescription);
-        e.a.a.r.f_2 requestOptions = new e.a.a.r.f_2().c();
-        e.a.a.c_2.e(getContext()).a(image.path).a(requestOptions).a(previewView);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop();
+        com.bumptech.glide.Glide.with(getContext()).load(image.path).apply(requestOptions).into(previewView);
         findViewById(R.id.preview_back_iv).setOnClickListener(this);
         findViewById(R.id.preview_delete_iv).setOnClickListener(this);
     }
@@ -44,7 +44,7 @@ class ImagePreviewDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 break;
             case R.id.preview_delete_iv:
-                owner.removeCapture(new e.c.b.e_2().a(image));
+                owner.removeCapture(new com.google.gson.Gson().toJson(image));
                 if (new File(image.path).exists()) {
                     new File(image.path).delete();
                 }

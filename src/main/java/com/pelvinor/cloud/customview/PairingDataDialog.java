@@ -15,7 +15,7 @@ import com.pelvinor.cloud.R;
 
 import java.lang.ref.WeakReference;
 
-public class PairingDataDialog extends d.g.a.c_2 implements View.OnClickListener {
+public class PairingDataDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     private static WeakReference<PairingDataDialog> instance;
     private String header;
     private String hint;
@@ -40,8 +40,8 @@ public class PairingDataDialog extends d.g.a.c_2 implements View.OnClickListener
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         headerView.setText(header);
         dataInput.setHint(hint);
         dataInput.setText(data);
@@ -150,13 +150,13 @@ public class PairingDataDialog extends d.g.a.c_2 implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.dismiss_tv) {
-            f0();
+            dismiss();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g0().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_custom_pairing_data, container);
         headerView = view.findViewById(R.id.header_tv);
         dataInput = view.findViewById(R.id.data_et);

@@ -13,9 +13,11 @@ import android.widget.ListView;
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.customview.adapter.PairingDialogAdapter;
 
+import lib.beacon.sdk.ble.config.tools.ValueLookup;
+
 import java.lang.ref.WeakReference;
 
-public class PairingListDialog extends d.g.a.c_2 implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class PairingListDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     private static WeakReference<PairingListDialog> instance;
     private int type;
     private int selection;
@@ -37,12 +39,12 @@ public class PairingListDialog extends d.g.a.c_2 implements View.OnClickListener
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         adapter.setMode(this.type);
         adapter.setSelectedValue(this.selection);
-        if (d() != null) {
-            Resources r = d().getResources();
+        if (getActivity() != null) {
+            Resources r = getActivity().getResources();
             float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, type == 3 ? 180 : 300, r.getDisplayMetrics());
             optionList.getLayoutParams().height = (int) px;
         }
@@ -50,8 +52,8 @@ public class PairingListDialog extends d.g.a.c_2 implements View.OnClickListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g0().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_custom_pairing_list, container);
         adapter = new PairingDialogAdapter(inflater.getContext());
         optionList = view.findViewById(R.id.option_lv);
@@ -82,7 +84,7 @@ public class PairingListDialog extends d.g.a.c_2 implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.dismiss_tv) {
-            f0();
+            dismiss();
         }
 
     }
@@ -91,10 +93,10 @@ public class PairingListDialog extends d.g.a.c_2 implements View.OnClickListener
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == R.id.option_lv) {
             Object o = adapter.getItem(position);
-            if (o instanceof e.b.a.a.a.d.a.a_2) {
-                adapter.setSelectedValue(((e.b.a.a.a.d.a.a_2) o).d());
-            } else if (o instanceof e.b.a.a.a.d.a.b) {
-                adapter.setSelectedValue(((e.b.a.a.a.d.a.b) o).d());
+            if (o instanceof ValueLookup.ValueEntryA) {
+                adapter.setSelectedValue(((ValueLookup.ValueEntryA) o).getValue());
+            } else if (o instanceof ValueLookup.ValueEntryB) {
+                adapter.setSelectedValue(((ValueLookup.ValueEntryB) o).getValue());
             }
         }
     }

@@ -10,7 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
-import com.pelvinor.cloud.base.Config;
+import com.pelvinor.cloud.base.AppPaths;
 import com.pelvinor.cloud.beacon.DetailedEntry;
 import com.pelvinor.cloud.beacon.DeviceResponse;
 import com.pelvinor.cloud.model.MediaResponse;
@@ -20,23 +20,22 @@ import com.pelvinor.cloud.utilities.response.test.BeaconListResponse;
 import com.pelvinor.cloud.utilities.response.test.DeviceDetailResponse;
 import com.pelvinor.cloud.utilities.response.test.MaintainResponse;
 import com.pelvinor.cloud.utilities.response.test.PswdResponse;
-import com.pelvinor.cloud.utilities.ApiResult;
-import com.pelvinor.cloud.utilities.EventListResult;
-import com.pelvinor.cloud.utilities.ItemsResult;
-import com.pelvinor.cloud.utilities.LoadResult;
-import com.pelvinor.cloud.utilities.LoginResponse;
-import com.pelvinor.cloud.utilities.MediaListResult;
-import com.pelvinor.cloud.utilities.OperationResult;
-import com.pelvinor.cloud.utilities.result.PlaylistDetailResult;
-import com.pelvinor.cloud.utilities.result.SelectListResult;
+import com.pelvinor.cloud.utilities.response.BaseResponse2;
+import com.pelvinor.cloud.utilities.response.EventListResponse;
+import com.pelvinor.cloud.utilities.response.PlaylistResponse;
+import com.pelvinor.cloud.utilities.response.LogonResponse;
+import com.pelvinor.cloud.utilities.response.MediaImagesResponse;
+import com.pelvinor.cloud.utilities.response.PlaylistEmptyResponse;
+import com.pelvinor.cloud.utilities.response.PlaylistsResponse;
+import com.pelvinor.cloud.utilities.response.ResourceListResponse;
 import com.google.android.gms.maps.model.LatLng;
 
-import e.c.b.m;
-import e.c.b.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import j.b.a.n0.l;
-import j.b.a.r;
-import j.b.a.w;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,18 +65,18 @@ import org.json.JSONObject;
  */
 public class CloudApi {
 	public static String baseUrl = "";
-	private static j.b.a.h0.e_2 httpContext;
+	private static org.apache.http.client.CookieStore httpContext;
 
 	static {
 		setBaseUrl(1);
 	}
 
-	private static void addFormField(j.b.a.k0.g.f_2 multipart, String key, String value) {
+	private static void addFormField(org.apache.http.entity.mime.MultipartEntity multipart, String key, String value) {
 		try {
 			if (value == null)
 				value = "";
 			
-			multipart.a(key, new j.b.a.k0.g.g.d_2(value));
+			multipart.addPart(key, new org.apache.http.entity.mime.content.StringBody(value));
 		} catch (UnsupportedEncodingException e) {
 			// should never happen
 		}
@@ -85,18 +84,18 @@ public class CloudApi {
 
 	static boolean checkConfigHash() {
 		String hash = "";
-		m json;
+		JsonObject json;
 
 		try {
-			String url = "https://static.signage-cdn.example/prod/config_cms_android_hash.txt";
+			String url = AppPaths.cdnUrl + "config_cms_android_hash.txt";
 			String s = sendRequest(1, url,
 					null);
-			json = new o().a(s).d();
-			hash = json.a("hash").f();
+			json = new JsonParser().parse(s).getAsJsonObject();
+			hash = json.get("hash").getAsString();
 		} catch (Exception e) {
 		}
 		String fileSha1 = DeviceUtils
-				.getFileSha1(Config.CONFIG_PATH + "config");
+				.getFileSha1(AppPaths.filesDir + "config");
 
 		return fileSha1.equalsIgnoreCase(hash);
 	}
@@ -104,15 +103,15 @@ public class CloudApi {
 	public static PswdResponse changePassword(String oldPwd, String newPwd,
 			String confirmPwd) {
 		String url = "changepwdapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("passwordOld", oldPwd));
-		postParams.add(new l("passwordNew", newPwd));
-		postParams.add(new l("passwordNewConfirm", confirmPwd));
-		postParams.add(new l("chngPwd", "1"));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("passwordOld", oldPwd));
+		postParams.add(new BasicNameValuePair("passwordNew", newPwd));
+		postParams.add(new BasicNameValuePair("passwordNewConfirm", confirmPwd));
+		postParams.add(new BasicNameValuePair("chngPwd", "1"));
 		String response = sendRequest(0, url, postParams);
 
-		e.c.b.e_2 gson = new e.c.b.e_2();
-		PswdResponse result = gson.a(response, PswdResponse.class);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		PswdResponse result = gson.fromJson(response, PswdResponse.class);
 
 		return result;
 	}
@@ -122,25 +121,25 @@ public class CloudApi {
 			return null;
 
 		String url = "playlistdelapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("id", id));
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("id", id));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		e.c.b.e_2 gson = new e.c.b.e_2();
-		BaseResponse result = gson.a(response, BaseResponse.class);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		BaseResponse result = gson.fromJson(response, BaseResponse.class);
 
 		return result;
 	}
 
-	private static j.b.a.o0.f_2 createHttpParams() {
-		j.b.a.o0.f_2 httpParameters = new j.b.a.o0.b();
+	private static org.apache.http.params.HttpParams createHttpParams() {
+		org.apache.http.params.HttpParams httpParameters = new org.apache.http.params.BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
 		int timeoutConnection = 10000;
-		j.b.a.o0.e_2.a(httpParameters, timeoutConnection);
+		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		// Set the default socket timeout in milliseconds
 		// which is the timeout for waiting for data.
 		int timeoutSocket = 20000;
-		j.b.a.o0.e_2.b(httpParameters, timeoutSocket);
+		org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		return httpParameters;
 	}
@@ -181,16 +180,16 @@ public class CloudApi {
 			return null;
 
 		String language = DeviceUtils.getSavedLocale(context).replace("_", "-");
-		String url = "http://maps.google.com/maps/api/geocode/json?sensor=false&language="
+		String url = AppPaths.googleMapsUrl + "maps/api/geocode/json?sensor=false&language="
 				+ language + searchString;
-		j.b.a.h0.p.c_2 httpGet = new j.b.a.h0.p.c_2(url);
-		j.b.a.h0.g_2 httpClient = new j.b.a.l0.h.h_2();
+		org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(url);
+		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
 
-		r response;
+		HttpResponse response;
 		String stringResult = "";
 		try {
 			response = httpClient.execute(httpGet);
-			stringResult = j.b.a.q0.d_2.a(response.n(), "UTF-8");
+			stringResult = org.apache.http.util.EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (IOException e) {
 		}
 
@@ -203,27 +202,27 @@ public class CloudApi {
 		return json;
 	}
 
-	public static PlaylistDetailResult getPlaylistDetail(Context context, String id) {
+	public static PlaylistsResponse getPlaylistDetail(Context context, String id) {
 		String url = "playlistdtlapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("id", id));
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("id", id));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		PlaylistDetailResult result = new PlaylistDetailResult(response);
+		PlaylistsResponse result = new PlaylistsResponse(response);
 
 		return result;
 	}
 
-	public static ItemsResult getPlaylistList(Context context) {
+	public static PlaylistResponse getPlaylistList(Context context) {
 		if (context == null)
 			return null;
 
 		String url = "getplaylistapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
-		postParams.add(new l("limit", "999"));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
+		postParams.add(new BasicNameValuePair("limit", "999"));
 		String response = sendRequest(0, url, postParams);
-		ItemsResult result = new ItemsResult(response);
+		PlaylistResponse result = new PlaylistResponse(response);
 
 		return result;
 	}
@@ -234,15 +233,15 @@ public class CloudApi {
 			return null;
 
 		String url = "devdtlapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("id", id));
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("id", id));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
 		DeviceDetailResponse deviceDetailResponse = null;
 
 		if ((response != null) && (response.length() > 0)) {
-			e.c.b.e_2 gson = new e.c.b.e_2();
-			deviceDetailResponse = gson.a(response,
+			com.google.gson.Gson gson = new com.google.gson.Gson();
+			deviceDetailResponse = gson.fromJson(response,
 					DeviceDetailResponse.class);
 		}
 
@@ -252,50 +251,50 @@ public class CloudApi {
 	public static MediaResponse getMediaSearchList(int limit,
                                                    int pageIndex) {
 		String url = "getmedialistapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("limit", limit + ""));
-		postParams.add(new l("pageNo", pageIndex + ""));
-		postParams.add(new l("orderBy", "3"));
-		postParams.add(new l("filterKey", "999"));
-		postParams.add(new l("filterOption", "5"));
-		postParams.add(new l("isDesc", "1"));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("limit", limit + ""));
+		postParams.add(new BasicNameValuePair("pageNo", pageIndex + ""));
+		postParams.add(new BasicNameValuePair("orderBy", "3"));
+		postParams.add(new BasicNameValuePair("filterKey", "999"));
+		postParams.add(new BasicNameValuePair("filterOption", "5"));
+		postParams.add(new BasicNameValuePair("isDesc", "1"));
 		String response = sendRequest(0, url, postParams);
 
 		MediaResponse mediaResponse = null;
 		try {
-			e.c.b.e_2 gson = new e.c.b.e_2();
-			mediaResponse = gson.a(response, MediaResponse.class);
+			com.google.gson.Gson gson = new com.google.gson.Gson();
+			mediaResponse = gson.fromJson(response, MediaResponse.class);
 		} catch (Exception e) {
 		}
 
 		return mediaResponse;
 	}
 
-	public static ApiResult logOff(Context context) {
+	public static BaseResponse2 logOff(Context context) {
 		if (context == null)
 			return null;
 
 		String url = "logoffapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("email", StorageUtils.getPreference(context,
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("email", StorageUtils.getPreference(context,
 				"email", "GenInfo")));
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		ApiResult result = new ApiResult(response);
+		BaseResponse2 result = new BaseResponse2(response);
 
 		return result;
 	}
 
-	public static EventListResult getEventList(Context context) {
+	public static EventListResponse getEventList(Context context) {
 		if (context == null)
 			return null;
 
 		String url = "getevntlistapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
-		postParams.add(new l("limit", "999"));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
+		postParams.add(new BasicNameValuePair("limit", "999"));
 		String response = sendRequest(0, url, postParams);
-		EventListResult result = new EventListResult(response);
+		EventListResponse result = new EventListResponse(response);
 
 		return result;
 	}
@@ -305,12 +304,12 @@ public class CloudApi {
 			return null;
 
 		String url = "mediadelapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("id", id));
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("id", id));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		e.c.b.e_2 gson = new e.c.b.e_2();
-		BaseResponse result = gson.a(response, BaseResponse.class);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		BaseResponse result = gson.fromJson(response, BaseResponse.class);
 
 		return result;
 	}
@@ -349,12 +348,12 @@ public class CloudApi {
 		return lastLocation;
 	}
 
-	public static LoadResult getMediaDetail(String id) {
+	public static com.pelvinor.cloud.utilities.response.MediaResponse getMediaDetail(String id) {
 		String url = "mediadtlapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("id", id));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("id", id));
 		String response = sendRequest(0, url, postParams);
-		LoadResult result = new LoadResult(response);
+		com.pelvinor.cloud.utilities.response.MediaResponse result = new com.pelvinor.cloud.utilities.response.MediaResponse(response);
 
 		return result;
 	}
@@ -364,15 +363,15 @@ public class CloudApi {
 			return null;
 
 		String url = "getdevlistapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
-		postParams.add(new l("limit", "999"));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
+		postParams.add(new BasicNameValuePair("limit", "999"));
 		String response = sendRequest(0, url, postParams);
 		DeviceResponse deviceResponse = null;
 		if ((response != null) && (response.length() > 0)) {
 			try {
-				e.c.b.e_2 gson = new e.c.b.e_2();
-				deviceResponse = gson.a(response,
+				com.google.gson.Gson gson = new com.google.gson.Gson();
+				deviceResponse = gson.fromJson(response,
 						DeviceResponse.class);
 			} catch (Exception e) {
 				return null;
@@ -386,28 +385,28 @@ public class CloudApi {
 		return baseUrl;
 	}
 
-	private static String postMultipart(String action, j.b.a.k0.g.f_2 entity) {
+	private static String postMultipart(String action, org.apache.http.entity.mime.MultipartEntity entity) {
 		String url = baseUrl + action;
 		String stringResult = "";
 
 		try {
-			j.b.a.l0.h.b httpClient = new j.b.a.l0.h.h_2(
+			org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(
 					createHttpParams());
-			j.b.a.h0.p.b httpPost = new j.b.a.h0.p.e_2(
+			org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(
 					url);
 
 			if (httpContext != null) {
-				httpClient.a(
+				httpClient.setCookieStore(
 						httpContext);
 			}
 
-			httpPost.a(entity);
-			r httpResponse = httpClient.execute(httpPost);
+			httpPost.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(httpPost);
 			httpContext = httpClient
-					.w();
+					.getCookieStore();
 
-			if (httpResponse.q().c() == 200) {
-				stringResult = j.b.a.q0.d_2.c(httpResponse.n());
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				stringResult = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
 			}
 
 		} catch (Exception e1) {
@@ -423,11 +422,11 @@ public class CloudApi {
 
 	public static BeaconListResponse getBeaconList() {
 		String url = "api/getIBeaconApi.php";
-		String response = sendRequest(0, url, new ArrayList<w>());
+		String response = sendRequest(0, url, new ArrayList<NameValuePair>());
 
 		if ((response != null) && (response.length() > 0)) {
-			e.c.b.e_2 gson = new e.c.b.e_2();
-			return gson.a(response, BeaconListResponse.class);
+			com.google.gson.Gson gson = new com.google.gson.Gson();
+			return gson.fromJson(response, BeaconListResponse.class);
 		}
 
 		return null;
@@ -441,15 +440,15 @@ public class CloudApi {
 	 */
 	public static String geocodeBaidu(String address) {
 		String response = sendRequest(1,
-				"http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&city=&address=" + address,
+				AppPaths.baiduApiUrl + "geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&city=&address=" + address,
 				null);
 
 		if (response.length() > 0) {
 			try {
-				m json = new o().a(response).d();
-				if (json.a("status").f().equals("0")) {
-					m location = json.a("result").d().a("location").d();
-					return location.a("lng").f() + "," + location.a("lat").f();
+				JsonObject json = new JsonParser().parse(response).getAsJsonObject();
+				if (json.get("status").getAsString().equals("0")) {
+					JsonObject location = json.get("result").getAsJsonObject().get("location").getAsJsonObject();
+					return location.get("lng").getAsString() + "," + location.get("lat").getAsString();
 				}
 			} catch (Exception e) {
 			}
@@ -461,12 +460,12 @@ public class CloudApi {
 	public static ActivateResponse activateWithDevice(String activationCode,
 			String email) {
 		String url = "usrregwithdevapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("devActvCde", activationCode));
-		postParams.add(new l("email", email));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("devActvCde", activationCode));
+		postParams.add(new BasicNameValuePair("email", email));
 		String response = sendRequest(0, url, postParams);
-		e.c.b.e_2 gson = new e.c.b.e_2();
-		ActivateResponse result = gson.a(response, ActivateResponse.class);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		ActivateResponse result = gson.fromJson(response, ActivateResponse.class);
 
 		return result;
 	}
@@ -476,12 +475,12 @@ public class CloudApi {
 			return null;
 
 		String url = "evntdelapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("id", id));
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("id", id));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		e.c.b.e_2 gson = new e.c.b.e_2();
-		BaseResponse result = gson.a(response, BaseResponse.class);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		BaseResponse result = gson.fromJson(response, BaseResponse.class);
 
 		return result;
 	}
@@ -496,38 +495,38 @@ public class CloudApi {
 	 * @return response body, or an empty string
 	 */
 	private static String sendRequest(int requestType, String url,
-			List<w> postParams) {
+			List<NameValuePair> postParams) {
 		if (!url.startsWith("http")) {
 			url = baseUrl + url;
 		}
 
 		String stringResult = "";
-		j.b.a.l0.h.b httpClient;
-		r httpResponse = null;
+		org.apache.http.impl.client.AbstractHttpClient httpClient;
+		HttpResponse httpResponse = null;
 
 		try {
-			httpClient = new j.b.a.l0.h.h_2(createHttpParams());
+			httpClient = new org.apache.http.impl.client.DefaultHttpClient(createHttpParams());
 
 			if (httpContext != null)
-				httpClient.a(httpContext);
+				httpClient.setCookieStore(httpContext);
 
 			if (requestType == 0) {
-				j.b.a.h0.p.b httpPost = new j.b.a.h0.p.e_2(
+				org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(
 						url);
-				j.b.a.k0.a entity = new j.b.a.h0.o.a(
+				org.apache.http.entity.AbstractHttpEntity entity = new org.apache.http.client.entity.UrlEncodedFormEntity(
 						postParams, "UTF-8");
-				entity.a("UTF-8");
-				httpPost.a(entity);
+				entity.setContentEncoding("UTF-8");
+				httpPost.setEntity(entity);
 				httpResponse = httpClient.execute(httpPost);
 			} else if (requestType == 1) {
 				httpResponse = httpClient
-						.execute(new j.b.a.h0.p.c_2(url));
+						.execute(new org.apache.http.client.methods.HttpGet(url));
 			}
 
-			httpContext = httpClient.w();
+			httpContext = httpClient.getCookieStore();
 			if ((httpResponse != null)
-					&& (httpResponse.q().c() == 200)) {
-				stringResult = j.b.a.q0.d_2.c(httpResponse.n());
+					&& (httpResponse.getStatusLine().getStatusCode() == 200)) {
+				stringResult = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (Exception e) {
 		}
@@ -540,12 +539,12 @@ public class CloudApi {
 		return stringResult;
 	}
 
-	// server 0 uses the fixed CMS address, any other server the configured one
+	// server 0 uses the CN CMS address, any other server the configured one
 	private static void setBaseUrl(int serverId) {
 		if (serverId != 0) {
-			baseUrl = Config.CMS_URL;
+			baseUrl = AppPaths.cmsUrl;
 		} else {
-			baseUrl = "https://cms.signage-cn.example/cms/";
+			baseUrl = AppPaths.cmsCnUrl;
 		}
 	}
 
@@ -554,13 +553,13 @@ public class CloudApi {
 		if (context == null)
 			return null;
 
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("ssid", ssid));
-		postParams.add(new l("pwd", password));
-		postParams.add(new l("domain", domain));
-		postParams.add(new l("lang", StorageUtils
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("ssid", ssid));
+		postParams.add(new BasicNameValuePair("pwd", password));
+		postParams.add(new BasicNameValuePair("domain", domain));
+		postParams.add(new BasicNameValuePair("lang", StorageUtils
 				.getPreference(context, "locale", "GenInfo")));
-		postParams.add(new l("contype", contype));
+		postParams.add(new BasicNameValuePair("contype", contype));
 
 		// the device is reached at the gateway (x.x.x.1) of the current wifi network
 		String ipAddressString = getIpAddress2(context);
@@ -573,13 +572,13 @@ public class CloudApi {
 		return response;
 	}
 
-	private static String postUrlEncoded(String actionUrl, List<w> postParams) {
+	private static String postUrlEncoded(String actionUrl, List<NameValuePair> postParams) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < postParams.size(); i++) {
 			if (i != 0) {
 				sb.append("&");
 			}
-			sb.append(postParams.get(i).c()).append("=")
+			sb.append(postParams.get(i).getName()).append("=")
 					.append(postParams.get(i).getValue());
 		}
 
@@ -627,14 +626,14 @@ public class CloudApi {
 		return result;
 	}
 
-	public static ApiResult uploadMedia(Context context, String mode,
+	public static BaseResponse2 uploadMedia(Context context, String mode,
 			String mediaSize, String description, String isFlaggedChk,
 			String playlistOption, String playlistId, String playlistNewName,
 			String tagIds, String plyItemSec) {
 		if (context == null)
 			return null;
 
-		j.b.a.k0.g.f_2 multipart = new j.b.a.k0.g.f_2();
+		org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity();
 		String phoneNumber = StorageUtils.getPreference(context, "tel",
 				"TempInfo");
 		String url = StorageUtils.getPreference(context, "link", "TempInfo");
@@ -645,9 +644,9 @@ public class CloudApi {
 		String sharingId = StorageUtils.getPreference(context, "sh", "TempInfo");
 
 		try {
-			File targetFile = new File(Config.CACHE_PATH, mediaSize);
-			j.b.a.k0.g.g.c_2 fileBody = new j.b.a.k0.g.g.c_2(targetFile, "image/jpg");
-			multipart.a("media[]", fileBody);
+			File targetFile = new File(AppPaths.cacheDir, mediaSize);
+			org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(targetFile, "image/jpg");
+			multipart.addPart("media[]", fileBody);
 
 			addFormField(multipart, "mode", mode);
 			addFormField(multipart, "apply_playlist_chk", isFlaggedChk);
@@ -696,24 +695,24 @@ public class CloudApi {
 		}
 
 		String string = postMultipart("upmedia", multipart);
-		ApiResult result = new ApiResult(string);
+		BaseResponse2 result = new BaseResponse2(string);
 
 		return result;
 	}
 
-	public static ApiResult uploadBeaconMedia(Context context, String filePath,
+	public static BaseResponse2 uploadBeaconMedia(Context context, String filePath,
 			String staffName, String telNo,
 			String locationName, String beaconId) {
 		if (context == null)
 			return null;
 
-		j.b.a.k0.g.f_2 multipart = new j.b.a.k0.g.f_2();
+		org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity();
 
 		try {
 			String url = "api/app/upload_form.php";
 			File targetFile = new File(filePath);
-			j.b.a.k0.g.g.c_2 fileBody = new j.b.a.k0.g.g.c_2(targetFile, "image/jpg");
-			multipart.a("media[]", fileBody);
+			org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(targetFile, "image/jpg");
+			multipart.addPart("media[]", fileBody);
 			addFormField(multipart, "metaTelNo", telNo);
 			String longitude = "";
 			String latitude = "";
@@ -742,7 +741,7 @@ public class CloudApi {
 			addFormField(multipart, "upload_to_social_network_flag", "1");
 
 			String string = postMultipart(url, multipart);
-			ApiResult result = new ApiResult(string);
+			BaseResponse2 result = new BaseResponse2(string);
 			
 			return result;
 		} catch (Exception e1) {
@@ -766,19 +765,19 @@ public class CloudApi {
 		} catch (UnsupportedEncodingException e) {
 		}
 
-		String url = "http://api.map.baidu.com/place/v2/search?" + "ak="
+		String url = AppPaths.baiduApiUrl + "place/v2/search?" + "ak="
 				+ "YOUR_BAIDU_AK" + "&output=json" + "&query=" + query
 				+ "&page_size=50" + "&page_num=" + pageIndex + "&scope=1"
 				+ "&region=" + city;
-		j.b.a.h0.p.c_2 httpGet = new j.b.a.h0.p.c_2(url);
-		j.b.a.h0.g_2 httpClient = new j.b.a.l0.h.h_2();
+		org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(url);
+		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
 
-		r response;
+		HttpResponse response;
 		String stringResult = "";
 
 		try {
 			response = httpClient.execute(httpGet);
-			stringResult = j.b.a.q0.d_2.a(response.n(), "UTF-8");
+			stringResult = org.apache.http.util.EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (IOException e) {
 		}
 
@@ -788,32 +787,32 @@ public class CloudApi {
 	public static MaintainResponse maintainDevice(String ibeaconId,
 			String printerNo, String name) {
 		String url = "devicemaintapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("action", "edit"));
-		postParams.add(new l("ibeacon_id", ibeaconId));
-		postParams.add(new l("ib_assign_to_device", printerNo));
-		postParams.add(new l("id", name));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("action", "edit"));
+		postParams.add(new BasicNameValuePair("ibeacon_id", ibeaconId));
+		postParams.add(new BasicNameValuePair("ib_assign_to_device", printerNo));
+		postParams.add(new BasicNameValuePair("id", name));
 
 		String response = sendRequest(0, url, postParams);
 
-		e.c.b.e_2 gson = new e.c.b.e_2();
-		MaintainResponse result = gson.a(response, MaintainResponse.class);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		MaintainResponse result = gson.fromJson(response, MaintainResponse.class);
 
 		return result;
 	}
 
 	public static void downloadFile(String fileUrl, String targetFileName) {
-		j.b.a.h0.g_2 httpClient = new j.b.a.l0.h.h_2(
+		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(
 				createHttpParams());
-		j.b.a.h0.p.f_2 httpRequest = new j.b.a.h0.p.c_2();
+		org.apache.http.client.methods.HttpRequestBase httpRequest = new org.apache.http.client.methods.HttpGet();
 		FileOutputStream fos = null;
 
 		try {
-			fos = new FileOutputStream(new File(Config.CONFIG_PATH,
+			fos = new FileOutputStream(new File(AppPaths.filesDir,
 					targetFileName));
-			httpRequest.a(new URI(fileUrl));
-			r response = httpClient.execute(httpRequest);
-			response.n().writeTo(fos);
+			httpRequest.setURI(new URI(fileUrl));
+			HttpResponse response = httpClient.execute(httpRequest);
+			response.getEntity().writeTo(fos);
 			fos.flush();
 		} catch (Exception e) {
 		} finally {
@@ -856,18 +855,18 @@ public class CloudApi {
 	 * @return true if the file was downloaded
 	 */
 	public static boolean downloadConfig(String targetFileName) {
-		j.b.a.h0.g_2 httpClient = new j.b.a.l0.h.h_2(
+		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(
 				createHttpParams());
-		j.b.a.h0.p.f_2 httpRequest = new j.b.a.h0.p.c_2();
+		org.apache.http.client.methods.HttpRequestBase httpRequest = new org.apache.http.client.methods.HttpGet();
 		FileOutputStream fos = null;
 		boolean result = false;
 		try {
-			fos = new FileOutputStream(new File(Config.CONFIG_PATH,
+			fos = new FileOutputStream(new File(AppPaths.filesDir,
 					targetFileName));
-			String url = "https://static.signage-cdn.example/prod/config_cms_android.txt";
-			httpRequest.a(new URI(url));
-			r response = httpClient.execute(httpRequest);
-			response.n().writeTo(fos);
+			String url = AppPaths.cdnUrl + "config_cms_android.txt";
+			httpRequest.setURI(new URI(url));
+			HttpResponse response = httpClient.execute(httpRequest);
+			response.getEntity().writeTo(fos);
 			fos.flush();
 			result = true;
 		} catch (Exception e) {
@@ -903,11 +902,11 @@ public class CloudApi {
 		setBaseUrl(server);
 
 		String url = "forgetpwdapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("email", email));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("email", email));
 		String response = sendRequest(0, url, postParams);
-		e.c.b.e_2 gson = new e.c.b.e_2();
-		PswdResponse result = gson.a(response, PswdResponse.class);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		PswdResponse result = gson.fromJson(response, PswdResponse.class);
 
 		return result;
 	}
@@ -942,48 +941,48 @@ public class CloudApi {
 		return address;
 	}
 
-	public static SelectListResult getSelectList(Context context, int evnt,
+	public static ResourceListResponse getSelectList(Context context, int evnt,
 			int dev, int ply, int prj, int rtrvMod) {
 		if (context == null)
 			return null;
 
 		String url = "getlistforselectapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("evnt", evnt + ""));
-		postParams.add(new l("dev", dev + ""));
-		postParams.add(new l("ply", ply + ""));
-		postParams.add(new l("prj", prj + ""));
-		postParams.add(new l("rtrvMod", rtrvMod + ""));
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("evnt", evnt + ""));
+		postParams.add(new BasicNameValuePair("dev", dev + ""));
+		postParams.add(new BasicNameValuePair("ply", ply + ""));
+		postParams.add(new BasicNameValuePair("prj", prj + ""));
+		postParams.add(new BasicNameValuePair("rtrvMod", rtrvMod + ""));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		SelectListResult result = new SelectListResult(response);
+		ResourceListResponse result = new ResourceListResponse(response);
 
 		return result;
 	}
 
-	public static MediaListResult getMediaList(int limit,
+	public static MediaImagesResponse getMediaList(int limit,
 			int pageIndex, String filterKey) {
 		String url = "getmedialistapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("limit", limit + ""));
-		postParams.add(new l("pageNo", pageIndex + ""));
-		postParams.add(new l("orderBy", "3"));
-		postParams.add(new l("filterKey", filterKey));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("limit", limit + ""));
+		postParams.add(new BasicNameValuePair("pageNo", pageIndex + ""));
+		postParams.add(new BasicNameValuePair("orderBy", "3"));
+		postParams.add(new BasicNameValuePair("filterKey", filterKey));
 
 		if (filterKey.isEmpty()) {
-			postParams.add(new l("filterOption", ""));
+			postParams.add(new BasicNameValuePair("filterOption", ""));
 		} else {
-			postParams.add(new l("filterOption", "3"));
+			postParams.add(new BasicNameValuePair("filterOption", "3"));
 		}
 
-		postParams.add(new l("isDesc", "1"));
+		postParams.add(new BasicNameValuePair("isDesc", "1"));
 		String response = sendRequest(0, url, postParams);
-		MediaListResult result = new MediaListResult(response);
+		MediaImagesResponse result = new MediaImagesResponse(response);
 
 		return result;
 	}
 
-	public static LoginResponse logOn(Context context, int server, String email,
+	public static LogonResponse logOn(Context context, int server, String email,
 			String password) {
 		if (context == null)
 			return null;
@@ -991,144 +990,144 @@ public class CloudApi {
 		setBaseUrl(server);
 
 		String url = "logonapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("email", email));
-		postParams.add(new l("password", password));
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
-		postParams.add(new l("deviceType", DeviceUtils.getDeviceType(context)));
-		postParams.add(new l("deviceOS", DeviceUtils.getOsVersion()));
-		postParams.add(new l("appId", Config.PKG_NAME));
-		postParams.add(new l("appVer", DeviceUtils.getAppVersion(context)));
-		postParams.add(new l("p", "1"));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("email", email));
+		postParams.add(new BasicNameValuePair("password", password));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
+		postParams.add(new BasicNameValuePair("deviceType", DeviceUtils.getDeviceType(context)));
+		postParams.add(new BasicNameValuePair("deviceOS", DeviceUtils.getOsVersion()));
+		postParams.add(new BasicNameValuePair("appId", AppPaths.packageName));
+		postParams.add(new BasicNameValuePair("appVer", DeviceUtils.getAppVersion(context)));
+		postParams.add(new BasicNameValuePair("p", "1"));
 		String response = sendRequest(0, url, postParams);
-		LoginResponse result = new LoginResponse(response);
+		LogonResponse result = new LogonResponse(response);
 
 		return result;
 	}
 
 	public static void openSetupPage(Activity context) {
-		String url = Config.CMS_URL + "setup" + "?" + "m=a";
+		String url = AppPaths.cmsUrl + "setup" + "?" + "m=a";
 		DialogHelper.openUrl(context, url);
 	}
 
-	public static ApiResult updateDevice(Context context,
+	public static BaseResponse2 updateDevice(Context context,
 			DeviceDetailResponse.DeviceDetail deviceDetail) {
 		if (context == null)
 			return null;
 
 		String url = "devicemaintapi";
-		List<w> postParams = new ArrayList<>();
-		postParams.add(new l("action", "edit"));
-		postParams.add(new l("id", deviceDetail.id));
-		postParams.add(new l("desc", deviceDetail.description));
-		postParams.add(new l("mac", deviceDetail.mac));
-		postParams.add(new l("mac2", deviceDetail.mac2));
-		postParams.add(new l("status", deviceDetail.status));
-		postParams.add(new l("ipVer", deviceDetail.ipVersion));
-		postParams.add(new l("ssid", deviceDetail.ssid));
-		postParams.add(new l("forceSsid", deviceDetail.forceSsid));
-		postParams.add(new l("eventId", deviceDetail.eventId));
-		postParams.add(new l("addr", deviceDetail.address));
-		postParams.add(new l("telNo", deviceDetail.telNo));
+		List<NameValuePair> postParams = new ArrayList<>();
+		postParams.add(new BasicNameValuePair("action", "edit"));
+		postParams.add(new BasicNameValuePair("id", deviceDetail.id));
+		postParams.add(new BasicNameValuePair("desc", deviceDetail.desc));
+		postParams.add(new BasicNameValuePair("mac", deviceDetail.mac));
+		postParams.add(new BasicNameValuePair("mac2", deviceDetail.mac2));
+		postParams.add(new BasicNameValuePair("status", deviceDetail.status));
+		postParams.add(new BasicNameValuePair("ipVer", deviceDetail.ipVer));
+		postParams.add(new BasicNameValuePair("ssid", deviceDetail.ssid));
+		postParams.add(new BasicNameValuePair("forceSsid", deviceDetail.forceSsid));
+		postParams.add(new BasicNameValuePair("eventId", deviceDetail.eventId));
+		postParams.add(new BasicNameValuePair("addr", deviceDetail.addr));
+		postParams.add(new BasicNameValuePair("telNo", deviceDetail.telNo));
 
 		// the location is stored as "lat,long"
-		String[] ss = deviceDetail.latLng.split(",");
+		String[] ss = deviceDetail.gps.split(",");
 		if (ss.length == 2) {
-			postParams.add(new l("lat", ss[0]));
-			postParams.add(new l("long", ss[1]));
+			postParams.add(new BasicNameValuePair("lat", ss[0]));
+			postParams.add(new BasicNameValuePair("long", ss[1]));
 		} else {
-			postParams.add(new l("lat", ""));
-			postParams.add(new l("long", ""));
+			postParams.add(new BasicNameValuePair("lat", ""));
+			postParams.add(new BasicNameValuePair("long", ""));
 		}
 
-		postParams.add(new l("dragOrientX", deviceDetail.dragOrientX));
-		postParams.add(new l("dragOrientY", deviceDetail.dragOrientY));
-		postParams.add(new l("vTypId", deviceDetail.viewTypeId));
-		postParams.add(new l("netConnId", deviceDetail.netConnId));
-		postParams.add(new l("orient", deviceDetail.orientation));
-		postParams.add(new l("rot", deviceDetail.rotation));
-		postParams.add(new l("stretch", deviceDetail.stretch));
-		postParams.add(new l("refresh", deviceDetail.refresh));
-		postParams.add(new l("plyTz", deviceDetail.playTimeZone));
-		postParams.add(new l("plyDeftId", deviceDetail.defaultPlaylistId));
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
+		postParams.add(new BasicNameValuePair("dragOrientX", deviceDetail.dragX));
+		postParams.add(new BasicNameValuePair("dragOrientY", deviceDetail.dragY));
+		postParams.add(new BasicNameValuePair("vTypId", deviceDetail.vTypId));
+		postParams.add(new BasicNameValuePair("netConnId", deviceDetail.netConnId));
+		postParams.add(new BasicNameValuePair("orient", deviceDetail.orient));
+		postParams.add(new BasicNameValuePair("rot", deviceDetail.rot));
+		postParams.add(new BasicNameValuePair("stretch", deviceDetail.stretch));
+		postParams.add(new BasicNameValuePair("refresh", deviceDetail.refresh));
+		postParams.add(new BasicNameValuePair("plyTz", deviceDetail.plylstTz));
+		postParams.add(new BasicNameValuePair("plyDeftId", deviceDetail.plyDeftId));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		ApiResult result = new ApiResult(response);
+		BaseResponse2 result = new BaseResponse2(response);
 
 		return result;
 	}
 
 	public static void updateBeaconStatus(BeaconListResponse.Beacon2... beacons) {
 		String url = "api/updateBeaconStatus.php";
-		List<w> postParams = new ArrayList<w>();
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		int loopCnt = 0;
 		StringBuilder ibeaconId = new StringBuilder();
 		StringBuilder batteryLevel = new StringBuilder();
 
 		for (BeaconListResponse.Beacon2 b : beacons) {
 			ibeaconId.append(loopCnt == 0 ? "" : ",").append(b.ibeaconId);
-			batteryLevel.append(loopCnt == 0 ? "" : ",").append(b.battery);
+			batteryLevel.append(loopCnt == 0 ? "" : ",").append(b.alias);
 
 			loopCnt++;
 		}
 
-		postParams.add(new l("ibeaconId", ibeaconId.toString()
+		postParams.add(new BasicNameValuePair("ibeaconId", ibeaconId.toString()
 				.toUpperCase()));
-		postParams.add(new l("battery", batteryLevel.toString()));
-		postParams.add(new l("action", "update"));
+		postParams.add(new BasicNameValuePair("battery", batteryLevel.toString()));
+		postParams.add(new BasicNameValuePair("action", "update"));
 
 		String response = sendRequest(0, url, postParams);
 
 		if ((response != null) && (response.length() > 0)) {
-			ApiResult result = new ApiResult(response);
+			BaseResponse2 result = new BaseResponse2(response);
 			result.isSuccess();
 		}
 	}
 
-	public static ApiResult maintainEvent(Context context, String action,
+	public static BaseResponse2 maintainEvent(Context context, String action,
 			DetailedEntry detailedEntry) {
 		if (context == null)
 			return null;
 
 		String url = "evntmaintapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("action", action));
-		postParams.add(new l("id", detailedEntry.getId()));
-		postParams.add(new l("name", detailedEntry.getName()));
-		postParams.add(new l("start", detailedEntry.getLabel()));
-		postParams.add(new l("end", detailedEntry.getCode()));
-		postParams.add(new l("type", detailedEntry.getKind()));
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
-		postParams.add(new l("break_time", detailedEntry.getValue()));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("action", action));
+		postParams.add(new BasicNameValuePair("id", detailedEntry.getId()));
+		postParams.add(new BasicNameValuePair("name", detailedEntry.getName()));
+		postParams.add(new BasicNameValuePair("start", detailedEntry.getLabel()));
+		postParams.add(new BasicNameValuePair("end", detailedEntry.getCode()));
+		postParams.add(new BasicNameValuePair("type", detailedEntry.getKind()));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
+		postParams.add(new BasicNameValuePair("break_time", detailedEntry.getValue()));
 
 		String response = sendRequest(0, url, postParams);
-		ApiResult result = new ApiResult(response);
+		BaseResponse2 result = new BaseResponse2(response);
 
 		return result;
 	}
 
-	public static ApiResult maintainMedia(Context context, String mediaId,
+	public static BaseResponse2 maintainMedia(Context context, String mediaId,
 			String description) {
 		if (context == null)
 			return null;
 
 		String url = "mediamaintapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("upload_to_social_network_flag", "1"));
-		postParams.add(new l("mode", "s"));
-		postParams.add(new l("id", mediaId));
-		postParams.add(new l("description", description));
-		postParams.add(new l("metaTagIds", StorageUtils.getPreference(
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("upload_to_social_network_flag", "1"));
+		postParams.add(new BasicNameValuePair("mode", "s"));
+		postParams.add(new BasicNameValuePair("id", mediaId));
+		postParams.add(new BasicNameValuePair("description", description));
+		postParams.add(new BasicNameValuePair("metaTagIds", StorageUtils.getPreference(
 				context, "tags", "TempInfo")));
-		postParams.add(new l("metaDragActionId", StorageUtils.getPreference(
+		postParams.add(new BasicNameValuePair("metaDragActionId", StorageUtils.getPreference(
 				context, "dragAction", "TempInfo")));
-		postParams.add(new l("metaShareModeId", StorageUtils.getPreference(
+		postParams.add(new BasicNameValuePair("metaShareModeId", StorageUtils.getPreference(
 				context, "sh", "TempInfo")));
-		postParams.add(new l("metaShareTimeLimit", StorageUtils
+		postParams.add(new BasicNameValuePair("metaShareTimeLimit", StorageUtils
 				.getPreference(context, "shTm", "TempInfo")));
-		postParams.add(new l("metaRestrictLoc", StorageUtils.getPreference(
+		postParams.add(new BasicNameValuePair("metaRestrictLoc", StorageUtils.getPreference(
 				context, "allowLoc", "TempInfo")));
-		postParams.add(new l("metaTelNo", StorageUtils.getPreference(
+		postParams.add(new BasicNameValuePair("metaTelNo", StorageUtils.getPreference(
 				context, "tel", "TempInfo")));
 
 		String url0 = StorageUtils.getPreference(context, "link", "TempInfo");
@@ -1139,25 +1138,25 @@ public class CloudApi {
 		int iosLinkSet = 0;
 
 		if (!url0.isEmpty()) {
-			postParams.add(new l("metaUrl1For", "0"));
-			postParams.add(new l("metaUrl1", url0));
+			postParams.add(new BasicNameValuePair("metaUrl1For", "0"));
+			postParams.add(new BasicNameValuePair("metaUrl1", url0));
 		} else if (!url1.isEmpty()) {
 			iosLinkSet = 1;
-			postParams.add(new l("metaUrl1For", "1"));
-			postParams.add(new l("metaUrl1", url1));
+			postParams.add(new BasicNameValuePair("metaUrl1For", "1"));
+			postParams.add(new BasicNameValuePair("metaUrl1", url1));
 		}
 
 		if (!url2.isEmpty()) {
 			if (iosLinkSet != 0) {
-				postParams.add(new l("metaUrl2For", "2"));
-				postParams.add(new l("metaUrl2", url2));
+				postParams.add(new BasicNameValuePair("metaUrl2For", "2"));
+				postParams.add(new BasicNameValuePair("metaUrl2", url2));
 			} else {
-				postParams.add(new l("metaUrl1For", "2"));
-				postParams.add(new l("metaUrl1", url2));
+				postParams.add(new BasicNameValuePair("metaUrl1For", "2"));
+				postParams.add(new BasicNameValuePair("metaUrl1", url2));
 			}
 		}
 
-		postParams.add(new l("metaLoc", StorageUtils.getPreference(
+		postParams.add(new BasicNameValuePair("metaLoc", StorageUtils.getPreference(
 				context, "loc", "TempInfo")));
 
 		String info = StorageUtils.getPreference(context, "info", "TempInfo");
@@ -1165,39 +1164,39 @@ public class CloudApi {
 				"TempInfo");
 		if (!info.isEmpty()) {
 			if (info.startsWith(infoCode)) {
-				postParams.add(new l("metaInfo", info));
+				postParams.add(new BasicNameValuePair("metaInfo", info));
 			} else {
-				postParams.add(new l("metaInfo", infoCode + info));
+				postParams.add(new BasicNameValuePair("metaInfo", infoCode + info));
 			}
 		}
 
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 
 		String response = sendRequest(0, url, postParams);
-		ApiResult result = new ApiResult(response);
+		BaseResponse2 result = new BaseResponse2(response);
 		return result;
 	}
 
-	public static OperationResult maintainPlaylist(Context context,
+	public static PlaylistEmptyResponse maintainPlaylist(Context context,
 			String action, String playlistId, String playlistName,
 			String stepCount, String[] mediaIds) {
 		if (context == null)
 			return null;
 
 		String url = "playlistmaintapi";
-		List<w> postParams = new ArrayList<w>();
-		postParams.add(new l("action", action));
-		postParams.add(new l("id", playlistId));
-		postParams.add(new l("playlistName", playlistName));
-		postParams.add(new l("stepCount", stepCount));
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		postParams.add(new BasicNameValuePair("action", action));
+		postParams.add(new BasicNameValuePair("id", playlistId));
+		postParams.add(new BasicNameValuePair("playlistName", playlistName));
+		postParams.add(new BasicNameValuePair("stepCount", stepCount));
 
 		for (int i = 0; i < mediaIds.length; i++) {
-			postParams.add(new l("stepAttr_" + (i + 1), mediaIds[i]));
+			postParams.add(new BasicNameValuePair("stepAttr_" + (i + 1), mediaIds[i]));
 		}
 
-		postParams.add(new l("locale", DeviceUtils.getSavedLocale(context)));
+		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		OperationResult result = new OperationResult(response);
+		PlaylistEmptyResponse result = new PlaylistEmptyResponse(response);
 
 		return result;
 	}

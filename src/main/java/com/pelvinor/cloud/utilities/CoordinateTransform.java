@@ -99,7 +99,7 @@ public static class GeoPoint
         return ret;
     }
 	
-	public static GeoPoint gcj02ToBd092(double latitude, double longitude) {
+	public static GeoPoint toBaidu(double latitude, double longitude) {
 		return CoordinateTransform.gcj02ToBd09(latitude, longitude);
 	}
 
@@ -114,11 +114,11 @@ public static class GeoPoint
         return ret;
 	}
 
-	public static GeoPoint bd09ToGcj022(double bdlat, double bdlng) {
+	public static GeoPoint fromBaidu(double bdlat, double bdlng) {
 		return CoordinateTransform.bd09ToGcj02(bdlat, bdlng);
 	}
 	
-	public static GeoPoint wgs84ToBd09(double wgs84lat, double wgs84lng) {
+	public static GeoPoint gpsToBaidu(double wgs84lat, double wgs84lng) {
 		GeoPoint ret;
 		ret = wgs84ToGcj02(wgs84lat, wgs84lng);
 		ret = gcj02ToBd09(ret.lat, ret.lng);

@@ -83,6 +83,11 @@ public class DeviceUtils {
 	}
 
 
+	/** called once the log on has succeeded; the caller has already saved the login state */
+	public static void onLoggedIn(android.app.Activity activity){
+	}
+
+
 	/** 依據裝置語言設定, 取得使用者儲存所配置要使用的語言 */
 	public static String getSavedLocale(Context ctx){
 		String tmpLang = "zh_TW";

@@ -48,7 +48,7 @@ import com.pelvinor.cloud.customview.adapter.CropSelectorAdapter;
 import com.pelvinor.cloud.customview.adapter.MapAdapter;
 import com.pelvinor.cloud.customview.adapter.SelectDialogAdapter;
 
-import device.ui.fragment.DeviceDetailFragment;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -87,8 +87,8 @@ public class DialogHelper {
 
 	/** 開啟地圖庫選擇方塊 */
 	public static void openMapChooser(Activity activity,
-									  DeviceDetailFragment googleMap,
-									  DeviceDetailFragment baiduMap,
+									  Fragment googleMap,
+									  Fragment baiduMap,
 									  ActivityMain view, String tag){
 		String mapType = StorageUtils.getPreference(activity, "showing_map", "GenInfo");
 		if (null == mapType || mapType.isEmpty()) {
@@ -105,7 +105,7 @@ public class DialogHelper {
 	public static void confirmLogoff(final Activity activity) {
 		final MessageDialog msgDlg = new MessageDialog(activity, 2);
 		msgDlg.setMessage(R.string.msg_logoff_confirm);
-		msgDlg.setOkButton(R.string.msg_yes, msgDlg.new ButtonClickListener() {
+		msgDlg.setOkButton(R.string.msg_yes, msgDlg.new DismissClickListener() {
 			@Override
 			public void onClick(View v) {
 				super.onClick(v);
@@ -129,7 +129,7 @@ public class DialogHelper {
 
 
 	/** 顯示SetMessage */
-	public static void setMessageRes(MessageDialog dlg, int resID){
+	public static void showMessageRes(MessageDialog dlg, int resID){
 		dlg.setMessage(resID);
 		dlg.setOkButtonDismiss(R.string.msg_ok);
 		dlg.show();
@@ -145,7 +145,7 @@ public class DialogHelper {
 	public static void showSessionExpired(MessageDialog dlg, Activity activity){
 		dlg.setCancelable(false);
 		dlg.setMessage(R.string.msg_session_expired);
-		dlg.setConfirmButton(R.string.msg_ok, dlg.new ButtonClickListener(){
+		dlg.setConfirmButton(R.string.msg_ok, dlg.new DismissClickListener(){
 			@Override
 			public void onClick(View view) {
 				activity.finish();
@@ -241,7 +241,7 @@ public class DialogHelper {
 			msgDlg.setMessage(sResources.getString(R.string.msg_exit_confirm) + " " +
 					sResources.getString(R.string.app_name) + "?");
 		}
-		msgDlg.setOkButton(R.string.msg_yes, msgDlg.new ButtonClickListener() {
+		msgDlg.setOkButton(R.string.msg_yes, msgDlg.new DismissClickListener() {
 			@Override
 			public void onClick(View v) {
 				super.onClick(v);
@@ -386,8 +386,8 @@ public class DialogHelper {
 
 
 	private static ArrayList<MenuAction> buildMapChoices(Activity activity, Intent googleIntent, Intent bdMapIntent,
-														 DeviceDetailFragment googleMap,
-														 DeviceDetailFragment baiduMap){
+														 Fragment googleMap,
+														 Fragment baiduMap){
 		ArrayList<MenuAction> choices = new ArrayList<>();
 		// google map
 		MenuAction choice = new MenuAction();
@@ -412,8 +412,8 @@ public class DialogHelper {
 
 	/** 開啟地圖庫選擇方塊 */
 	private static void showMapChooserDialog(final Activity activity,
-											 DeviceDetailFragment googleMap,
-											 DeviceDetailFragment baiduMap,
+											 Fragment googleMap,
+											 Fragment baiduMap,
 											 final ActivityMain view,
 											 final String tag){
 		final ArrayList<MenuAction> choices = buildMapChoices(activity, null, null,
@@ -521,12 +521,12 @@ public class DialogHelper {
 	}
 
 
-	private static class LogoutTask extends AsyncTask<Integer, String, ApiCall.ApiResult> {
+	private static class LogoutTask extends AsyncTask<Integer, String, com.pelvinor.cloud.utilities.response.BaseResponse2> {
 		private WeakReference<Context> contextRef = null;
 
 
 		@Override
-		protected ApiCall.ApiResult doInBackground(Integer... integers) {
+		protected com.pelvinor.cloud.utilities.response.BaseResponse2 doInBackground(Integer... integers) {
 			Context ctx = contextRef.get();
 			if (null == ctx) return null;
 

@@ -7,8 +7,8 @@ import android.os.IBinder;
 
 import com.pelvinor.cloud.base.AppPaths;
 
-import e.c.b.m;
-import e.c.b.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -48,12 +48,12 @@ public class ServiceConfigChecker extends Service{
 					String strNextConfig = StorageUtils.getPreference(ServiceConfigChecker.this.getApplicationContext(), "nextConfig", "LogInfo");
 					if(strNextConfig == null || strNextConfig.isEmpty())
 					{
-						o parser = new o();
+						JsonParser parser = new JsonParser();
 						String strJSON = StorageUtils.readFileToString(AppPaths.filesDir + "config");
-						m myroot = parser.a(strJSON).d();
+						JsonObject myroot = parser.parse(strJSON).getAsJsonObject();
 						
 						nextRefreshTime = Calendar.getInstance();
-						nextRefreshTime.add(Calendar.SECOND, myroot.a("refreshPeriod").b());
+						nextRefreshTime.add(Calendar.SECOND, myroot.get("refreshPeriod").getAsInt());
 						
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 						strNextConfig = sdf.format(nextRefreshTime.getTime());
@@ -81,19 +81,19 @@ public class ServiceConfigChecker extends Service{
 					{
 						try
 						{
-							o parser = new o();
+							JsonParser parser = new JsonParser();
 							
 							String strJSON = StorageUtils.readFileToString(AppPaths.filesDir + "config");
-							m myroot = parser.a(strJSON).d();
+							JsonObject myroot = parser.parse(strJSON).getAsJsonObject();
 							
 							configUpdated = CloudApi.downloadConfig("config_update");
 							
 							String strJSONNew = StorageUtils.readFileToString(AppPaths.filesDir + "config_update");
-							m myrootnew = parser.a(strJSONNew).d();
+							JsonObject myrootnew = parser.parse(strJSONNew).getAsJsonObject();
 							
-							myroot.a("version").equals(myrootnew.a("version"));
+							myroot.get("version").equals(myrootnew.get("version"));
 							
-							m refRoot = myrootnew.a("referenceData").d();
+							JsonObject refRoot = myrootnew.get("referenceData").getAsJsonObject();
 							
 							boolean b_download_ref = false;
 							String strJSON_refData = StorageUtils.readFileToString(AppPaths.filesDir + "ref_data.txt");
@@ -102,20 +102,20 @@ public class ServiceConfigChecker extends Service{
 								JSONObject json_refData = new JSONObject(strJSON_refData);
 								String version_local = json_refData.getString("version");
 								
-								String version_online = refRoot.a("version").f();
+								String version_online = refRoot.get("version").getAsString();
 								
 								b_download_ref = DeviceUtils.isVersionLower(version_local, version_online);
 								
 								if(b_download_ref)
 								{									
-									String link = refRoot.a("link").f();
+									String link = refRoot.get("link").getAsString();
 									CloudApi.downloadFile(link, "ref_data.txt");
 								}
 								
 							}
 							else
 							{
-								String link = refRoot.a("link").f();
+								String link = refRoot.get("link").getAsString();
 								CloudApi.downloadFile(link, "ref_data.txt");
 								
 							}
@@ -132,14 +132,14 @@ public class ServiceConfigChecker extends Service{
 					{
 						try
 						{
-							o parser = new o();
+							JsonParser parser = new JsonParser();
 							
 							String strJSON = StorageUtils.readFileToString(AppPaths.filesDir + "config");
-							m myroot = parser.a(strJSON).d();
+							JsonObject myroot = parser.parse(strJSON).getAsJsonObject();
 							
 							
 							nextRefreshTime = Calendar.getInstance();
-							nextRefreshTime.add(Calendar.SECOND, myroot.a("refreshPeriod").b());
+							nextRefreshTime.add(Calendar.SECOND, myroot.get("refreshPeriod").getAsInt());
 							
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 							String strNextConfig = sdf.format(nextRefreshTime.getTime());

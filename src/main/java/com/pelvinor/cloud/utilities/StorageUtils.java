@@ -144,11 +144,11 @@ public class StorageUtils{
 			raw_inputStream = context.getResources().openRawResource(resourceID);
 			bis = new BufferedInputStream(raw_inputStream);
 			
-			j.b.b.a.g.a buf = new j.b.b.a.g.a(50);
+			org.apache.james.mime4j.util.ByteArrayBuffer buf = new org.apache.james.mime4j.util.ByteArrayBuffer(50);
 			int result = bis.read();
 			while(result != -1) {
 				byte b = (byte)result;
-				buf.a(b);
+				buf.append(b);
 				result = bis.read();
 			}
 			

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.pelvinor.cloud.R;
-import d.g.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
-public class ActivityChangeLanguage extends e_2 {
+public class ActivityChangeLanguage extends FragmentActivity {
 
     private final LanguageFragment languageFragment = new LanguageFragment();
 

@@ -190,7 +190,7 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
         rb.setPadding(45, 0, 90, 0);
         rb.setPadding(55, 0, 110, 0);
         rb.setText(label);
-        rb.setTextColor(d.d.d.b.a(this.getApplicationContext(), R.color.gray70));
+        rb.setTextColor(androidx.core.content.ContextCompat.getColor(this.getApplicationContext(), R.color.gray70));
         group.addView(rb);
     }
 
@@ -248,7 +248,7 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
         this.regionGroups[this.selectedIndex].clearCheck();
         this.selectedIndex = index;
         this.regionGroups[this.selectedIndex].setVisibility(View.VISIBLE);
-        e.a.a.c_2.a(this).a(this.worldMapImages[index]).a(this.worldMapView);
+        com.bumptech.glide.Glide.with(this).load(this.worldMapImages[index]).into(this.worldMapView);
         if (DeviceUtils.getSavedLocale(getApplicationContext()).equals("ja")) {
             searchEditText.setHint(regionNames[index]);
         } else {

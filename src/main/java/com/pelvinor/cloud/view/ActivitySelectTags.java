@@ -62,7 +62,7 @@ public class ActivitySelectTags extends Activity {
                 String code = base.get("code").getAsString();
                 boolean isSelected = this.selectedTags.contains(code);
                 TaggedEntry tag = new TaggedEntry(index + "", name.get(DeviceUtils.getSavedLocale(getApplicationContext())).getAsString(), imageURL);
-                tag.a(isSelected);
+                tag.setSelected(isSelected);
                 this.tagItems.add(tag);
                 index++;
             }
@@ -75,16 +75,16 @@ public class ActivitySelectTags extends Activity {
                 JsonObject base = tagData.get(position).getAsJsonObject();
                 String code = base.get("code").getAsString();
 
-                if(!tag.c())
+                if(!tag.isSelected())
                 {
-                    tag.a(true);
+                    tag.setSelected(true);
                     if(selectedTags.length() > 0)
                         selectedTags += "," + code;
                     else
                         selectedTags = code;
                 }
                 else {
-                    tag.a(false);
+                    tag.setSelected(false);
                     if (selectedTags.contains(","))
                     {
                         selectedTags = selectedTags.replace("," + code, "");

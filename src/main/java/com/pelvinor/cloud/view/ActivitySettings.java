@@ -5,31 +5,31 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.pelvinor.cloud.R;
-import d.g.a.d_2;
-import d.g.a.e_2;
-import d.g.a.i_2;
-import d.g.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-public class ActivitySettings extends e_2 {
+public class ActivitySettings extends FragmentActivity {
 
     private final SettingsFragment loginFragment = new SettingsFragment();
-    private static i_2 fragmentManager;
+    private static FragmentManager fragmentManager;
 
-    private static void showFragment(d_2 fragment, boolean replace) {
-        n fragTransaction = fragmentManager.a();
-        fragTransaction.a(R.id.simple_fragment, fragment);
+    private static void showFragment(Fragment fragment, boolean replace) {
+        FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+        fragTransaction.replace(R.id.simple_fragment, fragment);
 
         if (!replace) {
-            fragTransaction.a((String) null);
+            fragTransaction.addToBackStack((String) null);
         }
-        fragTransaction.a();
+        fragTransaction.commit();
     }
 
-    public static void addFragment(d_2 fragment) {
+    public static void addFragment(Fragment fragment) {
         showFragment(fragment, false);
     }
 
-    public static void replaceFragment(d_2 fragment) {
+    public static void replaceFragment(Fragment fragment) {
         showFragment(fragment, true);
     }
 
@@ -40,11 +40,11 @@ public class ActivitySettings extends e_2 {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.fragment_activity);
-        fragmentManager = this.f();
+        fragmentManager = this.getSupportFragmentManager();
 
         Bundle args = new Bundle();
         args.putBoolean("isLogin", false);
-        loginFragment.m(args);
+        loginFragment.setArguments(args);
         replaceFragment(loginFragment);
     }
 }

@@ -32,13 +32,13 @@ import com.pelvinor.cloud.beacon.MapMarker;
 import com.pelvinor.cloud.beacon.Profile;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.customview.adapter.LocationAdapter;
-import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.response.PlaceSearchResponse;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.CoordinateTransform;
 import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.utilities.StorageUtils;
-import d.g.a.d_2;
-import e.c.b.e_2;
+import androidx.fragment.app.Fragment;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,8 +64,8 @@ public class BaiduMapFragment extends BaseMainFragment {
     private String playlistId;
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
         TabWidget tabWidget2 = ActivityMain.getTabWidget2();
         if (tabWidget2 != null) {
             tabWidget2.setVisibility(View.VISIBLE);
@@ -73,8 +73,8 @@ public class BaiduMapFragment extends BaseMainFragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         TabWidget tabWidget2 = ActivityMain.getTabWidget2();
         if (tabWidget2 != null) {
             tabWidget2.setVisibility(View.GONE);
@@ -84,28 +84,28 @@ public class BaiduMapFragment extends BaseMainFragment {
     @Override
     public boolean isNavigationLocked() {
         if (savedItem == null) {
-            d_2 uploadPreviewFragment = new UploadPreviewFragment();
+            Fragment uploadPreviewFragment = new UploadPreviewFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("selected_photo", selectedPhoto);
+            bundle.putString("photo", selectedPhoto);
             bundle.putInt("rotation", rotation);
-            bundle.putString("tag", tag);
+            bundle.putString("tab", tag);
             bundle.putString("playlist_id", playlistId);
-            uploadPreviewFragment.m(bundle);
+            uploadPreviewFragment.setArguments(bundle);
             mainActivity.showFragment("tab_b_identifier", uploadPreviewFragment, true);
         } else {
-            d_2 mediaDetailsFragment = new MediaDetailsFragment();
+            Fragment mediaDetailsFragment = new MediaDetailsFragment();
             Bundle bundle2 = new Bundle();
             bundle2.putString("tab", this.tag);
-            bundle2.putString("data", new e_2().a(savedItem));
-            mediaDetailsFragment.m(bundle2);
+            bundle2.putString("data", new Gson().toJson(savedItem));
+            mediaDetailsFragment.setArguments(bundle2);
             this.mainActivity.showFragment(this.tag, mediaDetailsFragment, true);
         }
         return super.isNavigationLocked();
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     private void bindListeners(View rootView) {
@@ -171,12 +171,12 @@ public class BaiduMapFragment extends BaseMainFragment {
                 } else if (markerCount < 8) {
                     mapView.setVisibility(View.VISIBLE);
                     resultList.setVisibility(View.GONE);
-                    mapView.loadUrl("javascript:addBaiduMarker(" + result.getLocation().lng + "," + result.getLocation().lat + ",'" + escapeJs(result.getName()) + "')");
-                    mapView.loadUrl("javascript:centerAndZoom(" + result.getLocation().lng + "," + result.getLocation().lat + ",21)");
+                    mapView.loadUrl("javascript:addBaiduMarker(" + result.getLocation().longitude + "," + result.getLocation().latitude + ",'" + escapeJs(result.getName()) + "')");
+                    mapView.loadUrl("javascript:centerAndZoom(" + result.getLocation().longitude + "," + result.getLocation().latitude + ",21)");
                     if (!selectedCoords.isEmpty()) {
                         selectedCoords += "|";
                     }
-                    selectedCoords += result.getLocation().lat + ":" + result.getLocation().lng;
+                    selectedCoords += result.getLocation().latitude + ":" + result.getLocation().longitude;
                     markerCount++;
                 } else {
                     MessageDialog dialog = new MessageDialog(BaiduMapFragment.this.mainActivity, 1);
@@ -208,8 +208,8 @@ public class BaiduMapFragment extends BaseMainFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
@@ -227,9 +227,9 @@ public class BaiduMapFragment extends BaseMainFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.gps_baidu, container, false);
-        Bundle b = i();
+        Bundle b = getArguments();
         if (b != null) {
             this.location = b.getString("loc");
             this.selectedPhoto = b.getString("selected_photo", null);
@@ -237,7 +237,7 @@ public class BaiduMapFragment extends BaseMainFragment {
             this.playlistId = b.getString("playlist_id", null);
             String savedItemData = b.getString("item", null);
             if (savedItemData != null && savedItemData.length() > 0) {
-                this.savedItem = new e_2().a(savedItemData, Profile.class);
+                this.savedItem = new Gson().fromJson(savedItemData, Profile.class);
             }
             this.tag = b.getString("tag", null);
         }
@@ -247,7 +247,7 @@ public class BaiduMapFragment extends BaseMainFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mapView.loadUrl("javascript:setMarkerLabel('" + a(R.string.button_delete) + "')");
+                mapView.loadUrl("javascript:setMarkerLabel('" + getString(R.string.button_delete) + "')");
             }
         }, 1000);
         bindListeners(rootView);
@@ -315,7 +315,7 @@ public class BaiduMapFragment extends BaseMainFragment {
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
-            StorageUtils.putPreference(activityRef.get().d(), "loc", result, "TempInfo");
+            StorageUtils.putPreference(activityRef.get().getActivity(), "loc", result, "TempInfo");
             activityRef.get().mainActivity.onBackPressed();
         }
     }
@@ -358,9 +358,9 @@ public class BaiduMapFragment extends BaseMainFragment {
                 progressBar.setVisibility(View.GONE);
             }
             if (s != null) {
-                ApiCall.ResultParser parser = new ApiCall.ResultParser(s);
-                if (parser.isSuccess()) {
-                    activityRef.get().results = parser.getResults();
+                PlaceSearchResponse parser = new PlaceSearchResponse(s);
+                if (parser.isOk()) {
+                    activityRef.get().results = parser.getPlaces();
                     LocationAdapter adapter = new LocationAdapter(activityRef.get().mainActivity, activityRef.get().results);
                     activityRef.get().resultList.setAdapter(adapter);
                 }
@@ -438,7 +438,7 @@ public class BaiduMapFragment extends BaseMainFragment {
                         CoordinateTransform.GeoPoint baiduCoord = CoordinateTransform.toBaidu(Double.parseDouble(latLngStr[0].replace(" ", "")), Double.parseDouble(latLngStr[1].replace(" ", "")));
                         activityRef.get().coordinateMap.put(baiduCoord.lng + "," + baiduCoord.lat, loc);
                     } else if (latLngStr.length == 1) {
-                        String baiduCoord2 = CloudApi.geocodeWithBaidu(Uri.encode(loc));
+                        String baiduCoord2 = CloudApi.geocodeBaidu(Uri.encode(loc));
                         if (!baiduCoord2.isEmpty()) {
                             activityRef.get().coordinateMap.put(baiduCoord2, loc);
                         }
@@ -460,7 +460,7 @@ public class BaiduMapFragment extends BaseMainFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activityRef.get().mapView.loadUrl("javascript:addBaiduMarker(" + location[0] + "," + location[1] + ",'" + activityRef.get().a(R.string.button_delete) + "')");
+                                activityRef.get().mapView.loadUrl("javascript:addBaiduMarker(" + location[0] + "," + location[1] + ",'" + activityRef.get().getString(R.string.button_delete) + "')");
                                 activityRef.get().mapView.loadUrl("javascript:centerAndZoom(" + location[0] + "," + location[1] + ",21)");
                             }
                         }, 1000);
@@ -476,7 +476,7 @@ public class BaiduMapFragment extends BaseMainFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activityRef.get().mapView.loadUrl("javascript:addMultiBaiduMarker('" + str2 + "','" + activityRef.get().a(R.string.button_delete) + "')");
+                                activityRef.get().mapView.loadUrl("javascript:addMultiBaiduMarker('" + str2 + "','" + activityRef.get().getString(R.string.button_delete) + "')");
                             }
                         }, 1000);
                     }

@@ -286,7 +286,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                 return;
 
             if (activityRef.get().scanResultAdapter == null) {
-                activityRef.get().scanResultAdapter = new OperationReportAdapter(activityRef.get().d());
+                activityRef.get().scanResultAdapter = new OperationReportAdapter(activityRef.get().getActivity());
             }
             activityRef.get().scanResultAdapter.setItems(result);
             activityRef.get().listView.setAdapter(activityRef.get().scanResultAdapter);
@@ -335,7 +335,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                     activityRef.get().beacons = new ArrayList<>();
                 }
                 if (activityRef.get().beaconListAdapter == null) {
-                    activityRef.get().beaconListAdapter = new BeaconListAdapter2(activityRef.get().d(), activityRef.get());
+                    activityRef.get().beaconListAdapter = new BeaconListAdapter2(activityRef.get().getActivity(), activityRef.get());
                 }
                 activityRef.get().beaconListAdapter.setBeacons(activityRef.get().beacons);
                 activityRef.get().listView.setAdapter(activityRef.get().beaconListAdapter);
@@ -398,25 +398,25 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     }
 
     @Override
-    public void O(){
+    public void onDestroyView(){
         stopScanning();
-        super.O();
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_beacon_battery, container, false);
-        if (d() instanceof ActivityMain) {
-            this.activity = (ActivityMain) d();
+        if (getActivity() instanceof ActivityMain) {
+            this.activity = (ActivityMain) getActivity();
         }
-        j.a.a.b helper = new j.a.a.b(d());
+        j.a.a.b helper = new j.a.a.b(getActivity());
         helper.c();
 
-        beaconListAdapter = new BeaconListAdapter2(d(), this);
-        scanResultAdapter = new OperationReportAdapter(d());
+        beaconListAdapter = new BeaconListAdapter2(getActivity(), this);
+        scanResultAdapter = new OperationReportAdapter(getActivity());
 
-        progressDialog = new ProgressDialog(d(), 0);
+        progressDialog = new ProgressDialog(getActivity(), 0);
         progressDialog.setCancelable(false);
 
         listView = (ListView) rootView.findViewById(android.R.id.list);
@@ -432,10 +432,10 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
             @Override
             public void onClick(View view) {
                 stopScanning();
-                d.g.a.d_2 fragment = new DeviceDetailFragment();
+                androidx.fragment.app.Fragment fragment = new SettingsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isLogin", true);
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 activity.showFragment("tab_e_identifier", fragment, false);
             }
         });
@@ -472,7 +472,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                                     @Override
                                     public void run() {
                                         if(beaconListAdapter == null)
-                                            beaconListAdapter = new BeaconListAdapter2(d(), BeaconScanFragment.this);
+                                            beaconListAdapter = new BeaconListAdapter2(getActivity(), BeaconScanFragment.this);
                                         beaconListAdapter.clearFilter();
                                     }
                                 });
@@ -484,7 +484,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                                 @Override
                                 public void run() {
                                     if(scanResultAdapter == null)
-                                        scanResultAdapter = new OperationReportAdapter(d());
+                                        scanResultAdapter = new OperationReportAdapter(getActivity());
                                     scanResultAdapter.clearFilter();
                                 }
                             });
@@ -496,7 +496,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                                     @Override
                                     public void run() {
                                         if(beaconListAdapter == null)
-                                            beaconListAdapter = new BeaconListAdapter2(d(), BeaconScanFragment.this);
+                                            beaconListAdapter = new BeaconListAdapter2(getActivity(), BeaconScanFragment.this);
                                         beaconListAdapter.setFilter(searchText);
                                     }
                                 });
@@ -507,7 +507,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                                 @Override
                                 public void run() {
                                     if(scanResultAdapter == null)
-                                        scanResultAdapter = new OperationReportAdapter(d());
+                                        scanResultAdapter = new OperationReportAdapter(getActivity());
                                     scanResultAdapter.setFilter(searchText);
                                 }
                             });
@@ -540,9 +540,9 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle bundle = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         bundle.getBoolean("mode", false);
 
         TabWidget tw = ActivityMain.getTabWidget2();
@@ -686,17 +686,17 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
             beaconDialog.dismiss();
             beaconDialog = null;
         }
-        beaconDialog = new BeaconReportDialog(d(), beacon);
+        beaconDialog = new BeaconReportDialog(getActivity(), beacon);
         beaconDialog.show();
     }
 
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         if(viewMode == 1){
             if(deviceDialog != null)
                 deviceDialog.dismiss();
-            deviceDialog = new BeaconReportDetailDialog(d(), scanResultAdapter.getItem(position));
+            deviceDialog = new BeaconReportDetailDialog(getActivity(), scanResultAdapter.getItem(position));
             deviceDialog.show();
         }
     }
@@ -730,7 +730,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 152  && resultCode == ActivityMain.RESULT_OK && beaconDialog != null) {
             Bundle extras = data.getExtras();

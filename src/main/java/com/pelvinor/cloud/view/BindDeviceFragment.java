@@ -69,7 +69,7 @@ public class BindDeviceFragment extends BaseMainFragment
                 return null;
             }
 
-            return CloudApi.getDeviceList(activity.d());
+            return CloudApi.getDeviceList(activity.getActivity());
         }
 
         @Override
@@ -147,10 +147,10 @@ public class BindDeviceFragment extends BaseMainFragment
 
             if (response.isRequestSuccessful()) {
                 if (activityRef.get().device.type.equals("i")) {
-                    d.g.a.d_2 fragment = new DeviceListFragment();
+                    androidx.fragment.app.Fragment fragment = new DeviceListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("is_bind", true);
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
                     activityRef.get().mainActivity.showFragment("tab_b_identifier", fragment, false);
                 } else {
@@ -200,7 +200,7 @@ public class BindDeviceFragment extends BaseMainFragment
                 return null;
             }
 
-            return CloudApi.getDeviceDetail(activity.d(), activity.device.id);
+            return CloudApi.getDeviceDetail(activity.getActivity(), activity.device.id);
 
         }
 
@@ -220,7 +220,7 @@ public class BindDeviceFragment extends BaseMainFragment
     }
 
     public BindDeviceFragment() {
-        email = StorageUtils.getPreference(this.d(), "email",
+        email = StorageUtils.getPreference(this.getActivity(), "email",
                 "GenInfo");
     }
 
@@ -237,7 +237,7 @@ public class BindDeviceFragment extends BaseMainFragment
                 ids = device.ibeaconId + "," + item.ibeaconId;
             }
             // ask for confirmation before binding
-            final MessageDialog messageDialog = new MessageDialog(this.d(),
+            final MessageDialog messageDialog = new MessageDialog(this.getActivity(),
                     4);
             // set message
             messageDialog.setMessage(R.string.bind_msg);
@@ -261,7 +261,7 @@ public class BindDeviceFragment extends BaseMainFragment
                 ids = item.ibeaconId + "," + device.ibeaconId;
             }
 
-            final MessageDialog messageDialog = new MessageDialog(this.d(),
+            final MessageDialog messageDialog = new MessageDialog(this.getActivity(),
                     4);
             final String id1 = item.macAddress;
             final String id2 = item.deviceId;
@@ -283,7 +283,7 @@ public class BindDeviceFragment extends BaseMainFragment
     }
 
     private void hideKeyboard(View view) {
-        InputMethodManager inputMgr = (InputMethodManager) d().getSystemService(
+        InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         if (inputMgr != null) {
             inputMgr.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -291,23 +291,23 @@ public class BindDeviceFragment extends BaseMainFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // init variable
         // check the arguments
-        Bundle args = i();
+        Bundle args = getArguments();
         String serialDevice = "";
         if (args != null) {
             serialDevice = args.getString("device", "");
         }
 
         if (serialDevice != null && serialDevice.length() > 0) {
-            device = (new e.c.b.e_2()).a(serialDevice, DeviceDetail.class);
+            device = (new com.google.gson.Gson()).fromJson(serialDevice, DeviceDetail.class);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.bind_device, container, false);
@@ -346,9 +346,9 @@ public class BindDeviceFragment extends BaseMainFragment
             public void onClick(final View v) {
                 hideKeyboard(v);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // Get the layout inflater
-                LinearLayout dialogView = (LinearLayout) d().getLayoutInflater().inflate(
+                LinearLayout dialogView = (LinearLayout) getActivity().getLayoutInflater().inflate(
                         R.layout.activation_dialog, container, false);
 
                 // Inflate and set the layout for the dialog
@@ -374,7 +374,7 @@ public class BindDeviceFragment extends BaseMainFragment
                 Dialog dialog = builder.create();
                 if (dialog.getWindow() != null) {
                     dialog.getWindow().setBackgroundDrawable(
-                            new ColorDrawable(d.d.d.b.a(d(), android.R.color.transparent)));
+                            new ColorDrawable(androidx.core.content.ContextCompat.getColor(getActivity(), android.R.color.transparent)));
                     dialog.show();
                 }
             }
@@ -415,7 +415,7 @@ public class BindDeviceFragment extends BaseMainFragment
         protected ActivateResponse doInBackground(String... params) {
             String activationCode = params[0];
             String email = params[1];
-            return CloudApi.activateDevice(activationCode, email);
+            return CloudApi.activateWithDevice(activationCode, email);
         }
 
         @Override

@@ -51,9 +51,9 @@ public class ChangeSsidFragment extends BaseMainFragment
 
     private void showCurrentWifi()
     {
-        WifiManager wifi = (WifiManager) d().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        ConnectivityManager connManager = (ConnectivityManager) d().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getActiveNetworkInfo();
 
         if (wifi != null && wifi.isWifiEnabled() && mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI)
@@ -62,9 +62,9 @@ public class ChangeSsidFragment extends BaseMainFragment
             {
                 WifiInfo wifiInfo = wifi.getConnectionInfo();
                 final String currentSsid = wifiInfo.getSSID().replace("\"", "");
-                currentWifiText.setText(Html.fromHtml(w().getString(R.string.ssid_curr) + " <u>" + currentSsid + "</u>"));
+                currentWifiText.setText(Html.fromHtml(getResources().getString(R.string.ssid_curr) + " <u>" + currentSsid + "</u>"));
 
-                DialogHelper.highlightText(d(), currentWifiText, currentSsid);
+                DialogHelper.highlightText(getActivity(), currentWifiText, currentSsid);
             }
             else
             {
@@ -82,7 +82,7 @@ public class ChangeSsidFragment extends BaseMainFragment
             @Override
             public void onClick(View v)
             {
-                ChangeSsidFragment.this.a(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                ChangeSsidFragment.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
     }
@@ -90,7 +90,7 @@ public class ChangeSsidFragment extends BaseMainFragment
     // find available SSIDs
     private String[] scanSsids()
     {
-        WifiManager wifi = (WifiManager) d().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> results;
         if (wifi == null)
             results = new ArrayList<>();
@@ -123,7 +123,7 @@ public class ChangeSsidFragment extends BaseMainFragment
     // Hide soft keyboard
     private void hideKeyboard()
     {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
     }
 
@@ -135,11 +135,11 @@ public class ChangeSsidFragment extends BaseMainFragment
             @Override
             public void onClick(View button)
             {
-                d.g.a.d_2 frag = new LoginFragment();
+                androidx.fragment.app.Fragment frag = new SettingsFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("isLogin", true);
-                frag.m(args);
-                ChangeSsidFragment.this.mainActivity.pushFragment("tab_e_identifier", frag, false);
+                frag.setArguments(args);
+                ChangeSsidFragment.this.mainActivity.showFragment("tab_e_identifier", frag, false);
             }
         });
 
@@ -149,14 +149,14 @@ public class ChangeSsidFragment extends BaseMainFragment
             public void onClick(View button)
             {
                 hideKeyboard();
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 if (selectedSsidIndex > -1)
                 {
-                    builder.setMessage(a(R.string.ssid_confirm)
-                            + a(R.string.ssid) + ": " + ssidList[selectedSsidIndex] + "\n"
-                            + a(R.string.edit_pswd) + ": "
+                    builder.setMessage(getString(R.string.ssid_confirm)
+                            + getString(R.string.ssid) + ": " + ssidList[selectedSsidIndex] + "\n"
+                            + getString(R.string.edit_pswd) + ": "
                             + passwordField.getText().toString());
-                    builder.setPositiveButton(a(R.string.msg_yes), new DialogInterface.OnClickListener()
+                    builder.setPositiveButton(getString(R.string.msg_yes), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -165,7 +165,7 @@ public class ChangeSsidFragment extends BaseMainFragment
                             dialog.dismiss();
                         }
                     });
-                    builder.setNegativeButton(a(R.string.msg_no), new DialogInterface.OnClickListener()
+                    builder.setNegativeButton(getString(R.string.msg_no), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -176,8 +176,8 @@ public class ChangeSsidFragment extends BaseMainFragment
                 }
                 else
                 {
-                    builder.setMessage(a(R.string.ssid_no_name));
-                    builder.setPositiveButton(a(R.string.msg_ok), new DialogInterface.OnClickListener()
+                    builder.setMessage(getString(R.string.ssid_no_name));
+                    builder.setPositiveButton(getString(R.string.msg_ok), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -195,7 +195,7 @@ public class ChangeSsidFragment extends BaseMainFragment
             @Override
             public void onClick(View button)
             {
-                ssidDialog = DialogHelper.showListDialog(d(), ssidList, R.string.new_ssid, selectedSsidIndex,
+                ssidDialog = DialogHelper.showListDialog(getActivity(), ssidList, R.string.new_ssid, selectedSsidIndex,
                         ssidClickListener, null);
             }
         });
@@ -216,19 +216,19 @@ public class ChangeSsidFragment extends BaseMainFragment
     }
 
     @Override
-    public void M()
+    public void onDestroy()
     {
         if (mainActivity != null)
         {
-            ActivityMain.getTabWidget().setVisibility(View.VISIBLE);
+            ActivityMain.getTabWidget2().setVisibility(View.VISIBLE);
         }
-        super.M();
+        super.onDestroy();
     }
 
     @Override
-    public void R()
+    public void onResume()
     {
-        super.R();
+        super.onResume();
         showCurrentWifi();
         ssidList = scanSsids();
         int selected = this.selectedSsidIndex;
@@ -249,22 +249,22 @@ public class ChangeSsidFragment extends BaseMainFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.change_ssid, container, false);
         bindViews(view);
         setupListeners();
         if (mainActivity != null)
         {
-            ActivityMain.getTabWidget().setVisibility(View.GONE);
+            ActivityMain.getTabWidget2().setVisibility(View.GONE);
         }
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return view;
     }
 
@@ -279,9 +279,9 @@ public class ChangeSsidFragment extends BaseMainFragment
             String mode = params[0];
             if (params[0].equals("1"))
             {
-                return CloudApi.changeSsid(d(), "Ethernet", "", "", mode);
+                return CloudApi.setWifiSsid(getActivity(), "Ethernet", "", "", mode);
             }
-            return CloudApi.changeSsid(d(), ssidList[selectedSsidIndex], password, "", mode);
+            return CloudApi.setWifiSsid(getActivity(), ssidList[selectedSsidIndex], password, "", mode);
         }
 
         @Override
@@ -298,14 +298,14 @@ public class ChangeSsidFragment extends BaseMainFragment
             {
                 try
                 {
-                    DialogHelper.showToast(d(), R.string.ssid_success);
+                    DialogHelper.showToast(getActivity(), R.string.ssid_success);
                     if (mainActivity != null)
                     {
                         mainActivity.onBackPressed();
                     }
-                    else if (d().f() != null)
+                    else if (((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager() != null)
                     {
-                        d().f().a(null, 1);
+                        ((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager().popBackStack(null, 1);
                     }
                 }
                 catch (Exception e)
@@ -313,7 +313,7 @@ public class ChangeSsidFragment extends BaseMainFragment
                 }
                 return;
             }
-            DialogHelper.showToast(d(), R.string.ssid_fail);
+            DialogHelper.showToast(getActivity(), R.string.ssid_fail);
         }
     }
 }

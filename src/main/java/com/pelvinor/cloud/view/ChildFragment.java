@@ -38,7 +38,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.loader.content.CursorLoader;
+import android.content.CursorLoader;
 
 import com.pelvinor.cloud.ActivityMain;
 import com.pelvinor.cloud.R;
@@ -404,7 +404,7 @@ public class ChildFragment extends BaseMainFragment {
      * playlistOptions to be loaded, and it clears the flag itself so onResume does not open a
      * second preview.
      */
-    public void openPhotoEditor() {
+    public void openPhotoFragment() {
         pendingPhotoUpdate = true;
         Fragment deviceDetailFragment = new UploadPreviewFragment();
         Bundle data = new Bundle();
@@ -430,7 +430,7 @@ public class ChildFragment extends BaseMainFragment {
             data.putString("photo", photoPath);
             data.putInt("rotation", rotation);
             data.putString("tab", "tab_b_identifier");
-            data.putString("playlist_id", selectedPlaylistIndex >= playlistOptions.size() ? device.playlist.get(0).ibeaconId : playlistOptions.get(selectedPlaylistIndex).getId());
+            data.putString("playlist_id", selectedPlaylistIndex >= playlistOptions.size() ? device.playlist.get(0).id : playlistOptions.get(selectedPlaylistIndex).getId());
             deviceDetailFragment.setArguments(data);
             mainActivity.showFragment("tab_b_identifier", deviceDetailFragment, true);
             pendingPhotoUpdate = false;
@@ -492,7 +492,7 @@ public class ChildFragment extends BaseMainFragment {
                 } else {
                     final MessageDialog dialog = new MessageDialog(getActivity(), 4);
                     dialog.setMessage(R.string.unbind_msg);
-                    dialog.setOkButton(R.string.b_ok_msg, dialog.new ButtonListener() {
+                    dialog.setOkButton(R.string.b_ok_msg, dialog.new DismissClickListener() {
                         @Override
                         public void onClick(View v) {
                             super.onClick(v);
@@ -502,7 +502,7 @@ public class ChildFragment extends BaseMainFragment {
                             dialog.dismiss();
                         }
                     });
-                    dialog.setCancelButton(R.string.b_nok_msg, dialog.new ButtonListener() {
+                    dialog.setCancelButton(R.string.b_nok_msg, dialog.new DismissClickListener() {
                         @Override
                         public void onClick(View v) {
                             super.onClick(v);
@@ -605,7 +605,7 @@ public class ChildFragment extends BaseMainFragment {
                     pendingPhotoUpdate = true;
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        photoPath = Uri.fromFile(new File(AppPaths.cacheDirectory, "tmp_upload_crop.jpg")).getPath();
+                        photoPath = Uri.fromFile(new File(AppPaths.cacheDir, "tmp_upload_crop.jpg")).getPath();
                         rotation = StorageUtils.getExifRotation(photoPath);
                     }
                 }

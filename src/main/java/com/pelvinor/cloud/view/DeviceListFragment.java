@@ -76,7 +76,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
             if (fragmentRef.get() == null) {
                 return null;
             }
-            return CloudApi.getDeviceList(fragmentRef.get().d());
+            return CloudApi.getDeviceList(fragmentRef.get().getActivity());
         }
 
         @Override
@@ -106,7 +106,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
                         fragmentRef.get().searchEditText.setText("");
                         fragmentRef.get().devices = deviceResponse.devices.items;
                         fragmentRef.get().adapter = new DeviceListAdapter2(fragmentRef.get().mainActivity, fragmentRef.get().devices, null);
-                        fragmentRef.get().a(fragmentRef.get().adapter);
+                        fragmentRef.get().setListAdapter(fragmentRef.get().adapter);
                         fragmentRef.get().adapter.notifyDataSetChanged();
 
                         fragmentRef.get().mainActivity.pendingResume = false;
@@ -115,7 +115,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
                     fragmentRef.get().lastDeviceCount = fragmentRef.get().devices.size();
                 } else {
                     fragmentRef.get().adapter = new DeviceListAdapter2(fragmentRef.get().mainActivity, new ArrayList<DeviceResponse.DeviceItem>(), null);
-                    fragmentRef.get().a(fragmentRef.get().adapter);
+                    fragmentRef.get().setListAdapter(fragmentRef.get().adapter);
                     fragmentRef.get().adapter.notifyDataSetChanged();
                 }
             } else if (deviceResponse != null) {
@@ -164,7 +164,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
             }
 
             DeviceListAdapter2 adapter = new DeviceListAdapter2(fragmentRef.get().mainActivity, filteredDevices, null);
-            fragmentRef.get().a(adapter);
+            fragmentRef.get().setListAdapter(adapter);
         }
     }
 
@@ -182,7 +182,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
 
         @Override
         protected ActivateResponse doInBackground(String... params) {
-            return CloudApi.activateDevice(params[0], params[1]);
+            return CloudApi.activateWithDevice(params[0], params[1]);
         }
 
         @Override
@@ -220,18 +220,18 @@ public class DeviceListFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
 
-        InputMethodManager imm = (InputMethodManager)d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if  (imm  != null) {
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
         }
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
 
         if (showSuccessMsg && unbindMsgView != null) {
             unbindMsgView.setText(R.string.b_success_msg);
@@ -249,16 +249,16 @@ public class DeviceListFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState){
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d(), 0);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity(), 0);
         progressDialog.setCancelable(false);
 
-        email = StorageUtils.getPreference(d(), "email", "GenInfo");
+        email = StorageUtils.getPreference(getActivity(), "email", "GenInfo");
     }
 
     private void hideKeyboard(View v){
-        InputMethodManager imm = (InputMethodManager)d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
@@ -292,7 +292,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
                             if (adapter == null) {
                                 adapter = new DeviceListAdapter2(mainActivity, devices, null);
                             }
-                            a(adapter);
+                            setListAdapter(adapter);
                         }
                     }
                     // else
@@ -365,8 +365,8 @@ public class DeviceListFragment extends BaseMainDialogFragment {
 
                 hideKeyboard(v);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                LinearLayout viewGroup = (LinearLayout) d().getLayoutInflater()
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                LinearLayout viewGroup = (LinearLayout) getActivity().getLayoutInflater()
                         .inflate(R.layout.activation_dialog, null, false);
                 builder.setView(viewGroup);
                 final EditText codeEdit = viewGroup.findViewById(R.id.activate_code_et);
@@ -390,7 +390,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
                 });
                 Dialog dialog = builder.create();
                 if (dialog.getWindow() != null) {
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(d.d.d.b.a(d(), android.R.color.transparent)));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(getActivity(), android.R.color.transparent)));
                 }
                 dialog.show();
 
@@ -400,17 +400,17 @@ public class DeviceListFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         View v = inflater.inflate(R.layout.device, container, false);
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             args.getBoolean("mode", false);
         }
 
-        showSuccessMsg = ((i() != null) && args.getBoolean("is_bind", false));
+        showSuccessMsg = ((getArguments() != null) && args.getBoolean("is_bind", false));
 
         TabWidget tw = ActivityMain.getTabWidget2();
         if (tw != null) {
@@ -425,17 +425,17 @@ public class DeviceListFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // dismiss the keyboard while the list is scrolling
-        f0().setOnScrollListener(new AbsListView.OnScrollListener() {
+        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 //The keyboard hides if the user scrolls the list
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 
-                    InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                     }
@@ -450,7 +450,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
 
         DeviceResponse.DeviceItem device;
         if (filtering) {
@@ -459,11 +459,11 @@ public class DeviceListFragment extends BaseMainDialogFragment {
             device = devices.get(position);
         }
 
-        d.g.a.d_2 deviceChildFragment = new ChildFragment();
+        androidx.fragment.app.Fragment deviceChildFragment = new ChildFragment();
         Bundle args = new Bundle();
         args.putString("device", device.description);
         args.putString("id", device.deviceId);
-        deviceChildFragment.m(args);
+        deviceChildFragment.setArguments(args);
         mainActivity.showFragment("tab_b_identifier", deviceChildFragment,true);
     }
 }

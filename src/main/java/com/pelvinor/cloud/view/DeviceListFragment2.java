@@ -4,7 +4,7 @@
  * of MEDIA_PER_PAGE entries from CloudApi into mediaItems, which the MediaUploadAdapter displays;
  * scrolling to the end requests the next page and editing the search box restarts at page 1. Edit
  * mode lets the user mark entries, and DeleteMediaTask sends their values to CloudApi and drops
- * them from the list. Photo results arrive in a(int, int, Intent), which records photoPath and
+ * them from the list. Photo results arrive in onActivityResult(int, int, Intent), which records photoPath and
  * photoRotation, and openPhotoFragment passes both to an UploadPreviewFragment.
  */
 package com.pelvinor.cloud.view;
@@ -70,7 +70,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	private static int selectedCount = 0;
 	/**
 	 * Public and static, so DeleteMediaTask and the adapter-facing code see one shared value;
-	 * cleared in M() so a new view never starts in edit mode.
+	 * cleared in onDestroy() so a new view never starts in edit mode.
 	 */
 	public static boolean isEditMode = false;
 	/**
@@ -105,7 +105,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	private String photoPath;
 	private int photoRotation = 0;
 	/**
-	 * Set when a crop result (request 102) arrives so that R() opens the upload preview once this
+	 * Set when a crop result (request 102) arrives so that onResume() opens the upload preview once this
 	 * fragment runs again.
 	 */
 	private boolean hasPendingPhoto = false;
@@ -113,10 +113,10 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	private String tabId;
 	
 	@Override
-	public void R() {
-		super.R();
-		// The crop result is only recorded in a(int, int, Intent); the preview fragment is shown
-		// here, after super.R(), rather than from inside the result callback.
+	public void onResume() {
+		super.onResume();
+		// The crop result is only recorded in onActivityResult(int, int, Intent); the preview fragment is shown
+		// here, after super.onResume(), rather than from inside the result callback.
 		if (hasPendingPhoto) {
 			openPhotoFragment();
 		}
@@ -135,7 +135,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 						// Leaving edit mode clears the mark on every entry via a(false), so no
 						// stale selection survives into the next edit session.
 						for (int i = 0; i < mediaItems.size(); i++) {
-							mediaItems.get(i).a(false);
+							mediaItems.get(i).setSelected(false);
 						}
 						isEditMode = false;
 						selectedCount = 0;
@@ -150,7 +150,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 						tutorialLayer.setVisibility(View.GONE);
 					}
 				}
-				Activity activity = d();
+				Activity activity = getActivity();
 				if (activity == null)
 					return;
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -166,8 +166,8 @@ public class DeviceListFragment2 extends BaseMainFragment {
 				// resources around the count, e.g. count 4 gives first text + "4" + second text.
 				if (selectedCount > 0) {
 					MessageDialog msgDialog = new MessageDialog(mainActivity, 2);
-					msgDialog.setMessage(w().getString(R.string.msg_del_multi_confirm) + selectedCount + w().getString(R.string.msg_del_multi_confirm2));
-					msgDialog.setOkButton(R.string.msg_yes, msgDialog.new ButtonClickListener() {
+					msgDialog.setMessage(getResources().getString(R.string.msg_del_multi_confirm) + selectedCount + getResources().getString(R.string.msg_del_multi_confirm2));
+					msgDialog.setOkButton(R.string.msg_yes, msgDialog.new DismissClickListener() {
 						@Override
 						public void onClick(View view) {
 							super.onClick(view);
@@ -203,7 +203,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Hides the keyboard as soon as the user starts dragging the grid.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-					Activity activity = d();
+					Activity activity = getActivity();
 					if (activity == null)
 						return;
 					InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -227,9 +227,9 @@ public class DeviceListFragment2 extends BaseMainFragment {
 						Profile e = mediaItems.get(position);
 						// Flips the entry's mark, then the count follows the new value of c():
 						// plus one when marked, minus one when unmarked.
-						e.a(e.c() ? false : true);
+						e.setSelected(e.isSelected() ? false : true);
 						mediaAdapter.notifyDataSetChanged();
-						if (e.c()) {
+						if (e.isSelected()) {
 							selectedCount++;
 						} else {
 							selectedCount--;
@@ -263,7 +263,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	        				intent0.putExtra("return-data", true);
 	        				// The result comes back with request code 101; captureImageUri must
 	        				// still hold this URI then, since the handler reads the photo from it.
-	        				mainActivity.startActivityForResult(Intent.createChooser(intent0, w().getString(R.string.upload_choose)), 101);
+	        				mainActivity.startActivityForResult(Intent.createChooser(intent0, getResources().getString(R.string.upload_choose)), 101);
 	        			} catch (ActivityNotFoundException e) {
 	        				
 	        			}
@@ -283,7 +283,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	            			Intent intent = new Intent();
 		                    intent.setType("image/*");
 		                    intent.setAction(Intent.ACTION_GET_CONTENT);
-		                    mainActivity.startActivityForResult(Intent.createChooser(intent, w().getString(R.string.upload_choose)), 103);
+		                    mainActivity.startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.upload_choose)), 103);
 	            		}
 	            		
 	                    break;
@@ -293,11 +293,11 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	        		default:
 	                    // Any other cell opens the details screen, passing the tab id and the
 	                    // tapped entry turned into a string by e_2.a under the key "data".
-	                    d.g.a.d_2 f = new MediaDetailsFragment();
+	                    androidx.fragment.app.Fragment f = new MediaDetailsFragment();
 	                    Bundle arg = new Bundle();
 	                    arg.putString("tab", tabId);
-	                    arg.putString("data", new e.c.b.e_2().a(mediaItems.get(position)));
-	                    f.m(arg);
+	                    arg.putString("data", new com.google.gson.Gson().toJson(mediaItems.get(position)));
+	                    f.setArguments(arg);
 	                    mainActivity.showFragment(tabId, f, true);
 	                    break;
 					}
@@ -351,7 +351,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 		// Width of one grid column minus half the margin, e.g. with a 1080 px screen and
 		// dpToPx(10) = 30: 1080 / 3 - 30 = 330.
 		int marginLeft = DialogHelper.screenWidth / MEDIA_SPAN - DialogHelper.dpToPx(MSG_MENT_LAYOUT_MARGIN/2);
-		int marginTop = w().getDimensionPixelSize(R.dimen.nav_height) + w().getDimensionPixelSize(R.dimen.line_height); 
+		int marginTop = getResources().getDimensionPixelSize(R.dimen.nav_height) + getResources().getDimensionPixelSize(R.dimen.line_height); 
 		ImageView addimageLeftView = (ImageView) tutorialLayer.findViewById(R.id.addimageleft);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
 		// Places the arrow images two thirds of a column below the navigation bar and divider,
@@ -395,8 +395,8 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	}
 
 	@Override
-	public void M() {
-		super.M();
+	public void onDestroy() {
+		super.onDestroy();
 		// Resets the shared edit state so a later instance of this fragment starts out of edit
 		// mode.
 		isEditMode = false;
@@ -404,39 +404,39 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	}
 
 	@Override
-	public void Q() {
-		// Hides the keyboard before super.Q() runs; if d() returns null nothing is done, including
+	public void onPause() {
+		// Hides the keyboard before super.onPause() runs; if getActivity() returns null nothing is done, including
 		// the super call.
-		Activity activity = d();
+		Activity activity = getActivity();
 		if (activity == null)
 			return;
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
 			imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 		}
-		super.Q();
+		super.onPause();
 	}
 
 	public void openPhotoFragment() {
 		// The flag is cleared again after showFragment, so each stored photo opens the preview
 		// once per result.
 		hasPendingPhoto = true;
-		d.g.a.d_2 f = new UploadPreviewFragment();
+		androidx.fragment.app.Fragment f = new UploadPreviewFragment();
 		Bundle arg = new Bundle();
 		// photoPath and photoRotation are whatever the last result handler stored, so this must
 		// run after one of them.
 		arg.putString("photo", photoPath);
 		arg.putInt("rotation", photoRotation);
 		arg.putString("tab", tabId);
-		f.m(arg);
+		f.setArguments(arg);
 		mainActivity.showFragment(tabId, f, true);
 		
 		hasPendingPhoto = false;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		TabWidget t = ActivityMain.getTabWidget2();
 		if (t != null)
@@ -458,7 +458,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 			loadTask.execute(new String[] { "" });
 			mainActivity.pendingRefresh = false;
 		}
-		Bundle args = i();
+		Bundle args = getArguments();
 		if (args != null) {
 			tabId = args.getString("tab");
 		}
@@ -489,7 +489,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.media, container, false);
 		bindViews(v);
 		setupListeners();
@@ -499,7 +499,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 
 	@TargetApi(19)
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 101:// take photo
 			if (resultCode == Activity.RESULT_OK) {
@@ -518,7 +518,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 		case 102:// crop
 			if (resultCode == Activity.RESULT_OK) {
 				// The cropped image is read from a fixed cache file, tmp_upload_crop.jpg; the
-				// preview is then opened from R() because hasPendingPhoto is set.
+				// preview is then opened from onResume() because hasPendingPhoto is set.
 				hasPendingPhoto = true;
 				Bundle extras = data.getExtras();
 				if (extras != null) {
@@ -570,10 +570,10 @@ public class DeviceListFragment2 extends BaseMainFragment {
 
 	private String getPathFromUri(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
-		// Queries the DATA column of the picked URI through loader.y() and returns the first row's
+		// Queries the DATA column of the picked URI through loader.loadInBackground() and returns the first row's
 		// value, or null when no cursor comes back.
-		d.i.b.b loader = new d.i.b.b(mainActivity, uri, projection, null, null, null);
-		Cursor cursor = loader.y();
+		android.content.CursorLoader loader = new android.content.CursorLoader(mainActivity, uri, projection, null, null, null);
+		Cursor cursor = loader.loadInBackground();
 		if(cursor == null) {
 			return null;
 		}
@@ -627,7 +627,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 			if (response.isSuccess()) {
 				// A failed or null response leaves the list unchanged; on success, page 1 first
 				// gets the three placeholder cells so real entries start at position 3.
-				int size = response.isRawEmpty().size();
+				int size = response.getImages().size();
 
 				if (fragment.pageNumber == 1) {
 					// placeholder cells for the camera, picker and tutorial entries
@@ -637,13 +637,13 @@ public class DeviceListFragment2 extends BaseMainFragment {
 					}
 				}
 				
-				fragment.mediaItems.addAll(response.isRawEmpty());
+				fragment.mediaItems.addAll(response.getImages());
 				fragment.mediaAdapter.notifyDataSetChanged();
 
 				// An empty page shows a no-media toast; a short page, e.g. 12 of 30, means the
 				// last page was reached and shows a toast only beyond page 1; in both cases
 				// isLoading stays true to stop paging.
-				if (response.isRawEmpty().isEmpty()) {
+				if (response.getImages().isEmpty()) {
 					DialogHelper.showToast(fragment.mainActivity, R.string.msg_no_media);
 					fragment.isLoading = true;
 				} else if (size < MEDIA_PER_PAGE) {
@@ -674,12 +674,12 @@ public class DeviceListFragment2 extends BaseMainFragment {
 			// give "5,9".
 			for (int i = 0; i < fragment.mediaItems.size(); i++) {
 				Profile e = fragment.mediaItems.get(i);
-				if (e.c()) {
+				if (e.isSelected()) {
 					if (selectedMediaData.length() == 0) {
-						selectedMediaData = new StringBuilder(e.a());
+						selectedMediaData = new StringBuilder(e.getId());
 					} else {
 						selectedMediaData.append(",");
-						selectedMediaData.append(e.a());
+						selectedMediaData.append(e.getId());
 					}
 				}
 			}
@@ -704,7 +704,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 			if (response.isRequestSuccessful()) {
 				for (int i = 0; i < fragment.mediaItems.size(); i++) {
 					Profile e = fragment.mediaItems.get(i);
-					if (e.c()) {
+					if (e.isSelected()) {
 						// Stepping i back after a removal keeps the loop on the index that now
 						// holds the next entry, so adjacent marked entries are all removed.
 						fragment.mediaItems.remove(i);

@@ -33,7 +33,7 @@ import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DeviceUtils;
 import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.utilities.StorageUtils;
-import com.pelvinor.cloud.utilities.ApiResult;
+import com.pelvinor.cloud.utilities.response.BaseResponse2;
 
 class EventAddFragment extends BaseMainFragment {
 
@@ -66,7 +66,7 @@ class EventAddFragment extends BaseMainFragment {
 
     private EventAddFragment.AddEventTask addTask;
 
-    private static class AddEventTask extends AsyncTask<Integer, Integer, ApiResult> {
+    private static class AddEventTask extends AsyncTask<Integer, Integer, BaseResponse2> {
 
         private String eventName = "";
 
@@ -76,7 +76,7 @@ class EventAddFragment extends BaseMainFragment {
             fragmentRef = new WeakReference<>(fragment);
         }
 
-        protected ApiResult doInBackground(Integer... ints) {
+        protected BaseResponse2 doInBackground(Integer... ints) {
 
             if (fragmentRef.get() == null)
                 return null;
@@ -109,7 +109,7 @@ class EventAddFragment extends BaseMainFragment {
             else fragmentRef.get().breakTime = "0";
         }
 
-        protected void onPostExecute(ApiResult result) {
+        protected void onPostExecute(BaseResponse2 result) {
 
             if (fragmentRef.get() == null)
                 return;
@@ -120,7 +120,7 @@ class EventAddFragment extends BaseMainFragment {
             if (result != null && result.isSuccess()) {
                 DialogHelper.showToast(fragmentRef.get().mainActivity, R.string.msg_addition_success);
                 EventListFragment eventListFragment = new EventListFragment();
-                fragmentRef.get().mainActivity.switchFragment("tab_d_identifier", eventListFragment, false);
+                fragmentRef.get().mainActivity.showFragment("tab_d_identifier", eventListFragment, false);
             } else if (result != null) {
                 result.showError(fragmentRef.get().mainActivity);
             } else {

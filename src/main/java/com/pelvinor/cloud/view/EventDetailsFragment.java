@@ -25,7 +25,7 @@ import com.pelvinor.cloud.base.BaseMainFragment;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.beacon.DetailedEntry;
 import com.pelvinor.cloud.beacon.TimeStamp;
-import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.response.BaseResponse2;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DeviceUtils;
 import com.pelvinor.cloud.utilities.DialogHelper;
@@ -62,7 +62,7 @@ class EventDetailsFragment  extends BaseMainFragment {
     private UpdateEventTask saveTask;
     private AdapterView.OnItemClickListener typeItemClickListener;
 
-    private static class UpdateEventTask extends AsyncTask<Integer, Integer, ApiCall.ApiResult> {
+    private static class UpdateEventTask extends AsyncTask<Integer, Integer, BaseResponse2> {
         private final WeakReference<EventDetailsFragment> fragmentRef;
         private String eventName = "";
 
@@ -72,14 +72,14 @@ class EventDetailsFragment  extends BaseMainFragment {
         }
         
         @Override
-        protected ApiCall.ApiResult doInBackground(Integer... ints) {
+        protected BaseResponse2 doInBackground(Integer... ints) {
             if(null == fragmentRef.get()) {return null;}
             int checkInt = Integer.valueOf(fragmentRef.get().breakTime);
             if(checkInt > 24*60*60 ) { return null; }
             DetailedEntry de = new DetailedEntry(fragmentRef.get().eventId, eventName,
                     fragmentRef.get().typeCodes[fragmentRef.get().selectedTypeIndex],fragmentRef.get().startTime,
                     fragmentRef.get().endTime, fragmentRef.get().breakTime);
-            ApiCall.ApiResult result = CloudApi.maintainEvent(fragmentRef.get().d(), "edit",de);
+            BaseResponse2 result = CloudApi.maintainEvent(fragmentRef.get().getActivity(), "edit",de);
             return result;
         }
 
@@ -104,7 +104,7 @@ class EventDetailsFragment  extends BaseMainFragment {
         }
 
         @Override
-        protected void onPostExecute(ApiCall.ApiResult result) {
+        protected void onPostExecute(BaseResponse2 result) {
             if(null == fragmentRef.get()) {return;}
             if(null != fragmentRef.get().progressBar) {
                 fragmentRef.get().progressBar.setVisibility(View.GONE);
@@ -115,11 +115,11 @@ class EventDetailsFragment  extends BaseMainFragment {
                 DialogHelper.showToast(fragmentRef.get().mainActivity, R.string.msg_update_success);
                 EventListFragment newFragment = new EventListFragment();
                 fragmentRef.get().mainActivity.showFragment("tab_d_identifier", newFragment, false);
-                fragmentRef.get().mainActivity.needsRefresh = true;
+                fragmentRef.get().mainActivity.pendingReset = true;
             }else if(result != null){
-                result.handleError(fragmentRef.get().mainActivity);
+                result.showError(fragmentRef.get().mainActivity);
             } else {
-                Toast.makeText(fragmentRef.get().d(), "Please check your config", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragmentRef.get().getActivity(), "Please check your config", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -128,7 +128,7 @@ class EventDetailsFragment  extends BaseMainFragment {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             view.updateDate(year, monthOfYear, dayOfMonth);
-            TimePickerDialog timePickerDialog = new TimePickerDialog(d(), startTimeListener, startDateTime.getHour(),
+            TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), startTimeListener, startDateTime.getHour(),
                     startDateTime.getMinute(),true);
             timePickerDialog.show();
             startDateTime.setYear(year);
@@ -165,7 +165,7 @@ class EventDetailsFragment  extends BaseMainFragment {
                 endButton.setText(endTime);
             }else{
                 view.updateDate(year, monthOfYear, dayOfMonth);
-                TimePickerDialog timePickerDialog = new TimePickerDialog(d(), endTimeListener, endDateTime.getHour(),
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), endTimeListener, endDateTime.getHour(),
                         endDateTime.getMinute(),true);
                 timePickerDialog.show();
             }
@@ -199,7 +199,7 @@ class EventDetailsFragment  extends BaseMainFragment {
                 if(null == startDateTime) {
                     startDateTime = new TimeStamp(currentYear,currentMonth+1,currentDay);
                 }
-                DatePickerDialog datePickerDialog = new DatePickerDialog(d(), startDateListener,
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), startDateListener,
                         startDateTime.getYear(), startDateTime.getMonth()-1, startDateTime.getDay());
                 datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
                 datePickerDialog.show();
@@ -213,7 +213,7 @@ class EventDetailsFragment  extends BaseMainFragment {
                 if(null == endDateTime) {
                     endDateTime = new TimeStamp(currentYear,currentMonth+1,currentDay);
                 }
-                DatePickerDialog datePickerDialog = new DatePickerDialog(d(), endDateListener,
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), endDateListener,
                         endDateTime.getYear(), endDateTime.getMonth()-1, endDateTime.getDay());
                 datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
                 datePickerDialog.show();
@@ -228,7 +228,7 @@ class EventDetailsFragment  extends BaseMainFragment {
             if(null != array) { nameLength = array.length(); }
             typeNames = new String[nameLength];
             typeCodes = new String[nameLength];
-            String locale = DeviceUtils.getSavedLocale(d());
+            String locale = DeviceUtils.getSavedLocale(getActivity());
             for (int i = 0; i < nameLength; i++) {
                 typeNames[i] = array.getJSONObject(i).getJSONObject("name").getString(locale);
                 typeCodes[i] = array.getJSONObject(i).getString("code");
@@ -342,7 +342,7 @@ class EventDetailsFragment  extends BaseMainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.event_details, container, false);
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(null != bundle) {
             eventId = bundle.getString("id");
             eventName =bundle.getString("name");

@@ -23,7 +23,7 @@ import com.pelvinor.cloud.beacon.DetailedEntry;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.customview.adapter.EventListAdapter;
 import com.pelvinor.cloud.utilities.CloudApi;
-import com.pelvinor.cloud.utilities.EventListResult;
+import com.pelvinor.cloud.utilities.response.EventListResponse;
 import com.pelvinor.cloud.utilities.response.test.BaseResponse;
 
 import java.lang.ref.WeakReference;
@@ -50,7 +50,7 @@ public class EventListFragment extends BaseMainDialogFragment {
     public static boolean multiSelectMode = false;
     private static int selectedCount = 0; // how many are selected.
 
-    private static class LoadTask extends AsyncTask<Integer, Integer, EventListResult> {
+    private static class LoadTask extends AsyncTask<Integer, Integer, EventListResponse> {
         private final WeakReference<EventListFragment> fragmentRef;
 
         LoadTask(EventListFragment fragment) {
@@ -68,15 +68,15 @@ public class EventListFragment extends BaseMainDialogFragment {
         }
 
         @Override
-        protected EventListResult doInBackground(Integer... params) {
+        protected EventListResponse doInBackground(Integer... params) {
             if (fragmentRef.get() == null) {
                 return null;
             }
-            return CloudApi.getEventList(fragmentRef.get().d());
+            return CloudApi.getEventList(fragmentRef.get().getActivity());
         }
 
         @Override
-        protected void onPostExecute(EventListResult result) {
+        protected void onPostExecute(EventListResponse result) {
             if (fragmentRef.get() == null || result == null) {
                 return;
             }
@@ -84,21 +84,21 @@ public class EventListFragment extends BaseMainDialogFragment {
             if (pb != null) {
                 pb.setVisibility(View.GONE);
             }
-            if (result.isSuccessful()) {
+            if (result.isSuccess()) {
                 // reload the list only when the count changed or a refresh was requested
                 if (result.getEvents().size() != fragmentRef.get().eventCount
-                    || fragmentRef.get().mainActivity.needsRefresh) {
+                    || fragmentRef.get().mainActivity.pendingReset) {
                     fragmentRef.get().searchEditText.setText("");
                     fragmentRef.get().events = result.getEvents();
                     fragmentRef.get().adapter = new EventListAdapter(fragmentRef.get().mainActivity,
                                                                      fragmentRef.get().events);
-                    fragmentRef.get().a(fragmentRef.get().adapter);
-                    fragmentRef.get().mainActivity.needsRefresh = false;
+                    fragmentRef.get().setListAdapter(fragmentRef.get().adapter);
+                    fragmentRef.get().mainActivity.pendingReset = false;
                 }
 
                 fragmentRef.get().eventCount = fragmentRef.get().events.size();
             } else {
-                result.alert(fragmentRef.get().mainActivity);
+                result.showError(fragmentRef.get().mainActivity);
             }
         }
     }
@@ -144,7 +144,7 @@ public class EventListFragment extends BaseMainDialogFragment {
             } else {
                 fragmentRef.get().searchAdapter.notifyDataSetChanged();
             }
-            fragmentRef.get().a(fragmentRef.get().searchAdapter);
+            fragmentRef.get().setListAdapter(fragmentRef.get().searchAdapter);
         }
     }
 
@@ -201,7 +201,7 @@ public class EventListFragment extends BaseMainDialogFragment {
                     }
                 }
             }
-            return CloudApi.deleteEvents(fragmentRef.get().d(), sb.toString());
+            return CloudApi.deleteEvent(fragmentRef.get().getActivity(), sb.toString());
         }
 
         protected void onPostExecute(BaseResponse result) {
@@ -247,8 +247,8 @@ public class EventListFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         new LoadTask(this).execute();
     }
@@ -269,7 +269,7 @@ public class EventListFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.event, container, false);
         bindViews(v);
@@ -315,10 +315,10 @@ public class EventListFragment extends BaseMainDialogFragment {
 
                 if (selectedCount > 0) {
                     final MessageDialog md = new MessageDialog(mainActivity, 2);
-                    md.setMessage(w().getString(R.string.msg_del_multi_confirm)
+                    md.setMessage(getResources().getString(R.string.msg_del_multi_confirm)
                               + selectedCount
-                              + w().getString(R.string.msg_del_multi_confirm2));
-                    md.setOkButton(R.string.msg_yes, md.new ButtonListener() {
+                              + getResources().getString(R.string.msg_del_multi_confirm2));
+                    md.setOkButton(R.string.msg_yes, md.new DismissClickListener() {
                         @Override
                         public void onClick(View v) {
                             super.onClick(v);
@@ -335,7 +335,7 @@ public class EventListFragment extends BaseMainDialogFragment {
             @Override
             public void onClick(View v) {
                 EventAddFragment eaf = new EventAddFragment();
-                mainActivity.addFragment("tab_d_identifier", eaf, true);
+                mainActivity.showFragment("tab_d_identifier", eaf, true);
             }
         });
 
@@ -354,7 +354,7 @@ public class EventListFragment extends BaseMainDialogFragment {
                             if (adapter == null) {
                                 adapter = new EventListAdapter(mainActivity, events);
                             }
-                            a(adapter);
+                            setListAdapter(adapter);
                         }
                     } else {
                         isSearching = true;
@@ -375,7 +375,7 @@ public class EventListFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         DetailedEntry entry;
         if (isSearching) {
             entry = filteredEvents.get(position);
@@ -404,21 +404,21 @@ public class EventListFragment extends BaseMainDialogFragment {
             args.putString("start", entry.getLabel());
             args.putString("end", entry.getCode());
             args.putString("breaktime", entry.getValue());
-            eff.m(args);
-            mainActivity.addFragment("tab_d_identifier", eff, true);
+            eff.setArguments(args);
+            mainActivity.showFragment("tab_d_identifier", eff, true);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // hide the soft keyboard when the list is touch-scrolled.
-        f0().setOnScrollListener(new AbsListView.OnScrollListener() {
+        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                    InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if(imm != null) {
                         imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                     }
@@ -431,8 +431,8 @@ public class EventListFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
         if (events != null) {
             for (int i = 0; i < events.size(); i++) {
                 events.get(i).setSelected(false);
@@ -440,7 +440,7 @@ public class EventListFragment extends BaseMainDialogFragment {
         }
         multiSelectMode = false;
         selectedCount = 0;
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm != null) {
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
         }

@@ -41,32 +41,32 @@ public class LanguageFragment extends BaseMainDialogFragment {
                     Session session = languages.get(currentIndex);
                     // selected language differs from the saved one
                     String locale = session.getAccessToken();
-                    DeviceUtils.setAppLocale(d(), locale);
+                    DeviceUtils.setAppLocale(getActivity(), locale);
                     // save preference
-                    StorageUtils.putPreference(d(), "locale", locale,
+                    StorageUtils.putPreference(getActivity(), "locale", locale,
                             "GenInfo");
                     // forward back
                     if (mainActivity != null) {
                         mainActivity.onBackPressed();
                     } else {
-                        Intent intent = new Intent(d(), ActivityLogin.class);
+                        Intent intent = new Intent(getActivity(), ActivityLogin.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        a(intent);
+                        startActivity(intent);
                     }
                 } else {
                     if (mainActivity != null) {
                         mainActivity.onBackPressed();
                     } else {
-                        if (d().f() != null) {
-                            d().f().a(null, 1);
+                        if (((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager() != null) {
+                            ((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager().popBackStack(null, 1);
                         }
                     }
                 }
 
-                d.g.a.d_2 fragment = new SettingsFragment();
+                androidx.fragment.app.Fragment fragment = new SettingsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isLogin", true);
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 if (mainActivity != null) {
                     mainActivity.showFragment("tab_e_identifier", fragment, false);
                 }
@@ -84,10 +84,10 @@ public class LanguageFragment extends BaseMainDialogFragment {
             .setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    d.g.a.d_2 fragment = new SettingsFragment();
+                    androidx.fragment.app.Fragment fragment = new SettingsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isLogin", true);
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                     mainActivity.showFragment("tab_e_identifier", fragment, false);
                 }
             });
@@ -108,7 +108,7 @@ public class LanguageFragment extends BaseMainDialogFragment {
             JSONArray jsonArray = jsonObject.getJSONArray("languages");
             int total = jsonArray.length();
             languages = new ArrayList<Session>();
-            String currentLocale = DeviceUtils.getSavedLocale(d());
+            String currentLocale = DeviceUtils.getSavedLocale(getActivity());
             for (int i = 0; i < total; i++) {
                 JSONObject tmp = jsonArray.getJSONObject(i);
                 Session session = new Session();
@@ -127,15 +127,15 @@ public class LanguageFragment extends BaseMainDialogFragment {
             }
             currentIndex = selectedIndex;
             // initialize adapter for list language item
-            languageAdapter = new ChangeLanguageAdapter(d(), languages);
-            a(languageAdapter);
+            languageAdapter = new ChangeLanguageAdapter(getActivity(), languages);
+            setListAdapter(languageAdapter);
         } catch (Exception e) {
 
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.change_language, container,
                 false);
@@ -146,12 +146,12 @@ public class LanguageFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(ListView listView, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         // set current item
         languages.get(currentIndex).setLoggedIn(false);
         currentIndex = position;

@@ -24,7 +24,7 @@ import com.pelvinor.cloud.beacon.MapMarker;
 import com.pelvinor.cloud.beacon.Profile;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.customview.adapter.LocationAdapter;
-import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.response.GeocodeResponse;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.utilities.StorageUtils;
@@ -54,8 +54,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import d.g.a.d_2;
-import e.c.b.e_2;
+import androidx.fragment.app.Fragment;
+import com.google.gson.Gson;
 
 public class LocationMapFragment extends BaseMainFragment implements GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback {
@@ -63,7 +63,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	private GoogleApiClient apiClient;
 	private MapView mapView;
 	private ArrayList<Marker> markers;
-	private GoogleMap.b listener_Map;
+	private GoogleMap.OnMapClickListener listener_Map;
 	private String address = "";
 	private LocationRequest locationRequest;
 	private Location lastLocation;
@@ -81,10 +81,10 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	private String playlistId;
 
 	private void checkPlayServices() {
-		int status = GoogleApiAvailability.a()
-				.b(d());
+		int status = GoogleApiAvailability.getInstance()
+				.isGooglePlayServicesAvailable(getActivity());
 		if (status != 0) {
-			GoogleApiAvailability.a().a(
+			GoogleApiAvailability.getInstance().showErrorDialogFragment(
 					mainActivity,
 					status, 1);
 		}
@@ -99,16 +99,16 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	}
 
 	@Override
-	public void M() {
-		mapView.a();
-		apiClient.b();
-		super.M();
+	public void onDestroy() {
+		mapView.onDestroy();
+		apiClient.disconnect();
+		super.onDestroy();
 	}
 
 	@Override
-	public void Q() {
-		mapView.c();
-		super.Q();
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
 		TabWidget tabWidget = ActivityMain.getTabWidget2();
 
 		if (tabWidget != null)
@@ -116,9 +116,9 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	}
 
 	@Override
-	public void R() {
-		mapView.d();
-		super.R();
+	public void onResume() {
+		mapView.onResume();
+		super.onResume();
 		checkPlayServices();
 		initMap();
 		TabWidget tabWidget = ActivityMain.getTabWidget2();
@@ -131,21 +131,21 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	@Override
 	public boolean isNavigationLocked() {
 		if (selectedItem == null) {
-			d_2 frgToLoad = new UploadPreviewFragment();
+			Fragment frgToLoad = new UploadPreviewFragment();
 			Bundle args = new Bundle();
 			args.putString("photo", selectedPhoto);
 			args.putInt("rotation", rotation);
 			args.putString("tab", tag);
 			args.putString("playlist_id", playlistId);
-			frgToLoad.m(args);
-			frgToLoad.m(args);
+			frgToLoad.setArguments(args);
+			frgToLoad.setArguments(args);
 			mainActivity.showFragment("tab_b_identifier", frgToLoad, true);
 		} else {
-			d_2 frgToLoad = new MediaDetailsFragment();
+			Fragment frgToLoad = new MediaDetailsFragment();
 			Bundle args = new Bundle();
 			args.putString("tab", tag);
-			args.putString("data", new e_2().a(selectedItem));
-			frgToLoad.m(args);
+			args.putString("data", new Gson().toJson(selectedItem));
+			frgToLoad.setArguments(args);
 			mainActivity.showFragment(tag, frgToLoad, true);
 		}
 
@@ -155,7 +155,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	@Override
 	public void onConnected(Bundle bundle) {
 		try {
-			LocationServices.d.requestLocationUpdates(apiClient, locationRequest,
+			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest,
 					this);
 		} catch (Exception e) {
 		}
@@ -163,52 +163,52 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 
 	@Override
 	public void onLowMemory() {
-		mapView.b();
+		mapView.onLowMemory();
 		super.onLowMemory();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Initialize the SDK before executing any other Maps-SDK operation
-		MapsInitializer.initialize(d());
+		MapsInitializer.initialize(getActivity());
 
 		markers = new ArrayList<>();
 
-		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(d());
-		builder.addApi(LocationServices.c);
+		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
+		builder.addApi(LocationServices.API);
 		builder.addConnectionCallbacks(this);
 		builder.addOnConnectionFailedListener(this);
 
-		apiClient = builder.a();
-		locationRequest = LocationRequest.e();
-		locationRequest.a(100);
-		locationRequest.h(5000);
-		locationRequest.g(1000);
+		apiClient = builder.build();
+		locationRequest = LocationRequest.create();
+		locationRequest.setPriority(100);
+		locationRequest.setInterval(5000);
+		locationRequest.setFastestInterval(1000);
 
-		apiClient.a();
+		apiClient.connect();
 
-		listener_Map = new GoogleMap.b() {
+		listener_Map = new GoogleMap.OnMapClickListener() {
 
 			@Override
-			public void a(final LatLng point) {
+			public void onMapClick(final LatLng point) {
 				if (point != null) {
 					if (markers.size() < 8) {
 						// Resolve the address off the UI thread, then add the marker on it
 						new Thread() {
 							public void run() {
-								address = CloudApi.getAddressFromLatLng(
-										d(), point);
+								address = CloudApi.reverseGeocode(
+										getActivity(), point);
 								mainActivity.runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
 										MarkerOptions options = new MarkerOptions();
 										options.position(point);
-										options.b(address);
+										options.title(address);
 										Marker marker = googleMap.addMarker(options);
 
 										markers.add(marker);
-										marker.c();
+										marker.showInfoWindow();
 									}
 								});
 							}
@@ -222,13 +222,13 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			}
 		};
 
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		mapView.b(outState);
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		mapView.onSaveInstanceState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	private void setupViews(View rootView) {
@@ -238,7 +238,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 					@Override
 					public void onClick(View v) {
 						if (googleMap != null) {
-							googleMap.a();
+							googleMap.clear();
 						}
 
 						if (markers != null)
@@ -255,9 +255,9 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 					StringBuilder coordinates = new StringBuilder();
 
 					for (Marker marker : markers) {
-						coordinates.append(roundCoordinate(marker.a().b));
+						coordinates.append(roundCoordinate(marker.getPosition().latitude));
 						coordinates.append(":");
-						coordinates.append(roundCoordinate(marker.a().c));
+						coordinates.append(roundCoordinate(marker.getPosition().longitude));
 						coordinates.append("|");
 					}
 
@@ -266,14 +266,14 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 						savedLocations = savedLocations.substring(0,
 								savedLocations.length() - 1);
 
-					StorageUtils.saveValue(d(), "loc",
+					StorageUtils.putPreference(getActivity(), "loc",
 							savedLocations, "TempInfo");
 
-					d_2 frgToLoad = new MediaDetailsFragment();
+					Fragment frgToLoad = new MediaDetailsFragment();
 					Bundle args = new Bundle();
 					args.putString("tab", tag);
-					args.putString("data", new e_2().a(selectedItem));
-					frgToLoad.m(args);
+					args.putString("data", new Gson().toJson(selectedItem));
+					frgToLoad.setArguments(args);
 					mainActivity.showFragment(tag, frgToLoad, true);
 				}
 			}
@@ -323,23 +323,23 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 					mapView.setVisibility(View.VISIBLE);
 					resultsListView.setVisibility(View.GONE);
 
-					InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(
 								searchEditText.getWindowToken(), 0);
 					}
 
-					LatLng point = searchResults.get(position).getLatLng();
+					LatLng point = searchResults.get(position).getLocation();
 
 					MarkerOptions options = new MarkerOptions();
 					options.position(point);
-					options.b(searchResults.get(position).getTitle());
+					options.title(searchResults.get(position).getName());
 					Marker marker = googleMap.addMarker(options);
 
 					markers.add(marker);
 
-					googleMap.a(CameraUpdateFactory.newLatLng(point));
-					marker.c();
+					googleMap.moveCamera(CameraUpdateFactory.newLatLng(point));
+					marker.showInfoWindow();
 
 				} else {
 					DialogHelper.showMessageRes(
@@ -354,7 +354,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-					InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(
 								searchEditText.getWindowToken(), 0);
@@ -380,14 +380,14 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.gps, container, false);
 
 		mapView = (MapView) rootView.findViewById(R.id.mView);
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 
-		Bundle fragmentBundle = i();
+		Bundle fragmentBundle = getArguments();
 		if (fragmentBundle != null) {
 			savedLocations = fragmentBundle.getString("loc");
 
@@ -396,7 +396,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			playlistId = fragmentBundle.getString("playlist_id", null);
 			String dataStr = fragmentBundle.getString("item", null);
 			if (dataStr != null && dataStr.length() > 0) {
-				selectedItem = new e_2().a(dataStr, Profile.class);
+				selectedItem = new Gson().fromJson(dataStr, Profile.class);
 			}
 
 			tag = fragmentBundle.getString("tag", null);
@@ -411,18 +411,18 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 		googleMap = map;
 
 		if (googleMap != null) {
-			googleMap.b().a(true);
-			googleMap.a(1);
+			googleMap.getUiSettings().setZoomControlsEnabled(true);
+			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 			loadSavedLocations();
 
-			googleMap.a(listener_Map);
-			googleMap.a(new GoogleMap.a() {
+			googleMap.setOnMapClickListener(listener_Map);
+			googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 				@Override
-				public void a(Marker marker) {
+				public void onInfoWindowClick(Marker marker) {
 					markers.remove(marker);
-					marker.b();
+					marker.remove();
 				}
 			});
 		}
@@ -434,7 +434,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			if (lastLocation == null) {
 				lastLocation = location;
 				if (savedLocations == null || savedLocations.isEmpty())
-					googleMap.a(CameraUpdateFactory
+					googleMap.moveCamera(CameraUpdateFactory
 							.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
 									lastLocation.getLongitude()), (float) 10.0));
 			} else {
@@ -481,7 +481,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			} catch (UnsupportedEncodingException ignored) {
 			}
 
-			return CloudApi.geocodeRequest(activityRef.get().d(), "&address="
+			return CloudApi.requestGeocode(activityRef.get().getActivity(), "&address="
 					+ requestParams);
 		}
 
@@ -495,11 +495,11 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 				return;
 			}
 
-			ApiCall.GeocodeResponseParser jParser = new ApiCall.GeocodeResponseParser(
+			GeocodeResponse jParser = new GeocodeResponse(
 					mainObject);
 
-			if (jParser.isSuccess()) {
-				activityRef.get().searchResults = jParser.getMarkers();
+			if (jParser.isOk()) {
+				activityRef.get().searchResults = jParser.getResults();
 
 				LocationAdapter locAdapter = new LocationAdapter(
 						activityRef.get().mainActivity,
@@ -540,9 +540,9 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 					LatLng coord = new LatLng(Double.parseDouble(latlng[0]),
 							Double.parseDouble(latlng[1]));
 
-					loc.put(coord, CloudApi.getAddressFromLatLng(activityRef.get().d(), coord));
+					loc.put(coord, CloudApi.reverseGeocode(activityRef.get().getActivity(), coord));
 				} else if (latlng.length == 1) {
-					LatLng point = CloudApi.getLatLngFromAddress(activityRef.get().d(), ld);
+					LatLng point = CloudApi.geocodeAddress(activityRef.get().getActivity(), ld);
 					loc.put(point, ld);
 				}
 			}
@@ -565,22 +565,22 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 					for (Map.Entry<LatLng, String> entry : result.entrySet()) {
 						MarkerOptions options = new MarkerOptions();
 						options.position(entry.getKey());
-						options.b(entry.getValue());
+						options.title(entry.getValue());
 						Marker marker = activityRef.get().googleMap
 								.addMarker(options);
 
 						activityRef.get().markers.add(marker);
 						activityRef.get().googleMap
-								.a(CameraUpdateFactory
+								.moveCamera(CameraUpdateFactory
 										.newLatLngZoom(entry.getKey(), (float) 18.0));
-						marker.c();
+						marker.showInfoWindow();
 					}
 				} else {
 					LatLngBounds.Builder builder = new LatLngBounds.Builder();
 					for (Map.Entry<LatLng, String> entry : result.entrySet()) {
 						MarkerOptions options = new MarkerOptions();
 						options.position(entry.getKey());
-						options.b(entry.getValue());
+						options.title(entry.getValue());
 						Marker marker = activityRef.get().googleMap.addMarker(options);
 
 						activityRef.get().markers.add(marker);
@@ -588,12 +588,12 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 						builder.include(entry.getKey());
 					}
 
-					CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.a(), DialogHelper.screenWidth / 4);
-					activityRef.get().googleMap.a(cu);
+					CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), DialogHelper.screenWidth / 4);
+					activityRef.get().googleMap.moveCamera(cu);
 				}
 			} else if (activityRef.get().lastLocation != null) {
 				activityRef.get().googleMap
-						.a(CameraUpdateFactory
+						.moveCamera(CameraUpdateFactory
 								.newLatLngZoom(new LatLng(
 												activityRef.get().lastLocation
 														.getLatitude(),

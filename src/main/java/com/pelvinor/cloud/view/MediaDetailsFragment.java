@@ -25,11 +25,11 @@ import com.pelvinor.cloud.beacon.Profile;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.utilities.StorageUtils;
-import com.pelvinor.cloud.utilities.LoadResult;
+import com.pelvinor.cloud.utilities.response.MediaResponse;
 
-import d.g.a.d_2;
-import e.a.a.c_2;
-import e.c.b.e_2;
+import androidx.fragment.app.Fragment;
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 
@@ -87,30 +87,30 @@ public class MediaDetailsFragment extends BaseMainFragment {
 	};
 
     private void showLocationChooser(){
-        d_2 googleMap = new LocationMapFragment();
-        d_2 baiduMap = new BaiduMapFragment();
+        Fragment googleMap = new LocationMapFragment();
+        Fragment baiduMap = new BaiduMapFragment();
         Bundle b1 = new Bundle();
         b1.putString("loc", gpsValue);
-        b1.putString("item", new e_2().a(mediaItem));
+        b1.putString("item", new Gson().toJson(mediaItem));
         b1.putString("tag", tabName);
-        googleMap.m(b1);
+        googleMap.setArguments(b1);
 
         Bundle b2 = new Bundle();
         b2.putString("loc", gpsValue);
-        b2.putString("item", new e_2().a(mediaItem));
+        b2.putString("item", new Gson().toJson(mediaItem));
         b2.putString("tag", tabName);
-        baiduMap.m(b2);
+        baiduMap.setArguments(b2);
 
-        DialogHelper.openMapChooser(d(), googleMap, baiduMap, mainActivity, tabName);
+        DialogHelper.openMapChooser(getActivity(), googleMap, baiduMap, mainActivity, tabName);
     }
 
     private void saveTempInfo(){
-        StorageUtils.putPreference(d(), "tel", telValue, "TempInfo");
-        StorageUtils.putPreference(d(), "link", urlValue, "TempInfo");
-        StorageUtils.putPreference(d(), "link_ios", urlIosValue, "TempInfo");
-        StorageUtils.putPreference(d(), "link_and", urlAndroidValue, "TempInfo");
-        StorageUtils.putPreference(d(), "info", infoValue, "TempInfo");
-        StorageUtils.putPreference(d(), "info_type", infoTypeValue, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "tel", telValue, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "link", urlValue, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "link_ios", urlIosValue, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "link_and", urlAndroidValue, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "info", infoValue, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "info_type", infoTypeValue, "TempInfo");
     }
 	private void bindClickListeners(){
         telRow.setOnClickListener(tabClickListener);
@@ -121,7 +121,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
             @Override
             public void onClick(View view) {
                 saveTempInfo();
-                d_2 next = new MediaDetailsFragment2();
+                Fragment next = new MediaDetailsFragment2();
                 Bundle args = new Bundle();
                 args.putString("id", mediaItem.getId());
                 args.putString("url", imageUrlValue);
@@ -135,8 +135,8 @@ public class MediaDetailsFragment extends BaseMainFragment {
                 String playlistId = playlistIdValue != null && playlistIdValue.length() > 0 ? playlistIdValue : null;
                 args.putString("playlist_id", playlistId);
                 args.putString("tab", tabName);
-                args.putString("data", new e_2().a(mediaItem));
-                next.m(args);
+                args.putString("data", new Gson().toJson(mediaItem));
+                next.setArguments(args);
                 mainActivity.showFragment(tabName, next, true);
             }
         });
@@ -171,12 +171,12 @@ public class MediaDetailsFragment extends BaseMainFragment {
 		return super.isNavigationLocked();
 	}
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	private void bindViews(View view){
-		((TextView)view.findViewById(R.id.title)).setText(mediaItem.getDescription());
+		((TextView)view.findViewById(R.id.title)).setText(mediaItem.getName());
         ((Button)view.findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +187,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
 		progressBar =(ProgressBar) view.findViewById(R.id.progressbar);
         photoView = (ImageView)view.findViewById(R.id.photo);
         if(!imageUrlValue.isEmpty()){
-            c_2.a(d()).a(imageUrlValue).a(photoView);
+            Glide.with(getActivity()).load(imageUrlValue).into(photoView);
         }
 		telRow = (RelativeLayout)view.findViewById(R.id.content_tel);
 		telRow.setTag(111);
@@ -200,18 +200,18 @@ public class MediaDetailsFragment extends BaseMainFragment {
 		nextButton = (Button)view.findViewById(R.id.next);
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(com.pelvinor.cloud.R.layout.media_details, container, false);
         TabWidget tabWidget = ActivityMain.getTabWidget2();
 		if (tabWidget != null) {
         	tabWidget.setVisibility(View.GONE);
         }
-		Bundle bundle = this.i();
+		Bundle bundle = this.getArguments();
 		if(bundle!=null){
 			tabName=bundle.getString("tab"); //get tab name from up level fragment
 			String data=bundle.getString("data");
-			e_2 serializer = new e_2();
-			mediaItem = serializer.a(data, Profile.class);
+			Gson serializer = new Gson();
+			mediaItem = serializer.fromJson(data, Profile.class);
 			playlistIdValue = mediaItem.getId();
 		}
 		bindViews(rootView);
@@ -223,7 +223,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
 			firstLoad = false;
 		}else{
 			//get location from temp store
-			gpsValue = StorageUtils.getPreference(d(), "loc", "TempInfo");
+			gpsValue = StorageUtils.getPreference(getActivity(), "loc", "TempInfo");
 		}
 		return rootView;
 	}
@@ -338,7 +338,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
     /**
 	 * Loads the media details from the cloud and fills in the fields of the fragment.
 	 */
-	private static class LoadMediaTask extends AsyncTask<String, Integer, LoadResult>{
+	private static class LoadMediaTask extends AsyncTask<String, Integer, MediaResponse>{
 
         /**
 		 * Define as weak reference to avoid leaks
@@ -350,7 +350,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
 		}
 
 		@Override
-		protected LoadResult doInBackground(String... param) {
+		protected MediaResponse doInBackground(String... param) {
 			return CloudApi.getMediaDetail(param[0]);
 		}
 
@@ -365,7 +365,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
 		}
 
 		@Override
-		protected void onPostExecute(LoadResult result) {
+		protected void onPostExecute(MediaResponse result) {
 			if(fragmentRef.get() == null) return;
 
 			ProgressBar progressBar = fragmentRef.get().progressBar;
@@ -373,21 +373,21 @@ public class MediaDetailsFragment extends BaseMainFragment {
 				progressBar.setVisibility(View.GONE);
 			}
 			if(result.isSuccess()){
-				Profile item = result.getItem();
-				fragmentRef.get().descValue = item.getDescription();
-				fragmentRef.get().imageUrlValue = item.getImageUrl();
+				Profile item = result.getFirstMedia();
+				fragmentRef.get().descValue = item.getName();
+				fragmentRef.get().imageUrlValue = item.getFirmware();
 				if(fragmentRef.get().photoView != null){
-					c_2.a(fragmentRef.get().d())
-							.a(fragmentRef.get().imageUrlValue).a(fragmentRef.get().photoView);
+					Glide.with(fragmentRef.get().getActivity())
+							.load(fragmentRef.get().imageUrlValue).into(fragmentRef.get().photoView);
 				}
 
-                String meta = item.getMeta();
+                String meta = item.getMetadata();
                 JSONObject json;
                 try{
                     json = new JSONObject(meta);
                     fragmentRef.get().telValue = json.getString("tel");
                     fragmentRef.get().gpsValue = json.getString("gps");
-                    StorageUtils.putPreference(fragmentRef.get().d(), "loc", fragmentRef.get().gpsValue, "TempInfo");
+                    StorageUtils.putPreference(fragmentRef.get().getActivity(), "loc", fragmentRef.get().gpsValue, "TempInfo");
                     if(json.has("info")) fragmentRef.get().infoValue = json.getString("info");
 					if(json.has("tags")) fragmentRef.get().tagsValue = json.getString("tags");
 					if(json.has("allowLoc")) fragmentRef.get().allowLocValue = json.getString("allowLoc");

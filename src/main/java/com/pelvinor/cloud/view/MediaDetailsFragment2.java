@@ -28,17 +28,19 @@ import com.pelvinor.cloud.beacon.ProfileGroup;
 import com.pelvinor.cloud.beacon.TaggedEntry;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.customview.adapter.TagListAdapter;
-import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.response.BaseResponse2;
+import com.pelvinor.cloud.utilities.response.PlaylistsResponse;
+import com.pelvinor.cloud.utilities.response.ResourceListResponse;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DeviceUtils;
 import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.utilities.StorageUtils;
 
-import e.a.a.c_2;
-import e.c.b.g_2;
-import e.c.b.j_2;
-import e.c.b.m;
-import e.c.b.o;
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -66,7 +68,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
 
     private ArrayList<TaggedEntry> tagItems;
     private TagListAdapter tagAdapter;
-    private g_2 tagsJson;
+    private JsonArray tagsJson;
 
     private MediaLoadTask mediaLoadTask;
 
@@ -108,7 +110,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
     // Helper Methods
     private void loadModeArray( )
     {
-        Resources res = w();
+        Resources res = getResources();
         modeNames = res.getStringArray(R.array.upload_mode_array);
     }
 
@@ -219,9 +221,9 @@ public class MediaDetailsFragment2 extends BaseMainFragment
 
     // Inherited Methods
     @Override
-    public void c( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.c( savedInstanceState );
+        super.onCreate( savedInstanceState );
     }
 
     private void bindViews( View view )
@@ -245,7 +247,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
         if( !imageUrl.isEmpty( ) )
         {
             ImageView imageView = (ImageView) view.findViewById(R.id.iv);
-            c_2.a(d()).a(imageUrl).a(imageView);
+            Glide.with(getActivity()).load(imageUrl).into(imageView);
         }
 
         view.findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
@@ -266,23 +268,23 @@ public class MediaDetailsFragment2 extends BaseMainFragment
         String content = StorageUtils.readFileToString( AppPaths.filesDir +"ref_data.txt" );
         try
         {
-            m obj = ( new o().a(content) ).d();
-            tagsJson = obj.a("tags").c();
+            JsonObject obj = ( new JsonParser().parse(content) ).getAsJsonObject();
+            tagsJson = obj.get("tags").getAsJsonArray();
 
             int index = 0;
-            for (j_2 element : tagsJson )
+            for (JsonElement element : tagsJson )
             {
-                m tag = element.d();
-                m name = tag.a("name").d();
+                JsonObject tag = element.getAsJsonObject();
+                JsonObject name = tag.get("name").getAsJsonObject();
                 String icon = "";
 
-                if ( tag.c("icon") )
-                    icon = tag.a("icon").f();
-                String code = tag.a("code").f();
+                if ( tag.has("icon") )
+                    icon = tag.get("icon").getAsString();
+                String code = tag.get("code").getAsString();
                 boolean selected = tagsText.contains(code);
                 TaggedEntry item =
                         new TaggedEntry( index + "",
-                                name.a( DeviceUtils.getSavedLocale( d() ) ).f(), icon );
+                                name.get( DeviceUtils.getSavedLocale( getActivity() ) ).getAsString(), icon );
                 item.setSelected(selected);
 
                 tagItems.add( item );
@@ -300,7 +302,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
                     {
                         TaggedEntry item = tagItems.get(i);
-                        String code = tagsJson.get( i ).d().a("code").f();
+                        String code = tagsJson.get( i ).getAsJsonObject().get("code").getAsString();
 
                         if ( !item.isSelected() )
                         {
@@ -336,12 +338,12 @@ public class MediaDetailsFragment2 extends BaseMainFragment
     }
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         final View view = inflater.inflate(R.layout.media_details2, container, false);
 
         // Read fragment arguments.
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) // Store
         {
             mediaId = args.getString("id");
@@ -377,7 +379,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
 
     //<editor-fold desc="Helper Classes">
     // Asynch task to load the playlists to choose from.
-    private static class PlaylistLoadTask extends AsyncTask< Integer, Integer, ApiCall.PlaylistResult>
+    private static class PlaylistLoadTask extends AsyncTask< Integer, Integer, ResourceListResponse>
     {
         private final WeakReference<MediaDetailsFragment2> activityRef;
 
@@ -388,7 +390,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
         }
 
         @Override
-        protected ApiCall.PlaylistResult doInBackground( Integer... params )
+        protected ResourceListResponse doInBackground( Integer... params )
         {
             if ( activityRef.get() == null )
                 return null;
@@ -396,7 +398,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
             // Load the playlist.
             if ( activityRef.get().playlistId != null && activityRef.get().playlistId.length() > 0 )
             {
-                return CloudApi.getSelectList( activityRef.get().d(),
+                return CloudApi.getSelectList( activityRef.get().getActivity(),
                 0, 0, 1, 0, 1 );
             }
             else
@@ -404,7 +406,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
         }
 
         @Override
-        protected void onPostExecute( ApiCall.PlaylistResult result )
+        protected void onPostExecute( ResourceListResponse result )
         {
             if (activityRef.get() == null)
                 return;
@@ -452,7 +454,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
     }
 
     // Asynch task to load the playlist items before update.
-    private static class MediaLoadTask extends AsyncTask< Integer, Integer, ApiCall.ItemsResult>
+    private static class MediaLoadTask extends AsyncTask< Integer, Integer, PlaylistsResponse>
     {
         private final WeakReference<MediaDetailsFragment2> activityRef;
 
@@ -463,12 +465,12 @@ public class MediaDetailsFragment2 extends BaseMainFragment
         }
 
         @Override
-        protected ApiCall.ItemsResult doInBackground( Integer... params )
+        protected PlaylistsResponse doInBackground( Integer... params )
         {
             if ( activityRef.get() == null )
                 return null;
 
-            return CloudApi.getPlaylistDetail( activityRef.get().d(),
+            return CloudApi.getPlaylistDetail( activityRef.get().getActivity(),
                     activityRef.get().playlists.get( activityRef.get().playlistIndex ).getId() );
         }
 
@@ -484,7 +486,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
         }
 
         @Override
-        protected void onPostExecute( ApiCall.ItemsResult result )
+        protected void onPostExecute( PlaylistsResponse result )
         {
             if ( activityRef.get() == null || result == null )
                 return;
@@ -492,7 +494,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
 
             if (result.isSuccess())
             {
-                activityRef.get().mediaItems = ((ProfileGroup) result.getItems().get(0)).getProfiles();
+                activityRef.get().mediaItems = ((ProfileGroup) result.getPlaylists().get(0)).getProfiles();
                 new SubmitTask( activityRef.get() ).execute();
             } else
             {
@@ -503,7 +505,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
     }
 
     // Asynch task to add the media to a playlist.
-    private static class SubmitTask extends AsyncTask< Integer, Integer, ApiCall.ApiResult>
+    private static class SubmitTask extends AsyncTask< Integer, Integer, BaseResponse2>
     {
         private final WeakReference<MediaDetailsFragment2> activityRef;
 
@@ -514,7 +516,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
         }
 
         @Override
-        protected ApiCall.ApiResult doInBackground( Integer... params )
+        protected BaseResponse2 doInBackground( Integer... params )
         {
             if ( activityRef.get() == null )
                 return null;
@@ -530,7 +532,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                 {
                     Profile item = activityRef.get().mediaItems.get(i);
                     list[i] = item.getCategory() + "|" + item.getModel() +
-                            "|" + item.getStatus() + "|" + item.getMediaId() + "|";
+                            "|" + item.getStatus() + "|" + item.getId() + "|";
                 }
 
                 // Add media item to list of params.
@@ -541,7 +543,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                 BaseEntry entry = activityRef.get().playlists.get( activityRef.get().playlistIndex );
 
                 // Execute request.
-                return CloudApi.maintainPlaylist( activityRef.get().d(), activityRef.get().mode,
+                return CloudApi.maintainPlaylist( activityRef.get().getActivity(), activityRef.get().mode,
                         entry.getId(), entry.getName(),
                         activityRef.get().mediaItems.size() + 1 + "", list );
             }
@@ -556,13 +558,13 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                         "|" + activityRef.get().mediaId + "|";
 
                 // Execute request.
-                return CloudApi.maintainPlaylist( activityRef.get().d(), activityRef.get().mode, "",
+                return CloudApi.maintainPlaylist( activityRef.get().getActivity(), activityRef.get().mode, "",
                         activityRef.get().getName(),  1 + "", list );
             }
         }
 
         @Override
-        protected void onPostExecute(ApiCall.ApiResult result)
+        protected void onPostExecute(BaseResponse2 result)
         {
             if ( activityRef.get() == null || result == null )
                 return;
@@ -570,18 +572,18 @@ public class MediaDetailsFragment2 extends BaseMainFragment
             activityRef.get().progressBar.setVisibility( View.GONE );
             if ( result.isSuccess() )
             {
-                StorageUtils.putPreference( activityRef.get().d(), "tel", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "link", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "link_ios", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "link_and", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "info", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "info_type", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "loc", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().d(), "tags", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().d(), "dragAction", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().d(), "allowLoc", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().d(), "sh", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().d(), "shTm", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "tel", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "link", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "link_ios", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "link_and", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "info", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "info_type", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "loc", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().getActivity(), "tags", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().getActivity(), "dragAction", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().getActivity(), "allowLoc", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().getActivity(), "sh", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().getActivity(), "shTm", "", "TempInfo");
                 DialogHelper.showToast(activityRef.get().mainActivity,
                         R.string.upload_success);
                 TabWidget mTabWidget = ActivityMain.getTabWidget2();
@@ -604,7 +606,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
     }
 
     // Asynch task to save the media description.
-    private static class UploadTask extends AsyncTask< Integer, Integer, ApiCall.ApiResult >
+    private static class UploadTask extends AsyncTask< Integer, Integer, BaseResponse2 >
     {
         private final WeakReference<MediaDetailsFragment2> activityRef;
 
@@ -615,13 +617,13 @@ public class MediaDetailsFragment2 extends BaseMainFragment
         }
 
         @Override
-        protected ApiCall.ApiResult doInBackground( Integer... params )
+        protected BaseResponse2 doInBackground( Integer... params )
         {
             if ( activityRef.get() == null )
                 return null;
 
             // Send the update request.
-           return  CloudApi.maintainMedia( activityRef.get().d(),
+           return  CloudApi.maintainMedia( activityRef.get().getActivity(),
                    activityRef.get().mediaId, activityRef.get().getDesc() );
         }
 
@@ -638,17 +640,17 @@ public class MediaDetailsFragment2 extends BaseMainFragment
             if (activityRef.get() == null)
                 return;
 
-            StorageUtils.putPreference( activityRef.get().d(), "tags", activityRef.get().tagsText, "TempInfo");
-            StorageUtils.putPreference( activityRef.get().d(), "dragAction", activityRef.get().dragActionText, "TempInfo");
-            StorageUtils.putPreference( activityRef.get().d(), "allowLoc", activityRef.get().allowLocText, "TempInfo");
-            StorageUtils.putPreference( activityRef.get().d(), "sh", activityRef.get().sharing, "TempInfo");
-            StorageUtils.putPreference( activityRef.get().d(), "shTm", activityRef.get().sharingTime, "TempInfo");
+            StorageUtils.putPreference( activityRef.get().getActivity(), "tags", activityRef.get().tagsText, "TempInfo");
+            StorageUtils.putPreference( activityRef.get().getActivity(), "dragAction", activityRef.get().dragActionText, "TempInfo");
+            StorageUtils.putPreference( activityRef.get().getActivity(), "allowLoc", activityRef.get().allowLocText, "TempInfo");
+            StorageUtils.putPreference( activityRef.get().getActivity(), "sh", activityRef.get().sharing, "TempInfo");
+            StorageUtils.putPreference( activityRef.get().getActivity(), "shTm", activityRef.get().sharingTime, "TempInfo");
             activityRef.get().progressBar.setVisibility( View.VISIBLE );
             activityRef.get().uploadButton.setEnabled(false);
         }
 
         @Override
-        protected void onPostExecute(ApiCall.ApiResult result)
+        protected void onPostExecute(BaseResponse2 result)
         {
             if ( activityRef.get() == null || result == null )
                 return;
@@ -656,18 +658,18 @@ public class MediaDetailsFragment2 extends BaseMainFragment
             activityRef.get().progressBar.setVisibility( View.GONE );
             if ( result.isSuccess() )
             {
-                StorageUtils.putPreference( activityRef.get().d(), "tel", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "link", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "link_ios", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "link_and", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "info", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "info_type", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().d(), "loc", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().d(), "tags", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().d(), "dragAction", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().d(), "allowLoc", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().d(), "sh", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().d(), "shTm", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "tel", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "link", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "link_ios", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "link_and", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "info", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "info_type", "", "TempInfo");
+                StorageUtils.putPreference( activityRef.get().getActivity(), "loc", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().getActivity(), "tags", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().getActivity(), "dragAction", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().getActivity(), "allowLoc", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().getActivity(), "sh", "", "TempInfo");
+                StorageUtils.putPreference(activityRef.get().getActivity(), "shTm", "", "TempInfo");
             }
             else
                 result.showError(activityRef.get().mainActivity);

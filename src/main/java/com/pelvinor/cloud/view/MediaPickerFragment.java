@@ -20,11 +20,11 @@ import android.widget.TabWidget;
 import com.pelvinor.cloud.ActivityMain;
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.BaseMainFragment;
-import com.pelvinor.cloud.customview.adapter.MediaGridAdapter;
-import com.pelvinor.cloud.model.MediaItem;
+import com.pelvinor.cloud.customview.adapter.MediaUploadAdapter;
+import com.pelvinor.cloud.beacon.Profile;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DialogHelper;
-import com.pelvinor.cloud.utilities.response.MediaResponse;
+import com.pelvinor.cloud.utilities.response.MediaImagesResponse;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ public class MediaPickerFragment extends BaseMainFragment
     private GridView gridView;
     private ProgressBar progressBar;
     private EditText searchField;
-    private MediaGridAdapter adapter;
+    private MediaUploadAdapter adapter;
     private LoadMediaTask loadTask;
-    private ArrayList<MediaItem> mediaList;
+    private ArrayList<Profile> mediaList;
     private int page;
     private int position;
     // true while loading or when no further pages should be requested
@@ -69,7 +69,7 @@ public class MediaPickerFragment extends BaseMainFragment
             {
                 if (scrollState == SCROLL_STATE_TOUCH_SCROLL)
                 {
-                    InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null)
                     {
                         imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
@@ -86,20 +86,20 @@ public class MediaPickerFragment extends BaseMainFragment
             {
                 if (mediaList != null)
                 {
-                    MediaItem item = mediaList.get(index);
+                    Profile item = mediaList.get(index);
                     Bundle result = new Bundle();
                     result.putString("id", item.getId());
                     result.putInt("position", position);
-                    if (item.getLocalPath() != null && !item.getLocalPath().isEmpty())
+                    if (item.getLocation() != null && !item.getLocation().isEmpty())
                     {
-                        result.putString("url", item.getServerUrl() + item.getFileName());
+                        result.putString("url", item.getVersion() + item.getLocation());
                     }
                     else
                     {
-                        result.putString("url", item.getUrl());
+                        result.putString("url", item.getSerial());
                     }
-                    result.putString("type", item.getType());
-                    mainActivity.setMediaSelection(result);
+                    result.putString("type", item.getModel());
+                    mainActivity.forwardBundleToFragment(result);
                     mainActivity.popFragment();
                 }
             }
@@ -140,10 +140,10 @@ public class MediaPickerFragment extends BaseMainFragment
     }
 
     @Override
-    public void Q()
+    public void onPause()
     {
-        super.Q();
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        super.onPause();
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
         {
             imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
@@ -151,31 +151,31 @@ public class MediaPickerFragment extends BaseMainFragment
     }
 
     @Override
-    public boolean onBackPressed()
+    public boolean isNavigationLocked()
     {
-        mainActivity.setMediaSelection((Bundle) null);
-        return super.onBackPressed();
+        mainActivity.forwardBundleToFragment((Bundle) null);
+        return super.isNavigationLocked();
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        TabWidget tabWidget = ActivityMain.getTabWidget();
+        super.onCreate(savedInstanceState);
+        TabWidget tabWidget = ActivityMain.getTabWidget2();
         if (tabWidget != null)
         {
             tabWidget.setVisibility(View.VISIBLE);
         }
-        if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.FINISHED || mainActivity.refreshMedia)
+        if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.FINISHED || mainActivity.pendingRefresh)
         {
             page = 1;
             loadingBlocked = true;
             mediaList = new ArrayList<>();
-            adapter = new MediaGridAdapter(mainActivity, mediaList, false);
+            adapter = new MediaUploadAdapter(mainActivity, mediaList, false);
             loadTask = new LoadMediaTask(this);
             loadTask.execute(new String[]{"", String.valueOf(page)});
         }
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null)
         {
             position = args.getInt("position");
@@ -192,7 +192,7 @@ public class MediaPickerFragment extends BaseMainFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.media, container, false);
         bindViews(view);
@@ -201,7 +201,7 @@ public class MediaPickerFragment extends BaseMainFragment
     }
 
     // Loads one page of 30 media items for the given keyword
-    private static class LoadMediaTask extends AsyncTask<String, Integer, MediaResponse>
+    private static class LoadMediaTask extends AsyncTask<String, Integer, MediaImagesResponse>
     {
         private final WeakReference<MediaPickerFragment> fragmentRef;
 
@@ -211,9 +211,9 @@ public class MediaPickerFragment extends BaseMainFragment
         }
 
         @Override
-        protected MediaResponse doInBackground(String... params)
+        protected MediaImagesResponse doInBackground(String... params)
         {
-            return CloudApi.searchMedia(30, Integer.parseInt(params[1]), params[0]);
+            return CloudApi.getMediaList(30, Integer.parseInt(params[1]), params[0]);
         }
 
         @Override
@@ -231,7 +231,7 @@ public class MediaPickerFragment extends BaseMainFragment
         }
 
         @Override
-        protected void onPostExecute(MediaResponse response)
+        protected void onPostExecute(MediaImagesResponse response)
         {
             if (fragmentRef.get() == null)
             {
@@ -244,10 +244,10 @@ public class MediaPickerFragment extends BaseMainFragment
             }
             if (response.isSuccess())
             {
-                int size = response.getMediaList().size();
-                fragmentRef.get().mediaList.addAll(response.getMediaList());
+                int size = response.getImages().size();
+                fragmentRef.get().mediaList.addAll(response.getImages());
                 fragmentRef.get().adapter.notifyDataSetChanged();
-                if (response.getMediaList().isEmpty())
+                if (response.getImages().isEmpty())
                 {
                     DialogHelper.showToast(fragmentRef.get().mainActivity, R.string.msg_no_media);
                     fragmentRef.get().loadingBlocked = true;

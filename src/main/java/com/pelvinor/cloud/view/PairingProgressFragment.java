@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.pelvinor.cloud.R;
 
-public class PairingProgressFragment extends d.g.a.c_2 {
+public class PairingProgressFragment extends androidx.fragment.app.DialogFragment {
     public static PairingProgressFragment newInstance() {
         return new PairingProgressFragment();
     }
@@ -17,7 +17,7 @@ public class PairingProgressFragment extends d.g.a.c_2 {
     private String description = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_pairing_progress, container);
         descriptionView = rootView.findViewById(R.id.desc_tv);
         descriptionView.setText(description);
@@ -26,5 +26,9 @@ public class PairingProgressFragment extends d.g.a.c_2 {
 
     public void setDescription(final String description) {
         this.description = description;
+    }
+
+    public boolean isShowing() {
+        return getDialog() != null && getDialog().isShowing();
     }
 }

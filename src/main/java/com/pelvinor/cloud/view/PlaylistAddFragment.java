@@ -21,7 +21,7 @@ import com.pelvinor.cloud.base.BaseMainDialogFragment;
 import com.pelvinor.cloud.beacon.Profile;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.customview.adapter.PlaylistAddAdapter;
-import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.response.BaseResponse2;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DialogHelper;
 
@@ -39,13 +39,13 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
     private String savedName = "";
 
     @Override
-    public void O() {
-        super.O();
-        a((ListAdapter) null);
+    public void onDestroyView() {
+        super.onDestroyView();
+        setListAdapter((ListAdapter) null);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.playlist_add, container, false);
         bindViews(view);
         setupListeners();
@@ -53,14 +53,14 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        final ListView listView = f0();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final ListView listView = getListView();
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                    Activity activity = d();
+                    Activity activity = getActivity();
                     if (activity == null) {
                         return;
                     }
@@ -79,15 +79,15 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (contentItems == null ) contentItems = new ArrayList<>();
 
         if (adapter == null)
             adapter = new PlaylistAddAdapter(mainActivity, contentItems);
 
-        Bundle args = this.i();
+        Bundle args = this.getArguments();
         if (args != null) {
             int position = args.getInt("position");
             Profile entry = contentItems.get(position);
@@ -99,31 +99,31 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        f0().addHeaderView(headerView);
-        a(adapter);
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        getListView().addHeaderView(headerView);
+        setListAdapter(adapter);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         savedName = nameEditText.getText().toString();
-        MediaFragment fragment = new MediaFragment();
+        MediaPickerFragment fragment = new MediaPickerFragment();
         Bundle args = new Bundle();
         args.putInt("position", position - 1);
-        fragment.m(args);
+        fragment.setArguments(args);
         mainActivity.showFragment("tab_c_identifier", fragment, true);
     }
 
     @Override
-    public void Q() {
+    public void onPause() {
         if (contentItems != null) {
             for (int i = 0; i < contentItems.size(); i++) {
                 Profile item = contentItems.get(i);
                 item.setSelected(false);
             }
         }
-        Activity activity = d();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -132,13 +132,13 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
         if (imm != null) {
             imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
         }
-        super.Q();
+        super.onPause();
     }
 
     private void bindViews(View view) {
         progressBar = view.findViewById(R.id.progressbar);
         saveButton = view.findViewById(R.id.save);
-        headerView = q().inflate(R.layout.playlist_add_header, (ViewGroup) view, false);
+        headerView = getLayoutInflater().inflate(R.layout.playlist_add_header, (ViewGroup) view, false);
         nameEditText = headerView.findViewById(R.id.name);
         if (!savedName.isEmpty()) { // To restore the previous name
             nameEditText.setText(savedName);
@@ -174,7 +174,7 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
         });
     }
 
-    private static class CreateTask extends AsyncTask<String, Integer, ApiCall.ApiResult> {
+    private static class CreateTask extends AsyncTask<String, Integer, BaseResponse2> {
         private final WeakReference<PlaylistAddFragment> activityRef;
         private String nameText = "";
 
@@ -183,7 +183,7 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
         }
 
         @Override
-        protected ApiCall.ApiResult doInBackground(String... params) {
+        protected BaseResponse2 doInBackground(String... params) {
             PlaylistAddFragment activity = activityRef.get();
             if (activity == null) {
                 return null;
@@ -202,10 +202,10 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
                 }
             }
             if (contents.length() == 0) {
-                return new ApiCall.ApiResult("{\"code\":\"empty\",\"errMsg\":\"\"}"); // fake result
+                return new BaseResponse2("{\"code\":\"empty\",\"errMsg\":\"\"}"); // fake result
             }
             String[] data = contents.toString().split(",,");
-            d.g.a.e_2 hostActivity = activity.d();
+            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) activity.getActivity();
             if (hostActivity == null) {
                 return null;
             }
@@ -229,7 +229,7 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
         }
 
         @Override
-        protected void onPostExecute(ApiCall.ApiResult result) {
+        protected void onPostExecute(BaseResponse2 result) {
             PlaylistAddFragment activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -238,18 +238,18 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
                 activity.progressBar.setVisibility(View.GONE);
             }
 
-            d.g.a.e_2 hostActivity = activity.d();
+            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) activity.getActivity();
             if (hostActivity == null)
                 return;
             if (result != null) {
-                if (result.isSuccessful()) {
+                if (result.isSuccess()) {
                     DialogHelper.showToast(hostActivity, R.string.playlist_create_success);
                     ((ActivityMain)hostActivity).popFragment();
                 } else if (result.getCode().equals("empty")) {
                     MessageDialog dialog = new MessageDialog(hostActivity, 1);
                     DialogHelper.showMessageRes(dialog, R.string.playlist_empty);
                 } else {
-                    result.alert(hostActivity);
+                    result.showError(hostActivity);
                 }
             }
         }

@@ -18,13 +18,15 @@ import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.BaseMainFragment;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.customview.adapter.PlaylistDetailsAdapter;
-import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.response.BaseResponse2;
+import com.pelvinor.cloud.utilities.response.PlaylistEmptyResponse;
+import com.pelvinor.cloud.utilities.response.PlaylistsResponse;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.beacon.BaseEntry;
 import com.pelvinor.cloud.beacon.Profile;
 import com.pelvinor.cloud.beacon.ProfileGroup;
-import d.g.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 public class PlaylistDetailsFragment extends BaseMainFragment {
     public static boolean isEditMode = false;
@@ -74,8 +76,8 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
             public void onClick(View v) {
                 if (selectedCount > 0) {
                     MessageDialog dialog = new MessageDialog(mainActivity, 2);
-                    dialog.setMessage(w().getString(R.string.msg_del_multi_confirm) + selectedCount + w().getString(R.string.msg_del_multi_confirm2));
-                    dialog.setOkButton(R.string.msg_yes, dialog.new ButtonAction() {
+                    dialog.setMessage(getResources().getString(R.string.msg_del_multi_confirm) + selectedCount + getResources().getString(R.string.msg_del_multi_confirm2));
+                    dialog.setOkButton(R.string.msg_yes, dialog.new DismissClickListener() {
                         public void onClick(View v) {
                             super.onClick(v);
                             new DeleteSelectedTask(PlaylistDetailsFragment.this).execute();
@@ -109,8 +111,8 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
         isEditMode = false;
         selectedCount = 0;
     }
@@ -131,9 +133,9 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {//被系统自动调用，收集需要的参数
-        super.c(savedInstanceState);
-        Bundle arguments = i();
+    public void onCreate(Bundle savedInstanceState) {//被系统自动调用，收集需要的参数
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             playlistName = arguments.getString("playlist");
             playlistId = arguments.getString("id");
@@ -142,14 +144,14 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.playlist_details, container, false);
         bindViews(view);
         setupListeners();
         return view;
     }
 
-    private static class DeleteSelectedTask extends AsyncTask<String, Integer, ApiCall.ApiResult> {
+    private static class DeleteSelectedTask extends AsyncTask<String, Integer, BaseResponse2> {
         //解决AsyncTask内存泄露问题，将Fragment作为弱引用传递给AsyncTask。
         private final WeakReference<PlaylistDetailsFragment> fragmentRef;
 
@@ -158,7 +160,7 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
         }
 
         @Override
-        protected ApiCall.OperationResult doInBackground(String... params) {
+        protected PlaylistEmptyResponse doInBackground(String... params) {
             PlaylistDetailsFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return null; // Previous was destroyed
@@ -169,15 +171,15 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
             for (int i = 0; i < fragment.mediaItems.size(); i++) {
                 Profile item = fragment.mediaItems.get(i);
                 if (!item.isSelected()) {
-                    info[count] = item.getMediaId() + "|" + item.getMediaName() + "|" + item.getMediaType() + "|" + item.getMediaUrl() + "|";
+                    info[count] = item.getCategory() + "|" + item.getModel() + "|" + item.getStatus() + "|" + item.getId() + "|";
                     count++;
                 }
             }
-            e_2 fragmentActivity = fragment.d();
+            FragmentActivity fragmentActivity = (FragmentActivity) fragment.getActivity();
             if (fragmentActivity == null) {
                 return null;
             }
-            return CloudApi.updatePlaylist(fragmentActivity, "edit", fragment.playlistId, fragment.playlistName, (fragment.mediaItems.size() - selectedCount) + "", info);
+            return CloudApi.maintainPlaylist(fragmentActivity, "edit", fragment.playlistId, fragment.playlistName, (fragment.mediaItems.size() - selectedCount) + "", info);
         }
 
         @Override
@@ -195,7 +197,7 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
         }
 
         @Override
-        protected void onPostExecute(final ApiCall.ApiResult result) {
+        protected void onPostExecute(final BaseResponse2 result) {
             PlaylistDetailsFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
@@ -226,7 +228,7 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
                 isEditMode = false;
                 fragment.confirmButton.setBackgroundResource(R.drawable.trash_icon_grey);
             } else {
-                e_2 fragmentActivity = fragment.d();
+                FragmentActivity fragmentActivity = (FragmentActivity) fragment.getActivity();
                 if (fragmentActivity == null) {
                     return;
                 }
@@ -235,7 +237,7 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
         }
     }
 
-    private static class LoadPlaylistTask extends AsyncTask<Integer, Integer, ApiCall.ItemsResult> {
+    private static class LoadPlaylistTask extends AsyncTask<Integer, Integer, PlaylistsResponse> {
         private final WeakReference<PlaylistDetailsFragment> fragmentRef;
 
         LoadPlaylistTask(PlaylistDetailsFragment fragment) {
@@ -243,18 +245,18 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
         }
 
         @Override
-        protected ApiCall.ItemsResult doInBackground(Integer... params) {
+        protected PlaylistsResponse doInBackground(Integer... params) {
             PlaylistDetailsFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return null; // Previous was destroyed
             }
 
-            e_2 activity = fragment.d();
+            FragmentActivity activity = (FragmentActivity) fragment.getActivity();
             if (activity == null) {
                 return null; // Previous was destroyed
             }
 
-            return CloudApi.getPlaylist(activity, fragment.playlistId);
+            return CloudApi.getPlaylistDetail(activity, fragment.playlistId);
         }
 
         @Override
@@ -273,7 +275,7 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
         }
 
         @Override
-        protected void onPostExecute(final ApiCall.ItemsResult result) {
+        protected void onPostExecute(final PlaylistsResponse result) {
             PlaylistDetailsFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
@@ -291,17 +293,17 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
                 return;
             }
 
-            e_2 activity = fragment.d();
+            FragmentActivity activity = (FragmentActivity) fragment.getActivity();
             if (activity == null) {
                 return;
             }
 
             if (result.isSuccess()) {
-                fragment.mediaItems = ((ProfileGroup) result.getItems().get(0)).getProfiles();
+                fragment.mediaItems = ((ProfileGroup) result.getPlaylists().get(0)).getProfiles();
                 fragment.adapter = new PlaylistDetailsAdapter(activity, fragment.mediaItems);
                 fragment.mGridView.setAdapter(fragment.adapter);
                 if (fragment.mediaItems.isEmpty()) {
-                    DialogHelper.showMessageRes(activity, R.string.msg_no_media);
+                    DialogHelper.showMessageRes(new MessageDialog(activity, 1), R.string.msg_no_media);
                 }
             } else {
                 result.showError(activity);

@@ -23,7 +23,7 @@ import com.pelvinor.cloud.beacon.BaseEntry;
 import com.pelvinor.cloud.beacon.ProfileGroup;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.customview.adapter.PlaylistAdapter;
-import com.pelvinor.cloud.utilities.ApiCall;
+import com.pelvinor.cloud.utilities.response.PlaylistResponse;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.response.test.BaseResponse;
 
@@ -53,7 +53,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
     private int lastItemCount;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.playlist, container, false);
         bindViews(view);
         setupListeners();
@@ -61,14 +61,14 @@ public class PlaylistFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        final ListView listView = f0();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final ListView listView = getListView();
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                    Activity activity = d();
+                    Activity activity = getActivity();
                     if (activity == null) {
                         return;
                     }
@@ -87,13 +87,13 @@ public class PlaylistFragment extends BaseMainDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         new LoadTask(this).execute();
     }
 
     @Override
-    public void Q() {
+    public void onPause() {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 ProfileGroup item = items.get(i);
@@ -102,7 +102,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
         }
         editMode = false;
         selectedCount = 0;
-        Activity activity = d();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -111,11 +111,11 @@ public class PlaylistFragment extends BaseMainDialogFragment {
         if (imm != null) {
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
         }
-        super.Q();
+        super.onPause();
     }
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         BaseEntry item;
         if (searching) {
             item = filteredItems.get(position);
@@ -137,7 +137,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
             args.putString("playlist", item.getName());
 
             PlaylistDetailsFragment fragment = new PlaylistDetailsFragment();
-            fragment.m(args);
+            fragment.setArguments(args);
             mainActivity.showFragment("tab_c_identifier", fragment, true);
 
 
@@ -203,11 +203,11 @@ public class PlaylistFragment extends BaseMainDialogFragment {
                 if (selectedCount > 0) {
                     MessageDialog dialog = new MessageDialog(mainActivity, 2);
                     dialog.setMessage(
-                            w().getString(R.string.msg_del_multi_confirm)
+                            getResources().getString(R.string.msg_del_multi_confirm)
                                     + selectedCount
-                                    + w().getString(R.string.msg_del_multi_confirm2)
+                                    + getResources().getString(R.string.msg_del_multi_confirm2)
                     );
-                    dialog.setOkButton(R.string.msg_yes, dialog.new ButtonClickListener() {
+                    dialog.setOkButton(R.string.msg_yes, dialog.new DismissClickListener() {
                         @Override
                         public void onClick(View v) {
                             super.onClick(v);
@@ -231,7 +231,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
                         if (items != null && !items.isEmpty()) {
                             if (adapter == null)
                                 adapter = new PlaylistAdapter(mainActivity, items);
-                            a(adapter);
+                            setListAdapter(adapter);
                         }
                     } else {
                         searching = true;
@@ -291,7 +291,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
                     }
                 }
             }
-            d.g.a.e_2 hostActivity = activity.d();
+            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) activity.getActivity();
             if (hostActivity == null) {
                 return null;
             }
@@ -351,7 +351,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
                 activity.confirmButton.setBackgroundResource(R.drawable.trash_icon_grey);
             }
             else {
-                d.g.a.e_2 hostActivity = activity.d();
+                androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) activity.getActivity();
                 if (hostActivity == null)
                     return;
                 result.alert(hostActivity);
@@ -359,7 +359,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
         }
     }
 
-    private static class LoadTask extends AsyncTask<Integer, Integer, ApiCall.ListResponse> {
+    private static class LoadTask extends AsyncTask<Integer, Integer, PlaylistResponse> {
         private final WeakReference<PlaylistFragment> activityRef;
 
         LoadTask(PlaylistFragment playlistFragment) {
@@ -367,12 +367,12 @@ public class PlaylistFragment extends BaseMainDialogFragment {
         }
 
         @Override
-        protected ApiCall.ListResponse doInBackground(Integer... params) {
+        protected PlaylistResponse doInBackground(Integer... params) {
             PlaylistFragment activity = activityRef.get();
             if (activity == null) {
                 return null;
             }
-            d.g.a.e_2 hostActivity = activity.d();
+            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) activity.getActivity();
             if (hostActivity == null) {
                 return null;
             }
@@ -392,7 +392,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
         }
 
         @Override
-        protected void onPostExecute(ApiCall.ListResponse result) {
+        protected void onPostExecute(PlaylistResponse result) {
             PlaylistFragment activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -403,18 +403,18 @@ public class PlaylistFragment extends BaseMainDialogFragment {
             if (result == null) {
                 return;
             }
-            if (result.isSuccessful()) {
-                if (result.getItems().size() != activity.lastItemCount || activity.mainActivity.pendingUpdate) {
+            if (result.isSuccess()) {
+                if (result.getPlaylists().size() != activity.lastItemCount || activity.mainActivity.pendingUpdate) {
                     activity.searchEditText.setText("");
-                    activity.items = result.getItems();
+                    activity.items = result.getPlaylists();
                     activity.adapter = new PlaylistAdapter(activity.mainActivity, activity.items);
-                    activity.a(activity.adapter);
+                    activity.setListAdapter(activity.adapter);
                     activity.mainActivity.pendingUpdate = false;
                 }
                 activity.lastItemCount = activity.items.size();
             }
             else {
-                result.alert(activity.mainActivity);
+                result.showError(activity.mainActivity);
             }
         }
     }
@@ -457,7 +457,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
             } else {
                 pf.searchAdapter.notifyDataSetChanged();
             }
-            pf.a(pf.searchAdapter);
+            pf.setListAdapter(pf.searchAdapter);
         }
 
     }

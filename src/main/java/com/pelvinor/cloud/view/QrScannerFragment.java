@@ -20,10 +20,10 @@ import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.AppPaths;
 import com.pelvinor.cloud.utilities.StorageUtils;
 import com.pelvinor.cloud.utilities.qrscanner.QrScanner;
-import d.g.a.d_2;
-import d.g.a.e_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-public class QrScannerFragment extends d_2
+public class QrScannerFragment extends Fragment
         implements View.OnClickListener, QrScanner.QrScannerListener {
     private View resultView;
     private WebView webView;
@@ -43,18 +43,18 @@ public class QrScannerFragment extends d_2
 
     private String buildMaintainUrl(String id) {
         final String kCnRegion = "048";
-        String regionCode = StorageUtils.getPreference(k(), "region_code", "GenInfo");
+        String regionCode = StorageUtils.getPreference(getContext(), "region_code", "GenInfo");
         boolean isCn = regionCode.equals(kCnRegion);
         String url;
         if (id.contains("-") || id.startsWith("ll")) {
             if (isCn) {
-            	url = "https://cms.region-cn.example/cms/device_maintain?ibeaconid=";
+            	url = AppPaths.cmsCnUrl + "device_maintain?ibeaconid=";
             } else {
             	url = AppPaths.cmsUrl + "device_maintain?ibeaconid=";
             }
         } else {
             if (isCn) {
-            	url = "https://cms.region-cn.example/cms/device_maintain?id=";
+            	url = AppPaths.cmsCnUrl + "device_maintain?id=";
             } else {
             	url = AppPaths.cmsUrl + "device_maintain?id=";
             }
@@ -71,24 +71,24 @@ public class QrScannerFragment extends d_2
     }
 
     @Override
-    public void M() {
+    public void onDestroy() {
         if (scannerController != null) {
             scannerController.release();
         }
-        super.M();
+        super.onDestroy();
     }
 
     @Override
-    public void Q() {
+    public void onPause() {
         if (scannerController != null) {
             scannerController.pauseScanning();
         }
-        super.Q();
+        super.onPause();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         if (scannerController != null) {
             scannerController.resumeScanning();
         }
@@ -98,21 +98,21 @@ public class QrScannerFragment extends d_2
     public void onClick(View v) {
         if (v.getId() == R.id.back_v) {
             if (resultView.getVisibility() == View.VISIBLE) {
-                e_2 hostActivity = d();
+                FragmentActivity hostActivity = (FragmentActivity) getActivity();
                 if (hostActivity != null) {
                     hideKeyboard(hostActivity);
                 }
                 resultView.setVisibility(View.GONE);
                 scannerController.resumeScanning();
             } else {
-                e_2 hostActivity = d();
+                FragmentActivity hostActivity = (FragmentActivity) getActivity();
                 if (hostActivity == null) {
                     return;
                 }
-                d_2 fragment = new LoginFragment();
+                Fragment fragment = new SettingsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isLogin", isLoggedIn);
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 ((ActivityMain) hostActivity).
                     showFragment("tab_e_identifier", fragment, true);
             }
@@ -120,7 +120,7 @@ public class QrScannerFragment extends d_2
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_scan_qrcode, container, false);
         resultView = fragmentView.findViewById(R.id.result_v);
         webView = fragmentView.findViewById(R.id.wv);
@@ -141,9 +141,9 @@ public class QrScannerFragment extends d_2
                         result = searchEditText.getText().toString();
                     }
                     if (result == null) {
-                        Toast.makeText(k(), "Please input valid id!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Please input valid id!", Toast.LENGTH_SHORT).show();
                     } else {
-                        e_2 hostActivity = d();
+                        FragmentActivity hostActivity = (FragmentActivity) getActivity();
                         if (hostActivity != null) {
                             hideKeyboard(hostActivity);
                         }
@@ -155,9 +155,9 @@ public class QrScannerFragment extends d_2
                 return false;
             }
         });
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         isLoggedIn = (bundle != null && bundle.getBoolean("isLogin"));
-        e_2 hostActivity = d();
+        FragmentActivity hostActivity = (FragmentActivity) getActivity();
         if (hostActivity != null) {
             scannerController = new QrScanner(fragmentView.findViewById(R.id.scanner_v), hostActivity, this);
         }

@@ -149,7 +149,7 @@ public class SettingsFragment extends BaseMainDialogFragment {
 
 	@AfterPermissionGranted(55555)
 	private void requestCamera() {
-		final FragmentActivity activity = getActivity();
+		final FragmentActivity activity = (FragmentActivity) getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -214,7 +214,7 @@ public class SettingsFragment extends BaseMainDialogFragment {
 		final LinearLayout lineV = (LinearLayout) view.findViewById(R.id.separater_v);
 		final LinearLayout headerLine = (LinearLayout) view.findViewById(R.id.header_line);
 		final LinearLayout headerLine2 = (LinearLayout) view.findViewById(R.id.header_line2);
-		final FragmentActivity activity = getActivity();
+		final FragmentActivity activity = (FragmentActivity) getActivity();
 
 		final SettingsAdapter adapter = (activity == null) ? null : new SettingsAdapter(activity);
 		final int[] menuItems = { R.string.button_activate, R.string.button_change_wifi, R.string.language, R.string.tab_beacon_battery };
@@ -272,13 +272,10 @@ public class SettingsFragment extends BaseMainDialogFragment {
 	private void setupDomainView(View view) {
 		final TextView tv = (TextView) view.findViewById(R.id.domain_tv);
 		final String domainUrl = CloudApi.getBaseUrl();
-		switch (domainUrl) {
-		case "https://cms.cn-server.example/cms/":
+		if (domainUrl.equals(AppPaths.cmsCnUrl)) {
 			tv.setText(getString(R.string.choose_domain_settings, " CP. CN Server"));
-			break;
-		default:
+		} else {
 			tv.setText(getString(R.string.choose_domain_settings, " CP. HK Server"));
-			break;
 		}
 	}
 

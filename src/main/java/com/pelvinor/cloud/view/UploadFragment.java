@@ -42,7 +42,7 @@ import com.pelvinor.cloud.utilities.StorageUtils;
 import com.pelvinor.cloud.utilities.response.BaseResponse2;
 import com.pelvinor.cloud.utilities.response.ResourceListResponse;
 
-import d.g.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class UploadFragment extends BaseMainFragment {
      * Must run before bindViews, which sets modeButton's text from modeNames[0].
      */
     private void loadUploadModes() {
-        modeNames = w().getStringArray(R.array.upload_mode_array);
+        modeNames = getResources().getStringArray(R.array.upload_mode_array);
     }
 
     /**
@@ -151,9 +151,9 @@ public class UploadFragment extends BaseMainFragment {
         tagsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent intent = new Intent(d(), ActivitySelectTags.class);
+                Intent intent = new Intent(getActivity(), ActivitySelectTags.class);
                 intent.putExtra("tags", tags);
-                // Request code 120 matches the check in a(int, int, Intent), which stores the tags
+                // Request code 120 matches the check in onActivityResult(int, int, Intent), which stores the tags
                 // sent back.
                 mainActivity.startActivityForResult(intent, 120);
             }
@@ -182,7 +182,7 @@ public class UploadFragment extends BaseMainFragment {
                     mode = "n";
                     // With position 1 the name field becomes visible, and the keyboard is offered
                     // so the new name can be typed at once.
-                    Activity activity = d();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) {
@@ -233,8 +233,8 @@ public class UploadFragment extends BaseMainFragment {
      * Shows the second tab widget again, which a(...) hid when the view was created.
      */
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
 
         TabWidget tw = ActivityMain.getTabWidget2();
         if (tw != null)
@@ -243,7 +243,7 @@ public class UploadFragment extends BaseMainFragment {
 
     /**
      * Fetches the playlist list off the main thread. The fragment is held weakly so a pending task
-     * does not keep it alive, and each step stops if the fragment or d() is gone.
+     * does not keep it alive, and each step stops if the fragment or getActivity() is gone.
      */
     private static class PlaylistLoadTask extends AsyncTask<Integer, Integer, ResourceListResponse> {
         private final WeakReference<UploadFragment> activityRef;
@@ -260,7 +260,7 @@ public class UploadFragment extends BaseMainFragment {
             if (f == null)
                 return null;
 
-            e_2 activity = f.d();
+            FragmentActivity activity = (FragmentActivity) f.getActivity();
             if (activity == null)
                 return null;
 
@@ -281,7 +281,7 @@ public class UploadFragment extends BaseMainFragment {
             if (f == null)
                 return;
 
-            final Activity activity = f.d();
+            final Activity activity = f.getActivity();
             if (activity == null)
                 return;
 
@@ -292,7 +292,7 @@ public class UploadFragment extends BaseMainFragment {
                 return;
             }
 
-            f.playlists = resp.getItems();
+            f.playlists = resp.getPlaylists();
             f.playlistNames = new String[f.playlists.size()];
             for (int i = 0; i < f.playlists.size(); i++) {
                 f.playlistNames[i] = f.playlists.get(i).getName();
@@ -336,7 +336,7 @@ public class UploadFragment extends BaseMainFragment {
             if (f == null)
                 return null;
 
-            e_2 activity = f.d();
+            FragmentActivity activity = (FragmentActivity) f.getActivity();
             if (activity == null)
                 return null;
 
@@ -371,7 +371,7 @@ public class UploadFragment extends BaseMainFragment {
             if (f == null)
                 return;
 
-            final Activity activity = f.d();
+            final Activity activity = f.getActivity();
             if (activity != null) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
@@ -401,7 +401,7 @@ public class UploadFragment extends BaseMainFragment {
             if (f == null)
                 return;
 
-            final e_2 activity = f.d();
+            final FragmentActivity activity = (FragmentActivity) f.getActivity();
             if (activity == null)
                 return;
 
@@ -459,7 +459,7 @@ public class UploadFragment extends BaseMainFragment {
      * bindViews runs before setupListeners attaches to the views.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.upload_details, container, false);
 
         TabWidget tw = ActivityMain.getTabWidget2();
@@ -467,7 +467,7 @@ public class UploadFragment extends BaseMainFragment {
             tw.setVisibility(View.GONE);
 
         // Without arguments, playlistId keeps its initial "" and tab is not set.
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             playlistId = args.getString("playlist_id");
             tab = args.getString("tab");
@@ -513,7 +513,7 @@ public class UploadFragment extends BaseMainFragment {
      * Only request 120 with RESULT_OK replaces tags; any other result keeps the previous tags.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 120 && resultCode == Activity.RESULT_OK) {
             tags = data.getStringExtra("tags");
         }

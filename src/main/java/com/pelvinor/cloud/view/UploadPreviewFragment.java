@@ -108,22 +108,22 @@ public class UploadPreviewFragment extends BaseMainFragment {
         BaiduMapFragment mapFragment2 = new BaiduMapFragment();
 
         Bundle args1 = new Bundle();
-        args1.putString("loc", StorageUtils.getPreference(d(), "loc", "TempInfo"));
+        args1.putString("loc", StorageUtils.getPreference(getActivity(), "loc", "TempInfo"));
         args1.putString("selected_photo", photoPath);
         args1.putInt("rotation", rotation);
         args1.putString("tag", tab);
         args1.putString("playlist_id", playlistId);
-        mapFragment1.m(args1);
+        mapFragment1.setArguments(args1);
 
         Bundle args2 = new Bundle();
-        args2.putString("loc", StorageUtils.getPreference(d(), "loc", "TempInfo"));
+        args2.putString("loc", StorageUtils.getPreference(getActivity(), "loc", "TempInfo"));
         args2.putString("selected_photo", photoPath);
         args2.putInt("rotation", rotation);
         args2.putString("tag", tab);
         args2.putString("playlist_id", playlistId);
-        mapFragment2.m(args2);
+        mapFragment2.setArguments(args2);
 
-        DialogHelper.openMapChooser(d(), mapFragment1, mapFragment2, mainActivity, tab);
+        DialogHelper.openMapChooser(getActivity(), mapFragment1, mapFragment2, mainActivity, tab);
     }
 
 
@@ -132,12 +132,12 @@ public class UploadPreviewFragment extends BaseMainFragment {
      * here.
      */
     private void saveTempInfo() {
-        StorageUtils.putPreference(d(), "tel", tel, "TempInfo");
-        StorageUtils.putPreference(d(), "link", link, "TempInfo");
-        StorageUtils.putPreference(d(), "link_ios", linkIos, "TempInfo");
-        StorageUtils.putPreference(d(), "link_and", linkAnd, "TempInfo");
-        StorageUtils.putPreference(d(), "info", info, "TempInfo");
-        StorageUtils.putPreference(d(), "info_type", infoType, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "tel", tel, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "link", link, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "link_ios", linkIos, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "link_and", linkAnd, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "info", info, "TempInfo");
+        StorageUtils.putPreference(getActivity(), "info_type", infoType, "TempInfo");
     }
 
 
@@ -159,7 +159,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
                 // still hold them.
                 saveTempInfo();
 
-                nextFragment.m(args);
+                nextFragment.setArguments(args);
                 mainActivity.showFragment(tab, nextFragment, true);
             }
         });
@@ -201,8 +201,8 @@ public class UploadPreviewFragment extends BaseMainFragment {
      * nulled so the recycled bitmap is not used or recycled twice.
      */
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
 
         TabWidget tw = ActivityMain.getTabWidget2();
         if (tw != null)
@@ -214,10 +214,10 @@ public class UploadPreviewFragment extends BaseMainFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The arguments are read first so that photoPath and rotation are set before the one-time
         // compression below.
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             photoPath = args.getString("photo");
             tab = args.getString("tab");
@@ -231,10 +231,10 @@ public class UploadPreviewFragment extends BaseMainFragment {
             StorageUtils.compressImageFile(photoPath, rotation, 1920);
             resizePending = false;
 
-            StorageUtils.putPreference(d(), "loc", "", "TempInfo");
+            StorageUtils.putPreference(getActivity(), "loc", "", "TempInfo");
         }
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -261,7 +261,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.upload_preview, container, false);
 
         TabWidget tw = ActivityMain.getTabWidget2();
@@ -274,7 +274,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
 
         // loc is read from preferences each time the view is created, before the backgrounds are
         // set.
-        loc = StorageUtils.getPreference(d(), "loc", "TempInfo");
+        loc = StorageUtils.getPreference(getActivity(), "loc", "TempInfo");
         updateContentBackgrounds();
 
         return rootView;
@@ -373,7 +373,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
                     // A field that is still empty is prefilled from TempInfo, e.g. a number saved
                     // by an earlier Next; otherwise the current field value is shown.
                     if (tel.isEmpty())
-                        contentEdit.setText(StorageUtils.getPreference(d(), "tel", "TempInfo"));
+                        contentEdit.setText(StorageUtils.getPreference(getActivity(), "tel", "TempInfo"));
                     else
                         contentEdit.setText(tel);
 
@@ -383,7 +383,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
 
                 case 112:
                     if (link.isEmpty())
-                        contentEdit.setText(StorageUtils.getPreference(d(), "link", "TempInfo"));
+                        contentEdit.setText(StorageUtils.getPreference(getActivity(), "link", "TempInfo"));
                     else
                         contentEdit.setText(link);
 
@@ -393,7 +393,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
 
                 // Codes 116 and 117 always prefill from TempInfo, never from linkIos or linkAnd.
                 case 116:
-                    contentEdit.setText(StorageUtils.getPreference(d(), "link_ios", "TempInfo"));
+                    contentEdit.setText(StorageUtils.getPreference(getActivity(), "link_ios", "TempInfo"));
                     contentEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
                     msgText.setText(R.string.upload_link_ios);
 
@@ -424,14 +424,14 @@ public class UploadPreviewFragment extends BaseMainFragment {
                     break;
 
                 case 117:
-                    contentEdit.setText(StorageUtils.getPreference(d(), "link_and", "TempInfo"));
+                    contentEdit.setText(StorageUtils.getPreference(getActivity(), "link_and", "TempInfo"));
                     contentEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
                     msgText.setText(R.string.upload_link_and);
                     break;
 
                 case 114:
                     if (info.isEmpty())
-                        contentEdit.setText(StorageUtils.getPreference(d(), "info", "TempInfo"));
+                        contentEdit.setText(StorageUtils.getPreference(getActivity(), "info", "TempInfo"));
                     else
                         contentEdit.setText(info);
 

@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.pelvinor.cloud.R;
 import com.minew.beaconset.c_2;
 
-import beacon.model.a;
-import beacon.model.d_2;
-import beacon.model.g_2;
-import beacon.model.n;
+import beacon.model.ConfigData;
+import beacon.model.ModuleInfo;
+import beacon.model.ScanConfig;
+import beacon.model.SensorInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,10 +26,10 @@ public class BeaconListAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 	}
 
-	public void addOrUpdateScanConfig(n scanConfig) {
+	public void addOrUpdateScanConfig(ScanConfig scanConfig) {
 		for (int i = 0; i < items.size(); ++i) {
-			if (items.get(i) instanceof n) {
-				if (((n) items.get(i)).f.equalsIgnoreCase(scanConfig.f)) {
+			if (items.get(i) instanceof ScanConfig) {
+				if (((ScanConfig) items.get(i)).label.equalsIgnoreCase(scanConfig.label)) {
 					items.set(i, scanConfig);
 					notifyDataSetChanged();
 					return;
@@ -89,10 +89,10 @@ public class BeaconListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void addOrUpdateBeaconItem(d_2 sensorInfo) {
+	public void addOrUpdateBeaconItem(SensorInfo sensorInfo) {
 		for (int i = 0; i < items.size(); ++i) {
-			if (items.get(i) instanceof d_2) {
-				if (((d_2) items.get(i)).g.equalsIgnoreCase(sensorInfo.g)) {
+			if (items.get(i) instanceof SensorInfo) {
+				if (((SensorInfo) items.get(i)).vendor.equalsIgnoreCase(sensorInfo.vendor)) {
 					items.set(i, sensorInfo);
 					notifyDataSetChanged();
 					return;
@@ -103,10 +103,10 @@ public class BeaconListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void addOrUpdateHwidItem(g_2 moduleInfo) {
+	public void addOrUpdateHwidItem(ModuleInfo moduleInfo) {
 		for (int i = 0; i < items.size(); ++i) {
-			if (items.get(i) instanceof g_2) {
-				if (((g_2) items.get(i)).d.equalsIgnoreCase(moduleInfo.d)) {
+			if (items.get(i) instanceof ModuleInfo) {
+				if (((ModuleInfo) items.get(i)).status.equalsIgnoreCase(moduleInfo.status)) {
 					items.set(i, moduleInfo);
 					notifyDataSetChanged();
 					return;
@@ -117,10 +117,10 @@ public class BeaconListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void addOrUpdateCapItem(a configData) {
+	public void addOrUpdateCapItem(ConfigData configData) {
 		for (int i = 0; i < items.size(); ++i) {
-			if (items.get(i) instanceof a) {
-				if (((a) items.get(i)).f.equalsIgnoreCase(configData.f)) {
+			if (items.get(i) instanceof ConfigData) {
+				if (((ConfigData) items.get(i)).location.equalsIgnoreCase(configData.location)) {
 					items.set(i, configData);
 					notifyDataSetChanged();
 					return;
@@ -149,34 +149,34 @@ public class BeaconListAdapter extends BaseAdapter {
 		}
 
 		void bind(Object item) {
-			if (item instanceof d_2) {
+			if (item instanceof SensorInfo) {
 				minorText.setVisibility(View.VISIBLE);
 				majorText.setVisibility(View.VISIBLE);
 				firmwareText.setVisibility(View.VISIBLE);
-				idText.setText("UUID : " + ((d_2)item).a);
-				majorText.setText("Major : " + ((d_2)item).c);
-				minorText.setText("Minor : " + ((d_2)item).d);
-				macText.setText("Mac Address : " + ((d_2)item).g);
-				batteryText.setText("Battery : " + ((d_2)item).f + "%");
-				firmwareText.setText("Firmware Ver. : " + ((d_2)item).b);
-			} else if (item instanceof g_2) {
+				idText.setText("UUID : " + ((SensorInfo)item).serial);
+				majorText.setText("Major : " + ((SensorInfo)item).batch);
+				minorText.setText("Minor : " + ((SensorInfo)item).year);
+				macText.setText("Mac Address : " + ((SensorInfo)item).vendor);
+				batteryText.setText("Battery : " + ((SensorInfo)item).swVersion + "%");
+				firmwareText.setText("Firmware Ver. : " + ((SensorInfo)item).model);
+			} else if (item instanceof ModuleInfo) {
 				minorText.setVisibility(View.GONE);
 				majorText.setVisibility(View.GONE);
 				firmwareText.setVisibility(View.VISIBLE);
-				idText.setText("HWID : " + ((g_2)item).a);
-				macText.setText("Mac Address : " + ((g_2)item).d);
-				batteryText.setText("Battery : " + ((g_2)item).c + "%");
-				firmwareText.setText("Firmware Ver. : " + ((g_2)item).b);
+				idText.setText("HWID : " + ((ModuleInfo)item).name);
+				macText.setText("Mac Address : " + ((ModuleInfo)item).status);
+				batteryText.setText("Battery : " + ((ModuleInfo)item).code + "%");
+				firmwareText.setText("Firmware Ver. : " + ((ModuleInfo)item).version);
 
-			} else if (item instanceof a) {
+			} else if (item instanceof ConfigData) {
 				minorText.setVisibility(View.GONE);
 				majorText.setVisibility(View.VISIBLE);
 				firmwareText.setVisibility(View.VISIBLE);
-				idText.setText("Namespace Id : " + ((a)item).a);
-				majorText.setText("Instance id : " + ((a)item).b);
-				macText.setText("Mac Address : " + ((a)item).f);
-				batteryText.setText("Battery : " + ((a)item).e + "%");
-				firmwareText.setText("Firmware Ver. : " + ((a)item).c);
+				idText.setText("Namespace Id : " + ((ConfigData)item).deviceId);
+				majorText.setText("Instance id : " + ((ConfigData)item).model);
+				macText.setText("Mac Address : " + ((ConfigData)item).location);
+				batteryText.setText("Battery : " + ((ConfigData)item).interval + "%");
+				firmwareText.setText("Firmware Ver. : " + ((ConfigData)item).firmware);
 
 			} else if (item instanceof c_2) {
 				minorText.setVisibility(View.VISIBLE);
@@ -187,16 +187,16 @@ public class BeaconListAdapter extends BaseAdapter {
 				minorText.setText("Minor : " + ((c_2)item).e());
 				macText.setText("Mac Address : " + ((c_2)item).c());
 				batteryText.setText("Battery : " + ((c_2)item).b() + "%");
-			} else if (item instanceof n) {
+			} else if (item instanceof ScanConfig) {
 				minorText.setVisibility(View.VISIBLE);
 				majorText.setVisibility(View.VISIBLE);
 				firmwareText.setVisibility(View.VISIBLE);
-				idText.setText("UUID : " + ((n)item).a);
-				majorText.setText("Major : " + ((n)item).b);
-				minorText.setText("Minor : " + ((n)item).c);
-				macText.setText("Mac Address : " + ((n)item).f);
-				batteryText.setText("Battery : " + ((n)item).e + "%");
-				firmwareText.setText("Cap : " + ((n)item).d + "%");
+				idText.setText("UUID : " + ((ScanConfig)item).name);
+				majorText.setText("Major : " + ((ScanConfig)item).duration);
+				minorText.setText("Minor : " + ((ScanConfig)item).interval);
+				macText.setText("Mac Address : " + ((ScanConfig)item).label);
+				batteryText.setText("Battery : " + ((ScanConfig)item).timeout + "%");
+				firmwareText.setText("Cap : " + ((ScanConfig)item).threshold + "%");
 			}
 		}
 	}

@@ -234,7 +234,7 @@ public class BeaconListAdapter2 extends BaseAdapter {
         for (JsonElement devType : deviceTypes) {
             JsonObject dev = devType.getAsJsonObject();
             if (dev.get("code").getAsString().equals("i")) {
-                if (CloudApi.baseUrl.equals("https://cms.portal.example/cms/")) {
+                if (CloudApi.baseUrl.equals(AppPaths.cmsCnUrl)) {
                     String url = dev.get("icon").getAsString().replace(".com", ".cn");
                     return url;
                 } else {

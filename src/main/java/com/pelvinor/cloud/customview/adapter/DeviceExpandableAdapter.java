@@ -167,7 +167,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
         for (JsonElement devType : deviceTypes) {
             JsonObject dev = devType.getAsJsonObject();
             if (dev.get("code").getAsString().equals("bi")) {
-                if (CloudApi.baseUrl.equals("https://cms.portal.example/cms/")) {
+                if (CloudApi.baseUrl.equals(AppPaths.cmsCnUrl)) {
                     String url = dev.get("icon").getAsString().replace(".com", ".cn");
                     return url;
                 } else {

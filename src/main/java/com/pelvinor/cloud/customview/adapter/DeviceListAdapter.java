@@ -15,9 +15,9 @@ import com.pelvinor.cloud.beacon.DeviceResponse;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.StorageUtils;
 
-import e.c.b.g_2;
-import e.c.b.j_2;
-import e.c.b.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,14 +26,14 @@ public class DeviceListAdapter extends BaseAdapter {
 	private final Context context;
 	private List<DeviceResponse.DeviceItem> devices;
 	private final LayoutInflater inflater;
-	private g_2 refData;
+	private JsonArray refData;
 
 	public DeviceListAdapter(Context context, List<DeviceResponse.DeviceItem> devices__, String deviceType) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		String refDataJson = StorageUtils.readFileToString(AppPaths.filesDir + "ref_data.txt");
 		try {
-			refData = new o().a(refDataJson).d().a("devType").c();
+			refData = new JsonParser().parse(refDataJson).getAsJsonObject().get("devType").getAsJsonArray();
 		} catch (Exception e) {
 			// Invalid devices data
 		}
@@ -100,7 +100,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		if (data != null) {
 			boolean assigned = data.assignedTo.size() > 0 && data.deviceType.equals("b");
 			String iconUrl = iconUrlForCode(assigned ? "bi" : data.deviceType);
-			e.a.a.c_2.e(context).a(iconUrl).a(holder.icon);
+			com.bumptech.glide.Glide.with(context).load(iconUrl).into(holder.icon);
 			
 			holder.nameText.setText(data.description);
 			holder.macText.setText(data.macAddress);
@@ -148,12 +148,12 @@ public class DeviceListAdapter extends BaseAdapter {
 		if (refData == null) {
 			return "";
 		}
-		for (j_2 obj : refData) {
-			if (obj.d().a("code").f().equals(deviceType)) {
-				if (CloudApi.baseUrl.equals("https://cms.server.example/cms/")) {
-					return obj.d().a("icon").f().replace(".com", ".cn");
+		for (JsonElement obj : refData) {
+			if (obj.getAsJsonObject().get("code").getAsString().equals(deviceType)) {
+				if (CloudApi.baseUrl.equals(AppPaths.cmsCnUrl)) {
+					return obj.getAsJsonObject().get("icon").getAsString().replace(".com", ".cn");
 				} else {
-					return obj.d().a("icon").f();
+					return obj.getAsJsonObject().get("icon").getAsString();
 				}
 			}
 		}

@@ -141,7 +141,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<DeviceResponse.DeviceItem> 
         for (JsonElement devType : deviceTypes) {
             JsonObject dev = devType.getAsJsonObject();
             if (dev.get("code").getAsString().equals(type)) {
-                if (CloudApi.baseUrl.equals("https://cms.portal.example/cms/")) {
+                if (CloudApi.baseUrl.equals(AppPaths.cmsCnUrl)) {
                     String url = dev.get("icon").getAsString().replace(".com", ".cn");
                     return url;
                 } else {

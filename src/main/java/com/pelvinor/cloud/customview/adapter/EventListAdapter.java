@@ -55,7 +55,7 @@ public class EventListAdapter extends ArrayAdapter<DetailedEntry> {
             if (entry != null)
                 holder.nameView.setText(entry.getName());
 
-            if (entry != null && entry.isChecked()) {
+            if (entry != null && entry.isSelected()) {
                 holder.deleteIconView.setVisibility(View.VISIBLE);
                 holder.deleteBgView.setVisibility(View.GONE);
             } else {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.beacon.MenuAction;
-import e.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -49,9 +49,9 @@ public class MapAdapter extends ArrayAdapter<MenuAction> {
 
         MenuAction item = items.get(position);
 
-        c_2.e(context).a(item != null ? item.iconResId : null).a(holder.icon);
-        holder.label.setText(item != null ? item.name : "");
-        holder.label.setTextColor(item != null && item.selected ? Color.parseColor("#9d1f60") : Color.GRAY);
+        Glide.with(context).load(item != null ? item.position : null).into(holder.icon);
+        holder.label.setText(item != null ? item.label : "");
+        holder.label.setTextColor(item != null && item.enabled ? Color.parseColor("#9d1f60") : Color.GRAY);
 
         return convertView;
     }

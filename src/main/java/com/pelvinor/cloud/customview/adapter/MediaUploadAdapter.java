@@ -14,7 +14,7 @@ import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.beacon.Profile;
 import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.view.DeviceListFragment2;
-import e.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -66,46 +66,46 @@ public class MediaUploadAdapter extends ArrayAdapter<Profile> {
                 if (showUploadOptions) {
                     switch (position) {
                         case 0:
-                            c_2.e(context).a(Integer.valueOf(R.drawable.upload_camera)).a(holder.image);
+                            Glide.with(context).load(Integer.valueOf(R.drawable.upload_camera)).into(holder.image);
                             holder.image.setBackgroundColor(Color.TRANSPARENT);
                             holder.name.setVisibility(View.VISIBLE);
                             holder.name.setText(R.string.media_camera);
                             break;
                         case 1:
-                            c_2.e(context).a(Integer.valueOf(R.drawable.upload_album)).a(holder.image);
+                            Glide.with(context).load(Integer.valueOf(R.drawable.upload_album)).into(holder.image);
                             holder.image.setBackgroundColor(Color.TRANSPARENT);
                             holder.name.setVisibility(View.VISIBLE);
                             holder.name.setText(R.string.media_gallery);
                             break;
                         case 2:
-                            c_2.e(context).a(Integer.valueOf(R.drawable.upload_faq)).a(holder.image);
+                            Glide.with(context).load(Integer.valueOf(R.drawable.upload_faq)).into(holder.image);
                             holder.image.setBackgroundColor(Color.TRANSPARENT);
                             holder.name.setVisibility(View.VISIBLE);
                             holder.name.setText(R.string.media_faq);
                             break;
                         default:
                             holder.image.setBackgroundColor(Color.WHITE);
-                            c_2
-                                    .e(context)
-                                    .a(item.getVersion() != null && item.getLocation() != null ?
+                            Glide
+                                    .with(context)
+                                    .load(item.getVersion() != null && item.getLocation() != null ?
                                             item.getVersion() + item.getLocation() : item.getSerial())
-                                    .a(holder.image);
+                                    .into(holder.image);
                             holder.name.setVisibility(View.GONE);
                             break;
 
                     }
                 } else {
                     holder.image.setBackgroundColor(Color.WHITE);
-                    c_2
-                            .e(context)
-                            .a(item.getVersion() != null && item.getLocation() != null ?
+                    Glide
+                            .with(context)
+                            .load(item.getVersion() != null && item.getLocation() != null ?
                                     item.getVersion() + item.getLocation() : item.getSerial())
-                            .a(holder.image);
+                            .into(holder.image);
                     holder.name.setVisibility(View.GONE);
                 }
             }
 
-            holder.deleteBg.setVisibility((DeviceListFragment2.editMode && position > 2) ? View.VISIBLE : View.GONE);
+            holder.deleteBg.setVisibility((DeviceListFragment2.isEditMode && position > 2) ? View.VISIBLE : View.GONE);
             holder.deleteIcon.setVisibility(item != null && item.isSelected() ? View.VISIBLE : View.GONE);
         }
 

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.model.MediaResponse;
-import d.d.d.b;
-import e.a.a.c_2;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class OperationReportAdapter extends BaseAdapter {
             params.width = params.height = thumbSize;
             holder.description = (TextView) convertView.findViewById(R.id.desc_tv);
             holder.description.setTextSize(textSize);
-            holder.description.setTextColor(b.a(context, R.color.cyphy_purple));
+            holder.description.setTextColor(ContextCompat.getColor(context, R.color.cyphy_purple));
             holder.timeCreated = (TextView) convertView.findViewById(R.id.time_created_tv);
             holder.timeCreated.setTextSize(textSize);
             convertView.setTag(holder);
@@ -90,7 +90,7 @@ public class OperationReportAdapter extends BaseAdapter {
         MediaResponse.ImageItem item = getItem(position);
         if (item != null) {
             holder.image.setVisibility(View.VISIBLE);
-            c_2.e(context).a(item.prefix + item.image).a(holder.image);
+            Glide.with(context).load(item.prefix + item.image).into(holder.image);
             holder.description.setVisibility(View.VISIBLE);
             holder.description.setText(item.description);
             holder.timeCreated.setVisibility(View.VISIBLE);

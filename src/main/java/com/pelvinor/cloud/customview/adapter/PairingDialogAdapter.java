@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.pelvinor.cloud.R;
 
-import e.b.a.a.a.d.a.a_2;
-import e.b.a.a.a.d.a.b;
+import lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA;
+import lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryB;
 
 public class PairingDialogAdapter extends BaseAdapter {
-	private final a_2[] timingValues = a_2.values();
-	private b[] txPowerValues = b.values();
+	private final ValueEntryA[] timingValues = ValueEntryA.values();
+	private ValueEntryB[] txPowerValues = ValueEntryB.values();
 	private int mode = 1; // 1: timing values, 2: all tx power values, 3: three tx power levels
 	private int selectedValue = 1;
 	private final LayoutInflater inflater;
@@ -52,12 +52,12 @@ public class PairingDialogAdapter extends BaseAdapter {
 			if (position < 0 || position >= timingValues.length) {
 				return -1;
 			}
-			return timingValues[position].a();
+			return timingValues[position].getCode();
 		} else {
 			if (position < 0 || position >= txPowerValues.length) {
 				return -1;
 			}
-			return txPowerValues[position].a();
+			return txPowerValues[position].getCode();
 		}
 	}
 
@@ -79,12 +79,12 @@ public class PairingDialogAdapter extends BaseAdapter {
 	public void setMode(int mode) {
 		this.mode = mode;
 		if (this.mode == 3) {
-			this.txPowerValues = new b[3];
-			this.txPowerValues[0] = b.TX_0DBM;
-			this.txPowerValues[1] = b.TX_N8DBM;
-			this.txPowerValues[2] = b.TX_N12DBM;
+			this.txPowerValues = new ValueEntryB[3];
+			this.txPowerValues[0] = ValueEntryB.TX_0DBM;
+			this.txPowerValues[1] = ValueEntryB.TX_N8DBM;
+			this.txPowerValues[2] = ValueEntryB.TX_N12DBM;
 		} else if (this.mode == 2) {
-			this.txPowerValues = b.values();
+			this.txPowerValues = ValueEntryB.values();
 		}
 		notifyDataSetChanged();
 	}
@@ -106,16 +106,16 @@ public class PairingDialogAdapter extends BaseAdapter {
 		}
 
 		void bind(Object o) {
-			if (o instanceof a_2) {
-				valueText.setText(((a_2) o).d() + " ms");
-				if (((a_2)o).d() == selectedValue) {
+			if (o instanceof ValueEntryA) {
+				valueText.setText(((ValueEntryA) o).getValue() + " ms");
+				if (((ValueEntryA)o).getValue() == selectedValue) {
 					valueText.setBackgroundColor(Color.GREEN);
 				} else {
 					valueText.setBackgroundColor(Color.WHITE);
 				}
-			} else if (o instanceof b) {
-				valueText.setText(((b) o).d() + " dBm" + (mode == 3 ? txPowerSuffix((b) o) : ""));
-				if (((b)o).d() == selectedValue) {
+			} else if (o instanceof ValueEntryB) {
+				valueText.setText(((ValueEntryB) o).getValue() + " dBm" + (mode == 3 ? txPowerSuffix((ValueEntryB) o) : ""));
+				if (((ValueEntryB)o).getValue() == selectedValue) {
 					valueText.setBackgroundColor(Color.GREEN);
 				} else {
 					valueText.setBackgroundColor(Color.WHITE);
@@ -125,10 +125,10 @@ public class PairingDialogAdapter extends BaseAdapter {
 			}
 		}
 
-		String txPowerSuffix(b txPower) {
-			if (txPower == b.TX_0DBM) return "(L)";
-			else if (txPower == b.TX_N8DBM) return "(M)";
-			else if (txPower == b.TX_N12DBM) return "(S)";
+		String txPowerSuffix(ValueEntryB txPower) {
+			if (txPower == ValueEntryB.TX_0DBM) return "(L)";
+			else if (txPower == ValueEntryB.TX_N8DBM) return "(M)";
+			else if (txPower == ValueEntryB.TX_N12DBM) return "(S)";
 			else return "(N/A)";
 		}
 	}

@@ -10,6 +10,6 @@ import com.pelvinor.cloud.R;
 public class PairingParamListAdapter$ViewHolder_ViewBinding implements Unbinder {
   public PairingParamListAdapter$ViewHolder_ViewBinding(PairingParamListAdapter.ViewHolder target,
       View source) {
-    target.descTv = butterknife.b.c_2.b(source, R.id.desc_tv, "field 'descTv'", TextView.class);
+    target.descTv = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.desc_tv, "field 'descTv'", TextView.class);
   }
 }

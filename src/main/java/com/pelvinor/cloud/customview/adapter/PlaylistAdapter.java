@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.beacon.ProfileGroup;
 import com.pelvinor.cloud.view.PlaylistFragment;
-import e.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class PlaylistAdapter extends ArrayAdapter<ProfileGroup> {
             ProfileGroup item = items.get(position);
             if (item != null) {
                 holder.name.setText(item.getName());
-                c_2.e(context).a(item.getImageUrl()).a(holder.image);
+                Glide.with(context).load(item.getFirstOwner()).into(holder.image);
             }
             holder.deleteIcon.setVisibility(item != null && item.isSelected() ? View.VISIBLE : View.GONE);
 

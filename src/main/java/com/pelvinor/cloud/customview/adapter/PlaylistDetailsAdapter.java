@@ -12,7 +12,7 @@ import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.beacon.Profile;
 import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.view.PlaylistDetailsFragment;
-import e.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class PlaylistDetailsAdapter extends ArrayAdapter<Profile> {
 
         Profile item = items.get(position);
         if (item != null) {
-            c_2.e(context).a(item.getVersion() != null && item.getLocation() != null ? item.getVersion() + item.getLocation() : item.getSerial()).a(holder.image);
+            Glide.with(context).load(item.getVersion() != null && item.getLocation() != null ? item.getVersion() + item.getLocation() : item.getSerial()).into(holder.image);
         }
         holder.deleteBg.setVisibility(PlaylistDetailsFragment.isEditMode ? View.VISIBLE : View.GONE);
         holder.deleteIcon.setVisibility(item != null && item.isSelected() ? View.VISIBLE : View.GONE);

@@ -75,7 +75,7 @@ public class TagListAdapter extends ArrayAdapter<TaggedEntry> {
         }
 
         holder.textView.setText(tags.get(position).getName());
-        holder.tickView.setVisibility(tags.get(position).isChecked() ? View.VISIBLE : View.GONE);
+        holder.tickView.setVisibility(tags.get(position).isSelected() ? View.VISIBLE : View.GONE);
         holder.verticalLineView.setVisibility(((position % 3) == 2) ? View.GONE : View.VISIBLE);
         return view;
     }

@@ -13,8 +13,8 @@ import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.utilities.DialogHelper;
 
-import e.c.b.m;
-import e.c.b.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class BaseResponse2 {
     String code;
@@ -23,13 +23,13 @@ public class BaseResponse2 {
      * tests ok first, because code stays unset when the constructor fails.
      */
     boolean ok = true;
-    private m json;
+    private JsonObject json;
     private String raw = "";
 
     public BaseResponse2(String content) {
         raw = content;
         try {
-            json = new o().a(content).d();
+            json = new JsonParser().parse(content).getAsJsonObject();
             code = getString("code");
             // The errMsg value is read and discarded. If this read throws, ok is still cleared
             // even though code is already set.
@@ -55,7 +55,7 @@ public class BaseResponse2 {
         return code;
     }
 
-    m getJson() {
+    JsonObject getJson() {
         return json;
     }
 
@@ -65,11 +65,11 @@ public class BaseResponse2 {
 
     /**
      * Needs json to be set, so call it only after a successful parse. It falls back to an empty
-     * string when json.c(field) is false.
+     * string when json.has(field) is false.
      */
     String getString(String field) {
-        if (json.c(field)) {
-            return json.a(field).f();
+        if (json.has(field)) {
+            return json.get(field).getAsString();
         }
         return "";
     }

@@ -7,8 +7,8 @@ package com.pelvinor.cloud.utilities.response;
 
 import com.pelvinor.cloud.beacon.DetailedEntry;
 
-import e.c.b.g_2;
-import e.c.b.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -19,30 +19,30 @@ public class EventListResponse extends BaseResponse2 {
         super(content);
         if (isSuccess()) {
             events = new ArrayList<>();
-            if (getJson().c("event")) {
-                g_2 array = getJson().a("event").d().a("items").c();
+            if (getJson().has("event")) {
+                JsonArray array = getJson().get("event").getAsJsonObject().get("items").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
-                    m object = array.get(i).d();
+                    JsonObject object = array.get(i).getAsJsonObject();
                     // id and name are read without a presence check, unlike the fields below.
-                    String eventId = object.a("id").f();
-                    String eventName = object.a("name").f();
+                    String eventId = object.get("id").getAsString();
+                    String eventName = object.get("name").getAsString();
                     // An optional field the item lacks stays null, so DetailedEntry receives null
                     // rather than an empty string.
                     String eventType = null;
                     String startTime = null;
                     String endTime = null;
                     String breakTime = null;
-                    if (object.c("type")) {
-                        eventType = object.a("type").f();
+                    if (object.has("type")) {
+                        eventType = object.get("type").getAsString();
                     }
-                    if (object.c("start")) {
-                        startTime = object.a("start").f();
+                    if (object.has("start")) {
+                        startTime = object.get("start").getAsString();
                     }
-                    if (object.c("end")) {
-                        endTime = object.a("end").f();
+                    if (object.has("end")) {
+                        endTime = object.get("end").getAsString();
                     }
-                    if (object.c("breaktime")) {
-                        breakTime = object.a("breaktime").f();
+                    if (object.has("breaktime")) {
+                        breakTime = object.get("breaktime").getAsString();
                     }
 
                     DetailedEntry item = new DetailedEntry(eventId, eventName, eventType, startTime, endTime, breakTime);

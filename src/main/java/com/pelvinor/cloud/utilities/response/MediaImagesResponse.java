@@ -8,8 +8,8 @@ package com.pelvinor.cloud.utilities.response;
 
 import com.pelvinor.cloud.beacon.Profile;
 
-import e.c.b.g_2;
-import e.c.b.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -22,28 +22,28 @@ public class MediaImagesResponse extends BaseResponse2 {
             // Allocated before the "media" check, so a success without media yields an empty list.
             // A failed reply leaves it null.
             images = new ArrayList<>();
-            if (getJson().c("media")) {
-                g_2 array = getJson().a("media").d().a("images").c();
+            if (getJson().has("media")) {
+                JsonArray array = getJson().get("media").getAsJsonObject().get("images").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
-                    m object = array.get(i).d();
+                    JsonObject object = array.get(i).getAsJsonObject();
                     // Each image must carry id and desc; the other fields are optional.
-                    String imgId = object.a("id").f();
-                    String imgDesc = object.a("desc").f();
+                    String imgId = object.get("id").getAsString();
+                    String imgDesc = object.get("desc").getAsString();
                     Profile item = new Profile(imgId, imgDesc);
-                    if (object.c("urlThumb")) {
-                        item.setSerial(object.a("urlThumb").f());
+                    if (object.has("urlThumb")) {
+                        item.setSerial(object.get("urlThumb").getAsString());
                     }
-                    if (object.c("prefix")) {
-                        item.setVersion(object.a("prefix").f());
+                    if (object.has("prefix")) {
+                        item.setVersion(object.get("prefix").getAsString());
                     }
-                    if (object.c("img")) {
-                        item.setFirmware(object.a("img").f());
+                    if (object.has("img")) {
+                        item.setFirmware(object.get("img").getAsString());
                     }
-                    if (object.c("drag")) {
-                        item.setLocation(object.a("drag").f());
+                    if (object.has("drag")) {
+                        item.setLocation(object.get("drag").getAsString());
                     }
-                    if (object.c("thumb")) {
-                        item.setOwner(object.a("thumb").f());
+                    if (object.has("thumb")) {
+                        item.setOwner(object.get("thumb").getAsString());
                     }
                     images.add(item);
                 }

@@ -9,8 +9,8 @@ package com.pelvinor.cloud.utilities.response;
 import com.pelvinor.cloud.beacon.BaseEntry;
 import com.pelvinor.cloud.beacon.Profile;
 
-import e.c.b.g_2;
-import e.c.b.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -28,60 +28,60 @@ public class MediaResponse extends BaseResponse2 {
         super(content);
         if (isSuccess()) {
             mediaList = new ArrayList<>();
-            g_2 mediaItems = getJson().a("media").d().a("items").c();
+            JsonArray mediaItems = getJson().get("media").getAsJsonObject().get("items").getAsJsonArray();
             for (int i = 0; i < mediaItems.size(); i++) {
-                m object = mediaItems.get(i).d();
-                if (object.c("id")) {
-                    mediaId = object.a("id").f();
+                JsonObject object = mediaItems.get(i).getAsJsonObject();
+                if (object.has("id")) {
+                    mediaId = object.get("id").getAsString();
                 }
-                if (object.c("desc")) {
-                    desc = object.a("desc").f();
+                if (object.has("desc")) {
+                    desc = object.get("desc").getAsString();
                 }
                 Profile item = new Profile(mediaId, desc);
-                if (object.c("prjId")) {
-                    item.setProjectId(object.a("prjId").f());
+                if (object.has("prjId")) {
+                    item.setProjectId(object.get("prjId").getAsString());
                 }
-                if (object.c("type")) {
-                    item.setModel(object.a("type").f());
+                if (object.has("type")) {
+                    item.setModel(object.get("type").getAsString());
                 }
-                if (object.c("hash")) {
-                    item.setHash(object.a("hash").f());
+                if (object.has("hash")) {
+                    item.setHash(object.get("hash").getAsString());
                 }
-                if (object.c("prefix") && object.c("thumb")) {
+                if (object.has("prefix") && object.has("thumb")) {
                     // Example: a prefix "p/" with thumb "t.jpg" gives "p/t.jpg" as the owner
                     // value.
-                    item.setOwner(object.a("prefix").f() + object.a("thumb").f());
+                    item.setOwner(object.get("prefix").getAsString() + object.get("thumb").getAsString());
                 }
-                if (object.c("prefix") && object.c("img")) {
-                    item.setFirmware(object.a("prefix").f() + object.a("img").f());
+                if (object.has("prefix") && object.has("img")) {
+                    item.setFirmware(object.get("prefix").getAsString() + object.get("img").getAsString());
                 }
-                if (object.c("prefix") && object.c("drag")) {
-                    item.setLocation(object.a("prefix").f() + object.a("drag").f());
+                if (object.has("prefix") && object.has("drag")) {
+                    item.setLocation(object.get("prefix").getAsString() + object.get("drag").getAsString());
                 }
-                if (object.c("dat")) {
+                if (object.has("dat")) {
                     // The whole "dat" value is stored in its string form, not split into fields.
-                    item.setData(object.a("dat").d().toString());
+                    item.setData(object.get("dat").getAsJsonObject().toString());
                 }
-                if (object.c("createdBy")) {
-                    item.setCreatedBy(object.a("createdBy").f());
+                if (object.has("createdBy")) {
+                    item.setCreatedBy(object.get("createdBy").getAsString());
                 }
-                if (object.c("createdAt")) {
-                    item.setCreatedAt(object.a("createdAt").f());
+                if (object.has("createdAt")) {
+                    item.setCreatedAt(object.get("createdAt").getAsString());
                 }
-                if (object.c("updatedBy")) {
-                    item.setUpdatedBy(object.a("updatedBy").f());
+                if (object.has("updatedBy")) {
+                    item.setUpdatedBy(object.get("updatedBy").getAsString());
                 }
-                if (object.c("updatedAt")) {
-                    item.setUpdatedAt(object.a("updatedAt").f());
+                if (object.has("updatedAt")) {
+                    item.setUpdatedAt(object.get("updatedAt").getAsString());
                 }
 
                 // Every item is expected to carry a "playlist" array; it is read without a
                 // presence check.
-                g_2 playlists = object.a("playlist").c();
+                JsonArray playlists = object.get("playlist").getAsJsonArray();
                 // With zero or several playlists, no entry is attached.
                 if (playlists.size() == 1) {
-                    m eventInfo = playlists.get(0).d();
-                    item.attachEntry(new BaseEntry(eventInfo.a("id").f(), eventInfo.a("name").f()));
+                    JsonObject eventInfo = playlists.get(0).getAsJsonObject();
+                    item.attachEntry(new BaseEntry(eventInfo.get("id").getAsString(), eventInfo.get("name").getAsString()));
                 }
                 // Only index 0 becomes firstMedia; when there are no items, it stays null.
                 if (i == 0) {

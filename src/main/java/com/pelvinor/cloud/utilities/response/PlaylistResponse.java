@@ -9,8 +9,8 @@ package com.pelvinor.cloud.utilities.response;
 import com.pelvinor.cloud.beacon.Profile;
 import com.pelvinor.cloud.beacon.ProfileGroup;
 
-import e.c.b.g_2;
-import e.c.b.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -22,29 +22,29 @@ public class PlaylistResponse extends BaseResponse2 {
         if (isSuccess()) {
             // Null for a failed reply; empty for a success without "playlist".
             playlists = new ArrayList<>();
-            if (getJson().c("playlist")) {
-                g_2 array = getJson().a("playlist").d().a("items").c();
+            if (getJson().has("playlist")) {
+                JsonArray array = getJson().get("playlist").getAsJsonObject().get("items").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
-                    m object = array.get(i).d();
-                    String playlistId = object.a("id").f();
-                    String playlistName = object.a("name").f();
+                    JsonObject object = array.get(i).getAsJsonObject();
+                    String playlistId = object.get("id").getAsString();
+                    String playlistName = object.get("name").getAsString();
                     // Stays 0 when stepCount is absent or when h() on it is true; b() is read only
                     // otherwise.
                     int stepCount = 0;
-                    if (object.c("stepCount")) {
-                        if (!object.a("stepCount").h()) {
-                            stepCount = object.a("stepCount").b();
+                    if (object.has("stepCount")) {
+                        if (!object.get("stepCount").isJsonNull()) {
+                            stepCount = object.get("stepCount").getAsInt();
                         }
                     }
-                    g_2 stepArray = object.a("steps").c();
+                    JsonArray stepArray = object.get("steps").getAsJsonArray();
                     ArrayList<Profile> steps = new ArrayList<>();
                     for (int j = 0; j < stepArray.size(); j++) {
-                        m object2 = stepArray.get(j).d();
-                        String mediaId = object2.a("mediaId").f();
-                        String desc = object2.a("desc").f();
-                        String seq = object2.a("seq").f();
-                        String duration = object2.a("duration").f();
-                        String urlThunb = object2.a("urlThumb").f();
+                        JsonObject object2 = stepArray.get(j).getAsJsonObject();
+                        String mediaId = object2.get("mediaId").getAsString();
+                        String desc = object2.get("desc").getAsString();
+                        String seq = object2.get("seq").getAsString();
+                        String duration = object2.get("duration").getAsString();
+                        String urlThunb = object2.get("urlThumb").getAsString();
                         // Uses the five-argument Profile constructor, so none of the setter
                         // mappings from PlaylistsResponse apply here.
                         steps.add(new Profile(mediaId, desc, seq, duration, urlThunb));

@@ -9,8 +9,8 @@ package com.pelvinor.cloud.utilities.response;
 import com.pelvinor.cloud.beacon.Profile;
 import com.pelvinor.cloud.beacon.ProfileGroup;
 
-import e.c.b.g_2;
-import e.c.b.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -22,45 +22,45 @@ public class PlaylistsResponse extends BaseResponse2 {
         if (isSuccess()) {
             // Null for a failed reply; empty for a success without "playlists".
             playlists = new ArrayList<>();
-            if (getJson().c("playlists")) {
-                g_2 array = getJson().a("playlists").d().a("items").c();
+            if (getJson().has("playlists")) {
+                JsonArray array = getJson().get("playlists").getAsJsonObject().get("items").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
-                    m object = array.get(i).d();
-                    String playlist_id = object.a("id").f();
-                    String playlist_name = object.a("name").f();
+                    JsonObject object = array.get(i).getAsJsonObject();
+                    String playlist_id = object.get("id").getAsString();
+                    String playlist_name = object.get("name").getAsString();
                     // Each playlist item must carry a "steps" array, read without a presence
                     // check.
-                    g_2 stepArray = object.a("steps").c();
+                    JsonArray stepArray = object.get("steps").getAsJsonArray();
                     ArrayList<Profile> steps = new ArrayList<>();
                     for (int j = 0; j < stepArray.size(); j++) {
-                        m object2 = stepArray.get(j).d();
-                        String mediaId = object2.a("mediaId").f();
-                        String mediaName = object2.a("name").f();
+                        JsonObject object2 = stepArray.get(j).getAsJsonObject();
+                        String mediaId = object2.get("mediaId").getAsString();
+                        String mediaName = object2.get("name").getAsString();
                         Profile item = new Profile(mediaId, mediaName);
-                        if (object2.c("seq")) {
-                            item.setCategory(object2.a("seq").f());
+                        if (object2.has("seq")) {
+                            item.setCategory(object2.get("seq").getAsString());
                         }
-                        if (object2.c("duration")) {
-                            item.setStatus(object2.a("duration").f());
+                        if (object2.has("duration")) {
+                            item.setStatus(object2.get("duration").getAsString());
                         }
-                        if (object2.c("src")) {
-                            item.setSerial(object2.a("src").f());
+                        if (object2.has("src")) {
+                            item.setSerial(object2.get("src").getAsString());
                         }
-                        if (object2.c("prefix")) {
-                            item.setVersion(object2.a("prefix").f());
+                        if (object2.has("prefix")) {
+                            item.setVersion(object2.get("prefix").getAsString());
                         }
-                        if (object2.c("img")) {
-                            item.setFirmware(object2.a("img").f());
+                        if (object2.has("img")) {
+                            item.setFirmware(object2.get("img").getAsString());
                         }
-                        if (object2.c("thumb")) {
-                            item.setOwner(object2.a("thumb").f());
+                        if (object2.has("thumb")) {
+                            item.setOwner(object2.get("thumb").getAsString());
                         }
-                        if (object2.c("drag")) {
-                            item.setLocation(object2.a("drag").f());
+                        if (object2.has("drag")) {
+                            item.setLocation(object2.get("drag").getAsString());
                         }
                         // type is read without a presence check, unlike the fields above, and is
                         // stored as the model.
-                        item.setModel(object2.a("type").f());
+                        item.setModel(object2.get("type").getAsString());
                         steps.add(item);
                     }
                     // The count passed here is the size of the steps array. PlaylistResponse

@@ -8,8 +8,8 @@ package com.pelvinor.cloud.utilities.response;
 
 import com.pelvinor.cloud.beacon.BaseEntry;
 
-import e.c.b.g_2;
-import e.c.b.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -24,51 +24,51 @@ public class ResourceListResponse extends BaseResponse2 {
         if (isSuccess()) {
             // Here the array sits directly under "event", with no "items" wrapper as in
             // EventListResponse.
-            if (getJson().c("event")) {
+            if (getJson().has("event")) {
                 events = new ArrayList<>();
-                g_2 array = getJson().a("event").c();
+                JsonArray array = getJson().get("event").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
-                    m object = array.get(i).d();
-                    String eventId = object.a("id").f();
-                    String eventName = object.a("name").f();
+                    JsonObject object = array.get(i).getAsJsonObject();
+                    String eventId = object.get("id").getAsString();
+                    String eventName = object.get("name").getAsString();
                     BaseEntry item = new BaseEntry(eventId, eventName);
                     events.add(item);
                 }
             }
 
             // Same pattern as events: each entry must carry both id and name.
-            if (getJson().c("device")) {
+            if (getJson().has("device")) {
                 devices = new ArrayList<>();
-                g_2 array = getJson().a("device").c();
+                JsonArray array = getJson().get("device").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
-                    m object = array.get(i).d();
-                    String deviceId = object.a("id").f();
-                    String deviceName = object.a("name").f();
+                    JsonObject object = array.get(i).getAsJsonObject();
+                    String deviceId = object.get("id").getAsString();
+                    String deviceName = object.get("name").getAsString();
                     BaseEntry item = new BaseEntry(deviceId, deviceName);
                     devices.add(item);
                 }
             }
 
             // Entries from "playlist" feed playlists, which getPlaylists returns.
-            if (getJson().c("playlist")) {
+            if (getJson().has("playlist")) {
                 playlists = new ArrayList<>();
-                g_2 array = getJson().a("playlist").c();
+                JsonArray array = getJson().get("playlist").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
-                    m object = array.get(i).d();
-                    String playlistId = object.a("id").f();
-                    String playlistName = object.a("name").f();
+                    JsonObject object = array.get(i).getAsJsonObject();
+                    String playlistId = object.get("id").getAsString();
+                    String playlistName = object.get("name").getAsString();
                     BaseEntry item = new BaseEntry(playlistId, playlistName);
                     playlists.add(item);
                 }
             }
 
-            if (getJson().c("project")) {
+            if (getJson().has("project")) {
                 projects = new ArrayList<>();
-                g_2 array = getJson().a("project").c();
+                JsonArray array = getJson().get("project").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
-                    m object = array.get(i).d();
-                    String projectId = object.a("id").f();
-                    String projectName = object.a("name").f();
+                    JsonObject object = array.get(i).getAsJsonObject();
+                    String projectId = object.get("id").getAsString();
+                    String projectName = object.get("name").getAsString();
                     BaseEntry item = new BaseEntry(projectId, projectName);
                     projects.add(item);
                 }

@@ -13,7 +13,7 @@ import beacon.model.ReportRecordC;
 import beacon.model.ReportRecordD;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
-import e.c.b.e_2;
+import com.google.gson.Gson;
 
 public class ConfigActionReceiver extends BroadcastReceiver {
 
@@ -42,7 +42,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
         void onRead(final ConfigData data);
     }
 
-    private final e_2 jsonConverter = new e_2();
+    private final Gson jsonConverter = new Gson();
     private final ConfigCallback configCallback;
     private final ScanCallback scanCallback;
 
@@ -95,7 +95,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                         break;
                     }
                     try {
-                        scanCallback.onScanResult(jsonConverter.a(scanAction, SensorInfo.class));
+                        scanCallback.onScanResult(jsonConverter.fromJson(scanAction, SensorInfo.class));
                     } catch (Exception e) {
                     }
                 }
@@ -105,7 +105,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                         break;
                     }
                     try {
-                        scanCallback.onDeviceFound(jsonConverter.a(scanAction2, ModuleInfo.class));
+                        scanCallback.onDeviceFound(jsonConverter.fromJson(scanAction2, ModuleInfo.class));
                     } catch (Exception e) {
                     }
                 }
@@ -115,7 +115,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                         break;
                     }
                     try {
-                        scanCallback.onScanRecord(jsonConverter.a(scanAction3, ConfigData.class));
+                        scanCallback.onScanRecord(jsonConverter.fromJson(scanAction3, ConfigData.class));
                     } catch (Exception e) {
                     }
                 }
@@ -125,7 +125,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                         break;
                     }
                     try {
-                        scanCallback.onScanProgress(jsonConverter.a(scanAction4, ScanConfig.class));
+                        scanCallback.onScanProgress(jsonConverter.fromJson(scanAction4, ScanConfig.class));
                     } catch (Exception e) {
                     }
                 }
@@ -146,7 +146,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressResult(jsonConverter.a(progressAction2, ReportRecordC.class));
+                            configCallback.onProgressResult(jsonConverter.fromJson(progressAction2, ReportRecordC.class));
                         } catch (Exception e) {
                         }
                     }
@@ -156,7 +156,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressInfo(jsonConverter.a(progressAction4, ReportRecordD.class));
+                            configCallback.onProgressInfo(jsonConverter.fromJson(progressAction4, ReportRecordD.class));
                         } catch (Exception e) {
                         }
                     }
@@ -166,7 +166,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressData(jsonConverter.a(progressAction5, ReportRecordB.class));
+                            configCallback.onProgressData(jsonConverter.fromJson(progressAction5, ReportRecordB.class));
                         } catch (Exception e) {
                         }
                     }
@@ -176,7 +176,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressItem(jsonConverter.a(progressAction6, ConfigResultE.class));
+                            configCallback.onProgressItem(jsonConverter.fromJson(progressAction6, ConfigResultE.class));
                         } catch (Exception e) {
                         }
                     }
@@ -195,7 +195,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onReadResult(jsonConverter.a(readAction, SensorInfo.class));
+                            configCallback.onReadResult(jsonConverter.fromJson(readAction, SensorInfo.class));
                         } catch (Exception e) {
                         }
                     }
@@ -207,7 +207,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onReadInfo(jsonConverter.a(readAction2, ModuleInfo.class));
+                            configCallback.onReadInfo(jsonConverter.fromJson(readAction2, ModuleInfo.class));
                         } catch (Exception e) {
                         }
                     }
@@ -219,7 +219,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onRead(jsonConverter.a(readAction3, ConfigData.class));
+                            configCallback.onRead(jsonConverter.fromJson(readAction3, ConfigData.class));
                         } catch (Exception e) {
                         }
                     }
@@ -231,7 +231,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onReadProgress(jsonConverter.a(readAction4, ScanConfig.class));
+                            configCallback.onReadProgress(jsonConverter.fromJson(readAction4, ScanConfig.class));
                         } catch (Exception e) {
                         }
                     }

@@ -38,7 +38,7 @@ import beacon.model.SensorInfo;
 import lib.beacon.sdk.ble.config.tools.ValueLookup;
 import lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA;
 import lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryB;
-import e.c.b.e_2;
+import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -50,10 +50,18 @@ import java.util.UUID;
 
 public class CyPhyConfigJobService extends JobService {
 
+    // GATT services of the configurable beacons (a LuxBeacon has all three LUX_SERVICE*)
+    public static final UUID SENSOR_SERVICE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID LB_SERVICE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    public static final UUID EDDYSTONE_SERVICE = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb");
+    public static final UUID LUX_SERVICE = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
+    public static final UUID LUX_SERVICE2 = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb");
+    public static final UUID LUX_SERVICE3 = UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb");
+
     private JobParameters jobParams;
     private ScanCallback scanCallback;
 
-    private final e_2 serializer = new e_2();
+    private final Gson serializer = new Gson();
 
     private final HashMap<String, SensorInfo> sensorsByAddress = new HashMap<>();
 
@@ -108,74 +116,75 @@ public class CyPhyConfigJobService extends JobService {
     private ConfigE configE = null;
 
     static {
-        sensorRetryUuids.add("");
-        sensorRetryUuids.add("");
-        sensorRetryUuids.add("");
-        sensorRetryUuids.add("");
-        sensorRetryUuids.add("");
-        sensorRetryUuids.add("");
-        sensorRetryUuids.add("");
+        sensorRetryUuids.add("0000379e-0000-1000-8000-00805f9b34fb");
+        sensorRetryUuids.add("00003799-0000-1000-8000-00805f9b34fb");
+        sensorRetryUuids.add("0000379a-0000-1000-8000-00805f9b34fb");
+        sensorRetryUuids.add("0000379b-0000-1000-8000-00805f9b34fb");
+        sensorRetryUuids.add("0000379d-0000-1000-8000-00805f9b34fb");
+        sensorRetryUuids.add("0000379c-0000-1000-8000-00805f9b34fb");
+        sensorRetryUuids.add("0000379f-0000-1000-8000-00805f9b34fb");
 
-        sensorUuids.add("");
-        sensorUuids.add("");
-        sensorUuids.add("");
-        sensorUuids.add("");
-        sensorUuids.add("");
-        sensorUuids.add("");
-        sensorUuids.add("");
+        sensorUuids.add("0000379e-0000-1000-8000-00805f9b34fb");
+        sensorUuids.add("00003799-0000-1000-8000-00805f9b34fb");
+        sensorUuids.add("0000379a-0000-1000-8000-00805f9b34fb");
+        sensorUuids.add("0000379b-0000-1000-8000-00805f9b34fb");
+        sensorUuids.add("0000379d-0000-1000-8000-00805f9b34fb");
+        sensorUuids.add("0000379c-0000-1000-8000-00805f9b34fb");
+        sensorUuids.add("0000379f-0000-1000-8000-00805f9b34fb");
 
-        moduleRetryUuids.add("");
-        moduleRetryUuids.add("");
-        moduleRetryUuids.add("");
-        moduleRetryUuids.add("");
-        moduleRetryUuids.add("");
+        moduleRetryUuids.add("0000389c-0000-1000-8000-00805f9b34fb");
+        moduleRetryUuids.add("00003899-0000-1000-8000-00805f9b34fb");
+        moduleRetryUuids.add("0000389a-0000-1000-8000-00805f9b34fb");
+        moduleRetryUuids.add("0000389b-0000-1000-8000-00805f9b34fb");
+        moduleRetryUuids.add("0000389d-0000-1000-8000-00805f9b34fb");
 
-        moduleUuids.add("");
-        moduleUuids.add("");
-        moduleUuids.add("");
-        moduleUuids.add("");
-        moduleUuids.add("");
+        moduleUuids.add("0000389c-0000-1000-8000-00805f9b34fb");
+        moduleUuids.add("00003899-0000-1000-8000-00805f9b34fb");
+        moduleUuids.add("0000389a-0000-1000-8000-00805f9b34fb");
+        moduleUuids.add("0000389b-0000-1000-8000-00805f9b34fb");
+        moduleUuids.add("0000389d-0000-1000-8000-00805f9b34fb");
 
-        configRetryUuids.add("");
-        configRetryUuids.add("");
-        configRetryUuids.add("");
-        configRetryUuids.add("");
-        configRetryUuids.add("");
-        configRetryUuids.add("");
+        configRetryUuids.add("0000983c-0000-1000-8000-00805f9b34fb");
+        configRetryUuids.add("00009838-0000-1000-8000-00805f9b34fb");
+        configRetryUuids.add("00009839-0000-1000-8000-00805f9b34fb");
+        configRetryUuids.add("0000983a-0000-1000-8000-00805f9b34fb");
+        configRetryUuids.add("0000983b-0000-1000-8000-00805f9b34fb");
+        configRetryUuids.add("0000983d-0000-1000-8000-00805f9b34fb");
 
-        configUuids.add("");
-        configUuids.add("");
-        configUuids.add("");
-        configUuids.add("");
-        configUuids.add("");
-        configUuids.add("");
+        configUuids.add("0000983c-0000-1000-8000-00805f9b34fb");
+        configUuids.add("00009838-0000-1000-8000-00805f9b34fb");
+        configUuids.add("00009839-0000-1000-8000-00805f9b34fb");
+        configUuids.add("0000983a-0000-1000-8000-00805f9b34fb");
+        configUuids.add("0000983b-0000-1000-8000-00805f9b34fb");
+        configUuids.add("0000983d-0000-1000-8000-00805f9b34fb");
 
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
-        scanRetryUuids.add("");
+        scanRetryUuids.add("0000311c-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("00003117-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("00003118-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("00003119-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("0000311b-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("0000311a-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("0000311d-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("00003127-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("00003128-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("00003137-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("00003138-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("00003139-0000-1000-8000-00805f9b34fb");
+        scanRetryUuids.add("0000313a-0000-1000-8000-00805f9b34fb");
 
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
-        scanUuids.add("");
+        scanUuids.add("0000311c-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("00003117-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("00003118-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("00003119-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("0000311b-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("0000311a-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("0000311d-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("00003127-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("00003128-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("00003137-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("00003138-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("00003139-0000-1000-8000-00805f9b34fb");
+        scanUuids.add("0000313a-0000-1000-8000-00805f9b34fb");
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -820,26 +829,26 @@ public class CyPhyConfigJobService extends JobService {
             switch (uuid) {
                 case "00003798-0000-1000-8000-00805f9b34fb": {
                     sensor.detail.key = CpBeaconParser.toHex(characteristic.getValue());
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00003799-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00003799-0000-1000-8000-00805f9b34fb": {
                     value = CpBeaconParser.toHex(characteristic.getValue());
                     value = value.substring(0, 8) + "-" + value.substring(8, 12) + "-" + value.substring(12, 16) + "-" + value.substring(16, 20) + "-" + value.substring(20);
                     sensor.serial = value;
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000379a-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000379a-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
                     sensor.batch = ((chValue[0] & 0xFF) << 8) + (chValue[1] & 0xFF);
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000379b-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000379b-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
                     sensor.year = ((chValue[0] & 0xFF) << 8) + (chValue[1] & 0xFF);
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000379c-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000379c-0000-1000-8000-00805f9b34fb": {
@@ -850,7 +859,7 @@ public class CyPhyConfigJobService extends JobService {
                     } else {
                         sensor.detail.txPower = -999;
                     }
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000379d-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000379d-0000-1000-8000-00805f9b34fb": {
@@ -861,7 +870,7 @@ public class CyPhyConfigJobService extends JobService {
                     } else {
                         sensor.detail.broadcastIx = -999;
                     }
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000379f-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000379f-0000-1000-8000-00805f9b34fb": {
@@ -875,7 +884,7 @@ public class CyPhyConfigJobService extends JobService {
                     Intent intent = new Intent();
                     intent.setPackage(getApplication().getPackageName());
                     intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
-                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action", serializer.a(sensor));
+                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action", serializer.toJson(sensor));
                     d.j.a.a.a(getApplicationContext()).a(intent);
                     if (mode < 2 || matchesConfig() == 1) {
                         completed = true;
@@ -887,19 +896,19 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "00003898-0000-1000-8000-00805f9b34fb": {
                     module.detail.key = LbBeaconParser.toHex(characteristic.getValue());
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00003899-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00003899-0000-1000-8000-00805f9b34fb": {
                     String value2 = LbBeaconParser.toHex(characteristic.getValue());
                     module.name = value2;
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000389a-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000389a-0000-1000-8000-00805f9b34fb": {
                     String value2 = LbBeaconParser.toHex(characteristic.getValue());
                     module.detail.lotKey = value2;
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000389b-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000389b-0000-1000-8000-00805f9b34fb": {
@@ -910,7 +919,7 @@ public class CyPhyConfigJobService extends JobService {
                     } else {
                         module.detail.txPower = -999;
                     }
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000389d-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000389d-0000-1000-8000-00805f9b34fb": {
@@ -924,7 +933,7 @@ public class CyPhyConfigJobService extends JobService {
                     Intent intent = new Intent();
                     intent.setPackage(getApplication().getPackageName());
                     intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
-                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action2", serializer.a(module));
+                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action2", serializer.toJson(module));
                     d.j.a.a.a(getApplicationContext()).a(intent);
                     if (mode < 2 || matchesConfig() == 1) {
                         completed = true;
@@ -936,19 +945,19 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "00009837-0000-1000-8000-00805f9b34fb": {
                     configData.detail.key = EddystoneUidParser.toHex(characteristic.getValue());
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00009838-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00009838-0000-1000-8000-00805f9b34fb": {
                     String value2 = EddystoneUidParser.toHex(characteristic.getValue());
                     configData.deviceId = value2;
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00009839-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00009839-0000-1000-8000-00805f9b34fb": {
                     String value2 = EddystoneUidParser.toHex(characteristic.getValue());
                     configData.model = value2;
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000983a-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000983a-0000-1000-8000-00805f9b34fb": {
@@ -959,7 +968,7 @@ public class CyPhyConfigJobService extends JobService {
                     } else {
                         configData.detail.txPower = -999;
                     }
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000983b-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000983b-0000-1000-8000-00805f9b34fb": {
@@ -970,7 +979,7 @@ public class CyPhyConfigJobService extends JobService {
                     } else {
                         configData.detail.broadcastIx = -999;
                     }
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000983d-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000983d-0000-1000-8000-00805f9b34fb": {
@@ -984,7 +993,7 @@ public class CyPhyConfigJobService extends JobService {
                     Intent intent = new Intent();
                     intent.setPackage(getApplication().getPackageName());
                     intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
-                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action3", serializer.a(configData));
+                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action3", serializer.toJson(configData));
                     d.j.a.a.a(getApplicationContext()).a(intent);
                     if (mode < 2 || matchesConfig() == 1) {
                         completed = true;
@@ -998,19 +1007,19 @@ public class CyPhyConfigJobService extends JobService {
                     value = CpBeaconParser.toHex(characteristic.getValue());
                     value = value.substring(0, 8) + "-" + value.substring(8, 12) + "-" + value.substring(12, 16) + "-" + value.substring(16, 20) + "-" + value.substring(20);
                     scanConfig.name = value;
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00003118-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00003118-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
                     scanConfig.duration = ((chValue[0] & 0xFF) << 8) + (chValue[1] & 0xFF);
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00003119-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00003119-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
                     scanConfig.interval = ((chValue[0] & 0xFF) << 8) + (chValue[1] & 0xFF);
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000311a-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000311a-0000-1000-8000-00805f9b34fb": {
@@ -1021,7 +1030,7 @@ public class CyPhyConfigJobService extends JobService {
                     } else {
                         scanConfig.window.txPower = -999;
                     }
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000311b-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000311b-0000-1000-8000-00805f9b34fb": {
@@ -1032,7 +1041,7 @@ public class CyPhyConfigJobService extends JobService {
                     } else {
                         scanConfig.window.interval = -999;
                     }
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000311d-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000311d-0000-1000-8000-00805f9b34fb": {
@@ -1043,34 +1052,34 @@ public class CyPhyConfigJobService extends JobService {
                         output.append((char) Integer.parseInt(str, 16));
                     }
                     scanConfig.window.password = output.toString();
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00003127-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00003127-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
                     scanConfig.toggles.channelEnabled = (chValue[0] & 0xFF) == 1;
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00003128-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00003128-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
                     byte b = chValue[0];
-                    scanConfig.toggles.channelFlagC = (b & 0xFF) >= 4;
-                    if (scanConfig.toggles.channelFlagC) {
+                    scanConfig.toggles.channelFlagA = (b & 0xFF) >= 4;
+                    if (scanConfig.toggles.channelFlagA) {
                         b -= 4;
                     }
                     scanConfig.toggles.channelFlagB = (b & 0xFF) >= 2;
-                    if (scanConfig.toggles.channelFlagC) {
+                    if (scanConfig.toggles.channelFlagB) {
                         b -= 2;
                     }
-                    scanConfig.toggles.channelFlagB = (b & 0xFF) == 1;
-                    gatt.readCharacteristic(characteristics.get(""));
+                    scanConfig.toggles.channelFlagC = (b & 0xFF) == 1;
+                    gatt.readCharacteristic(characteristics.get("00003137-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00003137-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
                     scanConfig.options.userBEnabled = (chValue[0] & 0xFF) == 1;
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00003138-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00003138-0000-1000-8000-00805f9b34fb": {
@@ -1081,7 +1090,7 @@ public class CyPhyConfigJobService extends JobService {
                     } else {
                         scanConfig.options.userBTxPower = -999;
                     }
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00003139-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00003139-0000-1000-8000-00805f9b34fb": {
@@ -1092,7 +1101,7 @@ public class CyPhyConfigJobService extends JobService {
                     } else {
                         scanConfig.options.userBInterval = 1000;
                     }
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("0000313a-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000313a-0000-1000-8000-00805f9b34fb": {
@@ -1106,7 +1115,7 @@ public class CyPhyConfigJobService extends JobService {
                     Intent intent = new Intent();
                     intent.setPackage(getApplication().getPackageName());
                     intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
-                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action4", serializer.a(scanConfig));
+                    intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action4", serializer.toJson(scanConfig));
                     d.j.a.a.a(getApplicationContext()).a(intent);
                     if (mode < 2 || matchesConfig() == 1) {
                         completed = true;
@@ -1146,15 +1155,15 @@ public class CyPhyConfigJobService extends JobService {
             super.onServicesDiscovered(gatt, status);
 
             if (status == 0) {
-                BluetoothGattService sensorService = gatt.getService(UUID.fromString(""));
+                BluetoothGattService sensorService = gatt.getService(SENSOR_SERVICE);
                 if (sensorService == null) {
-                    BluetoothGattService lbBeaconService = gatt.getService(UUID.fromString(""));
+                    BluetoothGattService lbBeaconService = gatt.getService(LB_SERVICE);
                     if (lbBeaconService == null) {
-                        BluetoothGattService eddystoneService = gatt.getService(UUID.fromString(""));
+                        BluetoothGattService eddystoneService = gatt.getService(EDDYSTONE_SERVICE);
                         if (eddystoneService == null) {
-                            BluetoothGattService customService = gatt.getService(UUID.fromString(""));
-                            BluetoothGattService customService2 = gatt.getService(UUID.fromString(""));
-                            BluetoothGattService customService3 = gatt.getService(UUID.fromString(""));
+                            BluetoothGattService customService = gatt.getService(LUX_SERVICE);
+                            BluetoothGattService customService2 = gatt.getService(LUX_SERVICE2);
+                            BluetoothGattService customService3 = gatt.getService(LUX_SERVICE3);
 
                             new StringBuilder().append("customService = null ").append(customService == null).toString();
                             new StringBuilder().append("customService2 = null ").append(customService2 == null).toString();
@@ -1192,7 +1201,7 @@ public class CyPhyConfigJobService extends JobService {
 
                                     characteristics.put(characteristic.getUuid().toString(), characteristic);
                                 }
-                                gatt.readCharacteristic(characteristics.get(""));
+                                gatt.readCharacteristic(characteristics.get("00003117-0000-1000-8000-00805f9b34fb"));
                             }else {
                                 gatt.disconnect();
                             }
@@ -1205,7 +1214,7 @@ public class CyPhyConfigJobService extends JobService {
                             for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
                                 characteristics.put(characteristic.getUuid().toString(), characteristic);
                             }
-                            gatt.readCharacteristic(characteristics.get(""));
+                            gatt.readCharacteristic(characteristics.get("00009837-0000-1000-8000-00805f9b34fb"));
                         }
                     } else {
                         module = new ModuleInfo();
@@ -1216,7 +1225,7 @@ public class CyPhyConfigJobService extends JobService {
                         for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
                             characteristics.put(characteristic.getUuid().toString(), characteristic);
                         }
-                        gatt.readCharacteristic(characteristics.get(""));
+                        gatt.readCharacteristic(characteristics.get("00003898-0000-1000-8000-00805f9b34fb"));
                     }
                 } else {
                     sensor = new SensorInfo();
@@ -1227,7 +1236,7 @@ public class CyPhyConfigJobService extends JobService {
                     for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
                         characteristics.put(characteristic.getUuid().toString(), characteristic);
                     }
-                    gatt.readCharacteristic(characteristics.get(""));
+                    gatt.readCharacteristic(characteristics.get("00003798-0000-1000-8000-00805f9b34fb"));
                 }
             } else {
                 gatt.disconnect();
@@ -1305,8 +1314,13 @@ public class CyPhyConfigJobService extends JobService {
         }
 
         private void writeNext(BluetoothGatt gatt, String uuid) {
-            int ix = uuid == null ? 0 : ((sensor != null ? sensorUuids : module != null ? moduleUuids : configUuids).indexOf(uuid) + 1);
-            BluetoothGattCharacteristic ch = sensor != null ? characteristics.get(sensorUuids.get(ix)) : module != null ? characteristics.get(moduleUuids.get(ix)) : characteristics.get(configUuids.get(ix));
+            LinkedList<String> uuids = sensor != null ? sensorUuids : module != null ? moduleUuids : configData != null ? configUuids : scanUuids;
+            int ix = uuid == null ? 0 : (uuids.indexOf(uuid) + 1);
+            if (ix >= uuids.size()) {
+                gatt.disconnect();
+                return;
+            }
+            BluetoothGattCharacteristic ch = characteristics.get(uuids.get(ix));
             if (ch == null) {
                 if (sensor != null) {
                     writeNext(gatt, sensorUuids.get(ix));
@@ -1329,43 +1343,43 @@ public class CyPhyConfigJobService extends JobService {
                 sensorStep: {
                     switch (uuid2.hashCode()) {
                         case -2013565245:
-                            if (uuid2.equals("")) {
+                            if (uuid2.equals("0000379b-0000-1000-8000-00805f9b34fb")) {
                                 step = 3;
                                 break sensorStep;
                             }
                             break;
                         case -1320463548:
-                            if (uuid2.equals("")) {
+                            if (uuid2.equals("0000379c-0000-1000-8000-00805f9b34fb")) {
                                 step = 5;
                                 break sensorStep;
                             }
                             break;
                         case -627361851:
-                            if (uuid2.equals("")) {
+                            if (uuid2.equals("0000379d-0000-1000-8000-00805f9b34fb")) {
                                 step = 4;
                                 break sensorStep;
                             }
                             break;
                         case -365963750:
-                            if (uuid2.equals("")) {
+                            if (uuid2.equals("00003799-0000-1000-8000-00805f9b34fb")) {
                                 step = 1;
                                 break sensorStep;
                             }
                             break;
                         case 65739846:
-                            if (uuid2.equals("")) {
+                            if (uuid2.equals("0000379e-0000-1000-8000-00805f9b34fb")) {
                                 step = 0;
                                 break sensorStep;
                             }
                             break;
                         case 758841543:
-                            if (uuid2.equals("")) {
+                            if (uuid2.equals("0000379f-0000-1000-8000-00805f9b34fb")) {
                                 step = 6;
                                 break sensorStep;
                             }
                             break;
                         case 1588300354:
-                            if (uuid2.equals("")) {
+                            if (uuid2.equals("0000379a-0000-1000-8000-00805f9b34fb")) {
                                 step = 2;
                                 break sensorStep;
                             }
@@ -1378,8 +1392,8 @@ public class CyPhyConfigJobService extends JobService {
                 switch (step) {
                     case 0: {
                         try {
-                            ch.setValue(beacon.authPassword.getBytes(StandardCharsets.US_ASCII));
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            ch.setValue(beacon.password.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(ch);
                         } catch (Exception e) {
                             succeeded = false;
                             sendError("Device not support ASCII decoding");
@@ -1388,69 +1402,69 @@ public class CyPhyConfigJobService extends JobService {
                         break;
                     }
                     case 1: {
-                        if (beacon.uuid.equalsIgnoreCase(sensor.serial)) {
+                        if (beacon.newUuid.replaceAll("-", "").equalsIgnoreCase(sensor.serial.replaceAll("-", ""))) {
                             writeNext(gatt, sensorRetryUuids.get(ix));
                         } else {
-                            val = beacon.uuid.replaceAll("-", "");
+                            val = beacon.newUuid.replaceAll("-", "");
                             len = val.length();
                             b = new byte[len / 2];
                             for (int i = 0; i < len; i += 2) {
                                 b[i / 2] = (byte) ((Character.digit(val.charAt(i), 16) << 4) + Character.digit(val.charAt(i + 1), 16));
                             }
                             ch.setValue(b);
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 2: {
-                        if (Integer.parseInt(beacon.major) == sensor.batch) {
+                        if (Integer.parseInt(beacon.newMajor) == sensor.batch) {
                             writeNext(gatt, sensorRetryUuids.get(ix));
                         } else {
-                            int major = Integer.parseInt(beacon.major);
-                            ch.setValue(new byte[] {});
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            int major = Integer.parseInt(beacon.newMajor);
+                            ch.setValue(new byte[] {(byte) (major >> 8), (byte) major});
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 3: {
-                        if (Integer.parseInt(beacon.minor) == sensor.year) {
+                        if (Integer.parseInt(beacon.newMinor) == sensor.year) {
                             writeNext(gatt, sensorRetryUuids.get(ix));
                         } else {
-                            int minor = Integer.parseInt(beacon.minor);
-                            ch.setValue(new byte[] {});
+                            int minor = Integer.parseInt(beacon.newMinor);
+                            ch.setValue(new byte[] {(byte) (minor >> 8), (byte) minor});
                             ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 4: {
-                        if (Integer.parseInt(beacon.broadcastIx) == sensor.detail.broadcastIx) {
+                        if (Integer.parseInt(beacon.newInterval) == sensor.detail.broadcastIx) {
                             writeNext(gatt, sensorRetryUuids.get(ix));
                         } else {
-                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(beacon.broadcastIx));
+                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(beacon.newInterval));
                             if (entry == null) {
                                 writeNext(gatt, sensorRetryUuids.get(ix));
                             } else {
                                 b = new byte[1];
                                 b[0] = (byte) (entry.getCode() & 0xFF);
                                 ch.setValue(b);
-                                gatt.writeCharacteristic(characteristics.get(""));
+                                gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
                     }
                     case 5: {
-                        if (Integer.parseInt(beacon.txPower) == sensor.detail.txPower) {
+                        if (Integer.parseInt(beacon.newTxPower) == sensor.detail.txPower) {
                             writeNext(gatt, sensorRetryUuids.get(ix));
                         } else {
-                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(beacon.txPower));
+                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(beacon.newTxPower));
                             if (entry == null) {
                                 writeNext(gatt, sensorRetryUuids.get(ix));
                             } else {
                                 b = new byte[1];
                                 b[0] = (byte) (entry.getCode() & 0xFF);
                                 ch.setValue(b);
-                                gatt.writeCharacteristic(characteristics.get(""));
+                                gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
@@ -1460,7 +1474,7 @@ public class CyPhyConfigJobService extends JobService {
                             gatt.disconnect();
                         } else {
                             ch.setValue(beacon.newPassword.getBytes(StandardCharsets.US_ASCII));
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
@@ -1477,31 +1491,31 @@ public class CyPhyConfigJobService extends JobService {
                 moduleStep: {
                     switch (uuid3.hashCode()) {
                         case -1662765308:
-                            if (uuid3.equals("")) {
+                            if (uuid3.equals("0000389b-0000-1000-8000-00805f9b34fb")) {
                                 step = 3;
                                 break moduleStep;
                             }
                             break;
                         case -969663611:
-                            if (uuid3.equals("")) {
+                            if (uuid3.equals("0000389c-0000-1000-8000-00805f9b34fb")) {
                                 step = 0;
                                 break moduleStep;
                             }
                             break;
                         case -276561914:
-                            if (uuid3.equals("")) {
+                            if (uuid3.equals("0000389d-0000-1000-8000-00805f9b34fb")) {
                                 step = 4;
                                 break moduleStep;
                             }
                             break;
                         case -15163813:
-                            if (uuid3.equals("")) {
+                            if (uuid3.equals("00003899-0000-1000-8000-00805f9b34fb")) {
                                 step = 1;
                                 break moduleStep;
                             }
                             break;
                         case 1939100291:
-                            if (uuid3.equals("")) {
+                            if (uuid3.equals("0000389a-0000-1000-8000-00805f9b34fb")) {
                                 step = 2;
                                 break moduleStep;
                             }
@@ -1514,8 +1528,8 @@ public class CyPhyConfigJobService extends JobService {
                 switch (step) {
                     case 0: {
                         try {
-                            ch.setValue(configRecord.authPassword.getBytes(StandardCharsets.US_ASCII));
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            ch.setValue(configRecord.name.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(ch);
                         } catch (Exception e) {
                             succeeded = false;
                             sendError("Device not support ASCII decoding");
@@ -1524,21 +1538,7 @@ public class CyPhyConfigJobService extends JobService {
                         break;
                     }
                     case 1: {
-                        if (configRecord.name.equalsIgnoreCase(module.name)) {
-                            writeNext(gatt, moduleRetryUuids.get(ix));
-                        } else {
-                            len = configRecord.name.length();
-                            b = new byte[len / 2];
-                            for (int i = 0; i < len; i += 2) {
-                                b[i / 2] = (byte) ((Character.digit(configRecord.name.charAt(i), 16) << 4) + Character.digit(configRecord.name.charAt(i + 1), 16));
-                            }
-                            ch.setValue(b);
-                            gatt.writeCharacteristic(characteristics.get(""));
-                        }
-                        break;
-                    }
-                    case 2: {
-                        if (configRecord.uuid.equalsIgnoreCase(module.detail.lotKey)) {
+                        if (configRecord.uuid.equalsIgnoreCase(module.name)) {
                             writeNext(gatt, moduleRetryUuids.get(ix));
                         } else {
                             len = configRecord.uuid.length();
@@ -1547,16 +1547,30 @@ public class CyPhyConfigJobService extends JobService {
                                 b[i / 2] = (byte) ((Character.digit(configRecord.uuid.charAt(i), 16) << 4) + Character.digit(configRecord.uuid.charAt(i + 1), 16));
                             }
                             ch.setValue(b);
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (configRecord.label.equalsIgnoreCase(module.detail.lotKey)) {
+                            writeNext(gatt, moduleRetryUuids.get(ix));
+                        } else {
+                            len = configRecord.label.length();
+                            b = new byte[len / 2];
+                            for (int i = 0; i < len; i += 2) {
+                                b[i / 2] = (byte) ((Character.digit(configRecord.label.charAt(i), 16) << 4) + Character.digit(configRecord.label.charAt(i + 1), 16));
+                            }
+                            ch.setValue(b);
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 4: {
-                        if (configRecord.label.equalsIgnoreCase(module.detail.password)) {
+                        if (configRecord.minor.equalsIgnoreCase(module.detail.password)) {
                             gatt.disconnect();
                         } else {
-                            ch.setValue(configRecord.label.getBytes(StandardCharsets.US_ASCII));
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            ch.setValue(configRecord.minor.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
@@ -1571,7 +1585,7 @@ public class CyPhyConfigJobService extends JobService {
                                 b = new byte[1];
                                 b[0] = (byte) (entry.getCode() & 0xFF);
                                 ch.setValue(b);
-                                gatt.writeCharacteristic(characteristics.get(""));
+                                gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
@@ -1589,37 +1603,37 @@ public class CyPhyConfigJobService extends JobService {
                 configStep: {
                     switch (uuid4.hashCode()) {
                         case -1599484925:
-                            if (uuid4.equals("")) {
+                            if (uuid4.equals("0000983a-0000-1000-8000-00805f9b34fb")) {
                                 step = 3;
                                 break configStep;
                             }
                             break;
                         case -906383228:
-                            if (uuid4.equals("")) {
+                            if (uuid4.equals("0000983b-0000-1000-8000-00805f9b34fb")) {
                                 step = 4;
                                 break configStep;
                             }
                             break;
                         case -213281531:
-                            if (uuid4.equals("")) {
+                            if (uuid4.equals("0000983c-0000-1000-8000-00805f9b34fb")) {
                                 step = 0;
                                 break configStep;
                             }
                             break;
                         case 48116570:
-                            if (uuid4.equals("")) {
+                            if (uuid4.equals("00009838-0000-1000-8000-00805f9b34fb")) {
                                 step = 1;
                                 break configStep;
                             }
                             break;
                         case 479820166:
-                            if (uuid4.equals("")) {
+                            if (uuid4.equals("0000983d-0000-1000-8000-00805f9b34fb")) {
                                 step = 5;
                                 break configStep;
                             }
                             break;
                         case 741218267:
-                            if (uuid4.equals("")) {
+                            if (uuid4.equals("00009839-0000-1000-8000-00805f9b34fb")) {
                                 step = 2;
                                 break configStep;
                             }
@@ -1633,7 +1647,7 @@ public class CyPhyConfigJobService extends JobService {
                     case 0: {
                         try {
                             ch.setValue(beaconRecord.major.getBytes(StandardCharsets.US_ASCII));
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
                         } catch (Exception e) {
                             succeeded = false;
                             sendError("Device not support ASCII decoding");
@@ -1651,7 +1665,7 @@ public class CyPhyConfigJobService extends JobService {
                                 b[i / 2] = (byte) ((Character.digit(beaconRecord.minor.charAt(i), 16) << 4) + Character.digit(beaconRecord.minor.charAt(i + 1), 16));
                             }
                             ch.setValue(b);
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
@@ -1665,7 +1679,7 @@ public class CyPhyConfigJobService extends JobService {
                                 b[i / 2] = (byte) ((Character.digit(beaconRecord.power.charAt(i), 16) << 4) + Character.digit(beaconRecord.power.charAt(i + 1), 16));
                             }
                             ch.setValue(b);
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
@@ -1680,7 +1694,7 @@ public class CyPhyConfigJobService extends JobService {
                                 b = new byte[1];
                                 b[0] = (byte) (entry.getCode() & 0xFF);
                                 ch.setValue(b);
-                                gatt.writeCharacteristic(characteristics.get(""));
+                                gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
@@ -1696,7 +1710,7 @@ public class CyPhyConfigJobService extends JobService {
                                 b = new byte[1];
                                 b[0] = (byte) (entry.getCode() & 0xFF);
                                 ch.setValue(b);
-                                gatt.writeCharacteristic(characteristics.get(""));
+                                gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
@@ -1706,7 +1720,7 @@ public class CyPhyConfigJobService extends JobService {
                             gatt.disconnect();
                         } else {
                             ch.setValue(beaconRecord.label.getBytes(StandardCharsets.US_ASCII));
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
@@ -1723,79 +1737,79 @@ public class CyPhyConfigJobService extends JobService {
                 scanStep: {
                     switch (uuid5.hashCode()) {
                         case -607028284:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("0000311a-0000-1000-8000-00805f9b34fb")) {
                                 step = 5;
                                 break scanStep;
                             }
                             break;
                         case -584396030:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("0000313a-0000-1000-8000-00805f9b34fb")) {
                                 step = 12;
                                 break scanStep;
                             }
                             break;
                         case 86073413:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("0000311b-0000-1000-8000-00805f9b34fb")) {
                                 step = 4;
                                 break scanStep;
                             }
                             break;
                         case 347471514:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("00003117-0000-1000-8000-00805f9b34fb")) {
                                 step = 1;
                                 break scanStep;
                             }
                             break;
                         case 358787641:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("00003127-0000-1000-8000-00805f9b34fb")) {
                                 step = 7;
                                 break scanStep;
                             }
                             break;
                         case 370103768:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("00003137-0000-1000-8000-00805f9b34fb")) {
                                 step = 9;
                                 break scanStep;
                             }
                             break;
                         case 779175110:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("0000311c-0000-1000-8000-00805f9b34fb")) {
                                 step = 0;
                                 break scanStep;
                             }
                             break;
                         case 1040573211:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("00003118-0000-1000-8000-00805f9b34fb")) {
                                 step = 2;
                                 break scanStep;
                             }
                             break;
                         case 1051889338:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("00003128-0000-1000-8000-00805f9b34fb")) {
                                 step = 8;
                                 break scanStep;
                             }
                             break;
                         case 1063205465:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("00003138-0000-1000-8000-00805f9b34fb")) {
                                 step = 10;
                                 break scanStep;
                             }
                             break;
                         case 1472276807:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("0000311d-0000-1000-8000-00805f9b34fb")) {
                                 step = 6;
                                 break scanStep;
                             }
                             break;
                         case 1733674908:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("00003119-0000-1000-8000-00805f9b34fb")) {
                                 step = 3;
                                 break scanStep;
                             }
                             break;
                         case 1756307162:
-                            if (uuid5.equals("")) {
+                            if (uuid5.equals("00003139-0000-1000-8000-00805f9b34fb")) {
                                 step = 11;
                                 break scanStep;
                             }
@@ -1808,8 +1822,8 @@ public class CyPhyConfigJobService extends JobService {
                 switch (step) {
                     case 0: {
                         try {
-                            ch.setValue(configE.authPassword.getBytes(StandardCharsets.US_ASCII));
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            ch.setValue(configE.inputPassword.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(ch);
                         } catch (Exception e) {
                             succeeded = false;
                             sendError("Device not support ASCII decoding");
@@ -1818,143 +1832,143 @@ public class CyPhyConfigJobService extends JobService {
                         break;
                     }
                     case 1: {
-                        if (configE.uuid.equalsIgnoreCase(scanConfig.name)) {
+                        if (configE.newUuid.replaceAll("-", "").equalsIgnoreCase(scanConfig.name.replaceAll("-", ""))) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            val = configE.uuid.replaceAll("-", "");
+                            val = configE.newUuid.replaceAll("-", "");
                             len = val.length();
                             b = new byte[len / 2];
                             for (int i = 0; i < len; i += 2) {
                                 b[i / 2] = (byte) ((Character.digit(val.charAt(i), 16) << 4) + Character.digit(val.charAt(i + 1), 16));
                             }
                             ch.setValue(b);
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 2: {
-                        if (Integer.parseInt(configE.major) == scanConfig.duration) {
+                        if (Integer.parseInt(configE.newMajor) == scanConfig.duration) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            int major = Integer.parseInt(configE.major);
-                            ch.setValue(new byte[] {});
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            int major = Integer.parseInt(configE.newMajor);
+                            ch.setValue(new byte[] {(byte) (major >> 8), (byte) major});
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 3: {
-                        if (Integer.parseInt(configE.minor) == scanConfig.interval) {
+                        if (Integer.parseInt(configE.newMinor) == scanConfig.interval) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            int minor = Integer.parseInt(configE.minor);
-                            ch.setValue(new byte[] {});
+                            int minor = Integer.parseInt(configE.newMinor);
+                            ch.setValue(new byte[] {(byte) (minor >> 8), (byte) minor});
                             ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 4: {
-                        if (Integer.parseInt(configE.windowInterval) == scanConfig.window.interval) {
+                        if (Integer.parseInt(configE.ix) == scanConfig.window.interval) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(configE.windowInterval));
+                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(configE.ix));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
                                 b = new byte[1];
                                 b[0] = (byte) (entry.getCode() & 0xFF);
                                 ch.setValue(b);
-                                gatt.writeCharacteristic(characteristics.get(""));
+                                gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
                     }
                     case 5: {
-                        if (Integer.parseInt(configE.windowTxPower) == scanConfig.window.txPower) {
+                        if (Integer.parseInt(configE.txPower) == scanConfig.window.txPower) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(configE.windowTxPower));
+                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(configE.txPower));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
                                 b = new byte[1];
                                 b[0] = (byte) (entry.getCode() & 0xFF);
                                 ch.setValue(b);
-                                gatt.writeCharacteristic(characteristics.get(""));
+                                gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
                     }
                     case 6: {
-                        if (configE.windowPassword.equalsIgnoreCase(scanConfig.window.password)) {
+                        if (configE.password.equalsIgnoreCase(scanConfig.window.password)) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            ch.setValue(configE.windowPassword.getBytes(StandardCharsets.US_ASCII));
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            ch.setValue(configE.password.getBytes(StandardCharsets.US_ASCII));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 7: {
-                        if ((configE.channelEnabled.equals("1")) == scanConfig.toggles.channelEnabled) {
+                        if ((configE.selectiveChannel.equals("1")) == scanConfig.toggles.channelEnabled) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
                             b = new byte[1];
-                            b[0] = (byte) ((configE.channelEnabled.equals("1") ? 1 : 0) & 0xFF);
+                            b[0] = (byte) ((configE.selectiveChannel.equals("1") ? 1 : 0) & 0xFF);
                             ch.setValue(b);
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 8: {
-                        if ((configE.channelFlagA.equals("1")) == scanConfig.toggles.channelFlagA && (configE.channelFlagB.equals("1")) == scanConfig.toggles.channelFlagB && (configE.channelFlagC.equals("1")) == scanConfig.toggles.channelFlagC) {
+                        if ((configE.channel39.equals("1")) == scanConfig.toggles.channelFlagA && (configE.channel38.equals("1")) == scanConfig.toggles.channelFlagB && (configE.channel37.equals("1")) == scanConfig.toggles.channelFlagC) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
                             b = new byte[1];
-                            b[0] = (byte) (((configE.channelFlagA.equals("1") ? 4 : 0) + (configE.channelFlagB.equals("1") ? 2 : 0) + (configE.channelFlagC.equals("1") ? 1 : 0)) & 0xFF);
+                            b[0] = (byte) (((configE.channel39.equals("1") ? 4 : 0) + (configE.channel38.equals("1") ? 2 : 0) + (configE.channel37.equals("1") ? 1 : 0)) & 0xFF);
                             ch.setValue(b);
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 9: {
-                        if ((configE.userBEnabled.equals("1")) == scanConfig.options.userBEnabled) {
+                        if ((configE.userB.equals("1")) == scanConfig.options.userBEnabled) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
                             b = new byte[1];
-                            b[0] = (byte) ((configE.userBEnabled.equals("1") ? 1 : 0) & 0xFF);
+                            b[0] = (byte) ((configE.userB.equals("1") ? 1 : 0) & 0xFF);
                             ch.setValue(b);
-                            gatt.writeCharacteristic(characteristics.get(""));
+                            gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 10: {
-                        if (Integer.parseInt(configE.userBTxPower) == scanConfig.options.userBTxPower) {
+                        if (Integer.parseInt(configE.userBSavingTx) == scanConfig.options.userBTxPower) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(configE.userBTxPower));
+                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(configE.userBSavingTx));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
                                 b = new byte[1];
                                 b[0] = (byte) (entry.getCode() & 0xFF);
                                 ch.setValue(b);
-                                gatt.writeCharacteristic(characteristics.get(""));
+                                gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
                     }
                     case 11: {
-                        if (Integer.parseInt(configE.userBInterval) == scanConfig.options.userBInterval) {
+                        if (Integer.parseInt(configE.userBSavingIx) == scanConfig.options.userBInterval) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(configE.userBInterval));
+                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(configE.userBSavingIx));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
                                 b = new byte[1];
                                 b[0] = (byte) (entry.getCode() & 0xFF);
                                 ch.setValue(b);
-                                gatt.writeCharacteristic(characteristics.get(""));
+                                gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
@@ -1970,7 +1984,7 @@ public class CyPhyConfigJobService extends JobService {
                                 b = new byte[1];
                                 b[0] = (byte) (entry.getCode() & 0xFF);
                                 ch.setValue(b);
-                                gatt.writeCharacteristic(characteristics.get(""));
+                                gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
@@ -1990,12 +2004,12 @@ public class CyPhyConfigJobService extends JobService {
 
         private int matchesConfig() {
             if (beacon != null) {
-                if (beacon.uuid.equals(sensor.serial) && Integer.parseInt(beacon.major) == sensor.batch && Integer.parseInt(beacon.minor) == sensor.year && Integer.parseInt(beacon.broadcastIx) == sensor.detail.broadcastIx && Integer.parseInt(beacon.txPower) == sensor.detail.txPower && beacon.newPassword.equals(sensor.detail.password)) {
+                if (beacon.newUuid.replaceAll("-", "").equalsIgnoreCase(sensor.serial.replaceAll("-", "")) && Integer.parseInt(beacon.newMajor) == sensor.batch && Integer.parseInt(beacon.newMinor) == sensor.year && Integer.parseInt(beacon.newInterval) == sensor.detail.broadcastIx && Integer.parseInt(beacon.newTxPower) == sensor.detail.txPower && beacon.newPassword.equals(sensor.detail.password)) {
                     return 1;
                 }
                 return -1;
             } else if (configRecord != null) {
-                if (configRecord.name.equalsIgnoreCase(module.name) && configRecord.uuid.equalsIgnoreCase(module.detail.lotKey) && Integer.parseInt(configRecord.major) == module.detail.txPower && configRecord.label.equalsIgnoreCase(module.detail.password)) {
+                if (configRecord.uuid.equalsIgnoreCase(module.name) && configRecord.label.equalsIgnoreCase(module.detail.lotKey) && Integer.parseInt(configRecord.major) == module.detail.txPower && configRecord.minor.equalsIgnoreCase(module.detail.password)) {
                     return 1;
                 }
                 return -1;
@@ -2005,7 +2019,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 return -1;
             } else if (configE != null) {
-                if (configE.uuid.equals(scanConfig.name) && Integer.parseInt(configE.major) == scanConfig.duration && Integer.parseInt(configE.minor) == scanConfig.interval && Integer.parseInt(configE.windowInterval) == scanConfig.window.interval && Integer.parseInt(configE.windowTxPower) == scanConfig.window.txPower && configE.windowPassword.equals(scanConfig.window.password) && Boolean.parseBoolean(configE.channelEnabled) == scanConfig.toggles.channelEnabled && Boolean.parseBoolean(configE.channelFlagA) == scanConfig.toggles.channelFlagA && Boolean.parseBoolean(configE.channelFlagB) == scanConfig.toggles.channelFlagB && Boolean.parseBoolean(configE.channelFlagC) == scanConfig.toggles.channelFlagC && Boolean.parseBoolean(configE.userBEnabled) == scanConfig.options.userBEnabled && Integer.parseInt(configE.userBInterval) == scanConfig.options.userBInterval && Integer.parseInt(configE.userBTxPower) == scanConfig.options.userBTxPower && Integer.parseInt(configE.userBTtlas) == scanConfig.options.userBTtlas) {
+                if (configE.newUuid.replaceAll("-", "").equalsIgnoreCase(scanConfig.name.replaceAll("-", "")) && Integer.parseInt(configE.newMajor) == scanConfig.duration && Integer.parseInt(configE.newMinor) == scanConfig.interval && Integer.parseInt(configE.ix) == scanConfig.window.interval && Integer.parseInt(configE.txPower) == scanConfig.window.txPower && configE.password.equals(scanConfig.window.password) && configE.selectiveChannel.equals("1") == scanConfig.toggles.channelEnabled && configE.channel39.equals("1") == scanConfig.toggles.channelFlagA && configE.channel38.equals("1") == scanConfig.toggles.channelFlagB && configE.channel37.equals("1") == scanConfig.toggles.channelFlagC && configE.userB.equals("1") == scanConfig.options.userBEnabled && Integer.parseInt(configE.userBSavingIx) == scanConfig.options.userBInterval && Integer.parseInt(configE.userBSavingTx) == scanConfig.options.userBTxPower && Integer.parseInt(configE.userBTtlas) == scanConfig.options.userBTtlas) {
                     return 1;
                 }
                 return -1;
@@ -2048,49 +2062,49 @@ public class CyPhyConfigJobService extends JobService {
         String[] obsList = bundle.getStringArray("configlist");
         if (obsList != null) {
             for (String key : obsList) {
-                beacons.add(serializer.a(key, Beacon2.class));
+                beacons.add(serializer.fromJson(key, Beacon2.class));
             }
         }
         String[] obsList2 = bundle.getStringArray("configlist2");
         if (obsList2 != null) {
             for (String key : obsList2) {
-                configRecords.add(serializer.a(key, ConfigRecord.class));
+                configRecords.add(serializer.fromJson(key, ConfigRecord.class));
             }
         }
         String[] obsList3 = bundle.getStringArray("configlist3");
         if (obsList3 != null) {
             for (String key : obsList3) {
-                beaconRecords.add(serializer.a(key, BeaconRecord.class));
+                beaconRecords.add(serializer.fromJson(key, BeaconRecord.class));
             }
         }
         String[] obsList4 = bundle.getStringArray("configlist4");
         if (obsList4 != null) {
             for (String key : obsList4) {
-                configEs.add(serializer.a(key, ConfigE.class));
+                configEs.add(serializer.fromJson(key, ConfigE.class));
             }
         }
         String[] strList = bundle.getStringArray("readlist");
         if (strList != null) {
             for (String str : strList) {
-                sensorReads.add(serializer.a(str, SensorInfo.class));
+                sensorReads.add(serializer.fromJson(str, SensorInfo.class));
             }
         }
         String[] strList2 = bundle.getStringArray("readlist2");
         if (strList2 != null) {
             for (String str : strList2) {
-                moduleReads.add(serializer.a(str, ModuleInfo.class));
+                moduleReads.add(serializer.fromJson(str, ModuleInfo.class));
             }
         }
         String[] strList3 = bundle.getStringArray("readlist3");
         if (strList3 != null) {
             for (String str : strList3) {
-                configDataReads.add(serializer.a(str, ConfigData.class));
+                configDataReads.add(serializer.fromJson(str, ConfigData.class));
             }
         }
         String[] strList4 = bundle.getStringArray("readlist4");
         if (strList4 != null) {
             for (String str : strList4) {
-                scanConfigReads.add(serializer.a(str, ScanConfig.class));
+                scanConfigReads.add(serializer.fromJson(str, ScanConfig.class));
             }
         }
         mode = bundle.getInt("mode", 0);
@@ -2120,7 +2134,7 @@ public class CyPhyConfigJobService extends JobService {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
-        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action", serializer.a(sensor));
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action", serializer.toJson(sensor));
         d.j.a.a.a(getApplicationContext()).a(intent);
     }
 
@@ -2128,7 +2142,7 @@ public class CyPhyConfigJobService extends JobService {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
-        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action2", serializer.a(module));
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action2", serializer.toJson(module));
         d.j.a.a.a(getApplicationContext()).a(intent);
     }
 
@@ -2136,7 +2150,7 @@ public class CyPhyConfigJobService extends JobService {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
-        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action3", serializer.a(config));
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action3", serializer.toJson(config));
         d.j.a.a.a(getApplicationContext()).a(intent);
     }
 
@@ -2144,7 +2158,7 @@ public class CyPhyConfigJobService extends JobService {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
-        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action4", serializer.a(scanConfig));
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action4", serializer.toJson(scanConfig));
         d.j.a.a.a(getApplicationContext()).a(intent);
     }
 
@@ -2161,7 +2175,7 @@ public class CyPhyConfigJobService extends JobService {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
-        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action2", serializer.a(rep));
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action2", serializer.toJson(rep));
         d.j.a.a.a(getApplicationContext()).a(intent);
     }
 
@@ -2169,7 +2183,7 @@ public class CyPhyConfigJobService extends JobService {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
-        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action4", serializer.a(rep));
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action4", serializer.toJson(rep));
         d.j.a.a.a(getApplicationContext()).a(intent);
     }
 
@@ -2177,7 +2191,7 @@ public class CyPhyConfigJobService extends JobService {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
-        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action5", serializer.a(rep));
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action5", serializer.toJson(rep));
         d.j.a.a.a(getApplicationContext()).a(intent);
     }
 
@@ -2185,7 +2199,7 @@ public class CyPhyConfigJobService extends JobService {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
-        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action6", serializer.a(rep));
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action6", serializer.toJson(rep));
         d.j.a.a.a(getApplicationContext()).a(intent);
     }
 
@@ -2235,7 +2249,7 @@ public class CyPhyConfigJobService extends JobService {
                                 }
                                 if (mode == 2) {
                                     for (final ConfigE rec : configEs) {
-                                        if (!configEResults.keySet().contains(rec) && rec.address.equalsIgnoreCase(config.label)) {
+                                        if (!configEResults.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
                                             configE = rec;
                                             result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
                                             connecting = true;
@@ -2383,7 +2397,7 @@ public class CyPhyConfigJobService extends JobService {
                                     }
                                     if (mode == 2) {
                                         for (final ConfigE rec : configEs) {
-                                            if (!configEResults.keySet().contains(rec) && rec.address.equalsIgnoreCase(config.label)) {
+                                            if (!configEResults.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
                                                 configE = rec;
                                                 result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
                                                 connecting = true;
@@ -2617,7 +2631,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 if (mode == 2) {
                     for (final ConfigE rec : configEs) {
-                        if (!configEResults.keySet().contains(rec) && rec.address.equalsIgnoreCase(config.label)) {
+                        if (!configEResults.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
                             configE = rec;
                             device.connectGatt(getApplicationContext(), true, gattCallback);
                             connecting = true;

@@ -9,6 +9,6 @@ final class l1 implements Runnable {
 
     @Override
     public final void run() {
-        b.h.b(new com.google.android.gms.common.a(4));
+        b.h.b(new com.google.android.gms.common.ConnectionResult(4));
     }
 }

@@ -1,0 +1,15 @@
+/*
+ * Argument checks.
+ */
+package com.google.android.gms.common.internal;
+
+public final class r {
+
+    /** Returns reference, or throws NullPointerException when it is null. */
+    public static <T> T a(T reference) {
+        if (reference == null) {
+            throw new NullPointerException("null reference");
+        }
+        return reference;
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for com.google.android.gms.maps.MapView (Play services maps, an AAR): only the members this app calls.
+// A vertical LinearLayout that holds one GoogleMap; markers appear in it as labels.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class MapView extends LinearLayout {
+    private GoogleMap map;
+    private boolean resumed;
+
+    public MapView(Context context) {
+        super(context);
+        setOrientation(VERTICAL);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        if (map == null)
+            map = new GoogleMap(this);
+    }
+
+    public void onResume() {
+        resumed = true;
+    }
+
+    public void onPause() {
+        resumed = false;
+    }
+
+    public void onDestroy() {
+        resumed = false;
+    }
+
+    public void onLowMemory() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public boolean isResumed() {
+        return resumed;
+    }
+
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        if (map == null)
+            map = new GoogleMap(this);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
+    }
+}

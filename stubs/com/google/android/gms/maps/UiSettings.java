@@ -1,0 +1,14 @@
+// Stand-in for com.google.android.gms.maps.UiSettings (Play services maps, an AAR): only the members this app calls.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean zoomControlsEnabled;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
+    }
+}
