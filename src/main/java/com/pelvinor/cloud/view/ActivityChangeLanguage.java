@@ -19,7 +19,7 @@ public class ActivityChangeLanguage extends FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.fragment_activity);
 
-        ActivitySettings.replaceFragment(languageFragment);
+        getSupportFragmentManager().beginTransaction().replace(R.id.simple_fragment, languageFragment).commit();
     }
 
 }

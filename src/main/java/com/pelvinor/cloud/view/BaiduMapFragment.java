@@ -100,7 +100,7 @@ public class BaiduMapFragment extends BaseMainFragment {
             mediaDetailsFragment.setArguments(bundle2);
             this.mainActivity.showFragment(this.tag, mediaDetailsFragment, true);
         }
-        return super.isNavigationLocked();
+        return true; // the back key was handled here
     }
 
     @Override

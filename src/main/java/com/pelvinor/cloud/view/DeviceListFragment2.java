@@ -472,7 +472,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 		multiDeleteButton = (Button) v.findViewById(R.id.multi_del);
 		confirmButton = (Button) v.findViewById(R.id.confirm);
 
-		// mediaAdapter must already exist here, so c(Bundle) has to run before the view is
+		// mediaAdapter must already exist here, so onCreate(Bundle) has to run before the view is
 		// inflated.
 		gridView.setAdapter(mediaAdapter);
 

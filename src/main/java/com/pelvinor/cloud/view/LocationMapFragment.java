@@ -149,7 +149,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			mainActivity.showFragment(tag, frgToLoad, true);
 		}
 
-		return super.isNavigationLocked();
+		return true; // the back key was handled here
 	}
 
 	@Override
