@@ -79,7 +79,7 @@ public class BindDeviceFragment extends BaseMainFragment
                 return;
             }
 
-            if ((devicesResponse != null) && (devicesResponse.isOkay())) {
+            if ((devicesResponse != null) && (devicesResponse.isSuccess())) {
                 if (devicesResponse.devices.items.size() != activity.lastDeviceCount
                         || activity.mainActivity.pendingResume) {
                     activity.devices = devicesResponse.devices.items;

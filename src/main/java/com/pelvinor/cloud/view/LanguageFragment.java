@@ -88,7 +88,11 @@ public class LanguageFragment extends BaseMainDialogFragment {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isLogin", true);
                     fragment.setArguments(bundle);
-                    mainActivity.showFragment("tab_e_identifier", fragment, false);
+                    if (mainActivity != null) {
+                        mainActivity.showFragment("tab_e_identifier", fragment, false);
+                    } else {
+                        getActivity().finish();
+                    }
                 }
             });
 
