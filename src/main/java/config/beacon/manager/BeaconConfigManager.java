@@ -1,5 +1,6 @@
 package config.beacon.manager;
 
+import com.pelvinor.cloud.base.AppPaths;
 import android.Manifest;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -491,7 +492,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
         MultipartBody body = bodyBuilder.build();
 
         Request.Builder b = new Request.Builder();
-        b.url("https://logs.example/cms/api/upload/massiveConfigLogFile");
+        b.url(AppPaths.beaconLogUrl + "api/upload/massiveConfigLogFile");
         b.post(body);
 
         Request request = b.build();
@@ -554,7 +555,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
         MultipartBody body = bodyBuilder.build();
 
         Request.Builder b = new Request.Builder();
-        b.url("https://logs.example/cms/api/upload/massiveConfigLogFile");
+        b.url(AppPaths.beaconLogUrl + "api/upload/massiveConfigLogFile");
         b.post(body);
 
         Request request = b.build();
@@ -607,7 +608,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
         MultipartBody body = bodyBuilder.build();
 
         Request.Builder b = new Request.Builder();
-        b.url("https://logs.example/cms/api/upload/massiveConfigLogFile");
+        b.url(AppPaths.beaconLogUrl + "api/upload/massiveConfigLogFile");
         b.post(body);
 
         Request request = b.build();

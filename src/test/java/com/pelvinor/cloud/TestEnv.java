@@ -1,0 +1,96 @@
+package com.pelvinor.cloud;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cloudstub.CmsStubServer;
+
+import com.pelvinor.cloud.base.AppPaths;
+import com.pelvinor.cloud.base.Application;
+import com.pelvinor.cloud.utilities.CloudApi;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** What the tests share: the stand-in server on this machine, the app's hosts pointed at it, waiting for the app. */
+public final class TestEnv {
+    public static final String EMAIL = "user@example.com";
+    public static final String PASSWORD = "secret1";
+
+    private static CmsStubServer server;
+    private static String projectId;
+
+    private TestEnv() {}
+
+    /** The stand-in server, started once per test JVM and seeded with one account; the app's hosts point at it. */
+    public static synchronized CmsStubServer server() throws IOException {
+        if (server == null) {
+            server = new CmsStubServer(0);
+            projectId = server.addAccount(EMAIL, PASSWORD, "158");
+        }
+        String base = server.baseUrl();
+        AppPaths.cmsMainUrl = base + "cms/";
+        AppPaths.cmsA05Url = base + "cms-a05/";
+        AppPaths.cmsCnUrl = base + "cms-cn/";
+        AppPaths.cmsUrl = AppPaths.cmsMainUrl;
+        AppPaths.cdnUrl = base + "cdn/";
+        AppPaths.beaconLogUrl = base + "logs/";
+        AppPaths.googleMapsUrl = base + "google/";
+        AppPaths.baiduApiUrl = base + "baidu/";
+        return server;
+    }
+
+    /**
+     * Answers the signage box's :8080/ssid on 127.0.N.1 and gives the Wi-Fi the address 127.0.N.2, so that the app
+     * finds the box at its gateway; N is random so that test runs side by side do not meet.
+     */
+    public static void boxOnWifi() throws IOException {
+        for (int tries = 0; ; tries++) {
+            int n = 2 + (int) (Math.random() * 250);
+            try {
+                server().listen("127.0." + n + ".1", 8080);
+            } catch (IOException e) {
+                if (tries < 5) continue;
+                throw e;
+            }
+            Context context = RuntimeEnvironment.getApplication();
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setInetAddress(InetAddress.getByName("127.0." + n + ".2"));
+            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+            return;
+        }
+    }
+
+    /** Logs on to the stand-in as the app does (the session cookie lands in CloudApi) and starts ActivityMain. */
+    public static ActivityMain loggedInMain() throws IOException {
+        server();
+        CloudApi.logOn(RuntimeEnvironment.getApplication(), 1, EMAIL, PASSWORD);
+        Application.appLabel = EMAIL;
+        Application.appScheme = projectId;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class)
+                .putExtra("user_id", EMAIL).putExtra("project_id", projectId);
+        return Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+    }
+
+    /** Runs the main looper, letting background work (AsyncTasks, threads) go on, until done answers true. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(done.call())) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+}
