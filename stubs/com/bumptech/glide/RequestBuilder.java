@@ -27,7 +27,7 @@ public class RequestBuilder {
         if (model instanceof Integer) {
             view.setImageResource((Integer) model);
         } else if (model instanceof String && !((String) model).contains("://")) {
-            view.setImageURI(Uri.fromFile(new File((String) model)));
+            view.setImageBitmap(android.graphics.BitmapFactory.decodeFile(new File((String) model).getPath()));
         } else if (model instanceof String && ((String) model).matches("(?i)(file|content)://.*")) {
             view.setImageURI(Uri.parse((String) model));
         }

@@ -67,12 +67,13 @@ public class f_2 {
         started = false;
     }
 
-    public synchronized boolean contains(c_2 beacon) {
+    /** The beacon of that MAC address the manager holds, or null. */
+    public synchronized c_2 find(String mac) {
         for (c_2 b : beacons) {
-            if (b.c().equalsIgnoreCase(beacon.c()))
-                return true;
+            if (b.c().equalsIgnoreCase(mac))
+                return b;
         }
-        return false;
+        return null;
     }
 
     public synchronized void addBeacon(c_2 beacon) {

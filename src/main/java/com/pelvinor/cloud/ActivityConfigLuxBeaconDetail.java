@@ -112,7 +112,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
         protected Void doInBackground(Void... voids) {
             ActivityConfigLuxBeaconDetail detail = detailRef.get();
             if (detail == null) return null;
-            detail.configManager.uploadConfigLogs(detail.userId, detail.projectId);
+            detail.configManager.uploadDeviceLogs(detail.userId, detail.projectId);
             return null;
         }
     }
@@ -153,6 +153,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                             null, null, null,
                             null, null, cs
                     );
+                    handler.postDelayed(timeoutTask, 10000L);
                 } catch (Exception ignored) {}
             }
         } else {
@@ -182,6 +183,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                             null, null, null,
                             null, cs, null
                     );
+                    handler.postDelayed(timeoutTask, 10000L);
                 } catch (Exception ignored) {}
             }
         } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
@@ -84,6 +85,35 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
                 connectBeacon(beacon);
             }
         }
+    }
+
+    @Override
+    public void a(d_2 connection, com.minew.beaconset.b state) {
+        if (state != com.minew.beaconset.b.BeaconStatus_Connected)
+            return;
+        if (configuring) {
+            connection.a(uploadPassword, uuidTv.getText().toString(), majorTv.getText().toString(), minorTv.getText().toString(),
+                    (int) txPowerTv.getTag(), (int) ixTv.getTag(), deviceNameTv.getText().toString(), pairingPassword);
+            return;
+        }
+        uuidTv.setText(beacon.f());
+        majorTv.setText(beacon.d());
+        minorTv.setText(beacon.e());
+        txPowerTv.setTag(beacon.g());
+        txPowerTv.setText(OffsetTable.offsets.get(beacon.g()) + " dBm");
+        ixTv.setTag(beacon.h());
+        ixTv.setText(beacon.h() * 100 + "ms");
+        deviceNameTv.setText(beacon.a());
+        pairingFragment.dismiss();
+    }
+
+    @Override
+    public void a(d_2 connection, boolean written) {
+        configuring = false;
+        pairingFragment.dismiss();
+        Toast.makeText(this, written ? "Configuration Success!" : "Configuration Failure, Please check the password!", Toast.LENGTH_SHORT).show();
+        if (written)
+            finish();
     }
 
     private void connectBeacon(com.minew.beaconset.c_2 beacon) {
@@ -227,9 +257,9 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
             if (beaconJson != null) {
                 beacon = new com.google.gson.Gson().fromJson(beaconJson, com.minew.beaconset.c_2.class);
                 pairingParams = new Beacon2();
-                pairingParams.name = beacon.f();
-                pairingParams.uuid = beacon.d();
-                pairingParams.major = beacon.e();
+                pairingParams.uuid = beacon.f();
+                pairingParams.major = beacon.d();
+                pairingParams.minor = beacon.e();
                 pairingParams.mac = beacon.c();
             } else {
                 finish();
@@ -287,6 +317,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
                 pairingPassword = uploadPassword;
             }
             pairingParams.password = uploadPassword;
+            configuring = true;
             connectBeacon(beacon);
             pfd.dismiss();
         });

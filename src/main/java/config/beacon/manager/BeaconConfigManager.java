@@ -635,6 +635,59 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
+  public void uploadDeviceLogs(String uuid, String label) {
+    List<ConfigResultE> draftItems = loadPendingDevices();
+
+    if(label != null && uuid != null) {
+      for(ConfigResultE item : draftItems) {
+        item.label = label;
+        item.uuid = uuid;
+      }
+    }
+
+    while(draftItems.size() != 0) {
+      try {
+        File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
+        try (FileOutputStream output = new FileOutputStream(path)) {
+          output.write(("{\"record\":" + mSerializer.toJson(draftItems) + "}").getBytes());
+        } catch (Exception e) {
+          // the upload below is still attempted
+        }
+
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
+        bodyBuilder.addFormDataPart("files", path.getName(), RequestBody.create(MediaType.parse("application/json"), path));
+        bodyBuilder.addFormDataPart("dtype", "ib");
+        MultipartBody body = bodyBuilder.build();
+
+        Request.Builder b = new Request.Builder();
+        b.url(AppPaths.beaconLogUrl + "api/upload/massiveConfigLogFile");
+        b.post(body);
+
+        Response callResponse = new OkHttpClient().newCall(b.build()).execute();
+
+        if(callResponse.code() == HttpURLConnection.HTTP_OK) {
+          ResponseBody response = callResponse.body();
+          if(response != null && response.string().contains("\"error\":\"success\"")) {
+            mConfigReportDao2.deleteInTx(draftItems);
+            path.delete();
+          }
+        }
+      } catch (Exception e) {
+        // the pending records are loaded again below
+      }
+
+      draftItems = loadPendingDevices();
+    }
+  }
+
+  private List<ConfigResultE> loadPendingDevices() {
+    if(mConfigReportDao2 == null) {
+      return new ArrayList<>();
+    }
+    return mConfigReportDao2.queryBuilder().limit(1000).list();
+  }
+
   @Override
   public void onStart() {
     if (mStateListener != null) {

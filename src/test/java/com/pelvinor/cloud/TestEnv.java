@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +23,8 @@ import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** What the tests share: the stand-in server on this machine, the app's hosts pointed at it, waiting for the app. */
@@ -33,6 +36,18 @@ public final class TestEnv {
     private static String projectId;
 
     private TestEnv() {}
+
+    /**
+     * TabHost runs its own code (named in robolectric.properties): Robolectric's stock shadow calls
+     * onTabChanged(null) for ActivityMain's setCurrentTab(-3), which a device ignores.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     /** The stand-in server, started once per test JVM and seeded with one account; the app's hosts point at it. */
     public static synchronized CmsStubServer server() throws IOException {

@@ -35,7 +35,7 @@ import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.utilities.StorageUtils;
 import com.pelvinor.cloud.utilities.response.BaseResponse2;
 
-class EventAddFragment extends BaseMainFragment {
+public class EventAddFragment extends BaseMainFragment {
 
     private TimeStamp startDateTime;
     private TimeStamp endDateTime;

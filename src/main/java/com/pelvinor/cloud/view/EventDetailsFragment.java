@@ -36,7 +36,7 @@ import java.util.Calendar;
 
 import org.json.JSONArray;
 
-class EventDetailsFragment  extends BaseMainFragment {
+public class EventDetailsFragment  extends BaseMainFragment {
     private ProgressBar progressBar;
     private EditText nameEditText;
     private EditText breakTimeEditText;
@@ -101,6 +101,7 @@ class EventDetailsFragment  extends BaseMainFragment {
             // break time is entered in minutes and sent in seconds
             if(fragmentRef.get().breakTime.length()>0)
                 fragmentRef.get().breakTime = String.valueOf(Integer.valueOf(fragmentRef.get().breakTime)*60);
+            else fragmentRef.get().breakTime = "0";
         }
 
         @Override

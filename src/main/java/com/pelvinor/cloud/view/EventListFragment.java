@@ -234,7 +234,7 @@ public class EventListFragment extends BaseMainDialogFragment {
                 fragmentRef.get().eventCount = fragmentRef.get().events.size();
                 // updates the list and button status.
                 selectedCount = 0;
-                fragmentRef.get().adapter.notifyDataSetChanged();
+                (fragmentRef.get().isSearching ? fragmentRef.get().searchAdapter : fragmentRef.get().adapter).notifyDataSetChanged();
                 fragmentRef.get().addButton.setVisibility(View.VISIBLE);
                 fragmentRef.get().editButton.setText(R.string.button_edit);
                 fragmentRef.get().confirmDeleteButton.setVisibility(View.GONE);
@@ -295,14 +295,14 @@ public class EventListFragment extends BaseMainDialogFragment {
                         for (int i = 0; i < events.size(); i++) {
                             events.get(i).setSelected(false);
                         }
-                        adapter.notifyDataSetChanged();
+                        (isSearching ? searchAdapter : adapter).notifyDataSetChanged();
                     } else {
                         addButton.setVisibility(View.GONE);
                         editButton.setText(R.string.button_cancel);
                         confirmDeleteButton.setVisibility(View.VISIBLE);
                         multiSelectMode = true;
                         selectedCount = 0;
-                        adapter.notifyDataSetChanged();
+                        (isSearching ? searchAdapter : adapter).notifyDataSetChanged();
                     }
                 }
             }
@@ -384,7 +384,7 @@ public class EventListFragment extends BaseMainDialogFragment {
         }
         if (multiSelectMode) {
             entry.setSelected(!entry.isSelected());
-            adapter.notifyDataSetChanged();
+            (isSearching ? searchAdapter : adapter).notifyDataSetChanged();
             if (entry.isSelected()) {
                 selectedCount++;
             } else {

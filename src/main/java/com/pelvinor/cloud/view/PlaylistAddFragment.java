@@ -100,7 +100,7 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        getListView().addHeaderView(headerView);
+        getListView().addHeaderView(headerView, null, false);
         setListAdapter(adapter);
         super.onActivityCreated(savedInstanceState);
     }

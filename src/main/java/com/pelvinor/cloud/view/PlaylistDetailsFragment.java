@@ -223,7 +223,7 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
                 }
                 selectedCount = 0;
                 fragment.adapter.notifyDataSetChanged();
-                fragment.multiDelButton.setText(R.string.button_delete);
+                fragment.multiDelButton.setText(R.string.button_edit);
                 fragment.confirmButton.setVisibility(View.GONE);
                 isEditMode = false;
                 fragment.confirmButton.setBackgroundResource(R.drawable.trash_icon_grey);

@@ -125,7 +125,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
 
         if (editMode) {
             item.setSelected(!item.isSelected());
-            adapter.notifyDataSetChanged();
+            (searching ? searchAdapter : adapter).notifyDataSetChanged();
             if (item.isSelected()) selectedCount++;
             else selectedCount--;
             if (selectedCount == 0) confirmButton.setBackgroundResource(R.drawable.trash_icon_grey);
@@ -185,7 +185,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
                         item.setSelected(false);
                     }
 
-                    adapter.notifyDataSetChanged();
+                    (searching ? searchAdapter : adapter).notifyDataSetChanged();
                 }
                 else {
                     addButton.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
                     confirmButton.setVisibility(View.VISIBLE);
                     editMode = true;
                     selectedCount = 0;
-                    adapter.notifyDataSetChanged();
+                    (searching ? searchAdapter : adapter).notifyDataSetChanged();
                 }
             }
         });
@@ -343,7 +343,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
                 }
                 activity.lastItemCount = activity.items.size();
                 selectedCount = 0;
-                activity.adapter.notifyDataSetChanged();
+                (activity.searching ? activity.searchAdapter : activity.adapter).notifyDataSetChanged();
                 activity.addButton.setVisibility(View.VISIBLE);
                 activity.multiDelButton.setText(R.string.button_edit);
                 activity.confirmButton.setVisibility(View.GONE);

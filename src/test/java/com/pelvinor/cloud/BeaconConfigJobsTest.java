@@ -1,0 +1,363 @@
+package com.pelvinor.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import blestub.StandInBeacon;
+
+import com.pelvinor.sdk.cpbeacon.config.service.CyPhyConfigJobService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconConfigJobsTest {
+
+    static final String IB_MAC = "C0:00:00:00:00:01";
+    static final String LB_MAC = "C0:00:00:00:00:02";
+    static final String EU_MAC = "C0:00:00:00:00:03";
+    static final String LUX_MAC = "C0:00:00:00:00:04";
+
+    private final Air air = new Air();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /**
+     * The radio and the system around the app: beacons advertise to every running scan, each GATT connection reaches
+     * its beacon; JobScheduler's pending jobs are run through CyPhyConfigJobService as the system would, and the
+     * service is destroyed when its job finished or was cancelled.
+     */
+    static final class Air {
+        final List<StandInBeacon> beacons = new ArrayList<>();
+        final Map<Integer, ServiceController<CyPhyConfigJobService>> jobs = new HashMap<>();
+
+        void add(StandInBeacon beacon) {
+            beacons.add(beacon);
+            shadowOf(beacon.device()).setGattConnectionInterceptor(gatt -> {
+                shadowOf(gatt).setGattCallback(beacon.callback(shadowOf(gatt).getGattCallback()));
+                for (BluetoothGattService s : beacon.services()) shadowOf(gatt).addDiscoverableService(s);
+                new Handler(Looper.getMainLooper()).post(gatt::connect);
+            });
+        }
+
+        void pump() {
+            Context context = RuntimeEnvironment.getApplication();
+            JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            for (JobInfo job : scheduler.getAllPendingJobs()) {
+                if (jobs.containsKey(job.getId())) continue;
+                ServiceController<CyPhyConfigJobService> service = Robolectric.buildService(CyPhyConfigJobService.class).create();
+                jobs.put(job.getId(), service);
+                service.get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                        true, false, false, null, null, null));
+            }
+            for (Map.Entry<Integer, ServiceController<CyPhyConfigJobService>> e : jobs.entrySet()) {
+                ServiceController<CyPhyConfigJobService> s = e.getValue();
+                if (s != null && (shadowOf(s.get()).getIsJobFinished() || scheduler.getPendingJob(e.getKey()) == null)) {
+                    s.destroy();
+                    e.setValue(null);
+                }
+            }
+            BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+                for (StandInBeacon beacon : beacons) {
+                    for (ScanResult result : beacon.scanResults()) callback.onScanResult(ScanSettingsAll, result);
+                }
+            }
+        }
+
+        static final int ScanSettingsAll = 1;
+    }
+
+    @Before
+    public void bluetoothOn() throws Exception {
+        TestEnv.server();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void leave() {
+        for (ActivityController<?> c : started) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        air.pump();
+    }
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        TestEnv.waitFor(() -> {
+            air.pump();
+            return done.call();
+        });
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Fragment dialog(Activity a, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return a.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Types into the shown PairingDataDialog and accepts it. */
+    static void enter(Activity a, String tag, String value) {
+        View v = dialog(a, tag).getView();
+        ((EditText) v.findViewById(R.id.data_et)).setText(value);
+        v.findViewById(R.id.accept_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent detail(Class<?> screen, Object beacon) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("beacon_detail", new com.google.gson.Gson().toJson(beacon))
+                .putExtra("user_id", TestEnv.EMAIL).putExtra("project_id", "p1");
+    }
+
+    static StandInBeacon ib() {
+        // tx code 2 = 0 dBm, interval code 3 = 500 ms
+        return StandInBeacon.cpIBeacon(IB_MAC, "11111111-2222-3333-4444-555555555555", 100, 200, 2, 3, "pass01", "1.2", 90);
+    }
+
+    // ---- B2 ----
+
+    @Test
+    public void b2_scanListsTheStandInBeaconsAndTapOpensTheirScreen() throws Exception {
+        air.add(ib());
+        air.add(StandInBeacon.cpLb(LB_MAC, "a1b2c3d4e5", "0102030405060708", 2, "pass02", "2.0", 80));
+        air.add(StandInBeacon.cpEddystoneUid(EU_MAC, "00112233445566778899", "aabbccddeeff", 2, 3, "pass03", "3.1", 70));
+        air.add(StandInBeacon.lux(LUX_MAC, "99999999-8888-7777-6666-555555555555", 7, 8, 2, 3, "pass04", 1, 6, 1, 2, 3, 4, 5, 60));
+        ActivityConfigCPBeacon a = start(ActivityConfigCPBeacon.class, new Intent(RuntimeEnvironment.getApplication(),
+                ActivityConfigCPBeacon.class).putExtra("user_id", TestEnv.EMAIL).putExtra("project_id", "p1"));
+        ListView lv = a.findViewById(R.id.lv);
+
+        waitFor(() -> lv.getAdapter().getCount() >= 4);
+
+        Map<String, Class<?>> screens = new HashMap<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            lv.performItemClick(null, i, lv.getItemIdAtPosition(i));
+            dialog(a, "Pairing").getView().findViewById(R.id.accept_tv).performClick();
+            Intent next = shadowOf(a).getNextStartedActivity();
+            String json = next.getStringExtra("beacon_detail");
+            screens.put(json.replaceAll(".*\"(vendor|status|location|label)\":\"([0-9A-F:]+)\".*", "$2"),
+                    Class.forName(next.getComponent().getClassName()));
+            assertEquals("p1", next.getStringExtra("project_id"));
+        }
+        assertEquals(ActivityConfigCPIBeaconDetail.class, screens.get(IB_MAC));
+        assertEquals(ActivityConfigCPLBDetail.class, screens.get(LB_MAC));
+        assertEquals(ActivityConfigCPEddystoneUIDDetail.class, screens.get(EU_MAC));
+        assertEquals(ActivityConfigLuxBeaconDetail.class, screens.get(LUX_MAC));
+    }
+
+    // ---- B3 ----
+
+    @Test
+    public void b3_iBeaconReadEditUploadWritesTheBeaconAndUploadsTheReport() throws Exception {
+        StandInBeacon beacon = ib();
+        air.add(beacon);
+        beacon.model.SensorInfo scanned = new beacon.model.SensorInfo();
+        scanned.vendor = IB_MAC;
+        scanned.model = "1.2";
+        int logs = TestEnv.server().configLogs().size();
+        ActivityConfigCPIBeaconDetail a = start(ActivityConfigCPIBeaconDetail.class, detail(ActivityConfigCPIBeaconDetail.class, scanned));
+
+        waitFor(() -> text(a, R.id.major_tv).length() > 0);
+        assertEquals("11111111-2222-3333-4444-555555555555", text(a, R.id.uuid_tv));
+        assertEquals("00100", text(a, R.id.major_tv));
+        assertEquals("00200", text(a, R.id.minor_tv));
+        assertEquals("0 dBm", text(a, R.id.tx_power_tv));
+        assertEquals("500 ms", text(a, R.id.ix_tv));
+
+        a.findViewById(R.id.major_v).performClick();
+        enter(a, "Major", "4660");
+        assertEquals("04660", text(a, R.id.n_major_tv));
+        a.findViewById(R.id.upload_iv).performClick();
+        enter(a, "Enter Pw", "pass01");
+
+        waitFor(() -> TestEnv.server().configLogs().size() > logs && a.isFinishing());
+        assertEquals("1234", beacon.hexValue("379a"));
+        assertEquals("00c8", beacon.hexValue("379b"));
+        assertTrue(beacon.writes.contains("379a"));
+        Map<String, String> log = TestEnv.server().configLogs().get(logs);
+        assertEquals("ib", log.get("dtype"));
+        assertTrue(log.get("content"), log.get("content").contains("\"mac\":\"" + IB_MAC + "\""));
+        assertTrue(log.get("content"), log.get("content").contains("\"uuid\":\"" + TestEnv.EMAIL + "\""));
+        assertEquals("Configuration Success!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void b3_wrongPasswordFailsAndLeavesTheBeacon() throws Exception {
+        StandInBeacon beacon = ib();
+        air.add(beacon);
+        beacon.model.SensorInfo scanned = new beacon.model.SensorInfo();
+        scanned.vendor = IB_MAC;
+        ActivityConfigCPIBeaconDetail a = start(ActivityConfigCPIBeaconDetail.class, detail(ActivityConfigCPIBeaconDetail.class, scanned));
+        waitFor(() -> text(a, R.id.major_tv).length() > 0);
+
+        a.findViewById(R.id.major_v).performClick();
+        enter(a, "Major", "4660");
+        a.findViewById(R.id.upload_iv).performClick();
+        enter(a, "Enter Pw", "wrong1");
+
+        waitFor(() -> a.findViewById(R.id.progress_v).getVisibility() == View.GONE);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Invalid Password"));
+        assertEquals("0064", beacon.hexValue("379a"));
+        assertTrue(beacon.writes.isEmpty());
+        assertTrue(!a.isFinishing());
+    }
+
+    // ---- B4 ----
+
+    @Test
+    public void b4_lbReadEditUploadWritesTheBeaconAndUploadsTheReport() throws Exception {
+        StandInBeacon beacon = StandInBeacon.cpLb(LB_MAC, "a1b2c3d4e5", "0102030405060708", 2, "pass02", "2.0", 80);
+        air.add(beacon);
+        beacon.model.ModuleInfo scanned = new beacon.model.ModuleInfo();
+        scanned.status = LB_MAC;
+        scanned.version = "2.0";
+        int logs = TestEnv.server().configLogs().size();
+        ActivityConfigCPLBDetail a = start(ActivityConfigCPLBDetail.class, detail(ActivityConfigCPLBDetail.class, scanned));
+
+        waitFor(() -> text(a, R.id.hwid_tv).length() > 0);
+        assertEquals("a1b2c3d4e5", text(a, R.id.hwid_tv));
+        assertEquals("0102030405060708", text(a, R.id.lotkey_tv));
+        assertEquals("0 dBm", text(a, R.id.tx_power_tv));
+
+        a.findViewById(R.id.hwid_v).performClick();
+        enter(a, "HWID", "0a0b0c0d0e");
+        a.findViewById(R.id.upload_iv).performClick();
+        enter(a, "Enter Pw", "pass02");
+
+        waitFor(() -> TestEnv.server().configLogs().size() > logs);
+        assertEquals("0a0b0c0d0e", beacon.hexValue("3899"));
+        assertEquals("[3899]", beacon.writes.toString());
+        Map<String, String> log = TestEnv.server().configLogs().get(logs);
+        assertEquals("lb", log.get("dtype"));
+        assertTrue(log.get("content"), log.get("content").contains("\"mac\":\"" + LB_MAC + "\""));
+        assertTrue(a.isFinishing());
+    }
+
+    // ---- B5 ----
+
+    @Test
+    public void b5_eddystoneReadEditUploadWritesTheBeaconAndUploadsTheReport() throws Exception {
+        StandInBeacon beacon = StandInBeacon.cpEddystoneUid(EU_MAC, "00112233445566778899", "aabbccddeeff", 2, 3, "pass03", "3.1", 70);
+        air.add(beacon);
+        beacon.model.ConfigData scanned = new beacon.model.ConfigData();
+        scanned.location = EU_MAC;
+        scanned.firmware = "3.1";
+        int logs = TestEnv.server().configLogs().size();
+        ActivityConfigCPEddystoneUIDDetail a = start(ActivityConfigCPEddystoneUIDDetail.class,
+                detail(ActivityConfigCPEddystoneUIDDetail.class, scanned));
+
+        waitFor(() -> text(a, R.id.instanceid_tv).length() > 0);
+        assertEquals("00112233445566778899", text(a, R.id.namespaceid_tv));
+        assertEquals("aabbccddeeff", text(a, R.id.instanceid_tv));
+        assertEquals("0 dBm", text(a, R.id.tx_power_tv));
+        assertEquals("500 ms", text(a, R.id.ix_tv));
+
+        a.findViewById(R.id.instanceid_v).performClick();
+        enter(a, "InstanceId", "010203040506");
+        a.findViewById(R.id.pw_v).performClick();
+        enter(a, "Password", "newpw3");
+        a.findViewById(R.id.upload_iv).performClick();
+        enter(a, "Enter Pw", "pass03");
+
+        waitFor(() -> TestEnv.server().configLogs().size() > logs && a.isFinishing());
+        assertEquals("010203040506", beacon.hexValue("9839"));
+        assertEquals("newpw3", beacon.text("983d"));
+        assertEquals("[9839, 983d]", beacon.writes.toString());
+        Map<String, String> log = TestEnv.server().configLogs().get(logs);
+        assertTrue(log.get("content"), log.get("content").contains("\"mac\":\"" + EU_MAC + "\""));
+    }
+
+    // ---- B6 ----
+
+    @Test
+    public void b6_luxReadEditUploadWritesTheBeaconAndUploadsTheReport() throws Exception {
+        StandInBeacon beacon = StandInBeacon.lux(LUX_MAC, "99999999-8888-7777-6666-555555555555", 7, 8, 2, 3, "pass04",
+                1, 6, 1, 2, 3, 4, 5, 60);
+        air.add(beacon);
+        beacon.model.ScanConfig scanned = new beacon.model.ScanConfig();
+        scanned.label = LUX_MAC;
+        int logs = TestEnv.server().configLogs().size();
+        ActivityConfigLuxBeaconDetail a = start(ActivityConfigLuxBeaconDetail.class, detail(ActivityConfigLuxBeaconDetail.class, scanned));
+
+        waitFor(() -> text(a, R.id.major_tv).length() > 0);
+        assertEquals("99999999-8888-7777-6666-555555555555", text(a, R.id.uuid_tv));
+        assertEquals("00007", text(a, R.id.major_tv));
+        assertEquals("00008", text(a, R.id.minor_tv));
+        assertEquals("500 ms", text(a, R.id.ix_tv));
+        assertEquals("1000 ms", text(a, R.id.user_b_ttlas_tv));
+
+        a.findViewById(R.id.major_v).performClick();
+        enter(a, "Major", "4660");
+        a.findViewById(R.id.upload_iv).performClick();
+        enter(a, "Enter Pw", "pass04");
+
+        waitFor(() -> TestEnv.server().configLogs().size() > logs && a.isFinishing());
+        assertEquals("1234", beacon.hexValue("3118"));
+        assertEquals("[3118]", beacon.writes.toString());
+        Map<String, String> log = TestEnv.server().configLogs().get(logs);
+        assertTrue(log.get("content"), log.get("content").contains("\"address\":\"" + LUX_MAC + "\""));
+    }
+
+    @Test
+    public void b3_noBeaconAnsweringTimesOutWithAFailure() throws Exception {
+        beacon.model.SensorInfo scanned = new beacon.model.SensorInfo();
+        scanned.vendor = IB_MAC;
+        ActivityConfigCPIBeaconDetail a = start(ActivityConfigCPIBeaconDetail.class, detail(ActivityConfigCPIBeaconDetail.class, scanned));
+        air.pump();
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+
+        assertEquals("Connection Failure, Please try again!", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+}
