@@ -619,15 +619,15 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
 
         pwHeaderText.setText(config.password == null ? "New Password" : "New Password : ");
         pwText.setText(config.password == null ? "" : config.password);
-        selectiveChannelCheck.setSelected(config.selectiveChannel.equals("1"));
+        selectiveChannelCheck.setChecked(config.selectiveChannel.equals("1"));
         selectiveChannelCheck.setOnCheckedChangeListener(this);
-        channel37Check.setSelected(config.channel37.equals("1"));
+        channel37Check.setChecked(config.channel37.equals("1"));
         channel37Check.setOnCheckedChangeListener(this);
-        channel38Check.setSelected(config.channel38.equals("1"));
+        channel38Check.setChecked(config.channel38.equals("1"));
         channel38Check.setOnCheckedChangeListener(this);
-        channel39Check.setSelected(config.channel39.equals("1"));
+        channel39Check.setChecked(config.channel39.equals("1"));
         channel39Check.setOnCheckedChangeListener(this);
-        userBCheck.setSelected(config.userB.equals("1"));
+        userBCheck.setChecked(config.userB.equals("1"));
         userBCheck.setOnCheckedChangeListener(this);
         newUserBSavingIxText.setText(String.format(Locale.US, "%s ms", config.userBSavingIx));
         newUserBSavingTxText.setText(String.format(Locale.US, "%s dBm", config.userBSavingTx));

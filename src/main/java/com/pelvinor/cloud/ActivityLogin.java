@@ -635,6 +635,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
                     } catch (Exception ignored) { }
                 }
             } else {
+				activityRef.get().progressBar.setVisibility(View.GONE);
 				DialogHelper.showToast(activityRef.get(), R.string.ssid_fail);
             }
         }

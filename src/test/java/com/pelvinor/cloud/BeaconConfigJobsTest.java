@@ -24,11 +24,14 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import blestub.StandInBeacon;
+
+import config.beacon.manager.BeaconConfigManager;
 
 import com.pelvinor.sdk.cpbeacon.config.service.CyPhyConfigJobService;
 
@@ -335,15 +338,22 @@ public class BeaconConfigJobsTest {
         assertEquals("00008", text(a, R.id.minor_tv));
         assertEquals("500 ms", text(a, R.id.ix_tv));
         assertEquals("1000 ms", text(a, R.id.user_b_ttlas_tv));
+        // channels read as bits 4, 2, 1 = channel 39, 38, 37: 6 is 39 and 38
+        assertTrue(((CheckBox) a.findViewById(R.id.selective_channel_cb)).isChecked());
+        assertTrue(((CheckBox) a.findViewById(R.id.selective_channel_39_cb)).isChecked());
+        assertTrue(((CheckBox) a.findViewById(R.id.selective_channel_38_cb)).isChecked());
+        assertTrue(!((CheckBox) a.findViewById(R.id.selective_channel_37_cb)).isChecked());
 
         a.findViewById(R.id.major_v).performClick();
         enter(a, "Major", "4660");
+        ((CheckBox) a.findViewById(R.id.selective_channel_37_cb)).setChecked(true);
         a.findViewById(R.id.upload_iv).performClick();
         enter(a, "Enter Pw", "pass04");
 
         waitFor(() -> TestEnv.server().configLogs().size() > logs && a.isFinishing());
         assertEquals("1234", beacon.hexValue("3118"));
-        assertEquals("[3118]", beacon.writes.toString());
+        assertEquals("07", beacon.hexValue("3128"));
+        assertEquals("[3118, 3128]", beacon.writes.toString());
         Map<String, String> log = TestEnv.server().configLogs().get(logs);
         assertTrue(log.get("content"), log.get("content").contains("\"address\":\"" + LUX_MAC + "\""));
     }
@@ -359,5 +369,120 @@ public class BeaconConfigJobsTest {
 
         assertEquals("Connection Failure, Please try again!", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
+    }
+
+    // ---- B8 ----
+
+    @Test
+    public void b8_managerRunsAReadThroughTheScheduledJobAndStops() throws Exception {
+        air.add(ib());
+        Context context = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        List<String> events = new ArrayList<>();
+        List<beacon.model.SensorInfo> read = new ArrayList<>();
+        BeaconConfigManager manager = new BeaconConfigManager(context);
+        manager.init();
+        manager.setStateListener(new BeaconConfigManager.StateListener() {
+            public void onError(Exception e) { events.add("error " + e.getMessage()); }
+            public void onMessage(String message) { }
+            public void onStarted() { events.add("started"); }
+            public void onFinish() { events.add("finished"); }
+        }).setConfigCallback(new BeaconConfigManager.ConfigCallback() {
+            public void onProgress(int current, int total) { events.add(current + "/" + total); }
+            public void onConfigItem(beacon.model.SensorInfo record) { read.add(record); }
+            public void onConfigItem(beacon.model.ScanConfig record) { events.add("lux"); }
+            public void onConfigItem(beacon.model.ConfigData record) { events.add("eddystone"); }
+            public void onConfigItem(beacon.model.ModuleInfo record) { events.add("lb"); }
+        });
+        beacon.model.SensorInfo wanted = new beacon.model.SensorInfo();
+        wanted.vendor = IB_MAC;
+
+        manager.startConfiguration(1, java.util.Collections.singletonList(wanted), null, null, null, null, null, null, null);
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        assertEquals(1, job.getExtras().getInt("mode"));
+        assertEquals(CyPhyConfigJobService.class.getName(), job.getService().getClassName());
+
+        waitFor(() -> events.contains("finished"));
+        assertEquals("[started, 1/1, finished]", events.toString());
+        beacon.model.SensorInfo info = read.get(0);
+        assertEquals(IB_MAC, info.vendor);
+        assertEquals("11111111-2222-3333-4444-555555555555", info.serial);
+        assertEquals(100, info.batch);
+        assertEquals(200, info.year);
+        assertEquals(0, info.detail.txPower);
+        assertEquals(500, info.detail.broadcastIx);
+        assertEquals("pass01", info.detail.password);
+
+        manager.stopConfiguration();
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
+        manager.reset();
+    }
+
+    @Test
+    public void b8_everyDaoTableKeepsWhatWasStored() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        app.dao.DaoSession session = new app.dao.DaoMaster(new app.dao.DaoMaster.DevOpenHelper(context, "b8-db")
+                .getWritableDb()).newSession();
+        Class<?>[] entities = {beacon.model.ReportRecordB.class, beacon.model.ReportRecordC.class,
+                beacon.model.ReportRecordD.class, beacon.model.ConfigResultE.class, beacon.model.Beacon2.class,
+                beacon.model.ConfigRecord.class, beacon.model.BeaconRecord.class, beacon.model.ConfigE.class};
+        assertEquals(entities.length, session.getAllDaos().size());
+        for (Class<?> type : entities) {
+            Object stored = type.getConstructor().newInstance();
+            for (java.lang.reflect.Field f : type.getFields()) {
+                if (f.getType() == String.class) f.set(stored, type.getSimpleName() + "." + f.getName());
+                if (f.getType() == Long.class && !f.getName().equals("id")) f.set(stored, 42L);
+            }
+            session.insert(stored);
+            session.clearDaoIdentityScope();
+            List<?> loaded = session.loadAll(type);
+            assertEquals(type.getSimpleName(), 1, loaded.size());
+            for (java.lang.reflect.Field f : type.getFields()) {
+                if (f.getName().equals("id") || (type == beacon.model.Beacon2.class && f.getName().equals("name"))) continue;
+                assertEquals(type.getSimpleName() + "." + f.getName(), f.get(stored), f.get(loaded.get(0)));
+            }
+            session.delete(loaded.get(0));
+            assertTrue(session.loadAll(type).isEmpty());
+        }
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void b3_txPowerAndIntervalPickedFromTheListsAreWrittenAsTheirCodes() throws Exception {
+        StandInBeacon beacon = ib();
+        air.add(beacon);
+        beacon.model.SensorInfo scanned = new beacon.model.SensorInfo();
+        scanned.vendor = IB_MAC;
+        ActivityConfigCPIBeaconDetail a = start(ActivityConfigCPIBeaconDetail.class, detail(ActivityConfigCPIBeaconDetail.class, scanned));
+        waitFor(() -> text(a, R.id.major_tv).length() > 0);
+
+        a.findViewById(R.id.tx_power_v).performClick();
+        pick(a, "TxPower", "-8 dBm");
+        a.findViewById(R.id.ix_v).performClick();
+        pick(a, "Ix", "2000 ms");
+        assertEquals("-8 dBm", text(a, R.id.n_tx_power_tv));
+        a.findViewById(R.id.upload_iv).performClick();
+        enter(a, "Enter Pw", "pass01");
+
+        waitFor(() -> a.isFinishing());
+        assertEquals("[379d, 379c]", beacon.writes.toString());
+        assertEquals("04", beacon.hexValue("379c"));
+        assertEquals("05", beacon.hexValue("379d"));
+    }
+
+    /** Taps the row showing label in the shown PairingListDialog and accepts it. */
+    static void pick(Activity a, String tag, String label) {
+        View v = dialog(a, tag).getView();
+        ListView list = v.findViewById(R.id.option_lv);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            String shown = row instanceof lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA
+                    ? ((lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA) row).getValue() + " ms"
+                    : ((lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryB) row).getValue() + " dBm";
+            if (shown.equals(label)) list.performItemClick(null, i, list.getItemIdAtPosition(i));
+        }
+        v.findViewById(R.id.accept_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
