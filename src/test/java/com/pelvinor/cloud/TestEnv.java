@@ -17,6 +17,7 @@ import cloudstub.CmsStubServer;
 import com.pelvinor.cloud.base.AppPaths;
 import com.pelvinor.cloud.base.Application;
 import com.pelvinor.cloud.utilities.CloudApi;
+import com.pelvinor.cloud.utilities.StorageUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -88,10 +89,16 @@ public final class TestEnv {
         }
     }
 
-    /** Logs on to the stand-in as the app does (the session cookie lands in CloudApi) and starts ActivityMain. */
+    /**
+     * Logs on to the stand-in as the app does (the session cookie lands in CloudApi; the e-mail is kept in GenInfo and
+     * ref_data copied to files, as the login screen does) and starts ActivityMain.
+     */
     public static ActivityMain loggedInMain() throws IOException {
         server();
-        CloudApi.logOn(RuntimeEnvironment.getApplication(), 1, EMAIL, PASSWORD);
+        Context app = RuntimeEnvironment.getApplication();
+        StorageUtils.putPreference(app, "email", EMAIL, "GenInfo");
+        StorageUtils.copyRawResourceToFile(app, R.raw.ref_data, AppPaths.filesDir, "ref_data.txt");
+        CloudApi.logOn(app, 1, EMAIL, PASSWORD);
         Application.appLabel = EMAIL;
         Application.appScheme = projectId;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class)

@@ -91,16 +91,16 @@ public class BaiduMapFragment extends BaseMainFragment {
             bundle.putString("tab", tag);
             bundle.putString("playlist_id", playlistId);
             uploadPreviewFragment.setArguments(bundle);
-            mainActivity.showFragment("tab_b_identifier", uploadPreviewFragment, true);
+            mainActivity.showFragment("tab_b_identifier", uploadPreviewFragment, false);
         } else {
             Fragment mediaDetailsFragment = new MediaDetailsFragment();
             Bundle bundle2 = new Bundle();
             bundle2.putString("tab", this.tag);
             bundle2.putString("data", new Gson().toJson(savedItem));
             mediaDetailsFragment.setArguments(bundle2);
-            this.mainActivity.showFragment(this.tag, mediaDetailsFragment, true);
+            this.mainActivity.showFragment(this.tag, mediaDetailsFragment, false);
         }
-        return true; // the back key was handled here
+        return super.isNavigationLocked(); // ActivityMain then pops back to the screen that opened the map
     }
 
     @Override

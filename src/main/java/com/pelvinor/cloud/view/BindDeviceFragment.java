@@ -226,7 +226,7 @@ public class BindDeviceFragment extends BaseMainFragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-        final DeviceItem item = devices.get(position);
+        final DeviceItem item = deviceAdapter.getItem(position);
         String ids;
         if (item.deviceType.equals("i")) {
 

@@ -139,17 +139,17 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			args.putString("playlist_id", playlistId);
 			frgToLoad.setArguments(args);
 			frgToLoad.setArguments(args);
-			mainActivity.showFragment("tab_b_identifier", frgToLoad, true);
+			mainActivity.showFragment("tab_b_identifier", frgToLoad, false);
 		} else {
 			Fragment frgToLoad = new MediaDetailsFragment();
 			Bundle args = new Bundle();
 			args.putString("tab", tag);
 			args.putString("data", new Gson().toJson(selectedItem));
 			frgToLoad.setArguments(args);
-			mainActivity.showFragment(tag, frgToLoad, true);
+			mainActivity.showFragment(tag, frgToLoad, false);
 		}
 
-		return true; // the back key was handled here
+		return super.isNavigationLocked(); // ActivityMain then pops back to the screen that opened the map
 	}
 
 	@Override
@@ -269,12 +269,8 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 					StorageUtils.putPreference(getActivity(), "loc",
 							savedLocations, "TempInfo");
 
-					Fragment frgToLoad = new MediaDetailsFragment();
-					Bundle args = new Bundle();
-					args.putString("tab", tag);
-					args.putString("data", new Gson().toJson(selectedItem));
-					frgToLoad.setArguments(args);
-					mainActivity.showFragment(tag, frgToLoad, true);
+					// back to the screen that opened the map, as the Baidu map's Save does
+					mainActivity.onBackPressed();
 				}
 			}
 		});
@@ -534,7 +530,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			String[] locData = locs.split("\\|");
 
 			for (String ld : locData) {
-				String[] latlng = ld.split(",");
+				String[] latlng = ld.split(":");
 
 				if (latlng.length == 2) {
 					LatLng coord = new LatLng(Double.parseDouble(latlng[0]),

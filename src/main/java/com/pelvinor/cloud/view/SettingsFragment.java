@@ -402,7 +402,7 @@ public class SettingsFragment extends BaseMainDialogFragment {
 	public void onListItemClick(ListView listView, View v, int position, long id) {
 		switch (position) {
 		case 0:
-			CloudApi.logOff(getActivity());
+			CloudApi.openSetupPage(getActivity());
 			break;
 		case 1:
 			final ChangeSsidFragment fragment = new ChangeSsidFragment();
