@@ -29,8 +29,9 @@ public class f_2 {
     }
 
     public static synchronized f_2 a(Context context) {
-        if (instance == null)
-            instance = new f_2(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app)
+            instance = new f_2(app);
         return instance;
     }
 

@@ -69,8 +69,9 @@ public class BeaconManager {
     }
 
     public static synchronized BeaconManager getInstanceForApplication(Context context) {
-        if (instance == null)
-            instance = new BeaconManager(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app)
+            instance = new BeaconManager(app);
         return instance;
     }
 

@@ -1,6 +1,7 @@
 package com.pelvinor.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +36,7 @@ import com.pelvinor.cloud.customview.BeaconReportDetailDialog;
 import com.pelvinor.cloud.customview.BeaconReportDialog;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.StorageUtils;
+import com.pelvinor.cloud.utilities.response.test.BeaconListResponse;
 import com.pelvinor.cloud.view.BeaconScanFragment;
 import com.pelvinor.cloud.view.SettingsFragment;
 
@@ -45,8 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,17 +55,7 @@ import cloudstub.CmsStubServer;
 
 /** B1: the beacon battery list of the settings tab, its BLE scan, the operation reports. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BeaconBatteryJobsTest.RealTabHost.class, BeaconBatteryJobsTest.RealTabSpec.class})
 public class BeaconBatteryJobsTest {
-    /** TabHost runs its own code (the stock shadow calls onTabChanged(null) for ActivityMain's setCurrentTab(-3)). */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     static final String UUID = "43795068-794D-6564-6961-426561636F6E";
     private CmsStubServer server;
     private ActivityMain main;
@@ -77,9 +68,9 @@ public class BeaconBatteryJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        main = TestEnv.loggedInMain();
         // ref_data.txt (beacon icon) as the log-on screen copies it
-        StorageUtils.copyRawResourceToFile(main, R.raw.ref_data, AppPaths.filesDir, "ref_data.txt");
+        StorageUtils.copyRawResourceToFile(app, R.raw.ref_data, AppPaths.filesDir, "ref_data.txt");
+        main = TestEnv.loggedInMain();
     }
 
     // ---- helpers ----
@@ -160,6 +151,12 @@ public class BeaconBatteryJobsTest {
         ((CheckBox) report.findViewById(R.id.confirm_cb)).setChecked(true);
     }
 
+    private static int index(ListView lv, String mac) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (mac.equals(((BeaconListResponse.Beacon2) lv.getAdapter().getItem(i)).mac)) return i;
+        return -1;
+    }
+
     private static int find(ListView lv, String text) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View v = lv.getAdapter().getView(i, null, lv);
@@ -168,24 +165,55 @@ public class BeaconBatteryJobsTest {
         return -1;
     }
 
+    /** The beacon is heard on the framework LE scan (legacy callback), as the fragment's own scan gets it. */
+    private void heardOnLeScan(String mac, int major, int minor, int battery) {
+        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
+            cb.onLeScan(adapter.getRemoteDevice(mac), -65, advert(major, minor, battery));
+    }
+
+    /** The beacon is heard by the BluetoothLeScanner that the AltBeacon manager scans with. */
+    private void heardByAltBeacon(String mac, int major, int minor, int battery) {
+        ScanResult r = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(advert(major, minor, battery)), -59, 0);
+        for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
+    }
+
+    /** Lets the 5 s scan run to its end and the matching task finish. */
+    private static void endOfScan(ListView lv, String mac) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        TestEnv.waitFor(() -> text(row(lv, mac), R.id.battery).trim().length() > 0);
+    }
+
+    private BeaconScanFragment openListOf(String mac) throws Exception {
+        BeaconScanFragment f = openBatteryList();
+        ListView lv = f.getView().findViewById(android.R.id.list);
+        TestEnv.waitFor(() -> lv.getAdapter() != null && row(lv, mac) != null);
+        return f;
+    }
+
+    private static ListView list(BeaconScanFragment f) {
+        return f.getView().findViewById(android.R.id.list);
+    }
+
     // ---- jobs ----
 
     @Test
     public void b1_batteryListScanAndReport() throws Exception {
-        String mac = "C4:00:00:00:00:" + tag.substring(tag.length() - 2);
+        String mac = "C4:00:00:00:00:" + tag.substring(tag.length() - 2), mac2 = "C4:00:00:00:01:" + tag.substring(tag.length() - 2);
         String ib = seedBeacon(mac, "Lobby " + tag, 7, 42);
-        BeaconScanFragment f = openBatteryList();
-        ListView lv = f.getView().findViewById(android.R.id.list);
-        TestEnv.waitFor(() -> lv.getAdapter() != null && row(lv, mac) != null);
+        seedBeacon(mac2, "Hall " + tag, 7, 43);
+        BeaconScanFragment f = openListOf(mac);
+        ListView lv = list(f);
         assertEquals("Lobby " + tag, text(row(lv, mac), R.id.name));
 
-        // the scan runs for 5 s: the beacon is heard on the framework LE scan
-        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
-            cb.onLeScan(adapter.getRemoteDevice(mac), -65, advert(7, 42, 87));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        TestEnv.waitFor(() -> text(row(lv, mac), R.id.battery).contains("87"));
+        // the 5 s scan hears one beacon on the framework LE scan, the other through AltBeacon
+        heardOnLeScan(mac, 7, 42, 87);
+        heardByAltBeacon(mac2, 7, 43, 9);
+        endOfScan(lv, mac);
         assertEquals(" 87%", text(row(lv, mac), R.id.battery));
         assertEquals("2.0", text(row(lv, mac), R.id.distance));
+        assertEquals(" 9% ", text(row(lv, mac2), R.id.battery));
+        assertEquals("1.01", text(row(lv, mac2), R.id.distance));
 
         // report: photo from the camera, staff, phone, location
         row(lv, mac).findViewById(R.id.report_iv).performClick();
@@ -214,5 +242,73 @@ public class BeaconBatteryJobsTest {
         assertEquals("Phone # : 0912345678", ((TextView) details.findViewById(R.id.user_telno_tv)).getText().toString());
         assertEquals("GPS : 25.03:121.56", ((TextView) details.findViewById(R.id.location_no_tv)).getText().toString());
         assertTrue(((TextView) details.findViewById(R.id.desc_tv)).getText().toString().contains("_loc_L" + tag));
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void b1_reportIsRefusedWithoutPhotoOrGps_aDeletedPhotoIsGone() throws Exception {
+        String mac = "C4:00:00:00:02:" + tag.substring(tag.length() - 2);
+        seedBeacon(mac, "Gate " + tag, 7, 50);
+        BeaconScanFragment f = openListOf(mac);
+        heardOnLeScan(mac, 7, 50, 60);
+        endOfScan(list(f), mac);
+        int statuses = server.beaconStatuses().size(), reports = server.beaconReports().size();
+        row(list(f), mac).findViewById(R.id.report_iv).performClick();
+        BeaconReportDialog report = (BeaconReportDialog) ShadowDialog.getLatestDialog();
+        assertFalse(report.findViewById(R.id.submit_tv).isEnabled());
+        fillReport(report, "Bo", "0911", "L1");
+        // a photo taken, then deleted from its preview
+        android.view.ViewGroup photos = report.findViewById(R.id.photo_ll);
+        int none = photos.getChildCount();
+        takePhoto(report);
+        photos.getChildAt(photos.getChildCount() - 1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.preview_delete_iv).performClick();
+        assertEquals(none, photos.getChildCount());
+        report.findViewById(R.id.submit_tv).performClick();
+        assertEquals("Invalid Captures", ShadowToast.getTextOfLatestToast());
+        takePhoto(report);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        report.findViewById(R.id.submit_tv).performClick();
+        assertEquals("GPS not on", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(report.isShowing());
+        assertEquals(statuses, server.beaconStatuses().size());
+        assertEquals(reports, server.beaconReports().size());
+    }
+
+    @Test
+    public void b1_unheardBeaconHasNoBatteryAndTheListFiltersByMac() throws Exception {
+        String heard = "C4:00:00:00:03:" + tag.substring(tag.length() - 2), quiet = "C4:00:00:00:04:" + tag.substring(tag.length() - 2);
+        seedBeacon(quiet, "Quiet " + tag, 8, 1);
+        seedBeacon(heard, "Heard " + tag, 8, 2);
+        BeaconScanFragment f = openListOf(quiet);
+        ListView lv = list(f);
+        heardByAltBeacon(heard, 8, 2, 40);
+        endOfScan(lv, heard);
+        assertTrue("a heard beacon comes first", index(lv, heard) < index(lv, quiet));
+        assertEquals(View.GONE, row(lv, quiet).findViewById(R.id.report_iv).getVisibility());
+        assertEquals("", text(row(lv, quiet), R.id.battery).trim());
+
+        ((EditText) f.getView().findViewById(R.id.search_et)).setText("04:" + tag.substring(tag.length() - 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lv.getAdapter().getCount());
+        assertNotNull(row(lv, quiet));
+    }
+
+    @Test
+    public void b1_leavingTheListStopsScanning() throws Exception {
+        String mac = "C4:00:00:00:05:" + tag.substring(tag.length() - 2);
+        seedBeacon(mac, "Door " + tag, 9, 1);
+        BeaconScanFragment f = openListOf(mac);
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        f.getView().findViewById(R.id.refresh_btn).performClick();
+        f.getView().findViewById(R.id.back_btn).performClick();
+        assertTrue(top() instanceof SettingsFragment);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        // Bluetooth coming back on must not start the closed screen's scan again
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }

@@ -354,6 +354,8 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
 
     private void startBluetoothMonitoring(){
         final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        if (bluetoothReceiver != null)
+            activity.unregisterReceiver(bluetoothReceiver);
         bluetoothReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -656,6 +658,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     }
 
     private void stopScanning(){
+        setLeScanEnabled(false);
         if(bluetoothReceiver != null)
             activity.unregisterReceiver(bluetoothReceiver);
         try {
