@@ -119,11 +119,6 @@ public class StandInBeacon {
         return b;
     }
 
-    /** The value the beacon holds for a characteristic, by short UUID ("379a"). */
-    public byte[] value(String shortUuid) {
-        return values.get(full(shortUuid)).clone();
-    }
-
     public String text(String shortUuid) {
         return new String(values.get(full(shortUuid)), StandardCharsets.US_ASCII);
     }

@@ -16,10 +16,6 @@ public class c_2 {
     private int interval;
     transient String password;
 
-    public c_2(String mac, String uuid, String major, String minor, int battery) {
-        this(mac, uuid, major, minor, battery, "MiniBeacon", 6, 10, "minew123");
-    }
-
     public c_2(String mac, String uuid, String major, String minor, int battery, String name, int txPower, int interval,
             String password) {
         this.mac = mac;

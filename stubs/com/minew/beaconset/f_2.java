@@ -1,5 +1,5 @@
 // Stand-in for com.minew.beaconset.f_2, the beacon manager of the Minew BeaconSET SDK (vendor jar, not served): only
-// the members this app calls. It keeps the beacons in memory (addBeacon/removeBeacon feed it). d() starts the
+// the members this app calls. It keeps the beacons in memory (addBeacon feeds it). d() starts the
 // manager and reports the Bluetooth state of the framework adapter; c() starts scanning and e() stops it: while
 // scanning, each change and a rescan report the beacons to the listener on the main looper; f() stops the manager.
 package com.minew.beaconset;
@@ -87,11 +87,6 @@ public class f_2 {
         }
         beacons.add(beacon);
         report(Collections.singletonList(beacon), Collections.<c_2>emptyList());
-    }
-
-    public synchronized void removeBeacon(c_2 beacon) {
-        if (beacons.remove(beacon))
-            report(Collections.<c_2>emptyList(), Collections.singletonList(beacon));
     }
 
     private void report(final List<c_2> appeared, final List<c_2> disappeared) {

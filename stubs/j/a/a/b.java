@@ -20,8 +20,4 @@ public class b {
     public void d() {
         started = false;
     }
-
-    public boolean isStarted() {
-        return started;
-    }
 }

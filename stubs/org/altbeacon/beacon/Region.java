@@ -11,10 +11,6 @@ public class Region {
         this.ids = new Identifier[]{id1, id2, id3};
     }
 
-    public String getUniqueId() {
-        return uniqueId;
-    }
-
     public boolean matchesBeacon(Beacon beacon) {
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] != null && !ids[i].equals(beacon.getIdentifier(i)))

@@ -4,7 +4,6 @@ package beacon.model;
 public class Beacon2 {
     public Long id;
     public String mac;
-    public String name;
     public String uuid;       // current values
     public String major;
     public String minor;

@@ -128,8 +128,7 @@ public class GattManager {
 
     /**
      * Queues a read or write for the connection to address. When nothing is in flight it runs at
-     * once; otherwise it runs when the completion callback of the request before it arrives. A
-     * request that cannot start is taken off the queue again before its exception is thrown.
+     * once; otherwise it runs when the completion callback of the request before it arrives.
      */
     public synchronized void queue(String address, RequestType type, BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor) {
         Request request = new Request();
@@ -139,12 +138,7 @@ public class GattManager {
         request.descriptor = descriptor;
         requestQueue.add(request);
         if (requestQueue.size() == 1) {
-            try {
-                request.execute(connections.get(address));
-            } catch (IllegalArgumentException e) {
-                requestQueue.remove();
-                throw e;
-            }
+            request.execute(connections.get(address));
         }
     }
 

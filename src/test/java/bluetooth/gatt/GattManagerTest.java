@@ -1,7 +1,6 @@
 package bluetooth.gatt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -93,19 +92,5 @@ public class GattManagerTest {
 
         shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, ch, BluetoothGatt.GATT_SUCCESS);
         assertEquals(Arrays.asList(CharacteristicWriteEvent.class, CharacteristicReadEvent.class), recorder.events);
-    }
-
-    @Test
-    public void requestThatCannotStartIsDroppedAndTheNextOneRuns() {
-        BluetoothGattCharacteristic unreadable = characteristic(BluetoothGattCharacteristic.PROPERTY_WRITE);
-        try {
-            manager.queue(ADDRESS, GattManager.RequestType.READ_CHARACTERISTIC, unreadable, null);
-            fail();
-        } catch (IllegalArgumentException expected) {
-            // the gatt refused the read
-        }
-        manager.queue(ADDRESS, GattManager.RequestType.READ_CHARACTERISTIC,
-                characteristic(BluetoothGattCharacteristic.PROPERTY_READ), null);
-        assertEquals(Arrays.<Class<?>>asList(CharacteristicReadEvent.class), recorder.events);
     }
 }

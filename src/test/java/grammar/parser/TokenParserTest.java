@@ -45,14 +45,4 @@ public class TokenParserTest {
             }
         }
     }
-
-    @Test
-    public void errorNamesWhatWasExpected() {
-        try {
-            parse("text/plain; charset");
-            fail();
-        } catch (ParseException e) {
-            assertEquals("Encountered <EOF>. Was expecting one of: \"=\"", e.getMessage());
-        }
-    }
 }

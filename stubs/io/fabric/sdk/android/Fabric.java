@@ -31,8 +31,4 @@ public class Fabric {
     public static Logger getLogger() {
         return logger;
     }
-
-    public List<Kit> getKits() {
-        return kits;
-    }
 }

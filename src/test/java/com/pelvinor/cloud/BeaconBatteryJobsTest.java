@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pelvinor.cloud.TestEnv.top;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -75,11 +76,6 @@ public class BeaconBatteryJobsTest {
 
     // ---- helpers ----
 
-    private Fragment top() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
-
     /** A beacon device of the account, activated as the app does; returns its ibeacon id. */
     private String seedBeacon(String mac, String desc, int major, int minor) {
         String ib = String.format("%s_%05d_%05d", UUID, major, minor);
@@ -105,9 +101,9 @@ public class BeaconBatteryJobsTest {
 
     private BeaconScanFragment openBatteryList() {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_e_identifier");
-        SettingsFragment settings = (SettingsFragment) top();
+        SettingsFragment settings = (SettingsFragment) top(main);
         settings.getListView().performItemClick(null, 3, 3);
-        return (BeaconScanFragment) top();
+        return (BeaconScanFragment) top(main);
     }
 
     private static String text(View row, int id) {
@@ -178,10 +174,17 @@ public class BeaconBatteryJobsTest {
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
     }
 
-    /** Lets the 5 s scan run to its end and the matching task finish. */
+    /** Lets the 5 s scan run to its end and the matching task hand its beacons to the list. */
     private static void endOfScan(ListView lv, String mac) throws Exception {
+        boolean[] matched = {false};
+        lv.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                matched[0] = true;
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        TestEnv.waitFor(() -> text(row(lv, mac), R.id.battery).trim().length() > 0);
+        TestEnv.waitFor(() -> matched[0] && text(row(lv, mac), R.id.battery).trim().length() > 0);
     }
 
     private BeaconScanFragment openListOf(String mac) throws Exception {
@@ -304,7 +307,7 @@ public class BeaconBatteryJobsTest {
         assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         f.getView().findViewById(R.id.refresh_btn).performClick();
         f.getView().findViewById(R.id.back_btn).performClick();
-        assertTrue(top() instanceof SettingsFragment);
+        assertTrue(top(main) instanceof SettingsFragment);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         // Bluetooth coming back on must not start the closed screen's scan again
         main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));

@@ -1,7 +1,7 @@
 package com.pelvinor.cloud;
 
 import static com.pelvinor.cloud.MainShellJobsTest.tab;
-import static com.pelvinor.cloud.MainShellJobsTest.top;
+import static com.pelvinor.cloud.TestEnv.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -170,7 +170,8 @@ public class DeviceJobsTest {
         // unbind the beacon from the box
         clickRow(((DeviceListFragment) top(main)).getListView(), box);
         ExpandableListView bound2 = top(main).getView().findViewById(R.id.bind_list);
-        TestEnv.waitFor(() -> bound2.getExpandableListAdapter().getGroupCount() == 1);
+        TestEnv.waitFor(() -> bound2.getExpandableListAdapter().getGroupCount() == 1
+                && bound2.getExpandableListAdapter().getChildrenCount(0) == 2);
         clickChild(bound2, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         TestEnv.waitFor(() -> ((java.util.List<?>) serverDevice(box).get("_bound")).isEmpty());

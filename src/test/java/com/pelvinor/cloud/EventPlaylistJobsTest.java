@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pelvinor.cloud.TestEnv.top;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -61,14 +62,9 @@ public class EventPlaylistJobsTest {
 
     // ---- helpers ----
 
-    private Fragment top() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
-
     private Fragment openTab(String tabId) {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tabId);
-        return top();
+        return top(main);
     }
 
     private static List<String> names(AdapterView<?> list) {
@@ -176,7 +172,7 @@ public class EventPlaylistJobsTest {
         String name = "E2 event " + tag;
         Fragment list = openTab("tab_d_identifier");
         click(list, R.id.add);
-        Fragment add = top();
+        Fragment add = top(main);
         type(add, R.id.name, name);
         click(add, R.id.type);
         ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.list);
@@ -188,7 +184,7 @@ public class EventPlaylistJobsTest {
         type(add, R.id.breaktime_et, "5");
         click(add, R.id.create);
 
-        TestEnv.waitFor(() -> top() instanceof EventListFragment && names(((EventListFragment) top()).getListView()).contains(name));
+        TestEnv.waitFor(() -> top(main) instanceof EventListFragment && names(((EventListFragment) top(main)).getListView()).contains(name));
         Map<String, Object> e = find(server.events(), name);
         assertEquals("2", e.get("type"));
         assertEquals("2098-03-04 09:30", e.get("start"));
@@ -204,7 +200,7 @@ public class EventPlaylistJobsTest {
         ListView lv = ((EventListFragment) list).getListView();
         TestEnv.waitFor(() -> names(lv).contains(name));
         tap(lv, name);
-        Fragment details = top();
+        Fragment details = top(main);
         assertEquals(name, ((TextView) details.getView().findViewById(R.id.name)).getText().toString());
         assertEquals("10", ((TextView) details.getView().findViewById(R.id.breaktime_et)).getText().toString());
         assertEquals("2097-01-02 03:04", ((TextView) details.getView().findViewById(R.id.start)).getText().toString());
@@ -212,8 +208,8 @@ public class EventPlaylistJobsTest {
         type(details, R.id.name, name + " renamed");
         type(details, R.id.breaktime_et, "2");
         click(details, R.id.update);
-        TestEnv.waitFor(() -> top() instanceof EventListFragment
-                && names(((EventListFragment) top()).getListView()).contains(name + " renamed"));
+        TestEnv.waitFor(() -> top(main) instanceof EventListFragment
+                && names(((EventListFragment) top(main)).getListView()).contains(name + " renamed"));
         Map<String, Object> e = find(server.events(), name + " renamed");
         assertEquals(id, e.get("id"));
         assertEquals("120", e.get("breaktime"));
@@ -251,7 +247,7 @@ public class EventPlaylistJobsTest {
         ListView lv = ((PlaylistFragment) list).getListView();
         TestEnv.waitFor(() -> names(lv).contains(name));
         tap(lv, name);
-        Fragment details = top();
+        Fragment details = top(main);
         assertTrue(details instanceof PlaylistDetailsFragment);
         GridView grid = details.getView().findViewById(R.id.gridview);
         TestEnv.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
@@ -268,12 +264,12 @@ public class EventPlaylistJobsTest {
     }
 
     @Test
-    public void p3_newPlaylistWithTwoPickedMedia() throws Exception {
+    public void p3p4_newPlaylistWithTwoPickedMedia() throws Exception {
         String one = seedMedia("P3 one " + tag, "", ""), two = seedMedia("P3 two " + tag, "", "");
         String name = "P3 list " + tag;
         Fragment list = openTab("tab_c_identifier");
         click(list, R.id.add);
-        PlaylistAddFragment add = (PlaylistAddFragment) top();
+        PlaylistAddFragment add = (PlaylistAddFragment) top(main);
         type(add, R.id.name, name);
         click(add, R.id.add_content);
         ListView slots = add.getListView();
@@ -284,9 +280,9 @@ public class EventPlaylistJobsTest {
         assertEquals(one, ((BaseEntry) slots.getAdapter().getItem(1)).getId());
         click(add, R.id.save);
 
-        TestEnv.waitFor(() -> find(server.playlists(), name) != null && top() instanceof PlaylistFragment);
+        TestEnv.waitFor(() -> find(server.playlists(), name) != null && top(main) instanceof PlaylistFragment);
         assertEquals(java.util.Arrays.asList(one, two), stepMedia(name));
-        ListView lv = ((PlaylistFragment) top()).getListView();
+        ListView lv = ((PlaylistFragment) top(main)).getListView();
         TestEnv.waitFor(() -> names(lv).contains(name));
     }
 
@@ -324,7 +320,7 @@ public class EventPlaylistJobsTest {
     public void endBeforeStartBecomesOneMinuteAfter() throws Exception {
         Fragment list = openTab("tab_d_identifier");
         click(list, R.id.add);
-        Fragment add = top();
+        Fragment add = top(main);
         click(add, R.id.start);
         pickDate(2099, 12, 31, 23, 59);
         click(add, R.id.end);
@@ -341,21 +337,21 @@ public class EventPlaylistJobsTest {
         int before = server.requests().size();
         Fragment list = openTab("tab_d_identifier");
         click(list, R.id.add);
-        click(top(), R.id.create);
+        click(top(main), R.id.create);
         assertEquals(main.getString(R.string.event_no_name),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString());
         main.popFragment();
 
-        ListView lv = ((EventListFragment) top()).getListView();
+        ListView lv = ((EventListFragment) top(main)).getListView();
         TestEnv.waitFor(() -> names(lv).contains(name));
         tap(lv, name);
-        Fragment details = top();
+        Fragment details = top(main);
         type(details, R.id.breaktime_et, "1441");
         click(details, R.id.update);
         TestEnv.waitFor(() -> "Please check your config".equals(ShadowToast.getTextOfLatestToast()));
         type(details, R.id.breaktime_et, "");
         click(details, R.id.update);
-        TestEnv.waitFor(() -> top() instanceof EventListFragment);
+        TestEnv.waitFor(() -> top(main) instanceof EventListFragment);
         assertEquals("0", find(server.events(), name).get("breaktime"));
         assertEquals(1, server.requests().subList(before, server.requests().size()).stream()
                 .filter(r -> r.get("_path").endsWith("evntmaintapi")).count());
@@ -366,7 +362,7 @@ public class EventPlaylistJobsTest {
     public void playlistEmptyRules() throws Exception {
         Fragment list = openTab("tab_c_identifier");
         click(list, R.id.add);
-        PlaylistAddFragment add = (PlaylistAddFragment) top();
+        PlaylistAddFragment add = (PlaylistAddFragment) top(main);
         click(add, R.id.save);
         assertEquals(main.getString(R.string.playlist_no_name),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString());
@@ -380,10 +376,10 @@ public class EventPlaylistJobsTest {
         String name = "Rule one " + tag;
         String only = seedMedia("Rule one media " + tag, "n", name);
         main.popFragment();
-        ListView lv = ((PlaylistFragment) top()).getListView();
+        ListView lv = ((PlaylistFragment) top(main)).getListView();
         TestEnv.waitFor(() -> names(lv).contains(name));
         tap(lv, name);
-        Fragment details = top();
+        Fragment details = top(main);
         GridView grid = details.getView().findViewById(R.id.gridview);
         TestEnv.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
         click(details, R.id.multi_del);
@@ -399,13 +395,13 @@ public class EventPlaylistJobsTest {
     /** P4: a slot opens MediaPickerFragment; the picked media comes back to the same PlaylistAddFragment. */
     private void pick(PlaylistAddFragment add, int row, String desc) throws Exception {
         add.getListView().performItemClick(null, row, row);
-        Fragment picker = top();
+        Fragment picker = top(main);
         assertTrue(picker instanceof MediaPickerFragment);
         GridView grid = picker.getView().findViewById(R.id.gridview);
         TestEnv.waitFor(() -> names(grid).contains(desc));
         type(picker, R.id.search_et, desc);
         TestEnv.waitFor(() -> names(grid).equals(java.util.Collections.singletonList(desc)));
         tap(grid, desc);
-        assertTrue(top() == add);
+        assertTrue(top(main) == add);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pelvinor.cloud.TestEnv.top;
 
 import android.app.Activity;
 import android.widget.GridView;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import androidx.fragment.app.Fragment;
+import android.app.Fragment;
 
 import com.pelvinor.cloud.utilities.ServiceConfigChecker;
 import com.pelvinor.cloud.customview.MessageDialog;
@@ -64,12 +65,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainShellJobsTest {
-
-    /** The fragment the activity shows now. */
-    static Fragment top(ActivityMain main) throws Exception {
-        TestEnv.waitFor(() -> true);
-        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
 
     /** Clicks tab i as a user does. */
     static void tab(ActivityMain main, int i) throws Exception {

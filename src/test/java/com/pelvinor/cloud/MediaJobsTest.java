@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pelvinor.cloud.TestEnv.top;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -87,15 +88,10 @@ public class MediaJobsTest {
 
     // ---- helpers ----
 
-    private Fragment top() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
-
     /** The upload tab with its grid loaded. */
     private DeviceListFragment2 uploadTab() throws Exception {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_a_identifier");
-        final DeviceListFragment2 grid = (DeviceListFragment2) top();
+        final DeviceListFragment2 grid = (DeviceListFragment2) top(main);
         TestEnv.waitFor(() -> grid(grid).getAdapter().getCount() >= 3 && grid.getView().findViewById(R.id.progressbar).getVisibility() != View.VISIBLE);
         return grid;
     }
@@ -160,7 +156,7 @@ public class MediaJobsTest {
         DeviceListFragment2 g = uploadTab();
         grid(g).performItemClick(null, 0, 0);
         answerCamera();
-        return (UploadPreviewFragment) top();
+        return (UploadPreviewFragment) top(main);
     }
 
     private String seedMedia(String desc, String option, String playlist) throws Exception {
@@ -230,7 +226,7 @@ public class MediaJobsTest {
         controller.pause();
         shadowOf(main).receiveResult(cropRequest.intent, Activity.RESULT_OK, new Intent().putExtra("output", out));
         controller.resume();
-        assertTrue(top() instanceof UploadPreviewFragment);
+        assertTrue(top(main) instanceof UploadPreviewFragment);
         assertTrue(new File(AppPaths.cacheDir, "tmp_upload.jpg").length() > 0);
     }
 
@@ -269,7 +265,7 @@ public class MediaJobsTest {
         fillRow(preview, R.id.content_tel, "0912345678");
         fillRow(preview, R.id.content_url, "http://example.org/" + tag);
         click(preview.getView(), R.id.next);
-        final UploadFragment form = (UploadFragment) top();
+        final UploadFragment form = (UploadFragment) top(main);
         final TextView playlist = form.getView().findViewById(R.id.playlist);
         TestEnv.waitFor(() -> playlist.getText().length() > 0);
 
@@ -300,7 +296,7 @@ public class MediaJobsTest {
         int i = names(grid(g)).indexOf(desc);
         assertTrue(desc + " in " + names(grid(g)), i > 2);
         grid(g).performItemClick(null, i, i);
-        final MediaDetailsFragment details = (MediaDetailsFragment) top();
+        final MediaDetailsFragment details = (MediaDetailsFragment) top(main);
         TestEnv.waitFor(() -> details.getView().findViewById(R.id.progressbar).getVisibility() == View.GONE
                 && server.requests().get(server.requests().size() - 1).get("_path").endsWith("mediadtlapi"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -316,7 +312,7 @@ public class MediaJobsTest {
         fillRow(details, R.id.content_tel, "0287654321");
         click(details.getView(), R.id.next);
 
-        final MediaDetailsFragment2 edit = (MediaDetailsFragment2) top();
+        final MediaDetailsFragment2 edit = (MediaDetailsFragment2) top(main);
         assertEquals(tag + " third", ((EditText) edit.getView().findViewById(R.id.desc)).getText().toString());
         final TextView playlist = edit.getView().findViewById(R.id.playlist);
         TestEnv.waitFor(() -> playlist.getText().length() > 0);
@@ -354,7 +350,7 @@ public class MediaJobsTest {
         UploadPreviewFragment preview = photoToPreview();
         click(preview.getView(), R.id.content_map);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.choose_always);
-        LocationMapFragment map = (LocationMapFragment) top();
+        LocationMapFragment map = (LocationMapFragment) top(main);
         final GoogleMap g = googleMap(map);
         g.click(new LatLng(25.033964, 121.564468));
         TestEnv.waitFor(() -> g.getMarkers().size() == 1);
@@ -364,20 +360,20 @@ public class MediaJobsTest {
         click(map.getView(), R.id.save);
 
         assertEquals("25.033964:121.564468|35.681236:139.767125", loc());
-        assertTrue(top() == preview);
+        assertTrue(top(main) == preview);
         // shown again, with no question (Google was chosen for always): the saved places come back as markers
         click(preview.getView(), R.id.content_map);
         assertEquals("g", StorageUtils.getPreference(main, "showing_map", "GenInfo"));
-        final GoogleMap again = googleMap(top());
+        final GoogleMap again = googleMap(top(main));
         TestEnv.waitFor(() -> again.getMarkers().size() == 2);
         List<String> titles = new ArrayList<>();
         for (com.google.android.gms.maps.model.Marker m : again.getMarkers()) titles.add(m.getTitle());
         assertTrue(titles.toString(), titles.contains("1 Chome Marunouchi, Chiyoda City, Tokyo, Japan"));
         main.onBackPressed();
-        assertTrue(top() == preview);
+        assertTrue(top(main) == preview);
 
         click(preview.getView(), R.id.next);
-        UploadFragment form = (UploadFragment) top();
+        UploadFragment form = (UploadFragment) top(main);
         type(form.getView(), R.id.desc, tag + " placed");
         click(form.getView(), R.id.upload);
         TestEnv.waitFor(() -> find(server.media(), tag + " placed") != null);
@@ -393,7 +389,7 @@ public class MediaJobsTest {
         Dialog chooser = ShadowDialog.getLatestDialog();
         ((ListView) chooser.findViewById(R.id.list)).performItemClick(null, 1, 1);
         click(chooser.getWindow().getDecorView(), R.id.choose_once);
-        final BaiduMapFragment map = (BaiduMapFragment) top();
+        final BaiduMapFragment map = (BaiduMapFragment) top(main);
         ShadowWebView page = shadowOf((android.webkit.WebView) map.getView().findViewById(R.id.map));
         assertEquals("file:///android_asset/map.html", page.getLastLoadedUrl());
 
@@ -409,7 +405,7 @@ public class MediaJobsTest {
         results.performItemClick(null, 0, 0);
         assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().startsWith("javascript:centerAndZoom(139.767125,35.681236"));
         click(map.getView(), R.id.save);
-        TestEnv.waitFor(() -> top() == details);
+        TestEnv.waitFor(() -> top(main) == details);
 
         String saved = loc();
         String[] points = saved.split("\\|");
@@ -417,7 +413,7 @@ public class MediaJobsTest {
         assertEquals(25.034, Double.parseDouble(points[0].split(":")[0]), 0.002); // Baidu offsets taken off
         assertEquals(139.7608, Double.parseDouble(points[1].split(":")[1]), 0.002);
         click(details.getView(), R.id.next);
-        MediaDetailsFragment2 edit = (MediaDetailsFragment2) top();
+        MediaDetailsFragment2 edit = (MediaDetailsFragment2) top(main);
         final TextView playlist = edit.getView().findViewById(R.id.playlist);
         TestEnv.waitFor(() -> playlist.getText().length() > 0);
         ((GridView) edit.getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
@@ -448,7 +444,7 @@ public class MediaJobsTest {
         seedMedia(tag + " in list", "n", tag + " list");
         UploadPreviewFragment preview = photoToPreview();
         click(preview.getView(), R.id.next);
-        final UploadFragment form = (UploadFragment) top();
+        final UploadFragment form = (UploadFragment) top(main);
         TestEnv.waitFor(() -> ((TextView) form.getView().findViewById(R.id.playlist)).getText().length() > 0);
         type(form.getView(), R.id.desc, tag + " alone");
         click(form.getView(), R.id.mode);
@@ -472,7 +468,7 @@ public class MediaJobsTest {
         seedMedia(tag + " bare", "", "");
         MediaDetailsFragment details = openMedia(tag + " bare");
         click(details.getView(), R.id.next);
-        MediaDetailsFragment2 edit = (MediaDetailsFragment2) top();
+        MediaDetailsFragment2 edit = (MediaDetailsFragment2) top(main);
         int before = server.requests().size();
         click(edit.getView(), R.id.upload);
         assertEquals(main.getString(R.string.msg_no_tags), ShadowToast.getTextOfLatestToast());
@@ -484,7 +480,7 @@ public class MediaJobsTest {
         for (Map<String, String> r : server.requests().subList(before, server.requests().size()))
             assertFalse(r.get("_path"), r.get("_path").endsWith("mediamaintapi") || r.get("_path").endsWith("playlistmaintapi"));
         click(edit.getView(), R.id.back_btn);
-        assertTrue(top() instanceof DeviceListFragment2);
+        assertTrue(top(main) instanceof DeviceListFragment2);
     }
 
     @Test
@@ -492,7 +488,7 @@ public class MediaJobsTest {
         UploadPreviewFragment preview = photoToPreview();
         StorageUtils.putPreference(main, "showing_map", "g", "GenInfo");
         click(preview.getView(), R.id.content_map);
-        LocationMapFragment map = (LocationMapFragment) top();
+        LocationMapFragment map = (LocationMapFragment) top(main);
         final GoogleMap g = googleMap(map);
         for (int i = 0; i < 8; i++) {
             final int n = i + 1;
@@ -508,7 +504,7 @@ public class MediaJobsTest {
         g.clickInfoWindow(g.getMarkers().get(0));
         click(map.getView(), R.id.save);
         assertEquals("12.0:22.0|13.0:23.0|14.0:24.0|15.0:25.0|16.0:26.0|17.0:27.0", loc());
-        assertTrue(top() == preview);
+        assertTrue(top(main) == preview);
     }
 
     private static void assertNull(Object o) {

@@ -106,6 +106,12 @@ public final class TestEnv {
         return Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
     }
 
+    /** The fragment ActivityMain shows now, once the main looper has run. */
+    public static android.app.Fragment top(ActivityMain main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
     /** Runs the main looper, letting background work (AsyncTasks, threads) go on, until done answers true. */
     public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300; i++) {

@@ -63,10 +63,6 @@ public final class GoogleMap {
         mapType = type;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
     }
@@ -77,14 +73,6 @@ public final class GoogleMap {
 
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
-    public float getCameraZoom() {
-        return cameraZoom;
     }
 
     public void click(LatLng point) {

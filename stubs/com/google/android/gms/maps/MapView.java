@@ -46,10 +46,6 @@ public class MapView extends LinearLayout {
     public void onSaveInstanceState(Bundle outState) {
     }
 
-    public boolean isResumed() {
-        return resumed;
-    }
-
     public void getMapAsync(final OnMapReadyCallback callback) {
         if (map == null)
             map = new GoogleMap(this);

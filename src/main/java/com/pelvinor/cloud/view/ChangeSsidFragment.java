@@ -139,14 +139,7 @@ public class ChangeSsidFragment extends BaseMainFragment
                 Bundle args = new Bundle();
                 args.putBoolean("isLogin", true);
                 frag.setArguments(args);
-                if (mainActivity != null)
-                {
-                    mainActivity.showFragment("tab_e_identifier", frag, false);
-                }
-                else if (((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager() != null)
-                {
-                    ((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager().popBackStack(null, 1);
-                }
+                ChangeSsidFragment.this.mainActivity.showFragment("tab_e_identifier", frag, false);
             }
         });
 

@@ -88,11 +88,7 @@ public class LanguageFragment extends BaseMainDialogFragment {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isLogin", true);
                     fragment.setArguments(bundle);
-                    if (mainActivity != null) {
-                        mainActivity.showFragment("tab_e_identifier", fragment, false);
-                    } else {
-                        getActivity().finish();
-                    }
+                    mainActivity.showFragment("tab_e_identifier", fragment, false);
                 }
             });
 

@@ -27,8 +27,4 @@ public class PairingProgressFragment extends androidx.fragment.app.DialogFragmen
     public void setDescription(final String description) {
         this.description = description;
     }
-
-    public boolean isShowing() {
-        return getDialog() != null && getDialog().isShowing();
-    }
 }

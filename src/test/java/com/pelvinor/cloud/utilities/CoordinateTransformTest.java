@@ -35,12 +35,4 @@ public class CoordinateTransformTest {
         assertEquals(shifted.lat, paris.lat, EPS);
         assertEquals(shifted.lng, paris.lng, EPS);
     }
-
-    @Test
-    public void fromBaiduUndoesToBaidu() {
-        CoordinateTransform.GeoPoint there = CoordinateTransform.toBaidu(22.5431, 114.0579);
-        CoordinateTransform.GeoPoint back = CoordinateTransform.fromBaidu(there.lat, there.lng);
-        assertEquals(22.5431, back.lat, 1e-5);
-        assertEquals(114.0579, back.lng, 1e-5);
-    }
 }

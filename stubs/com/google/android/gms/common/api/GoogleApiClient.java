@@ -69,10 +69,6 @@ public class GoogleApiClient {
         return context;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void connect() {
         handler.post(new Runnable() {
             @Override

@@ -11,7 +11,6 @@ public final class Marker {
     private final String title;
     private final TextView label;
     private final List<Marker> owner;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options, TextView label, List<Marker> owner) {
         this.position = options.getPosition();
@@ -37,16 +36,6 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
         label.setText(title + "\n" + position.latitude + "," + position.longitude);
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
-    }
-
-    /** The view that stands for this marker on the map. */
-    public TextView getLabel() {
-        return label;
     }
 }
