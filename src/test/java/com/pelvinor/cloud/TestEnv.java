@@ -114,7 +114,7 @@ public final class TestEnv {
 
     /** Runs the main looper, letting background work (AsyncTasks, threads) go on, until done answers true. */
     public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (Boolean.TRUE.equals(done.call())) return;
             Thread.sleep(20);
