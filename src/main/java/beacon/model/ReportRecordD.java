@@ -2,32 +2,16 @@ package beacon.model;
 
 import app.dao.DaoSession;
 
-// One configuration written to a CPLB beacon (table CPLBCONFIG_REPORT); uuid and label carry the user and project ids.
-public class ReportRecordD {
-    public Long id;
-    public String mac;
-    public Long timestamp;
-    public String uuid;
-    public String label;
+// One configuration written to a CPLB beacon (table CPLBCONFIG_REPORT).
+public class ReportRecordD extends ReportRecord {
     private transient DaoSession daoSession;
 
     public ReportRecordD() {
     }
 
     public ReportRecordD(Long id, String mac, Long timestamp, String uuid, String label) {
-        this.id = id;
-        this.mac = mac;
-        this.timestamp = timestamp;
-        this.uuid = uuid;
-        this.label = label;
+        super(id, mac, timestamp, uuid, label);
     }
-
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public String getMacAddr() { return mac; }
-    public Long getTimestamp() { return timestamp; }
-    public String getUserId() { return uuid; }
-    public String getProjectId() { return label; }
 
     public void applyTo(DaoSession daoSession) {
         this.daoSession = daoSession;
