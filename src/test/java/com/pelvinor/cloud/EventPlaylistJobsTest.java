@@ -56,8 +56,6 @@ public class EventPlaylistJobsTest {
     public void setUp() throws Exception {
         server = TestEnv.server();
         main = TestEnv.loggedInMain();
-        // the event types come from ref_data.txt, as ServiceConfigChecker fetches it
-        CloudApi.downloadFile(AppPaths.cdnUrl + "ref_data.txt", "ref_data.txt");
     }
 
     // ---- helpers ----
@@ -98,7 +96,7 @@ public class EventPlaylistJobsTest {
     }
 
     private String seedEvent(String name, String start, String end, String breakSeconds) {
-        assertTrue(CloudApi.maintainEvent(main, "add", new DetailedEntry("", name, "1", start, end, breakSeconds)).isSuccess());
+        assertTrue(CloudApi.maintainEvent(main, "add", new DetailedEntry("", name, "d", start, end, breakSeconds)).isSuccess());
         return find(server.events(), name).get("id").toString();
     }
 
@@ -156,6 +154,7 @@ public class EventPlaylistJobsTest {
         click(list, R.id.multi_del);
         tap(lv, gone);
         click(list, R.id.confirm);
+        assertEquals("Delete 1 selected item(s)?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString());
         confirm();
         TestEnv.waitFor(() -> names(lv).isEmpty());
         assertEquals(null, find(server.events(), gone));
@@ -186,7 +185,7 @@ public class EventPlaylistJobsTest {
 
         TestEnv.waitFor(() -> top(main) instanceof EventListFragment && names(((EventListFragment) top(main)).getListView()).contains(name));
         Map<String, Object> e = find(server.events(), name);
-        assertEquals("2", e.get("type"));
+        assertEquals("w", e.get("type"));
         assertEquals("2098-03-04 09:30", e.get("start"));
         assertEquals("2098-03-05 18:45", e.get("end"));
         assertEquals("300", e.get("breaktime"));
@@ -207,12 +206,15 @@ public class EventPlaylistJobsTest {
 
         type(details, R.id.name, name + " renamed");
         type(details, R.id.breaktime_et, "2");
+        click(details, R.id.type);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 2, 2);
         click(details, R.id.update);
         TestEnv.waitFor(() -> top(main) instanceof EventListFragment
                 && names(((EventListFragment) top(main)).getListView()).contains(name + " renamed"));
         Map<String, Object> e = find(server.events(), name + " renamed");
         assertEquals(id, e.get("id"));
         assertEquals("120", e.get("breaktime"));
+        assertEquals("o", e.get("type"));
         assertEquals("2097-01-03 05:06", e.get("end"));
     }
 

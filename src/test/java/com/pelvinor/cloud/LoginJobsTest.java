@@ -211,6 +211,8 @@ public class LoginJobsTest {
         assertEquals("HomeNet", ((TextView) login.findViewById(R.id.ssid)).getText().toString());
         type(login, R.id.pswd_change_wifi, "wifipass");
         login.findViewById(R.id.change_wifi).performClick();
+        assertEquals("Change the Wi-Fi network of the box?\nWi-Fi network: HomeNet\nPassword: wifipass",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         return login;
@@ -258,24 +260,40 @@ public class LoginJobsTest {
         Intent started = nextStarted(login, ActivityChangeLanguage.class);
         ActivityChangeLanguage change = Robolectric.buildActivity(ActivityChangeLanguage.class, started).setup().get();
         TestEnv.waitFor(() -> change.findViewById(android.R.id.list) != null);
+        assertFalse(change.findViewById(R.id.back_btn).isShown());
         ListView list = change.findViewById(android.R.id.list);
         assertEquals(4, list.getAdapter().getCount());
         list.performItemClick(null, 3, 3);
         change.findViewById(R.id.done).performClick();
         assertEquals("ja", StorageUtils.getPreference(change, "locale", "GenInfo"));
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, nextStarted(change, ActivityLogin.class).getFlags());
+        Intent again = nextStarted(change, ActivityLogin.class);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, again.getFlags());
 
-        // from the Settings tab of the main screen
+        // the login screen comes back in Japanese
+        ActivityLogin ja = Robolectric.buildActivity(ActivityLogin.class, again).setup().get();
+        TestEnv.waitFor(() -> ja.findViewById(R.id.logon_rl).getVisibility() == View.VISIBLE);
+        assertEquals("ログイン", ((TextView) ja.findViewById(R.id.text_login)).getText().toString());
+        assertEquals("アクティベート", ((TextView) ja.findViewById(R.id.text_setting)).getText().toString());
+        assertEquals("パスワードを忘れた場合", ((TextView) ja.findViewById(R.id.forget_pswd)).getText().toString());
+        logIn(ja, TestEnv.EMAIL, "wrong");
+        assertEquals("メールアドレスまたはパスワードが正しくありません", nextMessage(null));
+
+        // from the Settings tab of the main screen: Back returns to Settings, Done applies Traditional Chinese
         ActivityMain main = TestEnv.loggedInMain();
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(4).performClick();
         TestEnv.waitFor(() -> main.findViewById(android.R.id.list) != null);
         ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 2, 2);
         TestEnv.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof LanguageFragment);
-        ListView langs = main.findViewById(android.R.id.list);
-        langs.performItemClick(null, 0, 0);
-        main.findViewById(R.id.done).performClick();
-        assertEquals("en", StorageUtils.getPreference(main, "locale", "GenInfo"));
+        main.findViewById(R.id.back_btn).performClick();
         TestEnv.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof SettingsFragment);
+        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 2, 2);
+        TestEnv.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof LanguageFragment);
+        ListView langs = main.findViewById(android.R.id.list);
+        langs.performItemClick(null, 1, 1);
+        main.findViewById(R.id.done).performClick();
+        assertEquals("zh_TW", StorageUtils.getPreference(main, "locale", "GenInfo"));
+        TestEnv.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof SettingsFragment);
+        assertEquals("登出", ((TextView) main.findViewById(R.id.logout)).getText().toString());
     }
 
     @Test
