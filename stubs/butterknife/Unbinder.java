@@ -2,6 +2,4 @@
 package butterknife;
 
 public interface Unbinder {
-    default void unbind() {
-    }
 }

@@ -21,7 +21,6 @@ public class f_2 {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<c_2> beacons = new ArrayList<>();
     private g_2 listener;
-    private boolean started;
     private boolean scanning;
 
     private f_2(Context context) {
@@ -40,7 +39,6 @@ public class f_2 {
     }
 
     public void d() {
-        started = true;
         BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = bm != null ? bm.getAdapter() : null;
         final a state = adapter == null ? a.BluetoothStateNotSupported
@@ -65,7 +63,6 @@ public class f_2 {
 
     public void f() {
         scanning = false;
-        started = false;
     }
 
     /** The beacon of that MAC address the manager holds, or null. */

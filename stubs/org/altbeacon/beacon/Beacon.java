@@ -55,14 +55,4 @@ public class Beacon {
     public String getBluetoothName() {
         return bluetoothName;
     }
-
-    /** Metres, from the rssi and the calibrated power at 1 m (the curve AltBeacon uses by default). */
-    public double getDistance() {
-        if (rssi == 0 || txPower == 0)
-            return -1.0;
-        double ratio = rssi * 1.0 / txPower;
-        if (ratio < 1.0)
-            return Math.pow(ratio, 10);
-        return 0.89976 * Math.pow(ratio, 7.7095) + 0.111;
-    }
 }

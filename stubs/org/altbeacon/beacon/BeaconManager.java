@@ -39,7 +39,6 @@ public class BeaconManager {
     private final Map<String, Beacon> seen = new LinkedHashMap<>();
     private RangeNotifier rangeNotifier;
     private long betweenScanPeriod;
-    private boolean backgroundMode;
     private BluetoothLeScanner scanner;
 
     private final ScanCallback scanCallback = new ScanCallback() {
@@ -90,7 +89,6 @@ public class BeaconManager {
     }
 
     public void setBackgroundMode(boolean backgroundMode) {
-        this.backgroundMode = backgroundMode;
     }
 
     public void setForegroundBetweenScanPeriod(long millis) {

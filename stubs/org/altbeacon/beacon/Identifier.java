@@ -11,10 +11,6 @@ public class Identifier {
         this.value = value.clone();
     }
 
-    public byte[] toByteArray() {
-        return value.clone();
-    }
-
     @Override
     public String toString() {
         if (value.length <= 2) {

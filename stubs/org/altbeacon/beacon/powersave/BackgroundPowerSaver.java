@@ -5,9 +5,6 @@ package org.altbeacon.beacon.powersave;
 import android.content.Context;
 
 public class BackgroundPowerSaver {
-    private final Context context;
-
     public BackgroundPowerSaver(Context context) {
-        this.context = context;
     }
 }

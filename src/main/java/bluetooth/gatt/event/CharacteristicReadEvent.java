@@ -9,8 +9,22 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 public class CharacteristicReadEvent {
 
-    public CharacteristicReadEvent(BluetoothGatt mGatt, BluetoothGattCharacteristic mCharacteristic, int mStatus) {
+    private final BluetoothGatt gatt;
+    private final BluetoothGattCharacteristic characteristic;
+    private final int status;
 
+    public CharacteristicReadEvent(BluetoothGatt mGatt, BluetoothGattCharacteristic mCharacteristic, int mStatus) {
+        this.gatt = mGatt;
+        this.characteristic = mCharacteristic;
+        this.status = mStatus;
     }
 
+    @Override
+    public String toString() {
+        return "CharacteristicReadEvent{" +
+                "mGatt=" + gatt +
+                ", mCharacteristic=" + characteristic +
+                ", mStatus=" + status +
+                '}';
+    }
 }

@@ -9,10 +9,22 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 public class DescriptorReadEvent {
 
-    public DescriptorReadEvent(BluetoothGatt mGatt, BluetoothGattDescriptor mDescriptor, int mStatus) {
+    private final BluetoothGatt gatt;
+    private final BluetoothGattDescriptor descriptor;
+    private final int status;
 
+    public DescriptorReadEvent(BluetoothGatt mGatt, BluetoothGattDescriptor mDescriptor, int mStatus) {
+        this.gatt = mGatt;
+        this.descriptor = mDescriptor;
+        this.status = mStatus;
     }
 
-
-
+    @Override
+    public String toString() {
+        return "DescriptorReadEvent{" +
+                "mGatt=" + gatt +
+                ", mDescriptor=" + descriptor +
+                ", mStatus=" + status +
+                '}';
+    }
 }

@@ -9,9 +9,22 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 public class DescriptorWriteEvent {
 
-    public DescriptorWriteEvent(BluetoothGatt mGatt, BluetoothGattDescriptor mDescriptor, int mStatus) {
+    private final BluetoothGatt gatt;
+    private final BluetoothGattDescriptor descriptor;
+    private final int status;
 
+    public DescriptorWriteEvent(BluetoothGatt mGatt, BluetoothGattDescriptor mDescriptor, int mStatus) {
+        this.gatt = mGatt;
+        this.descriptor = mDescriptor;
+        this.status = mStatus;
     }
 
-
+    @Override
+    public String toString() {
+        return "DescriptorWriteEvent{" +
+                "mGatt=" + gatt +
+                ", mDescriptor=" + descriptor +
+                ", mStatus=" + status +
+                '}';
+    }
 }

@@ -7,8 +7,19 @@ import android.bluetooth.BluetoothGatt;
 
 public class ReliableWriteEvent {
 
-    public ReliableWriteEvent(BluetoothGatt mGatt, int mStatus) {
+    private final BluetoothGatt gatt;
+    private final int status;
 
+    public ReliableWriteEvent(BluetoothGatt mGatt, int mStatus) {
+        this.gatt = mGatt;
+        this.status = mStatus;
     }
 
+    @Override
+    public String toString() {
+        return "ReliableWriteEvent{" +
+                "mGatt=" + gatt +
+                ", mStatus=" + status +
+                '}';
+    }
 }

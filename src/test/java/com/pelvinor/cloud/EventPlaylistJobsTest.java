@@ -150,11 +150,13 @@ public class EventPlaylistJobsTest {
         TestEnv.waitFor(() -> names(lv).contains(keep) && names(lv).contains(gone));
 
         type(list, R.id.search_et, "gone " + tag);
-        TestEnv.waitFor(() -> names(lv).size() == 1);
+        TestEnv.waitFor(() -> names(lv).size() == 1 && lv.getChildCount() == 1);
         assertEquals(gone, names(lv).get(0));
 
         click(list, R.id.multi_del);
         tap(lv, gone);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, lv.getChildAt(0).findViewById(R.id.delete_icon).getVisibility());
         click(list, R.id.confirm);
         confirm();
         TestEnv.waitFor(() -> names(lv).isEmpty());
@@ -227,9 +229,11 @@ public class EventPlaylistJobsTest {
         TestEnv.waitFor(() -> names(lv).contains(keep) && names(lv).contains(gone));
 
         type(list, R.id.search_et, "gone " + tag);
-        TestEnv.waitFor(() -> names(lv).size() == 1);
+        TestEnv.waitFor(() -> names(lv).size() == 1 && lv.getChildCount() == 1);
         click(list, R.id.multi_del);
         tap(lv, gone);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, lv.getChildAt(0).findViewById(R.id.delete_icon).getVisibility());
         click(list, R.id.confirm);
         confirm();
         TestEnv.waitFor(() -> names(lv).isEmpty());
@@ -287,33 +291,6 @@ public class EventPlaylistJobsTest {
     }
 
     // ---- rules ----
-
-    /** In search mode the shown (search) list redraws: a ticked row shows its delete mark. */
-    @Test
-    public void searchModeMultiSelectMarksTheShownRows() throws Exception {
-        String name = "Rule search " + tag;
-        seedEvent(name, "", "", "0");
-        Fragment list = openTab("tab_d_identifier");
-        ListView lv = ((EventListFragment) list).getListView();
-        TestEnv.waitFor(() -> names(lv).contains(name));
-        type(list, R.id.search_et, name);
-        TestEnv.waitFor(() -> names(lv).size() == 1 && lv.getChildCount() == 1);
-        click(list, R.id.multi_del);
-        tap(lv, name);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(android.view.View.VISIBLE, lv.getChildAt(0).findViewById(R.id.delete_icon).getVisibility());
-
-        seedMedia("Rule search media " + tag, "n", name);
-        Fragment playlists = openTab("tab_c_identifier");
-        ListView pv = ((PlaylistFragment) playlists).getListView();
-        TestEnv.waitFor(() -> names(pv).contains(name));
-        type(playlists, R.id.search_et, name);
-        TestEnv.waitFor(() -> names(pv).size() == 1 && pv.getChildCount() == 1);
-        click(playlists, R.id.multi_del);
-        tap(pv, name);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(android.view.View.VISIBLE, pv.getChildAt(0).findViewById(R.id.delete_icon).getVisibility());
-    }
 
     /** An end not after the start becomes one minute after it, carried over the hour, day and year. */
     @Test

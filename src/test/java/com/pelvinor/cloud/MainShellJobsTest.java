@@ -1,6 +1,7 @@
 package com.pelvinor.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.pelvinor.cloud.view.BaiduMapFragment;
 import com.pelvinor.cloud.view.MediaDetailsFragment;
 import android.Manifest;
 import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -195,6 +197,8 @@ public class MainShellJobsTest {
         main.findViewById(R.id.qr_code_v).performClick();
         TestEnv.waitFor(() -> true);
         QrScannerFragment qr = (QrScannerFragment) top(main);
+        // the volume keys are left to the system
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         WebView web = main.findViewById(R.id.wv);
         // typed: ten characters become xxxxx-xxxxx, a beacon id
         EditText code = main.findViewById(R.id.search_et);

@@ -1,19 +1,7 @@
 // Stand-in for com.google.android.gms.maps.CameraUpdate (Play services maps, an AAR): only the members this app calls.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
-
 public final class CameraUpdate {
-    final LatLng target;
-    final float zoom;
-    final LatLngBounds bounds;
-    final int padding;
-
-    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
-        this.target = target;
-        this.zoom = zoom;
-        this.bounds = bounds;
-        this.padding = padding;
+    CameraUpdate() {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Play services maps, an AAR): only the members this app calls.
-// No tiles: the map lives in its MapView, shows each marker as a label, and keeps the camera target and zoom.
+// No tiles: the map lives in its MapView and shows each marker as a label.
 // click(LatLng) and clickInfoWindow(Marker) stand for a user's tap on the map and on a marker's info window.
 package com.google.android.gms.maps;
 
@@ -28,9 +28,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private OnMapClickListener mapClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
-    private int mapType = MAP_TYPE_NORMAL;
-    private LatLng cameraTarget = new LatLng(0, 0);
-    private float cameraZoom = 2f;
 
     GoogleMap(MapView view) {
         this.view = view;
@@ -50,9 +47,6 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraTarget = update.target;
-        if (!Float.isNaN(update.zoom))
-            cameraZoom = update.zoom;
     }
 
     public UiSettings getUiSettings() {
@@ -60,7 +54,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

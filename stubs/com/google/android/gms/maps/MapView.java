@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 public class MapView extends LinearLayout {
     private GoogleMap map;
-    private boolean resumed;
 
     public MapView(Context context) {
         super(context);
@@ -29,15 +28,12 @@ public class MapView extends LinearLayout {
     }
 
     public void onResume() {
-        resumed = true;
     }
 
     public void onPause() {
-        resumed = false;
     }
 
     public void onDestroy() {
-        resumed = false;
     }
 
     public void onLowMemory() {

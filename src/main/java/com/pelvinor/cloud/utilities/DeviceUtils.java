@@ -83,7 +83,7 @@ public class DeviceUtils {
 	}
 
 
-	/** called once the log on has succeeded; the caller has already saved the login state */
+	/** 登入成功後呼叫, 呼叫端已先儲存登入狀態 */
 	public static void onLoggedIn(android.app.Activity activity){
 	}
 

@@ -26,16 +26,13 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -45,7 +42,6 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 

@@ -69,14 +69,10 @@ public class QrScanner implements SurfaceHolder.Callback, Camera.PreviewCallback
     }
 
     /**
-     * Volume keys switch the torch on (up) or off (down); camera and focus keys are consumed.
+     * Camera and focus keys are consumed.
      */
     public boolean handleKeyCode(int keyCode) {
         switch (keyCode) {
-            case KeyEvent.KEYCODE_VOLUME_UP:
-            case KeyEvent.KEYCODE_VOLUME_DOWN:
-                setTorch(keyCode == KeyEvent.KEYCODE_VOLUME_UP);
-                return true;
             case KeyEvent.KEYCODE_FOCUS:
             case KeyEvent.KEYCODE_CAMERA:
                 return true;
@@ -185,23 +181,6 @@ public class QrScanner implements SurfaceHolder.Callback, Camera.PreviewCallback
                 break;
         }
         return (openedCamera.getOrientation() - degrees + 360) % 360;
-    }
-
-    private void setTorch(boolean on) {
-        if (openedCamera == null) {
-            return;
-        }
-        try {
-            Camera.Parameters parameters = openedCamera.getCamera().getParameters();
-            List<String> flashModes = parameters.getSupportedFlashModes();
-            String mode = on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
-            if (flashModes != null && flashModes.contains(mode)) {
-                parameters.setFlashMode(mode);
-                openedCamera.getCamera().setParameters(parameters);
-            }
-        } catch (RuntimeException e) {
-            // the torch is optional
-        }
     }
 
     private void closeCamera() {
