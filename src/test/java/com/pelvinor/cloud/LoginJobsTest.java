@@ -299,7 +299,14 @@ public class LoginJobsTest {
     @Test
     public void l9_cyphyCmsSplashThenLogin() throws Exception {
         TestEnv.server();
-        ActivityCyPhyCMS splash = Robolectric.buildActivity(ActivityCyPhyCMS.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        // started from its own launcher entry, as a user starts the app
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<String> entries = new java.util.ArrayList<>();
+        for (android.content.pm.ResolveInfo r : app.getPackageManager().queryIntentActivities(launcher, 0)) entries.add(r.activityInfo.name);
+        assertTrue(entries.contains(ActivityCyPhyCMS.class.getName()));
+        ActivityCyPhyCMS splash = Robolectric.buildActivity(ActivityCyPhyCMS.class,
+                launcher.setClassName(app, ActivityCyPhyCMS.class.getName())).setup().get();
         nextStarted(splash, ActivityLogin.class);
         assertTrue(new File(AppPaths.filesDir, "config").exists());
         assertTrue(splash.isFinishing());
