@@ -26,7 +26,6 @@ import com.pelvinor.cloud.beacon.DeviceResponse;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.beacon.DetailedEntry;
 import com.pelvinor.cloud.view.BindDeviceFragment;
-import com.pelvinor.cloud.view.ChildFragment;
 import com.pelvinor.cloud.view.DeviceListFragment;
 import com.pelvinor.cloud.view.UploadPreviewFragment;
 
@@ -49,10 +48,14 @@ public class DeviceJobsTest {
 
     /** A device of the given type activated on the test account; returns its description (unique). */
     static String device(String type, String desc) throws Exception {
+        return device(TestEnv.EMAIL, type, desc);
+    }
+
+    static String device(String email, String type, String desc) throws Exception {
         String tag = desc + " " + (int) (Math.random() * 1e6);
         String code = "C" + tag.hashCode();
         TestEnv.server().addActivationCode(code, type, "AA:" + Math.abs(tag.hashCode()), tag, type.equals("i") ? "FDA50693-A4E2-4FB1-AFCF-C6EB07647825_" + (tag.hashCode() & 0xffff) + "_1" : "");
-        CloudApi.activateWithDevice(code, TestEnv.EMAIL);
+        CloudApi.activateWithDevice(code, email);
         return tag;
     }
 
@@ -141,46 +144,25 @@ public class DeviceJobsTest {
 
     @Test
     public void m3_deviceDetailSavePickersUnbindAndPhoto() throws Exception {
-        String box = device("b", "Shop box"), beacon = device("i", "Door beacon");
-        ActivityMain main = TestEnv.loggedInMain();
+        // a new account: no events and no playlists yet
+        String email = "new" + (int) (Math.random() * 1e6) + "@example.com";
+        TestEnv.server().addAccount(email, TestEnv.PASSWORD, "");
+        String box = device(email, "b", "Shop box"), beacon = device(email, "i", "Door beacon");
+        ActivityMain main = TestEnv.loggedInMain(email);
         bind(box, beacon);
-        String tag = box.substring(9);
-        // a device matching no option shows the first one as its own, so the second ones are picked
-        seedEvent("Idle " + tag);
-        seedPlaylist("Idle " + tag);
-        String event = seedEvent("Sale " + tag), playlist = seedPlaylist("Loop " + tag);
-        clickRow(((DeviceListFragment) top(main)).getListView(), box);
-        ChildFragment detail = (ChildFragment) top(main);
-        View v = detail.getView();
-        Button eventButton = v.findViewById(R.id.event), playlistButton = v.findViewById(R.id.playlist);
+        View v = openDetail(main, box);
         ExpandableListView bound = v.findViewById(R.id.bind_list);
-        TestEnv.waitFor(() -> eventButton.hasOnClickListeners() && bound.getExpandableListAdapter().getGroupCount() == 1);
-        // the bound beacon is listed under the box
+        TestEnv.waitFor(() -> bound.getExpandableListAdapter().getGroupCount() == 1);
+        // the bound beacon is listed under the box; unbind it
         assertEquals(2, bound.getExpandableListAdapter().getChildrenCount(0));
-        eventButton.performClick();
-        pick("Sale " + tag);
-        playlistButton.performClick();
-        pick("Loop " + tag);
-        assertEquals("Loop " + tag, playlistButton.getText().toString());
-        v.findViewById(R.id.save).performClick();
-        TestEnv.waitFor(() -> event.equals(serverDevice(box).get("eventId")));
-        assertEquals(playlist, serverDevice(box).get("plyDeftId"));
-        TestEnv.waitFor(() -> top(main) instanceof DeviceListFragment);
-
-        // unbind the beacon from the box
-        clickRow(((DeviceListFragment) top(main)).getListView(), box);
-        ExpandableListView bound2 = top(main).getView().findViewById(R.id.bind_list);
-        TestEnv.waitFor(() -> bound2.getExpandableListAdapter().getGroupCount() == 1
-                && bound2.getExpandableListAdapter().getChildrenCount(0) == 2);
-        clickChild(bound2, 1);
+        clickChild(bound, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         TestEnv.waitFor(() -> ((java.util.List<?>) serverDevice(box).get("_bound")).isEmpty());
-        TestEnv.waitFor(() -> bound2.getExpandableListAdapter().getChildrenCount(0) == 1);
+        TestEnv.waitFor(() -> bound.getExpandableListAdapter().getChildrenCount(0) == 1);
 
         // media grid: camera -> its result reaches this screen -> crop chooser (no crop app) -> upload preview
-        ChildFragment detail2 = (ChildFragment) top(main);
-        GridView grid = detail2.getView().findViewById(R.id.gridview);
-        TestEnv.waitFor(() -> grid.getAdapter().getCount() >= 3 && playlistButton.hasOnClickListeners());
+        GridView grid = v.findViewById(R.id.gridview);
+        TestEnv.waitFor(() -> grid.getAdapter().getCount() >= 3);
         grid.performItemClick(null, 0, 0);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Uri photo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -189,14 +171,37 @@ public class DeviceJobsTest {
         TestEnv.waitFor(() -> top(main) instanceof UploadPreviewFragment);
         assertEquals(photo.getPath(), top(main).getArguments().getString("photo"));
         assertEquals("tab_b_identifier", top(main).getArguments().getString("tab"));
+
+        // Save with nothing to pick leaves the screen
+        openDetail(main, box).findViewById(R.id.save).performClick();
+        TestEnv.waitFor(() -> top(main) instanceof DeviceListFragment);
+        // the first event and playlist picked are sent
+        String event = seedEvent("Sale " + box), playlist = seedPlaylist("Loop " + box);
+        View v2 = openDetail(main, box);
+        v2.findViewById(R.id.event).performClick();
+        pick("Sale " + box);
+        v2.findViewById(R.id.playlist).performClick();
+        pick("Loop " + box);
+        assertEquals("Loop " + box, ((Button) v2.findViewById(R.id.playlist)).getText().toString());
+        v2.findViewById(R.id.save).performClick();
+        TestEnv.waitFor(() -> event.equals(serverDevice(box).get("eventId")));
+        assertEquals(playlist, serverDevice(box).get("plyDeftId"));
+        TestEnv.waitFor(() -> top(main) instanceof DeviceListFragment);
+    }
+
+    /** Opens the device's detail from the device tab's root and waits for its pickers. */
+    static View openDetail(ActivityMain main, String desc) throws Exception {
+        tab(main, 4);
+        tab(main, 0);
+        clickRow(((DeviceListFragment) top(main)).getListView(), desc);
+        View v = top(main).getView();
+        TestEnv.waitFor(() -> v.findViewById(R.id.playlist).hasOnClickListeners());
+        return v;
     }
 
     /** Opens the device's detail from the device list, then its bind screen (first row under the device). */
     static BindDeviceFragment openBind(ActivityMain main, String desc) throws Exception {
-        tab(main, 4);
-        tab(main, 0);
-        clickRow(((DeviceListFragment) top(main)).getListView(), desc);
-        ExpandableListView bound = top(main).getView().findViewById(R.id.bind_list);
+        ExpandableListView bound = openDetail(main, desc).findViewById(R.id.bind_list);
         TestEnv.waitFor(() -> bound.getExpandableListAdapter().getGroupCount() == 1);
         clickChild(bound, 0);
         return (BindDeviceFragment) top(main);
@@ -206,7 +211,6 @@ public class DeviceJobsTest {
     public void m4_bindBeaconToBoxFromEitherSide() throws Exception {
         String box = device("b", "Bar box"), beacon = device("i", "Bar beacon"), beacon2 = device("i", "Till beacon");
         ActivityMain main = TestEnv.loggedInMain();
-        seedEvent("Any " + box); // the detail screen needs at least one event on the account
         // from the box: the list holds the free beacons, not the box itself
         BindDeviceFragment bind = openBind(main, box);
         ListView lv = bind.getView().findViewById(R.id.device_lv);
@@ -216,6 +220,15 @@ public class DeviceJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         TestEnv.waitFor(() -> ((List<?>) serverDevice(box).get("_bound")).contains(serverDevice(beacon).get("_ib")));
         TestEnv.waitFor(() -> bind.getView().findViewById(R.id.unbind_msg_tv).getVisibility() == View.VISIBLE);
+        // "+" activates another beacon by its code for the logged-in account, and the list shows it
+        String door = "Door beacon " + (int) (Math.random() * 1e6);
+        TestEnv.server().addActivationCode("D" + door.hashCode(), "i", "", door, "FDA50693-A4E2-4FB1-AFCF-C6EB07647825_7_" + (door.hashCode() & 0xffff));
+        bind.getView().findViewById(R.id.add).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.activate_code_et)).setText("D" + door.hashCode());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestEnv.waitFor(() -> row(lv, door) >= 0);
+        assertEquals(TestEnv.EMAIL, TestEnv.server().activationCodes().get("D" + door.hashCode()).get("email"));
         // from a beacon: the list holds the boxes; binding keeps the box's other beacons and returns to the list
         BindDeviceFragment bind2 = openBind(main, beacon2);
         ListView lv2 = bind2.getView().findViewById(R.id.device_lv);

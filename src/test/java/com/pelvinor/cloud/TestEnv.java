@@ -34,7 +34,6 @@ public final class TestEnv {
     public static final String PASSWORD = "secret1";
 
     private static CmsStubServer server;
-    private static String projectId;
 
     private TestEnv() {}
 
@@ -54,7 +53,7 @@ public final class TestEnv {
     public static synchronized CmsStubServer server() throws IOException {
         if (server == null) {
             server = new CmsStubServer(0);
-            projectId = server.addAccount(EMAIL, PASSWORD, "158");
+            server.addAccount(EMAIL, PASSWORD, "158");
         }
         String base = server.baseUrl();
         AppPaths.cmsMainUrl = base + "cms/";
@@ -94,15 +93,20 @@ public final class TestEnv {
      * ref_data copied to files, as the login screen does) and starts ActivityMain.
      */
     public static ActivityMain loggedInMain() throws IOException {
-        server();
+        return loggedInMain(EMAIL);
+    }
+
+    /** The same for another account on the stand-in, one with the password PASSWORD. */
+    public static ActivityMain loggedInMain(String email) throws IOException {
+        String projectId = server().account(email).get("projectId");
         Context app = RuntimeEnvironment.getApplication();
-        StorageUtils.putPreference(app, "email", EMAIL, "GenInfo");
+        StorageUtils.putPreference(app, "email", email, "GenInfo");
         StorageUtils.copyRawResourceToFile(app, R.raw.ref_data, AppPaths.filesDir, "ref_data.txt");
-        CloudApi.logOn(app, 1, EMAIL, PASSWORD);
-        Application.appLabel = EMAIL;
+        CloudApi.logOn(app, 1, email, PASSWORD);
+        Application.appLabel = email;
         Application.appScheme = projectId;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class)
-                .putExtra("user_id", EMAIL).putExtra("project_id", projectId);
+                .putExtra("user_id", email).putExtra("project_id", projectId);
         return Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
     }
 

@@ -220,8 +220,6 @@ public class BindDeviceFragment extends BaseMainFragment
     }
 
     public BindDeviceFragment() {
-        email = StorageUtils.getPreference(this.getActivity(), "email",
-                "GenInfo");
     }
 
     @Override
@@ -293,6 +291,8 @@ public class BindDeviceFragment extends BaseMainFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        email = StorageUtils.getPreference(this.getActivity(), "email",
+                "GenInfo");
         // init variable
         // check the arguments
         Bundle args = getArguments();

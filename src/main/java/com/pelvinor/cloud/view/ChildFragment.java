@@ -136,8 +136,8 @@ public class ChildFragment extends BaseMainFragment {
     // event options
     private ArrayList<BaseEntry> eventOptions;
     /**
-     * Position of the device's current event in eventOptions, set by LoadOptionsTask; it stays 0
-     * when no option id matches.
+     * Position of the device's current event in eventOptions, set by LoadOptionsTask; it is
+     * eventOptions.size() (no row) when no option id matches.
      */
     private int eventIndex;
     /**
@@ -400,9 +400,9 @@ public class ChildFragment extends BaseMainFragment {
         mainActivity.showFragment("tab_b_identifier", deviceDetailFragment, false);
     }
     /**
-     * Opens the upload preview for photoPath using the selected playlist's id. It needs
-     * playlistOptions to be loaded, and it clears the flag itself so onResume does not open a
-     * second preview.
+     * Opens the upload preview for photoPath using the selected playlist's id, or an empty id when
+     * there is no playlist. It needs playlistOptions to be loaded, and it clears the flag itself so
+     * onResume does not open a second preview.
      */
     public void openPhotoFragment() {
         pendingPhotoUpdate = true;
@@ -411,7 +411,7 @@ public class ChildFragment extends BaseMainFragment {
         data.putString("photo", photoPath);
         data.putInt("rotation", rotation);
         data.putString("tab", "tab_b_identifier");
-        data.putString("playlist_id", playlistOptions.get(selectedPlaylistIndex).getId());
+        data.putString("playlist_id", selectedPlaylistIndex < playlistOptions.size() ? playlistOptions.get(selectedPlaylistIndex).getId() : "");
         deviceDetailFragment.setArguments(data);
         mainActivity.showFragment("tab_b_identifier", deviceDetailFragment, true);
         pendingPhotoUpdate = false;
@@ -928,10 +928,11 @@ public class ChildFragment extends BaseMainFragment {
             activityRef.get().backButton.setVisibility(View.VISIBLE);
             if (response.isSuccess()) {
                 // Builds the event names and finds the device's current eventId among them; with
-                // no match the index stays 0.
+                // no match the index is past the end (no row is the device's own) and the pick
+                // starts on row 0.
                 activityRef.get().eventOptions = response.getEvents();
                 activityRef.get().eventNames = new String[activityRef.get().eventOptions.size()];
-                activityRef.get().eventIndex = 0;
+                activityRef.get().eventIndex = activityRef.get().eventOptions.size();
                 for (int i = 0; i < activityRef.get().eventOptions.size(); i++) {
                     BaseEntry entry = activityRef.get().eventOptions.get(i);
                     activityRef.get().eventNames[i] = entry.getName();
@@ -939,8 +940,11 @@ public class ChildFragment extends BaseMainFragment {
                         activityRef.get().eventIndex = i;
                     }
                 }
-                activityRef.get().selectedEventIndex = activityRef.get().eventIndex;
-                activityRef.get().eventButton.setText(activityRef.get().eventNames[activityRef.get().selectedEventIndex]);
+                activityRef.get().selectedEventIndex = activityRef.get().eventIndex < activityRef.get().eventOptions.size() ? activityRef.get().eventIndex : 0;
+                // With no events the button keeps its text.
+                if (activityRef.get().eventNames.length > activityRef.get().selectedEventIndex) {
+                    activityRef.get().eventButton.setText(activityRef.get().eventNames[activityRef.get().selectedEventIndex]);
+                }
                 // The picker button is wired only here, so it does nothing until the options have
                 // loaded.
                 activityRef.get().eventButton.setOnClickListener(new View.OnClickListener() {
@@ -952,17 +956,17 @@ public class ChildFragment extends BaseMainFragment {
 
                 activityRef.get().playlistOptions = response.getPlaylists();
                 activityRef.get().playlistNames = new String[activityRef.get().playlistOptions.size()];
-                activityRef.get().playlistIndex = 0;
+                activityRef.get().playlistIndex = activityRef.get().playlistOptions.size();
                 for (int i = 0; i < activityRef.get().playlistOptions.size(); i++) {
                     BaseEntry entry = activityRef.get().playlistOptions.get(i);
                     activityRef.get().playlistNames[i] = entry.getName();
                     // Matches the device's plyDeftId to find the current default playlist; with no
-                    // match index 0 is used.
+                    // match the index stays past the end and the pick starts on row 0.
                     if (entry.getId().equals(activityRef.get().device.plyDeftId)) {
                         activityRef.get().playlistIndex = i;
                     }
                 }
-                activityRef.get().selectedPlaylistIndex = activityRef.get().playlistIndex;
+                activityRef.get().selectedPlaylistIndex = activityRef.get().playlistIndex < activityRef.get().playlistOptions.size() ? activityRef.get().playlistIndex : 0;
                 // When the index is past the end of the list (for example an empty list), the
                 // button shows the device's own plyDeft value instead of an option name.
                 if (activityRef.get().playlistNames.length <= activityRef.get().selectedPlaylistIndex) {
