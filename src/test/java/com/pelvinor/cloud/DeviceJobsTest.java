@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -115,7 +118,7 @@ public class DeviceJobsTest {
     }
 
     static String seedEvent(String name) throws Exception {
-        assertTrue(CloudApi.maintainEvent(RuntimeEnvironment.getApplication(), "add", new DetailedEntry("", name, "1", "", "", "")).isSuccess());
+        assertTrue(CloudApi.maintainEvent(RuntimeEnvironment.getApplication(), "add", new DetailedEntry("", name, "d", "", "", "")).isSuccess());
         for (Map<String, Object> e : TestEnv.server().events()) if (name.equals(e.get("name"))) return (String) e.get("id");
         return null;
     }
@@ -148,7 +151,8 @@ public class DeviceJobsTest {
         String email = "new" + (int) (Math.random() * 1e6) + "@example.com";
         TestEnv.server().addAccount(email, TestEnv.PASSWORD, "");
         String box = device(email, "b", "Shop box"), beacon = device(email, "i", "Door beacon");
-        ActivityMain main = TestEnv.loggedInMain(email);
+        ActivityController<ActivityMain> controller = TestEnv.loggedInMain(email);
+        ActivityMain main = controller.get();
         bind(box, beacon);
         View v = openDetail(main, box);
         ExpandableListView bound = v.findViewById(R.id.bind_list);
@@ -160,7 +164,12 @@ public class DeviceJobsTest {
         TestEnv.waitFor(() -> ((java.util.List<?>) serverDevice(box).get("_bound")).isEmpty());
         TestEnv.waitFor(() -> bound.getExpandableListAdapter().getChildrenCount(0) == 1);
 
-        // media grid: camera -> its result reaches this screen -> crop chooser (no crop app) -> upload preview
+        // media grid: camera -> its result reaches this screen -> crop app -> back on this screen -> upload preview
+        ComponentName crop = new ComponentName("org.example.crop", "org.example.crop.CropActivity");
+        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+        filter.addDataType("image/*");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(crop);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(crop, filter);
         GridView grid = v.findViewById(R.id.gridview);
         TestEnv.waitFor(() -> grid.getAdapter().getCount() >= 3);
         grid.performItemClick(null, 0, 0);
@@ -168,8 +177,14 @@ public class DeviceJobsTest {
         Uri photo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         new File(photo.getPath()).createNewFile();
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        Intent cropped = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri out = cropped.getParcelableExtra("output");
+        new File(out.getPath()).createNewFile();
+        controller.pause();
+        shadowOf(main).receiveResult(cropped, Activity.RESULT_OK, new Intent().putExtra("output", out));
+        controller.resume();
         TestEnv.waitFor(() -> top(main) instanceof UploadPreviewFragment);
-        assertEquals(photo.getPath(), top(main).getArguments().getString("photo"));
+        assertEquals(out.getPath(), top(main).getArguments().getString("photo"));
         assertEquals("tab_b_identifier", top(main).getArguments().getString("tab"));
 
         // Save with nothing to pick leaves the screen

@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -93,11 +94,11 @@ public final class TestEnv {
      * ref_data copied to files, as the login screen does) and starts ActivityMain.
      */
     public static ActivityMain loggedInMain() throws IOException {
-        return loggedInMain(EMAIL);
+        return loggedInMain(EMAIL).get();
     }
 
-    /** The same for another account on the stand-in, one with the password PASSWORD. */
-    public static ActivityMain loggedInMain(String email) throws IOException {
+    /** The same for another account on the stand-in, one with the password PASSWORD; its controller pauses and resumes it. */
+    public static ActivityController<ActivityMain> loggedInMain(String email) throws IOException {
         String projectId = server().account(email).get("projectId");
         Context app = RuntimeEnvironment.getApplication();
         StorageUtils.putPreference(app, "email", email, "GenInfo");
@@ -107,7 +108,7 @@ public final class TestEnv {
         Application.appScheme = projectId;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class)
                 .putExtra("user_id", email).putExtra("project_id", projectId);
-        return Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+        return Robolectric.buildActivity(ActivityMain.class, intent).setup();
     }
 
     /** The fragment ActivityMain shows now, once the main looper has run. */

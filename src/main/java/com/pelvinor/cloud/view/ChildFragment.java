@@ -419,7 +419,8 @@ public class ChildFragment extends BaseMainFragment {
     /**
      * Opens the preview for a result that set pendingPhotoUpdate while the fragment was paused. If
      * the selected index is past the end of playlistOptions (for example an empty list with index
-     * 0), it falls back to the ibeaconId of the device's first playlist entry.
+     * 0), it falls back to the ibeaconId of the device's first playlist entry, or an empty id when the
+     * device has none.
      */
     @Override
     public void onResume() {
@@ -430,7 +431,7 @@ public class ChildFragment extends BaseMainFragment {
             data.putString("photo", photoPath);
             data.putInt("rotation", rotation);
             data.putString("tab", "tab_b_identifier");
-            data.putString("playlist_id", selectedPlaylistIndex >= playlistOptions.size() ? device.playlist.get(0).id : playlistOptions.get(selectedPlaylistIndex).getId());
+            data.putString("playlist_id", selectedPlaylistIndex >= playlistOptions.size() ? (device.playlist.isEmpty() ? "" : device.playlist.get(0).id) : playlistOptions.get(selectedPlaylistIndex).getId());
             deviceDetailFragment.setArguments(data);
             mainActivity.showFragment("tab_b_identifier", deviceDetailFragment, true);
             pendingPhotoUpdate = false;
