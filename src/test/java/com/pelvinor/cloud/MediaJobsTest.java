@@ -76,14 +76,26 @@ public class MediaJobsTest {
     @Before
     public void setUp() throws Exception {
         server = TestEnv.server();
-        CloudApi.logOn(org.robolectric.RuntimeEnvironment.getApplication(), 1, TestEnv.EMAIL, TestEnv.PASSWORD);
-        Application.appLabel = TestEnv.EMAIL;
-        Application.appScheme = server.account(TestEnv.EMAIL).get("projectId");
+        start(TestEnv.EMAIL);
+    }
+
+    /** Logs on as the account and starts ActivityMain on it. */
+    private void start(String email) {
+        CloudApi.logOn(org.robolectric.RuntimeEnvironment.getApplication(), 1, email, TestEnv.PASSWORD);
+        Application.appLabel = email;
+        Application.appScheme = server.account(email).get("projectId");
         // the tags of the upload forms come from ref_data.txt, which the login screen copies from raw
         StorageUtils.copyRawResourceToFile(org.robolectric.RuntimeEnvironment.getApplication(), R.raw.ref_data, AppPaths.filesDir, "ref_data.txt");
         controller = Robolectric.buildActivity(ActivityMain.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                ActivityMain.class).putExtra("user_id", TestEnv.EMAIL).putExtra("project_id", Application.appScheme)).setup();
+                ActivityMain.class).putExtra("user_id", email).putExtra("project_id", Application.appScheme)).setup();
         main = controller.get();
+    }
+
+    /** Starts the app again on a new account, one with no media and no playlists yet. */
+    private void newAccount() {
+        controller.pause().stop().destroy();
+        server.addAccount(tag + "@example.com", TestEnv.PASSWORD, "158");
+        start(tag + "@example.com");
     }
 
     // ---- helpers ----
@@ -264,10 +276,14 @@ public class MediaJobsTest {
         assertEquals(main.getString(R.string.upload_crop_notfound), ShadowToast.getTextOfLatestToast());
         fillRow(preview, R.id.content_tel, "0912345678");
         fillRow(preview, R.id.content_url, "http://example.org/" + tag);
+        click(preview.getView(), R.id.content_info);
+        pickInDialog(1); // Price
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.content)).setText("120 TWD");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ok);
         click(preview.getView(), R.id.next);
         final UploadFragment form = (UploadFragment) top(main);
         final TextView playlist = form.getView().findViewById(R.id.playlist);
-        TestEnv.waitFor(() -> playlist.getText().length() > 0);
+        TestEnv.waitFor(() -> playlist.hasOnClickListeners()); // the layout gives the button a text before the load
 
         type(form.getView(), R.id.desc, tag + " second");
         type(form.getView(), R.id.duration, "15");
@@ -283,6 +299,7 @@ public class MediaJobsTest {
         assertArrayEquals(Files.readAllBytes(new File(AppPaths.cacheDir, "tmp_upload.jpg").toPath()), server.mediaFile(id));
         Map<String, Object> dat = dat(tag + " second");
         assertEquals("0912345678", dat.get("tel"));
+        assertEquals("Price:120 TWD", dat.get("info"));
         assertEquals("http://example.org/" + tag, ((Map<?, ?>) dat.get("url")).get("0"));
         assertEquals("food,travel", dat.get("tags"));
         assertEquals("01", dat.get("sh"));
@@ -315,7 +332,7 @@ public class MediaJobsTest {
         final MediaDetailsFragment2 edit = (MediaDetailsFragment2) top(main);
         assertEquals(tag + " third", ((EditText) edit.getView().findViewById(R.id.desc)).getText().toString());
         final TextView playlist = edit.getView().findViewById(R.id.playlist);
-        TestEnv.waitFor(() -> playlist.getText().length() > 0);
+        TestEnv.waitFor(() -> playlist.hasOnClickListeners());
         type(edit.getView(), R.id.desc, tag + " renamed");
         type(edit.getView(), R.id.duration, "20");
         GridView tags = edit.getView().findViewById(R.id.list);
@@ -415,7 +432,7 @@ public class MediaJobsTest {
         click(details.getView(), R.id.next);
         MediaDetailsFragment2 edit = (MediaDetailsFragment2) top(main);
         final TextView playlist = edit.getView().findViewById(R.id.playlist);
-        TestEnv.waitFor(() -> playlist.getText().length() > 0);
+        TestEnv.waitFor(() -> playlist.hasOnClickListeners());
         ((GridView) edit.getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
         click(edit.getView(), R.id.upload);
         TestEnv.waitFor(() -> saved.equals(dat(tag + " shop").get("gps")));
@@ -440,12 +457,12 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void u2_newPlaylistModeAndShareOff() throws Exception {
-        seedMedia(tag + " in list", "n", tag + " list");
+    public void u2_newPlaylistModeAndShareOffOnAnAccountWithNoPlaylists() throws Exception {
+        newAccount();
         UploadPreviewFragment preview = photoToPreview();
         click(preview.getView(), R.id.next);
         final UploadFragment form = (UploadFragment) top(main);
-        TestEnv.waitFor(() -> ((TextView) form.getView().findViewById(R.id.playlist)).getText().length() > 0);
+        TestEnv.waitFor(() -> form.getView().findViewById(R.id.playlist).hasOnClickListeners());
         type(form.getView(), R.id.desc, tag + " alone");
         click(form.getView(), R.id.mode);
         pickInDialog(1);
@@ -459,7 +476,7 @@ public class MediaJobsTest {
         String id = find(server.media(), tag + " alone").get("id").toString();
         assertEquals(java.util.Collections.singletonList(id), stepMedia(tag + " fresh"));
         assertEquals("02", dat(tag + " alone").get("sh"));
-        assertEquals(1, stepMedia(tag + " list").size());
+        assertEquals(1, server.playlists().stream().filter(p -> Application.appScheme.equals(p.get("prjId"))).count());
     }
 
     @Test
@@ -481,6 +498,34 @@ public class MediaJobsTest {
             assertFalse(r.get("_path"), r.get("_path").endsWith("mediamaintapi") || r.get("_path").endsWith("playlistmaintapi"));
         click(edit.getView(), R.id.back_btn);
         assertTrue(top(main) instanceof DeviceListFragment2);
+    }
+
+    /** Waits for the server's refusal to be shown, and closes it. */
+    private void refused() throws Exception {
+        TestEnv.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null && main.getString(R.string.msg_unknown_error)
+                .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString()));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @Test
+    public void u3_newPlaylistModeOnAnAccountWithNoPlaylistsIsSentAgainAfterARefusal() throws Exception {
+        newAccount();
+        String id = seedMedia(tag + " lone", "", "");
+        MediaDetailsFragment details = openMedia(tag + " lone");
+        click(details.getView(), R.id.next);
+        final MediaDetailsFragment2 edit = (MediaDetailsFragment2) top(main);
+        TestEnv.waitFor(() -> edit.getView().findViewById(R.id.playlist).hasOnClickListeners());
+        ((GridView) edit.getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        click(edit.getView(), R.id.upload); // no playlist to add to: the server refuses it
+        refused();
+        click(edit.getView(), R.id.mode);
+        pickInDialog(1);
+        click(edit.getView(), R.id.upload); // no name for the new playlist: refused too
+        refused();
+        type(edit.getView(), R.id.name, tag + " first list");
+        click(edit.getView(), R.id.upload);
+        TestEnv.waitFor(() -> find(server.playlists(), tag + " first list") != null);
+        assertEquals(java.util.Collections.singletonList(id), stepMedia(tag + " first list"));
     }
 
     @Test

@@ -136,7 +136,11 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                                 {
                                     new UploadTask( MediaDetailsFragment2.this ).execute();
                                     mediaLoadTask = new MediaLoadTask( MediaDetailsFragment2.this );
-                                    mediaLoadTask.execute();
+                                    // With no playlists there is none to load: a new playlist takes the media alone.
+                                    if ( mode.equals( "add" ) && playlists.isEmpty() )
+                                        new SubmitTask( MediaDetailsFragment2.this ).execute();
+                                    else
+                                        mediaLoadTask.execute();
 
                                     // Hide soft keyboard.
                                     InputMethodManager imm =
@@ -425,8 +429,9 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                         activityRef.get().playlistIndex = i;
                 }
 
-                // Create/assign listeners.
-                activityRef.get().playlistButton.setText(activityRef.get().playlistNames[ activityRef.get().playlistIndex ]);
+                // Create/assign listeners; no playlists yet leaves the button empty.
+                if ( activityRef.get().playlistNames.length > 0 )
+                    activityRef.get().playlistButton.setText(activityRef.get().playlistNames[ activityRef.get().playlistIndex ]);
                 activityRef.get().playlistButton
                         .setOnClickListener(
                                 new View.OnClickListener()
@@ -470,7 +475,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
             if ( activityRef.get() == null )
                 return null;
 
-            return CloudApi.getPlaylistDetail( activityRef.get().getActivity(),
+            return CloudApi.getPlaylistDetail( activityRef.get().getActivity(), activityRef.get().playlists.isEmpty() ? "" :
                     activityRef.get().playlists.get( activityRef.get().playlistIndex ).getId() );
         }
 
@@ -498,6 +503,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                 new SubmitTask( activityRef.get() ).execute();
             } else
             {
+                activityRef.get().mediaLoadTask = null;
                 result.showError(activityRef.get().mainActivity);
             }
         }
@@ -600,7 +606,10 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                 }
             }
             else
+            {
+                activityRef.get().mediaLoadTask = null;
                 result.showError(activityRef.get().mainActivity);
+            }
         }
 
     }

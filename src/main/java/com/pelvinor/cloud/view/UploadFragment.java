@@ -304,7 +304,9 @@ public class UploadFragment extends BaseMainFragment {
                         f.playlistIndex = i;
             }
 
-            f.playlistButton.setText(f.playlistNames[f.playlistIndex]);
+            // An account with no playlists yet leaves the button empty.
+            if (f.playlistNames.length > 0)
+                f.playlistButton.setText(f.playlistNames[f.playlistIndex]);
             // The click listener is attached only here, once the names exist. It reads
             // playlistIndex at click time so the dialog marks the current choice.
             f.playlistButton.setOnClickListener(new View.OnClickListener() {
@@ -349,8 +351,9 @@ public class UploadFragment extends BaseMainFragment {
             String duration = f.getDuration();
 
             // mode and tags come from the listeners, and the playlist id from PlaylistLoadTask's
-            // list. Both the playlist id and the name are always sent, whichever mode is chosen.
-            resp = CloudApi.uploadMedia(activity, type, filename, description, ws, f.mode, f.playlists.get(f.playlistIndex).getId(), f.getName(), f.tags, duration);
+            // list. Both the playlist id and the name are always sent, whichever mode is chosen; the
+            // id is empty when the account has no playlists yet.
+            resp = CloudApi.uploadMedia(activity, type, filename, description, ws, f.mode, f.playlists.isEmpty() ? "" : f.playlists.get(f.playlistIndex).getId(), f.getName(), f.tags, duration);
 
             return resp;
         }
