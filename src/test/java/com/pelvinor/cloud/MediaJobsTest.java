@@ -80,19 +80,13 @@ public class MediaJobsTest {
     }
 
     /** Logs on as the account and starts ActivityMain on it. */
-    private void start(String email) {
-        CloudApi.logOn(org.robolectric.RuntimeEnvironment.getApplication(), 1, email, TestEnv.PASSWORD);
-        Application.appLabel = email;
-        Application.appScheme = server.account(email).get("projectId");
-        // the tags of the upload forms come from ref_data.txt, which the login screen copies from raw
-        StorageUtils.copyRawResourceToFile(org.robolectric.RuntimeEnvironment.getApplication(), R.raw.ref_data, AppPaths.filesDir, "ref_data.txt");
-        controller = Robolectric.buildActivity(ActivityMain.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                ActivityMain.class).putExtra("user_id", email).putExtra("project_id", Application.appScheme)).setup();
+    private void start(String email) throws Exception {
+        controller = TestEnv.loggedInMain(email);
         main = controller.get();
     }
 
     /** Starts the app again on a new account, one with no media and no playlists yet. */
-    private void newAccount() {
+    private void newAccount() throws Exception {
         controller.pause().stop().destroy();
         server.addAccount(tag + "@example.com", TestEnv.PASSWORD, "158");
         start(tag + "@example.com");
