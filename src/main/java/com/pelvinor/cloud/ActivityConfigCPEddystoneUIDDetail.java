@@ -90,6 +90,8 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
      * holds the interval, label the new password and major the current password.
      */
     private BeaconRecord editedConfig = null;
+    /** The new password as typed in its dialog; label takes it afresh on each upload. */
+    private String enteredNewPassword = null;
 
     /**
      * Null from onPause until the next onResume, so every use checks it first.
@@ -247,6 +249,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
                         // characters was set, the current one is reused: label "" or "abc" becomes
                         // the entered value, while "abcdef" is kept.
                         editedConfig.major = PairingDataDialog.getInstance().getData();
+                        editedConfig.label = enteredNewPassword;
                         if (editedConfig.label == null || editedConfig.label.length() < 6) {
                             editedConfig.label = editedConfig.major;
                         }
@@ -327,6 +330,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
                         // Stored without a length check, so a short password here is later
                         // replaced by the entered current password in the upload step.
                         editedConfig.label = PairingDataDialog.getInstance().getData();
+                        enteredNewPassword = editedConfig.label;
                         PairingDataDialog.getInstance().dismiss();
                         updateViews(false);
                     }

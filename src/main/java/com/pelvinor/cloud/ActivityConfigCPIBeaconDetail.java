@@ -56,6 +56,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     private SensorInfo beaconDetail = null;
     private SensorInfo scannedBeacon = null;
     private Beacon2 beaconConfig = null;
+    private String enteredNewPassword = null;
     private final Handler timeoutHandler = new Handler();
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -258,6 +259,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
                     @Override
                     public void onClick(View view) {
                         beaconConfig.newPassword = PairingDataDialog.getInstance().getData();
+                        enteredNewPassword = beaconConfig.newPassword;
                         PairingDataDialog.getInstance().dismiss();
                         refreshViews(false);
                     }
@@ -275,6 +277,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
                     @Override
                     public void onClick(View view) {
                         beaconConfig.password = PairingDataDialog.getInstance().getData();
+                        beaconConfig.newPassword = enteredNewPassword;
                         if (beaconConfig.newPassword == null || beaconConfig.newPassword.length() < 6) {
                             beaconConfig.newPassword = beaconConfig.password;
                         }

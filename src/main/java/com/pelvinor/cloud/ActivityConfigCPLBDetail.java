@@ -58,6 +58,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
     private ModuleInfo scannedBeacon = null;
 
     private ConfigRecord pendingConfig = null;
+    private String enteredNewPassword = null;
 
     private final static int SCAN_PERM = 65535;
     private final static int CFG_PERM = SCAN_PERM - 1;
@@ -250,6 +251,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
                     @Override
                     public void onClick(View v) {
                         pendingConfig.minor = PairingDataDialog.getInstance().getData();
+                        enteredNewPassword = pendingConfig.minor;
                         PairingDataDialog.getInstance().dismiss();
                         refreshFields(false);
                     }
@@ -268,6 +270,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
                     @Override
                     public void onClick(View v) {
                         pendingConfig.name = PairingDataDialog.getInstance().getData();
+                        pendingConfig.minor = enteredNewPassword;
                         if (pendingConfig.minor == null || pendingConfig.minor.length() < 6) {
                             pendingConfig.minor = pendingConfig.name;
                         }

@@ -91,6 +91,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     private ScanConfig scannedBeacon = null;
     private ScanConfig pendingBeacon = null;
     private ConfigE config = null;
+    private String enteredNewPassword = null;
 
     // Runs the manager's post-configuration step in the background, then closes the screen.
     private static class ConfigTask extends AsyncTask<Void, Void, Void> {
@@ -319,7 +320,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
             case R.id.user_b_saving_ix_v: {
                 PairingListDialog dialog = PairingListDialog.getInstance();
                 dialog.setType(1);
-                dialog.setSelection(Integer.parseInt(config.ix));
+                dialog.setSelection(Integer.parseInt(config.userBSavingIx));
                 dialog.setAcceptListener(v13 -> {
                     ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
@@ -336,7 +337,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
             case R.id.user_b_saving_tx_v: {
                 PairingListDialog dialog = PairingListDialog.getInstance();
                 dialog.setType(2);
-                dialog.setSelection(Integer.parseInt(config.txPower));
+                dialog.setSelection(Integer.parseInt(config.userBSavingTx));
                 dialog.setAcceptListener(v14 -> {
                     ValueLookup.ValueEntryB txPower = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (txPower == null) {
@@ -353,7 +354,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
             case R.id.user_b_ttlas_v: {
                 PairingListDialog dialog = PairingListDialog.getInstance();
                 dialog.setType(1);
-                dialog.setSelection(Integer.parseInt(config.ix));
+                dialog.setSelection(Integer.parseInt(config.userBTtlas));
                 dialog.setAcceptListener(v15 -> {
                     ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
@@ -409,6 +410,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setHint("(6 characters)");
                 dialog.setAcceptListener(v2 -> {
                     config.password = PairingDataDialog.getInstance().getData();
+                    enteredNewPassword = config.password;
                     PairingDataDialog.getInstance().dismiss();
                     refreshViews(false);
                 });
@@ -423,6 +425,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setHint("");
                 dialog.setAcceptListener(v2 -> {
                     config.inputPassword = PairingDataDialog.getInstance().getData();
+                    config.password = enteredNewPassword;
                     if (config.password == null || config.password.length() < 6) {
                         config.password = config.inputPassword;
                     }

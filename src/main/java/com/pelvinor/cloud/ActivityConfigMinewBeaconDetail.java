@@ -93,7 +93,8 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
             return;
         if (configuring) {
             connection.a(uploadPassword, uuidTv.getText().toString(), majorTv.getText().toString(), minorTv.getText().toString(),
-                    (int) txPowerTv.getTag(), (int) ixTv.getTag(), deviceNameTv.getText().toString(), pairingPassword);
+                    (int) txPowerTv.getTag(), (int) ixTv.getTag(), deviceNameTv.getText().toString(),
+                    pairingPassword == null ? uploadPassword : pairingPassword);
             return;
         }
         uuidTv.setText(beacon.f());
@@ -313,9 +314,6 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
         final PairingPasswordFragment pfd = PairingPasswordFragment.newInstance();
         pfd.setAcceptListener(view -> {
             uploadPassword = pfd.getPassword();
-            if (pairingPassword == null) {
-                pairingPassword = uploadPassword;
-            }
             pairingParams.password = uploadPassword;
             configuring = true;
             connectBeacon(beacon);

@@ -65,7 +65,7 @@ public class BeaconConfigJobsTest {
     /**
      * The radio and the system around the app: beacons advertise to every running scan, each GATT connection reaches
      * its beacon; JobScheduler's pending jobs are run through CyPhyConfigJobService as the system would, and the
-     * service is destroyed when its job finished or was cancelled.
+     * service is destroyed when its job finished or was cancelled (a running job cancelled is first told to stop).
      */
     static final class Air {
         final List<StandInBeacon> beacons = new ArrayList<>();
@@ -93,6 +93,7 @@ public class BeaconConfigJobsTest {
             for (Map.Entry<Integer, ServiceController<CyPhyConfigJobService>> e : jobs.entrySet()) {
                 ServiceController<CyPhyConfigJobService> s = e.getValue();
                 if (s != null && (shadowOf(s.get()).getIsJobFinished() || scheduler.getPendingJob(e.getKey()) == null)) {
+                    if (!shadowOf(s.get()).getIsJobFinished()) s.get().onStopJob(null);
                     s.destroy();
                     e.setValue(null);
                 }
@@ -155,6 +156,14 @@ public class BeaconConfigJobsTest {
         ((EditText) v.findViewById(R.id.data_et)).setText(value);
         v.findViewById(R.id.accept_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Uploads with a mistyped password and waits until the screen shows the failure and the job ended. */
+    void mistype(Activity a) throws Exception {
+        a.findViewById(R.id.upload_iv).performClick();
+        enter(a, "Enter Pw", "wrong1");
+        waitFor(() -> a.findViewById(R.id.progress_v).getVisibility() == View.GONE
+                && air.jobs.values().stream().allMatch(java.util.Objects::isNull));
     }
 
     static Intent detail(Class<?> screen, Object beacon) {
@@ -245,14 +254,22 @@ public class BeaconConfigJobsTest {
 
         a.findViewById(R.id.major_v).performClick();
         enter(a, "Major", "4660");
-        a.findViewById(R.id.upload_iv).performClick();
-        enter(a, "Enter Pw", "wrong1");
+        mistype(a);
 
-        waitFor(() -> a.findViewById(R.id.progress_v).getVisibility() == View.GONE);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Invalid Password"));
         assertEquals("0064", beacon.hexValue("379a"));
         assertTrue(beacon.writes.isEmpty());
         assertTrue(!a.isFinishing());
+
+        // the right one then ends in success, and the password stays the beacon's own
+        int logs = TestEnv.server().configLogs().size();
+        a.findViewById(R.id.upload_iv).performClick();
+        enter(a, "Enter Pw", "pass01");
+        waitFor(() -> a.isFinishing());
+        assertEquals("Configuration Success!", ShadowToast.getTextOfLatestToast());
+        assertEquals("[379a]", beacon.writes.toString());
+        assertEquals("pass01", beacon.text("379f"));
+        assertEquals(logs + 1, TestEnv.server().configLogs().size());
     }
 
     // ---- B4 ----
@@ -274,6 +291,7 @@ public class BeaconConfigJobsTest {
 
         a.findViewById(R.id.hwid_v).performClick();
         enter(a, "HWID", "0a0b0c0d0e");
+        mistype(a);
         a.findViewById(R.id.upload_iv).performClick();
         enter(a, "Enter Pw", "pass02");
 
@@ -309,6 +327,7 @@ public class BeaconConfigJobsTest {
         enter(a, "InstanceId", "010203040506");
         a.findViewById(R.id.pw_v).performClick();
         enter(a, "Password", "newpw3");
+        mistype(a);
         a.findViewById(R.id.upload_iv).performClick();
         enter(a, "Enter Pw", "pass03");
 
@@ -325,7 +344,7 @@ public class BeaconConfigJobsTest {
     @Test
     public void b6_luxReadEditUploadWritesTheBeaconAndUploadsTheReport() throws Exception {
         StandInBeacon beacon = StandInBeacon.lux(LUX_MAC, "99999999-8888-7777-6666-555555555555", 7, 8, 2, 3, "pass04",
-                1, 6, 1, 2, 3, 4, 5, 60);
+                1, 6, 1, 4, 5, 4, 5, 60);
         air.add(beacon);
         beacon.model.ScanConfig scanned = new beacon.model.ScanConfig();
         scanned.label = LUX_MAC;
@@ -347,6 +366,15 @@ public class BeaconConfigJobsTest {
         a.findViewById(R.id.major_v).performClick();
         enter(a, "Major", "4660");
         ((CheckBox) a.findViewById(R.id.selective_channel_37_cb)).setChecked(true);
+        // the userB dialogs open on the userB values: OK without a pick changes nothing
+        String[] userB = {"UserBIx", "UserBTxPower", "UserBTTLAS"};
+        int[] rows = {R.id.user_b_saving_ix_v, R.id.user_b_saving_tx_v, R.id.user_b_ttlas_v};
+        for (int i = 0; i < rows.length; i++) {
+            a.findViewById(rows[i]).performClick();
+            dialog(a, userB[i]).getView().findViewById(R.id.accept_tv).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        mistype(a);
         a.findViewById(R.id.upload_iv).performClick();
         enter(a, "Enter Pw", "pass04");
 
@@ -376,6 +404,7 @@ public class BeaconConfigJobsTest {
     @Test
     public void b8_managerRunsAReadThroughTheScheduledJobAndStops() throws Exception {
         air.add(ib());
+        air.add(StandInBeacon.cpEddystoneUid(EU_MAC, "00112233445566778899", "aabbccddeeff", 2, 3, "pass03", "3.1", 70));
         Context context = RuntimeEnvironment.getApplication();
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         List<String> events = new ArrayList<>();
@@ -396,14 +425,18 @@ public class BeaconConfigJobsTest {
         });
         beacon.model.SensorInfo wanted = new beacon.model.SensorInfo();
         wanted.vendor = IB_MAC;
+        beacon.model.ConfigData wanted2 = new beacon.model.ConfigData();
+        wanted2.location = EU_MAC;
 
-        manager.startConfiguration(1, java.util.Collections.singletonList(wanted), null, null, null, null, null, null, null);
+        manager.startConfiguration(1, java.util.Collections.singletonList(wanted), null, null, null,
+                java.util.Collections.singletonList(wanted2), null, null, null);
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         assertEquals(1, job.getExtras().getInt("mode"));
         assertEquals(CyPhyConfigJobService.class.getName(), job.getService().getClassName());
 
         waitFor(() -> events.contains("finished"));
-        assertEquals("[started, 1/1, finished]", events.toString());
+        assertEquals("[started, 1/2, eddystone, 2/2, finished]", events.toString());
+        assertEquals(1, read.size());
         beacon.model.SensorInfo info = read.get(0);
         assertEquals(IB_MAC, info.vendor);
         assertEquals("11111111-2222-3333-4444-555555555555", info.serial);

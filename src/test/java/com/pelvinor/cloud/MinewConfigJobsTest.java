@@ -155,6 +155,10 @@ public class MinewConfigJobsTest {
         upload(d, "minew123");
         TestEnv.waitFor(() -> d.isFinishing());
         assertEquals("5", f_2.a(app).find(mac).d());
+        // and the beacon still asks its own password, not the mistyped one
+        ActivityConfigMinewBeaconDetail again = openFromList();
+        upload(again, "minew123");
+        TestEnv.waitFor(() -> again.isFinishing());
     }
 
     @Test

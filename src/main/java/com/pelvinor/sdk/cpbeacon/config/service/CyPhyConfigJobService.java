@@ -1279,14 +1279,31 @@ public class CyPhyConfigJobService extends JobService {
             }
             gatt.close();
             if (mode == 1 && completed) {
+                String address = gatt.getDevice().getAddress();
                 if (sensor != null) {
-                    sensorsDone.add(sensor);
+                    for (SensorInfo rec : sensorReads) {
+                        if (rec.vendor.equalsIgnoreCase(address)) {
+                            sensorsDone.add(rec);
+                        }
+                    }
                 } else if (module != null) {
-                    modulesDone.add(module);
+                    for (ModuleInfo rec : moduleReads) {
+                        if (rec.status.equalsIgnoreCase(address)) {
+                            modulesDone.add(rec);
+                        }
+                    }
                 } else if (configData != null) {
-                    configDatasDone.add(configData);
+                    for (ConfigData rec : configDataReads) {
+                        if (rec.location.equalsIgnoreCase(address)) {
+                            configDatasDone.add(rec);
+                        }
+                    }
                 } else if (scanConfig != null) {
-                    scanConfigsDone.add(scanConfig);
+                    for (ScanConfig rec : scanConfigReads) {
+                        if (rec.label.equalsIgnoreCase(address)) {
+                            scanConfigsDone.add(rec);
+                        }
+                    }
                 }
             }
             module = null;
@@ -1303,7 +1320,7 @@ public class CyPhyConfigJobService extends JobService {
             if (mode == 1) {
                 sendProgressCounts(sensorsDone.size() + modulesDone.size() + configDatasDone.size() + scanConfigsDone.size(), sensorReads.size() + moduleReads.size() + configDataReads.size() + scanConfigReads.size());
             }
-            if (mode == 2 && beaconReports.size() >= beacons.size() && configRecordReports.size() >= configRecords.size() && beaconRecordReports.size() >= beaconRecords.size() && configEResults.size() >= configEs.size()) {
+            if (mode == 2 && (!succeeded || beaconReports.size() >= beacons.size() && configRecordReports.size() >= configRecords.size() && beaconRecordReports.size() >= beaconRecords.size() && configEResults.size() >= configEs.size())) {
                 jobFinished(jobParams, false);
             } else if (mode == 1 && sensorsDone.size() >= sensorReads.size() && modulesDone.size() >= moduleReads.size() && configDatasDone.size() >= configDataReads.size() && scanConfigsDone.size() >= scanConfigReads.size()) {
                 jobFinished(jobParams, false);
