@@ -193,6 +193,10 @@ public class BeaconConfigJobsTest {
 
         Map<String, Class<?>> screens = new HashMap<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            String row = rowText(lv.getAdapter().getView(i, null, lv));
+            if (row.contains(IB_MAC))
+                assertEquals("UUID : 11111111-2222-3333-4444-555555555555 Major : 100 Minor : 200 Mac Address : "
+                        + IB_MAC + " Battery : 90% Firmware Ver. : 1.2", row);
             lv.performItemClick(null, i, lv.getItemIdAtPosition(i));
             dialog(a, "Pairing").getView().findViewById(R.id.accept_tv).performClick();
             Intent next = shadowOf(a).getNextStartedActivity();
@@ -205,6 +209,14 @@ public class BeaconConfigJobsTest {
         assertEquals(ActivityConfigCPLBDetail.class, screens.get(LB_MAC));
         assertEquals(ActivityConfigCPEddystoneUIDDetail.class, screens.get(EU_MAC));
         assertEquals(ActivityConfigLuxBeaconDetail.class, screens.get(LUX_MAC));
+    }
+
+    private static String rowText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            sb.append(sb.length() > 0 ? " " : "").append(rowText(((android.view.ViewGroup) v).getChildAt(i)));
+        return sb.toString();
     }
 
     // ---- B3 ----
