@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvinor.cloud.base.AppPaths;
 import com.pelvinor.cloud.beacon.DeviceResponse;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,12 +97,16 @@ public class DeviceJobsTest {
         ((EditText) main.findViewById(R.id.search_et)).setText(hall.substring(9).toUpperCase());
         TestEnv.waitFor(() -> lv.getAdapter().getCount() == 1);
         assertEquals(0, row(lv, hall));
+        // a search typed and cleared before it ends leaves the whole list shown
+        ((EditText) main.findViewById(R.id.search_et)).setText(hall);
+        ((EditText) main.findViewById(R.id.search_et)).setText("");
         // a wrong code shows the error
         main.findViewById(R.id.add).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.activate_code_et)).setText("nope");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestEnv.waitFor(() -> main.findViewById(R.id.err_msg_tv).getVisibility() == View.VISIBLE);
+        assertTrue(row(lv, lobby) >= 0 && row(lv, hall) >= 0);
     }
 
     static void clickRow(ListView lv, String desc) throws Exception {
@@ -150,15 +157,33 @@ public class DeviceJobsTest {
         // a new account: no events and no playlists yet
         String email = "new" + (int) (Math.random() * 1e6) + "@example.com";
         TestEnv.server().addAccount(email, TestEnv.PASSWORD, "");
-        String box = device(email, "b", "Shop box"), beacon = device(email, "i", "Door beacon");
         ActivityController<ActivityMain> controller = TestEnv.loggedInMain(email);
         ActivityMain main = controller.get();
+        // no devices yet either: a search finds none
+        ListView devices = ((DeviceListFragment) top(main)).getListView();
+        TestEnv.waitFor(() -> devices.getAdapter() != null);
+        ListAdapter all = devices.getAdapter();
+        ((EditText) main.findViewById(R.id.search_et)).setText("box");
+        TestEnv.waitFor(() -> devices.getAdapter() != all && devices.getAdapter().getCount() == 0);
+        String box = device(email, "b", "Shop box"), beacon = device(email, "i", "Door beacon");
+        // a reference data download cut short leaves the file empty: the rows are drawn without icons
+        new FileOutputStream(new File(AppPaths.filesDir, "ref_data.txt")).close();
         bind(box, beacon);
         View v = openDetail(main, box);
         ExpandableListView bound = v.findViewById(R.id.bind_list);
         TestEnv.waitFor(() -> bound.getExpandableListAdapter().getGroupCount() == 1);
-        // the bound beacon is listed under the box; unbind it
+        // the bound beacon is listed under the box
         assertEquals(2, bound.getExpandableListAdapter().getChildrenCount(0));
+        bound.getExpandableListAdapter().getChildView(0, 1, true, null, bound);
+        // with the server out of reach the unbind fails, the screen says so and back is shown again
+        String url = CloudApi.baseUrl;
+        CloudApi.baseUrl = "http://127.0.0.1:1/";
+        clickChild(bound, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        TestEnv.waitFor(() -> main.getString(R.string.unb_not_success_msg).equals(((TextView) v.findViewById(R.id.unbind_msg_tv)).getText().toString())
+                && v.findViewById(R.id.back_btn).getVisibility() == View.VISIBLE);
+        CloudApi.baseUrl = url;
+        // unbind it
         clickChild(bound, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         TestEnv.waitFor(() -> ((java.util.List<?>) serverDevice(box).get("_bound")).isEmpty());
@@ -172,6 +197,11 @@ public class DeviceJobsTest {
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(crop, filter);
         GridView grid = v.findViewById(R.id.gridview);
         TestEnv.waitFor(() -> grid.getAdapter().getCount() >= 3);
+        // the document picker's pick from the downloads provider (an id with no colon) is taken without a crash
+        ShadowBuild.setBrand("google");
+        grid.performItemClick(null, 1, 1);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "1234")));
         grid.performItemClick(null, 0, 0);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Uri photo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -235,6 +265,8 @@ public class DeviceJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         TestEnv.waitFor(() -> ((List<?>) serverDevice(box).get("_bound")).contains(serverDevice(beacon).get("_ib")));
         TestEnv.waitFor(() -> bind.getView().findViewById(R.id.unbind_msg_tv).getVisibility() == View.VISIBLE);
+        // the bound beacon leaves the list of free beacons
+        TestEnv.waitFor(() -> row(lv, beacon) == -1);
         // "+" activates another beacon by its code for the logged-in account, and the list shows it
         String door = "Door beacon " + (int) (Math.random() * 1e6);
         TestEnv.server().addActivationCode("D" + door.hashCode(), "i", "", door, "FDA50693-A4E2-4FB1-AFCF-C6EB07647825_7_" + (door.hashCode() & 0xffff));
@@ -247,6 +279,14 @@ public class DeviceJobsTest {
         // from a beacon: the list holds the boxes; binding keeps the box's other beacons and returns to the list
         BindDeviceFragment bind2 = openBind(main, beacon2);
         ListView lv2 = bind2.getView().findViewById(R.id.device_lv);
+        // with the server out of reach the bind fails and the screen says so
+        TestEnv.waitFor(() -> row(lv2, box) >= 0);
+        String url = CloudApi.baseUrl;
+        CloudApi.baseUrl = "http://127.0.0.1:1/";
+        clickRow(lv2, box);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        TestEnv.waitFor(() -> main.getString(R.string.b_not_success_msg).equals(((TextView) bind2.getView().findViewById(R.id.unbind_msg_tv)).getText().toString()));
+        CloudApi.baseUrl = url;
         clickRow(lv2, box);
         assertEquals(-1, row(lv2, beacon));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();

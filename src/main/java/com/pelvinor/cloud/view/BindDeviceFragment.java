@@ -145,7 +145,7 @@ public class BindDeviceFragment extends BaseMainFragment
                 return;
             }
 
-            if (response.isRequestSuccessful()) {
+            if (response != null && response.isRequestSuccessful()) {
                 if (activityRef.get().device.type.equals("i")) {
                     androidx.fragment.app.Fragment fragment = new DeviceListFragment();
                     Bundle bundle = new Bundle();
@@ -160,13 +160,15 @@ public class BindDeviceFragment extends BaseMainFragment
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            // hide message
-                            activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                            // hide message, unless the screen is gone
+                            if (activityRef.get() != null)
+                                activityRef.get().unbindMsgView.setVisibility(View.GONE);
                         }
                     }, 5000);
                     // update current bound devices
                     new DeviceDetailTask(activityRef.get()).execute();
-                    // refresh all beacons
+                    // refresh all beacons; the bound one leaves the list though the count stays
+                    activityRef.get().mainActivity.pendingResume = true;
                     new DeviceListTask(activityRef.get()).execute();
                 }
             } else {
@@ -176,12 +178,14 @@ public class BindDeviceFragment extends BaseMainFragment
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        // hide message
-                        activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                        // hide message, unless the screen is gone
+                        if (activityRef.get() != null)
+                            activityRef.get().unbindMsgView.setVisibility(View.GONE);
                     }
                 }, 5000);
 
-                response.alert(activityRef.get().mainActivity);
+                if (response != null)
+                    response.alert(activityRef.get().mainActivity);
             }
         }
     }
@@ -321,6 +325,7 @@ public class BindDeviceFragment extends BaseMainFragment
         // if no device info, go back
         if (device == null) {
             mainActivity.popFragment();
+            return view;
         }
 
         TextView navBar = (TextView) view.findViewById(R.id.nav_bar);
@@ -436,8 +441,9 @@ public class BindDeviceFragment extends BaseMainFragment
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            // hide message
-                            activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                            // hide message, unless the screen is gone
+                            if (activityRef.get() != null)
+                                activityRef.get().unbindMsgView.setVisibility(View.GONE);
                         }
                     }, 5000);
                 }
@@ -448,8 +454,9 @@ public class BindDeviceFragment extends BaseMainFragment
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        // hide message
-                        activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                        // hide message, unless the screen is gone
+                        if (activityRef.get() != null)
+                            activityRef.get().unbindMsgView.setVisibility(View.GONE);
                     }
                 }, 5000);
             }

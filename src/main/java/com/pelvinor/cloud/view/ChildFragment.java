@@ -624,11 +624,13 @@ public class ChildFragment extends BaseMainFragment {
             case DOCUMENT_PHOTO_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Media document ids take the form type:number, so for "image:42" the part
-                    // after the colon, "42", is looked up as the MediaStore _ID.
+                    // after the colon, "42", is looked up as the MediaStore _ID. An id with no
+                    // colon (a downloads document such as "1234") is no MediaStore _ID and
+                    // matches no row.
                     String wholeID = DocumentsContract.getDocumentId(data.getData());
 
                     // Split at colon, use second item in the array
-                    String id = wholeID.split(":")[1];
+                    String id = wholeID.contains(":") ? wholeID.split(":")[1] : "";
 
                     String[] column = { MediaStore.Images.Media.DATA };
 
@@ -729,18 +731,19 @@ public class ChildFragment extends BaseMainFragment {
             if (activityRef.get() == null) {
                 return;
             }
-            if (response == null)
-                return;
             activityRef.get().progressBar.setVisibility(View.GONE);
             activityRef.get().backButton.setVisibility(View.VISIBLE);
-            if (response.isRequestSuccessful()) {
+            // A failed request (no response) shows the failure text like a refused one.
+            if (response != null && response.isRequestSuccessful()) {
                 activityRef.get().unbindMsgView.setText(R.string.unb_success_msg);
                 activityRef.get().unbindMsgView.setVisibility(View.VISIBLE);
                 // The status text hides itself after 5000 ms, whether the unbind worked or not.
                 new Handler().postDelayed(new Runnable() {
 
                     public void run() {
-                        activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                        // unless the screen is gone
+                        if (activityRef.get() != null)
+                            activityRef.get().unbindMsgView.setVisibility(View.GONE);
                     }
                 }, 5000);
                 // Reloads the device so the binding list and options reflect the server after the
@@ -752,10 +755,13 @@ public class ChildFragment extends BaseMainFragment {
                 new Handler().postDelayed(new Runnable() {
 
                     public void run() {
-                        activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                        // unless the screen is gone
+                        if (activityRef.get() != null)
+                            activityRef.get().unbindMsgView.setVisibility(View.GONE);
                     }
                 }, 5000);
-                response.alert(activityRef.get().mainActivity);
+                if (response != null)
+                    response.alert(activityRef.get().mainActivity);
             }
         }
     }
@@ -1023,6 +1029,8 @@ public class ChildFragment extends BaseMainFragment {
             if (activityRef.get() == null) {
                 return;
             }
+            activityRef.get().progressBar.setVisibility(View.GONE);
+            activityRef.get().backButton.setVisibility(View.VISIBLE);
             if (deviceInfoResponse == null)
                 return;
 

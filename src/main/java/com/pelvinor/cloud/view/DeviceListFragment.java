@@ -45,7 +45,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
     private TextView unbindMsgView;
     private TextView errorText;
     private DeviceListAdapter2 adapter;
-    private List<DeviceResponse.DeviceItem> devices;
+    private List<DeviceResponse.DeviceItem> devices = new ArrayList<>();
     private List<DeviceResponse.DeviceItem> filteredDevices;
     private SearchTask searchTask;
     private String email;
@@ -138,22 +138,17 @@ public class DeviceListFragment extends BaseMainDialogFragment {
                 return null;
             }
 
-            if (fragmentRef.get().filteredDevices == null) {
-                fragmentRef.get().filteredDevices = new ArrayList<>();
-            }
-
-            if (!fragmentRef.get().filteredDevices.isEmpty()) {
-                fragmentRef.get().filteredDevices.clear();
-            }
+            // each search fills its own list; the list shown and clicked is replaced on the main thread
+            List<DeviceResponse.DeviceItem> filteredDevices = new ArrayList<>();
 
             String q = query[0].toLowerCase(Locale.ENGLISH);
             for (DeviceResponse.DeviceItem d : fragmentRef.get().devices) {
                 if (d.description.toLowerCase(Locale.ENGLISH).contains(q)) {
-                    fragmentRef.get().filteredDevices.add(d);
+                    filteredDevices.add(d);
                 }
             }
 
-            return fragmentRef.get().filteredDevices;
+            return filteredDevices;
         }
 
         @Override
@@ -163,6 +158,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
                 return;
             }
 
+            fragmentRef.get().filteredDevices = filteredDevices;
             DeviceListAdapter2 adapter = new DeviceListAdapter2(fragmentRef.get().mainActivity, filteredDevices, null);
             fragmentRef.get().setListAdapter(adapter);
         }
@@ -288,6 +284,10 @@ public class DeviceListFragment extends BaseMainDialogFragment {
                     // just show the original list
                     if (query.isEmpty()) {
                         filtering = false;
+                        // a search still running must not replace the whole list shown now
+                        if (searchTask != null) {
+                            searchTask.cancel(true);
+                        }
                         if (devices != null && !devices.isEmpty()) {
                             if (adapter == null) {
                                 adapter = new DeviceListAdapter2(mainActivity, devices, null);

@@ -164,6 +164,10 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     private String getBindIconUrl() {
+        // Reference data may be missing or unreadable
+        if (deviceTypes == null) {
+            return "";
+        }
         for (JsonElement devType : deviceTypes) {
             JsonObject dev = devType.getAsJsonObject();
             if (dev.get("code").getAsString().equals("bi")) {

@@ -98,7 +98,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		
 		final DeviceResponse.DeviceItem data = devices.get(position);
 		if (data != null) {
-			boolean assigned = data.assignedTo.size() > 0 && data.deviceType.equals("b");
+			boolean assigned = data.assignedTo != null && data.assignedTo.size() > 0 && data.deviceType.equals("b");
 			String iconUrl = iconUrlForCode(assigned ? "bi" : data.deviceType);
 			com.bumptech.glide.Glide.with(context).load(iconUrl).into(holder.icon);
 			

@@ -91,7 +91,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<DeviceResponse.DeviceItem> 
 
         if (device != null) {
             boolean isBind = false;
-            if(device.assignedTo.size() > 0 && device.deviceType.equals("b")){
+            if(device.assignedTo != null && device.assignedTo.size() > 0 && device.deviceType.equals("b")){
                 isBind = true;
             }
 
@@ -138,6 +138,10 @@ public class DeviceListAdapter2 extends ArrayAdapter<DeviceResponse.DeviceItem> 
     }
 
     private String getIconUrlForType(String type) {
+        // Reference data may be missing or unreadable
+        if (deviceTypes == null) {
+            return "";
+        }
         for (JsonElement devType : deviceTypes) {
             JsonObject dev = devType.getAsJsonObject();
             if (dev.get("code").getAsString().equals(type)) {
