@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -34,12 +35,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,17 @@ public class EventPlaylistJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the AsyncTasks started so far, which run one at a time, have delivered. */
+    private static void settle() throws Exception {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+        }.execute();
+        TestEnv.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     private String seedEvent(String name, String start, String end, String breakSeconds) {
@@ -166,6 +180,13 @@ public class EventPlaylistJobsTest {
         type(list, R.id.search_et, "");
         assertTrue(names(lv).contains(keep));
         assertFalse(names(lv).contains(gone));
+
+        // a search cleared before its result arrives leaves the whole list shown
+        EditText search = list.getView().findViewById(R.id.search_et);
+        search.setText("none " + tag);
+        search.setText("");
+        settle();
+        assertTrue(names(lv).contains(keep));
     }
 
     @Test
@@ -241,6 +262,40 @@ public class EventPlaylistJobsTest {
         TestEnv.waitFor(() -> names(lv).isEmpty());
         assertEquals(null, find(server.playlists(), gone));
         assertNotNull(find(server.playlists(), keep));
+
+        // a search cleared before its result arrives leaves the whole list shown
+        EditText search = list.getView().findViewById(R.id.search_et);
+        search.setText("none " + tag);
+        search.setText("");
+        settle();
+        assertTrue(names(lv).contains(keep));
+    }
+
+    /** Back from the details of the account's last event or playlist, deleted meanwhile elsewhere, shows the list empty. */
+    @Test
+    public void e1p1_backToAListEmptiedElsewhere() throws Exception {
+        String email = tag + "@example.com", event = "Only event " + tag, playlist = "Only list " + tag;
+        server.addAccount(email, TestEnv.PASSWORD, "158");
+        main = TestEnv.loggedInMain(email).get();
+        String eventId = seedEvent(event, "", "", "0");
+        seedMedia("Only media " + tag, "n", playlist);
+        ListView events = ((EventListFragment) openTab("tab_d_identifier")).getListView();
+        TestEnv.waitFor(() -> names(events).contains(event));
+        tap(events, event);
+        assertTrue(CloudApi.deleteEvent(main, eventId).isRequestSuccessful());
+        click(top(main), R.id.back_btn);
+        ListView eventsAfter = ((EventListFragment) top(main)).getListView();
+        TestEnv.waitFor(() -> eventsAfter.getAdapter() != null);
+        assertTrue(names(eventsAfter).isEmpty());
+
+        ListView playlists = ((PlaylistFragment) openTab("tab_c_identifier")).getListView();
+        TestEnv.waitFor(() -> names(playlists).contains(playlist));
+        tap(playlists, playlist);
+        assertTrue(CloudApi.deletePlaylist(main, find(server.playlists(), playlist).get("id").toString()).isRequestSuccessful());
+        click(top(main), R.id.back_btn);
+        ListView playlistsAfter = ((PlaylistFragment) top(main)).getListView();
+        TestEnv.waitFor(() -> playlistsAfter.getAdapter() != null);
+        assertTrue(names(playlistsAfter).isEmpty());
     }
 
     @Test
@@ -292,6 +347,20 @@ public class EventPlaylistJobsTest {
         TestEnv.waitFor(() -> names(lv).contains(name));
     }
 
+    /** P3/P4: the activity re-created (a configuration change) under a new playlist with a picked media. */
+    @Test
+    public void p3p4_newPlaylistScreenReCreated() throws Exception {
+        seedMedia("P4 again " + tag, "", "");
+        ActivityController<ActivityMain> controller = TestEnv.loggedInMain(TestEnv.EMAIL);
+        main = controller.get();
+        click(openTab("tab_c_identifier"), R.id.add);
+        PlaylistAddFragment add = (PlaylistAddFragment) top(main);
+        click(add, R.id.add_content);
+        pick(add, 1, "P4 again " + tag);
+        controller.recreate();
+        assertNotNull(top(controller.get()));
+    }
+
     // ---- rules ----
 
     /** An end not after the start becomes one minute after it, carried over the hour, day and year. */
@@ -334,6 +403,43 @@ public class EventPlaylistJobsTest {
         assertEquals("0", find(server.events(), name).get("breaktime"));
         assertEquals(1, server.requests().subList(before, server.requests().size()).stream()
                 .filter(r -> r.get("_path").endsWith("evntmaintapi")).count());
+
+        // a break time past what the field holds is refused as more than a day
+        click(top(main), R.id.add);
+        type(top(main), R.id.name, name + " long");
+        type(top(main), R.id.breaktime_et, "99999999999");
+        int toasts = ShadowToast.shownToastCount();
+        click(top(main), R.id.create);
+        TestEnv.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Please check your config", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Event types whose names lack the device's locale (none saved) can still be picked and kept; with no types
+     * stored an event is sent without one.
+     */
+    @Test
+    public void eventTypesUnnamedOrNone() throws Exception {
+        String name = "Types " + tag;
+        seedEvent(name, "", "", "0");
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN")); // none saved: the device's "zh_CN_#Hans"
+        Fragment list = openTab("tab_d_identifier");
+        ListView lv = ((EventListFragment) list).getListView();
+        TestEnv.waitFor(() -> names(lv).contains(name));
+        tap(lv, name);
+        Fragment details = top(main);
+        click(details, R.id.type);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 1, 1);
+        click(details, R.id.update);
+        TestEnv.waitFor(() -> "w".equals(find(server.events(), name).get("type")));
+
+        new FileOutputStream(new File(AppPaths.filesDir, "ref_data.txt")).close();
+        TestEnv.waitFor(() -> top(main) instanceof EventListFragment);
+        click(top(main), R.id.add);
+        type(top(main), R.id.name, name + " untyped");
+        click(top(main), R.id.create);
+        TestEnv.waitFor(() -> find(server.events(), name + " untyped") != null);
+        assertEquals("", find(server.events(), name + " untyped").get("type"));
     }
 
     /** A playlist needs a name and a picked media; removing every item is refused by the server (02063). */

@@ -85,7 +85,9 @@ public class EventAddFragment extends BaseMainFragment {
             if (Integer.valueOf(fragmentRef.get().breakTime) > 86400)
                 return null;
 
-            DetailedEntry event = new DetailedEntry("", eventName, fragmentRef.get().typeCodes[fragmentRef.get().selectedTypeIndex],
+            // with no event types stored the event is sent without a type
+            DetailedEntry event = new DetailedEntry("", eventName, fragmentRef.get().selectedTypeIndex < fragmentRef.get().typeCodes.length
+                    ? fragmentRef.get().typeCodes[fragmentRef.get().selectedTypeIndex] : "",
                     fragmentRef.get().startText, fragmentRef.get().endText, fragmentRef.get().breakTime);
 
             return CloudApi.maintainEvent(fragmentRef.get().getActivity(), "add", event);
@@ -263,7 +265,7 @@ public class EventAddFragment extends BaseMainFragment {
 
             String locale = DeviceUtils.getSavedLocale(getActivity());
             for (i = 0; i < numEventTypes; i++) {
-                typeNames[i] = types.getJSONObject(i).getJSONObject("name").getString(locale);
+                typeNames[i] = types.getJSONObject(i).getJSONObject("name").optString(locale);
                 typeCodes[i] = types.getJSONObject(i).getString("code");
             }
 

@@ -77,7 +77,9 @@ public class EventDetailsFragment  extends BaseMainFragment {
             int checkInt = Integer.valueOf(fragmentRef.get().breakTime);
             if(checkInt > 24*60*60 ) { return null; }
             DetailedEntry de = new DetailedEntry(fragmentRef.get().eventId, eventName,
-                    fragmentRef.get().typeCodes[fragmentRef.get().selectedTypeIndex],fragmentRef.get().startTime,
+                    // with no event types stored the event keeps its own type
+                    fragmentRef.get().selectedTypeIndex < fragmentRef.get().typeCodes.length
+                            ? fragmentRef.get().typeCodes[fragmentRef.get().selectedTypeIndex] : fragmentRef.get().eventType,fragmentRef.get().startTime,
                     fragmentRef.get().endTime, fragmentRef.get().breakTime);
             BaseResponse2 result = CloudApi.maintainEvent(fragmentRef.get().getActivity(), "edit",de);
             return result;
@@ -231,7 +233,7 @@ public class EventDetailsFragment  extends BaseMainFragment {
             typeCodes = new String[nameLength];
             String locale = DeviceUtils.getSavedLocale(getActivity());
             for (int i = 0; i < nameLength; i++) {
-                typeNames[i] = array.getJSONObject(i).getJSONObject("name").getString(locale);
+                typeNames[i] = array.getJSONObject(i).getJSONObject("name").optString(locale);
                 typeCodes[i] = array.getJSONObject(i).getString("code");
             }          
             typeButton.setOnClickListener(new View.OnClickListener(){

@@ -85,8 +85,8 @@ public class EventListFragment extends BaseMainDialogFragment {
                 pb.setVisibility(View.GONE);
             }
             if (result.isSuccess()) {
-                // reload the list only when the count changed or a refresh was requested
-                if (result.getEvents().size() != fragmentRef.get().eventCount
+                // reload the list only when none is loaded yet, the count changed or a refresh was requested
+                if (fragmentRef.get().events == null || result.getEvents().size() != fragmentRef.get().eventCount
                     || fragmentRef.get().mainActivity.pendingReset) {
                     fragmentRef.get().searchEditText.setText("");
                     fragmentRef.get().events = result.getEvents();
@@ -115,29 +115,35 @@ public class EventListFragment extends BaseMainDialogFragment {
             if (fragmentRef.get() == null) {
                 return new ArrayList<>();
             }
-            if (fragmentRef.get().filteredEvents == null) {
-                fragmentRef.get().filteredEvents = new ArrayList<>();
-            }
-            if (!fragmentRef.get().filteredEvents.isEmpty()) {
-                fragmentRef.get().filteredEvents.clear();
-            }
+            // the matches are gathered apart from the shown list, which only the UI thread changes
+            ArrayList<DetailedEntry> matches = new ArrayList<>();
 
             String nameToCheck;
             String query = params[0].toLowerCase(Locale.ENGLISH);
+            // the list may not have been loaded yet
+            if (fragmentRef.get().events == null) {
+                return matches;
+            }
             for (BaseEntry event : fragmentRef.get().events) {
                 nameToCheck = event.getName().toLowerCase(Locale.ENGLISH);
                 if (nameToCheck.contains(query)) {
-                    fragmentRef.get().filteredEvents.add((DetailedEntry) event);
+                    matches.add((DetailedEntry) event);
                 }
             }
-            return fragmentRef.get().filteredEvents;
+            return matches;
         }
 
         @Override
         protected void onPostExecute(ArrayList<DetailedEntry> results) {
-            if (fragmentRef.get() == null) {
+            // a search the cleared box no longer asks for is not shown
+            if (fragmentRef.get() == null || !fragmentRef.get().isSearching) {
                 return;
             }
+            if (fragmentRef.get().filteredEvents == null) {
+                fragmentRef.get().filteredEvents = new ArrayList<>();
+            }
+            fragmentRef.get().filteredEvents.clear();
+            fragmentRef.get().filteredEvents.addAll(results);
             if (fragmentRef.get().searchAdapter == null) {
                 fragmentRef.get().searchAdapter = new EventListAdapter(fragmentRef.get().mainActivity,
                                                                        fragmentRef.get().filteredEvents);

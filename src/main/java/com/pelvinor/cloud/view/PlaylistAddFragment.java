@@ -88,7 +88,8 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
             adapter = new PlaylistAddAdapter(mainActivity, contentItems);
 
         Bundle args = this.getArguments();
-        if (args != null) {
+        // a re-created screen has lost its slots, and with them the one the pick was for
+        if (args != null && args.getInt("position") < contentItems.size()) {
             int position = args.getInt("position");
             Profile entry = contentItems.get(position);
             entry.setId(args.getString("id"));

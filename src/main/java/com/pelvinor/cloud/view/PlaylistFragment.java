@@ -404,7 +404,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
                 return;
             }
             if (result.isSuccess()) {
-                if (result.getPlaylists().size() != activity.lastItemCount || activity.mainActivity.pendingUpdate) {
+                if (activity.items == null || result.getPlaylists().size() != activity.lastItemCount || activity.mainActivity.pendingUpdate) {
                     activity.searchEditText.setText("");
                     activity.items = result.getPlaylists();
                     activity.adapter = new PlaylistAdapter(activity.mainActivity, activity.items);
@@ -429,29 +429,31 @@ public class PlaylistFragment extends BaseMainDialogFragment {
             if (pf == null) {
                 return null;
             }
-            if (pf.filteredItems == null) {
-                pf.filteredItems = new ArrayList<>();
-            }
-            if (!pf.filteredItems.isEmpty()) {
-                pf.filteredItems.clear();
-            }
+            // the matches are gathered apart from the shown list, which only the UI thread changes
+            ArrayList<ProfileGroup> matches = new ArrayList<>();
             String compare = searchText[0].toLowerCase(Locale.ENGLISH);
             // the list may not have been loaded yet
             if (pf.items == null) {
-                return pf.filteredItems;
+                return matches;
             }
             for (ProfileGroup item: pf.items) {
                 if (item.getName().toLowerCase(Locale.ENGLISH).contains(compare))
-                    pf.filteredItems.add(item);
+                    matches.add(item);
             }
-            return pf.filteredItems;
+            return matches;
         }
 
         protected void onPostExecute(ArrayList<ProfileGroup> result) {
             PlaylistFragment pf = activityRef.get();
-            if (pf == null) {
+            // a search the cleared box no longer asks for is not shown
+            if (pf == null || !pf.searching) {
                 return;
             }
+            if (pf.filteredItems == null) {
+                pf.filteredItems = new ArrayList<>();
+            }
+            pf.filteredItems.clear();
+            pf.filteredItems.addAll(result);
             if (pf.searchAdapter == null) {
                 pf.searchAdapter = new PlaylistAdapter(pf.mainActivity, pf.filteredItems);
             } else {
