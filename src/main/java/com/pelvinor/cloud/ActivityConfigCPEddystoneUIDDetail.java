@@ -138,12 +138,13 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
         @Override
         protected Void doInBackground(Void... voids) {
             ActivityConfigCPEddystoneUIDDetail activity = activityRef.get();
-            if (activity == null) {
+            // Reads configManager once: after an onPause between start and this call it is null
+            // and nothing is uploaded.
+            BeaconConfigManager manager = activity == null ? null : activity.configManager;
+            if (manager == null) {
                 return null;
             }
-            // Dereferences configManager directly, so it needs the manager still set, that is no
-            // onPause between start and this call.
-            activity.configManager.uploadBroadcastLogs(activity.userId, activity.projectId);
+            manager.uploadBroadcastLogs(activity.userId, activity.projectId);
             return null;
         }
 
@@ -235,6 +236,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
      */
     @Override
     public void onClick(View v) {
+        if (editedConfig == null && v.getId() != R.id.back_iv) return;
         switch (v.getId()) {
             case R.id.upload_iv:
                 final PairingDataDialog userPasswordDialog = PairingDataDialog.getInstance();
@@ -447,7 +449,9 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
         // consumed without effect.
         findViewById(R.id.progress_v).setOnClickListener(this);
         findViewById(R.id.namespaceid_v).setOnClickListener(this);
+        findViewById(R.id.namespaceid_v).setOnLongClickListener(this);
         findViewById(R.id.instanceid_v).setOnClickListener(this);
+        findViewById(R.id.instanceid_v).setOnLongClickListener(this);
         findViewById(R.id.tx_power_v).setOnClickListener(this);
         findViewById(R.id.ix_v).setOnClickListener(this);
         findViewById(R.id.pw_v).setOnClickListener(this);

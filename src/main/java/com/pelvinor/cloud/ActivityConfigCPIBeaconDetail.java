@@ -129,6 +129,9 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
 
     @Override
     public void onClick(View view) {
+        if (beaconConfig == null && view.getId() != R.id.back_iv) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.uuid_v: {
                 PairingDataDialog dialog = PairingDataDialog.getInstance();
@@ -532,10 +535,11 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
         @Override
         protected Void doInBackground(Void... params) {
             ActivityConfigCPIBeaconDetail activity = this.activityRef.get();
-            if (activity == null) {
+            BeaconConfigManager manager = activity == null ? null : activity.beaconManager;
+            if (manager == null) {
                 return null;
             }
-            activity.beaconManager.uploadConfigLogs(activity.userId, activity.projectId);
+            manager.uploadConfigLogs(activity.userId, activity.projectId);
             return null;
         }
     }

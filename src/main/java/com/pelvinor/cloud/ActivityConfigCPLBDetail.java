@@ -100,10 +100,11 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
         @Override
         protected Void doInBackground(Void... params) {
             ActivityConfigCPLBDetail activity = activityRef.get();
-            if (activity == null) {
+            BeaconConfigManager manager = activity == null ? null : activity.scanner;
+            if (manager == null) {
                 return null;
             }
-            activity.scanner.uploadWriteLogs(activity.userId, activity.projectId);
+            manager.uploadWriteLogs(activity.userId, activity.projectId);
             return null;
         }
 
@@ -166,6 +167,9 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
 
     @Override
     public void onClick(View v) {
+        if (pendingConfig == null && v.getId() != R.id.back_iv) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.back_iv:
                 finish();

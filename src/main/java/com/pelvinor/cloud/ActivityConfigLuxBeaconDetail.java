@@ -112,8 +112,9 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
         @Override
         protected Void doInBackground(Void... voids) {
             ActivityConfigLuxBeaconDetail detail = detailRef.get();
-            if (detail == null) return null;
-            detail.configManager.uploadDeviceLogs(detail.userId, detail.projectId);
+            BeaconConfigManager manager = detail == null ? null : detail.configManager;
+            if (manager == null) return null;
+            manager.uploadDeviceLogs(detail.userId, detail.projectId);
             return null;
         }
     }
@@ -240,6 +241,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
 
     @Override
     public void onClick(View v) {
+        if (config == null && v.getId() != R.id.back_iv) return;
         switch(v.getId()) {
             case R.id.progress_v: {
                 return;

@@ -145,6 +145,8 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     }
 
     void modifyIx() {
+        if (ixTv.getTag() == null)
+            return;
         Intent intent = new Intent(this, ModifyPairingParamListActivity.class);
         intent.putExtra("data", (int) ixTv.getTag());
         intent.putExtra("code", 4);
@@ -173,6 +175,8 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     }
 
     void modifyTxPower() {
+        if (txPowerTv.getTag() == null)
+            return;
         Intent intent = new Intent(this, ModifyPairingParamListActivity.class);
         intent.putExtra("data", (int) txPowerTv.getTag());
         intent.putExtra("code", 3);
@@ -311,6 +315,8 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     }
 
     void upload() {
+        if (txPowerTv.getTag() == null || ixTv.getTag() == null)
+            return;
         final PairingPasswordFragment pfd = PairingPasswordFragment.newInstance();
         pfd.setAcceptListener(view -> {
             uploadPassword = pfd.getPassword();

@@ -23,6 +23,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -43,7 +44,9 @@ import com.pelvinor.cloud.view.SettingsFragment;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -305,7 +308,11 @@ public class BeaconBatteryJobsTest {
         seedBeacon(mac, "Door " + tag, 9, 1);
         BeaconScanFragment f = openListOf(mac);
         assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        int parsers = BeaconManager.getInstanceForApplication(main).getBeaconParsers().size();
         f.getView().findViewById(R.id.refresh_btn).performClick();
+        // a second scan sets nothing up again on the app-wide manager
+        assertEquals(parsers, BeaconManager.getInstanceForApplication(main).getBeaconParsers().size());
+        Dialog scanning = ShadowDialog.getLatestDialog();
         f.getView().findViewById(R.id.back_btn).performClick();
         assertTrue(top(main) instanceof SettingsFragment);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
@@ -313,5 +320,32 @@ public class BeaconBatteryJobsTest {
         main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // the left scan's end still takes its progress dialog away
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(scanning.isShowing());
+    }
+
+    @Test
+    public void b1_rowsShowWithoutRefData_leavingAsTheScanEndsKeepsRunning() throws Exception {
+        String mac = "C4:00:00:00:06:" + tag.substring(tag.length() - 2);
+        seedBeacon(mac, "Exit " + tag, 9, 2);
+        // no ref_data.txt (no beacon icon): the rows still show
+        new java.io.File(AppPaths.filesDir + "ref_data.txt").delete();
+        BeaconScanFragment f = openListOf(mac);
+        assertEquals("Exit " + tag, text(row(list(f), mac), R.id.name));
+        heardOnLeScan(mac, 9, 2, 50);
+        // AsyncTasks run one by one: the matching at the scan's end waits here until back was pressed
+        CompletableFuture<Void> pressed = new CompletableFuture<>();
+        AsyncTask.execute(pressed::join);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        f.getView().findViewById(R.id.back_btn).performClick();
+        pressed.complete(null);
+        boolean[] matched = {false};
+        new AsyncTask<Void, Void, Void>() { // queued behind the matching, so it ends after it
+            protected Void doInBackground(Void... v) { return null; }
+            protected void onPostExecute(Void v) { matched[0] = true; }
+        }.execute();
+        TestEnv.waitFor(() -> matched[0]);
+        assertTrue(top(main) instanceof SettingsFragment);
     }
 }

@@ -2,6 +2,7 @@ package com.pelvinor.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -334,6 +336,12 @@ public class BeaconConfigJobsTest {
         assertEquals("aabbccddeeff", text(a, R.id.instanceid_tv));
         assertEquals("0 dBm", text(a, R.id.tx_power_tv));
         assertEquals("500 ms", text(a, R.id.ix_tv));
+        // a long press copies an id
+        ClipboardManager clipboard = (ClipboardManager) a.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        a.findViewById(R.id.namespaceid_v).performLongClick();
+        assertEquals("00112233445566778899", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        a.findViewById(R.id.instanceid_v).performLongClick();
+        assertEquals("aabbccddeeff", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         a.findViewById(R.id.instanceid_v).performClick();
         enter(a, "InstanceId", "010203040506");
@@ -396,6 +404,34 @@ public class BeaconConfigJobsTest {
         assertEquals("[3118, 3128]", beacon.writes.toString());
         Map<String, String> log = TestEnv.server().configLogs().get(logs);
         assertTrue(log.get("content"), log.get("content").contains("\"address\":\"" + LUX_MAC + "\""));
+    }
+
+    @Test
+    public void b3_b6_afterAFailedScanTheRowsWaitForARead() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        beacon.model.SensorInfo ib = new beacon.model.SensorInfo();
+        ib.vendor = IB_MAC;
+        beacon.model.ModuleInfo lb = new beacon.model.ModuleInfo();
+        lb.status = LB_MAC;
+        beacon.model.ConfigData eu = new beacon.model.ConfigData();
+        eu.location = EU_MAC;
+        beacon.model.ScanConfig lux = new beacon.model.ScanConfig();
+        lux.label = LUX_MAC;
+        Object[][] screens = {{ActivityConfigCPIBeaconDetail.class, ib, R.id.major_v}, {ActivityConfigCPLBDetail.class, lb, R.id.hwid_v},
+                {ActivityConfigCPEddystoneUIDDetail.class, eu, R.id.instanceid_v}, {ActivityConfigLuxBeaconDetail.class, lux, R.id.uuid_v}};
+        for (Object[] screen : screens) {
+            Activity a = start((Class<? extends Activity>) screen[0], detail((Class<?>) screen[0], screen[1]));
+            air.pump();
+            for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()))
+                callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, a.findViewById(R.id.progress_v).getVisibility());
+            a.findViewById((Integer) screen[2]).performClick();
+            a.findViewById(R.id.upload_iv).performClick();
+            assertNull(dialog(a, "Enter Pw"));
+            started.get(started.size() - 1).pause().stop().destroy();
+            air.pump();
+        }
     }
 
     @Test

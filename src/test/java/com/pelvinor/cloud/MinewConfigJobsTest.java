@@ -2,6 +2,7 @@ package com.pelvinor.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.minew.beaconset.c_2;
 import com.minew.beaconset.f_2;
 
@@ -159,6 +161,24 @@ public class MinewConfigJobsTest {
         ActivityConfigMinewBeaconDetail again = openFromList();
         upload(again, "minew123");
         TestEnv.waitFor(() -> again.isFinishing());
+    }
+
+    @Test
+    public void b7_rowsAndUploadWaitForTheBeaconsValues() throws Exception {
+        String late = mac.replace("AC:23:3F:00", "AC:23:3F:01");
+        c_2 beacon = new c_2(late, UUID, "30", "40", 77, "Late1", 6, 10, "minew123");
+        Intent start = new Intent(app, ActivityConfigMinewBeaconDetail.class).putExtra("beacon_detail", new Gson().toJson(beacon));
+        ActivityConfigMinewBeaconDetail d = Robolectric.buildActivity(ActivityConfigMinewBeaconDetail.class, start).setup().get();
+        // not heard yet: nothing read, so no row to edit and nothing to upload
+        click(d, R.id.tx_power_ll);
+        click(d, R.id.ix_ll);
+        click(d, R.id.upload_iv);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(d).getNextStartedActivityForResult());
+        assertNull(ShadowDialog.getLatestDialog());
+        f_2.a(app).addBeacon(beacon);
+        TestEnv.waitFor(() -> "1000ms".equals(text(d, R.id.ix_tv)));
+        assertEquals("30", text(d, R.id.major_tv));
     }
 
     @Test

@@ -88,8 +88,12 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     private final Runnable stopScanTask = new Runnable() {
         @Override
         public void run() {
-            if(beaconManager == null)
+            if(beaconManager == null) {
+                setLeScanEnabled(false);
+                if (progressDialog != null)
+                    progressDialog.dismiss();
                 return;
+            }
             try {
                 beaconManager.stopRangingBeaconsInRegion(beaconRegion);
                 beaconManager.setRangeNotifier(BeaconScanFragment.this);
@@ -252,7 +256,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
             if(activityRef.get() == null)
                 return;
 
-            if(matchedBeacons != null) {
+            if(matchedBeacons != null && activityRef.get().beaconListAdapter != null) {
                 activityRef.get().beaconListAdapter.setBeacons(matchedBeacons);
             }
 
@@ -384,7 +388,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     }
 
     private void setupBeaconManager(Context context){
-        if(BeaconManager.getInstanceForApplication(context).checkAvailability()) {
+        if(beaconManager == null && BeaconManager.getInstanceForApplication(context).checkAvailability()) {
             bleHelper = new j.a.a.b(context);
             beaconRegion = new Region("PelviNorBeacon", null, null, null);
             beaconManager = BeaconManager.getInstanceForApplication(context);

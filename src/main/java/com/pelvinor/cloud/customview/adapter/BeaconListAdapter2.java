@@ -34,7 +34,7 @@ public class BeaconListAdapter2 extends BaseAdapter {
     private final LayoutInflater inflater;
     private final OnBeaconActionListener listener;
     private String filterText;
-    private JsonArray deviceTypes;
+    private JsonArray deviceTypes = new JsonArray();
 
     public BeaconListAdapter2(Context context, OnBeaconActionListener listener) {
         this.context = context;
