@@ -52,7 +52,7 @@ public class GattManager {
 
     /**
      * Static, so every caller shares one map keyed by the exact address string given to connect; a
-     * second connect with the same address replaces the stored gatt.
+     * second connect with the same address closes the stored gatt and replaces it.
      */
     public static HashMap<String, BluetoothGatt> connections = new HashMap<String, BluetoothGatt>();
 
@@ -76,7 +76,8 @@ public class GattManager {
         /**
          * Runs the operation selected by type on the given gatt; for a read of a characteristic or
          * descriptor, or a descriptor write, a false return from the gatt call becomes an
-         * IllegalArgumentException thrown to the caller.
+         * IllegalArgumentException thrown to the caller; a characteristic write that cannot start
+         * completes at once as failed, so the requests behind it still run.
          */
         public void execute(BluetoothGatt gatt) {
             switch (type) {
@@ -91,7 +92,9 @@ public class GattManager {
                     }
                     break;
                 case WRITE_CHARACTERISTIC:
-                    gatt.writeCharacteristic(characteristic);
+                    if (!gatt.writeCharacteristic(characteristic)) {
+                        gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                    }
                     break;
                 case WRITE_DESCRIPTOR:
                     if (!gatt.writeDescriptor(descriptor)) {
@@ -110,10 +113,10 @@ public class GattManager {
 
     // Drops the finished request and starts the next queued one, if any.
     private synchronized void processNext2() {
-        // An empty queue means a completion arrived with no request recorded, which is reported by
-        // throwing rather than ignored.
+        // An empty queue means a completion arrived for a request not queued here (one made on the
+        // gatt directly, or one dropped by connect): its event is posted and there is nothing to run.
         if (requestQueue.isEmpty()) {
-            throw new RuntimeException("No active request in processNext()");
+            return;
         }
         requestQueue.remove();
         // The next request is peeked, not removed, so it stays at the head as the in-flight entry
@@ -145,6 +148,7 @@ public class GattManager {
     public void connect(Context context, String address) {
         // Any queued requests, including one still in flight, are dropped here.
         requestQueue.clear();
+        disconnect(address);
         BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         // autoConnect false asks for a direct connection; all results then arrive through the
         // shared gattCallback.

@@ -1,10 +1,12 @@
 package bluetooth.gatt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -85,12 +87,39 @@ public class GattManagerTest {
     public void queuedRequestWaitsForTheCallbackOfTheOneInFlight() {
         BluetoothGattCharacteristic ch = characteristic(
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE); // the write gets no callback yet
+        BluetoothGattCallback relay = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {}); // the write starts, its callback comes later
         manager.queue(ADDRESS, GattManager.RequestType.WRITE_CHARACTERISTIC, ch, null);
+        shadowOf(gatt).setGattCallback(relay);
         manager.queue(ADDRESS, GattManager.RequestType.READ_CHARACTERISTIC, ch, null);
         assertEquals(0, recorder.events.size());
 
-        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, ch, BluetoothGatt.GATT_SUCCESS);
+        relay.onCharacteristicWrite(gatt, ch, BluetoothGatt.GATT_SUCCESS);
         assertEquals(Arrays.asList(CharacteristicWriteEvent.class, CharacteristicReadEvent.class), recorder.events);
+    }
+
+    @Test
+    public void k2_aWriteThatCannotStartFailsAtOnceAndTheNextRequestRuns() {
+        BluetoothGattCharacteristic ch = characteristic(
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE); // writeCharacteristic returns false
+        manager.queue(ADDRESS, GattManager.RequestType.WRITE_CHARACTERISTIC, ch, null);
+        manager.queue(ADDRESS, GattManager.RequestType.READ_CHARACTERISTIC, ch, null);
+
+        assertEquals(Arrays.asList(CharacteristicWriteEvent.class, CharacteristicReadEvent.class), recorder.events);
+    }
+
+    @Test
+    public void k2_aSecondConnectClosesTheFirstGattWhoseLateAnswerIsOnlyRelayed() {
+        BluetoothGattCharacteristic ch = characteristic(BluetoothGattCharacteristic.PROPERTY_READ);
+        BluetoothGattCallback relay = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {}); // the read starts, its answer comes later
+        manager.queue(ADDRESS, GattManager.RequestType.READ_CHARACTERISTIC, ch, null);
+        manager.connect(RuntimeEnvironment.getApplication(), ADDRESS);
+        assertTrue(shadowOf(gatt).isClosed());
+
+        // the answer to the read that connect dropped still goes out as an event
+        relay.onCharacteristicRead(gatt, ch, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(Arrays.asList(CharacteristicReadEvent.class), recorder.events);
     }
 }

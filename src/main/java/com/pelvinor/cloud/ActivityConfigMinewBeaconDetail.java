@@ -268,7 +268,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
         } else {
             finish();
         }
-        dbBuilder = new DaoMaster.DevOpenHelper(ActivityConfigMinewBeaconDetail.this, this + "-cpconfigdb");
+        dbBuilder = new DaoMaster.DevOpenHelper(ActivityConfigMinewBeaconDetail.this, "cpconfigdb");
         database = dbBuilder.getWritableDb();//获取数据库对象
         DaoMaster daoMaster = new DaoMaster(database);//获取dao master
         daoSession = daoMaster.newSession();//获取dao session

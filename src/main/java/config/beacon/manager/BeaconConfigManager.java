@@ -168,7 +168,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
 
     this.mBluetoothAdapter.isEnabled();
 
-    mHelper = new DaoMaster.DevOpenHelper(mContext, mContext + "-cpconfigdb");
+    mHelper = new DaoMaster.DevOpenHelper(mContext, "cpconfigdb");
     mDb = mHelper.getWritableDb();
     mConfigDaoSession = new DaoMaster(mDb).newSession();
     mConfigRecordDao = mConfigDaoSession.getScanDao();
@@ -184,10 +184,6 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
           mJobScheduler.cancel(mJob);
           mJob = null;
         }
-      }
-
-      if (mJobScheduler != null) {
-        mJobScheduler.cancelAll();
       }
 
       if (mLocalBroadcastManager != null) {
@@ -469,16 +465,17 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   public void uploadWriteLogs(String uuid, String label) {
     List<ReportRecordD> draftItems = loadPendingReads();
 
-    if(label != null && uuid != null) {
-      for(ReportRecordD item : draftItems) {
-        item.label = label;
-        item.uuid = uuid;
-      }
-    }
-
     while(draftItems.size() != 0) {
+      if(label != null && uuid != null) {
+        for(ReportRecordD item : draftItems) {
+          item.label = label;
+          item.uuid = uuid;
+        }
+      }
+
+      File path = null;
       try {
-        File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
+        path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
         try (FileOutputStream output = new FileOutputStream(path)) {
           output.write(("{\"record\":" + mSerializer.toJson(draftItems) + "}").getBytes());
         } catch (Exception e) {
@@ -508,14 +505,19 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
             if(responseText.contains("\"error\":\"success\"")) {
               saveSensorRecords(draftItems.toArray(new ReportRecordD[draftItems.size()]));
               path.delete();
+              draftItems = loadPendingReads();
+              continue;
             }
           }
         }
       } catch (Exception e) {
-        // the pending records are loaded again below
+        // the pending records stay stored for the next upload
       }
 
-      draftItems = loadPendingReads();
+      if(path != null) {
+        path.delete();
+      }
+      break;
     }
   }
 
@@ -532,16 +534,17 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   public void uploadConfigLogs(String uuid, String label) {
     List<ReportRecordC> draftItems = loadPendingTags();
 
-    if(label != null && uuid != null) {
-      for(ReportRecordC item : draftItems) {
-        item.label = label;
-        item.uuid = uuid;
-      }
-    }
-
     while(draftItems.size() != 0) {
+      if(label != null && uuid != null) {
+        for(ReportRecordC item : draftItems) {
+          item.label = label;
+          item.uuid = uuid;
+        }
+      }
+
+      File path = null;
       try {
-        File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
+        path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
         try (FileOutputStream output = new FileOutputStream(path)) {
           output.write(("{\"record\":" + mSerializer.toJson(draftItems) + "}").getBytes());
         } catch (Exception e) {
@@ -571,30 +574,36 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
             if(responseText.contains("\"error\":\"success\"")) {
               saveReadRecords(draftItems.toArray(new ReportRecordC[draftItems.size()]));
               path.delete();
+              draftItems = loadPendingTags();
+              continue;
             }
           }
         }
       } catch (Exception e) {
-        // the pending records are loaded again below
+        // the pending records stay stored for the next upload
       }
 
-      draftItems = loadPendingTags();
+      if(path != null) {
+        path.delete();
+      }
+      break;
     }
   }
 
   public void uploadBroadcastLogs(String uuid, String label) {
     List<ReportRecordB> draftItems = loadPendingWrites();
 
-    if(label != null && uuid != null) {
-      for(ReportRecordB item : draftItems) {
-        item.label = label;
-        item.uuid = uuid;
-      }
-    }
-
     while(draftItems.size() != 0) {
+      if(label != null && uuid != null) {
+        for(ReportRecordB item : draftItems) {
+          item.label = label;
+          item.uuid = uuid;
+        }
+      }
+
+      File path = null;
       try {
-        File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
+        path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
         try (FileOutputStream output = new FileOutputStream(path)) {
           output.write(("{\"record\":" + mSerializer.toJson(draftItems) + "}").getBytes());
         } catch (Exception e) {
@@ -624,30 +633,36 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
             if(responseText.contains("\"error\":\"success\"")) {
               saveWriteRecords(draftItems.toArray(new ReportRecordB[draftItems.size()]));
               path.delete();
+              draftItems = loadPendingWrites();
+              continue;
             }
           }
         }
       } catch (Exception e) {
-        // the pending records are loaded again below
+        // the pending records stay stored for the next upload
       }
 
-      draftItems = loadPendingWrites();
+      if(path != null) {
+        path.delete();
+      }
+      break;
     }
   }
 
   public void uploadDeviceLogs(String uuid, String label) {
     List<ConfigResultE> draftItems = loadPendingDevices();
 
-    if(label != null && uuid != null) {
-      for(ConfigResultE item : draftItems) {
-        item.label = label;
-        item.uuid = uuid;
-      }
-    }
-
     while(draftItems.size() != 0) {
+      if(label != null && uuid != null) {
+        for(ConfigResultE item : draftItems) {
+          item.label = label;
+          item.uuid = uuid;
+        }
+      }
+
+      File path = null;
       try {
-        File path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
+        path = File.createTempFile(new Date().getTime() + "_", ".json", mContext.getCacheDir());
         try (FileOutputStream output = new FileOutputStream(path)) {
           output.write(("{\"record\":" + mSerializer.toJson(draftItems) + "}").getBytes());
         } catch (Exception e) {
@@ -671,13 +686,18 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
           if(response != null && response.string().contains("\"error\":\"success\"")) {
             mConfigReportDao2.deleteInTx(draftItems);
             path.delete();
+            draftItems = loadPendingDevices();
+            continue;
           }
         }
       } catch (Exception e) {
-        // the pending records are loaded again below
+        // the pending records stay stored for the next upload
       }
 
-      draftItems = loadPendingDevices();
+      if(path != null) {
+        path.delete();
+      }
+      break;
     }
   }
 

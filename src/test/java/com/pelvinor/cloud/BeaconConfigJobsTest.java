@@ -530,4 +530,141 @@ public class BeaconConfigJobsTest {
         v.findViewById(R.id.accept_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void b3_aLinkThatNeverComesUpOrFindsNoServicesIsNoSuccess() throws Exception {
+        StandInBeacon beacon = ib();
+        air.add(beacon);
+        beacon.model.SensorInfo scanned = new beacon.model.SensorInfo();
+        scanned.vendor = IB_MAC;
+        int logs = TestEnv.server().configLogs().size();
+        ActivityConfigCPIBeaconDetail a = start(ActivityConfigCPIBeaconDetail.class, detail(ActivityConfigCPIBeaconDetail.class, scanned));
+        waitFor(() -> text(a, R.id.major_tv).length() > 0);
+        a.findViewById(R.id.major_v).performClick();
+        enter(a, "Major", "4660");
+
+        // first the link drops before it was up (status 133), then it comes up but service discovery fails
+        List<org.robolectric.shadows.ShadowBluetoothDevice.BluetoothGattConnectionInterceptor> failures = java.util.Arrays.asList(
+                gatt -> new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).getGattCallback()
+                        .onConnectionStateChange(gatt, 133, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED)),
+                gatt -> {
+                    android.bluetooth.BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+                    shadowOf(gatt).setGattCallback(new android.bluetooth.BluetoothGattCallback() {
+                        @Override
+                        public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                            app.onConnectionStateChange(g, status, state);
+                        }
+
+                        @Override
+                        public void onServicesDiscovered(BluetoothGatt g, int status) {
+                            app.onServicesDiscovered(g, 129);
+                        }
+                    });
+                    for (BluetoothGattService service : beacon.services()) shadowOf(gatt).addDiscoverableService(service);
+                    new Handler(Looper.getMainLooper()).post(gatt::connect);
+                });
+        for (org.robolectric.shadows.ShadowBluetoothDevice.BluetoothGattConnectionInterceptor failure : failures) {
+            shadowOf(beacon.device()).setGattConnectionInterceptor(failure);
+            int jobs = air.jobs.size();
+            a.findViewById(R.id.upload_iv).performClick();
+            enter(a, "Enter Pw", "pass01");
+            waitFor(() -> air.jobs.size() > jobs && air.jobs.values().stream().allMatch(java.util.Objects::isNull));
+            java.util.concurrent.CountDownLatch uploads = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(uploads::countDown); // runs after an upload the screen began
+            uploads.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(logs, TestEnv.server().configLogs().size());
+            assertTrue(beacon.writes.isEmpty());
+            assertTrue(!a.isFinishing());
+        }
+    }
+
+    @Test
+    public void b8_aJobThatFindsBluetoothOffEnds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> events = new ArrayList<>();
+        BeaconConfigManager manager = new BeaconConfigManager(context);
+        manager.init();
+        manager.setStateListener(new BeaconConfigManager.StateListener() {
+            public void onError(Exception e) { events.add("error"); }
+            public void onMessage(String message) { }
+            public void onStarted() { }
+            public void onFinish() { events.add("finished"); }
+        });
+        beacon.model.SensorInfo wanted = new beacon.model.SensorInfo();
+        wanted.vendor = IB_MAC;
+        manager.startConfiguration(1, java.util.Collections.singletonList(wanted), null, null, null, null, null, null, null);
+        shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+
+        waitFor(() -> events.contains("finished"));
+        assertEquals("[error, finished]", events.toString());
+        manager.reset();
+    }
+
+    @Test
+    public void b8_stopConfigurationCancelsOnlyTheConfigurationJob() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        int other = 70000; // a job of the app's own, outside the ids the manager draws
+        scheduler.schedule(new JobInfo.Builder(other, new android.content.ComponentName(context, "com.pelvinor.cloud.OtherJob"))
+                .setOverrideDeadline(60000).build());
+        BeaconConfigManager manager = new BeaconConfigManager(context);
+        manager.init();
+        manager.startConfiguration(0, null, null, null, null, null, null, null, null);
+        assertEquals(2, scheduler.getAllPendingJobs().size());
+
+        manager.stopConfiguration();
+        assertEquals(1, scheduler.getAllPendingJobs().size());
+        assertNotNull(scheduler.getPendingJob(other));
+        scheduler.cancel(other);
+        manager.reset();
+    }
+
+    @Test
+    public void b8_reportsLeftByAFailedUploadGoUpFromTheNextScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        BeaconConfigManager first = new BeaconConfigManager(new android.content.ContextWrapper(app));
+        first.init();
+        beacon.model.ReportRecordD report = new beacon.model.ReportRecordD();
+        report.mac = LB_MAC;
+        report.timestamp = 1L;
+        first.onProgressInfo(report); // as ConfigActionReceiver hands on the job's report
+        String logHost = com.pelvinor.cloud.base.AppPaths.beaconLogUrl;
+        com.pelvinor.cloud.base.AppPaths.beaconLogUrl = "http://127.0.0.1:1/"; // the log host cannot be reached
+        Thread upload = new Thread(() -> first.uploadWriteLogs(TestEnv.EMAIL, "p1"));
+        upload.start();
+        upload.join(10000);
+        com.pelvinor.cloud.base.AppPaths.beaconLogUrl = logHost;
+        assertTrue("the upload gives up", !upload.isAlive());
+        assertEquals(0, app.getCacheDir().list((dir, name) -> name.endsWith(".json")).length);
+        first.reset();
+
+        int logs = TestEnv.server().configLogs().size();
+        BeaconConfigManager next = new BeaconConfigManager(new android.content.ContextWrapper(app));
+        next.init();
+        next.uploadWriteLogs(TestEnv.EMAIL, "p1");
+        assertEquals(logs + 1, TestEnv.server().configLogs().size());
+        assertTrue(TestEnv.server().configLogs().get(logs).get("content").contains("\"mac\":\"" + LB_MAC + "\""));
+        next.reset();
+    }
+
+    @Test
+    public void b8_eachBatchOfMoreThanAThousandReportsIsTagged() throws Exception {
+        BeaconConfigManager manager = new BeaconConfigManager(RuntimeEnvironment.getApplication());
+        manager.init();
+        for (int i = 0; i < 1001; i++) {
+            beacon.model.ReportRecordD report = new beacon.model.ReportRecordD();
+            report.mac = LB_MAC;
+            manager.onProgressInfo(report);
+        }
+        int logs = TestEnv.server().configLogs().size();
+
+        manager.uploadWriteLogs(TestEnv.EMAIL, "p1");
+        List<Map<String, String>> sent = TestEnv.server().configLogs();
+        assertEquals(logs + 2, sent.size());
+        assertEquals("1", sent.get(logs + 1).get("records"));
+        assertTrue(sent.get(logs + 1).get("content"), sent.get(logs + 1).get("content").contains("\"uuid\":\"" + TestEnv.EMAIL + "\""));
+        manager.reset();
+    }
 }

@@ -189,7 +189,7 @@ public class CyPhyConfigJobService extends JobService {
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
-        private boolean succeeded = true;
+        private boolean succeeded = false;
         private boolean completed = false;
         private final HashMap<String, BluetoothGattCharacteristic> characteristics = new HashMap<>();
 
@@ -1239,6 +1239,7 @@ public class CyPhyConfigJobService extends JobService {
                     gatt.readCharacteristic(characteristics.get("00003798-0000-1000-8000-00805f9b34fb"));
                 }
             } else {
+                succeeded = false;
                 gatt.disconnect();
             }
 
@@ -1327,6 +1328,7 @@ public class CyPhyConfigJobService extends JobService {
             } else {
                 connecting = false;
             }
+            succeeded = false;
 
         }
 
@@ -2129,6 +2131,7 @@ public class CyPhyConfigJobService extends JobService {
             setScanning(true);
         } catch (Exception e) {
             sendError(e.toString());
+            jobFinished(params, false);
         }
         return true;
     }
