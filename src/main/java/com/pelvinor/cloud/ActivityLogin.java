@@ -62,6 +62,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -633,6 +634,8 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
                     try {
 						DialogHelper.showToast(activityRef.get(), R.string.ssid_success);
                     } catch (Exception ignored) { }
+                } else {
+					DialogHelper.showToast(activityRef.get(), R.string.ssid_fail);
                 }
             } else {
 				activityRef.get().progressBar.setVisibility(View.GONE);
@@ -727,9 +730,9 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
             	}
             	ssidButton.setText(selectedSsidIndex != -1?selectedSsid:getResources().getString(R.string.new_ssid));
             } else {
-	            if (selectedSsidIndex != -1) {
-	                ssidButton.setText(ssidList[selectedSsidIndex]);
-	            }
+	            // the rescanned list may hold the chosen network at another place, or not at all
+	            selectedSsidIndex = Arrays.asList(ssidList).indexOf(selectedSsid);
+	            ssidButton.setText(selectedSsidIndex != -1 ? selectedSsid : getResources().getString(R.string.new_ssid));
 
 				ssidDialog = DialogHelper.showListDialog(ActivityLogin.this, ssidList, R.string.new_ssid, selectedSsidIndex, ssidClickListener, null);
 

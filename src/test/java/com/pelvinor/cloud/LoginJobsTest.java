@@ -25,10 +25,14 @@ import android.widget.TextView;
 
 import cloudstub.CmsStubServer;
 
+import com.google.gson.Gson;
+
 import com.pelvinor.cloud.base.AppPaths;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.utilities.DeviceUtils;
 import com.pelvinor.cloud.utilities.StorageUtils;
+import com.pelvinor.cloud.utilities.response.test.ActivateResponse;
+import com.pelvinor.cloud.utilities.response.test.DeviceListResponse;
 import com.pelvinor.cloud.view.ActivityChangeLanguage;
 import com.pelvinor.cloud.view.ActivitySelectRegion;
 import com.pelvinor.cloud.view.LanguageFragment;
@@ -193,25 +197,42 @@ public class LoginJobsTest {
         assertEquals("better55", server.account("l5@example.com").get("password"));
     }
 
+    /** Lets a Wi-Fi scan find these networks. */
+    static void wifiScanFinds(String... ssids) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<ScanResult> found = new java.util.ArrayList<>();
+        for (String ssid : ssids) {
+            found.add(new ScanResult());
+            found.get(found.size() - 1).SSID = ssid;
+        }
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(found);
+    }
+
+    /** Taps the network button of the Wi-Fi tab and waits for the list the scan shows. */
+    static ListView scanWifi(ActivityLogin login) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.ssid).performClick();
+        TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.list);
+    }
+
     /** On the Wi-Fi tab: scans (one network, HomeNet), picks it, types the password and confirms. */
     static ActivityLogin changeWifiFromLogin() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ScanResult home = new ScanResult();
-        home.SSID = "HomeNet";
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(home));
+        return changeWifiFromLogin("HomeNet");
+    }
+
+    static ActivityLogin changeWifiFromLogin(String ssid) throws Exception {
+        wifiScanFinds(ssid);
         ActivityLogin login = startLogin();
 
         login.findViewById(R.id.button_change_wifi).performClick();
-        login.findViewById(R.id.ssid).performClick();
-        TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        assertEquals("HomeNet", list.getAdapter().getItem(0).toString());
+        ListView list = scanWifi(login);
+        assertEquals(ssid, list.getAdapter().getItem(0).toString());
         list.performItemClick(null, 0, 0);
-        assertEquals("HomeNet", ((TextView) login.findViewById(R.id.ssid)).getText().toString());
+        assertEquals(ssid, ((TextView) login.findViewById(R.id.ssid)).getText().toString());
         type(login, R.id.pswd_change_wifi, "wifipass");
         login.findViewById(R.id.change_wifi).performClick();
-        assertEquals("Change the Wi-Fi network of the box?\nWi-Fi network: HomeNet\nPassword: wifipass",
+        assertEquals("Change the Wi-Fi network of the box?\nWi-Fi network: " + ssid + "\nPassword: wifipass",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -393,6 +414,40 @@ public class LoginJobsTest {
 
         assertEquals(str(R.string.ssid_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, login.findViewById(R.id.progressbar).getVisibility());
+    }
+
+    @Test
+    public void wifiChangeRefusedByTheBoxSaysFailed() throws Exception {
+        TestEnv.boxOnWifi();
+        changeWifiFromLogin("");   // a hidden network: the box refuses a change with no network name
+        assertEquals(str(R.string.ssid_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wifiRescanKeepsTheChosenNetwork() throws Exception {
+        wifiScanFinds("HomeNet", "ShopNet");
+        ActivityLogin login = startLogin();
+        login.findViewById(R.id.button_change_wifi).performClick();
+        ListView list = scanWifi(login);
+        String chosen = list.getAdapter().getItem(1).toString();
+        list.performItemClick(null, 1, 1);
+
+        // the next scan finds the chosen network alone
+        wifiScanFinds(chosen);
+        scanWifi(login);
+        assertEquals(chosen, ((TextView) login.findViewById(R.id.ssid)).getText().toString());
+    }
+
+    @Test
+    public void replyWithoutCodeSaysNoServer() throws Exception {
+        ActivityLogin login = startLogin();
+        ActivateResponse activate = new Gson().fromJson("{\"errMsg\":\"\"}", ActivateResponse.class);
+        assertFalse(activate.isSuccessful());
+        activate.alert(login);
+        assertEquals(str(R.string.msg_no_server), nextMessage(null));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        new Gson().fromJson("{}", DeviceListResponse.class).alert(login);
+        assertEquals(str(R.string.msg_no_server), nextMessage(shown));
     }
 
     @Test

@@ -125,23 +125,30 @@ public class MainShellJobsTest {
     @Test
     public void m5_changeBoxWifiFromSettings() throws Exception {
         TestEnv.boxOnWifi();
-        ScanResult net = new ScanResult();
+        ScanResult other = new ScanResult(), net = new ScanResult();
+        other.SSID = "OtherNet";
         net.SSID = "ShopNet";
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(net));
-        ActivityMain main = TestEnv.loggedInMain();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(other, net));
+        org.robolectric.android.controller.ActivityController<ActivityMain> shown = TestEnv.loggedInMain(TestEnv.EMAIL);
+        ActivityMain main = shown.get();
         tab(main, 4);
         clickRow(((SettingsFragment) top(main)).getListView(), 1);
         assertTrue(top(main) instanceof ChangeSsidFragment);
         main.findViewById(R.id.ssid).performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        list.performItemClick(null, 0, 0);
-        ((EditText) main.findViewById(R.id.pswd)).setText("shoppass");
+        list.performItemClick(null, 1, 1);
+        // away (to the system Wi-Fi settings) and back: the new scan lists the networks in another order
+        shadowOf(wifi).setScanResults(Arrays.asList(net, other));
+        shown.pause().resume();
+        assertEquals("ShopNet", ((TextView) main.findViewById(R.id.ssid)).getText().toString());
+        ((EditText) main.findViewById(R.id.pswd)).setText("shop&pass=1");
         main.findViewById(R.id.set).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitFor(() -> top(main) instanceof SettingsFragment);
         Map<String, String> post = TestEnv.server().ssidPosts().get(TestEnv.server().ssidPosts().size() - 1);
         assertEquals("ShopNet", post.get("ssid"));
-        assertEquals("shoppass", post.get("pwd"));
+        assertEquals("shop&pass=1", post.get("pwd"));
         assertEquals(main.getString(R.string.ssid_success), ShadowToast.getTextOfLatestToast());
     }
 

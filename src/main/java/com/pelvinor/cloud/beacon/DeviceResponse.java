@@ -70,6 +70,6 @@ public class DeviceResponse {
     }
 
     public boolean isOkay() {
-        return code.equals("0");
+        return "0".equals(code);
     }
 }

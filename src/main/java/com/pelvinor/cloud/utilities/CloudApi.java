@@ -578,8 +578,12 @@ public class CloudApi {
 			if (i != 0) {
 				sb.append("&");
 			}
-			sb.append(postParams.get(i).getName()).append("=")
-					.append(postParams.get(i).getValue());
+			try {
+				sb.append(URLEncoder.encode(postParams.get(i).getName(), "UTF-8")).append("=")
+						.append(URLEncoder.encode(postParams.get(i).getValue(), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				// UTF-8 is always supported
+			}
 		}
 
 		HttpURLConnection connection = null;
@@ -808,12 +812,16 @@ public class CloudApi {
 		FileOutputStream fos = null;
 
 		try {
-			fos = new FileOutputStream(new File(AppPaths.filesDir,
-					targetFileName));
 			httpRequest.setURI(new URI(fileUrl));
 			HttpResponse response = httpClient.execute(httpRequest);
-			response.getEntity().writeTo(fos);
-			fos.flush();
+			if (response.getStatusLine().getStatusCode() == 200) {
+				// read the whole reply before the file is replaced
+				byte[] body = org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
+				fos = new FileOutputStream(new File(AppPaths.filesDir,
+						targetFileName));
+				fos.write(body);
+				fos.flush();
+			}
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -861,14 +869,18 @@ public class CloudApi {
 		FileOutputStream fos = null;
 		boolean result = false;
 		try {
-			fos = new FileOutputStream(new File(AppPaths.filesDir,
-					targetFileName));
 			String url = AppPaths.cdnUrl + "config_cms_android.txt";
 			httpRequest.setURI(new URI(url));
 			HttpResponse response = httpClient.execute(httpRequest);
-			response.getEntity().writeTo(fos);
-			fos.flush();
-			result = true;
+			if (response.getStatusLine().getStatusCode() == 200) {
+				// read the whole reply before the file is replaced
+				byte[] body = org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
+				fos = new FileOutputStream(new File(AppPaths.filesDir,
+						targetFileName));
+				fos.write(body);
+				fos.flush();
+				result = true;
+			}
 		} catch (Exception e) {
 		} finally {
 			try {

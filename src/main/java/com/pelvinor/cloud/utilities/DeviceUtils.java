@@ -146,7 +146,10 @@ public class DeviceUtils {
 		File webPath = new File(ctx.getCacheDir().getAbsolutePath() + "/webviewCache");
 
 		if (webPath.exists()){
-			ctx.deleteFile(webPath.getAbsolutePath());
+			// deleteFile takes only a file name: the folder is emptied and removed here
+			File[] cached = webPath.listFiles();
+			if (cached != null) for (File f : cached) f.delete();
+			webPath.delete();
 		}
 
 		if (path.exists()) {
@@ -281,7 +284,7 @@ public class DeviceUtils {
 
 			Resources res = ctx.getResources();
 			DisplayMetrics dm = res.getDisplayMetrics();
-			Configuration conf = res.getConfiguration();
+			Configuration conf = new Configuration(res.getConfiguration());
 			conf.locale = myLocale;
 			return new Resources(ctx.getAssets(), dm, conf);
 		}else{

@@ -115,7 +115,8 @@ public class DialogHelper {
 				activity.finish();
 
 				// 背景執行登出
-				new LogoutTask().withContext(activity).execute();
+				// the application context outlives the finished activity, so the logoff always runs
+				new LogoutTask().withContext(activity.getApplicationContext()).execute();
 			}
 		});
 		msgDlg.setCancelButtonDismiss(R.string.msg_no);

@@ -221,13 +221,12 @@ public class StorageUtils{
 			Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
 			fis.close();
 
-			if (rotation > 0) {
+			if (rotation > 0 && bitmap != null) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(rotation);
-				WeakReference<Bitmap> rotatedBitmap = new WeakReference<Bitmap>(
-				Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true));
+				Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
 				bitmap.recycle();
-				bitmap = rotatedBitmap.get();
+				bitmap = rotatedBitmap;
 			}			
 			
 			StorageUtils.saveBitmapAsJpeg(bitmap, AppPaths.cacheDir+ "tmp_upload.jpg");

@@ -1,9 +1,11 @@
 package com.pelvinor.cloud.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -17,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
+
+import androidx.core.content.ContextCompat;
 
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.AppPaths;
@@ -55,7 +59,9 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
         setContentView(R.layout.select_region);
 
         filteredCities = new ArrayList<>();
-        LocationManager mgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        // the last known location needs the location permission, which the forgot-password screen does not ask for
+        LocationManager mgr = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                ? (LocationManager) getSystemService(Context.LOCATION_SERVICE) : null;
         this.lastLocation = (mgr != null) ? mgr.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
 
         if (this.lastLocation == null && mgr != null) {

@@ -33,6 +33,7 @@ import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DialogHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ChangeSsidFragment extends BaseMainFragment
@@ -230,12 +231,11 @@ public class ChangeSsidFragment extends BaseMainFragment
     {
         super.onResume();
         showCurrentWifi();
+        // the rescanned list may hold the chosen network at another place, or not at all
+        String selected = this.selectedSsidIndex != -1 ? ssidList[this.selectedSsidIndex] : null;
         ssidList = scanSsids();
-        int selected = this.selectedSsidIndex;
-        if (selected != -1)
-        {
-            ssidButton.setText(ssidList[selected]);
-        }
+        this.selectedSsidIndex = Arrays.asList(ssidList).indexOf(selected);
+        ssidButton.setText(this.selectedSsidIndex != -1 ? selected : getString(R.string.new_ssid));
     }
 
     private void bindViews(View view)

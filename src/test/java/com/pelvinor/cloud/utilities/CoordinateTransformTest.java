@@ -1,10 +1,17 @@
 package com.pelvinor.cloud.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoordinateTransformTest {
@@ -26,6 +33,20 @@ public class CoordinateTransformTest {
 
         assertEquals(-12, OffsetTable.offsets.get(3));
         assertEquals(4, OffsetTable.offsets.get(7));
+    }
+
+    @Test
+    public void k7_clearWebDataRemovesTheWebViewCacheAndLocalizedResourcesLeaveTheAppLocale() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File cache = new File(app.getCacheDir(), "webviewCache");
+        cache.mkdirs();
+        new File(cache, "page.html").createNewFile();
+        DeviceUtils.clearWebData(app);
+        assertFalse(cache.exists());
+
+        Locale before = app.getResources().getConfiguration().locale;
+        assertEquals("ja", DeviceUtils.getLocalizedResources(app, "ja").getConfiguration().locale.getLanguage());
+        assertEquals(before, app.getResources().getConfiguration().locale);
     }
 
     @Test

@@ -10,11 +10,14 @@ import android.net.ConnectivityManager;
 
 import cloudstub.CmsStubServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.TestEnv;
 import com.pelvinor.cloud.base.AppPaths;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,15 +170,32 @@ public class ServiceConfigCheckerTest {
     }
 
     @Test
-    public void cdnDownKeepsCheckDue() throws Exception {
+    public void cdnDownOrAnsweringErrorsKeepsTheFilesAndCheckDue() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            byte[] page = "<h1>500 Internal Server Error</h1>".getBytes();
+            ex.sendResponseHeaders(500, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        failing.start();
         String cdn = AppPaths.cdnUrl;
-        AppPaths.cdnUrl = "http://127.0.0.1:1/cdn/";
         try {
-            setNext(-60_000);
-            runService();
-            assertTrue(nextFromNow() < 0);
+            for (String down : new String[]{"http://127.0.0.1:1/cdn/", "http://127.0.0.1:" + failing.getAddress().getPort() + "/cdn/"}) {
+                // the config fetched last names a newer ref_data on that CDN
+                String last = NEW_CONFIG.replace("\"ref_data.txt\"", "\"" + down + "ref_data.txt\"");
+                StorageUtils.writeStringToFile(AppPaths.filesDir + "config_update", last);
+                String ref = file("ref_data.txt");
+                AppPaths.cdnUrl = down;
+                setNext(-60_000);
+                runService();
+                assertTrue(nextFromNow() < 0);
+                assertEquals(last, file("config_update"));
+                assertEquals(ref, file("ref_data.txt"));
+            }
         } finally {
             AppPaths.cdnUrl = cdn;
+            failing.stop(0);
         }
     }
 }

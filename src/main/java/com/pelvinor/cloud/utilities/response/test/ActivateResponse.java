@@ -10,7 +10,7 @@ public class ActivateResponse extends BaseResponse {
     private String email = "";
 
     public boolean isSuccessful() {
-        if (code.equals("02072")) {
+        if ("02072".equals(code)) {
             String regex_pre = "<div class=\"s-text-center\">" + "Your device is activated. <br/><br/><br/> Login at <a>";
             String regex_after = "</a> to <br/>add playlists and events." + "<div style=\"display:none\">through \"CP Cloud APP\" or the internet</div></div>";
             if (errMsg.contains(regex_pre)) {

@@ -24,15 +24,15 @@ public class BaseResponse {
     }
 
     boolean isUserNoExist() {
-        return code.equals("02041");
+        return "02041".equals(code);
     }
 
     public boolean isRequestSuccessful() {
-        return code.equals("0");
+        return "0".equals(code);
     }
 
     boolean isRequestTokenExpired() {
-        return code.equals("02050");
+        return "02050".equals(code);
     }
 
     public void alert(Activity activity) {

@@ -17,17 +17,17 @@ public class DeviceListResponse extends BaseResponse {
 
     @Override
     public boolean isUserNoExist() {
-        return code.equals("02041");
+        return "02041".equals(code);
     }
 
     @Override
     public boolean isRequestSuccessful() {
-        return code.equals("0");
+        return "0".equals(code);
     }
 
     @Override
     public boolean isRequestTokenExpired() {
-        return code.equals("02050");
+        return "02050".equals(code);
     }
 
     @Override

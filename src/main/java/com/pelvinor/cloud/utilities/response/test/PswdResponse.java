@@ -20,7 +20,7 @@ public class PswdResponse extends BaseResponse {
     private final String TAG_EMAIL_SENT = "00003";
 
     public boolean isChangedPswd() {
-        return code.equals(TAG_SUCCESS);
+        return TAG_SUCCESS.equals(code);
     }
 
     @Override
