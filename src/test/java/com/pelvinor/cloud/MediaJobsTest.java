@@ -12,11 +12,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -48,6 +54,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -59,9 +67,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import cloudstub.CmsStubServer;
 
@@ -127,6 +137,7 @@ public class MediaJobsTest {
     private void fillRow(Fragment f, int row, String text) {
         click(f.getView(), row);
         Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("no keyboard class", (((EditText) d.findViewById(R.id.content)).getInputType() & InputType.TYPE_MASK_CLASS) != 0);
         ((EditText) d.findViewById(R.id.content)).setText(text);
         d.findViewById(R.id.ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,6 +165,50 @@ public class MediaJobsTest {
         controller.pause();
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands a result to the activity the app started, as the system does when the app comes back to the front. */
+    private void answer(ShadowActivity.IntentForResult request, Intent data) {
+        controller.pause();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, data);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts a crop app on the device, where the crop chooser looks for one. */
+    private ComponentName installCropApp() throws Exception {
+        ComponentName crop = new ComponentName("org.example.crop", "org.example.crop.CropActivity");
+        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+        filter.addDataType("image/*");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(crop);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(crop, filter);
+        return crop;
+    }
+
+    /**
+     * Runs the step with the network down (the app's host does not answer), waits for the app's "no server" message
+     * and closes it; the network is back afterwards.
+     */
+    private void offline(Runnable step) throws Exception {
+        String base = ReflectionHelpers.getStaticField(CloudApi.class, "baseUrl");
+        ReflectionHelpers.setStaticField(CloudApi.class, "baseUrl", "http://127.0.0.1:1/");
+        try {
+            step.run();
+            TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null
+                    && main.getString(R.string.msg_no_server).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString()));
+        } finally {
+            ReflectionHelpers.setStaticField(CloudApi.class, "baseUrl", base);
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** Lets the AsyncTasks started so far (they run one after another) finish, and their results reach the screen. */
+    private static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -217,11 +272,7 @@ public class MediaJobsTest {
         assertNotNull(find(server.media(), tag + " apple"));
 
         // camera cell -> camera app -> crop app -> the preview of the cropped photo
-        ComponentName crop = new ComponentName("org.example.crop", "org.example.crop.CropActivity");
-        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
-        filter.addDataType("image/*");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(crop);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(crop, filter);
+        ComponentName crop = installCropApp();
         grid(g).performItemClick(null, 0, 0);
         answerCamera();
         ShadowActivity.IntentForResult cropRequest = shadowOf(main).getNextStartedActivityForResult();
@@ -321,6 +372,7 @@ public class MediaJobsTest {
         MediaDetailsFragment details = openMedia(tag + " third");
         assertEquals(tag + " third", ((TextView) details.getView().findViewById(R.id.title)).getText().toString());
         fillRow(details, R.id.content_tel, "0287654321");
+        fillRow(details, R.id.content_url, "http://example.org/" + tag);
         click(details.getView(), R.id.next);
 
         final MediaDetailsFragment2 edit = (MediaDetailsFragment2) top(main);
@@ -340,6 +392,7 @@ public class MediaJobsTest {
         assertEquals(java.util.Arrays.asList("10", "20"), steps(tag + " dest", "duration"));
         assertEquals(tag + " renamed", find(server.media(), tag + " renamed").get("desc"));
         assertEquals("0287654321", dat(tag + " renamed").get("tel"));
+        assertEquals("http://example.org/" + tag, ((Map<?, ?>) dat(tag + " renamed").get("url")).get("0"));
         assertEquals("shop", dat(tag + " renamed").get("tags"));
     }
 
@@ -380,6 +433,9 @@ public class MediaJobsTest {
         List<String> titles = new ArrayList<>();
         for (com.google.android.gms.maps.model.Marker m : again.getMarkers()) titles.add(m.getTitle());
         assertTrue(titles.toString(), titles.contains("1 Chome Marunouchi, Chiyoda City, Tokyo, Japan"));
+        controller.pause().resume(); // e.g. the screen goes off and on again: the places are not put on the map twice
+        settle();
+        assertEquals(2, again.getMarkers().size());
         main.onBackPressed();
         assertTrue(top(main) == preview);
 
@@ -403,6 +459,8 @@ public class MediaJobsTest {
         final BaiduMapFragment map = (BaiduMapFragment) top(main);
         ShadowWebView page = shadowOf((android.webkit.WebView) map.getView().findViewById(R.id.map));
         assertEquals("file:///android_asset/map.html", page.getLastLoadedUrl());
+        android.webkit.WebSettings settings = ((android.webkit.WebView) map.getView().findViewById(R.id.map)).getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs() || settings.getAllowFileAccessFromFileURLs());
 
         // a tap on the page: its script hands the Baidu coordinates to JSInterface
         Object js = page.getJavascriptInterface("JSInterface");
@@ -448,6 +506,79 @@ public class MediaJobsTest {
         for (Map<String, String> r : server.requests()) if (r.get("_path").endsWith("getmedialistapi")) pages.add(r.get("pageNo"));
         assertEquals(java.util.Arrays.asList("1", "2"), pages.subList(pages.size() - 2, pages.size()));
         assertEquals(main.getString(R.string.media_no_more_media), ShadowToast.getTextOfLatestToast());
+
+        // a page that does not come (the network is down) is asked for again on the next scroll to the end
+        seedMedia(tag + " single", "", "");
+        offline(() -> type(g.getView(), R.id.search_et, tag + " single"));
+        scroll.onScroll(grid(g), 0, 0, 0);
+        TestEnv.waitFor(() -> names(grid(g)).contains(tag + " single"));
+        assertEquals(4, grid(g).getAdapter().getCount());
+    }
+
+    /**
+     * A gallery's provider (org.example.pics): it gives an image's orientation and has no file path column. Under
+     * MediaStore's authority (media) it gives the file path of image 7.
+     */
+    public static class Pictures extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            boolean store = "media".equals(uri.getAuthority());
+            MatrixCursor c = new MatrixCursor(new String[]{store ? MediaStore.Images.Media.DATA : MediaStore.Images.Media.ORIENTATION});
+            if (!store || "7".equals(args[0])) c.addRow(new Object[]{store ? AppPaths.cacheDir + "picked.jpg" : 0});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void u1_galleryPickWithNoFilePathGoesThroughTheCropToThePreview() throws Exception {
+        Robolectric.setupContentProvider(Pictures.class, "org.example.pics");
+        installCropApp();
+        DeviceListFragment2 g = uploadTab();
+        grid(g).performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(103, pick.requestCode);
+        answer(pick, new Intent().setData(Uri.parse("content://org.example.pics/images/7")));
+        // the crop app writes the file it was given and hands back no Intent
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(102, crop.requestCode);
+        writeJpeg(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()), 300, 200);
+        answer(crop, null);
+        assertTrue(top(main) instanceof UploadPreviewFragment);
+        assertEquals(300, ImageIO.read(new File(AppPaths.cacheDir, "tmp_upload.jpg")).getWidth());
+    }
+
+    @Test
+    public void u1_documentPickWithAPlainIdOpensThePreview() throws Exception {
+        ShadowBuild.setBrand("google"); // the document picker
+        Robolectric.setupContentProvider(Pictures.class, "media");
+        writeJpeg(new File(AppPaths.cacheDir, "picked.jpg"), 320, 240);
+        DeviceListFragment2 g = uploadTab();
+        grid(g).performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(104, pick.requestCode);
+        answer(pick, new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/7")));
+        assertTrue(top(main) instanceof UploadPreviewFragment); // no crop app: the preview opens on the picked file
+        assertEquals(320, ImageIO.read(new File(AppPaths.cacheDir, "tmp_upload.jpg")).getWidth());
+    }
+
+    @Test
+    public void u2_newPlaylistModeWithThePlaylistsNotLoaded() throws Exception {
+        UploadPreviewFragment preview = photoToPreview();
+        offline(() -> click(preview.getView(), R.id.next));
+        UploadFragment form = (UploadFragment) top(main);
+        type(form.getView(), R.id.desc, tag + " unlisted");
+        click(form.getView(), R.id.mode);
+        pickInDialog(1);
+        type(form.getView(), R.id.name, tag + " new list");
+        click(form.getView(), R.id.upload);
+        TestEnv.waitFor(() -> find(server.playlists(), tag + " new list") != null);
+        assertEquals(java.util.Collections.singletonList(find(server.media(), tag + " unlisted").get("id").toString()), stepMedia(tag + " new list"));
     }
 
     @Test
@@ -520,6 +651,49 @@ public class MediaJobsTest {
         click(edit.getView(), R.id.upload);
         TestEnv.waitFor(() -> find(server.playlists(), tag + " first list") != null);
         assertEquals(java.util.Collections.singletonList(id), stepMedia(tag + " first list"));
+    }
+
+    @Test
+    public void u3_newPlaylistModeWithThePlaylistsNotLoaded() throws Exception {
+        String id = seedMedia(tag + " early", "", "");
+        MediaDetailsFragment details = openMedia(tag + " early");
+        offline(() -> click(details.getView(), R.id.next));
+        MediaDetailsFragment2 edit = (MediaDetailsFragment2) top(main);
+        ((GridView) edit.getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        click(edit.getView(), R.id.mode);
+        pickInDialog(1);
+        type(edit.getView(), R.id.name, tag + " early list");
+        click(edit.getView(), R.id.upload);
+        TestEnv.waitFor(() -> find(server.playlists(), tag + " early list") != null);
+        assertEquals(java.util.Collections.singletonList(id), stepMedia(tag + " early list"));
+    }
+
+    @Test
+    public void u4_baiduPageRefusesANinthPlace() throws Exception {
+        UploadPreviewFragment preview = photoToPreview();
+        StorageUtils.putPreference(main, "showing_map", "b", "GenInfo");
+        click(preview.getView(), R.id.content_map);
+        BaiduMapFragment map = (BaiduMapFragment) top(main);
+        final Object js = shadowOf((android.webkit.WebView) map.getView().findViewById(R.id.map)).getJavascriptInterface("JSInterface");
+        // the page calls JSInterface on a thread of its own: eight taps place eight markers, the ninth asks first
+        final Object[] full = new Object[1];
+        Thread page = new Thread(() -> {
+            try {
+                java.lang.reflect.Method save = js.getClass().getMethod("saveCoordinates", String.class, String.class);
+                java.lang.reflect.Method max = js.getClass().getMethod("isMarkerMaximum");
+                save.setAccessible(true);
+                max.setAccessible(true);
+                for (int i = 0; i < 8; i++) save.invoke(js, "121.5" + i, "25.04");
+                full[0] = max.invoke(js);
+            } catch (Throwable t) {
+                full[0] = t;
+            }
+        });
+        page.start();
+        page.join();
+        assertEquals(Boolean.TRUE, full[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.msg_max_loc), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString());
     }
 
     @Test

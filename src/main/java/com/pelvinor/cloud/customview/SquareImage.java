@@ -19,11 +19,11 @@ public class SquareImage extends ImageView {
         super(context, attrs, defStyleAttr);
     }
 
-    // Measures as a square: on the width, or on the smaller measure spec when shortEdge is set
+    // Measures as a square: on the width, or on the measure spec of the smaller size when shortEdge is set
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (shortEdge) {
-            if (heightMeasureSpec < widthMeasureSpec) {
+            if (MeasureSpec.getSize(heightMeasureSpec) < MeasureSpec.getSize(widthMeasureSpec)) {
                 super.onMeasure(heightMeasureSpec, heightMeasureSpec);
             } else {
                 super.onMeasure(widthMeasureSpec, widthMeasureSpec);

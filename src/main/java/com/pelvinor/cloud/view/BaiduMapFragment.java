@@ -216,8 +216,8 @@ public class BaiduMapFragment extends BaseMainFragment {
     private void initMap(View rootView) {
         this.mapView = (WebView) rootView.findViewById(R.id.map);
         this.mapView.getSettings().setJavaScriptEnabled(true);
-        this.mapView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        this.mapView.getSettings().setAllowFileAccessFromFileURLs(true);
+        this.mapView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        this.mapView.getSettings().setAllowFileAccessFromFileURLs(false);
         this.mapView.setWebChromeClient(new WebChromeClient());
         this.mapView.addJavascriptInterface(new JsBridge(), "JSInterface");
         if (this.location != null && !this.location.isEmpty()) {
@@ -496,9 +496,15 @@ public class BaiduMapFragment extends BaseMainFragment {
             if (markerCount < 8) {
                 return false;
             }
-            MessageDialog dialog = new MessageDialog(BaiduMapFragment.this.mainActivity, 1);
-            dialog.setCancelable(false);
-            DialogHelper.showMessageRes(dialog, R.string.msg_max_loc);
+            // The page calls on its own thread: the dialog is made and shown on the UI thread.
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MessageDialog dialog = new MessageDialog(BaiduMapFragment.this.mainActivity, 1);
+                    dialog.setCancelable(false);
+                    DialogHelper.showMessageRes(dialog, R.string.msg_max_loc);
+                }
+            });
             return true;
         }
 
@@ -531,7 +537,7 @@ public class BaiduMapFragment extends BaseMainFragment {
                 selectedCoords = selectedCoords.replace(lat + ":" + lng + "|", "");
             } else if (selectedCoords.contains(lat + ":" + lng)) {
                 selectedCoords = selectedCoords.replace(lat + ":" + lng, "");
-            } else if (!(location.isEmpty() || coordinateMap == null)) {
+            } else if (!(location == null || location.isEmpty() || coordinateMap == null)) {
                 for (Map.Entry<String, String> item : coordinateMap.entrySet()) {
                     String value = item.getValue();
                     if (item.getKey().contains(lng + "," + lat)) {

@@ -517,12 +517,12 @@ public class DeviceListFragment2 extends BaseMainFragment {
 			break;
 		case 102:// crop
 			if (resultCode == Activity.RESULT_OK) {
-				// The cropped image is read from a fixed cache file, tmp_upload_crop.jpg; the
-				// preview is then opened from onResume() because hasPendingPhoto is set.
+				// The cropped image is read from a fixed cache file, tmp_upload_crop.jpg, which the
+				// crop app writes whether or not it sends a result Intent back; the preview is then
+				// opened from onResume() because hasPendingPhoto is set.
 				hasPendingPhoto = true;
-				Bundle extras = data.getExtras();
-				if (extras != null) {
-					File file = new File(AppPaths.cacheDir, "tmp_upload_crop.jpg");
+				File file = new File(AppPaths.cacheDir, "tmp_upload_crop.jpg");
+				if (file.exists()) {
 					photoPath = Uri.fromFile(file).getPath();
 					photoRotation = StorageUtils.getExifRotation(photoPath);
 				}
@@ -538,12 +538,13 @@ public class DeviceListFragment2 extends BaseMainFragment {
 			break;
 		case 104:// google object picker
 			if (resultCode == Activity.RESULT_OK) {
-				// The document id has the form type:number; the part after the colon is looked up
-				// as the _id of an external MediaStore image to obtain its file path.
+				// The document id has the form type:number, or just the number; the part after the
+				// colon, if any, is looked up as the _id of an external MediaStore image to obtain
+				// its file path.
 				String docId = DocumentsContract.getDocumentId(data.getData());
 				String[] split = docId.split(":");
 				String filePath = "";
-				String file = split[1];
+				String file = split[split.length - 1];
 				String[] projection = { MediaStore.Images.Media.DATA };
 
 				Cursor cursor = mainActivity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_id=?", new String[] { file }, null);
@@ -571,14 +572,16 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	private String getPathFromUri(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		// Queries the DATA column of the picked URI through loader.loadInBackground() and returns the first row's
-		// value, or null when no cursor comes back.
+		// value, or null when no cursor, no such column or no row comes back.
 		android.content.CursorLoader loader = new android.content.CursorLoader(mainActivity, uri, projection, null, null, null);
 		Cursor cursor = loader.loadInBackground();
 		if(cursor == null) {
 			return null;
 		}
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 	
@@ -652,6 +655,8 @@ public class DeviceListFragment2 extends BaseMainFragment {
 					fragment.isLoading = true;
 				}
 			} else {
+				// The page was not shown: the next scroll to the end asks for it again.
+				fragment.pageNumber--;
 				response.showError(fragment.mainActivity);
 			}
 		}

@@ -404,13 +404,16 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 
 	@Override
 	public void onMapReady(GoogleMap map) {
+		// Each resume asks for the map again; the saved locations are put on it the first time only.
+		boolean firstReady = googleMap == null;
 		googleMap = map;
 
 		if (googleMap != null) {
 			googleMap.getUiSettings().setZoomControlsEnabled(true);
 			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-			loadSavedLocations();
+			if (firstReady)
+				loadSavedLocations();
 
 			googleMap.setOnMapClickListener(listener_Map);
 			googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -429,7 +432,8 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 		if (location != null) {
 			if (lastLocation == null) {
 				lastLocation = location;
-				if (savedLocations == null || savedLocations.isEmpty())
+				// Before the map is ready, SavedLocationsTask moves to this first fix instead.
+				if ((savedLocations == null || savedLocations.isEmpty()) && googleMap != null)
 					googleMap.moveCamera(CameraUpdateFactory
 							.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
 									lastLocation.getLongitude()), (float) 10.0));

@@ -293,17 +293,17 @@ public class MediaDetailsFragment extends BaseMainFragment {
 			break;
 		case 112:
 			inputEdit.setText(urlValue);
-			inputEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			msg.setText(com.pelvinor.cloud.R.string.upload_link);
             break;
 		case 114:
 			inputEdit.setText(infoValue);
-			inputEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			msg.setText(com.pelvinor.cloud.R.string.upload_info);
             break;
 		case 116:
 			inputEdit.setText(urlIosValue);
-			inputEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			msg.setText(com.pelvinor.cloud.R.string.upload_link_ios);
             okButton.setOnClickListener(new View.OnClickListener() {
 
@@ -327,7 +327,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
             break;
 		case 117:
 			inputEdit.setText(urlAndroidValue);
-			inputEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			msg.setText(com.pelvinor.cloud.R.string.upload_link_and);
             break;
 		}

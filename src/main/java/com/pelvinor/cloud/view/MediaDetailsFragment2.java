@@ -72,7 +72,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
 
     private MediaLoadTask mediaLoadTask;
 
-    private ArrayList<BaseEntry> playlists;
+    private ArrayList<BaseEntry> playlists = new ArrayList<BaseEntry>();
 
     // Views.
     private ProgressBar progressBar;
@@ -598,7 +598,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                     mTabWidget.setVisibility(View.VISIBLE);
                 }
 
-               if (activityRef.get().tabName.equals("tab_b_identifier")) {
+               if ("tab_b_identifier".equals(activityRef.get().tabName)) {
                     activityRef.get().mainActivity.popFragment();
                     activityRef.get().mainActivity.popFragment();
                 } else {

@@ -101,7 +101,7 @@ public class UploadFragment extends BaseMainFragment {
      */
     private int playlistIndex;
 
-    private ArrayList<BaseEntry> playlists;
+    private ArrayList<BaseEntry> playlists = new ArrayList<>();
 
     private UploadTask uploadTask;
 
@@ -352,7 +352,7 @@ public class UploadFragment extends BaseMainFragment {
 
             // mode and tags come from the listeners, and the playlist id from PlaylistLoadTask's
             // list. Both the playlist id and the name are always sent, whichever mode is chosen; the
-            // id is empty when the account has no playlists yet.
+            // id is empty while no playlists are loaded (none on the account, or the list not in yet).
             resp = CloudApi.uploadMedia(activity, type, filename, description, ws, f.mode, f.playlists.isEmpty() ? "" : f.playlists.get(f.playlistIndex).getId(), f.getName(), f.tags, duration);
 
             return resp;
@@ -424,7 +424,7 @@ public class UploadFragment extends BaseMainFragment {
 
                 // From the tab_b_identifier tab, two fragments are popped off ActivityMain's
                 // stack; from any other tab, the home tab is selected.
-                if (f.tab.equals("tab_b_identifier")) {
+                if ("tab_b_identifier".equals(f.tab)) {
                     ActivityMain mainActivity = (ActivityMain) activity;
                     mainActivity.popFragment();
                     mainActivity.popFragment();

@@ -387,14 +387,14 @@ public class UploadPreviewFragment extends BaseMainFragment {
                     else
                         contentEdit.setText(link);
 
-                    contentEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                    contentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     msgText.setText(R.string.upload_link);
                     break;
 
                 // Codes 116 and 117 always prefill from TempInfo, never from linkIos or linkAnd.
                 case 116:
                     contentEdit.setText(StorageUtils.getPreference(getActivity(), "link_ios", "TempInfo"));
-                    contentEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                    contentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     msgText.setText(R.string.upload_link_ios);
 
                     // the iOS link dialog is always followed by the Android link dialog
@@ -425,7 +425,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
 
                 case 117:
                     contentEdit.setText(StorageUtils.getPreference(getActivity(), "link_and", "TempInfo"));
-                    contentEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                    contentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     msgText.setText(R.string.upload_link_and);
                     break;
 
@@ -435,7 +435,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
                     else
                         contentEdit.setText(info);
 
-                    contentEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                    contentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     msgText.setText(R.string.upload_info);
                     break;
             }
