@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -98,17 +97,6 @@ public class EventPlaylistJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the AsyncTasks started so far, which run one at a time, have delivered. */
-    private static void settle() throws Exception {
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                return null;
-            }
-        }.execute();
-        TestEnv.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
-    }
-
     private String seedEvent(String name, String start, String end, String breakSeconds) {
         assertTrue(CloudApi.maintainEvent(main, "add", new DetailedEntry("", name, "d", start, end, breakSeconds)).isSuccess());
         return find(server.events(), name).get("id").toString();
@@ -185,7 +173,7 @@ public class EventPlaylistJobsTest {
         EditText search = list.getView().findViewById(R.id.search_et);
         search.setText("none " + tag);
         search.setText("");
-        settle();
+        TestEnv.settle();
         assertTrue(names(lv).contains(keep));
     }
 
@@ -267,7 +255,7 @@ public class EventPlaylistJobsTest {
         EditText search = list.getView().findViewById(R.id.search_et);
         search.setText("none " + tag);
         search.setText("");
-        settle();
+        TestEnv.settle();
         assertTrue(names(lv).contains(keep));
     }
 

@@ -19,7 +19,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.InputType;
@@ -54,8 +53,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -71,7 +68,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import cloudstub.CmsStubServer;
 
@@ -191,25 +187,16 @@ public class MediaJobsTest {
      * and closes it; the network is back afterwards.
      */
     private void offline(Runnable step) throws Exception {
-        String base = ReflectionHelpers.getStaticField(CloudApi.class, "baseUrl");
-        ReflectionHelpers.setStaticField(CloudApi.class, "baseUrl", "http://127.0.0.1:1/");
+        String base = CloudApi.baseUrl;
+        CloudApi.baseUrl = "http://127.0.0.1:1/";
         try {
             step.run();
             TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null
                     && main.getString(R.string.msg_no_server).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString()));
         } finally {
-            ReflectionHelpers.setStaticField(CloudApi.class, "baseUrl", base);
+            CloudApi.baseUrl = base;
         }
         ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    /** Lets the AsyncTasks started so far (they run one after another) finish, and their results reach the screen. */
-    private static void settle() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Takes a photo from the grid's camera cell with no crop app installed: the preview opens on the photo. */
@@ -434,7 +421,7 @@ public class MediaJobsTest {
         for (com.google.android.gms.maps.model.Marker m : again.getMarkers()) titles.add(m.getTitle());
         assertTrue(titles.toString(), titles.contains("1 Chome Marunouchi, Chiyoda City, Tokyo, Japan"));
         controller.pause().resume(); // e.g. the screen goes off and on again: the places are not put on the map twice
-        settle();
+        TestEnv.settle();
         assertEquals(2, again.getMarkers().size());
         main.onBackPressed();
         assertTrue(top(main) == preview);

@@ -126,4 +126,15 @@ public final class TestEnv {
         }
         fail("timed out waiting");
     }
+
+    /** Runs the main looper until the AsyncTasks started so far, which run one at a time, have delivered. */
+    public static void settle() throws Exception {
+        android.os.AsyncTask<Void, Void, Void> last = new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> last.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
 }
