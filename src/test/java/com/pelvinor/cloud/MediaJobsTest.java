@@ -541,7 +541,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void u1_documentPickWithAPlainIdOpensThePreview() throws Exception {
+    public void u1_documentPickFromDownloadsTakesNoOtherPicture() throws Exception {
         ShadowBuild.setBrand("google"); // the document picker
         Robolectric.setupContentProvider(Pictures.class, "media");
         writeJpeg(new File(AppPaths.cacheDir, "picked.jpg"), 320, 240);
@@ -550,8 +550,9 @@ public class MediaJobsTest {
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(104, pick.requestCode);
         answer(pick, new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/7")));
-        assertTrue(top(main) instanceof UploadPreviewFragment); // no crop app: the preview opens on the picked file
-        assertEquals(320, ImageIO.read(new File(AppPaths.cacheDir, "tmp_upload.jpg")).getWidth());
+        assertTrue(top(main) instanceof UploadPreviewFragment); // no crop app: the preview opens without a crash
+        // a downloads id is no MediaStore _id: the picture stored under _id 7 is not taken for it
+        assertFalse(new File(AppPaths.cacheDir, "tmp_upload.jpg").exists());
     }
 
     @Test

@@ -538,13 +538,13 @@ public class DeviceListFragment2 extends BaseMainFragment {
 			break;
 		case 104:// google object picker
 			if (resultCode == Activity.RESULT_OK) {
-				// The document id has the form type:number, or just the number; the part after the
-				// colon, if any, is looked up as the _id of an external MediaStore image to obtain
-				// its file path.
+				// The document id has the form type:number; the part after the colon is looked up
+				// as the _id of an external MediaStore image to obtain its file path. An id with no
+				// colon (a downloads document such as "1234") is no MediaStore _id and matches no row.
 				String docId = DocumentsContract.getDocumentId(data.getData());
 				String[] split = docId.split(":");
 				String filePath = "";
-				String file = split[split.length - 1];
+				String file = split.length > 1 ? split[1] : "";
 				String[] projection = { MediaStore.Images.Media.DATA };
 
 				Cursor cursor = mainActivity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_id=?", new String[] { file }, null);
