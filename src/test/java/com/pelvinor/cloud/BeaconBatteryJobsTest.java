@@ -306,6 +306,15 @@ public class BeaconBatteryJobsTest {
     public void b1_leavingTheListStopsScanning() throws Exception {
         String mac = "C4:00:00:00:05:" + tag.substring(tag.length() - 2);
         seedBeacon(mac, "Door " + tag, 9, 1);
+        // leaving before the beacon list has come: its late arrival neither crashes nor starts a scan
+        CompletableFuture<Void> left = new CompletableFuture<>();
+        AsyncTask.execute(left::join);
+        openBatteryList();
+        main.onBackPressed();
+        left.complete(null);
+        TestEnv.settle();
+        assertTrue(top(main) instanceof SettingsFragment);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         BeaconScanFragment f = openListOf(mac);
         assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         int parsers = BeaconManager.getInstanceForApplication(main).getBeaconParsers().size();

@@ -330,6 +330,9 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                 return;
             if(activityRef.get().progressDialog != null)
                 activityRef.get().progressDialog.dismiss();
+            // the screen was left before the list came: nothing to show or scan for
+            if (!activityRef.get().isAdded())
+                return;
 
             if (result != null && result.isRequestSuccessful()) {
                 if (result.devices != null && result.devices.items != null && result.devices.items.size() > 0) {
