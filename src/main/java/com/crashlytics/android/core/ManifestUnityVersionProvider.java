@@ -2,31 +2,31 @@
  * Reads the string stored under io.fabric.unity.crashlytics.version in the named package's
  * manifest metadata. The result is null when the package has no metadata or the entry is missing.
  */
-package com.crashlytics.android.e;
+package com.crashlytics.android.core;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-class z implements t0 {
+class ManifestUnityVersionProvider implements UnityVersionProvider {
 
-    private final Context a;
-    private final String b;
+    private final Context context;
+    private final String packageName;
 
-    public z(Context context, String packageName) {
-        this.a = context;
-        this.b = packageName;
+    public ManifestUnityVersionProvider(Context context, String packageName) {
+        this.context = context;
+        this.packageName = packageName;
     }
 
     @Override
-    public String a() {
+    public String getUnityVersion() {
         String unityVersion = null;
-        final PackageManager pm = a.getPackageManager();
+        final PackageManager pm = context.getPackageManager();
         // Any exception, including PackageManager.NameNotFoundException for an unknown package
         // name, is swallowed, so callers only ever see a string or null.
         try {
-            final ApplicationInfo appInfo = pm.getApplicationInfo(b,
+            final ApplicationInfo appInfo = pm.getApplicationInfo(packageName,
                     PackageManager.GET_META_DATA);
             final Bundle appMetadata = appInfo.metaData;
             if (appMetadata != null) {

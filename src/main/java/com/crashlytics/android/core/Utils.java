@@ -2,26 +2,26 @@
  * Deletes files from a directory until at most filesMax remain, removing them in the order the
  * given comparator sorts them; the two-argument form uses a filter that accepts every name.
  */
-package com.crashlytics.android.e;
+package com.crashlytics.android.core;
 
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.Comparator;
 
-final class v0 {
-    private static final FilenameFilter a = new FilenameFilter() {
+final class Utils {
+    private static final FilenameFilter ALL_FILES_FILTER = new FilenameFilter() {
         @Override
         public boolean accept(File file, String filename) {
             return true;
         }
     };
 
-    static int a(File directoryPath, int filesMax, Comparator<File> fileComparator) {
-        return a(directoryPath, a, filesMax, fileComparator);
+    static int capFileCount(File directoryPath, int filesMax, Comparator<File> fileComparator) {
+        return capFileCount(directoryPath, ALL_FILES_FILTER, filesMax, fileComparator);
     }
 
-    static int a(File directoryPath, FilenameFilter fileFilter, int filesMax, Comparator<File> fileComparator) {
+    static int capFileCount(File directoryPath, FilenameFilter fileFilter, int filesMax, Comparator<File> fileComparator) {
         File[] candidateFiles = directoryPath.listFiles(fileFilter);
 
         if (candidateFiles == null) {

@@ -2,29 +2,29 @@
  * A crash report waiting to be sent: its headers, its files, the name of its first file, its
  * session id, its type, its first file, and a way to delete it.
  */
-package com.crashlytics.android.e;
+package com.crashlytics.android.core;
 
 import java.io.File;
 import java.util.Map;
 
-interface m0 {
+interface Report {
 
-    Map<String, String> a();
+    Map<String, String> getCustomHeaders();
 
-    File[] b();
+    File[] getFiles();
 
-    String c();
+    String getFileName();
 
-    String d();
+    String getIdentifier();
 
-    a e();
+    Type getType();
 
-    File f();
+    File getFile();
 
     void remove();
 
     /** The kind of report. */
-    enum a {
+    enum Type {
         JAVA
     }
 }

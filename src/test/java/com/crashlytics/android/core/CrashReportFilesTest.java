@@ -1,4 +1,4 @@
-package com.crashlytics.android.e;
+package com.crashlytics.android.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -45,16 +45,16 @@ public class CrashReportFilesTest {
     @Test
     public void k5_trimsFolderWrapsReportAndReadsUnityVersion() throws Exception {
         files("1.cls", "2.cls", "3.cls", "4.cls", "5.cls");
-        assertEquals(3, v0.a(folder.getRoot(), 3, BY_NAME));
+        assertEquals(3, Utils.capFileCount(folder.getRoot(), 3, BY_NAME));
         assertArrayEquals(new String[] {"3.cls", "4.cls", "5.cls"}, sortedNames());
 
         File[] report = folder.getRoot().listFiles();
         Arrays.sort(report, BY_NAME);
-        m0 wrapped = new x("session-1", report);
-        assertEquals("3.cls", wrapped.c());
-        assertEquals("session-1", wrapped.d());
-        assertEquals(m0.a.JAVA, wrapped.e());
-        assertEquals(n0.g, wrapped.a());
+        Report wrapped = new InvalidSessionReport("session-1", report);
+        assertEquals("3.cls", wrapped.getFileName());
+        assertEquals("session-1", wrapped.getIdentifier());
+        assertEquals(Report.Type.JAVA, wrapped.getType());
+        assertEquals(ReportUploader.HEADER_INVALID_CLS_FILE, wrapped.getCustomHeaders());
         wrapped.remove();
         assertEquals(0, folder.getRoot().list().length);
 
@@ -65,20 +65,20 @@ public class CrashReportFilesTest {
         unity.applicationInfo.metaData = new Bundle();
         unity.applicationInfo.metaData.putString("io.fabric.unity.crashlytics.version", "2019.4");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(unity);
-        assertEquals("2019.4", new z(RuntimeEnvironment.getApplication(), "com.example.unity").a());
+        assertEquals("2019.4", new ManifestUnityVersionProvider(RuntimeEnvironment.getApplication(), "com.example.unity").getUnityVersion());
     }
 
     @Test
     public void trimCountsOnlyFilteredFilesAndMissingFolderGivesZero() throws Exception {
         files("a.cls", "b.cls", "c.cls", "keep.txt");
-        assertEquals(1, v0.a(folder.getRoot(), (d, n) -> n.endsWith(".cls"), 1, BY_NAME));
+        assertEquals(1, Utils.capFileCount(folder.getRoot(), (d, n) -> n.endsWith(".cls"), 1, BY_NAME));
         assertArrayEquals(new String[] {"c.cls", "keep.txt"}, sortedNames());
-        assertEquals(0, v0.a(new File(folder.getRoot(), "none"), 1, BY_NAME));
+        assertEquals(0, Utils.capFileCount(new File(folder.getRoot(), "none"), 1, BY_NAME));
     }
 
     @Test
     public void unityVersionIsNullForUnknownPackageOrMissingEntry() {
-        assertNull(new z(RuntimeEnvironment.getApplication(), "com.example.absent").a());
-        assertNull(new z(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageName()).a());
+        assertNull(new ManifestUnityVersionProvider(RuntimeEnvironment.getApplication(), "com.example.absent").getUnityVersion());
+        assertNull(new ManifestUnityVersionProvider(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageName()).getUnityVersion());
     }
 }
