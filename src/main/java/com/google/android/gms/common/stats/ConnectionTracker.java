@@ -1,4 +1,4 @@
-package com.google.android.gms.common.m;
+package com.google.android.gms.common.stats;
 
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
@@ -6,39 +6,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
-import com.google.android.gms.common.util.b;
+import com.google.android.gms.common.util.ClientLibraryUtils;
 
-import java.util.Collections;
-import java.util.List;
-
-public class a {
-    private static volatile a b_3;
-    private static final Object a;
+public class ConnectionTracker {
+    private static volatile ConnectionTracker instance;
+    private static final Object instanceLock;
 
     static {
-        a = new Object();
+        instanceLock = new Object();
     }
 
-    private a() {
-        super();
-        List list = Collections.EMPTY_LIST;
+    private ConnectionTracker() {
     }
 
-    public static a a() {
-        if(b_3 == null) {
-            synchronized(a) {
-                if(b_3 == null) {
-                    b_3 = new a();
+    public static ConnectionTracker getInstance() {
+        if(instance == null) {
+            synchronized(instanceLock) {
+                if(instance == null) {
+                    instance = new ConnectionTracker();
                 }
             }
         }
 
-        return b_3;
+        return instance;
     }
 
-    public final boolean a(Context context, String name, Intent intent, ServiceConnection connection, int flags) {
+    public final boolean bindService(Context context, String name, Intent intent, ServiceConnection connection, int flags) {
         ComponentName componentName = intent.getComponent();
-        if(componentName != null && b.c(context, componentName.getPackageName())) {
+        if(componentName != null && ClientLibraryUtils.isPackageStopped(context, componentName.getPackageName())) {
             return false;
         }
 
@@ -46,7 +41,7 @@ public class a {
     }
 
     @SuppressLint(value={"UntrackedBindService"})
-    public void a(Context context, ServiceConnection connection) {
+    public void unbindService(Context context, ServiceConnection connection) {
         context.unbindService(connection);
     }
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.common.n;
+package com.google.android.gms.common.wrappers;
 
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
@@ -7,28 +7,27 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.google.android.gms.common.util.g_2;
+import com.google.android.gms.common.util.PlatformVersion;
 
-public class a {
-    private final Context a;
+public class PackageManagerWrapper {
+    private final Context context;
 
-    public a(Context context) {
-        super();
-        this.a = context;
+    public PackageManagerWrapper(Context context) {
+        this.context = context;
     }
 
-    public ApplicationInfo a(String packageName, int flags) throws PackageManager.NameNotFoundException {
-        return this.a.getPackageManager().getApplicationInfo(packageName, flags);
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public PackageInfo b(String packageName, int flags) throws PackageManager.NameNotFoundException {
-        return this.a.getPackageManager().getPackageInfo(packageName, flags);
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
-    @TargetApi(value=19) public final boolean a(int uid, String packageName) {
-        if(g_2.e()) {
+    @TargetApi(value=19) public final boolean uidHasPackageName(int uid, String packageName) {
+        if(PlatformVersion.isAtLeastKitKat()) {
             try {
-                ((AppOpsManager)this.a.getSystemService("appops")).checkPackage(uid, packageName);
+                ((AppOpsManager)this.context.getSystemService(Context.APP_OPS_SERVICE)).checkPackage(uid, packageName);
                 return true;
             }
             catch(SecurityException unused) {
@@ -36,7 +35,7 @@ public class a {
             }
         }
 
-        String[] packages = this.a.getPackageManager().getPackagesForUid(uid);
+        String[] packages = this.context.getPackageManager().getPackagesForUid(uid);
         if(packageName != null) {
             if(packages == null) {
             }
@@ -58,11 +57,11 @@ public class a {
         return false;
     }
 
-    public CharSequence b(String packageName) throws PackageManager.NameNotFoundException {
-        return this.a.getPackageManager().getApplicationLabel(this.a.getPackageManager().getApplicationInfo(packageName, 0));
+    public CharSequence getApplicationLabel(String packageName) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
-    public int a(String permission) {
-        return this.a.checkCallingOrSelfPermission(permission);
+    public int checkCallingOrSelfPermission(String permission) {
+        return this.context.checkCallingOrSelfPermission(permission);
     }
 }

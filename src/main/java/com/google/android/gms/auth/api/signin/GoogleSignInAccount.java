@@ -14,7 +14,7 @@ public class GoogleSignInAccount {
     }
 
     /** Reads an account from its JSON text; text that is not a JSON object throws. */
-    public static GoogleSignInAccount b(String json) throws JSONException {
+    public static GoogleSignInAccount fromJson(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
         return new GoogleSignInAccount(object.optString("email", null));
     }

@@ -1,18 +1,18 @@
 /*
- * A connection attempt whose failures are reported to h; l1 runs on its behalf to report that
- * sign-in is required.
+ * A connection attempt whose failures are reported to failureListener; SignInRequiredReporter runs on
+ * its behalf to report that sign-in is required.
  */
 package com.google.android.gms.common.api.internal;
 
-class k1 {
+class ConnectionAttempt {
     /** Told the result that ends the attempt. */
-    final a h;
+    final FailureListener failureListener;
 
-    k1(a h) {
-        this.h = h;
+    ConnectionAttempt(FailureListener failureListener) {
+        this.failureListener = failureListener;
     }
 
-    interface a {
-        void b(com.google.android.gms.common.ConnectionResult result);
+    interface FailureListener {
+        void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
     }
 }

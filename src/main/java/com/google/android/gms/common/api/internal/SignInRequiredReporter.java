@@ -1,14 +1,14 @@
 package com.google.android.gms.common.api.internal;
 
-final class l1 implements Runnable {
-    private final k1 b;
+final class SignInRequiredReporter implements Runnable {
+    private final ConnectionAttempt attempt;
 
-    l1(k1 owner) {
-        this.b = owner;
+    SignInRequiredReporter(ConnectionAttempt attempt) {
+        this.attempt = attempt;
     }
 
     @Override
     public final void run() {
-        b.h.b(new com.google.android.gms.common.ConnectionResult(4));
+        attempt.failureListener.onConnectionFailed(new com.google.android.gms.common.ConnectionResult(4));
     }
 }

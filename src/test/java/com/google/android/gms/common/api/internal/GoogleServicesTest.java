@@ -16,6 +16,9 @@ import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.common.stats.ConnectionTracker;
+import com.google.android.gms.common.wrappers.PackageManagerWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,46 +56,46 @@ public class GoogleServicesTest {
                 .putString("googleSignInAccount:42", "{\"email\":\"user@example.com\"}")
                 .putString("googleSignInAccount:7", "not json")
                 .commit();
-        com.google.android.gms.auth.api.signin.a.a store = com.google.android.gms.auth.api.signin.a.a.a(app);
-        GoogleSignInAccount account = store.a();
+        Storage store = Storage.getInstance(app);
+        GoogleSignInAccount account = store.getSavedDefaultGoogleSignInAccount();
         assertEquals("user@example.com", account.getEmail());
 
         app.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE).edit()
                 .putString("defaultGoogleSignInAccount", "7").commit();
-        assertNull(store.a());
+        assertNull(store.getSavedDefaultGoogleSignInAccount());
         app.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE).edit()
                 .remove("defaultGoogleSignInAccount").commit();
-        assertNull(store.a());
+        assertNull(store.getSavedDefaultGoogleSignInAccount());
     }
 
     @Test
     public void bindingIsRefusedForAStoppedPackage() {
         install("com.example.running", 10001, 0);
         install("com.example.stopped", 10002, ApplicationInfo.FLAG_STOPPED);
-        com.google.android.gms.common.m.a binder = com.google.android.gms.common.m.a.a();
+        ConnectionTracker binder = ConnectionTracker.getInstance();
         Intent stopped = new Intent().setComponent(new ComponentName("com.example.stopped", "S"));
-        assertFalse(binder.a(app, "svc", stopped, CONNECTION, Context.BIND_AUTO_CREATE));
+        assertFalse(binder.bindService(app, "svc", stopped, CONNECTION, Context.BIND_AUTO_CREATE));
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
 
         Intent running = new Intent().setComponent(new ComponentName("com.example.running", "S"));
-        assertTrue(binder.a(app, "svc", running, CONNECTION, Context.BIND_AUTO_CREATE));
-        binder.a(app, CONNECTION);
+        assertTrue(binder.bindService(app, "svc", running, CONNECTION, Context.BIND_AUTO_CREATE));
+        binder.unbindService(app, CONNECTION);
         assertEquals(CONNECTION, shadowOf(app).getUnboundServiceConnections().get(0));
     }
 
     @Test
     public void packageCheckAcceptsOnlyTheOwningUid() {
         install("com.example.owned", 10003, 0);
-        com.google.android.gms.common.n.a packages = new com.google.android.gms.common.n.a(app);
-        assertTrue(packages.a(10003, "com.example.owned"));
-        assertFalse(packages.a(10004, "com.example.owned"));
-        assertFalse(packages.a(10003, "com.example.absent"));
+        PackageManagerWrapper packages = new PackageManagerWrapper(app);
+        assertTrue(packages.uidHasPackageName(10003, "com.example.owned"));
+        assertFalse(packages.uidHasPackageName(10004, "com.example.owned"));
+        assertFalse(packages.uidHasPackageName(10003, "com.example.absent"));
     }
 
     @Test
-    public void l1ReportsSignInRequired() {
+    public void signInRequiredReporterReportsSignInRequired() {
         com.google.android.gms.common.ConnectionResult[] reported = new com.google.android.gms.common.ConnectionResult[1];
-        new l1(new k1(result -> reported[0] = result)).run();
+        new SignInRequiredReporter(new ConnectionAttempt(result -> reported[0] = result)).run();
         assertEquals(4, reported[0].getErrorCode());
     }
 }

@@ -1,68 +1,68 @@
-package com.google.android.gms.auth.api.signin.a;
+package com.google.android.gms.auth.api.signin.internal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.r;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 
-public class a {
-    private static a d;
-    private final SharedPreferences b;
-    private static final Lock c = new ReentrantLock();
-    private final Lock a = new ReentrantLock();
+public class Storage {
+    private static Storage instance;
+    private final SharedPreferences preferences;
+    private static final Lock instanceLock = new ReentrantLock();
+    private final Lock lock = new ReentrantLock();
 
-    private a(Context context) {
-        b = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    private Storage(Context context) {
+        preferences = context.getSharedPreferences("com.google.android.gms.signin", 0);
     }
 
-    public static a a(Context context) {
-        r.a(context);
-        c.lock();
+    public static Storage getInstance(Context context) {
+        Preconditions.checkNotNull(context);
+        instanceLock.lock();
         try {
-            if(d == null) {
-                d = new a(context.getApplicationContext());
+            if(instance == null) {
+                instance = new Storage(context.getApplicationContext());
             }
-            return d;
+            return instance;
         } finally {
-            c.unlock();
+            instanceLock.unlock();
         }
     }
 
-    private final String b(String key) {
-        a.lock();
+    private final String getFromStore(String key) {
+        lock.lock();
         try {
-            return b.getString(key, null);
+            return preferences.getString(key, null);
         } finally {
-            a.unlock();
+            lock.unlock();
         }
     }
 
-    public GoogleSignInAccount a() {
-        return a(b("defaultGoogleSignInAccount"));
+    public GoogleSignInAccount getSavedDefaultGoogleSignInAccount() {
+        return getGoogleSignInAccount(getFromStore("defaultGoogleSignInAccount"));
     }
 
-    private final GoogleSignInAccount a(String key) {
-        if(TextUtils.isEmpty(key)) {
+    private final GoogleSignInAccount getGoogleSignInAccount(String id) {
+        if(TextUtils.isEmpty(id)) {
             return null;
         }
-        String value = b(a("googleSignInAccount", key));
+        String value = getFromStore(prefKey("googleSignInAccount", id));
         if(value != null) {
             try {
-                return GoogleSignInAccount.b(value);
+                return GoogleSignInAccount.fromJson(value);
             } catch(JSONException e) {
             }
         }
         return null;
     }
 
-    private static String a(String prefix, String suffix) {
+    private static String prefKey(String prefix, String suffix) {
         StringBuilder builder = new StringBuilder(1 + String.valueOf(prefix).length() + String.valueOf(suffix).length());
         builder.append(prefix).append(":").append(suffix);
         return builder.toString();
