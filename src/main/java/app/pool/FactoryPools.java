@@ -27,19 +27,19 @@ public final class FactoryPools {
         void reset(T t);
     }
 
-    public static <T extends Poolable> Pool<T> createPool(int i, Factory<T> factory) {
-        return withNoOpResetter(new SynchronizedPool(i), factory);
+    public static <T extends Poolable> Pool<T> createPool(int size, Factory<T> factory) {
+        return withNoOpResetter(new SynchronizedPool<>(size), factory);
     }
 
     public static <T> Pool<List<T>> createDefaultListPool() {
         return createListPool(20);
     }
 
-    public static <T> Pool<List<T>> createListPool(int i) {
-        return newFactoryPool(new SynchronizedPool(i), new Factory<List<T>>() {
+    public static <T> Pool<List<T>> createListPool(int size) {
+        return newFactoryPool(new SynchronizedPool<>(size), new Factory<List<T>>() {
             @Override
             public List<T> create() {
-                return new ArrayList();
+                return new ArrayList<>();
             }
         }, new Resetter<List<T>>() {
             @Override
@@ -54,7 +54,7 @@ public final class FactoryPools {
     }
 
     private static <T> Pool<T> newFactoryPool(Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
-        return new FactoryPool(pool, factory, resetter);
+        return new FactoryPool<>(pool, factory, resetter);
     }
 
     private static <T> Resetter<T> getNoOpResetter() {
@@ -77,7 +77,7 @@ public final class FactoryPools {
             T acquire = this.pool.acquire();
             if (acquire == null) {
                 acquire = this.factory.create();
-                if (Log.isLoggable("FactoryPools", 2)) {
+                if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
                     // the message is built but never written out
                     String className = String.valueOf(acquire.getClass());
                     StringBuilder sb = new StringBuilder(className.length() + 27);
@@ -88,7 +88,7 @@ public final class FactoryPools {
             if (acquire instanceof Poolable) {
                 ((Poolable) acquire).getStateVerifier().setReleased(false);
             }
-            return (T) acquire;
+            return acquire;
         }
 
         @Override
