@@ -48,31 +48,31 @@ public class ActivityLifecycleDispatcher {
     }
 
     /**
-     * Only onActivityStarted2 is abstract and must be implemented; every other method defaults to
+     * Only onActivityStarted is abstract and must be implemented; every other method defaults to
      * doing nothing, so subclasses override just the events they need.
      */
     public static abstract class ActivityListener {
-        public void onActivityDestroyed2(Activity activity) {
+        public void onActivityDestroyed(Activity activity) {
         }
         
-        public void onActivityCreated2(Activity activity, Bundle savedInstanceState){
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState){
         }
         
-        public void onActivityPaused2(Activity activity){
+        public void onActivityPaused(Activity activity){
         }
         
         
-        public void onActivitySaveInstanceState2(Activity activity, Bundle outState){
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState){
             
         }
         
-        public void onActivityResumed2(Activity activity){
+        public void onActivityResumed(Activity activity){
             
         }
         
         
-        public abstract void onActivityStarted2(Activity activity);
-        public void onActivityStopped2(Activity activity){
+        public abstract void onActivityStarted(Activity activity);
+        public void onActivityStopped(Activity activity){
             
         }
 
@@ -110,38 +110,38 @@ public class ActivityLifecycleDispatcher {
                 Application.ActivityLifecycleCallbacks callback = new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                        listener.onActivityCreated2(activity, savedInstanceState);
+                        listener.onActivityCreated(activity, savedInstanceState);
                     }
 
                     @Override
                     public void onActivityDestroyed(Activity activity) {
-                        listener.onActivityDestroyed2(activity);
+                        listener.onActivityDestroyed(activity);
                     }
 
 
                     @Override
                     public void onActivityPaused(Activity activity) {
-                        listener.onActivityPaused2(activity);
+                        listener.onActivityPaused(activity);
                     }
 
                     @Override
                     public void onActivityResumed(Activity activity) {
-                        listener.onActivityResumed2(activity);
+                        listener.onActivityResumed(activity);
                     }
 
                     @Override
                     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-                        listener.onActivitySaveInstanceState2(activity, outState);
+                        listener.onActivitySaveInstanceState(activity, outState);
                     }
 
                     @Override
                     public void onActivityStarted(Activity activity) {
-                        listener.onActivityStarted2(activity);
+                        listener.onActivityStarted(activity);
                     }
 
                     @Override
                     public void onActivityStopped(Activity activity) {
-                        listener.onActivityStopped2(activity);
+                        listener.onActivityStopped(activity);
                     }
                 };
                 // The wrapper is registered with the application before being added to the set

@@ -25,17 +25,17 @@ public class ActivityLifecycleDispatcherTest {
         final List<String> calls = new ArrayList<>();
 
         @Override
-        public void onActivityCreated2(Activity activity, Bundle savedInstanceState) {
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             calls.add("created");
         }
 
         @Override
-        public void onActivityStarted2(Activity activity) {
+        public void onActivityStarted(Activity activity) {
             calls.add("started");
         }
 
         @Override
-        public void onActivityResumed2(Activity activity) {
+        public void onActivityResumed(Activity activity) {
             calls.add("resumed");
         }
     }
