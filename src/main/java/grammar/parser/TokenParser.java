@@ -1,8 +1,8 @@
 /*
  * Parses tokens read from a Reader into one leading key/value pair plus a list of further entries,
  * and keeps the results in fields that the getters return. parse() calls parseMapping, which
- * matches kinds 21, 3 and 21, then loops while the next kind is 4 and calls parseEntry each time;
- * parseEntry matches 21 and 5 and then a name through parseName. All rules share the linked token
+ * matches ATOKEN, SLASH and ATOKEN, then loops while the next kind is SEMICOLON and calls parseEntry
+ * each time; parseEntry matches ATOKEN and EQUALS and then a name through parseName. All rules share the linked token
  * chain starting at root, the kind cached by peekKind in nextKind, and the consumed counter. When
  * a token does not match, generateParseException builds the expected kinds from pendingKind and
  * from each choice point whose recorded count equals consumed.
@@ -103,8 +103,8 @@ public class TokenParser implements ParserConstants
 
    /** Parses an entry. */
     final public void parseEntry() throws ParseException {
-        Token key = consumeToken(21);
-        consumeToken(5);
+        Token key = consumeToken(ATOKEN);
+        consumeToken(EQUALS);
         String value = parseName();
 
         // Both lists grow only after the whole entry has matched, so they always stay the same
@@ -116,9 +116,9 @@ public class TokenParser implements ParserConstants
     /** Parses a mapping. */
     final public void parseMapping() throws ParseException {
         // Parse the first key-value pair.
-        Token key = consumeToken(21);
-        consumeToken(3);
-        Token value = consumeToken(21);
+        Token key = consumeToken(ATOKEN);
+        consumeToken(SLASH);
+        Token value = consumeToken(ATOKEN);
         first = key.image;
         second = value.image;
 
@@ -128,16 +128,16 @@ public class TokenParser implements ParserConstants
             // when the cache was cleared by the last consume.
             int nextKind = this.nextKind;
             if (nextKind == -1) { nextKind = peekKind(); }
-            if (nextKind == 4) {
-                consumeToken(4);
+            if (nextKind == SEMICOLON) {
+                consumeToken(SEMICOLON);
                 parseEntry();
             } else {
                 break;
             }
         }
 
-        // If consuming kind 0 in parse then fails at this same count, the exception also lists
-        // kind 4 as an accepted alternative.
+        // If consuming EOF in parse then fails at this same count, the exception also lists
+        // SEMICOLON as an accepted alternative.
         errorPositions[1] = consumed;
     }
 
@@ -153,8 +153,8 @@ public class TokenParser implements ParserConstants
      */
     final public void parse() throws ParseException {
         parseMapping();
-        // Parsing succeeds only if a token of kind 0 follows the mapping.
-        consumeToken(0);
+        // Parsing succeeds only if EOF follows the mapping.
+        consumeToken(EOF);
     }
 
     /** Parses a name. */
@@ -163,17 +163,18 @@ public class TokenParser implements ParserConstants
         int nextKind = this.nextKind;
         if (nextKind == -1) { nextKind = peekKind(); }
         switch (nextKind) {
-            case 19:
-                result = consumeToken(19);
+            case QUOTEDSTRING:
+                result = consumeToken(QUOTEDSTRING);
                 break;
-            case 20:
-                result = consumeToken(20);
+            case DIGITS:
+                result = consumeToken(DIGITS);
                 break;
-            case 21:
-                result = consumeToken(21);
+            case ATOKEN:
+                result = consumeToken(ATOKEN);
                 break;
             default:
-                // The count is recorded first so that the exception reports kinds 19 to 21.
+                // The count is recorded first so that the exception reports QUOTEDSTRING, DIGITS
+                // and ATOKEN.
                 // Because -1 is never stored in pendingKind's slot, only this choice point
                 // supplies the expected kinds.
                 errorPositions[2] = consumed;
