@@ -20,7 +20,7 @@ public class ParseException extends Exception {
     private static String message(Token currentToken, int[][] expectedTokenSequences, String[] tokenImage) {
         Token found = currentToken.next;
         StringBuilder sb = new StringBuilder("Encountered ");
-        sb.append(found == null ? "nothing" : found.kind == 0 ? tokenImage[0] : "\"" + found.image + "\"");
+        sb.append(found == null ? "nothing" : found.kind == ParserConstants.EOF ? tokenImage[ParserConstants.EOF] : "\"" + found.image + "\"");
         sb.append(". Was expecting one of:");
         for (int[] sequence : expectedTokenSequences) {
             for (int kind : sequence) {
