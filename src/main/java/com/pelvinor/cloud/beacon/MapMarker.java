@@ -7,9 +7,9 @@ public class MapMarker {
     private LatLng location;
     private String name;
 
-    public MapMarker(String paramString, double paramDouble1, double paramDouble2) {
-        this.name = paramString;
-        this.location = new LatLng(paramDouble1, paramDouble2);
+    public MapMarker(String name, double latitude, double longitude) {
+        this.name = name;
+        this.location = new LatLng(latitude, longitude);
     }
 
     public String getName() {
@@ -24,7 +24,7 @@ public class MapMarker {
         return this.count;
     }
 
-    public void setCount(int paramInt) {
-        this.count = paramInt;
+    public void setCount(int count) {
+        this.count = count;
     }
 }
