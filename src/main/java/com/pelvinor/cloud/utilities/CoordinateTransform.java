@@ -4,7 +4,7 @@ public class CoordinateTransform {
 	
 	// pi * 3000 / 180
 	private static final double x_pi = 52.35987755982988;
-	private static final double pi = 3.141592653589793;
+	private static final double pi = Math.PI;
 	private static final double a = 6378245.0;
 	private static final double ee = 0.006693421622965943;
 
@@ -33,23 +33,19 @@ public class CoordinateTransform {
 	}
 
 	private static double transformLatBase(double x, double y) {
-		double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
-        return ret;
+		return -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
 	}
 
 	private static double transformLngBase(double x, double y) {
-		double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
-        return ret;
+		return 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
 	}
 
 	private static double transformLat(double x, double y) {
-		double ret = transformLatBase(x, y) + sineWaveLng(x) + sineWaveLat(y) + sineWaveLatLarge(y);
-		return ret;
+		return transformLatBase(x, y) + sineWaveLng(x) + sineWaveLat(y) + sineWaveLatLarge(y);
 	}
 
 	private static double transformLng(double x, double y) {
-		double ret = transformLngBase(x, y) + sineWaveLngAlt(x) + sineWaveLatAlt(x) + sineWaveLngLarge(x);
-		return ret;
+		return transformLngBase(x, y) + sineWaveLngAlt(x) + sineWaveLatAlt(x) + sineWaveLngLarge(x);
 	}
 
 	private static boolean isOutOfChina(double latitude, double longitude) {
@@ -119,9 +115,7 @@ public static class GeoPoint
 	}
 	
 	public static GeoPoint gpsToBaidu(double wgs84lat, double wgs84lng) {
-		GeoPoint ret;
-		ret = wgs84ToGcj02(wgs84lat, wgs84lng);
-		ret = gcj02ToBd09(ret.lat, ret.lng);
-        return ret;
+		GeoPoint gcj = wgs84ToGcj02(wgs84lat, wgs84lng);
+		return gcj02ToBd09(gcj.lat, gcj.lng);
 	}
 }
