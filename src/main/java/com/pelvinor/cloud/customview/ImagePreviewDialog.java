@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
 import com.pelvinor.cloud.R;
 
 import java.io.File;
@@ -16,7 +19,7 @@ import java.io.File;
 class ImagePreviewDialog extends Dialog implements View.OnClickListener {
     private final BeaconReportDialog.CapturedImage image;
     private final BeaconReportDialog owner;
-    public ImagePreviewDialog(Context context, String contentDescription, final BeaconReportDialog view) {
+    public ImagePreviewDialog(Context context, String contentDescription, final BeaconReportDialog owner) {
         super(context);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (context instanceof Activity) {
@@ -26,13 +29,13 @@ class ImagePreviewDialog extends Dialog implements View.OnClickListener {
             Point point = new Point();
             display.getSize(point);
         }
-        this.owner = view;
-        this.image = new com.google.gson.Gson().fromJson(contentDescription, BeaconReportDialog.CapturedImage.class);
+        this.owner = owner;
+        this.image = new Gson().fromJson(contentDescription, BeaconReportDialog.CapturedImage.class);
         setContentView(R.layout.beacon_report_image_preview_dialog);
         ImageView previewView = findViewById(R.id.preview_iv);
         previewView.setContentDescription(contentDescription);
-        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop();
-        com.bumptech.glide.Glide.with(getContext()).load(image.path).apply(requestOptions).into(previewView);
+        RequestOptions requestOptions = new RequestOptions().centerCrop();
+        Glide.with(getContext()).load(image.path).apply(requestOptions).into(previewView);
         findViewById(R.id.preview_back_iv).setOnClickListener(this);
         findViewById(R.id.preview_delete_iv).setOnClickListener(this);
     }
@@ -44,7 +47,7 @@ class ImagePreviewDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 break;
             case R.id.preview_delete_iv:
-                owner.removeCapture(new com.google.gson.Gson().toJson(image));
+                owner.removeCapture(new Gson().toJson(image));
                 if (new File(image.path).exists()) {
                     new File(image.path).delete();
                 }
