@@ -49,7 +49,7 @@ public class ActivitySelectTags extends Activity {
 
     // 讀取List<JSon>
     private void loadTags() {
-        GridView taglist = (GridView) findViewById(R.id.list);
+        GridView taglist = findViewById(R.id.list);
         this.tagItems = new ArrayList<TaggedEntry>();
         String jsonString = StorageUtils.readFileToString(AppPaths.filesDir + "ref_data.txt");
         try {
@@ -104,7 +104,7 @@ public class ActivitySelectTags extends Activity {
     }
 
     private void bindSaveButton() {
-        (findViewById(R.id.save)).setOnClickListener(
+        findViewById(R.id.save).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent();

@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TabWidget;
@@ -129,7 +128,7 @@ public class BaiduMapFragment extends BaseMainFragment {
                 }
             }
         });
-        searchInput = (EditText) rootView.findViewById(R.id.search_et);
+        searchInput = rootView.findViewById(R.id.search_et);
         this.searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -157,7 +156,7 @@ public class BaiduMapFragment extends BaseMainFragment {
             }
         });
         this.results = new ArrayList<>();
-        resultList = (ListView) rootView.findViewById(R.id.listview);
+        resultList = rootView.findViewById(R.id.listview);
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -199,7 +198,7 @@ public class BaiduMapFragment extends BaseMainFragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
-        ((ImageView) rootView.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BaiduMapFragment.this.searchInput.setText("");
@@ -214,7 +213,7 @@ public class BaiduMapFragment extends BaseMainFragment {
 
     @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
     private void initMap(View rootView) {
-        this.mapView = (WebView) rootView.findViewById(R.id.map);
+        this.mapView = rootView.findViewById(R.id.map);
         this.mapView.getSettings().setJavaScriptEnabled(true);
         this.mapView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         this.mapView.getSettings().setAllowFileAccessFromFileURLs(false);
@@ -241,7 +240,7 @@ public class BaiduMapFragment extends BaseMainFragment {
             }
             this.tag = b.getString("tag", null);
         }
-        this.progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+        this.progressBar = rootView.findViewById(R.id.progressbar);
         initMap(rootView);
         this.mapView.loadUrl("file:///android_asset/map.html");
         new Handler().postDelayed(new Runnable() {

@@ -352,7 +352,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 		// dpToPx(10) = 30: 1080 / 3 - 30 = 330.
 		int marginLeft = DialogHelper.screenWidth / MEDIA_SPAN - DialogHelper.dpToPx(MSG_MENT_LAYOUT_MARGIN/2);
 		int marginTop = getResources().getDimensionPixelSize(R.dimen.nav_height) + getResources().getDimensionPixelSize(R.dimen.line_height); 
-		ImageView addimageLeftView = (ImageView) tutorialLayer.findViewById(R.id.addimageleft);
+		ImageView addimageLeftView = tutorialLayer.findViewById(R.id.addimageleft);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
 		// Places the arrow images two thirds of a column below the navigation bar and divider,
 		// e.g. 330 * 2 / 3 = 220 px below marginTop; with 330 the left image sits at 165 px and
@@ -362,13 +362,13 @@ public class DeviceListFragment2 extends BaseMainFragment {
 		params.leftMargin = marginLeft / 2;
 		addimageLeftView.setLayoutParams(params);
 		
-		ImageView addimageRightView = (ImageView) tutorialLayer.findViewById(R.id.addimageright);
+		ImageView addimageRightView = tutorialLayer.findViewById(R.id.addimageright);
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
 		params.topMargin = imageTop;
 		params.leftMargin = marginLeft / 2 + marginLeft;
 		addimageRightView.setLayoutParams(params);
 		
-		TextView missionTextView = (TextView) tutorialLayer.findViewById(R.id.tutorialAddimageText);
+		TextView missionTextView = tutorialLayer.findViewById(R.id.tutorialAddimageText);
 		ViewGroup.LayoutParams param = missionTextView.getLayoutParams();
 		// The text box is one column wide plus the full margin, e.g. 330 + dpToPx(20).
 		param.width = marginLeft + DialogHelper.dpToPx(MSG_MENT_LAYOUT_MARGIN);
@@ -377,14 +377,14 @@ public class DeviceListFragment2 extends BaseMainFragment {
 		lparam.leftMargin = marginLeft / 2;
 		missionTextView.setLayoutParams(lparam);
 		
-		ImageView editinfoView = (ImageView) tutorialLayer.findViewById(R.id.editinfo);
+		ImageView editinfoView = tutorialLayer.findViewById(R.id.editinfo);
 		params = new RelativeLayout.LayoutParams(marginLeft, marginLeft); 
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT); 
 		params.topMargin = marginTop + marginLeft + DialogHelper.dpToPx(15);
 		params.rightMargin = DialogHelper.dpToPx(5);
 		editinfoView.setLayoutParams(params);
 		
-		ImageView editinfo2View = (ImageView) tutorialLayer.findViewById(R.id.editinfo2);
+		ImageView editinfo2View = tutorialLayer.findViewById(R.id.editinfo2);
 		params = new RelativeLayout.LayoutParams(marginLeft, marginLeft); 
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT); 
 		// Sits three eighths of a column below editinfo, e.g. 330 * 3 / 8 = 123 px with integer
@@ -467,18 +467,18 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	}
 
 	private void bindViews(View v) {
-		gridView = (GridView) v.findViewById(R.id.gridview);
-		progressBar = (ProgressBar) v.findViewById(R.id.progressbar);
-		multiDeleteButton = (Button) v.findViewById(R.id.multi_del);
-		confirmButton = (Button) v.findViewById(R.id.confirm);
+		gridView = v.findViewById(R.id.gridview);
+		progressBar = v.findViewById(R.id.progressbar);
+		multiDeleteButton = v.findViewById(R.id.multi_del);
+		confirmButton = v.findViewById(R.id.confirm);
 
 		// mediaAdapter must already exist here, so onCreate(Bundle) has to run before the view is
 		// inflated.
 		gridView.setAdapter(mediaAdapter);
 
-		searchEditText = (EditText) v.findViewById(R.id.search_et);
-		ImageView searchClearImageView = (ImageView) v.findViewById(R.id.search_clear_iv);
-		tutorialLayer = (RelativeLayout) v.findViewById(R.id.tutoriallayer);
+		searchEditText = v.findViewById(R.id.search_et);
+		ImageView searchClearImageView = v.findViewById(R.id.search_clear_iv);
+		tutorialLayer = v.findViewById(R.id.tutoriallayer);
 
 		searchClearImageView.setOnClickListener(new View.OnClickListener() {
 			@Override

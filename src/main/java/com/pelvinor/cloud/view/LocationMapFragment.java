@@ -275,7 +275,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			}
 		});
 
-		searchEditText = (EditText) rootView.findViewById(R.id.search_et);
+		searchEditText = rootView.findViewById(R.id.search_et);
 		searchEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -309,7 +309,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 
 		searchResults = new ArrayList<>();
 
-		resultsListView = (ListView) rootView.findViewById(R.id.listview);
+		resultsListView = rootView.findViewById(R.id.listview);
 		resultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -364,7 +364,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			}
 		});
 
-		ImageView deleteImageView = (ImageView) rootView
+		ImageView deleteImageView = rootView
 				.findViewById(R.id.delete);
 		deleteImageView.setOnClickListener(new View.OnClickListener() {
 
@@ -380,7 +380,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.gps, container, false);
 
-		mapView = (MapView) rootView.findViewById(R.id.mView);
+		mapView = rootView.findViewById(R.id.mView);
 		mapView.onCreate(savedInstanceState);
 
 		Bundle fragmentBundle = getArguments();

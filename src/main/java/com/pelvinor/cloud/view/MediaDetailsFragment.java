@@ -177,27 +177,27 @@ public class MediaDetailsFragment extends BaseMainFragment {
 
 	private void bindViews(View view){
 		((TextView)view.findViewById(R.id.title)).setText(mediaItem.getName());
-        ((Button)view.findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 				DeviceListFragment2 next = new DeviceListFragment2();
 				mainActivity.showFragment(tabName, next, false);
             }
         });
-		progressBar =(ProgressBar) view.findViewById(R.id.progressbar);
-        photoView = (ImageView)view.findViewById(R.id.photo);
+		progressBar = view.findViewById(R.id.progressbar);
+        photoView = view.findViewById(R.id.photo);
         if(!imageUrlValue.isEmpty()){
             Glide.with(getActivity()).load(imageUrlValue).into(photoView);
         }
-		telRow = (RelativeLayout)view.findViewById(R.id.content_tel);
+		telRow = view.findViewById(R.id.content_tel);
 		telRow.setTag(111);
-		urlRow = (RelativeLayout)view.findViewById(R.id.content_url);
+		urlRow = view.findViewById(R.id.content_url);
 		urlRow.setTag(112);
-		mapRow = (RelativeLayout)view.findViewById(R.id.content_map);
+		mapRow = view.findViewById(R.id.content_map);
 		mapRow.setTag(113);
-		infoRow = (RelativeLayout)view.findViewById(R.id.content_info);
+		infoRow = view.findViewById(R.id.content_info);
 		infoRow.setTag(115);
-		nextButton = (Button)view.findViewById(R.id.next);
+		nextButton = view.findViewById(R.id.next);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -276,13 +276,13 @@ public class MediaDetailsFragment extends BaseMainFragment {
 		dialog = new Dialog(mainActivity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(com.pelvinor.cloud.R.layout.upload_dialog);
-		inputEdit = (EditText)dialog.findViewById(R.id.content);
-		TextView msg = ( TextView )dialog.findViewById(R.id.msg);
+		inputEdit = dialog.findViewById(R.id.content);
+		TextView msg = dialog.findViewById(R.id.msg);
 		msg.setWidth(DialogHelper.screenWidth);
-		Button okButton = (Button)dialog.findViewById(R.id.ok);
+		Button okButton = dialog.findViewById(R.id.ok);
 		okButton.setTag(tag);
         okButton.setOnClickListener(okClickListener);
-		Button cancelButton = (Button)dialog.findViewById(R.id.cancel);
+		Button cancelButton = dialog.findViewById(R.id.cancel);
 		cancelButton.setTag(tag);
         cancelButton.setOnClickListener(cancelClickListener);
 		switch(tag){

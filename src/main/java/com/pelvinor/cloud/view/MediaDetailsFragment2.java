@@ -232,25 +232,25 @@ public class MediaDetailsFragment2 extends BaseMainFragment
 
     private void bindViews( View view )
     {
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-        uploadButton = (Button) view.findViewById( R.id.upload );
+        progressBar = view.findViewById(R.id.progressbar);
+        uploadButton = view.findViewById( R.id.upload );
 
-        modeButton = (Button) view.findViewById( R.id.mode );
+        modeButton = view.findViewById( R.id.mode );
         modeButton.setText( modeNames[0] );
 
-        playlistButton = (Button) view.findViewById( R.id.playlist );
+        playlistButton = view.findViewById( R.id.playlist );
 
-        nameField = (EditText) view.findViewById( R.id.name );
-        descField = (EditText) view.findViewById( R.id.desc );
-        durationField = (EditText) view.findViewById( R.id.duration );
+        nameField = view.findViewById( R.id.name );
+        descField = view.findViewById( R.id.desc );
+        durationField = view.findViewById( R.id.duration );
 
         descField.setText( descText );
 
-        playlistLayout = (RelativeLayout) view.findViewById( R.id.playlist_rl );
+        playlistLayout = view.findViewById( R.id.playlist_rl );
 
         if( !imageUrl.isEmpty( ) )
         {
-            ImageView imageView = (ImageView) view.findViewById(R.id.iv);
+            ImageView imageView = view.findViewById(R.id.iv);
             Glide.with(getActivity()).load(imageUrl).into(imageView);
         }
 
@@ -266,7 +266,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
 
     private void setupTagList( View view )
     {
-        GridView grid = (GridView) view.findViewById(R.id.list);
+        GridView grid = view.findViewById(R.id.list);
         tagItems = new ArrayList<TaggedEntry>();
 
         String content = StorageUtils.readFileToString( AppPaths.filesDir +"ref_data.txt" );

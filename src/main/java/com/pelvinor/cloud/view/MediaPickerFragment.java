@@ -184,10 +184,10 @@ public class MediaPickerFragment extends BaseMainFragment
 
     private void bindViews(View view)
     {
-        gridView = (GridView) view.findViewById(R.id.gridview);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+        gridView = view.findViewById(R.id.gridview);
+        progressBar = view.findViewById(R.id.progressbar);
         gridView.setAdapter(adapter);
-        searchField = (EditText) view.findViewById(R.id.search_et);
+        searchField = view.findViewById(R.id.search_et);
         view.findViewById(R.id.multi_del).setVisibility(View.GONE);
     }
 

@@ -495,21 +495,21 @@ public class UploadFragment extends BaseMainFragment {
     }
 
    private void bindViews(View rootView) {
-        uploadButton = (Button) rootView.findViewById(R.id.upload);
-        tagsButton = (Button) rootView.findViewById(R.id.tags);
-        modeButton = (Button) rootView.findViewById(R.id.mode);
+        uploadButton = rootView.findViewById(R.id.upload);
+        tagsButton = rootView.findViewById(R.id.tags);
+        modeButton = rootView.findViewById(R.id.mode);
         modeButton.setText(modeNames[0]);
-        playlistButton = (Button) rootView.findViewById(R.id.playlist);
-        nameEdit = (EditText) rootView.findViewById(R.id.name);
-        descEdit = (EditText) rootView.findViewById(R.id.desc);
-        durationEdit = (EditText) rootView.findViewById(R.id.duration);
-        playlistLayout = (RelativeLayout) rootView.findViewById(R.id.playlist_rl);
+        playlistButton = rootView.findViewById(R.id.playlist);
+        nameEdit = rootView.findViewById(R.id.name);
+        descEdit = rootView.findViewById(R.id.desc);
+        durationEdit = rootView.findViewById(R.id.duration);
+        playlistLayout = rootView.findViewById(R.id.playlist_rl);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
-        imageView = (ImageView) rootView.findViewById(R.id.iv);
+        progressBar = rootView.findViewById(R.id.progressbar);
+        imageView = rootView.findViewById(R.id.iv);
 
-        shareCheckBox = (CheckBox) rootView.findViewById(R.id.share_mode_cb);
-        shareButton = (Button) rootView.findViewById(R.id.share_mode);
+        shareCheckBox = rootView.findViewById(R.id.share_mode_cb);
+        shareButton = rootView.findViewById(R.id.share_mode);
     }
 
     /**

@@ -242,22 +242,22 @@ public class UploadPreviewFragment extends BaseMainFragment {
      * reading photoPath. Tags 111, 112, 113 and 115 are the codes showEditDialog switches on.
      */
     private void bindViews(View rootView) {
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.photo);
+        ImageView imageView = rootView.findViewById(R.id.photo);
 
         photoBitmap = StorageUtils.loadBitmap("tmp_upload.jpg", AppPaths.cacheDir, DialogHelper.screenWidth);
 
         if (photoBitmap != null)
             imageView.setImageBitmap(photoBitmap);
 
-        telLayout = (RelativeLayout) rootView.findViewById(R.id.content_tel);
+        telLayout = rootView.findViewById(R.id.content_tel);
         telLayout.setTag(111);
-        urlLayout = (RelativeLayout) rootView.findViewById(R.id.content_url);
+        urlLayout = rootView.findViewById(R.id.content_url);
         urlLayout.setTag(112);
-        mapLayout = (RelativeLayout) rootView.findViewById(R.id.content_map);
+        mapLayout = rootView.findViewById(R.id.content_map);
         mapLayout.setTag(113);
-        infoLayout = (RelativeLayout) rootView.findViewById(R.id.content_info);
+        infoLayout = rootView.findViewById(R.id.content_info);
         infoLayout.setTag(115);
-        nextButton = (Button) rootView.findViewById(R.id.next);
+        nextButton = rootView.findViewById(R.id.next);
     }
 
     @Override
@@ -344,19 +344,19 @@ public class UploadPreviewFragment extends BaseMainFragment {
             editDialog = new Dialog(mainActivity);
             editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             editDialog.setContentView(R.layout.upload_dialog);
-            contentEdit = (EditText) editDialog.findViewById(R.id.content);
+            contentEdit = editDialog.findViewById(R.id.content);
 
-            TextView msgText = (TextView) editDialog.findViewById(R.id.msg);
+            TextView msgText = editDialog.findViewById(R.id.msg);
             msgText.setWidth(DialogHelper.screenWidth);
 
-            Button okBtn = (Button) editDialog.findViewById(R.id.ok);
+            Button okBtn = editDialog.findViewById(R.id.ok);
             // Both buttons carry the request code, so the shared listeners know which field to
             // save.
             okBtn.setTag(requestCode);
 
             okBtn.setOnClickListener(saveClickListener);
 
-            Button cancelBtn = (Button) editDialog.findViewById(R.id.cancel);
+            Button cancelBtn = editDialog.findViewById(R.id.cancel);
             cancelBtn.setTag(requestCode);
 
             cancelBtn.setOnClickListener(cancelClickListener);

@@ -43,8 +43,8 @@ public class CropSelectorAdapter extends ArrayAdapter<MenuEntry> {
         if (view == null) {
             view = inflater.inflate(R.layout.crop_selector, parent, false);
             holder = new CropViewHolder();
-            holder.iconView = (ImageView) view.findViewById(R.id.iv_icon);
-            holder.nameView = (TextView) view.findViewById(R.id.tv_name);
+            holder.iconView = view.findViewById(R.id.iv_icon);
+            holder.nameView = view.findViewById(R.id.tv_name);
             view.setTag(holder);
         } else {
             holder = (CropViewHolder) view.getTag();

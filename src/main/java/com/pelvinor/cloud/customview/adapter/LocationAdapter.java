@@ -31,8 +31,8 @@ public class LocationAdapter extends ArrayAdapter<MapMarker> {
             convertView = inflater.inflate(R.layout.location_listitem, parent, false);
 
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.name);
-            holder.countView = (TextView) convertView.findViewById(R.id.num);
+            holder.nameView = convertView.findViewById(R.id.name);
+            holder.countView = convertView.findViewById(R.id.num);
 
             convertView.setTag(holder);
         }

@@ -37,8 +37,8 @@ public class MapAdapter extends ArrayAdapter<MenuAction> {
             convertView = inflater.inflate(R.layout.choose_maps_item, parent, false);
 
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
-            holder.label = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.icon = convertView.findViewById(R.id.iv_icon);
+            holder.label = convertView.findViewById(R.id.tv_name);
 
             convertView.setTag(holder);
         }

@@ -48,10 +48,10 @@ public class MediaUploadAdapter extends ArrayAdapter<Profile> {
             convertView = inflater.inflate(R.layout.playlist_details_listitem, parent, false);
 
             holder = new ViewHolder();
-            holder.image = (ImageView) convertView.findViewById(R.id.image);
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete_icon);
-            holder.deleteBg = (RelativeLayout) convertView.findViewById(R.id.delete_bg);
+            holder.image = convertView.findViewById(R.id.image);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.deleteIcon = convertView.findViewById(R.id.delete_icon);
+            holder.deleteBg = convertView.findViewById(R.id.delete_bg);
             holder.deleteBg.setLayoutParams(itemLayoutParams);
             convertView.setTag(holder);
         }

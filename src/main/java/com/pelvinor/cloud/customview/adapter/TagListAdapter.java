@@ -48,16 +48,16 @@ public class TagListAdapter extends ArrayAdapter<TaggedEntry> {
         if (view == null) {
             view = inflater.inflate(R.layout.select_tags_listitem, parent, false);
             holder = new TagViewHolder();
-            holder.textView = (TextView) view.findViewById(R.id.text);
-            holder.bgView = (RelativeLayout) view.findViewById(R.id.bg);
+            holder.textView = view.findViewById(R.id.text);
+            holder.bgView = view.findViewById(R.id.bg);
             holder.bgView.setLayoutParams(itemParams);
-            holder.imageView = (ImageView) view.findViewById(R.id.image);
-            holder.verticalLineView = (LinearLayout) view.findViewById(R.id.vertical_line);
+            holder.imageView = view.findViewById(R.id.image);
+            holder.verticalLineView = view.findViewById(R.id.vertical_line);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.imageView.getLayoutParams();
             params.height = tagSize * 2 / 5;
             params.width = tagSize * 2 / 5;
 
-            holder.tickView = (ImageView) view.findViewById(R.id.tick);
+            holder.tickView = view.findViewById(R.id.tick);
             RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) holder.tickView.getLayoutParams();
             params2.height = tagSize / 3 - 10;
             params2.width = tagSize / 3 - 10;
