@@ -41,8 +41,8 @@ public class LocationAdapter extends ArrayAdapter<MapMarker> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.nameView.setTag(Integer.valueOf(position));
-        holder.countView.setTag(Integer.valueOf(position));
+        holder.nameView.setTag(position);
+        holder.countView.setTag(position);
 
         MapMarker item = items.get(position);
         if (item != null) {

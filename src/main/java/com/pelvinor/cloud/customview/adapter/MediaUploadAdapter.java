@@ -66,19 +66,19 @@ public class MediaUploadAdapter extends ArrayAdapter<Profile> {
                 if (showUploadOptions) {
                     switch (position) {
                         case 0:
-                            Glide.with(context).load(Integer.valueOf(R.drawable.upload_camera)).into(holder.image);
+                            Glide.with(context).load(R.drawable.upload_camera).into(holder.image);
                             holder.image.setBackgroundColor(Color.TRANSPARENT);
                             holder.name.setVisibility(View.VISIBLE);
                             holder.name.setText(R.string.media_camera);
                             break;
                         case 1:
-                            Glide.with(context).load(Integer.valueOf(R.drawable.upload_album)).into(holder.image);
+                            Glide.with(context).load(R.drawable.upload_album).into(holder.image);
                             holder.image.setBackgroundColor(Color.TRANSPARENT);
                             holder.name.setVisibility(View.VISIBLE);
                             holder.name.setText(R.string.media_gallery);
                             break;
                         case 2:
-                            Glide.with(context).load(Integer.valueOf(R.drawable.upload_faq)).into(holder.image);
+                            Glide.with(context).load(R.drawable.upload_faq).into(holder.image);
                             holder.image.setBackgroundColor(Color.TRANSPARENT);
                             holder.name.setVisibility(View.VISIBLE);
                             holder.name.setText(R.string.media_faq);
