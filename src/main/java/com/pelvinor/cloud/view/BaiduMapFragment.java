@@ -65,18 +65,18 @@ public class BaiduMapFragment extends BaseMainFragment {
     @Override
     public void onPause() {
         super.onPause();
-        TabWidget tabWidget2 = ActivityMain.getTabWidget2();
-        if (tabWidget2 != null) {
-            tabWidget2.setVisibility(View.VISIBLE);
+        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        if (tabWidget != null) {
+            tabWidget.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        TabWidget tabWidget2 = ActivityMain.getTabWidget2();
-        if (tabWidget2 != null) {
-            tabWidget2.setVisibility(View.GONE);
+        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        if (tabWidget != null) {
+            tabWidget.setVisibility(View.GONE);
         }
     }
 
@@ -93,10 +93,10 @@ public class BaiduMapFragment extends BaseMainFragment {
             mainActivity.showFragment("tab_b_identifier", uploadPreviewFragment, false);
         } else {
             Fragment mediaDetailsFragment = new MediaDetailsFragment();
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("tab", this.tag);
-            bundle2.putString("data", new Gson().toJson(savedItem));
-            mediaDetailsFragment.setArguments(bundle2);
+            Bundle bundle = new Bundle();
+            bundle.putString("tab", this.tag);
+            bundle.putString("data", new Gson().toJson(savedItem));
+            mediaDetailsFragment.setArguments(bundle);
             this.mainActivity.showFragment(this.tag, mediaDetailsFragment, false);
         }
         return super.isNavigationLocked(); // ActivityMain then pops back to the screen that opened the map
@@ -160,7 +160,7 @@ public class BaiduMapFragment extends BaseMainFragment {
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                MapMarker result = (MapMarker) results.get(position);
+                MapMarker result = results.get(position);
                 if (result.getCount() > 0) {
                     if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
                         searchTask.cancel(true);
@@ -259,35 +259,35 @@ public class BaiduMapFragment extends BaseMainFragment {
     }
 
     private static class SaveLocationTask extends AsyncTask<Integer, Integer, String> {
-        private final WeakReference<BaiduMapFragment> activityRef;
+        private final WeakReference<BaiduMapFragment> fragmentRef;
 
-        SaveLocationTask(BaiduMapFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        SaveLocationTask(BaiduMapFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected String doInBackground(Integer... params) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return null;
             }
             StringBuilder finalStorePlace = new StringBuilder();
-            if (activityRef.get().location != null) {
-                finalStorePlace.append(activityRef.get().location);
+            if (fragmentRef.get().location != null) {
+                finalStorePlace.append(fragmentRef.get().location);
             }
-            if (!activityRef.get().selectedCoords.isEmpty()) {
-                String[] coords = activityRef.get().selectedCoords.split("\\|");
+            if (!fragmentRef.get().selectedCoords.isEmpty()) {
+                String[] coords = fragmentRef.get().selectedCoords.split("\\|");
                 for (String str : coords) {
                     String[] coord = str.split(":");
                     CoordinateTransform.GeoPoint gcjCoord = CoordinateTransform.fromBaidu(Double.parseDouble(coord[0]), Double.parseDouble(coord[1]));
                     if (finalStorePlace.length() <= 0) {
-                        finalStorePlace.append(activityRef.get().truncateCoord(gcjCoord.lat));
+                        finalStorePlace.append(fragmentRef.get().truncateCoord(gcjCoord.lat));
                         finalStorePlace.append(":");
-                        finalStorePlace.append(activityRef.get().truncateCoord(gcjCoord.lng));
+                        finalStorePlace.append(fragmentRef.get().truncateCoord(gcjCoord.lng));
                     } else {
                         finalStorePlace.append("|");
-                        finalStorePlace.append(activityRef.get().truncateCoord(gcjCoord.lat));
+                        finalStorePlace.append(fragmentRef.get().truncateCoord(gcjCoord.lat));
                         finalStorePlace.append(":");
-                        finalStorePlace.append(activityRef.get().truncateCoord(gcjCoord.lng));
+                        finalStorePlace.append(fragmentRef.get().truncateCoord(gcjCoord.lng));
                     }
                 }
             }
@@ -296,10 +296,10 @@ public class BaiduMapFragment extends BaseMainFragment {
 
         @Override
         protected void onPreExecute() {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
-            ProgressBar progressBar = activityRef.get().progressBar;
+            ProgressBar progressBar = fragmentRef.get().progressBar;
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -307,15 +307,15 @@ public class BaiduMapFragment extends BaseMainFragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
-            ProgressBar progressBar = activityRef.get().progressBar;
+            ProgressBar progressBar = fragmentRef.get().progressBar;
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
-            StorageUtils.putPreference(activityRef.get().getActivity(), "loc", result, "TempInfo");
-            activityRef.get().mainActivity.onBackPressed();
+            StorageUtils.putPreference(fragmentRef.get().getActivity(), "loc", result, "TempInfo");
+            fragmentRef.get().mainActivity.onBackPressed();
         }
     }
 
@@ -325,10 +325,10 @@ public class BaiduMapFragment extends BaseMainFragment {
     }
 
     private static class SearchTask extends AsyncTask<String[], Integer, String> {
-        private final WeakReference<BaiduMapFragment> activityRef;
+        private final WeakReference<BaiduMapFragment> fragmentRef;
 
-        SearchTask(BaiduMapFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        SearchTask(BaiduMapFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -338,10 +338,10 @@ public class BaiduMapFragment extends BaseMainFragment {
 
         @Override
         protected void onPreExecute() {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
-            ProgressBar progressBar = activityRef.get().progressBar;
+            ProgressBar progressBar = fragmentRef.get().progressBar;
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -349,37 +349,37 @@ public class BaiduMapFragment extends BaseMainFragment {
 
         @Override
         protected void onPostExecute(String s) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
-            ProgressBar progressBar = activityRef.get().progressBar;
+            ProgressBar progressBar = fragmentRef.get().progressBar;
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
             if (s != null) {
                 PlaceSearchResponse parser = new PlaceSearchResponse(s);
                 if (parser.isOk()) {
-                    activityRef.get().results = parser.getPlaces();
-                    LocationAdapter adapter = new LocationAdapter(activityRef.get().mainActivity, activityRef.get().results);
-                    activityRef.get().resultList.setAdapter(adapter);
+                    fragmentRef.get().results = parser.getPlaces();
+                    LocationAdapter adapter = new LocationAdapter(fragmentRef.get().mainActivity, fragmentRef.get().results);
+                    fragmentRef.get().resultList.setAdapter(adapter);
                 }
             }
         }
     }
 
     private static class MyLocationTask extends AsyncTask<String, Integer, String> {
-        private final WeakReference<BaiduMapFragment> activityRef;
+        private final WeakReference<BaiduMapFragment> fragmentRef;
 
-        MyLocationTask(BaiduMapFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        MyLocationTask(BaiduMapFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected String doInBackground(String... params) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return null;
             }
-            LocationManager locationManager = (LocationManager) activityRef.get().mainActivity.getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) fragmentRef.get().mainActivity.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager == null) {
                 return null;
             }
@@ -396,7 +396,7 @@ public class BaiduMapFragment extends BaseMainFragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
             if (result != null) {
@@ -405,9 +405,9 @@ public class BaiduMapFragment extends BaseMainFragment {
                     public void run() {
                         if (!result.isEmpty()) {
                             String[] location = result.split(",");
-                            activityRef.get().mapView.loadUrl("javascript:addMyLocationBaiduMarker('" + location[0] + "','" + location[1] + "')");
-                            if (activityRef.get().location == null || activityRef.get().location.isEmpty()) {
-                                activityRef.get().mapView.loadUrl("javascript:centerAndZoom('" + location[0] + "','" + location[1] + "',15)");
+                            fragmentRef.get().mapView.loadUrl("javascript:addMyLocationBaiduMarker('" + location[0] + "','" + location[1] + "')");
+                            if (fragmentRef.get().location == null || fragmentRef.get().location.isEmpty()) {
+                                fragmentRef.get().mapView.loadUrl("javascript:centerAndZoom('" + location[0] + "','" + location[1] + "',15)");
                             }
                         }
                     }
@@ -417,39 +417,39 @@ public class BaiduMapFragment extends BaseMainFragment {
     }
 
     private static class MarkerRestoreTask extends AsyncTask<Integer, Integer, HashMap<String, String>> {
-        private final WeakReference<BaiduMapFragment> activityRef;
+        private final WeakReference<BaiduMapFragment> fragmentRef;
 
-        MarkerRestoreTask(BaiduMapFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        MarkerRestoreTask(BaiduMapFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected HashMap<String, String> doInBackground(Integer... params) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return null;
             }
-            activityRef.get().coordinateMap = new HashMap<>();
-            if (activityRef.get().location != null && !activityRef.get().location.isEmpty()) {
-                for (String loc : activityRef.get().location.split("\\|")) {
-                    activityRef.get().markerCount++;
+            fragmentRef.get().coordinateMap = new HashMap<>();
+            if (fragmentRef.get().location != null && !fragmentRef.get().location.isEmpty()) {
+                for (String loc : fragmentRef.get().location.split("\\|")) {
+                    fragmentRef.get().markerCount++;
                     String[] latLngStr = loc.split(":");
                     if (latLngStr.length == 2) {
                         CoordinateTransform.GeoPoint baiduCoord = CoordinateTransform.toBaidu(Double.parseDouble(latLngStr[0].replace(" ", "")), Double.parseDouble(latLngStr[1].replace(" ", "")));
-                        activityRef.get().coordinateMap.put(baiduCoord.lng + "," + baiduCoord.lat, loc);
+                        fragmentRef.get().coordinateMap.put(baiduCoord.lng + "," + baiduCoord.lat, loc);
                     } else if (latLngStr.length == 1) {
-                        String baiduCoord2 = CloudApi.geocodeBaidu(Uri.encode(loc));
-                        if (!baiduCoord2.isEmpty()) {
-                            activityRef.get().coordinateMap.put(baiduCoord2, loc);
+                        String baiduCoord = CloudApi.geocodeBaidu(Uri.encode(loc));
+                        if (!baiduCoord.isEmpty()) {
+                            fragmentRef.get().coordinateMap.put(baiduCoord, loc);
                         }
                     }
                 }
             }
-            return activityRef.get().coordinateMap;
+            return fragmentRef.get().coordinateMap;
         }
 
         @Override
         protected void onPostExecute(HashMap<String, String> result) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
             if (result != null && !result.isEmpty()) {
@@ -459,23 +459,23 @@ public class BaiduMapFragment extends BaseMainFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activityRef.get().mapView.loadUrl("javascript:addBaiduMarker(" + location[0] + "," + location[1] + ",'" + activityRef.get().getString(R.string.button_delete) + "')");
-                                activityRef.get().mapView.loadUrl("javascript:centerAndZoom(" + location[0] + "," + location[1] + ",21)");
+                                fragmentRef.get().mapView.loadUrl("javascript:addBaiduMarker(" + location[0] + "," + location[1] + ",'" + fragmentRef.get().getString(R.string.button_delete) + "')");
+                                fragmentRef.get().mapView.loadUrl("javascript:centerAndZoom(" + location[0] + "," + location[1] + ",21)");
                             }
                         }, 1000);
                     }
                 } else {
                     StringBuilder allLocation = new StringBuilder();
-                    for (Map.Entry<String, String> item2 : result.entrySet()) {
-                        allLocation.append(item2.getKey());
+                    for (Map.Entry<String, String> item : result.entrySet()) {
+                        allLocation.append(item.getKey());
                         allLocation.append("|");
                     }
-                    final String str2 = allLocation.toString();
-                    if (str2.length() > 0) {
+                    final String locations = allLocation.toString();
+                    if (locations.length() > 0) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activityRef.get().mapView.loadUrl("javascript:addMultiBaiduMarker('" + str2 + "','" + activityRef.get().getString(R.string.button_delete) + "')");
+                                fragmentRef.get().mapView.loadUrl("javascript:addMultiBaiduMarker('" + locations + "','" + fragmentRef.get().getString(R.string.button_delete) + "')");
                             }
                         }, 1000);
                     }
