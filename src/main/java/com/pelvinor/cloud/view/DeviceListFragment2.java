@@ -51,6 +51,9 @@ import com.pelvinor.cloud.utilities.StorageUtils;
 import com.pelvinor.cloud.utilities.response.MediaImagesResponse;
 import com.pelvinor.cloud.utilities.response.test.BaseResponse;
 
+import androidx.fragment.app.Fragment;
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -132,7 +135,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 					if (isEditMode) {
 						multiDeleteButton.setText(R.string.button_edit);
 						confirmButton.setVisibility(View.GONE);
-						// Leaving edit mode clears the mark on every entry via a(false), so no
+						// Leaving edit mode clears the mark on every entry via setSelected(false), so no
 						// stale selection survives into the next edit session.
 						for (int i = 0; i < mediaItems.size(); i++) {
 							mediaItems.get(i).setSelected(false);
@@ -224,12 +227,12 @@ public class DeviceListFragment2 extends BaseMainFragment {
 					// Positions 0 to 2 are the placeholder cells added for page 1, so they can
 					// never be marked.
 					if (position > 2) {
-						Profile e = mediaItems.get(position);
-						// Flips the entry's mark, then the count follows the new value of c():
+						Profile item = mediaItems.get(position);
+						// Flips the entry's mark, then the count follows the new value of isSelected():
 						// plus one when marked, minus one when unmarked.
-						e.setSelected(e.isSelected() ? false : true);
+						item.setSelected(!item.isSelected());
 						mediaAdapter.notifyDataSetChanged();
-						if (e.isSelected()) {
+						if (item.isSelected()) {
 							selectedCount++;
 						} else {
 							selectedCount--;
@@ -248,7 +251,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	                	// Camera cell: builds a file name from the current time in the pattern
 	                	// IMG-yyyyMMdd-HHmmss.jpg inside AppPaths.pictureDirectory, and the camera
 	                	// writes there through EXTRA_OUTPUT.
-	                	Intent intent0 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);   
+	                	Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);   
 	        			File path = new File(AppPaths.pictureDirectory);
 	        			if (!path.exists()) {
 	        				path.mkdir();
@@ -258,12 +261,12 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	        			        "yyyyMMdd-HHmmss", Locale.US);
 	        			String formattedDate = dateFormatter.format(cal.getTime());
 	        			captureImageUri = Uri.fromFile(new File(AppPaths.pictureDirectory, "IMG-" + formattedDate + ".jpg"));
-	        			intent0.putExtra(MediaStore.EXTRA_OUTPUT, captureImageUri);
+	        			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureImageUri);
 	        			try {
-	        				intent0.putExtra("return-data", true);
+	        				captureIntent.putExtra("return-data", true);
 	        				// The result comes back with request code 101; captureImageUri must
 	        				// still hold this URI then, since the handler reads the photo from it.
-	        				mainActivity.startActivityForResult(Intent.createChooser(intent0, getResources().getString(R.string.upload_choose)), 101);
+	        				mainActivity.startActivityForResult(Intent.createChooser(captureIntent, getResources().getString(R.string.upload_choose)), 101);
 	        			} catch (ActivityNotFoundException e) {
 	        				
 	        			}
@@ -292,13 +295,13 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	                    break;
 	        		default:
 	                    // Any other cell opens the details screen, passing the tab id and the
-	                    // tapped entry turned into a string by e_2.a under the key "data".
-	                    androidx.fragment.app.Fragment f = new MediaDetailsFragment();
+	                    // tapped entry turned into JSON by Gson under the key "data".
+	                    Fragment fragment = new MediaDetailsFragment();
 	                    Bundle arg = new Bundle();
 	                    arg.putString("tab", tabId);
-	                    arg.putString("data", new com.google.gson.Gson().toJson(mediaItems.get(position)));
-	                    f.setArguments(arg);
-	                    mainActivity.showFragment(tabId, f, true);
+	                    arg.putString("data", new Gson().toJson(mediaItems.get(position)));
+	                    fragment.setArguments(arg);
+	                    mainActivity.showFragment(tabId, fragment, true);
 	                    break;
 					}
 				}
@@ -421,15 +424,15 @@ public class DeviceListFragment2 extends BaseMainFragment {
 		// The flag is cleared again after showFragment, so each stored photo opens the preview
 		// once per result.
 		hasPendingPhoto = true;
-		androidx.fragment.app.Fragment f = new UploadPreviewFragment();
+		Fragment fragment = new UploadPreviewFragment();
 		Bundle arg = new Bundle();
 		// photoPath and photoRotation are whatever the last result handler stored, so this must
 		// run after one of them.
 		arg.putString("photo", photoPath);
 		arg.putInt("rotation", photoRotation);
 		arg.putString("tab", tabId);
-		f.setArguments(arg);
-		mainActivity.showFragment(tabId, f, true);
+		fragment.setArguments(arg);
+		mainActivity.showFragment(tabId, fragment, true);
 		
 		hasPendingPhoto = false;
 	}
@@ -438,9 +441,9 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		TabWidget t = ActivityMain.getTabWidget2();
-		if (t != null)
-			t.setVisibility(View.VISIBLE);
+		TabWidget tabWidget = ActivityMain.getTabWidget2();
+		if (tabWidget != null)
+			tabWidget.setVisibility(View.VISIBLE);
 
 		// Reloads from page 1 when no fetch has run yet, the last one did not finish, or the
 		// activity asks for a refresh; otherwise the previous list and adapter are reused as they
@@ -604,9 +607,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 			// Sends the page size, the current pageNumber and the search text passed to execute,
 			// so a cancelled or restarted search fetches with whatever page the fragment holds
 			// now.
-			MediaImagesResponse response = CloudApi.getMediaList(MEDIA_PER_PAGE, fragment.pageNumber, params[0]);
-			
-			return response;
+			return CloudApi.getMediaList(MEDIA_PER_PAGE, fragment.pageNumber, params[0]);
 		}
 
 		@Override
@@ -675,21 +676,20 @@ public class DeviceListFragment2 extends BaseMainFragment {
 			DeviceListFragment2 fragment = fragmentRef.get();
 			if (fragment == null) return null;
 			
-			// Joins the a() values of all marked entries with commas, e.g. marked values 5 and 9
+			// Joins the ids of all marked entries with commas, e.g. marked ids 5 and 9
 			// give "5,9".
 			for (int i = 0; i < fragment.mediaItems.size(); i++) {
-				Profile e = fragment.mediaItems.get(i);
-				if (e.isSelected()) {
+				Profile item = fragment.mediaItems.get(i);
+				if (item.isSelected()) {
 					if (selectedMediaData.length() == 0) {
-						selectedMediaData = new StringBuilder(e.getId());
+						selectedMediaData = new StringBuilder(item.getId());
 					} else {
 						selectedMediaData.append(",");
-						selectedMediaData.append(e.getId());
+						selectedMediaData.append(item.getId());
 					}
 				}
 			}
-			BaseResponse response = CloudApi.deleteMedia(fragment.mainActivity, selectedMediaData.toString());
-			return response;
+			return CloudApi.deleteMedia(fragment.mainActivity, selectedMediaData.toString());
 		}
 
 		@Override
@@ -708,8 +708,8 @@ public class DeviceListFragment2 extends BaseMainFragment {
 				fragment.progressBar.setVisibility(View.GONE);
 			if (response.isRequestSuccessful()) {
 				for (int i = 0; i < fragment.mediaItems.size(); i++) {
-					Profile e = fragment.mediaItems.get(i);
-					if (e.isSelected()) {
+					Profile item = fragment.mediaItems.get(i);
+					if (item.isSelected()) {
 						// Stepping i back after a removal keeps the loop on the index that now
 						// holds the next entry, so adjacent marked entries are all removed.
 						fragment.mediaItems.remove(i);
