@@ -63,7 +63,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	private GoogleApiClient apiClient;
 	private MapView mapView;
 	private ArrayList<Marker> markers;
-	private GoogleMap.OnMapClickListener listener_Map;
+	private GoogleMap.OnMapClickListener mapClickListener;
 	private String address = "";
 	private LocationRequest locationRequest;
 	private Location lastLocation;
@@ -83,7 +83,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	private void checkPlayServices() {
 		int status = GoogleApiAvailability.getInstance()
 				.isGooglePlayServicesAvailable(getActivity());
-		if (status != 0) {
+		if (status != ConnectionResult.SUCCESS) {
 			GoogleApiAvailability.getInstance().showErrorDialogFragment(
 					mainActivity,
 					status, 1);
@@ -138,7 +138,6 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			args.putString("tab", tag);
 			args.putString("playlist_id", playlistId);
 			frgToLoad.setArguments(args);
-			frgToLoad.setArguments(args);
 			mainActivity.showFragment("tab_b_identifier", frgToLoad, false);
 		} else {
 			Fragment frgToLoad = new MediaDetailsFragment();
@@ -187,7 +186,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 
 		apiClient.connect();
 
-		listener_Map = new GoogleMap.OnMapClickListener() {
+		mapClickListener = new GoogleMap.OnMapClickListener() {
 
 			@Override
 			public void onMapClick(final LatLng point) {
@@ -255,9 +254,9 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 					StringBuilder coordinates = new StringBuilder();
 
 					for (Marker marker : markers) {
-						coordinates.append(roundCoordinate(marker.getPosition().latitude));
+						coordinates.append(truncateCoordinate(marker.getPosition().latitude));
 						coordinates.append(":");
-						coordinates.append(roundCoordinate(marker.getPosition().longitude));
+						coordinates.append(truncateCoordinate(marker.getPosition().longitude));
 						coordinates.append("|");
 					}
 
@@ -415,7 +414,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			if (firstReady)
 				loadSavedLocations();
 
-			googleMap.setOnMapClickListener(listener_Map);
+			googleMap.setOnMapClickListener(mapClickListener);
 			googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 				@Override
@@ -436,7 +435,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 				if ((savedLocations == null || savedLocations.isEmpty()) && googleMap != null)
 					googleMap.moveCamera(CameraUpdateFactory
 							.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
-									lastLocation.getLongitude()), (float) 10.0));
+									lastLocation.getLongitude()), 10.0f));
 			} else {
 				lastLocation = location;
 			}
@@ -452,7 +451,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	}
 
 	// Truncates the coordinate to six decimal places
-	private double roundCoordinate(double coordinate) {
+	private double truncateCoordinate(double coordinate) {
 		coordinate = (double) ((int) (coordinate * 1000000));
 
 		return coordinate / 1000000;
@@ -462,15 +461,15 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 
 	private static class AddressSearchTask extends AsyncTask<String, Integer, JSONObject> {
 
-		private final WeakReference<LocationMapFragment> activityRef;
+		private final WeakReference<LocationMapFragment> fragmentRef;
 
-		AddressSearchTask(LocationMapFragment context) {
-			this.activityRef = new WeakReference<>(context);
+		AddressSearchTask(LocationMapFragment fragment) {
+			this.fragmentRef = new WeakReference<>(fragment);
 		}
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			if (activityRef.get() == null) {
+			if (fragmentRef.get() == null) {
 				return null;
 			}
 
@@ -481,13 +480,13 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 			} catch (UnsupportedEncodingException ignored) {
 			}
 
-			return CloudApi.requestGeocode(activityRef.get().getActivity(), "&address="
+			return CloudApi.requestGeocode(fragmentRef.get().getActivity(), "&address="
 					+ requestParams);
 		}
 
 		@Override
 		protected void onPostExecute(JSONObject mainObject) {
-			if (activityRef.get() == null) {
+			if (fragmentRef.get() == null) {
 				return;
 			}
 
@@ -495,16 +494,16 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 				return;
 			}
 
-			GeocodeResponse jParser = new GeocodeResponse(
+			GeocodeResponse response = new GeocodeResponse(
 					mainObject);
 
-			if (jParser.isOk()) {
-				activityRef.get().searchResults = jParser.getResults();
+			if (response.isOk()) {
+				fragmentRef.get().searchResults = response.getResults();
 
 				LocationAdapter locAdapter = new LocationAdapter(
-						activityRef.get().mainActivity,
-						activityRef.get().searchResults);
-				activityRef.get().resultsListView.setAdapter(locAdapter);
+						fragmentRef.get().mainActivity,
+						fragmentRef.get().searchResults);
+				fragmentRef.get().resultsListView.setAdapter(locAdapter);
 			}
 		}
 
@@ -512,20 +511,20 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 
 	private static class SavedLocationsTask extends
 			AsyncTask<Integer, Integer, HashMap<LatLng, String>> {
-		private final WeakReference<LocationMapFragment> activityRef;
+		private final WeakReference<LocationMapFragment> fragmentRef;
 
-		SavedLocationsTask(LocationMapFragment context) {
-			this.activityRef = new WeakReference<>(context);
+		SavedLocationsTask(LocationMapFragment fragment) {
+			this.fragmentRef = new WeakReference<>(fragment);
 		}
 
 		@Override
 		protected HashMap<LatLng, String> doInBackground(Integer... values) {
-			if (activityRef.get() == null) {
+			if (fragmentRef.get() == null) {
 				return null;
 			}
 
 			HashMap<LatLng, String> loc = new HashMap<>();
-			String locs = activityRef.get().savedLocations;
+			String locs = fragmentRef.get().savedLocations;
 
 			if (locs == null || locs.isEmpty()) {
 				return loc;
@@ -540,9 +539,9 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 					LatLng coord = new LatLng(Double.parseDouble(latlng[0]),
 							Double.parseDouble(latlng[1]));
 
-					loc.put(coord, CloudApi.reverseGeocode(activityRef.get().getActivity(), coord));
+					loc.put(coord, CloudApi.reverseGeocode(fragmentRef.get().getActivity(), coord));
 				} else if (latlng.length == 1) {
-					LatLng point = CloudApi.geocodeAddress(activityRef.get().getActivity(), ld);
+					LatLng point = CloudApi.geocodeAddress(fragmentRef.get().getActivity(), ld);
 					loc.put(point, ld);
 				}
 			}
@@ -552,7 +551,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 
 		@Override
 		protected void onPostExecute(HashMap<LatLng, String> result) {
-			if (activityRef.get() == null) {
+			if (fragmentRef.get() == null) {
 				return;
 			}
 
@@ -566,13 +565,13 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 						MarkerOptions options = new MarkerOptions();
 						options.position(entry.getKey());
 						options.title(entry.getValue());
-						Marker marker = activityRef.get().googleMap
+						Marker marker = fragmentRef.get().googleMap
 								.addMarker(options);
 
-						activityRef.get().markers.add(marker);
-						activityRef.get().googleMap
+						fragmentRef.get().markers.add(marker);
+						fragmentRef.get().googleMap
 								.moveCamera(CameraUpdateFactory
-										.newLatLngZoom(entry.getKey(), (float) 18.0));
+										.newLatLngZoom(entry.getKey(), 18.0f));
 						marker.showInfoWindow();
 					}
 				} else {
@@ -581,25 +580,25 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 						MarkerOptions options = new MarkerOptions();
 						options.position(entry.getKey());
 						options.title(entry.getValue());
-						Marker marker = activityRef.get().googleMap.addMarker(options);
+						Marker marker = fragmentRef.get().googleMap.addMarker(options);
 
-						activityRef.get().markers.add(marker);
+						fragmentRef.get().markers.add(marker);
 
 						builder.include(entry.getKey());
 					}
 
-					CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), DialogHelper.screenWidth / 4);
-					activityRef.get().googleMap.moveCamera(cu);
+					CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), DialogHelper.screenWidth / 4);
+					fragmentRef.get().googleMap.moveCamera(cameraUpdate);
 				}
-			} else if (activityRef.get().lastLocation != null) {
-				activityRef.get().googleMap
+			} else if (fragmentRef.get().lastLocation != null) {
+				fragmentRef.get().googleMap
 						.moveCamera(CameraUpdateFactory
 								.newLatLngZoom(new LatLng(
-												activityRef.get().lastLocation
+												fragmentRef.get().lastLocation
 														.getLatitude(),
-												activityRef.get().lastLocation
+												fragmentRef.get().lastLocation
 														.getLongitude()),
-										(float) 10.0));
+										10.0f));
 			}
 		}
 	}
