@@ -89,17 +89,17 @@ public class MediaDetailsFragment extends BaseMainFragment {
     private void showLocationChooser(){
         Fragment googleMap = new LocationMapFragment();
         Fragment baiduMap = new BaiduMapFragment();
-        Bundle b1 = new Bundle();
-        b1.putString("loc", gpsValue);
-        b1.putString("item", new Gson().toJson(mediaItem));
-        b1.putString("tag", tabName);
-        googleMap.setArguments(b1);
+        Bundle googleArgs = new Bundle();
+        googleArgs.putString("loc", gpsValue);
+        googleArgs.putString("item", new Gson().toJson(mediaItem));
+        googleArgs.putString("tag", tabName);
+        googleMap.setArguments(googleArgs);
 
-        Bundle b2 = new Bundle();
-        b2.putString("loc", gpsValue);
-        b2.putString("item", new Gson().toJson(mediaItem));
-        b2.putString("tag", tabName);
-        baiduMap.setArguments(b2);
+        Bundle baiduArgs = new Bundle();
+        baiduArgs.putString("loc", gpsValue);
+        baiduArgs.putString("item", new Gson().toJson(mediaItem));
+        baiduArgs.putString("tag", tabName);
+        baiduMap.setArguments(baiduArgs);
 
         DialogHelper.openMapChooser(getActivity(), googleMap, baiduMap, mainActivity, tabName);
     }
@@ -145,23 +145,23 @@ public class MediaDetailsFragment extends BaseMainFragment {
 	private void updateRowBackgrounds(){
 		View tel = telRow.getChildAt(0);
 		tel.setBackgroundResource(telValue != null && !telValue.isEmpty()
-                ? com.pelvinor.cloud.R.drawable.content_phone_bg
-                : com.pelvinor.cloud.R.drawable.content_bg1);
+                ? R.drawable.content_phone_bg
+                : R.drawable.content_bg1);
 		View url = urlRow.getChildAt(0);
 		url.setBackgroundResource(
 				(( urlValue != null && !urlValue.isEmpty() )
 						|| ( urlIosValue != null && !urlIosValue.isEmpty() ) ||
 						( urlAndroidValue != null && !urlAndroidValue.isEmpty() ) )
-                        ? com.pelvinor.cloud.R.drawable.content_link_bg
-                        : com.pelvinor.cloud.R.drawable.content_bg1);
+                        ? R.drawable.content_link_bg
+                        : R.drawable.content_bg1);
 		View info = infoRow.getChildAt(0);
 		info.setBackgroundResource(infoValue != null && !infoValue.isEmpty()
-                ? com.pelvinor.cloud.R.drawable.content_info_bg
-                : com.pelvinor.cloud.R.drawable.content_bg1);
+                ? R.drawable.content_info_bg
+                : R.drawable.content_bg1);
 		View gps = mapRow.getChildAt(0);
 		gps.setBackgroundResource(gpsValue != null && !gpsValue.isEmpty()
-                ? com.pelvinor.cloud.R.drawable.content_gps_bg
-                : com.pelvinor.cloud.R.drawable.content_bg1);
+                ? R.drawable.content_gps_bg
+                : R.drawable.content_bg1);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(com.pelvinor.cloud.R.layout.media_details, container, false);
+		View rootView = inflater.inflate(R.layout.media_details, container, false);
         TabWidget tabWidget = ActivityMain.getTabWidget2();
 		if (tabWidget != null) {
         	tabWidget.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
 		if(tag.equals(113)){
             showLocationChooser();
 		}else if(tag.equals(115)){
-			AdapterView.OnItemClickListener callback1 = new AdapterView.OnItemClickListener() {
+			AdapterView.OnItemClickListener infoTypeClickListener = new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int which, long rowId) {
@@ -263,7 +263,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
 					}
 				}
 			};
-			DialogInterface.OnCancelListener callback2 = new DialogInterface.OnCancelListener() {
+			DialogInterface.OnCancelListener infoTypeCancelListener = new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -271,11 +271,11 @@ public class MediaDetailsFragment extends BaseMainFragment {
 				}
 			};
 
-			DialogHelper.showInfoTypeDialog(mainActivity, callback1, callback2);
+			DialogHelper.showInfoTypeDialog(mainActivity, infoTypeClickListener, infoTypeCancelListener);
 		}else{
 		dialog = new Dialog(mainActivity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(com.pelvinor.cloud.R.layout.upload_dialog);
+		dialog.setContentView(R.layout.upload_dialog);
 		inputEdit = dialog.findViewById(R.id.content);
 		TextView msg = dialog.findViewById(R.id.msg);
 		msg.setWidth(DialogHelper.screenWidth);
@@ -289,22 +289,22 @@ public class MediaDetailsFragment extends BaseMainFragment {
 		case 111:
 			inputEdit.setText(telValue);
 			inputEdit.setInputType(InputType.TYPE_CLASS_PHONE);
-			msg.setText(com.pelvinor.cloud.R.string.upload_tel);
+			msg.setText(R.string.upload_tel);
 			break;
 		case 112:
 			inputEdit.setText(urlValue);
 			inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-			msg.setText(com.pelvinor.cloud.R.string.upload_link);
+			msg.setText(R.string.upload_link);
             break;
 		case 114:
 			inputEdit.setText(infoValue);
 			inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-			msg.setText(com.pelvinor.cloud.R.string.upload_info);
+			msg.setText(R.string.upload_info);
             break;
 		case 116:
 			inputEdit.setText(urlIosValue);
 			inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-			msg.setText(com.pelvinor.cloud.R.string.upload_link_ios);
+			msg.setText(R.string.upload_link_ios);
             okButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -328,7 +328,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
 		case 117:
 			inputEdit.setText(urlAndroidValue);
 			inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-			msg.setText(com.pelvinor.cloud.R.string.upload_link_and);
+			msg.setText(R.string.upload_link_and);
             break;
 		}
 		dialog.show();
