@@ -24,7 +24,6 @@ import com.pelvinor.cloud.base.AppPaths;
 import com.pelvinor.cloud.base.BaseMainFragment;
 import com.pelvinor.cloud.beacon.BaseEntry;
 import com.pelvinor.cloud.beacon.Profile;
-import com.pelvinor.cloud.beacon.ProfileGroup;
 import com.pelvinor.cloud.beacon.TaggedEntry;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.customview.adapter.TagListAdapter;
@@ -303,10 +302,10 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                 new AdapterView.OnItemClickListener()
                 {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                     {
-                        TaggedEntry item = tagItems.get(i);
-                        String code = tagsJson.get( i ).getAsJsonObject().get("code").getAsString();
+                        TaggedEntry item = tagItems.get(position);
+                        String code = tagsJson.get( position ).getAsJsonObject().get("code").getAsString();
 
                         if ( !item.isSelected() )
                         {
@@ -385,24 +384,24 @@ public class MediaDetailsFragment2 extends BaseMainFragment
     // Asynch task to load the playlists to choose from.
     private static class PlaylistLoadTask extends AsyncTask< Integer, Integer, ResourceListResponse>
     {
-        private final WeakReference<MediaDetailsFragment2> activityRef;
+        private final WeakReference<MediaDetailsFragment2> fragmentRef;
 
         // Constructor.
-        PlaylistLoadTask( MediaDetailsFragment2 activity )
+        PlaylistLoadTask( MediaDetailsFragment2 fragment )
         {
-            activityRef = new WeakReference<MediaDetailsFragment2>(activity);
+            fragmentRef = new WeakReference<MediaDetailsFragment2>(fragment);
         }
 
         @Override
         protected ResourceListResponse doInBackground( Integer... params )
         {
-            if ( activityRef.get() == null )
+            if ( fragmentRef.get() == null )
                 return null;
 
             // Load the playlist.
-            if ( activityRef.get().playlistId != null && activityRef.get().playlistId.length() > 0 )
+            if ( fragmentRef.get().playlistId != null && fragmentRef.get().playlistId.length() > 0 )
             {
-                return CloudApi.getSelectList( activityRef.get().getActivity(),
+                return CloudApi.getSelectList( fragmentRef.get().getActivity(),
                 0, 0, 1, 0, 1 );
             }
             else
@@ -412,47 +411,47 @@ public class MediaDetailsFragment2 extends BaseMainFragment
         @Override
         protected void onPostExecute( ResourceListResponse result )
         {
-            if (activityRef.get() == null)
+            if (fragmentRef.get() == null)
                 return;
 
             if ( result != null && result.isSuccess() )
             {
-                activityRef.get().playlists = result.getPlaylists();
+                fragmentRef.get().playlists = result.getPlaylists();
 
-                activityRef.get().playlistNames = new String[activityRef.get().playlists.size()];
+                fragmentRef.get().playlistNames = new String[fragmentRef.get().playlists.size()];
 
-                for ( int i = 0; i < activityRef.get().playlists.size(); i++)
+                for ( int i = 0; i < fragmentRef.get().playlists.size(); i++)
                 {
-                    activityRef.get().playlistNames[i] = activityRef.get().playlists.get(i).getName();
+                    fragmentRef.get().playlistNames[i] = fragmentRef.get().playlists.get(i).getName();
 
-                    if ( activityRef.get().playlistId != null && activityRef.get().playlistId.equals( activityRef.get().playlists.get(i).getId() ) )
-                        activityRef.get().playlistIndex = i;
+                    if ( fragmentRef.get().playlistId != null && fragmentRef.get().playlistId.equals( fragmentRef.get().playlists.get(i).getId() ) )
+                        fragmentRef.get().playlistIndex = i;
                 }
 
                 // Create/assign listeners; no playlists yet leaves the button empty.
-                if ( activityRef.get().playlistNames.length > 0 )
-                    activityRef.get().playlistButton.setText(activityRef.get().playlistNames[ activityRef.get().playlistIndex ]);
-                activityRef.get().playlistButton
+                if ( fragmentRef.get().playlistNames.length > 0 )
+                    fragmentRef.get().playlistButton.setText(fragmentRef.get().playlistNames[ fragmentRef.get().playlistIndex ]);
+                fragmentRef.get().playlistButton
                         .setOnClickListener(
                                 new View.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(View view )
                                     {
-                                        activityRef.get().playlistDialog =
-                                                DialogHelper.showListDialog(activityRef.get().mainActivity, activityRef.get().playlistNames,
-                                                        R.string.upload_playlist, activityRef.get().playlistIndex, activityRef.get().playlistClickListener, null
+                                        fragmentRef.get().playlistDialog =
+                                                DialogHelper.showListDialog(fragmentRef.get().mainActivity, fragmentRef.get().playlistNames,
+                                                        R.string.upload_playlist, fragmentRef.get().playlistIndex, fragmentRef.get().playlistClickListener, null
                                                 );
                                     }
                                 }
                         );
             }
             else if ( result != null )
-                result.showError(activityRef.get().mainActivity);
+                result.showError(fragmentRef.get().mainActivity);
             else
             {
-                DialogHelper.showMessageText( new MessageDialog( activityRef.get().mainActivity, 1 ),
-                        activityRef.get().mainActivity.getResources().getString( R.string.no_available_playlist ) );
+                DialogHelper.showMessageText( new MessageDialog( fragmentRef.get().mainActivity, 1 ),
+                        fragmentRef.get().mainActivity.getResources().getString( R.string.no_available_playlist ) );
             }
         }
 
@@ -461,50 +460,50 @@ public class MediaDetailsFragment2 extends BaseMainFragment
     // Asynch task to load the playlist items before update.
     private static class MediaLoadTask extends AsyncTask< Integer, Integer, PlaylistsResponse>
     {
-        private final WeakReference<MediaDetailsFragment2> activityRef;
+        private final WeakReference<MediaDetailsFragment2> fragmentRef;
 
         // Constructor.
-        MediaLoadTask( MediaDetailsFragment2 activity )
+        MediaLoadTask( MediaDetailsFragment2 fragment )
         {
-            activityRef = new WeakReference<MediaDetailsFragment2>(activity);
+            fragmentRef = new WeakReference<MediaDetailsFragment2>(fragment);
         }
 
         @Override
         protected PlaylistsResponse doInBackground( Integer... params )
         {
-            if ( activityRef.get() == null )
+            if ( fragmentRef.get() == null )
                 return null;
 
-            return CloudApi.getPlaylistDetail( activityRef.get().getActivity(), activityRef.get().playlists.isEmpty() ? "" :
-                    activityRef.get().playlists.get( activityRef.get().playlistIndex ).getId() );
+            return CloudApi.getPlaylistDetail( fragmentRef.get().getActivity(), fragmentRef.get().playlists.isEmpty() ? "" :
+                    fragmentRef.get().playlists.get( fragmentRef.get().playlistIndex ).getId() );
         }
 
         @Override
         protected void onPreExecute( )
         {
-            if (activityRef.get() == null)
+            if (fragmentRef.get() == null)
                 return;
 
-            ProgressBar loginProgress = activityRef.get().progressBar;
-            if ( loginProgress != null )
-                loginProgress.setVisibility(View.VISIBLE);
+            ProgressBar progressBar = fragmentRef.get().progressBar;
+            if ( progressBar != null )
+                progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected void onPostExecute( PlaylistsResponse result )
         {
-            if ( activityRef.get() == null || result == null )
+            if ( fragmentRef.get() == null || result == null )
                 return;
 
 
             if (result.isSuccess())
             {
-                activityRef.get().mediaItems = ((ProfileGroup) result.getPlaylists().get(0)).getProfiles();
-                new SubmitTask( activityRef.get() ).execute();
+                fragmentRef.get().mediaItems = result.getPlaylists().get(0).getProfiles();
+                new SubmitTask( fragmentRef.get() ).execute();
             } else
             {
-                activityRef.get().mediaLoadTask = null;
-                result.showError(activityRef.get().mainActivity);
+                fragmentRef.get().mediaLoadTask = null;
+                result.showError(fragmentRef.get().mainActivity);
             }
         }
 
@@ -513,45 +512,45 @@ public class MediaDetailsFragment2 extends BaseMainFragment
     // Asynch task to add the media to a playlist.
     private static class SubmitTask extends AsyncTask< Integer, Integer, BaseResponse2>
     {
-        private final WeakReference<MediaDetailsFragment2> activityRef;
+        private final WeakReference<MediaDetailsFragment2> fragmentRef;
 
         // Constructor.
-        SubmitTask( MediaDetailsFragment2 activity )
+        SubmitTask( MediaDetailsFragment2 fragment )
         {
-            activityRef = new WeakReference<MediaDetailsFragment2>(activity);
+            fragmentRef = new WeakReference<MediaDetailsFragment2>(fragment);
         }
 
         @Override
         protected BaseResponse2 doInBackground( Integer... params )
         {
-            if ( activityRef.get() == null )
+            if ( fragmentRef.get() == null )
                 return null;
 
             // Editing an existing playlist.
-            if ( activityRef.get().mode.equals("edit") )
+            if ( fragmentRef.get().mode.equals("edit") )
             {
-                int size = activityRef.get().mediaItems.size();
+                int size = fragmentRef.get().mediaItems.size();
                 String list[] = new String[ size + 1 ];
 
                 // Use the base list to convert format to params.
                 for (int i = 0; i < size; i++)
                 {
-                    Profile item = activityRef.get().mediaItems.get(i);
+                    Profile item = fragmentRef.get().mediaItems.get(i);
                     list[i] = item.getCategory() + "|" + item.getModel() +
                             "|" + item.getStatus() + "|" + item.getId() + "|";
                 }
 
                 // Add media item to list of params.
-                list[ size ] = "" + ( size + 1 ) + "|im|" + activityRef.get().getDuration() +
-                        "|" + activityRef.get().mediaId + "|";
+                list[ size ] = "" + ( size + 1 ) + "|im|" + fragmentRef.get().getDuration() +
+                        "|" + fragmentRef.get().mediaId + "|";
 
                 // Store base entry object.
-                BaseEntry entry = activityRef.get().playlists.get( activityRef.get().playlistIndex );
+                BaseEntry entry = fragmentRef.get().playlists.get( fragmentRef.get().playlistIndex );
 
                 // Execute request.
-                return CloudApi.maintainPlaylist( activityRef.get().getActivity(), activityRef.get().mode,
+                return CloudApi.maintainPlaylist( fragmentRef.get().getActivity(), fragmentRef.get().mode,
                         entry.getId(), entry.getName(),
-                        activityRef.get().mediaItems.size() + 1 + "", list );
+                        fragmentRef.get().mediaItems.size() + 1 + "", list );
             }
 
             // Adding new playlist.
@@ -560,55 +559,55 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                 String list[] = new String[ 1 ];
 
                 // Add the image as the first ( only ) item.
-                list[0] = "" + 1 + "|im|" + activityRef.get().getDuration() +
-                        "|" + activityRef.get().mediaId + "|";
+                list[0] = "" + 1 + "|im|" + fragmentRef.get().getDuration() +
+                        "|" + fragmentRef.get().mediaId + "|";
 
                 // Execute request.
-                return CloudApi.maintainPlaylist( activityRef.get().getActivity(), activityRef.get().mode, "",
-                        activityRef.get().getName(),  1 + "", list );
+                return CloudApi.maintainPlaylist( fragmentRef.get().getActivity(), fragmentRef.get().mode, "",
+                        fragmentRef.get().getName(),  1 + "", list );
             }
         }
 
         @Override
         protected void onPostExecute(BaseResponse2 result)
         {
-            if ( activityRef.get() == null || result == null )
+            if ( fragmentRef.get() == null || result == null )
                 return;
 
-            activityRef.get().progressBar.setVisibility( View.GONE );
+            fragmentRef.get().progressBar.setVisibility( View.GONE );
             if ( result.isSuccess() )
             {
-                StorageUtils.putPreference( activityRef.get().getActivity(), "tel", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "link", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "link_ios", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "link_and", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "info", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "info_type", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "loc", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().getActivity(), "tags", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().getActivity(), "dragAction", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().getActivity(), "allowLoc", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().getActivity(), "sh", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().getActivity(), "shTm", "", "TempInfo");
-                DialogHelper.showToast(activityRef.get().mainActivity,
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "tel", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "link", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "link_ios", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "link_and", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "info", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "info_type", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "loc", "", "TempInfo");
+                StorageUtils.putPreference(fragmentRef.get().getActivity(), "tags", "", "TempInfo");
+                StorageUtils.putPreference(fragmentRef.get().getActivity(), "dragAction", "", "TempInfo");
+                StorageUtils.putPreference(fragmentRef.get().getActivity(), "allowLoc", "", "TempInfo");
+                StorageUtils.putPreference(fragmentRef.get().getActivity(), "sh", "", "TempInfo");
+                StorageUtils.putPreference(fragmentRef.get().getActivity(), "shTm", "", "TempInfo");
+                DialogHelper.showToast(fragmentRef.get().mainActivity,
                         R.string.upload_success);
-                TabWidget mTabWidget = ActivityMain.getTabWidget2();
+                TabWidget tabWidget = ActivityMain.getTabWidget2();
 
-                if (mTabWidget != null) {
-                    mTabWidget.setVisibility(View.VISIBLE);
+                if (tabWidget != null) {
+                    tabWidget.setVisibility(View.VISIBLE);
                 }
 
-               if ("tab_b_identifier".equals(activityRef.get().tabName)) {
-                    activityRef.get().mainActivity.popFragment();
-                    activityRef.get().mainActivity.popFragment();
+               if ("tab_b_identifier".equals(fragmentRef.get().tabName)) {
+                    fragmentRef.get().mainActivity.popFragment();
+                    fragmentRef.get().mainActivity.popFragment();
                 } else {
-                   activityRef.get().mainActivity.selectHomeTab();
+                   fragmentRef.get().mainActivity.selectHomeTab();
                 }
             }
             else
             {
-                activityRef.get().mediaLoadTask = null;
-                result.showError(activityRef.get().mainActivity);
+                fragmentRef.get().mediaLoadTask = null;
+                result.showError(fragmentRef.get().mainActivity);
             }
         }
 
@@ -617,73 +616,73 @@ public class MediaDetailsFragment2 extends BaseMainFragment
     // Asynch task to save the media description.
     private static class UploadTask extends AsyncTask< Integer, Integer, BaseResponse2 >
     {
-        private final WeakReference<MediaDetailsFragment2> activityRef;
+        private final WeakReference<MediaDetailsFragment2> fragmentRef;
 
         // Constructor.
-        UploadTask(MediaDetailsFragment2 activity )
+        UploadTask(MediaDetailsFragment2 fragment )
         {
-            activityRef = new WeakReference<MediaDetailsFragment2>(activity);
+            fragmentRef = new WeakReference<MediaDetailsFragment2>(fragment);
         }
 
         @Override
         protected BaseResponse2 doInBackground( Integer... params )
         {
-            if ( activityRef.get() == null )
+            if ( fragmentRef.get() == null )
                 return null;
 
             // Send the update request.
-           return  CloudApi.maintainMedia( activityRef.get().getActivity(),
-                   activityRef.get().mediaId, activityRef.get().getDesc() );
+           return  CloudApi.maintainMedia( fragmentRef.get().getActivity(),
+                   fragmentRef.get().mediaId, fragmentRef.get().getDesc() );
         }
 
         @Override
         protected void onCancelled( )
         {
-            if (activityRef.get() != null)
-                activityRef.get().uploadButton.setEnabled(true);
+            if (fragmentRef.get() != null)
+                fragmentRef.get().uploadButton.setEnabled(true);
         }
 
         @Override
         protected void onPreExecute( )
         {
-            if (activityRef.get() == null)
+            if (fragmentRef.get() == null)
                 return;
 
-            StorageUtils.putPreference( activityRef.get().getActivity(), "tags", activityRef.get().tagsText, "TempInfo");
-            StorageUtils.putPreference( activityRef.get().getActivity(), "dragAction", activityRef.get().dragActionText, "TempInfo");
-            StorageUtils.putPreference( activityRef.get().getActivity(), "allowLoc", activityRef.get().allowLocText, "TempInfo");
-            StorageUtils.putPreference( activityRef.get().getActivity(), "sh", activityRef.get().sharing, "TempInfo");
-            StorageUtils.putPreference( activityRef.get().getActivity(), "shTm", activityRef.get().sharingTime, "TempInfo");
-            activityRef.get().progressBar.setVisibility( View.VISIBLE );
-            activityRef.get().uploadButton.setEnabled(false);
+            StorageUtils.putPreference( fragmentRef.get().getActivity(), "tags", fragmentRef.get().tagsText, "TempInfo");
+            StorageUtils.putPreference( fragmentRef.get().getActivity(), "dragAction", fragmentRef.get().dragActionText, "TempInfo");
+            StorageUtils.putPreference( fragmentRef.get().getActivity(), "allowLoc", fragmentRef.get().allowLocText, "TempInfo");
+            StorageUtils.putPreference( fragmentRef.get().getActivity(), "sh", fragmentRef.get().sharing, "TempInfo");
+            StorageUtils.putPreference( fragmentRef.get().getActivity(), "shTm", fragmentRef.get().sharingTime, "TempInfo");
+            fragmentRef.get().progressBar.setVisibility( View.VISIBLE );
+            fragmentRef.get().uploadButton.setEnabled(false);
         }
 
         @Override
         protected void onPostExecute(BaseResponse2 result)
         {
-            if ( activityRef.get() == null || result == null )
+            if ( fragmentRef.get() == null || result == null )
                 return;
 
-            activityRef.get().progressBar.setVisibility( View.GONE );
+            fragmentRef.get().progressBar.setVisibility( View.GONE );
             if ( result.isSuccess() )
             {
-                StorageUtils.putPreference( activityRef.get().getActivity(), "tel", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "link", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "link_ios", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "link_and", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "info", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "info_type", "", "TempInfo");
-                StorageUtils.putPreference( activityRef.get().getActivity(), "loc", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().getActivity(), "tags", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().getActivity(), "dragAction", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().getActivity(), "allowLoc", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().getActivity(), "sh", "", "TempInfo");
-                StorageUtils.putPreference(activityRef.get().getActivity(), "shTm", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "tel", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "link", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "link_ios", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "link_and", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "info", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "info_type", "", "TempInfo");
+                StorageUtils.putPreference( fragmentRef.get().getActivity(), "loc", "", "TempInfo");
+                StorageUtils.putPreference(fragmentRef.get().getActivity(), "tags", "", "TempInfo");
+                StorageUtils.putPreference(fragmentRef.get().getActivity(), "dragAction", "", "TempInfo");
+                StorageUtils.putPreference(fragmentRef.get().getActivity(), "allowLoc", "", "TempInfo");
+                StorageUtils.putPreference(fragmentRef.get().getActivity(), "sh", "", "TempInfo");
+                StorageUtils.putPreference(fragmentRef.get().getActivity(), "shTm", "", "TempInfo");
             }
             else
-                result.showError(activityRef.get().mainActivity);
+                result.showError(fragmentRef.get().mainActivity);
 
-            activityRef.get().uploadButton.setEnabled(true);
+            fragmentRef.get().uploadButton.setEnabled(true);
         }
 
     }
