@@ -153,7 +153,7 @@ public class MediaPickerFragment extends BaseMainFragment
     @Override
     public boolean isNavigationLocked()
     {
-        mainActivity.forwardBundleToFragment((Bundle) null);
+        mainActivity.forwardBundleToFragment(null);
         return super.isNavigationLocked();
     }
 
