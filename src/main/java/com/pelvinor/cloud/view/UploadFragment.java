@@ -1,7 +1,7 @@
 /*
  * Collects the details for uploading the cached image tmp_upload.jpg and sends them through
- * CloudApi.uploadMedia on a background task. When the view is created, a(...) hides the second tab
- * widget and reads playlist_id and tab from the arguments. It then binds views and listeners,
+ * CloudApi.uploadMedia on a background task. onCreateView hides the second tab widget and
+ * reads playlist_id and tab from the arguments. It then binds views and listeners,
  * shows a thumbnail, and starts PlaylistLoadTask, which fills playlists and playlistNames and
  * wires the playlist button. The mode dialog switches between adding to a chosen playlist ("a")
  * and naming a new one ("n"). Tags come back from ActivitySelectTags under request code 120.
@@ -135,7 +135,7 @@ public class UploadFragment extends BaseMainFragment {
     private void setupListeners() {
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // A fresh UploadTask is built on every click, since an AsyncTask can be executed
                 // only once. An exception while creating or starting it shows the upload_not_num
                 // toast.
@@ -150,7 +150,7 @@ public class UploadFragment extends BaseMainFragment {
 
         tagsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), ActivitySelectTags.class);
                 intent.putExtra("tags", tags);
                 // Request code 120 matches the check in onActivityResult(int, int, Intent), which stores the tags
@@ -161,7 +161,7 @@ public class UploadFragment extends BaseMainFragment {
 
         modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The dialog is kept in modeDialog so that modeClickListener can dismiss it after
                 // a pick.
                 modeDialog = DialogHelper.showListDialog(mainActivity, modeNames, R.string.upload_mode, modeIndex, modeClickListener, null);
@@ -230,15 +230,15 @@ public class UploadFragment extends BaseMainFragment {
     }
 
     /**
-     * Shows the second tab widget again, which a(...) hid when the view was created.
+     * Shows the second tab widget again, which onCreateView hid when the view was created.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        TabWidget tw = ActivityMain.getTabWidget2();
-        if (tw != null)
-            tw.setVisibility(View.VISIBLE);
+        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        if (tabWidget != null)
+            tabWidget.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -246,30 +246,26 @@ public class UploadFragment extends BaseMainFragment {
      * does not keep it alive, and each step stops if the fragment or getActivity() is gone.
      */
     private static class PlaylistLoadTask extends AsyncTask<Integer, Integer, ResourceListResponse> {
-        private final WeakReference<UploadFragment> activityRef;
+        private final WeakReference<UploadFragment> fragmentRef;
 
-        PlaylistLoadTask(UploadFragment f) {
-            activityRef = new WeakReference<>(f);
+        PlaylistLoadTask(UploadFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected ResourceListResponse doInBackground(Integer... params) {
-            ResourceListResponse resp = null;
-
-            final UploadFragment f = activityRef.get();
-            if (f == null)
+            final UploadFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return null;
 
-            FragmentActivity activity = (FragmentActivity) f.getActivity();
+            FragmentActivity activity = (FragmentActivity) fragment.getActivity();
             if (activity == null)
                 return null;
 
             // The query arguments are fixed and do not depend on anything typed in the form.
             int id = 0, page = 0, sort = 1, mode = 1;
 
-            resp = CloudApi.getSelectList(activity, id, 0, sort, page, mode);
-
-            return resp;
+            return CloudApi.getSelectList(activity, id, 0, sort, page, mode);
         }
 
         @Override
@@ -277,11 +273,11 @@ public class UploadFragment extends BaseMainFragment {
             if (resp == null)
                 return;
 
-            final UploadFragment f = activityRef.get();
-            if (f == null)
+            final UploadFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return;
 
-            final Activity activity = f.getActivity();
+            final Activity activity = fragment.getActivity();
             if (activity == null)
                 return;
 
@@ -292,27 +288,27 @@ public class UploadFragment extends BaseMainFragment {
                 return;
             }
 
-            f.playlists = resp.getPlaylists();
-            f.playlistNames = new String[f.playlists.size()];
-            for (int i = 0; i < f.playlists.size(); i++) {
-                f.playlistNames[i] = f.playlists.get(i).getName();
+            fragment.playlists = resp.getPlaylists();
+            fragment.playlistNames = new String[fragment.playlists.size()];
+            for (int i = 0; i < fragment.playlists.size(); i++) {
+                fragment.playlistNames[i] = fragment.playlists.get(i).getName();
 
                 // Selects the playlist whose id equals playlistId. With duplicate ids the last
                 // match wins; with no match, playlistIndex keeps its value, e.g. 0 on first load.
-                if (f.playlistId != null)
-                    if (f.playlistId.equals(f.playlists.get(i).getId()))
-                        f.playlistIndex = i;
+                if (fragment.playlistId != null)
+                    if (fragment.playlistId.equals(fragment.playlists.get(i).getId()))
+                        fragment.playlistIndex = i;
             }
 
             // An account with no playlists yet leaves the button empty.
-            if (f.playlistNames.length > 0)
-                f.playlistButton.setText(f.playlistNames[f.playlistIndex]);
+            if (fragment.playlistNames.length > 0)
+                fragment.playlistButton.setText(fragment.playlistNames[fragment.playlistIndex]);
             // The click listener is attached only here, once the names exist. It reads
             // playlistIndex at click time so the dialog marks the current choice.
-            f.playlistButton.setOnClickListener(new View.OnClickListener() {
+            fragment.playlistButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    f.playlistDialog = DialogHelper.showListDialog(activity, f.playlistNames, R.string.upload_playlist, f.playlistIndex, f.playlistClickListener, null);
+                public void onClick(View view) {
+                    fragment.playlistDialog = DialogHelper.showListDialog(activity, fragment.playlistNames, R.string.upload_playlist, fragment.playlistIndex, fragment.playlistClickListener, null);
                 }
             });
         }
@@ -324,21 +320,19 @@ public class UploadFragment extends BaseMainFragment {
      * button again.
      */
     private static class UploadTask extends AsyncTask<Integer, Integer, BaseResponse2> {
-        private final WeakReference<UploadFragment> activityRef;
+        private final WeakReference<UploadFragment> fragmentRef;
 
-        UploadTask(UploadFragment f) {
-            activityRef = new WeakReference<UploadFragment>(f);
+        UploadTask(UploadFragment fragment) {
+            fragmentRef = new WeakReference<UploadFragment>(fragment);
         }
 
         @Override
         protected BaseResponse2 doInBackground(Integer... params) {
-            BaseResponse2 resp = null;
-
-            final UploadFragment f = activityRef.get();
-            if (f == null)
+            final UploadFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return null;
 
-            FragmentActivity activity = (FragmentActivity) f.getActivity();
+            FragmentActivity activity = (FragmentActivity) fragment.getActivity();
             if (activity == null)
                 return null;
 
@@ -346,51 +340,49 @@ public class UploadFragment extends BaseMainFragment {
             // the thumbnail and the preview screen load.
             String type = "s";
             String filename = "tmp_upload.jpg";
-            String description = f.getDescription();
+            String description = fragment.getDescription();
             String ws = "1";
-            String duration = f.getDuration();
+            String duration = fragment.getDuration();
 
             // mode and tags come from the listeners, and the playlist id from PlaylistLoadTask's
             // list. Both the playlist id and the name are always sent, whichever mode is chosen; the
             // id is empty while no playlists are loaded (none on the account, or the list not in yet).
-            resp = CloudApi.uploadMedia(activity, type, filename, description, ws, f.mode, f.playlists.isEmpty() ? "" : f.playlists.get(f.playlistIndex).getId(), f.getName(), f.tags, duration);
-
-            return resp;
+            return CloudApi.uploadMedia(activity, type, filename, description, ws, fragment.mode, fragment.playlists.isEmpty() ? "" : fragment.playlists.get(fragment.playlistIndex).getId(), fragment.getName(), fragment.tags, duration);
         }
 
         @Override
         protected void onCancelled() {
-            final UploadFragment f = activityRef.get();
-            if (f == null)
+            final UploadFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return;
 
             // Enables the button again so the user can retry after a cancellation.
-            f.uploadButton.setEnabled(true);
+            fragment.uploadButton.setEnabled(true);
         }
 
         @Override
         protected void onPreExecute() {
-            final UploadFragment f = activityRef.get();
-            if (f == null)
+            final UploadFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return;
 
-            final Activity activity = f.getActivity();
+            final Activity activity = fragment.getActivity();
             if (activity != null) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.hideSoftInputFromWindow(f.descEdit.getWindowToken(), 0);
-                    imm.hideSoftInputFromWindow(f.nameEdit.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(fragment.descEdit.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(fragment.nameEdit.getWindowToken(), 0);
                 }
             }
 
             // Disabling the button blocks a second upload while this one runs.
-            f.uploadButton.setEnabled(false);
-            f.progressBar.setVisibility(View.VISIBLE);
+            fragment.uploadButton.setEnabled(false);
+            fragment.progressBar.setVisibility(View.VISIBLE);
 
             // The share choice is stored under TempInfo "sh" before the request starts: "01" when
             // sharing is on, "02" when off. It is cleared again on success.
             String sh = "01";
-            if (!f.shareEnabled)
+            if (!fragment.shareEnabled)
                 sh = "02";
 
             if (activity != null) {
@@ -400,17 +392,17 @@ public class UploadFragment extends BaseMainFragment {
 
         @Override
         protected void onPostExecute(final BaseResponse2 resp) {
-            final UploadFragment f = activityRef.get();
-            if (f == null)
+            final UploadFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return;
 
-            final FragmentActivity activity = (FragmentActivity) f.getActivity();
+            final FragmentActivity activity = (FragmentActivity) fragment.getActivity();
             if (activity == null)
                 return;
 
             // The progress bar is hidden before the response is checked, so it goes away whatever
             // the outcome.
-            f.progressBar.setVisibility(View.GONE);
+            fragment.progressBar.setVisibility(View.GONE);
 
             if (resp == null)
                 return;
@@ -424,7 +416,7 @@ public class UploadFragment extends BaseMainFragment {
 
                 // From the tab_b_identifier tab, two fragments are popped off ActivityMain's
                 // stack; from any other tab, the home tab is selected.
-                if ("tab_b_identifier".equals(f.tab)) {
+                if ("tab_b_identifier".equals(fragment.tab)) {
                     ActivityMain mainActivity = (ActivityMain) activity;
                     mainActivity.popFragment();
                     mainActivity.popFragment();
@@ -453,7 +445,7 @@ public class UploadFragment extends BaseMainFragment {
                 resp.showError(activity);
             }
 
-            f.uploadButton.setEnabled(true);
+            fragment.uploadButton.setEnabled(true);
         }
     }
 
@@ -465,9 +457,9 @@ public class UploadFragment extends BaseMainFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.upload_details, container, false);
 
-        TabWidget tw = ActivityMain.getTabWidget2();
-        if (tw != null)
-            tw.setVisibility(View.GONE);
+        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        if (tabWidget != null)
+            tabWidget.setVisibility(View.GONE);
 
         // Without arguments, playlistId keeps its initial "" and tab is not set.
         Bundle args = getArguments();
