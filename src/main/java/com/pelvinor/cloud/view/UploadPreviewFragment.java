@@ -1,8 +1,8 @@
 /*
  * Shows a preview of the cached image and lets the user attach a phone number, links, a location
- * and info before moving on to UploadFragment. c(...) reads photo, tab, rotation and playlist_id
+ * and info before moving on to UploadFragment. onCreate reads photo, tab, rotation and playlist_id
  * from the arguments; the first time it runs, it passes the photo path and rotation to
- * StorageUtils.compressImageFile and clears the stored loc. a(...) then inflates the layout, tags
+ * StorageUtils.compressImageFile and clears the stored loc. onCreateView then inflates the layout, tags
  * each content row with a request code, and sets row backgrounds by which values are filled.
  * Tapping a row opens an edit dialog keyed by that code; the location row opens a map chooser, and
  * the info row asks for a type first. Entered values stay in fields until Next writes them to
@@ -60,7 +60,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
 
     private Dialog editDialog;
     /**
-     * True until c(...) has handled the photo once; a later c(...) on the same instance skips both
+     * True until onCreate has handled the photo once; a later onCreate on the same instance skips both
      * the compression and the clearing of loc.
      */
     private boolean resizePending = true;
@@ -73,8 +73,8 @@ public class UploadPreviewFragment extends BaseMainFragment {
      */
     private final View.OnClickListener editClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
-            showEditDialog((Integer) arg0.getTag());
+        public void onClick(View view) {
+            showEditDialog((Integer) view.getTag());
         }
     };
 
@@ -84,8 +84,8 @@ public class UploadPreviewFragment extends BaseMainFragment {
      */
     private final View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
-            saveDialogText((Integer) arg0.getTag());
+        public void onClick(View view) {
+            saveDialogText((Integer) view.getTag());
             updateContentBackgrounds();
             editDialog.dismiss();
         }
@@ -93,7 +93,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
 
     private final View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             editDialog.dismiss();
         }
     };
@@ -104,26 +104,26 @@ public class UploadPreviewFragment extends BaseMainFragment {
      * them.
      */
     private void showLocationPicker() {
-        LocationMapFragment mapFragment1 = new LocationMapFragment();
-        BaiduMapFragment mapFragment2 = new BaiduMapFragment();
+        LocationMapFragment googleMapFragment = new LocationMapFragment();
+        BaiduMapFragment baiduMapFragment = new BaiduMapFragment();
 
-        Bundle args1 = new Bundle();
-        args1.putString("loc", StorageUtils.getPreference(getActivity(), "loc", "TempInfo"));
-        args1.putString("selected_photo", photoPath);
-        args1.putInt("rotation", rotation);
-        args1.putString("tag", tab);
-        args1.putString("playlist_id", playlistId);
-        mapFragment1.setArguments(args1);
+        Bundle googleArgs = new Bundle();
+        googleArgs.putString("loc", StorageUtils.getPreference(getActivity(), "loc", "TempInfo"));
+        googleArgs.putString("selected_photo", photoPath);
+        googleArgs.putInt("rotation", rotation);
+        googleArgs.putString("tag", tab);
+        googleArgs.putString("playlist_id", playlistId);
+        googleMapFragment.setArguments(googleArgs);
 
-        Bundle args2 = new Bundle();
-        args2.putString("loc", StorageUtils.getPreference(getActivity(), "loc", "TempInfo"));
-        args2.putString("selected_photo", photoPath);
-        args2.putInt("rotation", rotation);
-        args2.putString("tag", tab);
-        args2.putString("playlist_id", playlistId);
-        mapFragment2.setArguments(args2);
+        Bundle baiduArgs = new Bundle();
+        baiduArgs.putString("loc", StorageUtils.getPreference(getActivity(), "loc", "TempInfo"));
+        baiduArgs.putString("selected_photo", photoPath);
+        baiduArgs.putInt("rotation", rotation);
+        baiduArgs.putString("tag", tab);
+        baiduArgs.putString("playlist_id", playlistId);
+        baiduMapFragment.setArguments(baiduArgs);
 
-        DialogHelper.openMapChooser(getActivity(), mapFragment1, mapFragment2, mainActivity, tab);
+        DialogHelper.openMapChooser(getActivity(), googleMapFragment, baiduMapFragment, mainActivity, tab);
     }
 
 
@@ -148,7 +148,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
         infoLayout.setOnClickListener(editClickListener);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 UploadFragment nextFragment = new UploadFragment();
 
                 Bundle args = new Bundle();
@@ -171,42 +171,42 @@ public class UploadPreviewFragment extends BaseMainFragment {
      * non-empty.
      */
     private void updateContentBackgrounds() {
-        View tv = telLayout.getChildAt(0);
+        View content = telLayout.getChildAt(0);
         if (tel != null && !tel.isEmpty())
-            tv.setBackgroundResource(R.drawable.content_phone_bg);
+            content.setBackgroundResource(R.drawable.content_phone_bg);
         else
-            tv.setBackgroundResource(R.drawable.content_bg1);
+            content.setBackgroundResource(R.drawable.content_bg1);
 
-        tv = urlLayout.getChildAt(0);
+        content = urlLayout.getChildAt(0);
         if ((link != null && !link.isEmpty()) || (linkIos != null && !linkIos.isEmpty()) || (linkAnd != null && !linkAnd.isEmpty()))
-            tv.setBackgroundResource(R.drawable.content_link_bg);
+            content.setBackgroundResource(R.drawable.content_link_bg);
         else
-            tv.setBackgroundResource(R.drawable.content_bg1);
+            content.setBackgroundResource(R.drawable.content_bg1);
 
-        tv = infoLayout.getChildAt(0);
+        content = infoLayout.getChildAt(0);
         if (info != null && !info.isEmpty())
-            tv.setBackgroundResource(R.drawable.content_info_bg);
+            content.setBackgroundResource(R.drawable.content_info_bg);
         else
-            tv.setBackgroundResource(R.drawable.content_bg1);
+            content.setBackgroundResource(R.drawable.content_bg1);
 
-        tv = mapLayout.getChildAt(0);
+        content = mapLayout.getChildAt(0);
         if (loc != null && !loc.isEmpty())
-            tv.setBackgroundResource(R.drawable.content_gps_bg);
+            content.setBackgroundResource(R.drawable.content_gps_bg);
         else
-            tv.setBackgroundResource(R.drawable.content_bg1);
+            content.setBackgroundResource(R.drawable.content_bg1);
     }
 
     /**
-     * Shows the tab widget hidden in a(...) and recycles the preview bitmap. The field is then
+     * Shows the tab widget hidden in onCreateView and recycles the preview bitmap. The field is then
      * nulled so the recycled bitmap is not used or recycled twice.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        TabWidget tw = ActivityMain.getTabWidget2();
-        if (tw != null)
-            tw.setVisibility(View.VISIBLE);
+        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        if (tabWidget != null)
+            tabWidget.setVisibility(View.VISIBLE);
 
         if (photoBitmap != null)
             photoBitmap.recycle();
@@ -264,9 +264,9 @@ public class UploadPreviewFragment extends BaseMainFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.upload_preview, container, false);
 
-        TabWidget tw = ActivityMain.getTabWidget2();
-        if (tw != null)
-            tw.setVisibility(View.GONE);
+        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        if (tabWidget != null)
+            tabWidget.setVisibility(View.GONE);
 
         bindViews(rootView);
 
@@ -334,7 +334,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
             // Cancelling the type list still goes on to the info text dialog.
             DialogInterface.OnCancelListener infoTypeDialogCancelListener = new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     showEditDialog(114);
                 }
             };
@@ -363,7 +363,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
 
             editDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     resizePending = false;
                 }
             });
@@ -400,11 +400,11 @@ public class UploadPreviewFragment extends BaseMainFragment {
                     // the iOS link dialog is always followed by the Android link dialog
                     okBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             // Saving must happen before showEditDialog(117), because that call
                             // replaces contentEdit with the new dialog's field.
                             editDialog.dismiss();
-                            saveDialogText((Integer) arg0.getTag());
+                            saveDialogText((Integer) view.getTag());
                             updateContentBackgrounds();
 
                             showEditDialog(117);
@@ -413,7 +413,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
 
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             editDialog.dismiss();
 
                             // Cancel skips saving the iOS link but still opens the Android link
