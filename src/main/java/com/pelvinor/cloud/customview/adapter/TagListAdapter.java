@@ -53,14 +53,14 @@ public class TagListAdapter extends ArrayAdapter<TaggedEntry> {
             holder.bgView.setLayoutParams(itemParams);
             holder.imageView = view.findViewById(R.id.image);
             holder.verticalLineView = view.findViewById(R.id.vertical_line);
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.imageView.getLayoutParams();
-            params.height = tagSize * 2 / 5;
-            params.width = tagSize * 2 / 5;
+            RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) holder.imageView.getLayoutParams();
+            imageParams.height = tagSize * 2 / 5;
+            imageParams.width = tagSize * 2 / 5;
 
             holder.tickView = view.findViewById(R.id.tick);
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) holder.tickView.getLayoutParams();
-            params2.height = tagSize / 3 - 10;
-            params2.width = tagSize / 3 - 10;
+            RelativeLayout.LayoutParams tickParams = (RelativeLayout.LayoutParams) holder.tickView.getLayoutParams();
+            tickParams.height = tagSize / 3 - 10;
+            tickParams.width = tagSize / 3 - 10;
 
             view.setTag(holder);
         } else {
