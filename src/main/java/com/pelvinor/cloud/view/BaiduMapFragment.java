@@ -321,7 +321,7 @@ public class BaiduMapFragment extends BaseMainFragment {
 
     // Truncates a coordinate to six decimal places.
     private double truncateCoord(double coord) {
-        return ((double) ((int) (1000000.0d * coord))) / 1000000.0d;
+        return ((int) (1000000.0d * coord)) / 1000000.0d;
     }
 
     private static class SearchTask extends AsyncTask<String[], Integer, String> {

@@ -452,7 +452,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 
 	// Truncates the coordinate to six decimal places
 	private double truncateCoordinate(double coordinate) {
-		coordinate = (double) ((int) (coordinate * 1000000));
+		coordinate = (int) (coordinate * 1000000);
 
 		return coordinate / 1000000;
 	}
