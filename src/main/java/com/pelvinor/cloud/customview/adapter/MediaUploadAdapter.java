@@ -48,10 +48,10 @@ public class MediaUploadAdapter extends ArrayAdapter<Profile> {
             convertView = inflater.inflate(R.layout.playlist_details_listitem, parent, false);
 
             holder = new ViewHolder();
-            holder.image = (ImageView) convertView.findViewById(R.id.image);
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete_icon);
-            holder.deleteBg = (RelativeLayout) convertView.findViewById(R.id.delete_bg);
+            holder.image = convertView.findViewById(R.id.image);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.deleteIcon = convertView.findViewById(R.id.delete_icon);
+            holder.deleteBg = convertView.findViewById(R.id.delete_bg);
             holder.deleteBg.setLayoutParams(itemLayoutParams);
             convertView.setTag(holder);
         }
@@ -66,19 +66,19 @@ public class MediaUploadAdapter extends ArrayAdapter<Profile> {
                 if (showUploadOptions) {
                     switch (position) {
                         case 0:
-                            Glide.with(context).load(Integer.valueOf(R.drawable.upload_camera)).into(holder.image);
+                            Glide.with(context).load(R.drawable.upload_camera).into(holder.image);
                             holder.image.setBackgroundColor(Color.TRANSPARENT);
                             holder.name.setVisibility(View.VISIBLE);
                             holder.name.setText(R.string.media_camera);
                             break;
                         case 1:
-                            Glide.with(context).load(Integer.valueOf(R.drawable.upload_album)).into(holder.image);
+                            Glide.with(context).load(R.drawable.upload_album).into(holder.image);
                             holder.image.setBackgroundColor(Color.TRANSPARENT);
                             holder.name.setVisibility(View.VISIBLE);
                             holder.name.setText(R.string.media_gallery);
                             break;
                         case 2:
-                            Glide.with(context).load(Integer.valueOf(R.drawable.upload_faq)).into(holder.image);
+                            Glide.with(context).load(R.drawable.upload_faq).into(holder.image);
                             holder.image.setBackgroundColor(Color.TRANSPARENT);
                             holder.name.setVisibility(View.VISIBLE);
                             holder.name.setText(R.string.media_faq);
