@@ -51,7 +51,7 @@ public class ActivityMain extends FragmentActivity
     public boolean pendingUpdate = false;
     public boolean pendingReset = false;
 
-    private void addTab2(String id, Integer resource) {
+    private void addTab(String id, Integer resource) {
 
         View view = LayoutInflater.from(this).inflate(R.layout.tab, null, false);
 
@@ -66,9 +66,7 @@ public class ActivityMain extends FragmentActivity
             spec.setContent(new TabHost.TabContentFactory() {
                 @Override
                 public View createTabContent(String tag) {
-                    View rootview = findViewById(R.id.realtabcontent);
-
-                    return rootview;
+                    return findViewById(R.id.realtabcontent);
                 }
             });
             spec.setIndicator(view);
@@ -164,11 +162,11 @@ public class ActivityMain extends FragmentActivity
         tabHostRef.get().setCurrentTab(-3);
 
 
-        addTab2("tab_b_identifier", R.drawable.bottom_device2);
-        addTab2("tab_d_identifier", R.drawable.bottom_event2);
-        addTab2("tab_c_identifier", R.drawable.bottom_playlist2);
-        addTab2("tab_a_identifier", R.drawable.bottom_upload2);
-        addTab2("tab_e_identifier", R.drawable.bottom_setting2);
+        addTab("tab_b_identifier", R.drawable.bottom_device2);
+        addTab("tab_d_identifier", R.drawable.bottom_event2);
+        addTab("tab_c_identifier", R.drawable.bottom_playlist2);
+        addTab("tab_a_identifier", R.drawable.bottom_upload2);
+        addTab("tab_e_identifier", R.drawable.bottom_setting2);
 
         tabHostRef.get().getTabWidget().getChildAt(0).getLayoutParams().height= DialogHelper.dpToPx(55);
         tabHostRef.get().setCurrentTab(0);
@@ -245,32 +243,32 @@ public class ActivityMain extends FragmentActivity
 
             switch (tab) {
             case 0:
-                Fragment fragmentAttraction = new DeviceListFragment2();
-                showFragment(tabId, fragmentAttraction, true);
+                Fragment uploadFragment = new DeviceListFragment2();
+                showFragment(tabId, uploadFragment, true);
                 break;
             case 1:
-                Fragment fragmentFeature = new DeviceListFragment();
+                Fragment deviceFragment = new DeviceListFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("is_bind", false);
-                fragmentFeature.setArguments(args);
+                deviceFragment.setArguments(args);
 
 
-                showFragment(tabId, fragmentFeature, true);
+                showFragment(tabId, deviceFragment, true);
                 break;
             case 2:
-                Fragment fragmentSearch = new PlaylistFragment();
-                showFragment(tabId, fragmentSearch, true);
+                Fragment playlistFragment = new PlaylistFragment();
+                showFragment(tabId, playlistFragment, true);
                 break;
             case 3:
-                Fragment fragmentMore = new EventListFragment();
-                showFragment(tabId, fragmentMore, true);
+                Fragment eventFragment = new EventListFragment();
+                showFragment(tabId, eventFragment, true);
                 break;
             case 4:
-                Fragment fragmentMore2 = new SettingsFragment();
-                Bundle args2 = new Bundle();
-                args2.putBoolean("isLogin", true);
-                fragmentMore2.setArguments(args2);
-                showFragment(tabId, fragmentMore2, true);
+                Fragment settingsFragment = new SettingsFragment();
+                Bundle settingsArgs = new Bundle();
+                settingsArgs.putBoolean("isLogin", true);
+                settingsFragment.setArguments(settingsArgs);
+                showFragment(tabId, settingsFragment, true);
                 break;
             default:
                 // unknown tab ids add no fragment
@@ -318,9 +316,9 @@ public class ActivityMain extends FragmentActivity
         fragmentTransaction.commit();
     }
 
-    public void showFragment(String resId, Fragment fragment, boolean push) {
-        if (push == true)
-            tabStacks.get(resId).push(fragment);
+    public void showFragment(String tabId, Fragment fragment, boolean push) {
+        if (push)
+            tabStacks.get(tabId).push(fragment);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.realtabcontent, fragment);
