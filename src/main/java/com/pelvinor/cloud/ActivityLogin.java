@@ -56,6 +56,8 @@ import com.pelvinor.cloud.utilities.response.test.ActivateResponse;
 import com.pelvinor.cloud.view.ActivityChangeLanguage;
 import com.pelvinor.cloud.view.ActivitySelectRegion;
 
+import com.bumptech.glide.Glide;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -102,10 +104,10 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 	private LinearLayout activatePanel;
 	private LinearLayout loginPanel;
 	private ImageView changeWifiIcon;
-	private ImageView settingIcon;
+	private ImageView activateIcon;
 	private ImageView loginIcon;
 	private TextView changeWifiLabel;
-	private TextView settingLabel;
+	private TextView activateLabel;
 	private TextView loginLabel;
 	private ImageView triangleIndicator;
 	private int currentTab = 2;
@@ -176,8 +178,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 				return null;
 			}
 
-			LogonResponse response = tryLoginWithFallback(integers);
-			return response;
+			return tryLoginWithFallback(integers);
 		}
 
 		@Override
@@ -456,7 +457,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 	    	    				//move to change wifi panel
 	    	    				hideTab(currentTab);
 	    	    				changeWifiPanel.setVisibility(View.VISIBLE);
-	    	    				com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.changewifi_w).into(changeWifiIcon);
+	    	    				Glide.with(ActivityLogin.this).load(R.drawable.changewifi_w).into(changeWifiIcon);
 	    	    				changeWifiLabel.setTextColor(Color.parseColor("#ffffff"));
 	    	    				currentTab = 0;
 	    	    			}
@@ -476,19 +477,19 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 			case 0:
 				// change wifi tab
 				changeWifiPanel.setVisibility(View.GONE);
-    			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.changewifi_g).into(changeWifiIcon);
+    			Glide.with(ActivityLogin.this).load(R.drawable.changewifi_g).into(changeWifiIcon);
     			changeWifiLabel.setTextColor(Color.parseColor("#a7a7a7"));
 				break;
 			case 1:
 				// activate tab
 				activatePanel.setVisibility(View.GONE);
-    			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.activate_g).into(settingIcon);
-    			settingLabel.setTextColor(Color.parseColor("#a7a7a7"));
+    			Glide.with(ActivityLogin.this).load(R.drawable.activate_g).into(activateIcon);
+    			activateLabel.setTextColor(Color.parseColor("#a7a7a7"));
 				break;
 			case 2:
 				//login tab
 				loginPanel.setVisibility(View.GONE);
-    			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.login_g).into(loginIcon);
+    			Glide.with(ActivityLogin.this).load(R.drawable.login_g).into(loginIcon);
     			loginLabel.setTextColor(Color.parseColor("#a7a7a7"));
 				break;
 		}
@@ -498,7 +499,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 		if(currentTab != 0){
 			hideTab(currentTab);
 			changeWifiPanel.setVisibility(View.VISIBLE);
-			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.changewifi_w).into(changeWifiIcon);
+			Glide.with(ActivityLogin.this).load(R.drawable.changewifi_w).into(changeWifiIcon);
 			changeWifiLabel.setTextColor(Color.parseColor("#ffffff"));
 			moveIndicatorToTab(currentTab, 0);
 			currentTab = 0;
@@ -509,8 +510,8 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 		if(currentTab != 1){
 			hideTab(currentTab);
 			activatePanel.setVisibility(View.VISIBLE);
-			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.activate_w).into(settingIcon);
-			settingLabel.setTextColor(Color.parseColor("#ffffff"));
+			Glide.with(ActivityLogin.this).load(R.drawable.activate_w).into(activateIcon);
+			activateLabel.setTextColor(Color.parseColor("#ffffff"));
 			moveIndicatorToTab(currentTab, 1);
 			currentTab = 1;
 		}
@@ -520,7 +521,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 		if(currentTab != 2){
 			hideTab(currentTab);
 			loginPanel.setVisibility(View.VISIBLE);
-			com.bumptech.glide.Glide.with(ActivityLogin.this).load(R.drawable.login_w).into(loginIcon);
+			Glide.with(ActivityLogin.this).load(R.drawable.login_w).into(loginIcon);
 			loginLabel.setTextColor(Color.parseColor("#ffffff"));
 			moveIndicatorToTab(currentTab, 2);
 			currentTab = 2;
@@ -967,8 +968,8 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
         int sizeIcon = width>height?(height/15):(width/12);
         imageParams.height = sizeIcon;
         imageParams.width = sizeIcon;
-        settingIcon = (ImageView) findViewById(R.id.image_setting);
-        imageParams = settingIcon.getLayoutParams();
+        activateIcon = (ImageView) findViewById(R.id.image_setting);
+        imageParams = activateIcon.getLayoutParams();
         imageParams.height = sizeIcon;
         imageParams.width = sizeIcon;
         loginIcon = (ImageView) findViewById(R.id.image_login);
@@ -976,14 +977,14 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
         imageParams.height = sizeIcon;
         imageParams.width = sizeIcon;
         changeWifiLabel = (TextView) findViewById(R.id.text_change_wifi);
-        settingLabel = (TextView) findViewById(R.id.text_setting);
+        activateLabel = (TextView) findViewById(R.id.text_setting);
         loginLabel = (TextView) findViewById(R.id.text_login);
         triangleIndicator = (ImageView) findViewById(R.id.triangle);
 	}
 
 	static class ActivateTask extends AsyncTask<String, Integer, ActivateResponse> {
 		final WeakReference<ActivityLogin> activityRef;
-		private String ssid = "";
+		private String activationCode = "";
 		private String email = "";
 
 		ActivateTask(ActivityLogin parentActivity) {
@@ -997,14 +998,13 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 			}
 
 			activityRef.get().progressBar.setVisibility(View.VISIBLE);
-			ssid = activityRef.get().activationCodeField.getText() != null ? activityRef.get().activationCodeField.getText().toString() : "";
+			activationCode = activityRef.get().activationCodeField.getText() != null ? activityRef.get().activationCodeField.getText().toString() : "";
 			email = activityRef.get().activationEmailField.getText() != null ? activityRef.get().activationEmailField.getText().toString() : "";
 		}
 
 		@Override
 		protected ActivateResponse doInBackground(String... strings) {
-			ActivateResponse response = CloudApi.activateWithDevice(ssid, email);
-			return response;
+			return CloudApi.activateWithDevice(activationCode, email);
 		}
 
 		@Override
