@@ -30,12 +30,30 @@ import com.pelvinor.cloud.utilities.response.PlaylistsResponse;
 import com.pelvinor.cloud.utilities.response.ResourceListResponse;
 import com.google.android.gms.maps.model.LatLng;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,18 +83,18 @@ import org.json.JSONObject;
  */
 public class CloudApi {
 	public static String baseUrl = "";
-	private static org.apache.http.client.CookieStore httpContext;
+	private static CookieStore httpContext;
 
 	static {
 		setBaseUrl(1);
 	}
 
-	private static void addFormField(org.apache.http.entity.mime.MultipartEntity multipart, String key, String value) {
+	private static void addFormField(MultipartEntity multipart, String key, String value) {
 		try {
 			if (value == null)
 				value = "";
 			
-			multipart.addPart(key, new org.apache.http.entity.mime.content.StringBody(value));
+			multipart.addPart(key, new StringBody(value));
 		} catch (UnsupportedEncodingException e) {
 			// should never happen
 		}
@@ -110,7 +128,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("chngPwd", "1"));
 		String response = sendRequest(0, url, postParams);
 
-		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Gson gson = new Gson();
 		PswdResponse result = gson.fromJson(response, PswdResponse.class);
 
 		return result;
@@ -125,21 +143,21 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("id", id));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Gson gson = new Gson();
 		BaseResponse result = gson.fromJson(response, BaseResponse.class);
 
 		return result;
 	}
 
-	private static org.apache.http.params.HttpParams createHttpParams() {
-		org.apache.http.params.HttpParams httpParameters = new org.apache.http.params.BasicHttpParams();
+	private static HttpParams createHttpParams() {
+		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
 		int timeoutConnection = 10000;
-		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		// Set the default socket timeout in milliseconds
 		// which is the timeout for waiting for data.
 		int timeoutSocket = 20000;
-		org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		return httpParameters;
 	}
@@ -182,14 +200,14 @@ public class CloudApi {
 		String language = DeviceUtils.getSavedLocale(context).replace("_", "-");
 		String url = AppPaths.googleMapsUrl + "maps/api/geocode/json?sensor=false&language="
 				+ language + searchString;
-		org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(url);
-		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+		HttpGet httpGet = new HttpGet(url);
+		HttpClient httpClient = new DefaultHttpClient();
 
 		HttpResponse response;
 		String stringResult = "";
 		try {
 			response = httpClient.execute(httpGet);
-			stringResult = org.apache.http.util.EntityUtils.toString(response.getEntity(), "UTF-8");
+			stringResult = EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (IOException e) {
 		}
 
@@ -240,7 +258,7 @@ public class CloudApi {
 		DeviceDetailResponse deviceDetailResponse = null;
 
 		if ((response != null) && (response.length() > 0)) {
-			com.google.gson.Gson gson = new com.google.gson.Gson();
+			Gson gson = new Gson();
 			deviceDetailResponse = gson.fromJson(response,
 					DeviceDetailResponse.class);
 		}
@@ -262,7 +280,7 @@ public class CloudApi {
 
 		MediaResponse mediaResponse = null;
 		try {
-			com.google.gson.Gson gson = new com.google.gson.Gson();
+			Gson gson = new Gson();
 			mediaResponse = gson.fromJson(response, MediaResponse.class);
 		} catch (Exception e) {
 		}
@@ -308,7 +326,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("id", id));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Gson gson = new Gson();
 		BaseResponse result = gson.fromJson(response, BaseResponse.class);
 
 		return result;
@@ -370,7 +388,7 @@ public class CloudApi {
 		DeviceResponse deviceResponse = null;
 		if ((response != null) && (response.length() > 0)) {
 			try {
-				com.google.gson.Gson gson = new com.google.gson.Gson();
+				Gson gson = new Gson();
 				deviceResponse = gson.fromJson(response,
 						DeviceResponse.class);
 			} catch (Exception e) {
@@ -385,14 +403,14 @@ public class CloudApi {
 		return baseUrl;
 	}
 
-	private static String postMultipart(String action, org.apache.http.entity.mime.MultipartEntity entity) {
+	private static String postMultipart(String action, MultipartEntity entity) {
 		String url = baseUrl + action;
 		String stringResult = "";
 
 		try {
-			org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(
+			AbstractHttpClient httpClient = new DefaultHttpClient(
 					createHttpParams());
-			org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(
+			HttpEntityEnclosingRequestBase httpPost = new HttpPost(
 					url);
 
 			if (httpContext != null) {
@@ -406,7 +424,7 @@ public class CloudApi {
 					.getCookieStore();
 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				stringResult = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
+				stringResult = EntityUtils.toString(httpResponse.getEntity());
 			}
 
 		} catch (Exception e1) {
@@ -425,7 +443,7 @@ public class CloudApi {
 		String response = sendRequest(0, url, new ArrayList<NameValuePair>());
 
 		if ((response != null) && (response.length() > 0)) {
-			com.google.gson.Gson gson = new com.google.gson.Gson();
+			Gson gson = new Gson();
 			return gson.fromJson(response, BeaconListResponse.class);
 		}
 
@@ -464,7 +482,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("devActvCde", activationCode));
 		postParams.add(new BasicNameValuePair("email", email));
 		String response = sendRequest(0, url, postParams);
-		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Gson gson = new Gson();
 		ActivateResponse result = gson.fromJson(response, ActivateResponse.class);
 
 		return result;
@@ -479,7 +497,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("id", id));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Gson gson = new Gson();
 		BaseResponse result = gson.fromJson(response, BaseResponse.class);
 
 		return result;
@@ -501,32 +519,32 @@ public class CloudApi {
 		}
 
 		String stringResult = "";
-		org.apache.http.impl.client.AbstractHttpClient httpClient;
+		AbstractHttpClient httpClient;
 		HttpResponse httpResponse = null;
 
 		try {
-			httpClient = new org.apache.http.impl.client.DefaultHttpClient(createHttpParams());
+			httpClient = new DefaultHttpClient(createHttpParams());
 
 			if (httpContext != null)
 				httpClient.setCookieStore(httpContext);
 
 			if (requestType == 0) {
-				org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(
+				HttpEntityEnclosingRequestBase httpPost = new HttpPost(
 						url);
-				org.apache.http.entity.AbstractHttpEntity entity = new org.apache.http.client.entity.UrlEncodedFormEntity(
+				AbstractHttpEntity entity = new UrlEncodedFormEntity(
 						postParams, "UTF-8");
 				entity.setContentEncoding("UTF-8");
 				httpPost.setEntity(entity);
 				httpResponse = httpClient.execute(httpPost);
 			} else if (requestType == 1) {
 				httpResponse = httpClient
-						.execute(new org.apache.http.client.methods.HttpGet(url));
+						.execute(new HttpGet(url));
 			}
 
 			httpContext = httpClient.getCookieStore();
 			if ((httpResponse != null)
 					&& (httpResponse.getStatusLine().getStatusCode() == 200)) {
-				stringResult = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
+				stringResult = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (Exception e) {
 		}
@@ -637,7 +655,7 @@ public class CloudApi {
 		if (context == null)
 			return null;
 
-		org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity();
+		MultipartEntity multipart = new MultipartEntity();
 		String phoneNumber = StorageUtils.getPreference(context, "tel",
 				"TempInfo");
 		String url = StorageUtils.getPreference(context, "link", "TempInfo");
@@ -649,7 +667,7 @@ public class CloudApi {
 
 		try {
 			File targetFile = new File(AppPaths.cacheDir, mediaSize);
-			org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(targetFile, "image/jpg");
+			FileBody fileBody = new FileBody(targetFile, "image/jpg");
 			multipart.addPart("media[]", fileBody);
 
 			addFormField(multipart, "mode", mode);
@@ -710,12 +728,12 @@ public class CloudApi {
 		if (context == null)
 			return null;
 
-		org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity();
+		MultipartEntity multipart = new MultipartEntity();
 
 		try {
 			String url = "api/app/upload_form.php";
 			File targetFile = new File(filePath);
-			org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(targetFile, "image/jpg");
+			FileBody fileBody = new FileBody(targetFile, "image/jpg");
 			multipart.addPart("media[]", fileBody);
 			addFormField(multipart, "metaTelNo", telNo);
 			String longitude = "";
@@ -773,15 +791,15 @@ public class CloudApi {
 				+ "YOUR_BAIDU_AK" + "&output=json" + "&query=" + query
 				+ "&page_size=50" + "&page_num=" + pageIndex + "&scope=1"
 				+ "&region=" + city;
-		org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(url);
-		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+		HttpGet httpGet = new HttpGet(url);
+		HttpClient httpClient = new DefaultHttpClient();
 
 		HttpResponse response;
 		String stringResult = "";
 
 		try {
 			response = httpClient.execute(httpGet);
-			stringResult = org.apache.http.util.EntityUtils.toString(response.getEntity(), "UTF-8");
+			stringResult = EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (IOException e) {
 		}
 
@@ -799,16 +817,16 @@ public class CloudApi {
 
 		String response = sendRequest(0, url, postParams);
 
-		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Gson gson = new Gson();
 		MaintainResponse result = gson.fromJson(response, MaintainResponse.class);
 
 		return result;
 	}
 
 	public static void downloadFile(String fileUrl, String targetFileName) {
-		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(
+		HttpClient httpClient = new DefaultHttpClient(
 				createHttpParams());
-		org.apache.http.client.methods.HttpRequestBase httpRequest = new org.apache.http.client.methods.HttpGet();
+		HttpRequestBase httpRequest = new HttpGet();
 		FileOutputStream fos = null;
 
 		try {
@@ -816,7 +834,7 @@ public class CloudApi {
 			HttpResponse response = httpClient.execute(httpRequest);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				// read the whole reply before the file is replaced
-				byte[] body = org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
+				byte[] body = EntityUtils.toByteArray(response.getEntity());
 				fos = new FileOutputStream(new File(AppPaths.filesDir,
 						targetFileName));
 				fos.write(body);
@@ -863,9 +881,9 @@ public class CloudApi {
 	 * @return true if the file was downloaded
 	 */
 	public static boolean downloadConfig(String targetFileName) {
-		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(
+		HttpClient httpClient = new DefaultHttpClient(
 				createHttpParams());
-		org.apache.http.client.methods.HttpRequestBase httpRequest = new org.apache.http.client.methods.HttpGet();
+		HttpRequestBase httpRequest = new HttpGet();
 		FileOutputStream fos = null;
 		boolean result = false;
 		try {
@@ -874,7 +892,7 @@ public class CloudApi {
 			HttpResponse response = httpClient.execute(httpRequest);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				// read the whole reply before the file is replaced
-				byte[] body = org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
+				byte[] body = EntityUtils.toByteArray(response.getEntity());
 				fos = new FileOutputStream(new File(AppPaths.filesDir,
 						targetFileName));
 				fos.write(body);
@@ -917,7 +935,7 @@ public class CloudApi {
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("email", email));
 		String response = sendRequest(0, url, postParams);
-		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Gson gson = new Gson();
 		PswdResponse result = gson.fromJson(response, PswdResponse.class);
 
 		return result;
