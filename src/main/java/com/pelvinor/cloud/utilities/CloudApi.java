@@ -83,7 +83,7 @@ import org.json.JSONObject;
  */
 public class CloudApi {
 	public static String baseUrl = "";
-	private static CookieStore httpContext;
+	private static CookieStore cookieStore;
 
 	static {
 		setBaseUrl(1);
@@ -129,9 +129,7 @@ public class CloudApi {
 		String response = sendRequest(0, url, postParams);
 
 		Gson gson = new Gson();
-		PswdResponse result = gson.fromJson(response, PswdResponse.class);
-
-		return result;
+		return gson.fromJson(response, PswdResponse.class);
 	}
 
 	public static BaseResponse deletePlaylist(Context context, String id) {
@@ -144,9 +142,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
 		Gson gson = new Gson();
-		BaseResponse result = gson.fromJson(response, BaseResponse.class);
-
-		return result;
+		return gson.fromJson(response, BaseResponse.class);
 	}
 
 	private static HttpParams createHttpParams() {
@@ -180,9 +176,7 @@ public class CloudApi {
 
 		String searchString = "&address=" + address;
 		JSONObject jsonLoc = requestGeocode(context, searchString);
-		LatLng location = parseLatLng(jsonLoc);
-
-		return location;
+		return parseLatLng(jsonLoc);
 	}
 
 	/**
@@ -226,9 +220,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("id", id));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		PlaylistsResponse result = new PlaylistsResponse(response);
-
-		return result;
+		return new PlaylistsResponse(response);
 	}
 
 	public static PlaylistResponse getPlaylistList(Context context) {
@@ -240,9 +232,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		postParams.add(new BasicNameValuePair("limit", "999"));
 		String response = sendRequest(0, url, postParams);
-		PlaylistResponse result = new PlaylistResponse(response);
-
-		return result;
+		return new PlaylistResponse(response);
 	}
 
 	public static DeviceDetailResponse getDeviceDetail(Context context,
@@ -298,9 +288,7 @@ public class CloudApi {
 				"email", "GenInfo")));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		BaseResponse2 result = new BaseResponse2(response);
-
-		return result;
+		return new BaseResponse2(response);
 	}
 
 	public static EventListResponse getEventList(Context context) {
@@ -312,9 +300,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		postParams.add(new BasicNameValuePair("limit", "999"));
 		String response = sendRequest(0, url, postParams);
-		EventListResponse result = new EventListResponse(response);
-
-		return result;
+		return new EventListResponse(response);
 	}
 
 	public static BaseResponse deleteMedia(Context context, String id) {
@@ -327,12 +313,10 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
 		Gson gson = new Gson();
-		BaseResponse result = gson.fromJson(response, BaseResponse.class);
-
-		return result;
+		return gson.fromJson(response, BaseResponse.class);
 	}
 
-	private static String getIpAddress2(Context context) {
+	private static String getIpAddress(Context context) {
 		String address = "";
 		if (context != null) {
 			WifiManager wm = (WifiManager) context.getApplicationContext()
@@ -371,9 +355,7 @@ public class CloudApi {
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("id", id));
 		String response = sendRequest(0, url, postParams);
-		com.pelvinor.cloud.utilities.response.MediaResponse result = new com.pelvinor.cloud.utilities.response.MediaResponse(response);
-
-		return result;
+		return new com.pelvinor.cloud.utilities.response.MediaResponse(response);
 	}
 
 	public static DeviceResponse getDeviceList(Context context) {
@@ -413,14 +395,14 @@ public class CloudApi {
 			HttpEntityEnclosingRequestBase httpPost = new HttpPost(
 					url);
 
-			if (httpContext != null) {
+			if (cookieStore != null) {
 				httpClient.setCookieStore(
-						httpContext);
+						cookieStore);
 			}
 
 			httpPost.setEntity(entity);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
-			httpContext = httpClient
+			cookieStore = httpClient
 					.getCookieStore();
 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -483,9 +465,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("email", email));
 		String response = sendRequest(0, url, postParams);
 		Gson gson = new Gson();
-		ActivateResponse result = gson.fromJson(response, ActivateResponse.class);
-
-		return result;
+		return gson.fromJson(response, ActivateResponse.class);
 	}
 
 	public static BaseResponse deleteEvent(Context context, String id) {
@@ -498,9 +478,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
 		Gson gson = new Gson();
-		BaseResponse result = gson.fromJson(response, BaseResponse.class);
-
-		return result;
+		return gson.fromJson(response, BaseResponse.class);
 	}
 
 	/**
@@ -525,8 +503,8 @@ public class CloudApi {
 		try {
 			httpClient = new DefaultHttpClient(createHttpParams());
 
-			if (httpContext != null)
-				httpClient.setCookieStore(httpContext);
+			if (cookieStore != null)
+				httpClient.setCookieStore(cookieStore);
 
 			if (requestType == 0) {
 				HttpEntityEnclosingRequestBase httpPost = new HttpPost(
@@ -541,7 +519,7 @@ public class CloudApi {
 						.execute(new HttpGet(url));
 			}
 
-			httpContext = httpClient.getCookieStore();
+			cookieStore = httpClient.getCookieStore();
 			if ((httpResponse != null)
 					&& (httpResponse.getStatusLine().getStatusCode() == 200)) {
 				stringResult = EntityUtils.toString(httpResponse.getEntity());
@@ -580,14 +558,12 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("contype", contype));
 
 		// the device is reached at the gateway (x.x.x.1) of the current wifi network
-		String ipAddressString = getIpAddress2(context);
+		String ipAddressString = getIpAddress(context);
 		String[] components = ipAddressString.split("\\.");
 		String deviceGateway = components[0] + "." + components[1] + "."
 				+ components[2] + ".1";
 		String url = "http://" + deviceGateway + ":8080/ssid";
-		String response = postUrlEncoded(url, postParams);
-
-		return response;
+		return postUrlEncoded(url, postParams);
 	}
 
 	private static String postUrlEncoded(String actionUrl, List<NameValuePair> postParams) {
@@ -717,9 +693,7 @@ public class CloudApi {
 		}
 
 		String string = postMultipart("upmedia", multipart);
-		BaseResponse2 result = new BaseResponse2(string);
-
-		return result;
+		return new BaseResponse2(string);
 	}
 
 	public static BaseResponse2 uploadBeaconMedia(Context context, String filePath,
@@ -763,9 +737,7 @@ public class CloudApi {
 			addFormField(multipart, "upload_to_social_network_flag", "1");
 
 			String string = postMultipart(url, multipart);
-			BaseResponse2 result = new BaseResponse2(string);
-			
-			return result;
+			return new BaseResponse2(string);
 		} catch (Exception e1) {
 		}
 
@@ -818,9 +790,7 @@ public class CloudApi {
 		String response = sendRequest(0, url, postParams);
 
 		Gson gson = new Gson();
-		MaintainResponse result = gson.fromJson(response, MaintainResponse.class);
-
-		return result;
+		return gson.fromJson(response, MaintainResponse.class);
 	}
 
 	public static void downloadFile(String fileUrl, String targetFileName) {
@@ -936,9 +906,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("email", email));
 		String response = sendRequest(0, url, postParams);
 		Gson gson = new Gson();
-		PswdResponse result = gson.fromJson(response, PswdResponse.class);
-
-		return result;
+		return gson.fromJson(response, PswdResponse.class);
 	}
 
 	private static String parseAddress(JSONObject json) {
@@ -966,9 +934,7 @@ public class CloudApi {
 		String locationString = "&latlng=" + location.latitude + ","
 				+ location.longitude;
 		JSONObject jsonLoc = requestGeocode(context, locationString);
-		String address = parseAddress(jsonLoc);
-
-		return address;
+		return parseAddress(jsonLoc);
 	}
 
 	public static ResourceListResponse getSelectList(Context context, int evnt,
@@ -985,9 +951,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("rtrvMod", rtrvMod + ""));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		ResourceListResponse result = new ResourceListResponse(response);
-
-		return result;
+		return new ResourceListResponse(response);
 	}
 
 	public static MediaImagesResponse getMediaList(int limit,
@@ -1007,9 +971,7 @@ public class CloudApi {
 
 		postParams.add(new BasicNameValuePair("isDesc", "1"));
 		String response = sendRequest(0, url, postParams);
-		MediaImagesResponse result = new MediaImagesResponse(response);
-
-		return result;
+		return new MediaImagesResponse(response);
 	}
 
 	public static LogonResponse logOn(Context context, int server, String email,
@@ -1030,9 +992,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("appVer", DeviceUtils.getAppVersion(context)));
 		postParams.add(new BasicNameValuePair("p", "1"));
 		String response = sendRequest(0, url, postParams);
-		LogonResponse result = new LogonResponse(response);
-
-		return result;
+		return new LogonResponse(response);
 	}
 
 	public static void openSetupPage(Activity context) {
@@ -1082,9 +1042,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("plyDeftId", deviceDetail.plyDeftId));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		BaseResponse2 result = new BaseResponse2(response);
-
-		return result;
+		return new BaseResponse2(response);
 	}
 
 	public static void updateBeaconStatus(BeaconListResponse.Beacon2... beacons) {
@@ -1131,9 +1089,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("break_time", detailedEntry.getValue()));
 
 		String response = sendRequest(0, url, postParams);
-		BaseResponse2 result = new BaseResponse2(response);
-
-		return result;
+		return new BaseResponse2(response);
 	}
 
 	public static BaseResponse2 maintainMedia(Context context, String mediaId,
@@ -1203,8 +1159,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 
 		String response = sendRequest(0, url, postParams);
-		BaseResponse2 result = new BaseResponse2(response);
-		return result;
+		return new BaseResponse2(response);
 	}
 
 	public static PlaylistEmptyResponse maintainPlaylist(Context context,
@@ -1226,8 +1181,6 @@ public class CloudApi {
 
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		PlaylistEmptyResponse result = new PlaylistEmptyResponse(response);
-
-		return result;
+		return new PlaylistEmptyResponse(response);
 	}
 }
