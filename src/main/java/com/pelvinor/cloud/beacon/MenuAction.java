@@ -4,8 +4,8 @@ import android.content.Intent;
 
 public class MenuAction {
     public CharSequence label;
-    public int position;
-    public androidx.fragment.app.Fragment handler;
+    public int iconRes;
+    public androidx.fragment.app.Fragment fragment;
     public Intent intent;
     public boolean enabled;
 }

@@ -89,14 +89,14 @@ public class DialogHelper {
 	public static void openMapChooser(Activity activity,
 									  Fragment googleMap,
 									  Fragment baiduMap,
-									  ActivityMain view, String tag){
+									  ActivityMain mainActivity, String tag){
 		String mapType = StorageUtils.getPreference(activity, "showing_map", "GenInfo");
 		if (null == mapType || mapType.isEmpty()) {
 			// 如果還沒有選定要使用哪一個地圖庫
-			showMapChooserDialog(activity, googleMap, baiduMap, view, tag);
+			showMapChooserDialog(activity, googleMap, baiduMap, mainActivity, tag);
 		} else {
 			// 已選定要使地圖庫
-			view.showFragment(tag, mapType.equals("b")? baiduMap: googleMap, true);
+			mainActivity.showFragment(tag, mapType.equals("b")? baiduMap: googleMap, true);
 		}
 	}
 
@@ -263,10 +263,10 @@ public class DialogHelper {
 
 		final ArrayList<MenuEntry> entries = new ArrayList<>();
 
-		final Intent[] intent = {new Intent("com.android.camera.action.CROP")};
-		intent[0].setType("image/*");
+		final Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setType("image/*");
 
-		List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent[0], 0);
+		List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, 0);
 
 		int size = list.size();
 		if (size == 0) {
@@ -276,13 +276,13 @@ public class DialogHelper {
 
 			((ActivityMain)activity).refreshCurrentTab();
 		} else {
-			intent[0].setData(uri);
-			intent[0].putExtra("aspectX", 0);
-			intent[0].putExtra("aspectY", 0);
-			intent[0].putExtra("scale", true);
-			intent[0].putExtra("return-data", true);
+			intent.setData(uri);
+			intent.putExtra("aspectX", 0);
+			intent.putExtra("aspectY", 0);
+			intent.putExtra("scale", true);
+			intent.putExtra("return-data", true);
 
-			intent[0].putExtra("output", Uri.fromFile(new File(AppPaths.cacheDir, "tmp_upload_crop.jpg")));
+			intent.putExtra("output", Uri.fromFile(new File(AppPaths.cacheDir, "tmp_upload_crop.jpg")));
 
 			MenuEntry de = new MenuEntry();
 			de.title = res.getString(R.string.upload_dont_crop);
@@ -290,21 +290,21 @@ public class DialogHelper {
 			entries.add(de);			// do not crop
 
 			if (size == 1) {
-				Intent i      = new Intent(intent[0]);
-				ResolveInfo res2	= list.get(0);
+				Intent i      = new Intent(intent);
+				ResolveInfo resolveInfo	= list.get(0);
 
-				i.setComponent( new ComponentName(res2.activityInfo.packageName, res2.activityInfo.name));
+				i.setComponent( new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
 
 				activity.startActivityForResult(i, 102);
 			} else {
-				for (ResolveInfo res2 : list) {
+				for (ResolveInfo resolveInfo : list) {
 					final MenuEntry pjItem = new MenuEntry();
 
-					pjItem.title         = activity.getPackageManager().getApplicationLabel(res2.activityInfo.applicationInfo);
-					pjItem.icon          = activity.getPackageManager().getApplicationIcon(res2.activityInfo.applicationInfo);
-					pjItem.intent 		 = new Intent(intent[0]);
+					pjItem.title         = activity.getPackageManager().getApplicationLabel(resolveInfo.activityInfo.applicationInfo);
+					pjItem.icon          = activity.getPackageManager().getApplicationIcon(resolveInfo.activityInfo.applicationInfo);
+					pjItem.intent 		 = new Intent(intent);
 					pjItem.intent.setComponent(new ComponentName(
-							res2.activityInfo.packageName, res2.activityInfo.name));
+							resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
 
 					entries.add(pjItem);
 				}
@@ -395,16 +395,16 @@ public class DialogHelper {
 		choice.label = activity.getResources().getString(R.string.choose_map_google_map);
 		choice.intent = googleIntent;
 		choice.enabled = true;
-		choice.position = R.drawable.google_maps;
-		choice.handler = googleMap;
+		choice.iconRes = R.drawable.google_maps;
+		choice.fragment = googleMap;
 		choices.add(choice);
 
 		// 百度地图
 		choice = new MenuAction();
 		choice.label = activity.getResources().getString(R.string.choose_map_baidu_map);
-		choice.position = R.drawable.baidu_maps;
+		choice.iconRes = R.drawable.baidu_maps;
 		choice.intent = bdMapIntent;
-		choice.handler = baiduMap;
+		choice.fragment = baiduMap;
 		choices.add(choice);
 
 		return choices;
@@ -415,7 +415,7 @@ public class DialogHelper {
 	private static void showMapChooserDialog(final Activity activity,
 											 Fragment googleMap,
 											 Fragment baiduMap,
-											 final ActivityMain view,
+											 final ActivityMain mainActivity,
 											 final String tag){
 		final ArrayList<MenuAction> choices = buildMapChoices(activity, null, null,
 															  	googleMap, baiduMap);
@@ -443,11 +443,11 @@ public class DialogHelper {
 				for(int i=0;i<choices.size(); i++){
 					MenuAction choice = choices.get(i);
 
-					if(choice.enabled==true){
+					if(choice.enabled){
 						if(choice.intent != null){
 							activity.startActivity( choice.intent );
-						} else if(choice.handler != null){
-							view.showFragment(tag, choice.handler, true);
+						} else if(choice.fragment != null){
+							mainActivity.showFragment(tag, choice.fragment, true);
 						}
 
 						// 儲存預設地圖庫
@@ -467,11 +467,11 @@ public class DialogHelper {
 				for(int i=0;i<choices.size(); i++){
 					MenuAction choice = choices.get(i);
 
-					if(choice.enabled==true){
+					if(choice.enabled){
 						if(choice.intent != null){
 							activity.startActivity( choice.intent );
-						} else if(choice.handler != null){
-							view.showFragment(tag, choice.handler, true);
+						} else if(choice.fragment != null){
+							mainActivity.showFragment(tag, choice.fragment, true);
 						}
 						// 清除預設地圖庫
 						StorageUtils.putPreference(activity, "showing_map", "", "GenInfo");

@@ -49,7 +49,7 @@ public class MapAdapter extends ArrayAdapter<MenuAction> {
 
         MenuAction item = items.get(position);
 
-        Glide.with(context).load(item != null ? item.position : null).into(holder.icon);
+        Glide.with(context).load(item != null ? item.iconRes : null).into(holder.icon);
         holder.label.setText(item != null ? item.label : "");
         holder.label.setTextColor(item != null && item.enabled ? Color.parseColor("#9d1f60") : Color.GRAY);
 
