@@ -25,12 +25,10 @@ public class DeviceUtils {
 
 	/** 設置目前view及其子類別View為可點選性 */
 	public static void setChildrenEnabled(ViewGroup view, boolean enable){
-		ViewGroup group = view;
+		view.setEnabled(enable);
 
-		group.setEnabled(enable);
-
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
+		for (int i = 0; i < view.getChildCount(); i++) {
+			View child = view.getChildAt(i);
 			
 			if (child instanceof ViewGroup){
 				setChildrenEnabled((ViewGroup)child, enable);
@@ -68,9 +66,9 @@ public class DeviceUtils {
 		
 		if (null != ctx && (dev_type == null || dev_type.isEmpty())){
 			final TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-			final int dtype = tm.getPhoneType();		// TelephonyManager.PHONE_TYPE_NONE
+			final int dtype = tm.getPhoneType();
 	
-			dev_type = (dtype == 0)? "4": "2";
+			dev_type = (dtype == TelephonyManager.PHONE_TYPE_NONE)? "4": "2";
 	
 			// 更新裝置類別別設定
 			StorageUtils.putPreference(ctx, "deviceType", dev_type, "GenInfo");
