@@ -22,6 +22,8 @@ import android.widget.RadioGroup.OnCheckedChangeListener;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
+
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.AppPaths;
 import com.pelvinor.cloud.utilities.DeviceUtils;
@@ -97,9 +99,9 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
             JsonArray array = this.regionData.get("region").getAsJsonArray();
 
             for (int i = 0; i < array.size(); i++) {
-                JsonObject city = array.get(i).getAsJsonObject();
-                city = city.get("name").getAsJsonObject();
-                this.regionNames[i] = city.get(this.languageCode).getAsString();
+                JsonObject region = array.get(i).getAsJsonObject();
+                region = region.get("name").getAsJsonObject();
+                this.regionNames[i] = region.get(this.languageCode).getAsString();
             }
 
             selectRegionByLocation();
@@ -107,9 +109,7 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
 
         }
 
-        RadioGroup[] arr$ = this.regionGroups;
-
-        for (RadioGroup g : arr$) {
+        for (RadioGroup g : this.regionGroups) {
             g.setOnCheckedChangeListener(this.groupCheckListener);
         }
 
@@ -158,10 +158,9 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
         if (this.regionGroups[this.selectedIndex].getChildCount() == 0) {
             try {
                 this.regionList = this.regionData.get("region").getAsJsonArray();
-                JsonObject e = this.regionList.get(this.selectedIndex).getAsJsonObject();
-                this.cityList = e.get("countryCity").getAsJsonArray();
+                JsonObject region = this.regionList.get(this.selectedIndex).getAsJsonObject();
+                this.cityList = region.get("countryCity").getAsJsonArray();
             } catch (Exception ignored) {
-                ;
             }
 
             if (this.cityList != null) {
@@ -177,11 +176,10 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
 
     private void bindRegionClicks() {
         int[] allButtons = new int[]{R.id.region_0, R.id.region_1, R.id.region_2, R.id.region_2_2, R.id.region_3};
-        int[] ids = allButtons;
         int count = allButtons.length;
 
         for (int i = 0; i < count; ++i) {
-            int id = ids[i];
+            int id = allButtons[i];
             this.findViewById(id).setOnClickListener(this);
         }
 
@@ -196,7 +194,7 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
         rb.setPadding(45, 0, 90, 0);
         rb.setPadding(55, 0, 110, 0);
         rb.setText(label);
-        rb.setTextColor(androidx.core.content.ContextCompat.getColor(this.getApplicationContext(), R.color.gray70));
+        rb.setTextColor(ContextCompat.getColor(this.getApplicationContext(), R.color.gray70));
         group.addView(rb);
     }
 
@@ -206,8 +204,8 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
 
         if (query.length() > 0) {
             if (this.regionList != null) {
-                JsonObject e = this.regionList.get(this.selectedIndex).getAsJsonObject();
-                this.cityList = e.get("countryCity").getAsJsonArray();
+                JsonObject region = this.regionList.get(this.selectedIndex).getAsJsonObject();
+                this.cityList = region.get("countryCity").getAsJsonArray();
 
                 for (int i = 0; i < this.cityList.size(); ++i) {
                     JsonObject city = this.cityList.get(i).getAsJsonObject();
@@ -226,9 +224,9 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
 
                     if (!this.filteredCities.isEmpty()) {
                         for (int j = 0; j < this.filteredCities.size(); ++j) {
-                            JsonObject city1 = this.filteredCities.get(j);
+                            JsonObject filteredCity = this.filteredCities.get(j);
 
-                            if (rb.getText().equals(city1.get("name").getAsJsonObject().get(this.languageCode).getAsString())) {
+                            if (rb.getText().equals(filteredCity.get("name").getAsJsonObject().get(this.languageCode).getAsString())) {
                                 rb.setVisibility(View.VISIBLE);
                                 break;
                             }
@@ -254,14 +252,14 @@ public class ActivitySelectRegion extends Activity implements View.OnClickListen
         this.regionGroups[this.selectedIndex].clearCheck();
         this.selectedIndex = index;
         this.regionGroups[this.selectedIndex].setVisibility(View.VISIBLE);
-        com.bumptech.glide.Glide.with(this).load(this.worldMapImages[index]).into(this.worldMapView);
+        Glide.with(this).load(this.worldMapImages[index]).into(this.worldMapView);
         if (DeviceUtils.getSavedLocale(getApplicationContext()).equals("ja")) {
             searchEditText.setHint(regionNames[index]);
         } else {
             searchEditText.setHint(getString(R.string.edit_search_in) + regionNames[index]);
         }
         this.loadCities();
-        java.lang.String query = this.searchEditText.getText().toString();
+        String query = this.searchEditText.getText().toString();
         this.filterCities(query);
     }
 
