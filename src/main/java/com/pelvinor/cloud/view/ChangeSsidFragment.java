@@ -55,11 +55,11 @@ public class ChangeSsidFragment extends BaseMainFragment
         WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
-        if (wifi != null && wifi.isWifiEnabled() && mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI)
+        if (wifi != null && wifi.isWifiEnabled() && networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
         {
-            if (mWifi.getState().equals(NetworkInfo.State.CONNECTED))
+            if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
             {
                 WifiInfo wifiInfo = wifi.getConnectionInfo();
                 final String currentSsid = wifiInfo.getSSID().replace("\"", "");
@@ -162,7 +162,7 @@ public class ChangeSsidFragment extends BaseMainFragment
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            new SetSsidTask().execute(new String[]{"0"});
+                            new SetSsidTask().execute("0");
                             dialog.dismiss();
                         }
                     });
