@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 public class ActivitySettings extends FragmentActivity {
 
-    private final SettingsFragment loginFragment = new SettingsFragment();
+    private final SettingsFragment settingsFragment = new SettingsFragment();
     private static FragmentManager fragmentManager;
 
     private static void showFragment(Fragment fragment, boolean replace) {
@@ -20,7 +20,7 @@ public class ActivitySettings extends FragmentActivity {
         fragTransaction.replace(R.id.simple_fragment, fragment);
 
         if (!replace) {
-            fragTransaction.addToBackStack((String) null);
+            fragTransaction.addToBackStack(null);
         }
         fragTransaction.commit();
     }
@@ -44,7 +44,7 @@ public class ActivitySettings extends FragmentActivity {
 
         Bundle args = new Bundle();
         args.putBoolean("isLogin", false);
-        loginFragment.setArguments(args);
-        replaceFragment(loginFragment);
+        settingsFragment.setArguments(args);
+        replaceFragment(settingsFragment);
     }
 }
