@@ -360,7 +360,7 @@ public class SettingsFragment extends BaseMainDialogFragment {
 			}
 
 			if (this.icons != null) {
-				Glide.with(SettingsFragment.this.getActivity()).load(Integer.valueOf(this.icons[pos])).into(holder.icon);
+				Glide.with(SettingsFragment.this.getActivity()).load(this.icons[pos]).into(holder.icon);
 			}
 			if (this.titleIds != null) {
 				holder.name.setText(SettingsFragment.this.getResources().getString(this.titleIds[pos]));
@@ -368,12 +368,12 @@ public class SettingsFragment extends BaseMainDialogFragment {
 
 			if (SettingsFragment.this.loggedIn) {
 				holder.name.setTextColor(Color.rgb(104, 104, 104));
-				Glide.with(SettingsFragment.this.getActivity()).load(Integer.valueOf(R.drawable.next_button)).into(holder.arrow);
+				Glide.with(SettingsFragment.this.getActivity()).load(R.drawable.next_button).into(holder.arrow);
 				holder.divider.setBackgroundColor(Color.rgb(180, 180, 180));
 				holder.languageLabel.setTextColor(Color.rgb(104, 104, 104));
 			} else {
 				holder.name.setTextColor(ContextCompat.getColor(this.context, R.color.cyphy_purple));
-				Glide.with(SettingsFragment.this.getActivity()).load(Integer.valueOf(R.drawable.next_button_purple)).into(holder.arrow);
+				Glide.with(SettingsFragment.this.getActivity()).load(R.drawable.next_button_purple).into(holder.arrow);
 				holder.divider.setBackgroundColor(ContextCompat.getColor(this.context, R.color.cyphy_purple));
 				holder.languageLabel.setTextColor(ContextCompat.getColor(this.context, R.color.cyphy_purple));
 			}
