@@ -1,5 +1,5 @@
 /*
- * Wraps a raw server reply. The constructor parses it with o, keeps the result in json, reads
+ * Wraps a raw server reply. The constructor parses it with JsonParser, keeps the result in json, reads
  * "code", and clears ok on any exception. Subclasses call super first and build their own lists
  * only when isSuccess holds, reading fields through getJson and getString. showError picks a
  * dialog message from the code; subclasses override it to check their own codes first and then
