@@ -7,10 +7,10 @@ import com.pelvinor.cloud.customview.MessageDialog;
 class ClearPasswordOnClick extends MessageDialog.DismissClickListener {
     final ActivityLogin.ActivateTask task;
     final MessageDialog dialog;
-    ClearPasswordOnClick(ActivityLogin.ActivateTask task, MessageDialog dialog, MessageDialog dialog2) {
-        dialog.super();
+    ClearPasswordOnClick(ActivityLogin.ActivateTask task, MessageDialog owner, MessageDialog dialog) {
+        owner.super();
         this.task = task;
-        this.dialog = dialog2;
+        this.dialog = dialog;
     }
     public void onClick(View v) {
         dialog.dismiss();
