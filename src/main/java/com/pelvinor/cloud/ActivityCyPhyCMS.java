@@ -72,14 +72,14 @@ public class ActivityCyPhyCMS extends Activity {
                 final String forceLink;
                 try {
                     JsonParser parser = new JsonParser();
-                    JsonObject domain_obj = parser.parse(config).getAsJsonObject();
-                    JsonObject apiInfo = domain_obj.getAsJsonArray("forceUpdate").get(0).getAsJsonObject();
+                    JsonObject configRoot = parser.parse(config).getAsJsonObject();
+                    JsonObject forceUpdate = configRoot.getAsJsonArray("forceUpdate").get(0).getAsJsonObject();
 
-                    if(apiInfo.get("forceUpdate").getAsInt() == 1) {
-                        String forceUpdateTargetVersion = apiInfo.get("forceUpdateTargetVersion").getAsString();
+                    if(forceUpdate.get("forceUpdate").getAsInt() == 1) {
+                        String forceUpdateTargetVersion = forceUpdate.get("forceUpdateTargetVersion").getAsString();
                         if(DeviceUtils.isVersionLower(DeviceUtils.getAppVersion(getApplicationContext()),forceUpdateTargetVersion)) {
-                            forceMessage = apiInfo.get("forceUpdateMessage").getAsJsonObject().get(DeviceUtils.getSavedLocale(getApplicationContext())).getAsString();
-                            forceLink = apiInfo.get("forceUpdateLink").getAsString();
+                            forceMessage = forceUpdate.get("forceUpdateMessage").getAsJsonObject().get(DeviceUtils.getSavedLocale(getApplicationContext())).getAsString();
+                            forceLink = forceUpdate.get("forceUpdateLink").getAsString();
 
                             // force update
                             runOnUiThread(new Runnable(){
