@@ -37,7 +37,7 @@ public class ServiceConfigChecker extends Service{
 		if(networkType != 2)
 			return;
 		
-		Thread myUITaskThread = new Thread(){
+		Thread configCheckThread = new Thread(){
 			public void run(){
 
 				nextRefreshTime = Calendar.getInstance();
@@ -152,7 +152,7 @@ public class ServiceConfigChecker extends Service{
 			}
 		};
 				
-		myUITaskThread.start();
+		configCheckThread.start();
 		
 		super.onStart(aintent, startId);
 	}	
