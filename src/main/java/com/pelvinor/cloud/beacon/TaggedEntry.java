@@ -3,9 +3,9 @@ package com.pelvinor.cloud.beacon;
 public class TaggedEntry extends BaseEntry {
     private String extra;
 
-    public TaggedEntry(String value, String kind, String label) {
-        super(value, kind);
-        this.extra = label;
+    public TaggedEntry(String id, String name, String extra) {
+        super(id, name);
+        this.extra = extra;
     }
 
     public String getExtra() {
