@@ -151,11 +151,11 @@ public class ActivityForgetPswd extends Activity implements EasyPermissions.Perm
                     if (null == regionName || regionName.isEmpty()) {
                         DialogHelper.showMessageRes(new MessageDialog(ActivityForgetPswd.this, 1), R.string.logon_no_region);
                     } else {
-                        final PasswordResetTask authTask = new PasswordResetTask(ActivityForgetPswd.this);
+                        final PasswordResetTask resetTask = new PasswordResetTask(ActivityForgetPswd.this);
                         if (isSpecialRegion) {
-                            authTask.execute(0);
+                            resetTask.execute(0);
                         } else {
-                            authTask.execute(1);
+                            resetTask.execute(1);
                         }
                     }
                 }
