@@ -26,6 +26,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.pelvinor.cloud.ActivityMain;
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.BaseMainFragment;
@@ -136,7 +139,7 @@ public class ChangeSsidFragment extends BaseMainFragment
             @Override
             public void onClick(View button)
             {
-                androidx.fragment.app.Fragment frag = new SettingsFragment();
+                Fragment frag = new SettingsFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("isLogin", true);
                 frag.setArguments(args);
@@ -303,9 +306,9 @@ public class ChangeSsidFragment extends BaseMainFragment
                     {
                         mainActivity.onBackPressed();
                     }
-                    else if (((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager() != null)
+                    else if (((FragmentActivity) getActivity()).getSupportFragmentManager() != null)
                     {
-                        ((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager().popBackStack(null, 1);
+                        ((FragmentActivity) getActivity()).getSupportFragmentManager().popBackStack(null, 1);
                     }
                 }
                 catch (Exception e)

@@ -10,6 +10,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.pelvinor.cloud.ActivityLogin;
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.AppPaths;
@@ -57,13 +60,13 @@ public class LanguageFragment extends BaseMainDialogFragment {
                     if (mainActivity != null) {
                         mainActivity.onBackPressed();
                     } else {
-                        if (((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager() != null) {
-                            ((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager().popBackStack(null, 1);
+                        if (((FragmentActivity) getActivity()).getSupportFragmentManager() != null) {
+                            ((FragmentActivity) getActivity()).getSupportFragmentManager().popBackStack(null, 1);
                         }
                     }
                 }
 
-                androidx.fragment.app.Fragment fragment = new SettingsFragment();
+                Fragment fragment = new SettingsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isLogin", true);
                 fragment.setArguments(bundle);
@@ -84,7 +87,7 @@ public class LanguageFragment extends BaseMainDialogFragment {
             .setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    androidx.fragment.app.Fragment fragment = new SettingsFragment();
+                    Fragment fragment = new SettingsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isLogin", true);
                     fragment.setArguments(bundle);
