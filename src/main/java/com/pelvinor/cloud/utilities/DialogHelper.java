@@ -47,6 +47,7 @@ import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.customview.adapter.CropSelectorAdapter;
 import com.pelvinor.cloud.customview.adapter.MapAdapter;
 import com.pelvinor.cloud.customview.adapter.SelectDialogAdapter;
+import com.pelvinor.cloud.utilities.response.BaseResponse2;
 
 import androidx.fragment.app.Fragment;
 
@@ -522,12 +523,12 @@ public class DialogHelper {
 	}
 
 
-	private static class LogoutTask extends AsyncTask<Integer, String, com.pelvinor.cloud.utilities.response.BaseResponse2> {
+	private static class LogoutTask extends AsyncTask<Integer, String, BaseResponse2> {
 		private WeakReference<Context> contextRef = null;
 
 
 		@Override
-		protected com.pelvinor.cloud.utilities.response.BaseResponse2 doInBackground(Integer... integers) {
+		protected BaseResponse2 doInBackground(Integer... integers) {
 			Context ctx = contextRef.get();
 			if (null == ctx) return null;
 

@@ -69,7 +69,7 @@ public class ServiceConfigChecker extends Service{
 				    		isUpdateDate = true;				    	
 					}
 				}
-				catch(java.lang.Exception exp) {}
+				catch(Exception exp) {}
 				
 
 				if(isUpdateDate)
@@ -145,7 +145,7 @@ public class ServiceConfigChecker extends Service{
 							String strNextConfig = sdf.format(nextRefreshTime.getTime());
 							StorageUtils.putPreference(ServiceConfigChecker.this.getApplicationContext(), "nextConfig", strNextConfig, "LogInfo");							
 						}
-						catch(java.lang.Exception exp) {}
+						catch(Exception exp) {}
 					}				
 				}
 				ServiceConfigChecker.this.stopSelf();				

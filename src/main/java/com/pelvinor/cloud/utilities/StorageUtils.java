@@ -27,6 +27,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.james.mime4j.util.ByteArrayBuffer;
 
 /**
  * A class for storage utilities
@@ -144,7 +145,7 @@ public class StorageUtils{
 			raw_inputStream = context.getResources().openRawResource(resourceID);
 			bis = new BufferedInputStream(raw_inputStream);
 			
-			org.apache.james.mime4j.util.ByteArrayBuffer buf = new org.apache.james.mime4j.util.ByteArrayBuffer(50);
+			ByteArrayBuffer buf = new ByteArrayBuffer(50);
 			int result = bis.read();
 			while(result != -1) {
 				byte b = (byte)result;
