@@ -625,7 +625,7 @@ public class CloudApi {
 	}
 
 	public static BaseResponse2 uploadMedia(Context context, String mode,
-			String mediaSize, String description, String isFlaggedChk,
+			String fileName, String description, String applyPlaylistChk,
 			String playlistOption, String playlistId, String playlistNewName,
 			String tagIds, String plyItemSec) {
 		if (context == null)
@@ -642,12 +642,12 @@ public class CloudApi {
 		String sharingId = StorageUtils.getPreference(context, "sh", "TempInfo");
 
 		try {
-			File targetFile = new File(AppPaths.cacheDir, mediaSize);
+			File targetFile = new File(AppPaths.cacheDir, fileName);
 			FileBody fileBody = new FileBody(targetFile, "image/jpg");
 			multipart.addPart("media[]", fileBody);
 
 			addFormField(multipart, "mode", mode);
-			addFormField(multipart, "apply_playlist_chk", isFlaggedChk);
+			addFormField(multipart, "apply_playlist_chk", applyPlaylistChk);
 			addFormField(multipart, "playlist_option", playlistOption);
 			addFormField(multipart, "playlist_id", playlistId);
 			addFormField(multipart, "playlist_new_name", playlistNewName);
