@@ -118,7 +118,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 	private boolean scanning = false;
 
     @AfterPermissionGranted(65535)
-    private void selectRegionActivityOn(){
+    private void openRegionSelection(){
         String[] perms = { Manifest.permission.ACCESS_FINE_LOCATION};
 		if (EasyPermissions.hasPermissions(this, perms)) {
 			Intent intent = new Intent(this, ActivitySelectRegion.class);
@@ -599,18 +599,18 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
         }
 
         @Override
-        protected String doInBackground(String... security) {
+        protected String doInBackground(String... params) {
 
             if (activityRef.get() == null) {
                 return null;
             }
 
-            String secu = security[0];
+            String mode = params[0];
 
-            if (security[0].equals("1")) {
-                return CloudApi.setWifiSsid(activityRef.get(), "Ethernet", "", "", secu);
+            if (params[0].equals("1")) {
+                return CloudApi.setWifiSsid(activityRef.get(), "Ethernet", "", "", mode);
             } else {
-                return CloudApi.setWifiSsid(activityRef.get(), activityRef.get().selectedSsid, password, "", secu);
+                return CloudApi.setWifiSsid(activityRef.get(), activityRef.get().selectedSsid, password, "", mode);
             }
 
         }
@@ -748,7 +748,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.region:
-            	selectRegionActivityOn();
+            	openRegionSelection();
             	break;
             case R.id.logon:
                 logon();
