@@ -45,7 +45,7 @@ public class ChangeLanguageAdapter extends ArrayAdapter<Session> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.label.setTag(Integer.valueOf(position));
+        holder.label.setTag(position);
 
         Session item = items.get(position);
         if (item != null) {
