@@ -424,7 +424,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 	    	    			fadein.setFillBefore(true);
 	    	    	    	fadein.setAnimationListener(new Animation.AnimationListener(){
 	    						@Override
-	    						public void onAnimationEnd(Animation arg0) {
+	    						public void onAnimationEnd(Animation animation) {
 	    							//move the indicator
                                     String isLoginStatus = StorageUtils.getPreference(getApplicationContext(), "logged_in", "GenInfo");
 	    							if (isLoginStatus != null && !isLoginStatus.isEmpty()) {
@@ -442,10 +442,10 @@ public class ActivityLogin extends Activity implements View.OnClickListener, Eas
 	    						}
 
 	    						@Override
-	    						public void onAnimationRepeat(Animation arg0) {}
+	    						public void onAnimationRepeat(Animation animation) {}
 
 	    						@Override
-	    						public void onAnimationStart(Animation arg0) {}
+	    						public void onAnimationStart(Animation animation) {}
 	    	    	    	});
 	    	    			logonLayout.setVisibility(View.VISIBLE);
 	    	    			logonLayout.startAnimation(fadein);

@@ -24,12 +24,12 @@ public class ServiceConfigChecker extends Service{
 	
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
 	@Override
-	public void onStart(Intent aintent, int startId) {
+	public void onStart(Intent intent, int startId) {
 		
 		int networkType = 0;
 		
@@ -154,6 +154,6 @@ public class ServiceConfigChecker extends Service{
 				
 		configCheckThread.start();
 		
-		super.onStart(aintent, startId);
+		super.onStart(intent, startId);
 	}	
 }
