@@ -32,7 +32,7 @@ public class ActivityForgetPswd extends Activity implements EasyPermissions.Perm
 
     private String initialEmail;
     private String regionName;
-    private boolean isSpecialRegion = false;
+    private boolean isVnRegion = false;
 
     private String getEmail() { return emailField.getText().toString(); }
 
@@ -46,9 +46,9 @@ public class ActivityForgetPswd extends Activity implements EasyPermissions.Perm
                 regionName = data.getStringExtra("region_name");
                 regionButton.setText(regionName);
                 if (region == null) {
-                    isSpecialRegion = false;
+                    isVnRegion = false;
                 } else {
-                    isSpecialRegion = region.equals("048");
+                    isVnRegion = region.equals("048");
                 }
             }
         }
@@ -152,7 +152,7 @@ public class ActivityForgetPswd extends Activity implements EasyPermissions.Perm
                         DialogHelper.showMessageRes(new MessageDialog(ActivityForgetPswd.this, 1), R.string.logon_no_region);
                     } else {
                         final PasswordResetTask resetTask = new PasswordResetTask(ActivityForgetPswd.this);
-                        if (isSpecialRegion) {
+                        if (isVnRegion) {
                             resetTask.execute(0);
                         } else {
                             resetTask.execute(1);
