@@ -2,10 +2,12 @@ package com.pelvinor.cloud.beacon;
 
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
 public class MenuAction {
     public CharSequence label;
-    public int position;
-    public androidx.fragment.app.Fragment handler;
+    public int iconRes;
+    public Fragment fragment;
     public Intent intent;
     public boolean enabled;
 }

@@ -30,12 +30,30 @@ import com.pelvinor.cloud.utilities.response.PlaylistsResponse;
 import com.pelvinor.cloud.utilities.response.ResourceListResponse;
 import com.google.android.gms.maps.model.LatLng;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,18 +83,18 @@ import org.json.JSONObject;
  */
 public class CloudApi {
 	public static String baseUrl = "";
-	private static org.apache.http.client.CookieStore httpContext;
+	private static CookieStore cookieStore;
 
 	static {
 		setBaseUrl(1);
 	}
 
-	private static void addFormField(org.apache.http.entity.mime.MultipartEntity multipart, String key, String value) {
+	private static void addFormField(MultipartEntity multipart, String key, String value) {
 		try {
 			if (value == null)
 				value = "";
 			
-			multipart.addPart(key, new org.apache.http.entity.mime.content.StringBody(value));
+			multipart.addPart(key, new StringBody(value));
 		} catch (UnsupportedEncodingException e) {
 			// should never happen
 		}
@@ -110,10 +128,8 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("chngPwd", "1"));
 		String response = sendRequest(0, url, postParams);
 
-		com.google.gson.Gson gson = new com.google.gson.Gson();
-		PswdResponse result = gson.fromJson(response, PswdResponse.class);
-
-		return result;
+		Gson gson = new Gson();
+		return gson.fromJson(response, PswdResponse.class);
 	}
 
 	public static BaseResponse deletePlaylist(Context context, String id) {
@@ -125,21 +141,19 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("id", id));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		com.google.gson.Gson gson = new com.google.gson.Gson();
-		BaseResponse result = gson.fromJson(response, BaseResponse.class);
-
-		return result;
+		Gson gson = new Gson();
+		return gson.fromJson(response, BaseResponse.class);
 	}
 
-	private static org.apache.http.params.HttpParams createHttpParams() {
-		org.apache.http.params.HttpParams httpParameters = new org.apache.http.params.BasicHttpParams();
+	private static HttpParams createHttpParams() {
+		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
 		int timeoutConnection = 10000;
-		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		// Set the default socket timeout in milliseconds
 		// which is the timeout for waiting for data.
 		int timeoutSocket = 20000;
-		org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		return httpParameters;
 	}
@@ -162,9 +176,7 @@ public class CloudApi {
 
 		String searchString = "&address=" + address;
 		JSONObject jsonLoc = requestGeocode(context, searchString);
-		LatLng location = parseLatLng(jsonLoc);
-
-		return location;
+		return parseLatLng(jsonLoc);
 	}
 
 	/**
@@ -182,14 +194,14 @@ public class CloudApi {
 		String language = DeviceUtils.getSavedLocale(context).replace("_", "-");
 		String url = AppPaths.googleMapsUrl + "maps/api/geocode/json?sensor=false&language="
 				+ language + searchString;
-		org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(url);
-		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+		HttpGet httpGet = new HttpGet(url);
+		HttpClient httpClient = new DefaultHttpClient();
 
 		HttpResponse response;
 		String stringResult = "";
 		try {
 			response = httpClient.execute(httpGet);
-			stringResult = org.apache.http.util.EntityUtils.toString(response.getEntity(), "UTF-8");
+			stringResult = EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (IOException e) {
 		}
 
@@ -208,9 +220,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("id", id));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		PlaylistsResponse result = new PlaylistsResponse(response);
-
-		return result;
+		return new PlaylistsResponse(response);
 	}
 
 	public static PlaylistResponse getPlaylistList(Context context) {
@@ -222,9 +232,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		postParams.add(new BasicNameValuePair("limit", "999"));
 		String response = sendRequest(0, url, postParams);
-		PlaylistResponse result = new PlaylistResponse(response);
-
-		return result;
+		return new PlaylistResponse(response);
 	}
 
 	public static DeviceDetailResponse getDeviceDetail(Context context,
@@ -240,7 +248,7 @@ public class CloudApi {
 		DeviceDetailResponse deviceDetailResponse = null;
 
 		if ((response != null) && (response.length() > 0)) {
-			com.google.gson.Gson gson = new com.google.gson.Gson();
+			Gson gson = new Gson();
 			deviceDetailResponse = gson.fromJson(response,
 					DeviceDetailResponse.class);
 		}
@@ -262,7 +270,7 @@ public class CloudApi {
 
 		MediaResponse mediaResponse = null;
 		try {
-			com.google.gson.Gson gson = new com.google.gson.Gson();
+			Gson gson = new Gson();
 			mediaResponse = gson.fromJson(response, MediaResponse.class);
 		} catch (Exception e) {
 		}
@@ -280,9 +288,7 @@ public class CloudApi {
 				"email", "GenInfo")));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		BaseResponse2 result = new BaseResponse2(response);
-
-		return result;
+		return new BaseResponse2(response);
 	}
 
 	public static EventListResponse getEventList(Context context) {
@@ -294,9 +300,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		postParams.add(new BasicNameValuePair("limit", "999"));
 		String response = sendRequest(0, url, postParams);
-		EventListResponse result = new EventListResponse(response);
-
-		return result;
+		return new EventListResponse(response);
 	}
 
 	public static BaseResponse deleteMedia(Context context, String id) {
@@ -308,13 +312,11 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("id", id));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		com.google.gson.Gson gson = new com.google.gson.Gson();
-		BaseResponse result = gson.fromJson(response, BaseResponse.class);
-
-		return result;
+		Gson gson = new Gson();
+		return gson.fromJson(response, BaseResponse.class);
 	}
 
-	private static String getIpAddress2(Context context) {
+	private static String getIpAddress(Context context) {
 		String address = "";
 		if (context != null) {
 			WifiManager wm = (WifiManager) context.getApplicationContext()
@@ -353,9 +355,7 @@ public class CloudApi {
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("id", id));
 		String response = sendRequest(0, url, postParams);
-		com.pelvinor.cloud.utilities.response.MediaResponse result = new com.pelvinor.cloud.utilities.response.MediaResponse(response);
-
-		return result;
+		return new com.pelvinor.cloud.utilities.response.MediaResponse(response);
 	}
 
 	public static DeviceResponse getDeviceList(Context context) {
@@ -370,7 +370,7 @@ public class CloudApi {
 		DeviceResponse deviceResponse = null;
 		if ((response != null) && (response.length() > 0)) {
 			try {
-				com.google.gson.Gson gson = new com.google.gson.Gson();
+				Gson gson = new Gson();
 				deviceResponse = gson.fromJson(response,
 						DeviceResponse.class);
 			} catch (Exception e) {
@@ -385,28 +385,28 @@ public class CloudApi {
 		return baseUrl;
 	}
 
-	private static String postMultipart(String action, org.apache.http.entity.mime.MultipartEntity entity) {
+	private static String postMultipart(String action, MultipartEntity entity) {
 		String url = baseUrl + action;
 		String stringResult = "";
 
 		try {
-			org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(
+			AbstractHttpClient httpClient = new DefaultHttpClient(
 					createHttpParams());
-			org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(
+			HttpEntityEnclosingRequestBase httpPost = new HttpPost(
 					url);
 
-			if (httpContext != null) {
+			if (cookieStore != null) {
 				httpClient.setCookieStore(
-						httpContext);
+						cookieStore);
 			}
 
 			httpPost.setEntity(entity);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
-			httpContext = httpClient
+			cookieStore = httpClient
 					.getCookieStore();
 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				stringResult = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
+				stringResult = EntityUtils.toString(httpResponse.getEntity());
 			}
 
 		} catch (Exception e1) {
@@ -425,7 +425,7 @@ public class CloudApi {
 		String response = sendRequest(0, url, new ArrayList<NameValuePair>());
 
 		if ((response != null) && (response.length() > 0)) {
-			com.google.gson.Gson gson = new com.google.gson.Gson();
+			Gson gson = new Gson();
 			return gson.fromJson(response, BeaconListResponse.class);
 		}
 
@@ -464,10 +464,8 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("devActvCde", activationCode));
 		postParams.add(new BasicNameValuePair("email", email));
 		String response = sendRequest(0, url, postParams);
-		com.google.gson.Gson gson = new com.google.gson.Gson();
-		ActivateResponse result = gson.fromJson(response, ActivateResponse.class);
-
-		return result;
+		Gson gson = new Gson();
+		return gson.fromJson(response, ActivateResponse.class);
 	}
 
 	public static BaseResponse deleteEvent(Context context, String id) {
@@ -479,10 +477,8 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("id", id));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		com.google.gson.Gson gson = new com.google.gson.Gson();
-		BaseResponse result = gson.fromJson(response, BaseResponse.class);
-
-		return result;
+		Gson gson = new Gson();
+		return gson.fromJson(response, BaseResponse.class);
 	}
 
 	/**
@@ -501,32 +497,32 @@ public class CloudApi {
 		}
 
 		String stringResult = "";
-		org.apache.http.impl.client.AbstractHttpClient httpClient;
+		AbstractHttpClient httpClient;
 		HttpResponse httpResponse = null;
 
 		try {
-			httpClient = new org.apache.http.impl.client.DefaultHttpClient(createHttpParams());
+			httpClient = new DefaultHttpClient(createHttpParams());
 
-			if (httpContext != null)
-				httpClient.setCookieStore(httpContext);
+			if (cookieStore != null)
+				httpClient.setCookieStore(cookieStore);
 
 			if (requestType == 0) {
-				org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(
+				HttpEntityEnclosingRequestBase httpPost = new HttpPost(
 						url);
-				org.apache.http.entity.AbstractHttpEntity entity = new org.apache.http.client.entity.UrlEncodedFormEntity(
+				AbstractHttpEntity entity = new UrlEncodedFormEntity(
 						postParams, "UTF-8");
 				entity.setContentEncoding("UTF-8");
 				httpPost.setEntity(entity);
 				httpResponse = httpClient.execute(httpPost);
 			} else if (requestType == 1) {
 				httpResponse = httpClient
-						.execute(new org.apache.http.client.methods.HttpGet(url));
+						.execute(new HttpGet(url));
 			}
 
-			httpContext = httpClient.getCookieStore();
+			cookieStore = httpClient.getCookieStore();
 			if ((httpResponse != null)
 					&& (httpResponse.getStatusLine().getStatusCode() == 200)) {
-				stringResult = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
+				stringResult = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (Exception e) {
 		}
@@ -562,14 +558,12 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("contype", contype));
 
 		// the device is reached at the gateway (x.x.x.1) of the current wifi network
-		String ipAddressString = getIpAddress2(context);
+		String ipAddressString = getIpAddress(context);
 		String[] components = ipAddressString.split("\\.");
 		String deviceGateway = components[0] + "." + components[1] + "."
 				+ components[2] + ".1";
 		String url = "http://" + deviceGateway + ":8080/ssid";
-		String response = postUrlEncoded(url, postParams);
-
-		return response;
+		return postUrlEncoded(url, postParams);
 	}
 
 	private static String postUrlEncoded(String actionUrl, List<NameValuePair> postParams) {
@@ -631,13 +625,13 @@ public class CloudApi {
 	}
 
 	public static BaseResponse2 uploadMedia(Context context, String mode,
-			String mediaSize, String description, String isFlaggedChk,
+			String fileName, String description, String applyPlaylistChk,
 			String playlistOption, String playlistId, String playlistNewName,
 			String tagIds, String plyItemSec) {
 		if (context == null)
 			return null;
 
-		org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity();
+		MultipartEntity multipart = new MultipartEntity();
 		String phoneNumber = StorageUtils.getPreference(context, "tel",
 				"TempInfo");
 		String url = StorageUtils.getPreference(context, "link", "TempInfo");
@@ -648,12 +642,12 @@ public class CloudApi {
 		String sharingId = StorageUtils.getPreference(context, "sh", "TempInfo");
 
 		try {
-			File targetFile = new File(AppPaths.cacheDir, mediaSize);
-			org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(targetFile, "image/jpg");
+			File targetFile = new File(AppPaths.cacheDir, fileName);
+			FileBody fileBody = new FileBody(targetFile, "image/jpg");
 			multipart.addPart("media[]", fileBody);
 
 			addFormField(multipart, "mode", mode);
-			addFormField(multipart, "apply_playlist_chk", isFlaggedChk);
+			addFormField(multipart, "apply_playlist_chk", applyPlaylistChk);
 			addFormField(multipart, "playlist_option", playlistOption);
 			addFormField(multipart, "playlist_id", playlistId);
 			addFormField(multipart, "playlist_new_name", playlistNewName);
@@ -699,9 +693,7 @@ public class CloudApi {
 		}
 
 		String string = postMultipart("upmedia", multipart);
-		BaseResponse2 result = new BaseResponse2(string);
-
-		return result;
+		return new BaseResponse2(string);
 	}
 
 	public static BaseResponse2 uploadBeaconMedia(Context context, String filePath,
@@ -710,12 +702,12 @@ public class CloudApi {
 		if (context == null)
 			return null;
 
-		org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity();
+		MultipartEntity multipart = new MultipartEntity();
 
 		try {
 			String url = "api/app/upload_form.php";
 			File targetFile = new File(filePath);
-			org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(targetFile, "image/jpg");
+			FileBody fileBody = new FileBody(targetFile, "image/jpg");
 			multipart.addPart("media[]", fileBody);
 			addFormField(multipart, "metaTelNo", telNo);
 			String longitude = "";
@@ -745,9 +737,7 @@ public class CloudApi {
 			addFormField(multipart, "upload_to_social_network_flag", "1");
 
 			String string = postMultipart(url, multipart);
-			BaseResponse2 result = new BaseResponse2(string);
-			
-			return result;
+			return new BaseResponse2(string);
 		} catch (Exception e1) {
 		}
 
@@ -773,15 +763,15 @@ public class CloudApi {
 				+ "YOUR_BAIDU_AK" + "&output=json" + "&query=" + query
 				+ "&page_size=50" + "&page_num=" + pageIndex + "&scope=1"
 				+ "&region=" + city;
-		org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(url);
-		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+		HttpGet httpGet = new HttpGet(url);
+		HttpClient httpClient = new DefaultHttpClient();
 
 		HttpResponse response;
 		String stringResult = "";
 
 		try {
 			response = httpClient.execute(httpGet);
-			stringResult = org.apache.http.util.EntityUtils.toString(response.getEntity(), "UTF-8");
+			stringResult = EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (IOException e) {
 		}
 
@@ -799,16 +789,14 @@ public class CloudApi {
 
 		String response = sendRequest(0, url, postParams);
 
-		com.google.gson.Gson gson = new com.google.gson.Gson();
-		MaintainResponse result = gson.fromJson(response, MaintainResponse.class);
-
-		return result;
+		Gson gson = new Gson();
+		return gson.fromJson(response, MaintainResponse.class);
 	}
 
 	public static void downloadFile(String fileUrl, String targetFileName) {
-		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(
+		HttpClient httpClient = new DefaultHttpClient(
 				createHttpParams());
-		org.apache.http.client.methods.HttpRequestBase httpRequest = new org.apache.http.client.methods.HttpGet();
+		HttpRequestBase httpRequest = new HttpGet();
 		FileOutputStream fos = null;
 
 		try {
@@ -816,7 +804,7 @@ public class CloudApi {
 			HttpResponse response = httpClient.execute(httpRequest);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				// read the whole reply before the file is replaced
-				byte[] body = org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
+				byte[] body = EntityUtils.toByteArray(response.getEntity());
 				fos = new FileOutputStream(new File(AppPaths.filesDir,
 						targetFileName));
 				fos.write(body);
@@ -863,9 +851,9 @@ public class CloudApi {
 	 * @return true if the file was downloaded
 	 */
 	public static boolean downloadConfig(String targetFileName) {
-		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(
+		HttpClient httpClient = new DefaultHttpClient(
 				createHttpParams());
-		org.apache.http.client.methods.HttpRequestBase httpRequest = new org.apache.http.client.methods.HttpGet();
+		HttpRequestBase httpRequest = new HttpGet();
 		FileOutputStream fos = null;
 		boolean result = false;
 		try {
@@ -874,7 +862,7 @@ public class CloudApi {
 			HttpResponse response = httpClient.execute(httpRequest);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				// read the whole reply before the file is replaced
-				byte[] body = org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
+				byte[] body = EntityUtils.toByteArray(response.getEntity());
 				fos = new FileOutputStream(new File(AppPaths.filesDir,
 						targetFileName));
 				fos.write(body);
@@ -917,10 +905,8 @@ public class CloudApi {
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("email", email));
 		String response = sendRequest(0, url, postParams);
-		com.google.gson.Gson gson = new com.google.gson.Gson();
-		PswdResponse result = gson.fromJson(response, PswdResponse.class);
-
-		return result;
+		Gson gson = new Gson();
+		return gson.fromJson(response, PswdResponse.class);
 	}
 
 	private static String parseAddress(JSONObject json) {
@@ -948,9 +934,7 @@ public class CloudApi {
 		String locationString = "&latlng=" + location.latitude + ","
 				+ location.longitude;
 		JSONObject jsonLoc = requestGeocode(context, locationString);
-		String address = parseAddress(jsonLoc);
-
-		return address;
+		return parseAddress(jsonLoc);
 	}
 
 	public static ResourceListResponse getSelectList(Context context, int evnt,
@@ -967,9 +951,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("rtrvMod", rtrvMod + ""));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		ResourceListResponse result = new ResourceListResponse(response);
-
-		return result;
+		return new ResourceListResponse(response);
 	}
 
 	public static MediaImagesResponse getMediaList(int limit,
@@ -989,9 +971,7 @@ public class CloudApi {
 
 		postParams.add(new BasicNameValuePair("isDesc", "1"));
 		String response = sendRequest(0, url, postParams);
-		MediaImagesResponse result = new MediaImagesResponse(response);
-
-		return result;
+		return new MediaImagesResponse(response);
 	}
 
 	public static LogonResponse logOn(Context context, int server, String email,
@@ -1012,9 +992,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("appVer", DeviceUtils.getAppVersion(context)));
 		postParams.add(new BasicNameValuePair("p", "1"));
 		String response = sendRequest(0, url, postParams);
-		LogonResponse result = new LogonResponse(response);
-
-		return result;
+		return new LogonResponse(response);
 	}
 
 	public static void openSetupPage(Activity context) {
@@ -1064,9 +1042,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("plyDeftId", deviceDetail.plyDeftId));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		BaseResponse2 result = new BaseResponse2(response);
-
-		return result;
+		return new BaseResponse2(response);
 	}
 
 	public static void updateBeaconStatus(BeaconListResponse.Beacon2... beacons) {
@@ -1113,9 +1089,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("break_time", detailedEntry.getValue()));
 
 		String response = sendRequest(0, url, postParams);
-		BaseResponse2 result = new BaseResponse2(response);
-
-		return result;
+		return new BaseResponse2(response);
 	}
 
 	public static BaseResponse2 maintainMedia(Context context, String mediaId,
@@ -1185,8 +1159,7 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 
 		String response = sendRequest(0, url, postParams);
-		BaseResponse2 result = new BaseResponse2(response);
-		return result;
+		return new BaseResponse2(response);
 	}
 
 	public static PlaylistEmptyResponse maintainPlaylist(Context context,
@@ -1208,8 +1181,6 @@ public class CloudApi {
 
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
 		String response = sendRequest(0, url, postParams);
-		PlaylistEmptyResponse result = new PlaylistEmptyResponse(response);
-
-		return result;
+		return new PlaylistEmptyResponse(response);
 	}
 }

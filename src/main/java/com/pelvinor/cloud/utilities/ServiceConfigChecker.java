@@ -24,12 +24,12 @@ public class ServiceConfigChecker extends Service{
 	
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
 	@Override
-	public void onStart(Intent aintent, int startId) {
+	public void onStart(Intent intent, int startId) {
 		
 		int networkType = 0;
 		
@@ -37,7 +37,7 @@ public class ServiceConfigChecker extends Service{
 		if(networkType != 2)
 			return;
 		
-		Thread myUITaskThread = new Thread(){
+		Thread configCheckThread = new Thread(){
 			public void run(){
 
 				nextRefreshTime = Calendar.getInstance();
@@ -69,7 +69,7 @@ public class ServiceConfigChecker extends Service{
 				    		isUpdateDate = true;				    	
 					}
 				}
-				catch(java.lang.Exception exp) {}
+				catch(Exception exp) {}
 				
 
 				if(isUpdateDate)
@@ -145,15 +145,15 @@ public class ServiceConfigChecker extends Service{
 							String strNextConfig = sdf.format(nextRefreshTime.getTime());
 							StorageUtils.putPreference(ServiceConfigChecker.this.getApplicationContext(), "nextConfig", strNextConfig, "LogInfo");							
 						}
-						catch(java.lang.Exception exp) {}
+						catch(Exception exp) {}
 					}				
 				}
 				ServiceConfigChecker.this.stopSelf();				
 			}
 		};
 				
-		myUITaskThread.start();
+		configCheckThread.start();
 		
-		super.onStart(aintent, startId);
+		super.onStart(intent, startId);
 	}	
 }

@@ -26,6 +26,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.pelvinor.cloud.ActivityMain;
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.BaseMainFragment;
@@ -55,11 +58,11 @@ public class ChangeSsidFragment extends BaseMainFragment
         WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
-        if (wifi != null && wifi.isWifiEnabled() && mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI)
+        if (wifi != null && wifi.isWifiEnabled() && networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
         {
-            if (mWifi.getState().equals(NetworkInfo.State.CONNECTED))
+            if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
             {
                 WifiInfo wifiInfo = wifi.getConnectionInfo();
                 final String currentSsid = wifiInfo.getSSID().replace("\"", "");
@@ -136,7 +139,7 @@ public class ChangeSsidFragment extends BaseMainFragment
             @Override
             public void onClick(View button)
             {
-                androidx.fragment.app.Fragment frag = new SettingsFragment();
+                Fragment frag = new SettingsFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("isLogin", true);
                 frag.setArguments(args);
@@ -162,7 +165,7 @@ public class ChangeSsidFragment extends BaseMainFragment
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            new SetSsidTask().execute(new String[]{"0"});
+                            new SetSsidTask().execute("0");
                             dialog.dismiss();
                         }
                     });
@@ -303,9 +306,9 @@ public class ChangeSsidFragment extends BaseMainFragment
                     {
                         mainActivity.onBackPressed();
                     }
-                    else if (((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager() != null)
+                    else if (((FragmentActivity) getActivity()).getSupportFragmentManager() != null)
                     {
-                        ((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager().popBackStack(null, 1);
+                        ((FragmentActivity) getActivity()).getSupportFragmentManager().popBackStack(null, 1);
                     }
                 }
                 catch (Exception e)
