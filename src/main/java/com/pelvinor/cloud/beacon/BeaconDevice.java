@@ -21,9 +21,9 @@ public class BeaconDevice implements Parcelable {
     public int dataField = -1;
 
     @Override
-    public boolean equals(Object paramObject) {
-        if ((paramObject instanceof BeaconDevice))
-            return getKey().equals(((BeaconDevice) paramObject).getKey());
+    public boolean equals(Object other) {
+        if ((other instanceof BeaconDevice))
+            return getKey().equals(((BeaconDevice) other).getKey());
         return false;
     }
 
@@ -32,12 +32,12 @@ public class BeaconDevice implements Parcelable {
         return 0;
     }
 
-    private static String toHex(byte paramByte) {
-        int i = paramByte & 0xFF;
-        String str = Integer.toHexString(i);
-        if (i <= 15)
-            str = "0" + str;
-        return str;
+    private static String toHex(byte value) {
+        int unsigned = value & 0xFF;
+        String hex = Integer.toHexString(unsigned);
+        if (unsigned <= 15)
+            hex = "0" + hex;
+        return hex;
     }
 
     @Override
@@ -46,8 +46,8 @@ public class BeaconDevice implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel paramParcel, int paramInt) {
-        paramParcel.writeStringArray(new String[]{this.uuid,
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeStringArray(new String[]{this.uuid,
                 String.valueOf(this.major),
                 String.valueOf(this.minor),
                 this.address,
@@ -62,59 +62,59 @@ public class BeaconDevice implements Parcelable {
     }
 
     // Reads the iBeacon fields from a raw BLE scan record
-    private static class BeaconParser2 {
-        private static int parseDataField(byte[] paramArrayOfByte) {
-            if (paramArrayOfByte.length == 62)
-                return 0xFF & paramArrayOfByte[57];
+    private static class ScanRecordParser {
+        private static int parseDataField(byte[] scanRecord) {
+            if (scanRecord.length == 62)
+                return 0xFF & scanRecord[57];
             return -1;
         }
 
-        private static int parseMajor(byte[] paramArrayOfByte) {
-            return ((0xFF & paramArrayOfByte[25]) << 8) + (0xFF & paramArrayOfByte[26]);
+        private static int parseMajor(byte[] scanRecord) {
+            return ((0xFF & scanRecord[25]) << 8) + (0xFF & scanRecord[26]);
         }
 
-        private static String parseTxPower(byte[] paramArrayOfByte) {
-            return Byte.toString(paramArrayOfByte[29]);
+        private static String parseTxPower(byte[] scanRecord) {
+            return Byte.toString(scanRecord[29]);
         }
 
-        private static int parseMinor(byte[] paramArrayOfByte) {
-            return ((0xFF & paramArrayOfByte[27]) << 8) + (0xFF & paramArrayOfByte[28]);
+        private static int parseMinor(byte[] scanRecord) {
+            return ((0xFF & scanRecord[27]) << 8) + (0xFF & scanRecord[28]);
         }
 
-        private static String parseUuid(byte[] paramArrayOfByte) {
-            byte[] arrayOfByte = new byte[16];
+        private static String parseUuid(byte[] scanRecord) {
+            byte[] uuidBytes = new byte[16];
             int i = 0;
             while (i < 16) {
-                arrayOfByte[(byte) i] = paramArrayOfByte[(i + 9)];
+                uuidBytes[i] = scanRecord[(i + 9)];
                 i += 1;
             }
-            return BeaconDevice.toHex(arrayOfByte[0]) + BeaconDevice.toHex(arrayOfByte[1]) + BeaconDevice.toHex(arrayOfByte[2]) + BeaconDevice.toHex(arrayOfByte[3]) + "-" + BeaconDevice.toHex(arrayOfByte[4]) + BeaconDevice.toHex(arrayOfByte[5]) + "-" + BeaconDevice.toHex(arrayOfByte[6]) + BeaconDevice.toHex(arrayOfByte[7]) + "-" + BeaconDevice.toHex(arrayOfByte[8]) + BeaconDevice.toHex(arrayOfByte[9]) + "-" + BeaconDevice.toHex(arrayOfByte[10]) + BeaconDevice.toHex(arrayOfByte[11]) + BeaconDevice.toHex(arrayOfByte[12]) + BeaconDevice.toHex(arrayOfByte[13]) + BeaconDevice.toHex(arrayOfByte[14]) + BeaconDevice.toHex(arrayOfByte[15]);
+            return BeaconDevice.toHex(uuidBytes[0]) + BeaconDevice.toHex(uuidBytes[1]) + BeaconDevice.toHex(uuidBytes[2]) + BeaconDevice.toHex(uuidBytes[3]) + "-" + BeaconDevice.toHex(uuidBytes[4]) + BeaconDevice.toHex(uuidBytes[5]) + "-" + BeaconDevice.toHex(uuidBytes[6]) + BeaconDevice.toHex(uuidBytes[7]) + "-" + BeaconDevice.toHex(uuidBytes[8]) + BeaconDevice.toHex(uuidBytes[9]) + "-" + BeaconDevice.toHex(uuidBytes[10]) + BeaconDevice.toHex(uuidBytes[11]) + BeaconDevice.toHex(uuidBytes[12]) + BeaconDevice.toHex(uuidBytes[13]) + BeaconDevice.toHex(uuidBytes[14]) + BeaconDevice.toHex(uuidBytes[15]);
         }
     }
 
-    public BeaconDevice(Parcel paramParcel) {
-        String[] arrayOfString = new String[8];
-        paramParcel.readStringArray(arrayOfString);
-        this.uuid = arrayOfString[0];
-        this.major = Integer.valueOf(arrayOfString[1]);
-        this.minor = Integer.valueOf(arrayOfString[2]);
-        this.address = arrayOfString[3];
-        this.name = arrayOfString[4];
-        this.rssi = Integer.valueOf(arrayOfString[5]);
-        this.txPower = arrayOfString[6];
-        this.dataField = Integer.valueOf(arrayOfString[7]);
+    public BeaconDevice(Parcel source) {
+        String[] values = new String[8];
+        source.readStringArray(values);
+        this.uuid = values[0];
+        this.major = Integer.valueOf(values[1]);
+        this.minor = Integer.valueOf(values[2]);
+        this.address = values[3];
+        this.name = values[4];
+        this.rssi = Integer.valueOf(values[5]);
+        this.txPower = values[6];
+        this.dataField = Integer.valueOf(values[7]);
     }
 
 
     public static final Creator<BeaconDevice> CREATOR = new Creator<BeaconDevice>() {
         @Override
-        public BeaconDevice createFromParcel(Parcel paramAnonymousParcel) {
-            return new BeaconDevice(paramAnonymousParcel);
+        public BeaconDevice createFromParcel(Parcel source) {
+            return new BeaconDevice(source);
         }
 
         @Override
-        public BeaconDevice[] newArray(int paramAnonymousInt) {
-            return new BeaconDevice[paramAnonymousInt];
+        public BeaconDevice[] newArray(int size) {
+            return new BeaconDevice[size];
         }
     };
 
@@ -131,19 +131,18 @@ public class BeaconDevice implements Parcelable {
         double ratio = rssi * 1.0D / txPower;
         if (ratio < 1.0D)
             return Math.pow(ratio, 10.0D);
-        double accuracy = 0.89976D * Math.pow(ratio, 7.7095D) + 0.111D;
-        return accuracy;
+        return 0.89976D * Math.pow(ratio, 7.7095D) + 0.111D;
     }
 
-    public BeaconDevice(byte[] paramArrayOfByte, BluetoothDevice paramBluetoothDevice, int paramInt) throws Exception {
-        this.address = paramBluetoothDevice.getAddress();
-        this.name = paramBluetoothDevice.getName();
-        this.uuid = BeaconParser2.parseUuid(paramArrayOfByte);
-        this.major = BeaconParser2.parseMajor(paramArrayOfByte);
-        this.minor = BeaconParser2.parseMinor(paramArrayOfByte);
-        this.txPower = BeaconParser2.parseTxPower(paramArrayOfByte);
-        this.dataField = BeaconParser2.parseDataField(paramArrayOfByte);
-        this.rssi = paramInt;
+    public BeaconDevice(byte[] scanRecord, BluetoothDevice device, int rssi) throws Exception {
+        this.address = device.getAddress();
+        this.name = device.getName();
+        this.uuid = ScanRecordParser.parseUuid(scanRecord);
+        this.major = ScanRecordParser.parseMajor(scanRecord);
+        this.minor = ScanRecordParser.parseMinor(scanRecord);
+        this.txPower = ScanRecordParser.parseTxPower(scanRecord);
+        this.dataField = ScanRecordParser.parseDataField(scanRecord);
+        this.rssi = rssi;
         if ((!this.uuid.equalsIgnoreCase("B9407F30-F5F8-466E-AFF9-25556B57FE6D")) && (!this.uuid.equalsIgnoreCase("43795068-794D-6564-6961-426561636F6E")))
             throw new Exception("Invalid CyPhyBeacon");
         if ((this.rssi == 0) || (this.major == -1) || (this.minor == -1) || (this.txPower.length() <= 0))
@@ -162,6 +161,6 @@ public class BeaconDevice implements Parcelable {
         this.name = beacon.getBluetoothName();
         this.rssi = beacon.getRssi();
         this.txPower = String.valueOf(beacon.getTxPower());
-        this.dataField = (beacon.getDataFields().size() > 0 && (beacon.getDataFields().get(0) != null)) ? (int) ((Long)(beacon.getDataFields().get(0))).intValue() : 100;
+        this.dataField = (beacon.getDataFields().size() > 0 && (beacon.getDataFields().get(0) != null)) ? beacon.getDataFields().get(0).intValue() : 100;
     }
 }
