@@ -28,7 +28,7 @@ import com.pelvinor.cloud.ActivityMain;
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.BaseMainDialogFragment;
 import com.pelvinor.cloud.beacon.DeviceResponse;
-import com.pelvinor.cloud.customview.adapter.DeviceListAdapter2;
+import com.pelvinor.cloud.customview.adapter.DeviceArrayAdapter;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.response.test.ActivateResponse;
 import com.pelvinor.cloud.utilities.StorageUtils;
@@ -44,7 +44,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
     private EditText searchEditText;
     private TextView unbindMsgView;
     private TextView errorText;
-    private DeviceListAdapter2 adapter;
+    private DeviceArrayAdapter adapter;
     private List<DeviceResponse.DeviceItem> devices = new ArrayList<>();
     private List<DeviceResponse.DeviceItem> filteredDevices;
     private SearchTask searchTask;
@@ -105,7 +105,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
                         // resets the text
                         fragmentRef.get().searchEditText.setText("");
                         fragmentRef.get().devices = deviceResponse.devices.items;
-                        fragmentRef.get().adapter = new DeviceListAdapter2(fragmentRef.get().mainActivity, fragmentRef.get().devices, null);
+                        fragmentRef.get().adapter = new DeviceArrayAdapter(fragmentRef.get().mainActivity, fragmentRef.get().devices, null);
                         fragmentRef.get().setListAdapter(fragmentRef.get().adapter);
                         fragmentRef.get().adapter.notifyDataSetChanged();
 
@@ -114,7 +114,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
 
                     fragmentRef.get().lastDeviceCount = fragmentRef.get().devices.size();
                 } else {
-                    fragmentRef.get().adapter = new DeviceListAdapter2(fragmentRef.get().mainActivity, new ArrayList<DeviceResponse.DeviceItem>(), null);
+                    fragmentRef.get().adapter = new DeviceArrayAdapter(fragmentRef.get().mainActivity, new ArrayList<DeviceResponse.DeviceItem>(), null);
                     fragmentRef.get().setListAdapter(fragmentRef.get().adapter);
                     fragmentRef.get().adapter.notifyDataSetChanged();
                 }
@@ -159,7 +159,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
             }
 
             fragmentRef.get().filteredDevices = filteredDevices;
-            DeviceListAdapter2 adapter = new DeviceListAdapter2(fragmentRef.get().mainActivity, filteredDevices, null);
+            DeviceArrayAdapter adapter = new DeviceArrayAdapter(fragmentRef.get().mainActivity, filteredDevices, null);
             fragmentRef.get().setListAdapter(adapter);
         }
     }
@@ -290,7 +290,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
                         }
                         if (devices != null && !devices.isEmpty()) {
                             if (adapter == null) {
-                                adapter = new DeviceListAdapter2(mainActivity, devices, null);
+                                adapter = new DeviceArrayAdapter(mainActivity, devices, null);
                             }
                             setListAdapter(adapter);
                         }

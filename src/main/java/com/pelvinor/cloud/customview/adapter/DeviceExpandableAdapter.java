@@ -172,8 +172,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
             JsonObject dev = devType.getAsJsonObject();
             if (dev.get("code").getAsString().equals("bi")) {
                 if (CloudApi.baseUrl.equals(AppPaths.cmsCnUrl)) {
-                    String url = dev.get("icon").getAsString().replace(".com", ".cn");
-                    return url;
+                    return dev.get("icon").getAsString().replace(".com", ".cn");
                 } else {
                     return dev.get("icon").getAsString();
                 }

@@ -23,14 +23,14 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeviceListAdapter2 extends ArrayAdapter<DeviceResponse.DeviceItem> {
+public class DeviceArrayAdapter extends ArrayAdapter<DeviceResponse.DeviceItem> {
 
     private List<DeviceResponse.DeviceItem> devices;
     private final Context context;
     private final LayoutInflater inflater;
     private JsonArray deviceTypes;
 
-    public DeviceListAdapter2(Context context, List<DeviceResponse.DeviceItem> devices, String type) {
+    public DeviceArrayAdapter(Context context, List<DeviceResponse.DeviceItem> devices, String type) {
         super(context, R.layout.device_listitem, devices);
 
         this.context = context;
@@ -146,8 +146,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<DeviceResponse.DeviceItem> 
             JsonObject dev = devType.getAsJsonObject();
             if (dev.get("code").getAsString().equals(type)) {
                 if (CloudApi.baseUrl.equals(AppPaths.cmsCnUrl)) {
-                    String url = dev.get("icon").getAsString().replace(".com", ".cn");
-                    return url;
+                    return dev.get("icon").getAsString().replace(".com", ".cn");
                 } else {
                     return dev.get("icon").getAsString();
                 }
