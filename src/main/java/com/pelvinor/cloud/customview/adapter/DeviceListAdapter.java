@@ -28,7 +28,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	private final LayoutInflater inflater;
 	private JsonArray refData;
 
-	public DeviceListAdapter(Context context, List<DeviceResponse.DeviceItem> devices__, String deviceType) {
+	public DeviceListAdapter(Context context, List<DeviceResponse.DeviceItem> allDevices, String deviceType) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		String refDataJson = StorageUtils.readFileToString(AppPaths.filesDir + "ref_data.txt");
@@ -37,12 +37,12 @@ public class DeviceListAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			// Invalid devices data
 		}
-		devices = new ArrayList<DeviceResponse.DeviceItem>(devices__);
+		devices = new ArrayList<DeviceResponse.DeviceItem>(allDevices);
 		if (deviceType != null) {
 			devices = new ArrayList<DeviceResponse.DeviceItem>();
-			List<DeviceResponse.DeviceItem> temp = new ArrayList<DeviceResponse.DeviceItem>(devices__);
+			List<DeviceResponse.DeviceItem> temp = new ArrayList<DeviceResponse.DeviceItem>(allDevices);
 			if (deviceType.equals("b") || deviceType.equals("d")) {
-				for (DeviceResponse.DeviceItem item : devices__) {
+				for (DeviceResponse.DeviceItem item : allDevices) {
 					if (item.deviceType.equals("i")) {
 						List<Object> assigned = item.assignedTo;
 						if (assigned == null || assigned.size() <= 0) continue;
@@ -50,7 +50,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					temp.remove(item);
 				}
 			} else if (deviceType.equals("i")) {
-				for (DeviceResponse.DeviceItem item : devices__) {
+				for (DeviceResponse.DeviceItem item : allDevices) {
 					if (item.deviceType.equals("i")) {
 						temp.remove(item);
 					}
