@@ -11,10 +11,10 @@ public class ActivateResponse extends BaseResponse {
 
     public boolean isSuccessful() {
         if ("02072".equals(code)) {
-            String regex_pre = "<div class=\"s-text-center\">" + "Your device is activated. <br/><br/><br/> Login at <a>";
-            String regex_after = "</a> to <br/>add playlists and events." + "<div style=\"display:none\">through \"CP Cloud APP\" or the internet</div></div>";
-            if (errMsg.contains(regex_pre)) {
-                email = errMsg.replace(regex_pre, "").replace(regex_after, "");
+            String messagePrefix = "<div class=\"s-text-center\">" + "Your device is activated. <br/><br/><br/> Login at <a>";
+            String messageSuffix = "</a> to <br/>add playlists and events." + "<div style=\"display:none\">through \"CP Cloud APP\" or the internet</div></div>";
+            if (errMsg.contains(messagePrefix)) {
+                email = errMsg.replace(messagePrefix, "").replace(messageSuffix, "");
                 errMsg = errMsg.replace("Login at <a>" + email + "</a>", "Login at <a><u>" + email + "</u></a>");
             }
             return true;
