@@ -20,7 +20,6 @@ public final class CameraOpener {
         }
 
         if (cameraId >= numCameras) {
-            String msg = "Requested camera does not exist: " + cameraId;
             return null;
         }
 
@@ -36,12 +35,10 @@ public final class CameraOpener {
                 }
             }
             if (cameraId == numCameras) {
-                String msg = "No camera facing " + CameraFacing.BACK + "; returning camera #0";
                 cameraId = 0;
             }
         }
 
-        String msg = "Opening camera #" + cameraId;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, cameraInfo);
 
