@@ -43,58 +43,58 @@ import java.util.List;
 public class BindDeviceFragment extends BaseMainFragment
         implements AdapterView.OnItemClickListener {
     private static class DeviceListTask extends AsyncTask<Integer, Integer, DeviceResponse> {
-        private final WeakReference<BindDeviceFragment> activityRef;
+        private final WeakReference<BindDeviceFragment> fragmentRef;
 
-        DeviceListTask(BindDeviceFragment activity) {
-            this.activityRef = new WeakReference<BindDeviceFragment>(activity);
+        DeviceListTask(BindDeviceFragment fragment) {
+            this.fragmentRef = new WeakReference<BindDeviceFragment>(fragment);
         }
 
         @Override
         protected void onPreExecute() {
-            BindDeviceFragment activity = activityRef.get();
-            if (activity == null) {
+            BindDeviceFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
-            if (activity.progressBar != null) {
-                activity.progressBar.setVisibility(View.VISIBLE);
-                activity.backButton.setVisibility(View.GONE);
+            if (fragment.progressBar != null) {
+                fragment.progressBar.setVisibility(View.VISIBLE);
+                fragment.backButton.setVisibility(View.GONE);
             }
         }
 
         @Override
         protected DeviceResponse doInBackground(Integer... params) {
-            BindDeviceFragment activity = activityRef.get();
-            if (activity == null) {
+            BindDeviceFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return null;
             }
 
-            return CloudApi.getDeviceList(activity.getActivity());
+            return CloudApi.getDeviceList(fragment.getActivity());
         }
 
         @Override
         protected void onPostExecute(DeviceResponse devicesResponse) {
-            BindDeviceFragment activity = activityRef.get();
-            if (activity == null) {
+            BindDeviceFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
             if ((devicesResponse != null) && (devicesResponse.isSuccess())) {
-                if (devicesResponse.devices.items.size() != activity.lastDeviceCount
-                        || activity.mainActivity.pendingResume) {
-                    activity.devices = devicesResponse.devices.items;
-                    activity.deviceAdapter = new DeviceListAdapter(activity.mainActivity, activity.devices, activity.device.type);
-                    activity.deviceListView.setAdapter(activity.deviceAdapter);
-                    activity.mainActivity.pendingResume = false;
-                    activity.lastDeviceCount = activity.devices.size();
+                if (devicesResponse.devices.items.size() != fragment.lastDeviceCount
+                        || fragment.mainActivity.pendingResume) {
+                    fragment.devices = devicesResponse.devices.items;
+                    fragment.deviceAdapter = new DeviceListAdapter(fragment.mainActivity, fragment.devices, fragment.device.type);
+                    fragment.deviceListView.setAdapter(fragment.deviceAdapter);
+                    fragment.mainActivity.pendingResume = false;
+                    fragment.lastDeviceCount = fragment.devices.size();
                 }
             } else if ((devicesResponse != null)) {
-                devicesResponse.showError(activity.mainActivity);
+                devicesResponse.showError(fragment.mainActivity);
             }
 
-            if (activity.progressBar != null) {
-                activity.progressBar.setVisibility(View.GONE);
-                activity.backButton.setVisibility(View.VISIBLE);
+            if (fragment.progressBar != null) {
+                fragment.progressBar.setVisibility(View.GONE);
+                fragment.backButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -125,10 +125,10 @@ public class BindDeviceFragment extends BaseMainFragment
      * An API thread that sends the bind request.
      */
     static class BindDeviceTask extends AsyncTask<String, Integer, MaintainResponse> {
-        private final WeakReference<BindDeviceFragment> activityRef;
+        private final WeakReference<BindDeviceFragment> fragmentRef;
 
-        BindDeviceTask(BindDeviceFragment activity) {
-            this.activityRef = new WeakReference<BindDeviceFragment>(activity);
+        BindDeviceTask(BindDeviceFragment fragment) {
+            this.fragmentRef = new WeakReference<BindDeviceFragment>(fragment);
         }
 
         @Override
@@ -140,85 +140,85 @@ public class BindDeviceFragment extends BaseMainFragment
 
         @Override
         protected void onPostExecute(MaintainResponse response) {
-            // if the activity is destroyed, do nothing
-            if (activityRef.get() == null) {
+            // if the fragment is gone, do nothing
+            if (fragmentRef.get() == null) {
                 return;
             }
 
             if (response != null && response.isRequestSuccessful()) {
-                if (activityRef.get().device.type.equals("i")) {
+                if (fragmentRef.get().device.type.equals("i")) {
                     androidx.fragment.app.Fragment fragment = new DeviceListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("is_bind", true);
                     fragment.setArguments(bundle);
 
-                    activityRef.get().mainActivity.showFragment("tab_b_identifier", fragment, false);
+                    fragmentRef.get().mainActivity.showFragment("tab_b_identifier", fragment, false);
                 } else {
-                    activityRef.get().unbindMsgView.setText(R.string.b_success_msg);
-                    activityRef.get().unbindMsgView.setVisibility(View.VISIBLE);
+                    fragmentRef.get().unbindMsgView.setText(R.string.b_success_msg);
+                    fragmentRef.get().unbindMsgView.setVisibility(View.VISIBLE);
                     // auto hide after 5 seconds
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             // hide message, unless the screen is gone
-                            if (activityRef.get() != null)
-                                activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                            if (fragmentRef.get() != null)
+                                fragmentRef.get().unbindMsgView.setVisibility(View.GONE);
                         }
                     }, 5000);
                     // update current bound devices
-                    new DeviceDetailTask(activityRef.get()).execute();
+                    new DeviceDetailTask(fragmentRef.get()).execute();
                     // refresh all beacons; the bound one leaves the list though the count stays
-                    activityRef.get().mainActivity.pendingResume = true;
-                    new DeviceListTask(activityRef.get()).execute();
+                    fragmentRef.get().mainActivity.pendingResume = true;
+                    new DeviceListTask(fragmentRef.get()).execute();
                 }
             } else {
-                activityRef.get().unbindMsgView.setText(R.string.b_not_success_msg);
-                activityRef.get().unbindMsgView.setVisibility(View.VISIBLE);
+                fragmentRef.get().unbindMsgView.setText(R.string.b_not_success_msg);
+                fragmentRef.get().unbindMsgView.setVisibility(View.VISIBLE);
                 // auto hide after 5 seconds
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         // hide message, unless the screen is gone
-                        if (activityRef.get() != null)
-                            activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                        if (fragmentRef.get() != null)
+                            fragmentRef.get().unbindMsgView.setVisibility(View.GONE);
                     }
                 }, 5000);
 
                 if (response != null)
-                    response.alert(activityRef.get().mainActivity);
+                    response.alert(fragmentRef.get().mainActivity);
             }
         }
     }
 
     private static class DeviceDetailTask extends AsyncTask<Integer, Integer, DeviceDetailResponse> {
-        private final WeakReference<BindDeviceFragment> activityRef;
+        private final WeakReference<BindDeviceFragment> fragmentRef;
 
-        DeviceDetailTask(BindDeviceFragment activity) {
-            this.activityRef = new WeakReference<BindDeviceFragment>(activity);
+        DeviceDetailTask(BindDeviceFragment fragment) {
+            this.fragmentRef = new WeakReference<BindDeviceFragment>(fragment);
         }
 
         @Override
         protected DeviceDetailResponse doInBackground(Integer... params) {
-            BindDeviceFragment activity = activityRef.get();
-            if (activity == null) {
+            BindDeviceFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return null;
             }
 
-            return CloudApi.getDeviceDetail(activity.getActivity(), activity.device.id);
+            return CloudApi.getDeviceDetail(fragment.getActivity(), fragment.device.id);
 
         }
 
         @Override
         protected void onPostExecute(DeviceDetailResponse deviceResponse) {
-            BindDeviceFragment activity = activityRef.get();
-            if (activity == null) {
+            BindDeviceFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
             if ((deviceResponse != null) && (deviceResponse.isValid())) {
-                activity.device = deviceResponse.device.get(0);
+                fragment.device = deviceResponse.device.get(0);
             } else if ((deviceResponse != null)) {
-                deviceResponse.alert(activity.mainActivity);
+                deviceResponse.alert(fragment.mainActivity);
             }
         }
     }
@@ -265,12 +265,10 @@ public class BindDeviceFragment extends BaseMainFragment
 
             final MessageDialog messageDialog = new MessageDialog(this.getActivity(),
                     4);
-            final String id1 = item.macAddress;
-            final String id2 = item.deviceId;
             // set message
             messageDialog.setMessage(R.string.bind_msg);
             messageDialog.setOkButton(R.string.b_ok_msg,
-                    new BeaconBindClickListener(this, messageDialog, ids, id1, id2));
+                    new BeaconBindClickListener(this, messageDialog, ids, item.macAddress, item.deviceId));
             messageDialog.setCancelButton(R.string.b_nok_msg,
                     messageDialog.new DismissClickListener() {
                         @Override
@@ -410,10 +408,10 @@ public class BindDeviceFragment extends BaseMainFragment
     }
 
     private static class ActivateDeviceTask extends AsyncTask<String, Integer, ActivateResponse> {
-        private final WeakReference<BindDeviceFragment> activityRef;
+        private final WeakReference<BindDeviceFragment> fragmentRef;
 
-        ActivateDeviceTask(BindDeviceFragment activity) {
-            this.activityRef = new WeakReference<BindDeviceFragment>(activity);
+        ActivateDeviceTask(BindDeviceFragment fragment) {
+            this.fragmentRef = new WeakReference<BindDeviceFragment>(fragment);
         }
 
         @Override
@@ -425,38 +423,38 @@ public class BindDeviceFragment extends BaseMainFragment
 
         @Override
         protected void onPostExecute(ActivateResponse activateResponse) {
-            BindDeviceFragment activity = activityRef.get();
-            if (activity == null) {
+            BindDeviceFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
-            activity.progressBar.setVisibility(View.GONE);
+            fragment.progressBar.setVisibility(View.GONE);
             if (activateResponse != null) {
                 if (activateResponse.isSuccessful()) {
-                    activity.loadDevices();
+                    fragment.loadDevices();
                 } else {
-                    activity.unbindMsgView.setText(R.string.activate_fail_msg);
-                    activity.unbindMsgView.setVisibility(View.VISIBLE);
+                    fragment.unbindMsgView.setText(R.string.activate_fail_msg);
+                    fragment.unbindMsgView.setVisibility(View.VISIBLE);
                     // auto hide after 5 seconds
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             // hide message, unless the screen is gone
-                            if (activityRef.get() != null)
-                                activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                            if (fragmentRef.get() != null)
+                                fragmentRef.get().unbindMsgView.setVisibility(View.GONE);
                         }
                     }, 5000);
                 }
             } else {
-                activity.unbindMsgView.setText(R.string.activate_fail_msg);
-                activity.unbindMsgView.setVisibility(View.VISIBLE);
+                fragment.unbindMsgView.setText(R.string.activate_fail_msg);
+                fragment.unbindMsgView.setVisibility(View.VISIBLE);
                 // auto hide after 5 seconds
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         // hide message, unless the screen is gone
-                        if (activityRef.get() != null)
-                            activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                        if (fragmentRef.get() != null)
+                            fragmentRef.get().unbindMsgView.setVisibility(View.GONE);
                     }
                 }, 5000);
             }

@@ -9,11 +9,11 @@ class BoxBindClickListener extends MessageDialog.DismissClickListener {
     final String ids;
     final MessageDialog dialog;
     BoxBindClickListener(BindDeviceFragment fragment, MessageDialog dialog, String ids,
-                         MessageDialog dialog1) {
+                         MessageDialog dialogToClose) {
         dialog.super();
         this.fragment = fragment;
         this.ids = ids;
-        this.dialog = dialog1;
+        this.dialog = dialogToClose;
     }
 
     @Override
