@@ -393,11 +393,11 @@ public class ChildFragment extends BaseMainFragment {
      */
     private void openDeviceInfo() {
 
-        Fragment deviceDetailFragment = new BindDeviceFragment();
+        Fragment bindFragment = new BindDeviceFragment();
         Bundle data = new Bundle();
         data.putString("device", new Gson().toJson(device));
-        deviceDetailFragment.setArguments(data);
-        mainActivity.showFragment("tab_b_identifier", deviceDetailFragment, false);
+        bindFragment.setArguments(data);
+        mainActivity.showFragment("tab_b_identifier", bindFragment, false);
     }
     /**
      * Opens the upload preview for photoPath using the selected playlist's id, or an empty id when
@@ -406,34 +406,34 @@ public class ChildFragment extends BaseMainFragment {
      */
     public void openPhotoFragment() {
         pendingPhotoUpdate = true;
-        Fragment deviceDetailFragment = new UploadPreviewFragment();
+        Fragment previewFragment = new UploadPreviewFragment();
         Bundle data = new Bundle();
         data.putString("photo", photoPath);
         data.putInt("rotation", rotation);
         data.putString("tab", "tab_b_identifier");
         data.putString("playlist_id", selectedPlaylistIndex < playlistOptions.size() ? playlistOptions.get(selectedPlaylistIndex).getId() : "");
-        deviceDetailFragment.setArguments(data);
-        mainActivity.showFragment("tab_b_identifier", deviceDetailFragment, true);
+        previewFragment.setArguments(data);
+        mainActivity.showFragment("tab_b_identifier", previewFragment, true);
         pendingPhotoUpdate = false;
     }
     /**
      * Opens the preview for a result that set pendingPhotoUpdate while the fragment was paused. If
      * the selected index is past the end of playlistOptions (for example an empty list with index
-     * 0), it falls back to the ibeaconId of the device's first playlist entry, or an empty id when the
+     * 0), it falls back to the id of the device's first playlist entry, or an empty id when the
      * device has none.
      */
     @Override
     public void onResume() {
         super.onResume();
         if (pendingPhotoUpdate) {
-            Fragment deviceDetailFragment = new UploadPreviewFragment();
+            Fragment previewFragment = new UploadPreviewFragment();
             Bundle data = new Bundle();
             data.putString("photo", photoPath);
             data.putInt("rotation", rotation);
             data.putString("tab", "tab_b_identifier");
             data.putString("playlist_id", selectedPlaylistIndex >= playlistOptions.size() ? (device.playlist.isEmpty() ? "" : device.playlist.get(0).id) : playlistOptions.get(selectedPlaylistIndex).getId());
-            deviceDetailFragment.setArguments(data);
-            mainActivity.showFragment("tab_b_identifier", deviceDetailFragment, true);
+            previewFragment.setArguments(data);
+            mainActivity.showFragment("tab_b_identifier", previewFragment, true);
             pendingPhotoUpdate = false;
         }
     }
@@ -673,9 +673,9 @@ public class ChildFragment extends BaseMainFragment {
         String[] projection = { MediaStore.Images.Media.DATA };
         CursorLoader loader = new CursorLoader(getActivity(), uri, projection, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        return cursor.getString(columnIndex);
     }
 
     /**
@@ -683,30 +683,30 @@ public class ChildFragment extends BaseMainFragment {
      * along with the device's mac and id.
      */
     private static class UnbindDeviceTask extends AsyncTask<AssignTarget, Integer, MaintainResponse> {
-        private final WeakReference<ChildFragment> activityRef;
-        UnbindDeviceTask(ChildFragment activity) {
-            activityRef = new WeakReference<ChildFragment>(activity);
+        private final WeakReference<ChildFragment> fragmentRef;
+        UnbindDeviceTask(ChildFragment fragment) {
+            fragmentRef = new WeakReference<ChildFragment>(fragment);
         }
         @Override
         protected void onPreExecute() {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
 
-            activityRef.get().progressBar.setVisibility(View.VISIBLE);
-            activityRef.get().backButton.setVisibility(View.GONE);
+            fragmentRef.get().progressBar.setVisibility(View.VISIBLE);
+            fragmentRef.get().backButton.setVisibility(View.GONE);
         }
         /**
          * Joins every assigned ibeaconId except exceptId with commas. For example, A, B and C
          * without B gives "A,C"; if nothing is left the result is "".
          */
         private String joinIdsExcept(String exceptId) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return "";
             }
             String ret = "";
             StringBuilder sb = new StringBuilder();
-            for (AssignTarget device : activityRef.get().device.asignTo) {
+            for (AssignTarget device : fragmentRef.get().device.asignTo) {
                 if (!device.ibeaconId.equals(exceptId)) {
                     sb.append(device.ibeaconId).append(",");
                 }
@@ -719,49 +719,49 @@ public class ChildFragment extends BaseMainFragment {
 
         @Override
         protected MaintainResponse doInBackground(AssignTarget... devices) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return null;
             }
             // devices[0] is the AssignTarget passed to execute from the child click.
-            return CloudApi.maintainDevice(joinIdsExcept(devices[0].ibeaconId), activityRef.get().device.mac, activityRef.get().device.id);
+            return CloudApi.maintainDevice(joinIdsExcept(devices[0].ibeaconId), fragmentRef.get().device.mac, fragmentRef.get().device.id);
         }
 
         @Override
         protected void onPostExecute(final MaintainResponse response) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
-            activityRef.get().progressBar.setVisibility(View.GONE);
-            activityRef.get().backButton.setVisibility(View.VISIBLE);
+            fragmentRef.get().progressBar.setVisibility(View.GONE);
+            fragmentRef.get().backButton.setVisibility(View.VISIBLE);
             // A failed request (no response) shows the failure text like a refused one.
             if (response != null && response.isRequestSuccessful()) {
-                activityRef.get().unbindMsgView.setText(R.string.unb_success_msg);
-                activityRef.get().unbindMsgView.setVisibility(View.VISIBLE);
+                fragmentRef.get().unbindMsgView.setText(R.string.unb_success_msg);
+                fragmentRef.get().unbindMsgView.setVisibility(View.VISIBLE);
                 // The status text hides itself after 5000 ms, whether the unbind worked or not.
                 new Handler().postDelayed(new Runnable() {
 
                     public void run() {
                         // unless the screen is gone
-                        if (activityRef.get() != null)
-                            activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                        if (fragmentRef.get() != null)
+                            fragmentRef.get().unbindMsgView.setVisibility(View.GONE);
                     }
                 }, 5000);
                 // Reloads the device so the binding list and options reflect the server after the
                 // unbind.
-                new LoadDeviceTask(activityRef.get()).execute();
+                new LoadDeviceTask(fragmentRef.get()).execute();
             } else {
-                activityRef.get().unbindMsgView.setText(R.string.unb_not_success_msg);
-                activityRef.get().unbindMsgView.setVisibility(View.VISIBLE);
+                fragmentRef.get().unbindMsgView.setText(R.string.unb_not_success_msg);
+                fragmentRef.get().unbindMsgView.setVisibility(View.VISIBLE);
                 new Handler().postDelayed(new Runnable() {
 
                     public void run() {
                         // unless the screen is gone
-                        if (activityRef.get() != null)
-                            activityRef.get().unbindMsgView.setVisibility(View.GONE);
+                        if (fragmentRef.get() != null)
+                            fragmentRef.get().unbindMsgView.setVisibility(View.GONE);
                     }
                 }, 5000);
                 if (response != null)
-                    response.alert(activityRef.get().mainActivity);
+                    response.alert(fragmentRef.get().mainActivity);
             }
         }
     }
@@ -770,12 +770,12 @@ public class ChildFragment extends BaseMainFragment {
      * as a string; each page holds up to 30 items.
      */
     private static class LoadMediaTask extends AsyncTask<String, Integer, MediaImagesResponse> {
-        private final WeakReference<ChildFragment> activityRef;
+        private final WeakReference<ChildFragment> fragmentRef;
 
         private int pageNumber;
 
-        LoadMediaTask(ChildFragment activity) {
-            activityRef = new WeakReference<ChildFragment>(activity);
+        LoadMediaTask(ChildFragment fragment) {
+            fragmentRef = new WeakReference<ChildFragment>(fragment);
         }
 
         @Override
@@ -783,64 +783,61 @@ public class ChildFragment extends BaseMainFragment {
             // Stored on the task so onPostExecute knows which page came back.
             pageNumber = Integer.parseInt(params[1]);
 
-            MediaImagesResponse response = CloudApi.getMediaList(30, pageNumber, params[0]);
-
-            return response;
+            return CloudApi.getMediaList(30, pageNumber, params[0]);
         }
 
         @Override
         protected void onPreExecute() {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
 
-            activityRef.get().loadingMore = true;
-            activityRef.get().progressBar.setVisibility(View.VISIBLE);
-            activityRef.get().backButton.setVisibility(View.GONE);
+            fragmentRef.get().loadingMore = true;
+            fragmentRef.get().progressBar.setVisibility(View.VISIBLE);
+            fragmentRef.get().backButton.setVisibility(View.GONE);
         }
 
         @Override
         protected void onPostExecute(MediaImagesResponse response) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
             if (response == null)
                 return;
 
-            activityRef.get().loadingMore = false;
-            activityRef.get().progressBar.setVisibility(View.GONE);
-            activityRef.get().backButton.setVisibility(View.VISIBLE);
+            fragmentRef.get().loadingMore = false;
+            fragmentRef.get().progressBar.setVisibility(View.GONE);
+            fragmentRef.get().backButton.setVisibility(View.VISIBLE);
             if (response.isSuccess()) {
-                // Number of images in this page, despite the name; a value below 30 means this was
-                // the last page.
-                int previous = response.getImages().size();
+                // Number of images in this page; a value below 30 means this was the last page.
+                int pageSize = response.getImages().size();
                 // Only the first page adds the three action placeholders, with ids "0", "1" and
                 // "2", in front of the media.
                 if (pageNumber == 1) {
                     for (int i = 0; i < 3; i++) {
                         Profile photo = new Profile(i + "", "");
-                        activityRef.get().mediaItems.add(photo);
+                        fragmentRef.get().mediaItems.add(photo);
                     }
                 }
                 for(int i = 0; i < response.getImages().size(); i++) {
-                    activityRef.get().mediaItems.add(response.getImages().get(i));
+                    fragmentRef.get().mediaItems.add(response.getImages().get(i));
                 }
-                activityRef.get().mediaAdapter.notifyDataSetChanged();
+                fragmentRef.get().mediaAdapter.notifyDataSetChanged();
 
                 // An empty page or a short page keeps loadingMore true, so scrolling stops
                 // requesting. For example, 12 images on page 3 shows "no more media" and stops; 12
                 // on page 1 stops without that message.
                 if (response.getImages().isEmpty()) {
-                    DialogHelper.showToast(activityRef.get().mainActivity, R.string.msg_no_media);
-                    activityRef.get().loadingMore = true;
-                } else if (previous < 30) {
+                    DialogHelper.showToast(fragmentRef.get().mainActivity, R.string.msg_no_media);
+                    fragmentRef.get().loadingMore = true;
+                } else if (pageSize < 30) {
                     if (pageNumber != 1) {
-                        DialogHelper.showToast(activityRef.get().mainActivity, R.string.media_no_more_media);
+                        DialogHelper.showToast(fragmentRef.get().mainActivity, R.string.media_no_more_media);
                     }
-                    activityRef.get().loadingMore = true;
+                    fragmentRef.get().loadingMore = true;
                 }
             } else {
-                response.showError(activityRef.get().mainActivity);
+                response.showError(fragmentRef.get().mainActivity);
             }
         }
     }
@@ -850,43 +847,43 @@ public class ChildFragment extends BaseMainFragment {
      * replaced.
      */
     private static class SaveDeviceTask extends AsyncTask<Integer, Integer, BaseResponse2> {
-        private final WeakReference<ChildFragment> activityRef;
+        private final WeakReference<ChildFragment> fragmentRef;
 
-        SaveDeviceTask(ChildFragment activity) {
-            activityRef = new WeakReference<ChildFragment>(activity);
+        SaveDeviceTask(ChildFragment fragment) {
+            fragmentRef = new WeakReference<ChildFragment>(fragment);
         }
 
         @Override
         protected BaseResponse2 doInBackground(Integer... params) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return null;
             }
-            return CloudApi.updateDevice(activityRef.get().getActivity(), activityRef.get().device);
+            return CloudApi.updateDevice(fragmentRef.get().getActivity(), fragmentRef.get().device);
         }
         @Override
         protected void onPreExecute() {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
-            activityRef.get().progressBar.setVisibility(View.VISIBLE);
-            activityRef.get().backButton.setVisibility(View.GONE);
+            fragmentRef.get().progressBar.setVisibility(View.VISIBLE);
+            fragmentRef.get().backButton.setVisibility(View.GONE);
         }
         @Override
         protected void onPostExecute(BaseResponse2 response) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
-            activityRef.get().progressBar.setVisibility(View.GONE);
-            activityRef.get().backButton.setVisibility(View.VISIBLE);
+            fragmentRef.get().progressBar.setVisibility(View.GONE);
+            fragmentRef.get().backButton.setVisibility(View.VISIBLE);
             // On success it marks the activity for a resume refresh and goes to the home tab and
             // then back to "tab_b_identifier", which leaves this screen.
             if (response != null && response.isSuccess()) {
-                DialogHelper.showToast(activityRef.get().mainActivity, R.string.msg_update_success);
-                activityRef.get().mainActivity.pendingResume = true;
-                activityRef.get().mainActivity.selectHomeTab();
-                activityRef.get().mainActivity.selectTab("tab_b_identifier");
+                DialogHelper.showToast(fragmentRef.get().mainActivity, R.string.msg_update_success);
+                fragmentRef.get().mainActivity.pendingResume = true;
+                fragmentRef.get().mainActivity.selectHomeTab();
+                fragmentRef.get().mainActivity.selectTab("tab_b_identifier");
             } else if (response != null) {
-                response.showError(activityRef.get().mainActivity);
+                response.showError(fragmentRef.get().mainActivity);
             }
         }
     }
@@ -896,95 +893,95 @@ public class ChildFragment extends BaseMainFragment {
      * of type "d" and 2 for all others.
      */
     private static class LoadOptionsTask extends AsyncTask<Integer, Integer, ResourceListResponse> {
-        private final WeakReference<ChildFragment> activityRef;
+        private final WeakReference<ChildFragment> fragmentRef;
 
-        LoadOptionsTask(ChildFragment activity) {
-            activityRef = new WeakReference<ChildFragment>(activity);
+        LoadOptionsTask(ChildFragment fragment) {
+            fragmentRef = new WeakReference<ChildFragment>(fragment);
         }
 
         @Override
         protected void onPreExecute() {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
-            activityRef.get().progressBar.setVisibility(View.VISIBLE);
-            activityRef.get().backButton.setVisibility(View.GONE);
+            fragmentRef.get().progressBar.setVisibility(View.VISIBLE);
+            fragmentRef.get().backButton.setVisibility(View.GONE);
         }
         @Override
         protected ResourceListResponse doInBackground(Integer... params) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return null;
             }
             // Reads device on the background thread; LoadDeviceTask sets it before starting this
             // task.
-            if (activityRef.get().device.type.equals("d")) {
-                return CloudApi.getSelectList(activityRef.get().getActivity(), 1, 0, 1, 0, 1);
+            if (fragmentRef.get().device.type.equals("d")) {
+                return CloudApi.getSelectList(fragmentRef.get().getActivity(), 1, 0, 1, 0, 1);
             } else {
-                return CloudApi.getSelectList(activityRef.get().getActivity(), 1, 0, 1, 0, 2);
+                return CloudApi.getSelectList(fragmentRef.get().getActivity(), 1, 0, 1, 0, 2);
             }
         }
         @Override
         protected void onPostExecute(ResourceListResponse response) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
             if (response == null)
                 return;
 
-            activityRef.get().progressBar.setVisibility(View.GONE);
-            activityRef.get().backButton.setVisibility(View.VISIBLE);
+            fragmentRef.get().progressBar.setVisibility(View.GONE);
+            fragmentRef.get().backButton.setVisibility(View.VISIBLE);
             if (response.isSuccess()) {
                 // Builds the event names and finds the device's current eventId among them; with
                 // no match the index is past the end (no row is the device's own) and the pick
                 // starts on row 0.
-                activityRef.get().eventOptions = response.getEvents();
-                activityRef.get().eventNames = new String[activityRef.get().eventOptions.size()];
-                activityRef.get().eventIndex = activityRef.get().eventOptions.size();
-                for (int i = 0; i < activityRef.get().eventOptions.size(); i++) {
-                    BaseEntry entry = activityRef.get().eventOptions.get(i);
-                    activityRef.get().eventNames[i] = entry.getName();
-                    if (entry.getId().equals(activityRef.get().device.eventId)) {
-                        activityRef.get().eventIndex = i;
+                fragmentRef.get().eventOptions = response.getEvents();
+                fragmentRef.get().eventNames = new String[fragmentRef.get().eventOptions.size()];
+                fragmentRef.get().eventIndex = fragmentRef.get().eventOptions.size();
+                for (int i = 0; i < fragmentRef.get().eventOptions.size(); i++) {
+                    BaseEntry entry = fragmentRef.get().eventOptions.get(i);
+                    fragmentRef.get().eventNames[i] = entry.getName();
+                    if (entry.getId().equals(fragmentRef.get().device.eventId)) {
+                        fragmentRef.get().eventIndex = i;
                     }
                 }
-                activityRef.get().selectedEventIndex = activityRef.get().eventIndex < activityRef.get().eventOptions.size() ? activityRef.get().eventIndex : 0;
+                fragmentRef.get().selectedEventIndex = fragmentRef.get().eventIndex < fragmentRef.get().eventOptions.size() ? fragmentRef.get().eventIndex : 0;
                 // With no events the button keeps its text.
-                if (activityRef.get().eventNames.length > activityRef.get().selectedEventIndex) {
-                    activityRef.get().eventButton.setText(activityRef.get().eventNames[activityRef.get().selectedEventIndex]);
+                if (fragmentRef.get().eventNames.length > fragmentRef.get().selectedEventIndex) {
+                    fragmentRef.get().eventButton.setText(fragmentRef.get().eventNames[fragmentRef.get().selectedEventIndex]);
                 }
                 // The picker button is wired only here, so it does nothing until the options have
                 // loaded.
-                activityRef.get().eventButton.setOnClickListener(new View.OnClickListener() {
+                fragmentRef.get().eventButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activityRef.get().eventDialog = DialogHelper.showListDialog(activityRef.get().mainActivity,activityRef.get().eventNames, R.string.device_details_event, activityRef.get().selectedEventIndex, activityRef.get().eventClickListener, null);
+                        fragmentRef.get().eventDialog = DialogHelper.showListDialog(fragmentRef.get().mainActivity,fragmentRef.get().eventNames, R.string.device_details_event, fragmentRef.get().selectedEventIndex, fragmentRef.get().eventClickListener, null);
                     }
                 });
 
-                activityRef.get().playlistOptions = response.getPlaylists();
-                activityRef.get().playlistNames = new String[activityRef.get().playlistOptions.size()];
-                activityRef.get().playlistIndex = activityRef.get().playlistOptions.size();
-                for (int i = 0; i < activityRef.get().playlistOptions.size(); i++) {
-                    BaseEntry entry = activityRef.get().playlistOptions.get(i);
-                    activityRef.get().playlistNames[i] = entry.getName();
+                fragmentRef.get().playlistOptions = response.getPlaylists();
+                fragmentRef.get().playlistNames = new String[fragmentRef.get().playlistOptions.size()];
+                fragmentRef.get().playlistIndex = fragmentRef.get().playlistOptions.size();
+                for (int i = 0; i < fragmentRef.get().playlistOptions.size(); i++) {
+                    BaseEntry entry = fragmentRef.get().playlistOptions.get(i);
+                    fragmentRef.get().playlistNames[i] = entry.getName();
                     // Matches the device's plyDeftId to find the current default playlist; with no
                     // match the index stays past the end and the pick starts on row 0.
-                    if (entry.getId().equals(activityRef.get().device.plyDeftId)) {
-                        activityRef.get().playlistIndex = i;
+                    if (entry.getId().equals(fragmentRef.get().device.plyDeftId)) {
+                        fragmentRef.get().playlistIndex = i;
                     }
                 }
-                activityRef.get().selectedPlaylistIndex = activityRef.get().playlistIndex < activityRef.get().playlistOptions.size() ? activityRef.get().playlistIndex : 0;
+                fragmentRef.get().selectedPlaylistIndex = fragmentRef.get().playlistIndex < fragmentRef.get().playlistOptions.size() ? fragmentRef.get().playlistIndex : 0;
                 // When the index is past the end of the list (for example an empty list), the
                 // button shows the device's own plyDeft value instead of an option name.
-                if (activityRef.get().playlistNames.length <= activityRef.get().selectedPlaylistIndex) {
-                    activityRef.get().playlistButton.setText(activityRef.get().device.plyDeft);
+                if (fragmentRef.get().playlistNames.length <= fragmentRef.get().selectedPlaylistIndex) {
+                    fragmentRef.get().playlistButton.setText(fragmentRef.get().device.plyDeft);
                 } else {
-                    activityRef.get().playlistButton.setText(activityRef.get().playlistNames[activityRef.get().selectedPlaylistIndex]);
+                    fragmentRef.get().playlistButton.setText(fragmentRef.get().playlistNames[fragmentRef.get().selectedPlaylistIndex]);
                 }
-                activityRef.get().playlistButton.setOnClickListener(new View.OnClickListener() {
+                fragmentRef.get().playlistButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activityRef.get().playlistDialog = DialogHelper.showListDialog(activityRef.get().mainActivity, activityRef.get().playlistNames, R.string.device_def_playlist, activityRef.get().selectedPlaylistIndex, activityRef.get().playlistClickListener, null);
+                        fragmentRef.get().playlistDialog = DialogHelper.showListDialog(fragmentRef.get().mainActivity, fragmentRef.get().playlistNames, R.string.device_def_playlist, fragmentRef.get().selectedPlaylistIndex, fragmentRef.get().playlistClickListener, null);
                     }
                 });
             }
@@ -998,55 +995,55 @@ public class ChildFragment extends BaseMainFragment {
      */
     private static class LoadDeviceTask extends AsyncTask<Integer, Integer, DeviceDetailResponse> {
 
-        private final WeakReference<ChildFragment> activityRef;
+        private final WeakReference<ChildFragment> fragmentRef;
 
-        LoadDeviceTask(ChildFragment activity) {
-            activityRef = new WeakReference<ChildFragment>(activity);
+        LoadDeviceTask(ChildFragment fragment) {
+            fragmentRef = new WeakReference<ChildFragment>(fragment);
         }
 
         @Override
         protected DeviceDetailResponse doInBackground(Integer... params) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return null;
             }
 
             // deviceId comes from the "id" argument read in onCreate.
-            return CloudApi.getDeviceDetail(activityRef.get().getActivity(), activityRef.get().deviceId);
+            return CloudApi.getDeviceDetail(fragmentRef.get().getActivity(), fragmentRef.get().deviceId);
         }
 
         @Override
         protected void onPreExecute() {
-            ChildFragment activity = activityRef.get();
-            if(activity == null) {
+            ChildFragment fragment = fragmentRef.get();
+            if(fragment == null) {
                 return;
             }
-            activity.progressBar.setVisibility(View.VISIBLE);
-            activity.backButton.setVisibility(View.GONE);
+            fragment.progressBar.setVisibility(View.VISIBLE);
+            fragment.backButton.setVisibility(View.GONE);
         }
 
         @Override
         protected void onPostExecute(DeviceDetailResponse deviceInfoResponse) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
-            activityRef.get().progressBar.setVisibility(View.GONE);
-            activityRef.get().backButton.setVisibility(View.VISIBLE);
+            fragmentRef.get().progressBar.setVisibility(View.GONE);
+            fragmentRef.get().backButton.setVisibility(View.VISIBLE);
             if (deviceInfoResponse == null)
                 return;
 
             if (deviceInfoResponse.isValid()) {
-                activityRef.get().device = deviceInfoResponse.device.get(0);
+                fragmentRef.get().device = deviceInfoResponse.device.get(0);
                 // A new adapter built from the fetched device; refreshBindList attaches it to the
                 // list, since the list still holds the old one.
-                activityRef.get().bindAdapter = new DeviceExpandableAdapter(activityRef.get().getActivity().getApplicationContext(), activityRef.get().device);
+                fragmentRef.get().bindAdapter = new DeviceExpandableAdapter(fragmentRef.get().getActivity().getApplicationContext(), fragmentRef.get().device);
 
-                activityRef.get().refreshBindList();
+                fragmentRef.get().refreshBindList();
 
-                new LoadOptionsTask(activityRef.get()).execute();
+                new LoadOptionsTask(fragmentRef.get()).execute();
             } else {
                 // An invalid response shows its alert and stops the chain, so the options are not
                 // loaded.
-                deviceInfoResponse.alert(activityRef.get().mainActivity);
+                deviceInfoResponse.alert(fragmentRef.get().mainActivity);
             }
         }
     }
