@@ -152,7 +152,7 @@ public class BeaconBatteryJobsTest {
 
     private static int index(ListView lv, String mac) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (mac.equals(((BeaconListResponse.Beacon2) lv.getAdapter().getItem(i)).mac)) return i;
+            if (mac.equals(((BeaconListResponse.BeaconItem) lv.getAdapter().getItem(i)).mac)) return i;
         return -1;
     }
 

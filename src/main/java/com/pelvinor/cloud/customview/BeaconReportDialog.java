@@ -37,7 +37,7 @@ import java.util.Locale;
 public class BeaconReportDialog extends Dialog implements View.OnClickListener {
 
     private View submitView;
-    private final BeaconListResponse.Beacon2 beacon;
+    private final BeaconListResponse.BeaconItem beacon;
     private final ProgressDialog progressDialog;
     private List<ImageView> captureViews = new ArrayList<>();
     private final LinearLayout photoContainer;
@@ -45,7 +45,7 @@ public class BeaconReportDialog extends Dialog implements View.OnClickListener {
     private final EditText phoneInput;
     private final EditText locationInput;
 
-    public BeaconReportDialog(Context context, BeaconListResponse.Beacon2 beacon) {
+    public BeaconReportDialog(Context context, BeaconListResponse.BeaconItem beacon) {
         super(context);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (context instanceof Activity) {

@@ -1069,14 +1069,14 @@ public class CloudApi {
 		return result;
 	}
 
-	public static void updateBeaconStatus(BeaconListResponse.Beacon2... beacons) {
+	public static void updateBeaconStatus(BeaconListResponse.BeaconItem... beacons) {
 		String url = "api/updateBeaconStatus.php";
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		int loopCnt = 0;
 		StringBuilder ibeaconId = new StringBuilder();
 		StringBuilder batteryLevel = new StringBuilder();
 
-		for (BeaconListResponse.Beacon2 b : beacons) {
+		for (BeaconListResponse.BeaconItem b : beacons) {
 			ibeaconId.append(loopCnt == 0 ? "" : ",").append(b.ibeaconId);
 			batteryLevel.append(loopCnt == 0 ? "" : ",").append(b.alias);
 

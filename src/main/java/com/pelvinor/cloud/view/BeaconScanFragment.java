@@ -36,7 +36,7 @@ import com.pelvinor.cloud.beacon.BeaconDevice;
 import com.pelvinor.cloud.model.MediaResponse;
 import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.response.test.BeaconListResponse;
-import com.pelvinor.cloud.utilities.response.test.BeaconListResponse.Beacon2;
+import com.pelvinor.cloud.utilities.response.test.BeaconListResponse.BeaconItem;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     private int viewMode;
     private String searchText = null;
     private String lastSearchText = "";
-    private List<Beacon2> beacons = new ArrayList<>();
+    private List<BeaconItem> beacons = new ArrayList<>();
     private View backButton = null;
     private View refreshButton = null;
     private View fillingView = null;
@@ -198,7 +198,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     private static class MatchBeaconsTask extends AsyncTask<BeaconDevice, Void, Boolean> {
 
         private final WeakReference<BeaconScanFragment> activityRef;
-        private List<Beacon2> matchedBeacons;
+        private List<BeaconItem> matchedBeacons;
 
         MatchBeaconsTask(BeaconScanFragment activity) {
             activityRef = new WeakReference<>(activity);
@@ -691,7 +691,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     }
 
     @Override
-    public void onReportClick(Beacon2 beacon) {
+    public void onReportClick(BeaconItem beacon) {
         if(beaconDialog != null){
             beaconDialog.dismiss();
             beaconDialog = null;

@@ -29,8 +29,8 @@ import java.util.List;
 public class BeaconListAdapter2 extends BaseAdapter {
 
     private final Context context;
-    private final List<BeaconListResponse.Beacon2> beacons;
-    private volatile List<BeaconListResponse.Beacon2> filteredBeacons;
+    private final List<BeaconListResponse.BeaconItem> beacons;
+    private volatile List<BeaconListResponse.BeaconItem> filteredBeacons;
     private final LayoutInflater inflater;
     private final OnBeaconActionListener listener;
     private String filterText;
@@ -39,8 +39,8 @@ public class BeaconListAdapter2 extends BaseAdapter {
     public BeaconListAdapter2(Context context, OnBeaconActionListener listener) {
         this.context = context;
         inflater = LayoutInflater.from(context);
-        beacons = new ArrayList<BeaconListResponse.Beacon2>();
-        filteredBeacons = new ArrayList<BeaconListResponse.Beacon2>();
+        beacons = new ArrayList<BeaconListResponse.BeaconItem>();
+        filteredBeacons = new ArrayList<BeaconListResponse.BeaconItem>();
         this.listener = listener;
         this.filterText = "";
         String refDoc = StorageUtils.readFileToString(AppPaths.filesDir + "ref_data.txt");
@@ -56,16 +56,16 @@ public class BeaconListAdapter2 extends BaseAdapter {
             filteredBeacons = beacons;
         } else {
             filteredBeacons = new ArrayList<>();
-            for (BeaconListResponse.Beacon2 beacon : beacons) {
+            for (BeaconListResponse.BeaconItem beacon : beacons) {
                 if (beacon.mac.contains(filterText))
                     filteredBeacons.add(beacon);
             }
         }
         try {
             // Beacons with a battery level come first, highest level first
-            Collections.sort(filteredBeacons, new Comparator<BeaconListResponse.Beacon2>() {
+            Collections.sort(filteredBeacons, new Comparator<BeaconListResponse.BeaconItem>() {
                 @Override
-                public int compare(BeaconListResponse.Beacon2 c1, BeaconListResponse.Beacon2 c2) {
+                public int compare(BeaconListResponse.BeaconItem c1, BeaconListResponse.BeaconItem c2) {
                     String alias1;
                     try {
                         if (c1.alias == null && c2.alias == null) {
@@ -110,7 +110,7 @@ public class BeaconListAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public BeaconListResponse.Beacon2 getItem(int position) {
+    public BeaconListResponse.BeaconItem getItem(int position) {
         if (filteredBeacons.size() > position)
             return filteredBeacons.get(position);
         return null;
@@ -153,7 +153,7 @@ public class BeaconListAdapter2 extends BaseAdapter {
             holder = (BeaconViewHolder) view.getTag();
         }
 
-        final BeaconListResponse.Beacon2 beacon = getItem(position);
+        final BeaconListResponse.BeaconItem beacon = getItem(position);
         if (beacon != null) {
             String url = getBeaconIconUrl();
 
@@ -200,7 +200,7 @@ public class BeaconListAdapter2 extends BaseAdapter {
         return view;
     }
 
-    public void setBeacons(List<BeaconListResponse.Beacon2> beacons) {
+    public void setBeacons(List<BeaconListResponse.BeaconItem> beacons) {
         this.beacons.clear();
         this.beacons.addAll(beacons);
         applyFilter();
@@ -217,7 +217,7 @@ public class BeaconListAdapter2 extends BaseAdapter {
     }
 
     public interface OnBeaconActionListener {
-        void onReportClick(BeaconListResponse.Beacon2 beacon);
+        void onReportClick(BeaconListResponse.BeaconItem beacon);
     }
 
     static class BeaconViewHolder {

@@ -10,10 +10,10 @@ public class BeaconListResponse extends BaseResponse {
 
     public class BeaconListData {
         @SerializedName("items")
-        public List<Beacon2> items;
+        public List<BeaconItem> items;
     }
 
-    public static class Beacon2 {
+    public static class BeaconItem {
         @SerializedName("mac")
         public String mac;
 
