@@ -7,14 +7,14 @@ public class TimeStamp {
     private int hour = 0;
     private int minute = 0;
 
-    public TimeStamp(int paramInt1, int paramInt2, int paramInt3) {
-        this.year = paramInt1;
-        this.month = paramInt2;
-        this.day = paramInt3;
+    public TimeStamp(int year, int month, int day) {
+        this.year = year;
+        this.month = month;
+        this.day = day;
     }
 
-    public void setDay(int paramInt) {
-        this.day = paramInt;
+    public void setDay(int day) {
+        this.day = day;
     }
 
     public int getDay() {
@@ -25,12 +25,12 @@ public class TimeStamp {
         return this.hour;
     }
 
-    public void setMonth(int paramInt) {
-        this.month = paramInt;
+    public void setMonth(int month) {
+        this.month = month;
     }
 
-    public void setYear(int paramInt) {
-        this.year = paramInt;
+    public void setYear(int year) {
+        this.year = year;
     }
 
     public int getYear() {
@@ -53,12 +53,12 @@ public class TimeStamp {
         return "" + this.year + "-" + monStr + "-" + dayStr + " " + hourStr + ":" + minStr;
     }
 
-    public void setHour(int paramInt) {
-        this.hour = paramInt;
+    public void setHour(int hour) {
+        this.hour = hour;
     }
 
-    public void setMinute(int paramInt) {
-        this.minute = paramInt;
+    public void setMinute(int minute) {
+        this.minute = minute;
     }
 
     public int getMinute() {
@@ -69,10 +69,10 @@ public class TimeStamp {
         return this.month;
     }
 
-    public void copyFrom(TimeStamp paramTimeStamp) {
+    public void setToMinuteAfter(TimeStamp other) {
         // one minute after the given time, carried into the hour, day, month and year
-        java.util.Calendar next = new java.util.GregorianCalendar(paramTimeStamp.getYear(), paramTimeStamp.getMonth() - 1,
-                paramTimeStamp.getDay(), paramTimeStamp.getHour(), 1 + paramTimeStamp.getMinute());
+        java.util.Calendar next = new java.util.GregorianCalendar(other.getYear(), other.getMonth() - 1,
+                other.getDay(), other.getHour(), 1 + other.getMinute());
         this.year = next.get(java.util.Calendar.YEAR);
         this.month = next.get(java.util.Calendar.MONTH) + 1;
         this.day = next.get(java.util.Calendar.DAY_OF_MONTH);
@@ -81,12 +81,12 @@ public class TimeStamp {
     }
 
     // True when the given time stamp lies after this one
-    public boolean isNewerThan(TimeStamp paramTimeStamp) {
-        boolean bool1 = paramTimeStamp.getYear() > this.year;
-        boolean bool2 = (paramTimeStamp.getYear() == this.year) && (paramTimeStamp.getMonth() > this.month);
-        boolean bool3 = (paramTimeStamp.getYear() == this.year) && (paramTimeStamp.getMonth() == this.month) && (paramTimeStamp.getDay() > this.day);
-        boolean bool4 = (paramTimeStamp.getYear() == this.year) && (paramTimeStamp.getMonth() == this.month) && (paramTimeStamp.getDay() == this.day) && (paramTimeStamp.getHour() > this.hour);
-        boolean bool5 = (paramTimeStamp.getYear() == this.year) && (paramTimeStamp.getMonth() == this.month) && (paramTimeStamp.getDay() == this.day) && (paramTimeStamp.getHour() == this.hour) && (paramTimeStamp.getMinute() > this.minute);
-        return bool1 || bool2 || bool3 || bool4 || bool5;
+    public boolean isBefore(TimeStamp other) {
+        boolean laterYear = other.getYear() > this.year;
+        boolean laterMonth = (other.getYear() == this.year) && (other.getMonth() > this.month);
+        boolean laterDay = (other.getYear() == this.year) && (other.getMonth() == this.month) && (other.getDay() > this.day);
+        boolean laterHour = (other.getYear() == this.year) && (other.getMonth() == this.month) && (other.getDay() == this.day) && (other.getHour() > this.hour);
+        boolean laterMinute = (other.getYear() == this.year) && (other.getMonth() == this.month) && (other.getDay() == this.day) && (other.getHour() == this.hour) && (other.getMinute() > this.minute);
+        return laterYear || laterMonth || laterDay || laterHour || laterMinute;
     }
 }

@@ -151,8 +151,8 @@ public class EventAddFragment extends BaseMainFragment {
             startDateTime.setMinute(minute);
             startText = startDateTime.format();
             startButton.setText(startText);
-            if (endDateTime != null && !startDateTime.isNewerThan(endDateTime)) {
-                endDateTime.copyFrom(startDateTime);
+            if (endDateTime != null && !startDateTime.isBefore(endDateTime)) {
+                endDateTime.setToMinuteAfter(startDateTime);
                 endText = endDateTime.format();
                 endButton.setText(endText);
             }
@@ -165,9 +165,9 @@ public class EventAddFragment extends BaseMainFragment {
             endDateTime.setYear(year);
             endDateTime.setMonth(month + 1);
             endDateTime.setDay(day);
-            if (startDateTime != null && !startDateTime.isNewerThan(endDateTime)) {
+            if (startDateTime != null && !startDateTime.isBefore(endDateTime)) {
                 DialogHelper.showToast(mainActivity, R.string.event_end_date_error);
-                endDateTime.copyFrom(startDateTime);
+                endDateTime.setToMinuteAfter(startDateTime);
                 endText = endDateTime.format();
                 endButton.setText(endText);
                 return;
@@ -184,9 +184,9 @@ public class EventAddFragment extends BaseMainFragment {
         public void onTimeSet(TimePicker timePicker, int hour, int minute) {
             endDateTime.setHour(hour);
             endDateTime.setMinute(minute);
-            if (startDateTime != null && !startDateTime.isNewerThan(endDateTime)) {
+            if (startDateTime != null && !startDateTime.isBefore(endDateTime)) {
                 DialogHelper.showToast(mainActivity, R.string.event_end_date_error);
-                endDateTime.copyFrom(startDateTime);
+                endDateTime.setToMinuteAfter(startDateTime);
             }
             endText = endDateTime.format();
             endButton.setText(endText);

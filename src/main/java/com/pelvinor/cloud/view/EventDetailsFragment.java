@@ -147,8 +147,8 @@ public class EventDetailsFragment  extends BaseMainFragment {
             startDateTime.setMinute(minute);
             startTime =  startDateTime.format();
             startButton.setText(startTime);
-            if(null != endDateTime && !startDateTime.isNewerThan(endDateTime)) {
-                endDateTime.copyFrom(startDateTime);
+            if(null != endDateTime && !startDateTime.isBefore(endDateTime)) {
+                endDateTime.setToMinuteAfter(startDateTime);
                 endTime =  endDateTime.format();
                 endButton.setText(endTime);
             }
@@ -161,9 +161,9 @@ public class EventDetailsFragment  extends BaseMainFragment {
             endDateTime.setYear(year);
             endDateTime.setMonth(monthOfYear + 1);
             endDateTime.setDay(dayOfMonth);
-            if(null != startDateTime && !startDateTime.isNewerThan(endDateTime)) {
+            if(null != startDateTime && !startDateTime.isBefore(endDateTime)) {
                 DialogHelper.showToast(mainActivity, R.string.event_end_date_error);
-                endDateTime.copyFrom(startDateTime);
+                endDateTime.setToMinuteAfter(startDateTime);
                 endTime =  endDateTime.format();
                 endButton.setText(endTime);
             }else{
@@ -180,9 +180,9 @@ public class EventDetailsFragment  extends BaseMainFragment {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             endDateTime.setHour(hourOfDay);
             endDateTime.setMinute(minute);
-            if(null != startDateTime && !startDateTime.isNewerThan(endDateTime)) {
+            if(null != startDateTime && !startDateTime.isBefore(endDateTime)) {
                 DialogHelper.showToast(mainActivity, R.string.event_end_date_error);
-                endDateTime.copyFrom(startDateTime);
+                endDateTime.setToMinuteAfter(startDateTime);
             }
             endTime =  endDateTime.format();
             endButton.setText(endTime);
