@@ -1,32 +1,32 @@
 package com.pelvinor.cloud.beacon;
 
 public class DetailedEntry extends BaseEntry {
-    private String code;
-    private String value;
-    private String label;
-    private String kind;
+    private String end;
+    private String breakTime;
+    private String start;
+    private String type;
 
-    public DetailedEntry(String textId, String value, String kind, String label, String code, String iconId) {
-        super(textId, value);
-        this.kind = kind;
-        this.label = label;
-        this.code = code;
-        this.value = iconId;
+    public DetailedEntry(String id, String name, String type, String start, String end, String breakTime) {
+        super(id, name);
+        this.type = type;
+        this.start = start;
+        this.end = end;
+        this.breakTime = breakTime;
     }
 
-    public String getValue() {
-        return this.value;
+    public String getBreakTime() {
+        return this.breakTime;
     }
 
-    public String getCode() {
-        return this.code;
+    public String getEnd() {
+        return this.end;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getStart() {
+        return this.start;
     }
 
-    public String getKind() {
-        return this.kind;
+    public String getType() {
+        return this.type;
     }
 }

@@ -1106,11 +1106,11 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("action", action));
 		postParams.add(new BasicNameValuePair("id", detailedEntry.getId()));
 		postParams.add(new BasicNameValuePair("name", detailedEntry.getName()));
-		postParams.add(new BasicNameValuePair("start", detailedEntry.getLabel()));
-		postParams.add(new BasicNameValuePair("end", detailedEntry.getCode()));
-		postParams.add(new BasicNameValuePair("type", detailedEntry.getKind()));
+		postParams.add(new BasicNameValuePair("start", detailedEntry.getStart()));
+		postParams.add(new BasicNameValuePair("end", detailedEntry.getEnd()));
+		postParams.add(new BasicNameValuePair("type", detailedEntry.getType()));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
-		postParams.add(new BasicNameValuePair("break_time", detailedEntry.getValue()));
+		postParams.add(new BasicNameValuePair("break_time", detailedEntry.getBreakTime()));
 
 		String response = sendRequest(0, url, postParams);
 		BaseResponse2 result = new BaseResponse2(response);

@@ -406,10 +406,10 @@ public class EventListFragment extends BaseMainDialogFragment {
             Bundle args = new Bundle();
             args.putString("id", entry.getId());
             args.putString("name", entry.getName());
-            args.putString("type", entry.getKind());
-            args.putString("start", entry.getLabel());
-            args.putString("end", entry.getCode());
-            args.putString("breaktime", entry.getValue());
+            args.putString("type", entry.getType());
+            args.putString("start", entry.getStart());
+            args.putString("end", entry.getEnd());
+            args.putString("breaktime", entry.getBreakTime());
             eff.setArguments(args);
             mainActivity.showFragment("tab_d_identifier", eff, true);
         }
