@@ -67,20 +67,20 @@ public class Profile extends BaseEntry {
         return this.owner;
     }
 
-    public void setLocation(String param) {
-        this.location = param;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
-    public void setFirmware(String param) {
-        this.firmware = param;
+    public void setFirmware(String firmware) {
+        this.firmware = firmware;
     }
 
-    public void setOwner(String param) {
-        this.owner = param;
+    public void setOwner(String owner) {
+        this.owner = owner;
     }
 
-    public Profile(String s, String des, String category, String status, String owner) {
-        super(s, des);
+    public Profile(String id, String name, String category, String status, String owner) {
+        super(id, name);
         this.category = category;
         this.status = status;
         this.owner = owner;
@@ -170,7 +170,7 @@ public class Profile extends BaseEntry {
         this.updatedAt = updatedAt;
     }
 
-    public Profile(String paramString1, String paramString2) {
-        super(paramString1, paramString2);
+    public Profile(String id, String name) {
+        super(id, name);
     }
 }

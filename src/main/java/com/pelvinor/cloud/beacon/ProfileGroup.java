@@ -6,11 +6,11 @@ public class ProfileGroup extends BaseEntry {
     private ArrayList<Profile> profiles;
     private String firstOwner;
 
-    public ProfileGroup(String paramString1, String paramString2, ArrayList<Profile> paramArrayList, int paramInt) {
-        super(paramString1, paramString2);
-        this.profiles = paramArrayList;
-        if (paramArrayList.size() > 0)
-            this.firstOwner = ((Profile) paramArrayList.get(0)).getOwner();
+    public ProfileGroup(String id, String name, ArrayList<Profile> profiles, int stepCount) {
+        super(id, name);
+        this.profiles = profiles;
+        if (profiles.size() > 0)
+            this.firstOwner = profiles.get(0).getOwner();
     }
 
     public ArrayList<Profile> getProfiles() {
