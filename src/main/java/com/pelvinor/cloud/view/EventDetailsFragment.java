@@ -74,15 +74,14 @@ public class EventDetailsFragment  extends BaseMainFragment {
         @Override
         protected BaseResponse2 doInBackground(Integer... ints) {
             if(null == fragmentRef.get()) {return null;}
-            int checkInt = Integer.valueOf(fragmentRef.get().breakTime);
-            if(checkInt > 24*60*60 ) { return null; }
-            DetailedEntry de = new DetailedEntry(fragmentRef.get().eventId, eventName,
+            int breakSeconds = Integer.valueOf(fragmentRef.get().breakTime);
+            if(breakSeconds > 24*60*60 ) { return null; }
+            DetailedEntry event = new DetailedEntry(fragmentRef.get().eventId, eventName,
                     // with no event types stored the event keeps its own type
                     fragmentRef.get().selectedTypeIndex < fragmentRef.get().typeCodes.length
                             ? fragmentRef.get().typeCodes[fragmentRef.get().selectedTypeIndex] : fragmentRef.get().eventType,fragmentRef.get().startTime,
                     fragmentRef.get().endTime, fragmentRef.get().breakTime);
-            BaseResponse2 result = CloudApi.maintainEvent(fragmentRef.get().getActivity(), "edit",de);
-            return result;
+            return CloudApi.maintainEvent(fragmentRef.get().getActivity(), "edit",event);
         }
 
         @Override
@@ -321,8 +320,8 @@ public class EventDetailsFragment  extends BaseMainFragment {
             eventTitle.setText(eventName);
         }
         breakTimeEditText.setText(breakTime);
-        Button btn_back = (Button) view.findViewById(R.id.back_btn);
-        btn_back.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button) view.findViewById(R.id.back_btn);
+        backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -332,10 +331,10 @@ public class EventDetailsFragment  extends BaseMainFragment {
         });
         typeItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 if (null != typeCodes) {
-                    selectedTypeIndex = i;
-                    typeButton.setText(typeNames[i]);
+                    selectedTypeIndex = position;
+                    typeButton.setText(typeNames[position]);
                     typeDialog.dismiss();
                 }
             }
