@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.BaseMainDialogFragment;
-import com.pelvinor.cloud.beacon.BaseEntry;
 import com.pelvinor.cloud.beacon.DetailedEntry;
 import com.pelvinor.cloud.customview.MessageDialog;
 import com.pelvinor.cloud.customview.adapter.EventListAdapter;
@@ -124,10 +123,10 @@ public class EventListFragment extends BaseMainDialogFragment {
             if (fragmentRef.get().events == null) {
                 return matches;
             }
-            for (BaseEntry event : fragmentRef.get().events) {
+            for (DetailedEntry event : fragmentRef.get().events) {
                 nameToCheck = event.getName().toLowerCase(Locale.ENGLISH);
                 if (nameToCheck.contains(query)) {
-                    matches.add((DetailedEntry) event);
+                    matches.add(event);
                 }
             }
             return matches;
@@ -340,8 +339,8 @@ public class EventListFragment extends BaseMainDialogFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventAddFragment eaf = new EventAddFragment();
-                mainActivity.showFragment("tab_d_identifier", eaf, true);
+                EventAddFragment addFragment = new EventAddFragment();
+                mainActivity.showFragment("tab_d_identifier", addFragment, true);
             }
         });
 
@@ -402,7 +401,7 @@ public class EventListFragment extends BaseMainDialogFragment {
                 confirmDeleteButton.setBackgroundResource(R.drawable.trash_icon_red);
             }
         } else {
-            EventDetailsFragment eff = new EventDetailsFragment();
+            EventDetailsFragment detailsFragment = new EventDetailsFragment();
             Bundle args = new Bundle();
             args.putString("id", entry.getId());
             args.putString("name", entry.getName());
@@ -410,8 +409,8 @@ public class EventListFragment extends BaseMainDialogFragment {
             args.putString("start", entry.getStart());
             args.putString("end", entry.getEnd());
             args.putString("breaktime", entry.getBreakTime());
-            eff.setArguments(args);
-            mainActivity.showFragment("tab_d_identifier", eff, true);
+            detailsFragment.setArguments(args);
+            mainActivity.showFragment("tab_d_identifier", detailsFragment, true);
         }
     }
 
