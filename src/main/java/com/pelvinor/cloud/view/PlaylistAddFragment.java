@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -41,7 +40,7 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        setListAdapter((ListAdapter) null);
+        setListAdapter(null);
     }
 
     @Override
@@ -176,23 +175,23 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
     }
 
     private static class CreateTask extends AsyncTask<String, Integer, BaseResponse2> {
-        private final WeakReference<PlaylistAddFragment> activityRef;
+        private final WeakReference<PlaylistAddFragment> fragmentRef;
         private String nameText = "";
 
-        CreateTask(PlaylistAddFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        CreateTask(PlaylistAddFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected BaseResponse2 doInBackground(String... params) {
-            PlaylistAddFragment activity = activityRef.get();
-            if (activity == null) {
+            PlaylistAddFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return null;
             }
 
             StringBuilder contents = new StringBuilder();
             int count = 0;
-            for (Profile item : activity.contentItems) {
+            for (Profile item : fragment.contentItems) {
                 if (item.getId() != null) {
                     ++count;
                     if (contents.length() == 0) {
@@ -206,7 +205,7 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
                 return new BaseResponse2("{\"code\":\"empty\",\"errMsg\":\"\"}"); // fake result
             }
             String[] data = contents.toString().split(",,");
-            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) activity.getActivity();
+            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) fragment.getActivity();
             if (hostActivity == null) {
                 return null;
             }
@@ -215,15 +214,15 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
 
         @Override
         protected void onPreExecute() {
-            PlaylistAddFragment activity = activityRef.get();
-            if (activity == null) {
+            PlaylistAddFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
-            if (activity.progressBar != null) {
-                activity.progressBar.setVisibility(View.VISIBLE);
+            if (fragment.progressBar != null) {
+                fragment.progressBar.setVisibility(View.VISIBLE);
             }
-            if (activity.nameEditText != null && activity.nameEditText.getText() != null) {
-                nameText = activity.nameEditText.getText().toString();
+            if (fragment.nameEditText != null && fragment.nameEditText.getText() != null) {
+                nameText = fragment.nameEditText.getText().toString();
             } else {
                 nameText = "";
             }
@@ -231,15 +230,15 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
 
         @Override
         protected void onPostExecute(BaseResponse2 result) {
-            PlaylistAddFragment activity = activityRef.get();
-            if (activity == null) {
+            PlaylistAddFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
-            if (activity.progressBar != null) {
-                activity.progressBar.setVisibility(View.GONE);
+            if (fragment.progressBar != null) {
+                fragment.progressBar.setVisibility(View.GONE);
             }
 
-            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) activity.getActivity();
+            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) fragment.getActivity();
             if (hostActivity == null)
                 return;
             if (result != null) {

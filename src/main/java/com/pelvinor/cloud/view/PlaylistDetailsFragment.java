@@ -25,7 +25,6 @@ import com.pelvinor.cloud.utilities.CloudApi;
 import com.pelvinor.cloud.utilities.DialogHelper;
 import com.pelvinor.cloud.beacon.BaseEntry;
 import com.pelvinor.cloud.beacon.Profile;
-import com.pelvinor.cloud.beacon.ProfileGroup;
 import androidx.fragment.app.FragmentActivity;
 
 public class PlaylistDetailsFragment extends BaseMainFragment {
@@ -299,7 +298,7 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
             }
 
             if (result.isSuccess()) {
-                fragment.mediaItems = ((ProfileGroup) result.getPlaylists().get(0)).getProfiles();
+                fragment.mediaItems = result.getPlaylists().get(0).getProfiles();
                 fragment.adapter = new PlaylistDetailsAdapter(activity, fragment.mediaItems);
                 fragment.mGridView.setAdapter(fragment.adapter);
                 if (fragment.mediaItems.isEmpty()) {

@@ -251,24 +251,24 @@ public class PlaylistFragment extends BaseMainDialogFragment {
     }
 
     private static class DeleteTask extends AsyncTask<String, Integer, BaseResponse> {
-        private final WeakReference<PlaylistFragment> activityRef;
+        private final WeakReference<PlaylistFragment> fragmentRef;
 
-        DeleteTask(PlaylistFragment playlistFragment) {
-            activityRef = new WeakReference<>(playlistFragment);
+        DeleteTask(PlaylistFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected BaseResponse doInBackground(String... params) {
-            PlaylistFragment activity = activityRef.get();
-            if (activity == null) {
+            PlaylistFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return null;
             }
 
             StringBuilder playlists = new StringBuilder();
 
-            if (activity.searching) {
-                for (int i = 0; i < activity.filteredItems.size(); i++) {
-                    ProfileGroup item = activity.filteredItems.get(i);
+            if (fragment.searching) {
+                for (int i = 0; i < fragment.filteredItems.size(); i++) {
+                    ProfileGroup item = fragment.filteredItems.get(i);
                     if (item.isSelected()) {
                         if (playlists.length() == 0) {
                             playlists = new StringBuilder(item.getId());
@@ -279,8 +279,8 @@ public class PlaylistFragment extends BaseMainDialogFragment {
                     }
                 }
             } else {
-                for (int i = 0; i < activity.items.size(); i++) {
-                    ProfileGroup item = activity.items.get(i);
+                for (int i = 0; i < fragment.items.size(); i++) {
+                    ProfileGroup item = fragment.items.get(i);
                     if (item.isSelected()) {
                         if (playlists.length() == 0) {
                             playlists = new StringBuilder(item.getId());
@@ -291,7 +291,7 @@ public class PlaylistFragment extends BaseMainDialogFragment {
                     }
                 }
             }
-            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) activity.getActivity();
+            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) fragment.getActivity();
             if (hostActivity == null) {
                 return null;
             }
@@ -301,57 +301,57 @@ public class PlaylistFragment extends BaseMainDialogFragment {
 
         @Override
         protected void onPreExecute() {
-            PlaylistFragment activity = activityRef.get();
-            if (activity == null) {
+            PlaylistFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
-            if (activity.progressBar != null) {
-                activity.progressBar.setVisibility(View.VISIBLE);
+            if (fragment.progressBar != null) {
+                fragment.progressBar.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
         protected void onPostExecute(BaseResponse result) {
-            PlaylistFragment activity = activityRef.get();
-            if (activity == null) {
+            PlaylistFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
-            if (activity.progressBar != null) {
-                activity.progressBar.setVisibility(View.GONE);
+            if (fragment.progressBar != null) {
+                fragment.progressBar.setVisibility(View.GONE);
             }
             if (result == null) {
                 return;
             }
             if (result.isRequestSuccessful()) {
-                if (activity.searching) {
-                    for (int i = 0; i < activity.filteredItems.size(); i++) {
-                        ProfileGroup item = activity.filteredItems.get(i);
+                if (fragment.searching) {
+                    for (int i = 0; i < fragment.filteredItems.size(); i++) {
+                        ProfileGroup item = fragment.filteredItems.get(i);
                         if (item.isSelected()) {
-                            activity.filteredItems.remove(i);
-                            activity.items.remove(item);
+                            fragment.filteredItems.remove(i);
+                            fragment.items.remove(item);
                             i--;
                         }
                     }
                 } else {
-                    for (int i = 0; i < activity.items.size(); i++) {
-                        ProfileGroup item = activity.items.get(i);
+                    for (int i = 0; i < fragment.items.size(); i++) {
+                        ProfileGroup item = fragment.items.get(i);
                         if (item.isSelected()) {
-                            activity.items.remove(i);
+                            fragment.items.remove(i);
                             i--;
                         }
                     }
                 }
-                activity.lastItemCount = activity.items.size();
+                fragment.lastItemCount = fragment.items.size();
                 selectedCount = 0;
-                (activity.searching ? activity.searchAdapter : activity.adapter).notifyDataSetChanged();
-                activity.addButton.setVisibility(View.VISIBLE);
-                activity.multiDelButton.setText(R.string.button_edit);
-                activity.confirmButton.setVisibility(View.GONE);
+                (fragment.searching ? fragment.searchAdapter : fragment.adapter).notifyDataSetChanged();
+                fragment.addButton.setVisibility(View.VISIBLE);
+                fragment.multiDelButton.setText(R.string.button_edit);
+                fragment.confirmButton.setVisibility(View.GONE);
                 editMode = false;
-                activity.confirmButton.setBackgroundResource(R.drawable.trash_icon_grey);
+                fragment.confirmButton.setBackgroundResource(R.drawable.trash_icon_grey);
             }
             else {
-                androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) activity.getActivity();
+                androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) fragment.getActivity();
                 if (hostActivity == null)
                     return;
                 result.alert(hostActivity);
@@ -360,19 +360,19 @@ public class PlaylistFragment extends BaseMainDialogFragment {
     }
 
     private static class LoadTask extends AsyncTask<Integer, Integer, PlaylistResponse> {
-        private final WeakReference<PlaylistFragment> activityRef;
+        private final WeakReference<PlaylistFragment> fragmentRef;
 
-        LoadTask(PlaylistFragment playlistFragment) {
-            activityRef = new WeakReference<>(playlistFragment);
+        LoadTask(PlaylistFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected PlaylistResponse doInBackground(Integer... params) {
-            PlaylistFragment activity = activityRef.get();
-            if (activity == null) {
+            PlaylistFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return null;
             }
-            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) activity.getActivity();
+            androidx.fragment.app.FragmentActivity hostActivity = (androidx.fragment.app.FragmentActivity) fragment.getActivity();
             if (hostActivity == null) {
                 return null;
             }
@@ -382,61 +382,61 @@ public class PlaylistFragment extends BaseMainDialogFragment {
 
         @Override
         protected void onPreExecute() {
-            PlaylistFragment activity = activityRef.get();
-            if (activity == null) {
+            PlaylistFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
-            if (activity.progressBar != null) {
-                activity.progressBar.setVisibility(View.VISIBLE);
+            if (fragment.progressBar != null) {
+                fragment.progressBar.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
         protected void onPostExecute(PlaylistResponse result) {
-            PlaylistFragment activity = activityRef.get();
-            if (activity == null) {
+            PlaylistFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
-            if (activity.progressBar != null) {
-                activity.progressBar.setVisibility(View.GONE);
+            if (fragment.progressBar != null) {
+                fragment.progressBar.setVisibility(View.GONE);
             }
             if (result == null) {
                 return;
             }
             if (result.isSuccess()) {
-                if (activity.items == null || result.getPlaylists().size() != activity.lastItemCount || activity.mainActivity.pendingUpdate) {
-                    activity.searchEditText.setText("");
-                    activity.items = result.getPlaylists();
-                    activity.adapter = new PlaylistAdapter(activity.mainActivity, activity.items);
-                    activity.setListAdapter(activity.adapter);
-                    activity.mainActivity.pendingUpdate = false;
+                if (fragment.items == null || result.getPlaylists().size() != fragment.lastItemCount || fragment.mainActivity.pendingUpdate) {
+                    fragment.searchEditText.setText("");
+                    fragment.items = result.getPlaylists();
+                    fragment.adapter = new PlaylistAdapter(fragment.mainActivity, fragment.items);
+                    fragment.setListAdapter(fragment.adapter);
+                    fragment.mainActivity.pendingUpdate = false;
                 }
-                activity.lastItemCount = activity.items.size();
+                fragment.lastItemCount = fragment.items.size();
             }
             else {
-                result.showError(activity.mainActivity);
+                result.showError(fragment.mainActivity);
             }
         }
     }
 
     private static class SearchTask extends AsyncTask<String, Integer, ArrayList<ProfileGroup>> {
-        private final WeakReference<PlaylistFragment> activityRef;
-        SearchTask(PlaylistFragment pf) {
-            activityRef = new WeakReference<>(pf);
+        private final WeakReference<PlaylistFragment> fragmentRef;
+        SearchTask(PlaylistFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
         protected ArrayList<ProfileGroup> doInBackground(String... searchText) {
-            PlaylistFragment pf = activityRef.get();
-            if (pf == null) {
+            PlaylistFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return null;
             }
             // the matches are gathered apart from the shown list, which only the UI thread changes
             ArrayList<ProfileGroup> matches = new ArrayList<>();
             String compare = searchText[0].toLowerCase(Locale.ENGLISH);
             // the list may not have been loaded yet
-            if (pf.items == null) {
+            if (fragment.items == null) {
                 return matches;
             }
-            for (ProfileGroup item: pf.items) {
+            for (ProfileGroup item: fragment.items) {
                 if (item.getName().toLowerCase(Locale.ENGLISH).contains(compare))
                     matches.add(item);
             }
@@ -444,22 +444,22 @@ public class PlaylistFragment extends BaseMainDialogFragment {
         }
 
         protected void onPostExecute(ArrayList<ProfileGroup> result) {
-            PlaylistFragment pf = activityRef.get();
+            PlaylistFragment fragment = fragmentRef.get();
             // a search the cleared box no longer asks for is not shown
-            if (pf == null || !pf.searching) {
+            if (fragment == null || !fragment.searching) {
                 return;
             }
-            if (pf.filteredItems == null) {
-                pf.filteredItems = new ArrayList<>();
+            if (fragment.filteredItems == null) {
+                fragment.filteredItems = new ArrayList<>();
             }
-            pf.filteredItems.clear();
-            pf.filteredItems.addAll(result);
-            if (pf.searchAdapter == null) {
-                pf.searchAdapter = new PlaylistAdapter(pf.mainActivity, pf.filteredItems);
+            fragment.filteredItems.clear();
+            fragment.filteredItems.addAll(result);
+            if (fragment.searchAdapter == null) {
+                fragment.searchAdapter = new PlaylistAdapter(fragment.mainActivity, fragment.filteredItems);
             } else {
-                pf.searchAdapter.notifyDataSetChanged();
+                fragment.searchAdapter.notifyDataSetChanged();
             }
-            pf.setListAdapter(pf.searchAdapter);
+            fragment.setListAdapter(fragment.searchAdapter);
         }
 
     }
