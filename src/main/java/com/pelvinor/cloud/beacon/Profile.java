@@ -3,14 +3,14 @@ package com.pelvinor.cloud.beacon;
 public class Profile extends BaseEntry {
     private String title;
     private String description;
-    private String status;
-    private String category;
-    private String owner;
-    private String version;
-    private String serial;
-    private String model;
-    private String firmware;
-    private String location;
+    private String duration;
+    private String seq;
+    private String thumb;
+    private String prefix;
+    private String source;
+    private String type;
+    private String image;
+    private String drag;
     private String projectId;
     private String hash;
     private String data;
@@ -31,59 +31,59 @@ public class Profile extends BaseEntry {
         this.description = description;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
-    public String getStatus() {
-        return this.status;
+    public String getDuration() {
+        return this.duration;
     }
 
-    public String getVersion() {
-        return this.version;
+    public String getPrefix() {
+        return this.prefix;
     }
 
-    public String getCategory() {
-        return this.category;
+    public String getSeq() {
+        return this.seq;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setSeq(String seq) {
+        this.seq = seq;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getLocation() {
-        return this.location;
+    public String getDrag() {
+        return this.drag;
     }
 
-    public String getFirmware() {
-        return this.firmware;
+    public String getImage() {
+        return this.image;
     }
 
-    public String getOwner() {
-        return this.owner;
+    public String getThumb() {
+        return this.thumb;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setDrag(String drag) {
+        this.drag = drag;
     }
 
-    public void setFirmware(String firmware) {
-        this.firmware = firmware;
+    public void setImage(String image) {
+        this.image = image;
     }
 
-    public void setOwner(String owner) {
-        this.owner = owner;
+    public void setThumb(String thumb) {
+        this.thumb = thumb;
     }
 
-    public Profile(String id, String name, String category, String status, String owner) {
+    public Profile(String id, String name, String seq, String duration, String thumb) {
         super(id, name);
-        this.category = category;
-        this.status = status;
-        this.owner = owner;
+        this.seq = seq;
+        this.duration = duration;
+        this.thumb = thumb;
     }
 
     public String getTitle() {
@@ -94,43 +94,43 @@ public class Profile extends BaseEntry {
         return this.description;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
 
     }
 
-    public String getModel() {
-        return this.model;
+    public String getType() {
+        return this.type;
     }
 
-    public String getSerial() {
-        return this.serial;
+    public String getSource() {
+        return this.source;
     }
 
-    public void setSerial(String serial) {
-        this.serial = serial;
+    public void setSource(String source) {
+        this.source = source;
     }
 
     public void attachEntry(BaseEntry newEntry) {
     }
 
-    public void onStatusChanged(String status) {
+    public void onDurationChanged(String duration) {
 
     }
 
-    public void onOwnerChanged(String ownername) {
+    public void onThumbChanged(String thumb) {
 
     }
 
-    public void onCategoryChanged(String category) {
+    public void onSeqChanged(String seq) {
 
     }
 
-    public void onLocationChanged(String location) {
+    public void onDragChanged(String drag) {
 
     }
 
-    public void onFirmwareChanged(String version) {
+    public void onImageChanged(String image) {
 
     }
 

@@ -83,7 +83,7 @@ public class BeaconReportDetailDialog extends Dialog implements View.OnClickList
             } catch (Exception e) {
             }
             timeView.setText("Created At : " + loadResult.getFirstMedia().getCreatedAt());
-            com.bumptech.glide.Glide.with(getContext()).load(loadResult.getFirstMedia().getFirmware()).into(reportImage);
+            com.bumptech.glide.Glide.with(getContext()).load(loadResult.getFirstMedia().getImage()).into(reportImage);
         }
 
         @Override

@@ -375,7 +375,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
 			if(result.isSuccess()){
 				Profile item = result.getFirstMedia();
 				fragmentRef.get().descValue = item.getName();
-				fragmentRef.get().imageUrlValue = item.getFirmware();
+				fragmentRef.get().imageUrlValue = item.getImage();
 				if(fragmentRef.get().photoView != null){
 					Glide.with(fragmentRef.get().getActivity())
 							.load(fragmentRef.get().imageUrlValue).into(fragmentRef.get().photoView);

@@ -537,8 +537,8 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                 for (int i = 0; i < size; i++)
                 {
                     Profile item = activityRef.get().mediaItems.get(i);
-                    list[i] = item.getCategory() + "|" + item.getModel() +
-                            "|" + item.getStatus() + "|" + item.getId() + "|";
+                    list[i] = item.getSeq() + "|" + item.getType() +
+                            "|" + item.getDuration() + "|" + item.getId() + "|";
                 }
 
                 // Add media item to list of params.

@@ -90,15 +90,15 @@ public class MediaPickerFragment extends BaseMainFragment
                     Bundle result = new Bundle();
                     result.putString("id", item.getId());
                     result.putInt("position", position);
-                    if (item.getLocation() != null && !item.getLocation().isEmpty())
+                    if (item.getDrag() != null && !item.getDrag().isEmpty())
                     {
-                        result.putString("url", item.getVersion() + item.getLocation());
+                        result.putString("url", item.getPrefix() + item.getDrag());
                     }
                     else
                     {
-                        result.putString("url", item.getSerial());
+                        result.putString("url", item.getSource());
                     }
-                    result.putString("type", item.getModel());
+                    result.putString("type", item.getType());
                     mainActivity.forwardBundleToFragment(result);
                     mainActivity.popFragment();
                 }

@@ -92,8 +92,8 @@ public class PlaylistAddFragment extends BaseMainDialogFragment {
             int position = args.getInt("position");
             Profile entry = contentItems.get(position);
             entry.setId(args.getString("id"));
-            entry.setOwner(args.getString("url"));
-            entry.setModel(args.getString("type"));
+            entry.setThumb(args.getString("url"));
+            entry.setType(args.getString("type"));
             adapter.notifyDataSetChanged();
         }
     }

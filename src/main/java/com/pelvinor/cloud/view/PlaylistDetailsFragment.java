@@ -170,7 +170,7 @@ public class PlaylistDetailsFragment extends BaseMainFragment {
             for (int i = 0; i < fragment.mediaItems.size(); i++) {
                 Profile item = fragment.mediaItems.get(i);
                 if (!item.isSelected()) {
-                    info[count] = item.getCategory() + "|" + item.getModel() + "|" + item.getStatus() + "|" + item.getId() + "|";
+                    info[count] = item.getSeq() + "|" + item.getType() + "|" + item.getDuration() + "|" + item.getId() + "|";
                     count++;
                 }
             }

@@ -87,8 +87,8 @@ public class MediaUploadAdapter extends ArrayAdapter<Profile> {
                             holder.image.setBackgroundColor(Color.WHITE);
                             Glide
                                     .with(context)
-                                    .load(item.getVersion() != null && item.getLocation() != null ?
-                                            item.getVersion() + item.getLocation() : item.getSerial())
+                                    .load(item.getPrefix() != null && item.getDrag() != null ?
+                                            item.getPrefix() + item.getDrag() : item.getSource())
                                     .into(holder.image);
                             holder.name.setVisibility(View.GONE);
                             break;
@@ -98,8 +98,8 @@ public class MediaUploadAdapter extends ArrayAdapter<Profile> {
                     holder.image.setBackgroundColor(Color.WHITE);
                     Glide
                             .with(context)
-                            .load(item.getVersion() != null && item.getLocation() != null ?
-                                    item.getVersion() + item.getLocation() : item.getSerial())
+                            .load(item.getPrefix() != null && item.getDrag() != null ?
+                                    item.getPrefix() + item.getDrag() : item.getSource())
                             .into(holder.image);
                     holder.name.setVisibility(View.GONE);
                 }

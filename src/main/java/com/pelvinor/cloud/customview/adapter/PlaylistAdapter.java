@@ -59,7 +59,7 @@ public class PlaylistAdapter extends ArrayAdapter<ProfileGroup> {
             ProfileGroup item = items.get(position);
             if (item != null) {
                 holder.name.setText(item.getName());
-                Glide.with(context).load(item.getFirstOwner()).into(holder.image);
+                Glide.with(context).load(item.getFirstThumb()).into(holder.image);
             }
             holder.deleteIcon.setVisibility(item != null && item.isSelected() ? View.VISIBLE : View.GONE);
 

@@ -51,7 +51,7 @@ public class PlaylistAddAdapter extends ArrayAdapter<Profile> {
 		final Profile data = items.get(position);
 		if (data != null) {
 			holder.num.setText(String.valueOf(position + 1));
-			com.bumptech.glide.Glide.with(context).load(data.getOwner()).into(holder.image);
+			com.bumptech.glide.Glide.with(context).load(data.getThumb()).into(holder.image);
 			holder.clearBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -55,7 +55,7 @@ public class PlaylistDetailsAdapter extends ArrayAdapter<Profile> {
 
         Profile item = items.get(position);
         if (item != null) {
-            Glide.with(context).load(item.getVersion() != null && item.getLocation() != null ? item.getVersion() + item.getLocation() : item.getSerial()).into(holder.image);
+            Glide.with(context).load(item.getPrefix() != null && item.getDrag() != null ? item.getPrefix() + item.getDrag() : item.getSource()).into(holder.image);
         }
         holder.deleteBg.setVisibility(PlaylistDetailsFragment.isEditMode ? View.VISIBLE : View.GONE);
         holder.deleteIcon.setVisibility(item != null && item.isSelected() ? View.VISIBLE : View.GONE);

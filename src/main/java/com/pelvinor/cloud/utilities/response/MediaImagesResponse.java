@@ -1,7 +1,7 @@
 /*
  * Lists the images under media.images in a successful reply as Profile records built from id and
- * desc. Optional urlThumb, prefix, img, drag and thumb values go into the serial, version,
- * firmware, location and owner fields. Unlike MediaResponse, prefix is stored on its own rather
+ * desc. Optional urlThumb, prefix, img, drag and thumb values go into the source, prefix,
+ * image, drag and thumb fields. Unlike MediaResponse, prefix is stored on its own rather
  * than joined to each path.
  */
 package com.pelvinor.cloud.utilities.response;
@@ -31,19 +31,19 @@ public class MediaImagesResponse extends BaseResponse2 {
                     String imgDesc = object.get("desc").getAsString();
                     Profile item = new Profile(imgId, imgDesc);
                     if (object.has("urlThumb")) {
-                        item.setSerial(object.get("urlThumb").getAsString());
+                        item.setSource(object.get("urlThumb").getAsString());
                     }
                     if (object.has("prefix")) {
-                        item.setVersion(object.get("prefix").getAsString());
+                        item.setPrefix(object.get("prefix").getAsString());
                     }
                     if (object.has("img")) {
-                        item.setFirmware(object.get("img").getAsString());
+                        item.setImage(object.get("img").getAsString());
                     }
                     if (object.has("drag")) {
-                        item.setLocation(object.get("drag").getAsString());
+                        item.setDrag(object.get("drag").getAsString());
                     }
                     if (object.has("thumb")) {
-                        item.setOwner(object.get("thumb").getAsString());
+                        item.setThumb(object.get("thumb").getAsString());
                     }
                     images.add(item);
                 }

@@ -42,21 +42,21 @@ public class MediaResponse extends BaseResponse2 {
                     item.setProjectId(object.get("prjId").getAsString());
                 }
                 if (object.has("type")) {
-                    item.setModel(object.get("type").getAsString());
+                    item.setType(object.get("type").getAsString());
                 }
                 if (object.has("hash")) {
                     item.setHash(object.get("hash").getAsString());
                 }
                 if (object.has("prefix") && object.has("thumb")) {
-                    // Example: a prefix "p/" with thumb "t.jpg" gives "p/t.jpg" as the owner
+                    // Example: a prefix "p/" with thumb "t.jpg" gives "p/t.jpg" as the thumb
                     // value.
-                    item.setOwner(object.get("prefix").getAsString() + object.get("thumb").getAsString());
+                    item.setThumb(object.get("prefix").getAsString() + object.get("thumb").getAsString());
                 }
                 if (object.has("prefix") && object.has("img")) {
-                    item.setFirmware(object.get("prefix").getAsString() + object.get("img").getAsString());
+                    item.setImage(object.get("prefix").getAsString() + object.get("img").getAsString());
                 }
                 if (object.has("prefix") && object.has("drag")) {
-                    item.setLocation(object.get("prefix").getAsString() + object.get("drag").getAsString());
+                    item.setDrag(object.get("prefix").getAsString() + object.get("drag").getAsString());
                 }
                 if (object.has("dat")) {
                     // The whole "dat" value is stored in its string form, not split into fields.

@@ -1,8 +1,7 @@
 /*
  * Parses the items under "playlists" into ProfileGroup objects, each holding Profile steps built
- * from its "steps" array. Step fields go into setters whose names differ from the JSON keys. seq
- * goes into category, duration into status, src into serial, prefix into version, img into
- * firmware, thumb into owner and drag into location.
+ * from its "steps" array. Step fields go into the setters named after their JSON keys; src goes
+ * into source and img into image.
  */
 package com.pelvinor.cloud.utilities.response;
 
@@ -38,29 +37,28 @@ public class PlaylistsResponse extends BaseResponse2 {
                         String mediaName = object2.get("name").getAsString();
                         Profile item = new Profile(mediaId, mediaName);
                         if (object2.has("seq")) {
-                            item.setCategory(object2.get("seq").getAsString());
+                            item.setSeq(object2.get("seq").getAsString());
                         }
                         if (object2.has("duration")) {
-                            item.setStatus(object2.get("duration").getAsString());
+                            item.setDuration(object2.get("duration").getAsString());
                         }
                         if (object2.has("src")) {
-                            item.setSerial(object2.get("src").getAsString());
+                            item.setSource(object2.get("src").getAsString());
                         }
                         if (object2.has("prefix")) {
-                            item.setVersion(object2.get("prefix").getAsString());
+                            item.setPrefix(object2.get("prefix").getAsString());
                         }
                         if (object2.has("img")) {
-                            item.setFirmware(object2.get("img").getAsString());
+                            item.setImage(object2.get("img").getAsString());
                         }
                         if (object2.has("thumb")) {
-                            item.setOwner(object2.get("thumb").getAsString());
+                            item.setThumb(object2.get("thumb").getAsString());
                         }
                         if (object2.has("drag")) {
-                            item.setLocation(object2.get("drag").getAsString());
+                            item.setDrag(object2.get("drag").getAsString());
                         }
-                        // type is read without a presence check, unlike the fields above, and is
-                        // stored as the model.
-                        item.setModel(object2.get("type").getAsString());
+                        // type is read without a presence check, unlike the fields above.
+                        item.setType(object2.get("type").getAsString());
                         steps.add(item);
                     }
                     // The count passed here is the size of the steps array. PlaylistResponse
