@@ -28,7 +28,7 @@ public class PlaylistResponse extends BaseResponse2 {
                     JsonObject object = array.get(i).getAsJsonObject();
                     String playlistId = object.get("id").getAsString();
                     String playlistName = object.get("name").getAsString();
-                    // Stays 0 when stepCount is absent or when h() on it is true; b() is read only
+                    // Stays 0 when stepCount is absent or JSON null; getAsInt() is read only
                     // otherwise.
                     int stepCount = 0;
                     if (object.has("stepCount")) {
@@ -39,15 +39,15 @@ public class PlaylistResponse extends BaseResponse2 {
                     JsonArray stepArray = object.get("steps").getAsJsonArray();
                     ArrayList<Profile> steps = new ArrayList<>();
                     for (int j = 0; j < stepArray.size(); j++) {
-                        JsonObject object2 = stepArray.get(j).getAsJsonObject();
-                        String mediaId = object2.get("mediaId").getAsString();
-                        String desc = object2.get("desc").getAsString();
-                        String seq = object2.get("seq").getAsString();
-                        String duration = object2.get("duration").getAsString();
-                        String urlThunb = object2.get("urlThumb").getAsString();
+                        JsonObject stepJson = stepArray.get(j).getAsJsonObject();
+                        String mediaId = stepJson.get("mediaId").getAsString();
+                        String desc = stepJson.get("desc").getAsString();
+                        String seq = stepJson.get("seq").getAsString();
+                        String duration = stepJson.get("duration").getAsString();
+                        String urlThumb = stepJson.get("urlThumb").getAsString();
                         // Uses the five-argument Profile constructor, so none of the setter
                         // mappings from PlaylistsResponse apply here.
-                        steps.add(new Profile(mediaId, desc, seq, duration, urlThunb));
+                        steps.add(new Profile(mediaId, desc, seq, duration, urlThumb));
                     }
                     ProfileGroup item = new ProfileGroup(playlistId, playlistName, steps, stepCount);
                     playlists.add(item);

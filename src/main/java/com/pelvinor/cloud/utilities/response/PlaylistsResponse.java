@@ -25,45 +25,45 @@ public class PlaylistsResponse extends BaseResponse2 {
                 JsonArray array = getJson().get("playlists").getAsJsonObject().get("items").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
                     JsonObject object = array.get(i).getAsJsonObject();
-                    String playlist_id = object.get("id").getAsString();
-                    String playlist_name = object.get("name").getAsString();
+                    String playlistId = object.get("id").getAsString();
+                    String playlistName = object.get("name").getAsString();
                     // Each playlist item must carry a "steps" array, read without a presence
                     // check.
                     JsonArray stepArray = object.get("steps").getAsJsonArray();
                     ArrayList<Profile> steps = new ArrayList<>();
                     for (int j = 0; j < stepArray.size(); j++) {
-                        JsonObject object2 = stepArray.get(j).getAsJsonObject();
-                        String mediaId = object2.get("mediaId").getAsString();
-                        String mediaName = object2.get("name").getAsString();
+                        JsonObject stepJson = stepArray.get(j).getAsJsonObject();
+                        String mediaId = stepJson.get("mediaId").getAsString();
+                        String mediaName = stepJson.get("name").getAsString();
                         Profile item = new Profile(mediaId, mediaName);
-                        if (object2.has("seq")) {
-                            item.setSeq(object2.get("seq").getAsString());
+                        if (stepJson.has("seq")) {
+                            item.setSeq(stepJson.get("seq").getAsString());
                         }
-                        if (object2.has("duration")) {
-                            item.setDuration(object2.get("duration").getAsString());
+                        if (stepJson.has("duration")) {
+                            item.setDuration(stepJson.get("duration").getAsString());
                         }
-                        if (object2.has("src")) {
-                            item.setSource(object2.get("src").getAsString());
+                        if (stepJson.has("src")) {
+                            item.setSource(stepJson.get("src").getAsString());
                         }
-                        if (object2.has("prefix")) {
-                            item.setPrefix(object2.get("prefix").getAsString());
+                        if (stepJson.has("prefix")) {
+                            item.setPrefix(stepJson.get("prefix").getAsString());
                         }
-                        if (object2.has("img")) {
-                            item.setImage(object2.get("img").getAsString());
+                        if (stepJson.has("img")) {
+                            item.setImage(stepJson.get("img").getAsString());
                         }
-                        if (object2.has("thumb")) {
-                            item.setThumb(object2.get("thumb").getAsString());
+                        if (stepJson.has("thumb")) {
+                            item.setThumb(stepJson.get("thumb").getAsString());
                         }
-                        if (object2.has("drag")) {
-                            item.setDrag(object2.get("drag").getAsString());
+                        if (stepJson.has("drag")) {
+                            item.setDrag(stepJson.get("drag").getAsString());
                         }
                         // type is read without a presence check, unlike the fields above.
-                        item.setType(object2.get("type").getAsString());
+                        item.setType(stepJson.get("type").getAsString());
                         steps.add(item);
                     }
                     // The count passed here is the size of the steps array. PlaylistResponse
                     // instead reads a separate stepCount field.
-                    ProfileGroup item = new ProfileGroup(playlist_id, playlist_name, steps, stepArray.size());
+                    ProfileGroup item = new ProfileGroup(playlistId, playlistName, steps, stepArray.size());
                     playlists.add(item);
                 }
             }
