@@ -1045,14 +1045,14 @@ public class CloudApi {
 		return new BaseResponse2(response);
 	}
 
-	public static void updateBeaconStatus(BeaconListResponse.Beacon2... beacons) {
+	public static void updateBeaconStatus(BeaconListResponse.BeaconItem... beacons) {
 		String url = "api/updateBeaconStatus.php";
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		int loopCnt = 0;
 		StringBuilder ibeaconId = new StringBuilder();
 		StringBuilder batteryLevel = new StringBuilder();
 
-		for (BeaconListResponse.Beacon2 b : beacons) {
+		for (BeaconListResponse.BeaconItem b : beacons) {
 			ibeaconId.append(loopCnt == 0 ? "" : ",").append(b.ibeaconId);
 			batteryLevel.append(loopCnt == 0 ? "" : ",").append(b.alias);
 
@@ -1082,11 +1082,11 @@ public class CloudApi {
 		postParams.add(new BasicNameValuePair("action", action));
 		postParams.add(new BasicNameValuePair("id", detailedEntry.getId()));
 		postParams.add(new BasicNameValuePair("name", detailedEntry.getName()));
-		postParams.add(new BasicNameValuePair("start", detailedEntry.getLabel()));
-		postParams.add(new BasicNameValuePair("end", detailedEntry.getCode()));
-		postParams.add(new BasicNameValuePair("type", detailedEntry.getKind()));
+		postParams.add(new BasicNameValuePair("start", detailedEntry.getStart()));
+		postParams.add(new BasicNameValuePair("end", detailedEntry.getEnd()));
+		postParams.add(new BasicNameValuePair("type", detailedEntry.getType()));
 		postParams.add(new BasicNameValuePair("locale", DeviceUtils.getSavedLocale(context)));
-		postParams.add(new BasicNameValuePair("break_time", detailedEntry.getValue()));
+		postParams.add(new BasicNameValuePair("break_time", detailedEntry.getBreakTime()));
 
 		String response = sendRequest(0, url, postParams);
 		return new BaseResponse2(response);

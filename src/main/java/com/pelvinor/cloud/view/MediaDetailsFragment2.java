@@ -536,8 +536,8 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                 for (int i = 0; i < size; i++)
                 {
                     Profile item = fragmentRef.get().mediaItems.get(i);
-                    list[i] = item.getCategory() + "|" + item.getModel() +
-                            "|" + item.getStatus() + "|" + item.getId() + "|";
+                    list[i] = item.getSeq() + "|" + item.getType() +
+                            "|" + item.getDuration() + "|" + item.getId() + "|";
                 }
 
                 // Add media item to list of params.

@@ -1,8 +1,7 @@
 /*
  * Parses the items under "playlists" into ProfileGroup objects, each holding Profile steps built
- * from its "steps" array. Step fields go into setters whose names differ from the JSON keys. seq
- * goes into category, duration into status, src into serial, prefix into version, img into
- * firmware, thumb into owner and drag into location.
+ * from its "steps" array. Step fields go into the setters named after their JSON keys; src goes
+ * into source and img into image.
  */
 package com.pelvinor.cloud.utilities.response;
 
@@ -26,46 +25,45 @@ public class PlaylistsResponse extends BaseResponse2 {
                 JsonArray array = getJson().get("playlists").getAsJsonObject().get("items").getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
                     JsonObject object = array.get(i).getAsJsonObject();
-                    String playlist_id = object.get("id").getAsString();
-                    String playlist_name = object.get("name").getAsString();
+                    String playlistId = object.get("id").getAsString();
+                    String playlistName = object.get("name").getAsString();
                     // Each playlist item must carry a "steps" array, read without a presence
                     // check.
                     JsonArray stepArray = object.get("steps").getAsJsonArray();
                     ArrayList<Profile> steps = new ArrayList<>();
                     for (int j = 0; j < stepArray.size(); j++) {
-                        JsonObject object2 = stepArray.get(j).getAsJsonObject();
-                        String mediaId = object2.get("mediaId").getAsString();
-                        String mediaName = object2.get("name").getAsString();
+                        JsonObject stepJson = stepArray.get(j).getAsJsonObject();
+                        String mediaId = stepJson.get("mediaId").getAsString();
+                        String mediaName = stepJson.get("name").getAsString();
                         Profile item = new Profile(mediaId, mediaName);
-                        if (object2.has("seq")) {
-                            item.setCategory(object2.get("seq").getAsString());
+                        if (stepJson.has("seq")) {
+                            item.setSeq(stepJson.get("seq").getAsString());
                         }
-                        if (object2.has("duration")) {
-                            item.setStatus(object2.get("duration").getAsString());
+                        if (stepJson.has("duration")) {
+                            item.setDuration(stepJson.get("duration").getAsString());
                         }
-                        if (object2.has("src")) {
-                            item.setSerial(object2.get("src").getAsString());
+                        if (stepJson.has("src")) {
+                            item.setSource(stepJson.get("src").getAsString());
                         }
-                        if (object2.has("prefix")) {
-                            item.setVersion(object2.get("prefix").getAsString());
+                        if (stepJson.has("prefix")) {
+                            item.setPrefix(stepJson.get("prefix").getAsString());
                         }
-                        if (object2.has("img")) {
-                            item.setFirmware(object2.get("img").getAsString());
+                        if (stepJson.has("img")) {
+                            item.setImage(stepJson.get("img").getAsString());
                         }
-                        if (object2.has("thumb")) {
-                            item.setOwner(object2.get("thumb").getAsString());
+                        if (stepJson.has("thumb")) {
+                            item.setThumb(stepJson.get("thumb").getAsString());
                         }
-                        if (object2.has("drag")) {
-                            item.setLocation(object2.get("drag").getAsString());
+                        if (stepJson.has("drag")) {
+                            item.setDrag(stepJson.get("drag").getAsString());
                         }
-                        // type is read without a presence check, unlike the fields above, and is
-                        // stored as the model.
-                        item.setModel(object2.get("type").getAsString());
+                        // type is read without a presence check, unlike the fields above.
+                        item.setType(stepJson.get("type").getAsString());
                         steps.add(item);
                     }
                     // The count passed here is the size of the steps array. PlaylistResponse
                     // instead reads a separate stepCount field.
-                    ProfileGroup item = new ProfileGroup(playlist_id, playlist_name, steps, stepArray.size());
+                    ProfileGroup item = new ProfileGroup(playlistId, playlistName, steps, stepArray.size());
                     playlists.add(item);
                 }
             }
