@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.PersistableBundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.dao.BeaconConfigReportDao;
 import app.dao.ConfigReportDao;
 import app.dao.ConfigReportDao2;
@@ -76,7 +78,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private JobScheduler mJobScheduler = null;
   private Integer mJob = null;
   private Intent mService = null;
-  private d.j.a.a mLocalBroadcastManager = null;
+  private LocalBroadcastManager mLocalBroadcastManager = null;
   private ConfigActionReceiver mBroadcastReceiver = null;
   private DaoMaster.DevOpenHelper mHelper;
   private Database mDb;
@@ -188,7 +190,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
 
       if (mLocalBroadcastManager != null) {
         if (mBroadcastReceiver != null) {
-          mLocalBroadcastManager.a(mBroadcastReceiver);
+          mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
           mLocalBroadcastManager = null;
           mBroadcastReceiver = null;
         }
@@ -287,7 +289,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     this.mCommand = command;
     
     if(this.mLocalBroadcastManager == null)
-      mLocalBroadcastManager = d.j.a.a.a(mContext);
+      mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
     if(this.mBroadcastReceiver == null) {
       mBroadcastReceiver = new ConfigActionReceiver(this, this);
     }
@@ -304,7 +306,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
       filter.addAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
     }
 
-    this.mLocalBroadcastManager.a(this.mBroadcastReceiver, filter);
+    this.mLocalBroadcastManager.registerReceiver(this.mBroadcastReceiver, filter);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       if(this.mJob != null) {

@@ -19,6 +19,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.PersistableBundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import beacon.model.Beacon2;
 import beacon.model.BeaconRecord;
 import beacon.model.ConfigData;
@@ -885,7 +887,7 @@ public class CyPhyConfigJobService extends JobService {
                     intent.setPackage(getApplication().getPackageName());
                     intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
                     intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action", serializer.toJson(sensor));
-                    d.j.a.a.a(getApplicationContext()).a(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     if (mode < 2 || matchesConfig() == 1) {
                         completed = true;
                         gatt.disconnect();
@@ -934,7 +936,7 @@ public class CyPhyConfigJobService extends JobService {
                     intent.setPackage(getApplication().getPackageName());
                     intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
                     intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action2", serializer.toJson(module));
-                    d.j.a.a.a(getApplicationContext()).a(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     if (mode < 2 || matchesConfig() == 1) {
                         completed = true;
                         gatt.disconnect();
@@ -994,7 +996,7 @@ public class CyPhyConfigJobService extends JobService {
                     intent.setPackage(getApplication().getPackageName());
                     intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
                     intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action3", serializer.toJson(configData));
-                    d.j.a.a.a(getApplicationContext()).a(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     if (mode < 2 || matchesConfig() == 1) {
                         completed = true;
                         gatt.disconnect();
@@ -1116,7 +1118,7 @@ public class CyPhyConfigJobService extends JobService {
                     intent.setPackage(getApplication().getPackageName());
                     intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.read");
                     intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.read.action4", serializer.toJson(scanConfig));
-                    d.j.a.a.a(getApplicationContext()).a(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     if (mode < 2 || matchesConfig() == 1) {
                         completed = true;
                         gatt.disconnect();
@@ -2054,7 +2056,7 @@ public class CyPhyConfigJobService extends JobService {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.end");
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         try {
             setScanning(false);
         } catch (Exception e) {
@@ -2068,7 +2070,7 @@ public class CyPhyConfigJobService extends JobService {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.start");
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         beacons.clear();
         beaconReports.clear();
         configRecords.clear();
@@ -2147,7 +2149,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.error");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.error.action", err);
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendSensorScan(SensorInfo sensor) {
@@ -2155,7 +2157,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action", serializer.toJson(sensor));
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendModuleScan(ModuleInfo module) {
@@ -2163,7 +2165,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action2", serializer.toJson(module));
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendConfigScan(ConfigData config) {
@@ -2171,7 +2173,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action3", serializer.toJson(config));
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendScanConfigScan(ScanConfig scanConfig) {
@@ -2179,7 +2181,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.scan");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.scan.action4", serializer.toJson(scanConfig));
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendProgressCounts(int cur, int tot) {
@@ -2188,7 +2190,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action", prog);
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendBeaconProgress(ReportRecordC rep) {
@@ -2196,7 +2198,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action2", serializer.toJson(rep));
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendConfigRecordProgress(ReportRecordD rep) {
@@ -2204,7 +2206,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action4", serializer.toJson(rep));
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendConfigDataProgress(ReportRecordB rep) {
@@ -2212,7 +2214,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action5", serializer.toJson(rep));
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendConfigEProgress(ConfigResultE rep) {
@@ -2220,7 +2222,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action6", serializer.toJson(rep));
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendProgressMessage(String msg) {
@@ -2228,7 +2230,7 @@ public class CyPhyConfigJobService extends JobService {
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
         intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action3", msg);
-        d.j.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void setScanning(boolean scanning) throws Exception {

@@ -1,8 +1,7 @@
-// Stand-in for d.j.a.a, the shortened name of LocalBroadcastManager (androidx.localbroadcastmanager, an AAR):
-// only the members this app calls: a(Context) = getInstance, a(Intent) = sendBroadcast,
-// a(receiver, filter) = registerReceiver, a(receiver) = unregisterReceiver. Broadcasts stay in the process and are
+// Stand-in for LocalBroadcastManager (androidx.localbroadcastmanager, an AAR): only the members this app calls,
+// getInstance, sendBroadcast, registerReceiver and unregisterReceiver. Broadcasts stay in the process and are
 // delivered on the main looper, as the real one does.
-package d.j.a;
+package androidx.localbroadcastmanager.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,30 +13,30 @@ import android.os.Looper;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class a {
-    private static a instance;
+public final class LocalBroadcastManager {
+    private static LocalBroadcastManager instance;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<BroadcastReceiver, IntentFilter> receivers = new LinkedHashMap<>();
 
-    private a(Context context) {
+    private LocalBroadcastManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized a a(Context context) {
-        if (instance == null) instance = new a(context.getApplicationContext());
+    public static synchronized LocalBroadcastManager getInstance(Context context) {
+        if (instance == null) instance = new LocalBroadcastManager(context.getApplicationContext());
         return instance;
     }
 
-    public synchronized void a(BroadcastReceiver receiver, IntentFilter filter) {
+    public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         receivers.put(receiver, filter);
     }
 
-    public synchronized void a(BroadcastReceiver receiver) {
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
         receivers.remove(receiver);
     }
 
-    public synchronized boolean a(Intent intent) {
+    public synchronized boolean sendBroadcast(Intent intent) {
         boolean matched = false;
         for (Map.Entry<BroadcastReceiver, IntentFilter> entry : receivers.entrySet()) {
             if (entry.getValue().match(context.getContentResolver(), intent, false, "LocalBroadcastManager") < 0) continue;
