@@ -54,6 +54,7 @@ import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
+import org.altbeacon.bluetooth.BluetoothCrashResolver;
 
 public class BeaconScanFragment extends BaseMainDialogFragment implements BeaconConsumer, BootstrapNotifier, RangeNotifier,
         BeaconListAdapter2.OnBeaconActionListener, BaseMarker {
@@ -77,7 +78,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     private Region beaconRegion = null;
     private RegionBootstrap regionBootstrap = null;
     private BeaconManager beaconManager = null;
-    private j.a.a.b bleHelper = null;
+    private BluetoothCrashResolver bleHelper = null;
 
     private BroadcastReceiver bluetoothReceiver;
 
@@ -392,7 +393,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
 
     private void setupBeaconManager(Context context){
         if(beaconManager == null && BeaconManager.getInstanceForApplication(context).checkAvailability()) {
-            bleHelper = new j.a.a.b(context);
+            bleHelper = new BluetoothCrashResolver(context);
             beaconRegion = new Region("PelviNorBeacon", null, null, null);
             beaconManager = BeaconManager.getInstanceForApplication(context);
             BackgroundPowerSaver backgroundPowerSaver = new BackgroundPowerSaver(context);
@@ -402,7 +403,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
             beaconManager.setForegroundBetweenScanPeriod(1000);
 
             beaconManager.bind(this);
-            bleHelper.c();
+            bleHelper.start();
         }
     }
 
@@ -419,8 +420,8 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
         if (getActivity() instanceof ActivityMain) {
             this.activity = (ActivityMain) getActivity();
         }
-        j.a.a.b helper = new j.a.a.b(getActivity());
-        helper.c();
+        BluetoothCrashResolver helper = new BluetoothCrashResolver(getActivity());
+        helper.start();
 
         beaconListAdapter = new BeaconListAdapter2(getActivity(), this);
         scanResultAdapter = new OperationReportAdapter(getActivity());
@@ -684,7 +685,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
         regionBootstrap = null;
         bluetoothReceiver = null;
         if(bleHelper != null)
-            bleHelper.d();
+            bleHelper.stop();
         bleHelper = null;
         beaconListAdapter = null;
         scanResultAdapter = null;
