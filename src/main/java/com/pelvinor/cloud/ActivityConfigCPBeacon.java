@@ -1,5 +1,5 @@
 /*
- * Lists beacons reported by two sources, a BeaconConfigManager scanner and a com.minew.beaconset.f_2
+ * Lists beacons reported by two sources, a BeaconConfigManager scanner and a com.minew.beaconset.MinewBeaconManager
  * manager, in one BeaconListAdapter. The activity registers itself as listener on both, and each
  * callback routes one kind of beacon into the adapter's matching addOrUpdate method. Both objects
  * are set up in onCreate, rebuilt if needed and registered again in onResume, then unregistered
@@ -11,7 +11,6 @@
 package com.pelvinor.cloud;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,7 +20,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.minew.beaconset.g_2;
+import com.minew.beaconset.MinewBeaconManagerListener;
 
 import com.pelvinor.cloud.customview.adapter.BeaconListAdapter;
 
@@ -42,14 +41,14 @@ import java.util.List;
  * <p>Scanning start as soon as the activity resumes.</p>
  */
 public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivity implements View.OnClickListener,
-        AdapterView.OnItemClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.WriteCallback, g_2 {
+        AdapterView.OnItemClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.WriteCallback, MinewBeaconManagerListener {
 
     /**
      * Nulled in onPause and recreated in onResume; startScan and the state callback check for null
      * because they can run while the field is null.
      */
     private BeaconConfigManager beaconScanner;
-    private com.minew.beaconset.f_2 beaconManager;
+    private com.minew.beaconset.MinewBeaconManager beaconManager;
     private BeaconListAdapter beaconAdapter;
     private String projectId = null, userId = null;
 
@@ -71,9 +70,9 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
             beaconScanner.setStateListener(this);
             beaconScanner.setWriteCallback(this);
 
-            beaconManager = com.minew.beaconset.f_2.a((Context) this);
-            beaconManager.a((g_2) this);
-            beaconManager.d();
+            beaconManager = com.minew.beaconset.MinewBeaconManager.getInstance(this);
+            beaconManager.setManagerListener(this);
+            beaconManager.startService();
         } catch (Exception ignored) {
             // Setup failures are ignored.
         }
@@ -95,14 +94,14 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
         if (beaconScanner == null)
             beaconScanner = new BeaconConfigManager(this);
         if (beaconManager == null)
-            beaconManager = com.minew.beaconset.f_2.a((Context) this);
+            beaconManager = com.minew.beaconset.MinewBeaconManager.getInstance(this);
         try {
             beaconScanner.init();
             beaconScanner.setStateListener(this);
             beaconScanner.setWriteCallback(this);
 
-            beaconManager.a((g_2) this);
-            beaconManager.d();
+            beaconManager.setManagerListener(this);
+            beaconManager.startService();
 
             // startScan runs only after both objects have this activity as listener, so the first
             // results reach the adapter.
@@ -127,9 +126,9 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
             beaconScanner.reset();
         }
         if (beaconManager != null) {
-            beaconManager.e();
-            beaconManager.a((g_2) null);
-            beaconManager.f();
+            beaconManager.stopScan();
+            beaconManager.setManagerListener(null);
+            beaconManager.stopService();
         }
         // Leaving both fields null makes onResume build fresh instances.
         beaconScanner = null;
@@ -165,7 +164,7 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
                 }
             }
             if (beaconManager != null)
-                beaconManager.c();
+                beaconManager.startScan();
         } else
             EasyPermissions.requestPermissions(this, "Location Permission required to scan CP Beacons",
                     65535, perms);
@@ -188,33 +187,33 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
     }
 
     @Override
-    public void c(List<com.minew.beaconset.c_2> newMinewBeaconList) {
+    public void onBeaconsInRange(List<com.minew.beaconset.MinewBeacon> newMinewBeaconList) {
         // Only this list callback feeds the adapter; the other two list callbacks ignore their
         // lists.
         beaconAdapter.addOrUpdateMinewBeacons(newMinewBeaconList);
     }
 
 	@Override
-	public void a(List<com.minew.beaconset.c_2> minewBeaconList) {
+	public void onBeaconsAppeared(List<com.minew.beaconset.MinewBeacon> minewBeaconList) {
 		
 	}
 
 	@Override
-	public void b(List<com.minew.beaconset.c_2> minewBeaconList) {
+	public void onBeaconsDisappeared(List<com.minew.beaconset.MinewBeacon> minewBeaconList) {
 		
 	}
 
 	@Override
-	public void a(com.minew.beaconset.a state) {
+	public void onBluetoothStateChanged(com.minew.beaconset.BluetoothState state) {
 		// After onPause the manager reference is null, so state changes are ignored.
 		if (beaconManager == null)
             return;
-        // Power off calls the manager's e() and power on calls c(), the same call startScan makes
+        // Power off calls the manager's stopScan() and power on its startScan(), the same call startScan makes
         // after its permission check; other states are ignored.
-        if (state == com.minew.beaconset.a.BluetoothStatePowerOff) {
-            beaconManager.e();
-        } else if (state == com.minew.beaconset.a.BluetoothStatePowerOn) {
-            beaconManager.c();
+        if (state == com.minew.beaconset.BluetoothState.BluetoothStatePowerOff) {
+            beaconManager.stopScan();
+        } else if (state == com.minew.beaconset.BluetoothState.BluetoothStatePowerOn) {
+            beaconManager.startScan();
         }
 		
 	}
@@ -279,7 +278,7 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
                 bundle.putString("CPLB", new com.google.gson.Gson().toJson(beacon));
             else if (beacon instanceof ConfigData)
                 bundle.putString("CPEddystoneUID", new com.google.gson.Gson().toJson(beacon));
-            else if (beacon instanceof com.minew.beaconset.c_2)
+            else if (beacon instanceof com.minew.beaconset.MinewBeacon)
                 bundle.putString("MinewBeacon", new com.google.gson.Gson().toJson(beacon));
             else if (beacon instanceof ScanConfig)
                 bundle.putString("LuXBeacon", new com.google.gson.Gson().toJson(beacon));
@@ -324,7 +323,7 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
                 else if ((param = b.getString("CPEddystoneUID")) != null)
                     beacon = new com.google.gson.Gson().fromJson(param, ConfigData.class);
                 else if ((param = b.getString("MinewBeacon")) != null)
-                    beacon = new com.google.gson.Gson().fromJson(param, com.minew.beaconset.c_2.class);
+                    beacon = new com.google.gson.Gson().fromJson(param, com.minew.beaconset.MinewBeacon.class);
                 else if ((param = b.getString("LuXBeacon")) != null)
                     beacon = new com.google.gson.Gson().fromJson(param, ScanConfig.class);
                 else {
@@ -359,7 +358,7 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
                                 (beacon instanceof SensorInfo ? ActivityConfigCPIBeaconDetail.class :
                                         (beacon instanceof ModuleInfo ? ActivityConfigCPLBDetail.class :
                                                 (beacon instanceof ConfigData ? ActivityConfigCPEddystoneUIDDetail.class :
-                                                        (beacon instanceof com.minew.beaconset.c_2 ? ActivityConfigMinewBeaconDetail.class : ActivityConfigLuxBeaconDetail.class)))));
+                                                        (beacon instanceof com.minew.beaconset.MinewBeacon ? ActivityConfigMinewBeaconDetail.class : ActivityConfigLuxBeaconDetail.class)))));
                         // The beacon is passed on as a string under beacon_detail; the chosen
                         // screen class tells which type that string encodes.
                         i.putExtra("beacon_detail", new com.google.gson.Gson().toJson(beacon));

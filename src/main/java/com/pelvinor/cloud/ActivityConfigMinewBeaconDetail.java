@@ -1,6 +1,5 @@
 package com.pelvinor.cloud;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -11,9 +10,9 @@ import butterknife.ButterKnife;
 import com.pelvinor.cloud.utilities.OffsetTable;
 import com.pelvinor.cloud.view.PairingProgressFragment;
 
-import com.minew.beaconset.d_2;
-import com.minew.beaconset.f_2;
-import com.minew.beaconset.g_2;
+import com.minew.beaconset.MinewBeaconConnection;
+import com.minew.beaconset.MinewBeaconManager;
+import com.minew.beaconset.MinewBeaconManagerListener;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -26,7 +25,7 @@ import org.greenrobot.greendao.database.Database;
 
 import java.util.List;
 
-public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements com.minew.beaconset.e_2, g_2 {
+public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements com.minew.beaconset.MinewBeaconConnectionListener, MinewBeaconManagerListener {
     TextView uuidTv;
     TextView majorTv;
     TextView minorTv;
@@ -47,9 +46,9 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     private String pairingPassword = null;
     private String uploadPassword = null;
 
-    private com.minew.beaconset.c_2 beacon = null;
-    private f_2 scanner = null;
-    private d_2 beaconConnection = null;
+    private com.minew.beaconset.MinewBeacon beacon = null;
+    private MinewBeaconManager scanner = null;
+    private MinewBeaconConnection beaconConnection = null;
     private DaoSession daoSession = null;
     private boolean configuring = false;
     private boolean beaconFound = false;
@@ -57,28 +56,28 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     private PairingProgressFragment pairingFragment = null;
 
     @Override
-    public void a(List<com.minew.beaconset.c_2> ds) {
+    public void onBeaconsAppeared(List<com.minew.beaconset.MinewBeacon> ds) {
 
     }
 
     @Override
-    public void a(com.minew.beaconset.a s) {
+    public void onBluetoothStateChanged(com.minew.beaconset.BluetoothState s) {
 
     }
 
     @Override
-    public void b(List<com.minew.beaconset.c_2> ds) {
+    public void onBeaconsDisappeared(List<com.minew.beaconset.MinewBeacon> ds) {
 
     }
 
     @Override
-    public void c(List<com.minew.beaconset.c_2> ds) {
+    public void onBeaconsInRange(List<com.minew.beaconset.MinewBeacon> ds) {
         if (beaconFound) {
             return;
         }
         for (int i = 0; i < ds.size(); i++) {
-            com.minew.beaconset.c_2 tempBeacon = ds.get(i);
-            if (tempBeacon.c().equals(beacon.c())) {
+            com.minew.beaconset.MinewBeacon tempBeacon = ds.get(i);
+            if (tempBeacon.getMacAddress().equals(beacon.getMacAddress())) {
                 // found beacon
                 beaconFound = true;
                 beacon = tempBeacon;
@@ -88,28 +87,28 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     }
 
     @Override
-    public void a(d_2 connection, com.minew.beaconset.b state) {
-        if (state != com.minew.beaconset.b.BeaconStatus_Connected)
+    public void onConnectionStateChanged(MinewBeaconConnection connection, com.minew.beaconset.ConnectionState state) {
+        if (state != com.minew.beaconset.ConnectionState.BeaconStatus_Connected)
             return;
         if (configuring) {
-            connection.a(uploadPassword, uuidTv.getText().toString(), majorTv.getText().toString(), minorTv.getText().toString(),
+            connection.writeSettings(uploadPassword, uuidTv.getText().toString(), majorTv.getText().toString(), minorTv.getText().toString(),
                     (int) txPowerTv.getTag(), (int) ixTv.getTag(), deviceNameTv.getText().toString(),
                     pairingPassword == null ? uploadPassword : pairingPassword);
             return;
         }
-        uuidTv.setText(beacon.f());
-        majorTv.setText(beacon.d());
-        minorTv.setText(beacon.e());
-        txPowerTv.setTag(beacon.g());
-        txPowerTv.setText(OffsetTable.offsets.get(beacon.g()) + " dBm");
-        ixTv.setTag(beacon.h());
-        ixTv.setText(beacon.h() * 100 + "ms");
-        deviceNameTv.setText(beacon.a());
+        uuidTv.setText(beacon.getUuid());
+        majorTv.setText(beacon.getMajor());
+        minorTv.setText(beacon.getMinor());
+        txPowerTv.setTag(beacon.getTxPower());
+        txPowerTv.setText(OffsetTable.offsets.get(beacon.getTxPower()) + " dBm");
+        ixTv.setTag(beacon.getBroadcastInterval());
+        ixTv.setText(beacon.getBroadcastInterval() * 100 + "ms");
+        deviceNameTv.setText(beacon.getName());
         pairingFragment.dismiss();
     }
 
     @Override
-    public void a(d_2 connection, boolean written) {
+    public void onSettingsWritten(MinewBeaconConnection connection, boolean written) {
         configuring = false;
         pairingFragment.dismiss();
         Toast.makeText(this, written ? "Configuration Success!" : "Configuration Failure, Please check the password!", Toast.LENGTH_SHORT).show();
@@ -117,21 +116,21 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
             finish();
     }
 
-    private void connectBeacon(com.minew.beaconset.c_2 beacon) {
+    private void connectBeacon(com.minew.beaconset.MinewBeacon beacon) {
         try {
             pairingFragment.setDescription(configuring ? "Configurating..." : "Pairing...");
             if (!pairingFragment.isAdded()) {
                 pairingFragment.show(getSupportFragmentManager(), "PairingFragment");
             }
             if (beaconConnection != null) {
-                if (beaconConnection.b_3 != com.minew.beaconset.b.BeaconStatus_Disconnect) {
-                    beaconConnection.b();
+                if (beaconConnection.state != com.minew.beaconset.ConnectionState.BeaconStatus_Disconnect) {
+                    beaconConnection.disconnect();
                 }
             }
 
-            beaconConnection = new d_2(ActivityConfigMinewBeaconDetail.this, beacon);
-            beaconConnection.a(ActivityConfigMinewBeaconDetail.this);
-            beaconConnection.a();
+            beaconConnection = new MinewBeaconConnection(ActivityConfigMinewBeaconDetail.this, beacon);
+            beaconConnection.setConnectionListener(ActivityConfigMinewBeaconDetail.this);
+            beaconConnection.connect();
         } catch (Exception ex) {
             finish();
         }
@@ -260,12 +259,12 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
         if (intent != null) {
             String beaconJson = intent.getStringExtra("beacon_detail");
             if (beaconJson != null) {
-                beacon = new com.google.gson.Gson().fromJson(beaconJson, com.minew.beaconset.c_2.class);
+                beacon = new com.google.gson.Gson().fromJson(beaconJson, com.minew.beaconset.MinewBeacon.class);
                 pairingParams = new Beacon2();
-                pairingParams.uuid = beacon.f();
-                pairingParams.major = beacon.d();
-                pairingParams.minor = beacon.e();
-                pairingParams.mac = beacon.c();
+                pairingParams.uuid = beacon.getUuid();
+                pairingParams.major = beacon.getMajor();
+                pairingParams.minor = beacon.getMinor();
+                pairingParams.mac = beacon.getMacAddress();
             } else {
                 finish();
             }
@@ -289,13 +288,13 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     @Override
     protected void onPause() {
         if (beaconConnection != null) {
-            beaconConnection.b();
+            beaconConnection.disconnect();
         }
 
         if (scanner != null) {
-            scanner.a((g_2) null);
-            scanner.e();
-            scanner.f();
+            scanner.setManagerListener(null);
+            scanner.stopScan();
+            scanner.stopService();
         }
 
         scanner = null;
@@ -307,11 +306,11 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     protected void onResume() {
         super.onResume();
         if (scanner == null) {
-            scanner = f_2.a((Context) this);
+            scanner = MinewBeaconManager.getInstance(this);
         }
-        scanner.a((g_2) this);
-        scanner.d();
-        scanner.c();
+        scanner.setManagerListener(this);
+        scanner.startService();
+        scanner.startScan();
     }
 
     void upload() {

@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.minew.beaconset.c_2;
-import com.minew.beaconset.f_2;
+import com.minew.beaconset.MinewBeacon;
+import com.minew.beaconset.MinewBeaconManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +46,7 @@ public class MinewConfigJobsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         // the beacon on the air, as the Minew manager finds it
-        f_2.a(app).addBeacon(new c_2(mac, UUID, "10", "20", 88, "Shelf1", 6, 10, "minew123"));
+        MinewBeaconManager.getInstance(app).addBeacon(new MinewBeacon(mac, UUID, "10", "20", 88, "Shelf1", 6, 10, "minew123"));
     }
 
     // ---- helpers ----
@@ -73,7 +73,7 @@ public class MinewConfigJobsTest {
 
     private int indexOf(ListView lv) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (lv.getAdapter().getItem(i) instanceof c_2 && mac.equals(((c_2) lv.getAdapter().getItem(i)).c())) return i;
+            if (lv.getAdapter().getItem(i) instanceof MinewBeacon && mac.equals(((MinewBeacon) lv.getAdapter().getItem(i)).getMacAddress())) return i;
         return -1;
     }
 
@@ -132,8 +132,8 @@ public class MinewConfigJobsTest {
         upload(d, "minew123");
         TestEnv.waitFor(() -> "Configuration Success!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(d.isFinishing());
-        c_2 b = f_2.a(app).find(mac);
-        assertEquals(UUID + "/300/4/7/3/Door2", b.f() + "/" + b.d() + "/" + b.e() + "/" + b.g() + "/" + b.h() + "/" + b.a());
+        MinewBeacon b = MinewBeaconManager.getInstance(app).find(mac);
+        assertEquals(UUID + "/300/4/7/3/Door2", b.getUuid() + "/" + b.getMajor() + "/" + b.getMinor() + "/" + b.getTxPower() + "/" + b.getBroadcastInterval() + "/" + b.getName());
 
         // the new password is the one the beacon asks now
         ActivityConfigMinewBeaconDetail again = openFromList();
@@ -152,11 +152,11 @@ public class MinewConfigJobsTest {
         upload(d, "wrong1");
         TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Configuration Failure"));
         assertFalse(d.isFinishing());
-        assertEquals("10", f_2.a(app).find(mac).d());
+        assertEquals("10", MinewBeaconManager.getInstance(app).find(mac).getMajor());
         // the same screen can try again with the right one
         upload(d, "minew123");
         TestEnv.waitFor(() -> d.isFinishing());
-        assertEquals("5", f_2.a(app).find(mac).d());
+        assertEquals("5", MinewBeaconManager.getInstance(app).find(mac).getMajor());
         // and the beacon still asks its own password, not the mistyped one
         ActivityConfigMinewBeaconDetail again = openFromList();
         upload(again, "minew123");
@@ -166,7 +166,7 @@ public class MinewConfigJobsTest {
     @Test
     public void b7_rowsAndUploadWaitForTheBeaconsValues() throws Exception {
         String late = mac.replace("AC:23:3F:00", "AC:23:3F:01");
-        c_2 beacon = new c_2(late, UUID, "30", "40", 77, "Late1", 6, 10, "minew123");
+        MinewBeacon beacon = new MinewBeacon(late, UUID, "30", "40", 77, "Late1", 6, 10, "minew123");
         Intent start = new Intent(app, ActivityConfigMinewBeaconDetail.class).putExtra("beacon_detail", new Gson().toJson(beacon));
         ActivityConfigMinewBeaconDetail d = Robolectric.buildActivity(ActivityConfigMinewBeaconDetail.class, start).setup().get();
         // not heard yet: nothing read, so no row to edit and nothing to upload
@@ -176,7 +176,7 @@ public class MinewConfigJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(d).getNextStartedActivityForResult());
         assertNull(ShadowDialog.getLatestDialog());
-        f_2.a(app).addBeacon(beacon);
+        MinewBeaconManager.getInstance(app).addBeacon(beacon);
         TestEnv.waitFor(() -> "1000ms".equals(text(d, R.id.ix_tv)));
         assertEquals("30", text(d, R.id.major_tv));
     }

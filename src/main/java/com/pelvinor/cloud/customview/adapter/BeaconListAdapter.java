@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.pelvinor.cloud.R;
-import com.minew.beaconset.c_2;
+import com.minew.beaconset.MinewBeacon;
 
 import beacon.model.ConfigData;
 import beacon.model.ModuleInfo;
@@ -70,12 +70,12 @@ public class BeaconListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public void addOrUpdateMinewBeacons(List<c_2> beacons) {
-		for (c_2 beacon:beacons) {
+	public void addOrUpdateMinewBeacons(List<MinewBeacon> beacons) {
+		for (MinewBeacon beacon:beacons) {
 			boolean isNew = true;
             for (int idx = 0; idx < items.size(); ++idx) {
-                if (items.get(idx) instanceof c_2) {
-					if (((c_2) items.get(idx)).c().equalsIgnoreCase(beacon.c())) {
+                if (items.get(idx) instanceof MinewBeacon) {
+					if (((MinewBeacon) items.get(idx)).getMacAddress().equalsIgnoreCase(beacon.getMacAddress())) {
 						items.set(idx, beacon);
 						isNew = false;
 						notifyDataSetChanged();
@@ -178,15 +178,15 @@ public class BeaconListAdapter extends BaseAdapter {
 				batteryText.setText("Battery : " + ((ConfigData)item).interval + "%");
 				firmwareText.setText("Firmware Ver. : " + ((ConfigData)item).firmware);
 
-			} else if (item instanceof c_2) {
+			} else if (item instanceof MinewBeacon) {
 				minorText.setVisibility(View.VISIBLE);
 				majorText.setVisibility(View.VISIBLE);
                 firmwareText.setVisibility(View.GONE);
-				idText.setText("UUID : " + ((c_2)item).f());
-				majorText.setText("Major : " + ((c_2)item).d() + "");
-				minorText.setText("Minor : " + ((c_2)item).e());
-				macText.setText("Mac Address : " + ((c_2)item).c());
-				batteryText.setText("Battery : " + ((c_2)item).b() + "%");
+				idText.setText("UUID : " + ((MinewBeacon)item).getUuid());
+				majorText.setText("Major : " + ((MinewBeacon)item).getMajor() + "");
+				minorText.setText("Minor : " + ((MinewBeacon)item).getMinor());
+				macText.setText("Mac Address : " + ((MinewBeacon)item).getMacAddress());
+				batteryText.setText("Battery : " + ((MinewBeacon)item).getBattery() + "%");
 			} else if (item instanceof ScanConfig) {
 				minorText.setVisibility(View.VISIBLE);
 				majorText.setVisibility(View.VISIBLE);

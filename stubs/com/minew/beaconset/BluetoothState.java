@@ -1,8 +1,8 @@
-// Stand-in for com.minew.beaconset.a, the Bluetooth state enum of the Minew BeaconSET SDK (vendor jar, not served):
+// Stand-in for the Bluetooth state enum of the Minew BeaconSET SDK (vendor jar, not served):
 // only the members this app calls.
 package com.minew.beaconset;
 
-public enum a {
+public enum BluetoothState {
     BluetoothStateNotSupported,
     BluetoothStatePowerOff,
     BluetoothStatePowerOn

@@ -1,8 +1,8 @@
-// Stand-in for com.minew.beaconset.b, the connection state enum of the Minew BeaconSET SDK (vendor jar, not served):
+// Stand-in for the connection state enum of the Minew BeaconSET SDK (vendor jar, not served):
 // only the members this app calls.
 package com.minew.beaconset;
 
-public enum b {
+public enum ConnectionState {
     BeaconStatus_Connecting,
     BeaconStatus_Connected,
     BeaconStatus_Disconnect

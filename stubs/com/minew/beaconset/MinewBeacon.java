@@ -1,11 +1,10 @@
-// Stand-in for com.minew.beaconset.c_2, a beacon of the Minew BeaconSET SDK (vendor jar, not served): only the
-// members this app calls. The getters keep the SDK's shortened names; the values are those BeaconListAdapter shows:
-// f() UUID, d() major, e() minor, c() MAC address, b() battery percentage; and those the detail screen shows: a() device
-// name, g() tx power (the app's OffsetTable key, 3..7), h() broadcast interval (100 ms steps). The password stays on the
-// device (transient: not in the Gson form the app hands between screens).
+// Stand-in for a beacon of the Minew BeaconSET SDK (vendor jar, not served): only the members this app calls. The
+// getters give the values BeaconListAdapter shows: UUID, major, minor, MAC address, battery percentage; and those the
+// detail screen shows: device name, tx power (the app's OffsetTable key, 3..7), broadcast interval (100 ms steps). The
+// password stays on the device (transient: not in the Gson form the app hands between screens).
 package com.minew.beaconset;
 
-public class c_2 {
+public class MinewBeacon {
     private String uuid;
     private String major;
     private String minor;
@@ -16,8 +15,8 @@ public class c_2 {
     private int interval;
     transient String password;
 
-    public c_2(String mac, String uuid, String major, String minor, int battery, String name, int txPower, int interval,
-            String password) {
+    public MinewBeacon(String mac, String uuid, String major, String minor, int battery, String name, int txPower,
+            int interval, String password) {
         this.mac = mac;
         this.uuid = uuid;
         this.major = major;
@@ -30,7 +29,7 @@ public class c_2 {
     }
 
     /** Takes the written values, as the device does after a write with the right password. */
-    void a(String uuid, String major, String minor, int txPower, int interval, String name, String password) {
+    void setValues(String uuid, String major, String minor, int txPower, int interval, String name, String password) {
         this.uuid = uuid;
         this.major = major;
         this.minor = minor;
@@ -40,35 +39,35 @@ public class c_2 {
         this.password = password;
     }
 
-    public String a() {
+    public String getName() {
         return name;
     }
 
-    public int b() {
+    public int getBattery() {
         return battery;
     }
 
-    public String c() {
+    public String getMacAddress() {
         return mac;
     }
 
-    public String d() {
+    public String getMajor() {
         return major;
     }
 
-    public String e() {
+    public String getMinor() {
         return minor;
     }
 
-    public String f() {
+    public String getUuid() {
         return uuid;
     }
 
-    public int g() {
+    public int getTxPower() {
         return txPower;
     }
 
-    public int h() {
+    public int getBroadcastInterval() {
         return interval;
     }
 }
