@@ -20,8 +20,7 @@ public class PairingPasswordFragment extends DialogFragment {
     private View.OnClickListener dismissListener;
 
     public static PairingPasswordFragment newInstance() {
-        PairingPasswordFragment fragment = new PairingPasswordFragment();
-        return fragment;
+        return new PairingPasswordFragment();
     }
 
     @Override

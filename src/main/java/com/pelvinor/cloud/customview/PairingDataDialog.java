@@ -74,7 +74,7 @@ public class PairingDataDialog extends androidx.fragment.app.DialogFragment impl
                         // Hexadecimal characters only
                         for (int i = start; i < end; i++) {
                             if (!Character.isDigit(source.charAt(i))) {
-                                if (!(((source.charAt(i) == 'a') || (source.charAt(i) == 'a') || (source.charAt(i) == 'A') ||
+                                if (!(((source.charAt(i) == 'a') || (source.charAt(i) == 'A') ||
                                         (source.charAt(i) == 'b') || (source.charAt(i) == 'B') ||
                                         (source.charAt(i) == 'c') || (source.charAt(i) == 'C') ||
                                         (source.charAt(i) == 'd') || (source.charAt(i) == 'D') ||

@@ -57,8 +57,8 @@ public class PairingListDialog extends androidx.fragment.app.DialogFragment impl
         View view = inflater.inflate(R.layout.dialog_custom_pairing_list, container);
         adapter = new PairingDialogAdapter(inflater.getContext());
         optionList = view.findViewById(R.id.option_lv);
-        ((ListView) view.findViewById(R.id.option_lv)).setAdapter(adapter);
-        ((ListView) view.findViewById(R.id.option_lv)).setOnItemClickListener(this);
+        optionList.setAdapter(adapter);
+        optionList.setOnItemClickListener(this);
         acceptView = view.findViewById(R.id.accept_tv);
         view.findViewById(R.id.dismiss_tv).setOnClickListener(this);
         return view;
@@ -92,11 +92,11 @@ public class PairingListDialog extends androidx.fragment.app.DialogFragment impl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == R.id.option_lv) {
-            Object o = adapter.getItem(position);
-            if (o instanceof ValueLookup.ValueEntryA) {
-                adapter.setSelectedValue(((ValueLookup.ValueEntryA) o).getValue());
-            } else if (o instanceof ValueLookup.ValueEntryB) {
-                adapter.setSelectedValue(((ValueLookup.ValueEntryB) o).getValue());
+            Object item = adapter.getItem(position);
+            if (item instanceof ValueLookup.ValueEntryA) {
+                adapter.setSelectedValue(((ValueLookup.ValueEntryA) item).getValue());
+            } else if (item instanceof ValueLookup.ValueEntryB) {
+                adapter.setSelectedValue(((ValueLookup.ValueEntryB) item).getValue());
             }
         }
     }

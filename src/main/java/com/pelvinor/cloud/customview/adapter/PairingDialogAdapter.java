@@ -71,8 +71,7 @@ public class PairingDialogAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		Object value = getItem(position);
-		holder.bind(value);
+		holder.bind(getItem(position));
 		return convertView;
 	}
 	
@@ -89,8 +88,8 @@ public class PairingDialogAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setSelectedValue(int selectedValue__) {
-		selectedValue = selectedValue__;
+	public void setSelectedValue(int selectedValue) {
+		this.selectedValue = selectedValue;
 		notifyDataSetChanged();
 	}
 
@@ -102,20 +101,20 @@ public class PairingDialogAdapter extends BaseAdapter {
 		private final TextView valueText;
 
 		ViewHolder(View v) {
-			valueText = (TextView) v.findViewById(R.id.tv);
+			valueText = v.findViewById(R.id.tv);
 		}
 
-		void bind(Object o) {
-			if (o instanceof ValueEntryA) {
-				valueText.setText(((ValueEntryA) o).getValue() + " ms");
-				if (((ValueEntryA)o).getValue() == selectedValue) {
+		void bind(Object item) {
+			if (item instanceof ValueEntryA) {
+				valueText.setText(((ValueEntryA) item).getValue() + " ms");
+				if (((ValueEntryA)item).getValue() == selectedValue) {
 					valueText.setBackgroundColor(Color.GREEN);
 				} else {
 					valueText.setBackgroundColor(Color.WHITE);
 				}
-			} else if (o instanceof ValueEntryB) {
-				valueText.setText(((ValueEntryB) o).getValue() + " dBm" + (mode == 3 ? txPowerSuffix((ValueEntryB) o) : ""));
-				if (((ValueEntryB)o).getValue() == selectedValue) {
+			} else if (item instanceof ValueEntryB) {
+				valueText.setText(((ValueEntryB) item).getValue() + " dBm" + (mode == 3 ? txPowerSuffix((ValueEntryB) item) : ""));
+				if (((ValueEntryB)item).getValue() == selectedValue) {
 					valueText.setBackgroundColor(Color.GREEN);
 				} else {
 					valueText.setBackgroundColor(Color.WHITE);

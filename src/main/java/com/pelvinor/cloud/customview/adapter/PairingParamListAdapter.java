@@ -28,8 +28,8 @@ public class PairingParamListAdapter extends BaseAdapter {
         this.mode = mode;
     }
 
-    public void setSelectedValue(int selectedValue__) {
-        selectedValue = selectedValue__;
+    public void setSelectedValue(int selectedValue) {
+        this.selectedValue = selectedValue;
         notifyDataSetChanged();
     }
 
@@ -76,17 +76,17 @@ public class PairingParamListAdapter extends BaseAdapter {
             itemView = v;
         }
 
-        void bind(Integer o, int mode, int selectedValue) {
+        void bind(Integer value, int mode, int selectedValue) {
             switch (mode) {
             case 0:
-                descTv.setText(OffsetTable.offsets.get(o) + " dBm");
+                descTv.setText(OffsetTable.offsets.get(value) + " dBm");
                 break;
 
             case 1:
-                descTv.setText(o * 100 + " ms");
+                descTv.setText(value * 100 + " ms");
                 break;
             }
-            itemView.setBackgroundResource(o == selectedValue ? android.R.color.darker_gray : android.R.color.background_light);
+            itemView.setBackgroundResource(value == selectedValue ? android.R.color.darker_gray : android.R.color.background_light);
         }
     }
 }
