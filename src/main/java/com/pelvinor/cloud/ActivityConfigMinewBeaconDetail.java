@@ -10,7 +10,11 @@ import butterknife.ButterKnife;
 import com.pelvinor.cloud.utilities.OffsetTable;
 import com.pelvinor.cloud.view.PairingProgressFragment;
 
+import com.minew.beaconset.BluetoothState;
+import com.minew.beaconset.ConnectionState;
+import com.minew.beaconset.MinewBeacon;
 import com.minew.beaconset.MinewBeaconConnection;
+import com.minew.beaconset.MinewBeaconConnectionListener;
 import com.minew.beaconset.MinewBeaconManager;
 import com.minew.beaconset.MinewBeaconManagerListener;
 
@@ -25,7 +29,7 @@ import org.greenrobot.greendao.database.Database;
 
 import java.util.List;
 
-public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements com.minew.beaconset.MinewBeaconConnectionListener, MinewBeaconManagerListener {
+public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements MinewBeaconConnectionListener, MinewBeaconManagerListener {
     TextView uuidTv;
     TextView majorTv;
     TextView minorTv;
@@ -46,7 +50,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     private String pairingPassword = null;
     private String uploadPassword = null;
 
-    private com.minew.beaconset.MinewBeacon beacon = null;
+    private MinewBeacon beacon = null;
     private MinewBeaconManager scanner = null;
     private MinewBeaconConnection beaconConnection = null;
     private DaoSession daoSession = null;
@@ -56,27 +60,27 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     private PairingProgressFragment pairingFragment = null;
 
     @Override
-    public void onBeaconsAppeared(List<com.minew.beaconset.MinewBeacon> ds) {
+    public void onBeaconsAppeared(List<MinewBeacon> beacons) {
 
     }
 
     @Override
-    public void onBluetoothStateChanged(com.minew.beaconset.BluetoothState s) {
+    public void onBluetoothStateChanged(BluetoothState state) {
 
     }
 
     @Override
-    public void onBeaconsDisappeared(List<com.minew.beaconset.MinewBeacon> ds) {
+    public void onBeaconsDisappeared(List<MinewBeacon> beacons) {
 
     }
 
     @Override
-    public void onBeaconsInRange(List<com.minew.beaconset.MinewBeacon> ds) {
+    public void onBeaconsInRange(List<MinewBeacon> beacons) {
         if (beaconFound) {
             return;
         }
-        for (int i = 0; i < ds.size(); i++) {
-            com.minew.beaconset.MinewBeacon tempBeacon = ds.get(i);
+        for (int i = 0; i < beacons.size(); i++) {
+            MinewBeacon tempBeacon = beacons.get(i);
             if (tempBeacon.getMacAddress().equals(beacon.getMacAddress())) {
                 // found beacon
                 beaconFound = true;
@@ -87,8 +91,8 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     }
 
     @Override
-    public void onConnectionStateChanged(MinewBeaconConnection connection, com.minew.beaconset.ConnectionState state) {
-        if (state != com.minew.beaconset.ConnectionState.BeaconStatus_Connected)
+    public void onConnectionStateChanged(MinewBeaconConnection connection, ConnectionState state) {
+        if (state != ConnectionState.BeaconStatus_Connected)
             return;
         if (configuring) {
             connection.writeSettings(uploadPassword, uuidTv.getText().toString(), majorTv.getText().toString(), minorTv.getText().toString(),
@@ -116,14 +120,14 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
             finish();
     }
 
-    private void connectBeacon(com.minew.beaconset.MinewBeacon beacon) {
+    private void connectBeacon(MinewBeacon beacon) {
         try {
             pairingFragment.setDescription(configuring ? "Configurating..." : "Pairing...");
             if (!pairingFragment.isAdded()) {
                 pairingFragment.show(getSupportFragmentManager(), "PairingFragment");
             }
             if (beaconConnection != null) {
-                if (beaconConnection.state != com.minew.beaconset.ConnectionState.BeaconStatus_Disconnect) {
+                if (beaconConnection.state != ConnectionState.BeaconStatus_Disconnect) {
                     beaconConnection.disconnect();
                 }
             }
@@ -259,7 +263,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
         if (intent != null) {
             String beaconJson = intent.getStringExtra("beacon_detail");
             if (beaconJson != null) {
-                beacon = new com.google.gson.Gson().fromJson(beaconJson, com.minew.beaconset.MinewBeacon.class);
+                beacon = new com.google.gson.Gson().fromJson(beaconJson, MinewBeacon.class);
                 pairingParams = new Beacon2();
                 pairingParams.uuid = beacon.getUuid();
                 pairingParams.major = beacon.getMajor();
