@@ -1,5 +1,5 @@
 /*
- * Lists beacons reported by two sources, a BeaconConfigManager scanner and a com.minew.beaconset.MinewBeaconManager
+ * Lists beacons reported by two sources, a BeaconConfigManager scanner and a MinewBeaconManager
  * manager, in one BeaconListAdapter. The activity registers itself as listener on both, and each
  * callback routes one kind of beacon into the adapter's matching addOrUpdate method. Both objects
  * are set up in onCreate, rebuilt if needed and registered again in onResume, then unregistered
@@ -20,6 +20,11 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
+
+import com.minew.beaconset.BluetoothState;
+import com.minew.beaconset.MinewBeacon;
+import com.minew.beaconset.MinewBeaconManager;
 import com.minew.beaconset.MinewBeaconManagerListener;
 
 import com.pelvinor.cloud.customview.adapter.BeaconListAdapter;
@@ -48,7 +53,7 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
      * because they can run while the field is null.
      */
     private BeaconConfigManager beaconScanner;
-    private com.minew.beaconset.MinewBeaconManager beaconManager;
+    private MinewBeaconManager beaconManager;
     private BeaconListAdapter beaconAdapter;
     private String projectId = null, userId = null;
 
@@ -56,10 +61,10 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_cpbeacon);
-        Intent i = getIntent();
-        if (i != null) {
-            projectId = i.getStringExtra("project_id");
-            userId = i.getStringExtra("user_id");
+        Intent intent = getIntent();
+        if (intent != null) {
+            projectId = intent.getStringExtra("project_id");
+            userId = intent.getStringExtra("user_id");
         }
         beaconAdapter = new BeaconListAdapter(this);
         beaconScanner = new BeaconConfigManager(this);
@@ -70,18 +75,18 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
             beaconScanner.setStateListener(this);
             beaconScanner.setWriteCallback(this);
 
-            beaconManager = com.minew.beaconset.MinewBeaconManager.getInstance(this);
+            beaconManager = MinewBeaconManager.getInstance(this);
             beaconManager.setManagerListener(this);
             beaconManager.startService();
         } catch (Exception ignored) {
             // Setup failures are ignored.
         }
-        ListView lv = ((ListView) findViewById(R.id.lv));
-        lv.setAdapter(beaconAdapter);
+        ListView listView = findViewById(R.id.lv);
+        listView.setAdapter(beaconAdapter);
         // Taps only open the pairing dialog when both ids came with the intent; otherwise the list
         // is display-only.
         if (projectId != null && userId != null)
-            lv.setOnItemClickListener(this);
+            listView.setOnItemClickListener(this);
         findViewById(R.id.search_iv).setOnClickListener(this);
         findViewById(R.id.back_iv).setOnClickListener(this);
     }
@@ -94,7 +99,7 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
         if (beaconScanner == null)
             beaconScanner = new BeaconConfigManager(this);
         if (beaconManager == null)
-            beaconManager = com.minew.beaconset.MinewBeaconManager.getInstance(this);
+            beaconManager = MinewBeaconManager.getInstance(this);
         try {
             beaconScanner.init();
             beaconScanner.setStateListener(this);
@@ -187,32 +192,32 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
     }
 
     @Override
-    public void onBeaconsInRange(List<com.minew.beaconset.MinewBeacon> newMinewBeaconList) {
+    public void onBeaconsInRange(List<MinewBeacon> newMinewBeaconList) {
         // Only this list callback feeds the adapter; the other two list callbacks ignore their
         // lists.
         beaconAdapter.addOrUpdateMinewBeacons(newMinewBeaconList);
     }
 
 	@Override
-	public void onBeaconsAppeared(List<com.minew.beaconset.MinewBeacon> minewBeaconList) {
+	public void onBeaconsAppeared(List<MinewBeacon> minewBeaconList) {
 		
 	}
 
 	@Override
-	public void onBeaconsDisappeared(List<com.minew.beaconset.MinewBeacon> minewBeaconList) {
+	public void onBeaconsDisappeared(List<MinewBeacon> minewBeaconList) {
 		
 	}
 
 	@Override
-	public void onBluetoothStateChanged(com.minew.beaconset.BluetoothState state) {
+	public void onBluetoothStateChanged(BluetoothState state) {
 		// After onPause the manager reference is null, so state changes are ignored.
 		if (beaconManager == null)
             return;
         // Power off calls the manager's stopScan() and power on its startScan(), the same call startScan makes
         // after its permission check; other states are ignored.
-        if (state == com.minew.beaconset.BluetoothState.BluetoothStatePowerOff) {
+        if (state == BluetoothState.BluetoothStatePowerOff) {
             beaconManager.stopScan();
-        } else if (state == com.minew.beaconset.BluetoothState.BluetoothStatePowerOn) {
+        } else if (state == BluetoothState.BluetoothStatePowerOn) {
             beaconManager.startScan();
         }
 		
@@ -270,18 +275,18 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
                 return;
             PairingDialogFragment dialogFragment = PairingDialogFragment.newInstance();
             Bundle bundle = new Bundle();
-            // These keys must match the ones PairingDialogFragment.a reads. An item of any other
+            // These keys must match the ones PairingDialogFragment.onCreateView reads. An item of any other
             // type adds no key, and the dialog takes its branch that leaves beacon null.
             if (beacon instanceof SensorInfo)
-                bundle.putString("CPBeacon", new com.google.gson.Gson().toJson(beacon));
+                bundle.putString("CPBeacon", new Gson().toJson(beacon));
             else if (beacon instanceof ModuleInfo)
-                bundle.putString("CPLB", new com.google.gson.Gson().toJson(beacon));
+                bundle.putString("CPLB", new Gson().toJson(beacon));
             else if (beacon instanceof ConfigData)
-                bundle.putString("CPEddystoneUID", new com.google.gson.Gson().toJson(beacon));
-            else if (beacon instanceof com.minew.beaconset.MinewBeacon)
-                bundle.putString("MinewBeacon", new com.google.gson.Gson().toJson(beacon));
+                bundle.putString("CPEddystoneUID", new Gson().toJson(beacon));
+            else if (beacon instanceof MinewBeacon)
+                bundle.putString("MinewBeacon", new Gson().toJson(beacon));
             else if (beacon instanceof ScanConfig)
-                bundle.putString("LuXBeacon", new com.google.gson.Gson().toJson(beacon));
+                bundle.putString("LuXBeacon", new Gson().toJson(beacon));
             if (userId != null)
                 bundle.putString("user_id", userId);
             if (projectId != null)
@@ -303,44 +308,43 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
         private String userId = null, projectId = null;
 
         static PairingDialogFragment newInstance() {
-            PairingDialogFragment f = new PairingDialogFragment();
-            return f;
+            return new PairingDialogFragment();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View vw = inflater.inflate(R.layout.dialog_pairing, container);
-            Bundle b = getArguments();
-            if (b != null) {
+            View view = inflater.inflate(R.layout.dialog_pairing, container);
+            Bundle args = getArguments();
+            if (args != null) {
                 String param = null;
                 // Keys are tried in the same order onItemClick writes them; the first key present
                 // decides which class is passed with the string to Gson().fromJson.
-                if ((param = b.getString("CPBeacon")) != null)
-                    beacon = new com.google.gson.Gson().fromJson(param, SensorInfo.class);
-                else if ((param = b.getString("CPLB")) != null)
-                    beacon = new com.google.gson.Gson().fromJson(param, ModuleInfo.class);
-                else if ((param = b.getString("CPEddystoneUID")) != null)
-                    beacon = new com.google.gson.Gson().fromJson(param, ConfigData.class);
-                else if ((param = b.getString("MinewBeacon")) != null)
-                    beacon = new com.google.gson.Gson().fromJson(param, com.minew.beaconset.MinewBeacon.class);
-                else if ((param = b.getString("LuXBeacon")) != null)
-                    beacon = new com.google.gson.Gson().fromJson(param, ScanConfig.class);
+                if ((param = args.getString("CPBeacon")) != null)
+                    beacon = new Gson().fromJson(param, SensorInfo.class);
+                else if ((param = args.getString("CPLB")) != null)
+                    beacon = new Gson().fromJson(param, ModuleInfo.class);
+                else if ((param = args.getString("CPEddystoneUID")) != null)
+                    beacon = new Gson().fromJson(param, ConfigData.class);
+                else if ((param = args.getString("MinewBeacon")) != null)
+                    beacon = new Gson().fromJson(param, MinewBeacon.class);
+                else if ((param = args.getString("LuXBeacon")) != null)
+                    beacon = new Gson().fromJson(param, ScanConfig.class);
                 else {
                     beacon = null;
                     dismiss();
                 }
                 // Ids are read whatever the beacon kind and stay null when absent, in which case
                 // they are left out of the detail intent.
-                userId = b.getString("user_id");
-                projectId = b.getString("project_id");
+                userId = args.getString("user_id");
+                projectId = args.getString("project_id");
             } else {
                 beacon = null;
                 dismiss();
             }
-            vw.findViewById(R.id.accept_tv).setOnClickListener(this);
-            vw.findViewById(R.id.dismiss_tv).setOnClickListener(this);
-            return vw;
+            view.findViewById(R.id.accept_tv).setOnClickListener(this);
+            view.findViewById(R.id.dismiss_tv).setOnClickListener(this);
+            return view;
         }
 
         @Override
@@ -354,19 +358,19 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
                         // The target screen follows the beacon's class in the same order as the
                         // keys; a beacon matching none of the first four classes goes to
                         // ActivityConfigLuxBeaconDetail.
-                        Intent i = new Intent(activity,
+                        Intent intent = new Intent(activity,
                                 (beacon instanceof SensorInfo ? ActivityConfigCPIBeaconDetail.class :
                                         (beacon instanceof ModuleInfo ? ActivityConfigCPLBDetail.class :
                                                 (beacon instanceof ConfigData ? ActivityConfigCPEddystoneUIDDetail.class :
-                                                        (beacon instanceof com.minew.beaconset.MinewBeacon ? ActivityConfigMinewBeaconDetail.class : ActivityConfigLuxBeaconDetail.class)))));
+                                                        (beacon instanceof MinewBeacon ? ActivityConfigMinewBeaconDetail.class : ActivityConfigLuxBeaconDetail.class)))));
                         // The beacon is passed on as a string under beacon_detail; the chosen
                         // screen class tells which type that string encodes.
-                        i.putExtra("beacon_detail", new com.google.gson.Gson().toJson(beacon));
+                        intent.putExtra("beacon_detail", new Gson().toJson(beacon));
                         if (userId != null)
-                            i.putExtra("user_id", userId);
+                            intent.putExtra("user_id", userId);
                         if (projectId != null)
-                            i.putExtra("project_id", projectId);
-                        startActivity(i);
+                            intent.putExtra("project_id", projectId);
+                        startActivity(intent);
                         dismiss();
                     }
                     break;

@@ -7,6 +7,8 @@ import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
+import com.google.gson.Gson;
+
 import com.pelvinor.cloud.utilities.OffsetTable;
 import com.pelvinor.cloud.view.PairingProgressFragment;
 
@@ -263,7 +265,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
         if (intent != null) {
             String beaconJson = intent.getStringExtra("beacon_detail");
             if (beaconJson != null) {
-                beacon = new com.google.gson.Gson().fromJson(beaconJson, MinewBeacon.class);
+                beacon = new Gson().fromJson(beaconJson, MinewBeacon.class);
                 pairingParams = new Beacon2();
                 pairingParams.uuid = beacon.getUuid();
                 pairingParams.major = beacon.getMajor();
