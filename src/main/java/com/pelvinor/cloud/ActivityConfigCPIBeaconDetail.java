@@ -1,5 +1,6 @@
 package com.pelvinor.cloud;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.Gson;
 
 import config.beacon.manager.BeaconConfigManager;
 import beacon.model.Beacon2;
@@ -27,6 +30,9 @@ import beacon.model.ReportRecordD;
 import com.pelvinor.cloud.customview.PairingDataDialog;
 import com.pelvinor.cloud.customview.PairingListDialog;
 import lib.beacon.sdk.ble.config.tools.ValueLookup;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,10 +89,10 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
         }
     }
 
-    @pub.devrel.easypermissions.AfterPermissionGranted(65534)
+    @AfterPermissionGranted(65534)
     private void startConfig() {
-        String[] perms = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
-        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, perms)) {
+        String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (EasyPermissions.hasPermissions(this, perms)) {
             if (beaconManager != null) {
                 try {
                     beaconManager.stopConfiguration();
@@ -100,15 +106,15 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
                 }
             }
         } else {
-            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, "Location Permission required to config CP Beacons",
+            EasyPermissions.requestPermissions(this, "Location Permission required to config CP Beacons",
                     65534, perms);
         }
     }
 
-    @pub.devrel.easypermissions.AfterPermissionGranted(65535)
+    @AfterPermissionGranted(65535)
     private void startScan() {
-        String[] perms = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
-        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, perms)) {
+        String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (EasyPermissions.hasPermissions(this, perms)) {
             if (beaconManager != null) {
                 try {
                     beaconManager.stopConfiguration();
@@ -122,7 +128,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
                 }
             }
         } else {
-            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, "Location Permission required to scan CP Beacons",
+            EasyPermissions.requestPermissions(this, "Location Permission required to scan CP Beacons",
                     65535, perms);
         }
     }
@@ -311,7 +317,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
             finish();
             return;
         }
-        beaconDetail = new com.google.gson.Gson().fromJson(data, SensorInfo.class);
+        beaconDetail = new Gson().fromJson(data, SensorInfo.class);
         if (beaconDetail == null) {
             finish();
             return;
@@ -320,25 +326,25 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
         userId = intent.getStringExtra("user_id");
 
         progressView = findViewById(R.id.progress_v);
-        progressText = (TextView) findViewById(R.id.progress_tv);
+        progressText = findViewById(R.id.progress_tv);
         beaconManager = new BeaconConfigManager(this);
         try {
             beaconManager.init();
         } catch (Exception e) {
         }
-        firmwareVersionText = (TextView) findViewById(R.id.fm_ver_tv);
-        uuidText = (TextView) findViewById(R.id.uuid_tv);
-        newUuidText = (TextView) findViewById(R.id.n_uuid_tv);
-        majorText = (TextView) findViewById(R.id.major_tv);
-        newMajorText = (TextView) findViewById(R.id.n_major_tv);
-        minorText = (TextView) findViewById(R.id.minor_tv);
-        newMinorText = (TextView) findViewById(R.id.n_minor_tv);
-        txPowerText = (TextView) findViewById(R.id.tx_power_tv);
-        newTxPowerText = (TextView) findViewById(R.id.n_tx_power_tv);
-        ixText = (TextView) findViewById(R.id.ix_tv);
-        newIxText = (TextView) findViewById(R.id.n_ix_tv);
-        passwordHeaderText = (TextView) findViewById(R.id.pw_header_tv);
-        passwordText = (TextView) findViewById(R.id.pw_tv);
+        firmwareVersionText = findViewById(R.id.fm_ver_tv);
+        uuidText = findViewById(R.id.uuid_tv);
+        newUuidText = findViewById(R.id.n_uuid_tv);
+        majorText = findViewById(R.id.major_tv);
+        newMajorText = findViewById(R.id.n_major_tv);
+        minorText = findViewById(R.id.minor_tv);
+        newMinorText = findViewById(R.id.n_minor_tv);
+        txPowerText = findViewById(R.id.tx_power_tv);
+        newTxPowerText = findViewById(R.id.n_tx_power_tv);
+        ixText = findViewById(R.id.ix_tv);
+        newIxText = findViewById(R.id.n_ix_tv);
+        passwordHeaderText = findViewById(R.id.pw_header_tv);
+        passwordText = findViewById(R.id.pw_tv);
 
         findViewById(R.id.progress_v).setOnClickListener(this);
         findViewById(R.id.uuid_v).setOnClickListener(this);
@@ -383,7 +389,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
