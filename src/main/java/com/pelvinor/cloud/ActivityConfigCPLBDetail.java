@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 import com.pelvinor.cloud.customview.PairingDataDialog;
 import com.pelvinor.cloud.customview.PairingListDialog;
 
@@ -302,7 +304,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
             finish();
             return;
         }
-        beaconDetail = new com.google.gson.Gson().fromJson(beaconDetailJson, ModuleInfo.class);
+        beaconDetail = new Gson().fromJson(beaconDetailJson, ModuleInfo.class);
         if (beaconDetail == null) {
             finish();
             return;
@@ -310,22 +312,22 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
         projectId = intent.getStringExtra("project_id");
         userId = intent.getStringExtra("user_id");
         progressView = findViewById(R.id.progress_v);
-        progressText = (TextView) findViewById(R.id.progress_tv);
+        progressText = findViewById(R.id.progress_tv);
         scanner = new BeaconConfigManager(this);
         try {
             scanner.init();
         } catch (Exception ex) {
 
         }
-        firmwareVerTv = (TextView) findViewById(R.id.fm_ver_tv);
-        hwidTv = (TextView) findViewById(R.id.hwid_tv);
-        newHwidTv = (TextView) findViewById(R.id.n_hwid_tv);
-        lotkeyTv = (TextView) findViewById(R.id.lotkey_tv);
-        newLotkeyTv = (TextView) findViewById(R.id.n_lotkey_tv);
-        txPowerTv = (TextView) findViewById(R.id.tx_power_tv);
-        newTxPowerTv = (TextView) findViewById(R.id.n_tx_power_tv);
-        pwHeaderTv = (TextView) findViewById(R.id.pw_header_tv);
-        pwTv = (TextView) findViewById(R.id.pw_tv);
+        firmwareVerTv = findViewById(R.id.fm_ver_tv);
+        hwidTv = findViewById(R.id.hwid_tv);
+        newHwidTv = findViewById(R.id.n_hwid_tv);
+        lotkeyTv = findViewById(R.id.lotkey_tv);
+        newLotkeyTv = findViewById(R.id.n_lotkey_tv);
+        txPowerTv = findViewById(R.id.tx_power_tv);
+        newTxPowerTv = findViewById(R.id.n_tx_power_tv);
+        pwHeaderTv = findViewById(R.id.pw_header_tv);
+        pwTv = findViewById(R.id.pw_tv);
         findViewById(R.id.progress_v).setOnClickListener(this);
         findViewById(R.id.hwid_v).setOnClickListener(this);
         findViewById(R.id.lotkey_v).setOnClickListener(this);
@@ -398,7 +400,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
     }
 
     @Override
-    public void onMessage(String error) {
+    public void onMessage(String message) {
 
     }
 
