@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 import com.pelvinor.cloud.customview.PairingDataDialog;
 import com.pelvinor.cloud.customview.PairingListDialog;
 
@@ -68,11 +70,11 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
     private TextView ixText = null;
     private TextView pwHeaderText = null;
 
-    private TextView n_namespaceIdText = null;
-    private TextView n_instanceIdText = null;
+    private TextView newNamespaceIdText = null;
+    private TextView newInstanceIdText = null;
     private TextView pwText = null;
-    private TextView n_txPowerText = null;
-    private TextView n_ixText = null;
+    private TextView newTxPowerText = null;
+    private TextView newIxText = null;
 
     /**
      * The beacon parsed from the "beacon_detail" extra, used only as the pairing target in
@@ -276,7 +278,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
                     public void onClick(View view) {
                         String data = PairingDataDialog.getInstance().getData();
                         // Exactly 12 characters are needed: "0123456789AB" is stored, while an
-                        // 11-character entry only shows a toast and skips f0. The hex content
+                        // 11-character entry only shows a toast and is not stored. The hex content
                         // itself is not checked.
                         if (data.length() != 12) {
                             Toast.makeText(ActivityConfigCPEddystoneUIDDetail.this, "Instance Id Invalid : Length is not 12", Toast.LENGTH_SHORT).show();
@@ -410,7 +412,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
             return;
         }
 
-        com.google.gson.Gson serializer = new com.google.gson.Gson();
+        Gson serializer = new Gson();
         // A null result also closes the activity, so beaconDetail is non-null for the rest of the
         // lifecycle.
         beaconDetail = serializer.fromJson(jsonConfig, ConfigData.class);
@@ -425,7 +427,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
         userId = intent.getStringExtra("user_id");
 
         progressView = findViewById(R.id.progress_v);
-        progressText = (TextView) findViewById(R.id.progress_tv);
+        progressText = findViewById(R.id.progress_tv);
         // Built here and initialised again in onResume; a failing init is swallowed, and any later
         // call that fails is caught the same way.
         configManager = new BeaconConfigManager(this);
@@ -433,17 +435,17 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
             configManager.init();
         } catch (Exception e) {}
 
-        firmwareVerText = (TextView) findViewById(R.id.fm_ver_tv);
-        namespaceIdText = (TextView) findViewById(R.id.namespaceid_tv);
-        n_namespaceIdText = (TextView) findViewById(R.id.n_namespaceid_tv);
-        instanceIdText = (TextView) findViewById(R.id.instanceid_tv);
-        n_instanceIdText = (TextView) findViewById(R.id.n_instanceid_tv);
-        txPowerText = (TextView) findViewById(R.id.tx_power_tv);
-        n_txPowerText = (TextView) findViewById(R.id.n_tx_power_tv);
-        ixText = (TextView) findViewById(R.id.ix_tv);
-        n_ixText = (TextView) findViewById(R.id.n_ix_tv);
-        pwHeaderText = (TextView) findViewById(R.id.pw_header_tv);
-        pwText = (TextView) findViewById(R.id.pw_tv);
+        firmwareVerText = findViewById(R.id.fm_ver_tv);
+        namespaceIdText = findViewById(R.id.namespaceid_tv);
+        newNamespaceIdText = findViewById(R.id.n_namespaceid_tv);
+        instanceIdText = findViewById(R.id.instanceid_tv);
+        newInstanceIdText = findViewById(R.id.n_instanceid_tv);
+        txPowerText = findViewById(R.id.tx_power_tv);
+        newTxPowerText = findViewById(R.id.n_tx_power_tv);
+        ixText = findViewById(R.id.ix_tv);
+        newIxText = findViewById(R.id.n_ix_tv);
+        pwHeaderText = findViewById(R.id.pw_header_tv);
+        pwText = findViewById(R.id.pw_tv);
 
         // Listens on the progress overlay too; onClick has no case for it, so a tap there is
         // consumed without effect.
@@ -549,7 +551,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onMessage(String message) {
     }
 
     /**
@@ -613,16 +615,16 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
 
         firmwareVerText.setText(String.format("Firmware Ver. : %s", beaconDetail.firmware));
         namespaceIdText.setText(editedConfig.timestamp);
-        n_namespaceIdText.setText(editedConfig.minor);
+        newNamespaceIdText.setText(editedConfig.minor);
         instanceIdText.setText(editedConfig.uuid);
-        n_instanceIdText.setText(editedConfig.power);
+        newInstanceIdText.setText(editedConfig.power);
         // The original values are always formatted from fetchedBeacon.detail with Locale.US (for
-        // example status 0 gives "0 dBm"), while the pending ones come from the strings in
+        // example a TX power of 0 gives "0 dBm"), while the pending ones come from the strings in
         // editedConfig.
         txPowerText.setText(String.format(Locale.US, "%d dBm", fetchedBeacon.detail.txPower));
-        n_txPowerText.setText(String.format("%s dBm", editedConfig.name));
+        newTxPowerText.setText(String.format("%s dBm", editedConfig.name));
         ixText.setText(String.format(Locale.US, "%d ms", fetchedBeacon.detail.broadcastIx));
-        n_ixText.setText(String.format("%s ms", editedConfig.rssi));
+        newIxText.setText(String.format("%s ms", editedConfig.rssi));
         // A null label changes the header text, but updateViews(true) sets label to "", so this
         // branch needs a null value from the password dialog.
         pwHeaderText.setText(editedConfig.label == null ? "New Password" : "New Password : ");
