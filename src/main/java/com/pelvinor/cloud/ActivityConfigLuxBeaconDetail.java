@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -89,7 +88,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
 
     private BeaconConfigManager configManager = null;
     private ScanConfig scannedBeacon = null;
-    private ScanConfig pendingBeacon = null;
+    private ScanConfig fetchedBeacon = null;
     private ConfigE config = null;
     private String enteredNewPassword = null;
 
@@ -146,14 +145,14 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                     progressView.setVisibility(View.VISIBLE);
                     progressText.setText("Configuring ...");
 
-                    List<ConfigE> cs = new ArrayList<>();
-                    cs.add(config);
+                    List<ConfigE> configs = new ArrayList<>();
+                    configs.add(config);
 
                     configManager.startConfiguration(
                             2,
                             null, null,
                             null, null, null,
-                            null, null, cs
+                            null, null, configs
                     );
                     handler.postDelayed(timeoutTask, 10000L);
                 } catch (Exception ignored) {}
@@ -176,14 +175,14 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                     progressView.setVisibility(View.VISIBLE);
                     progressText.setText("Pairing ...");
 
-                    List<ScanConfig> cs = new ArrayList<>();
-                    cs.add(scannedBeacon);
+                    List<ScanConfig> beacons = new ArrayList<>();
+                    beacons.add(scannedBeacon);
 
                     configManager.startConfiguration(
                             1,
                             null, null,
                             null, null, null,
-                            null, cs, null
+                            null, beacons, null
                     );
                     handler.postDelayed(timeoutTask, 10000L);
                 } catch (Exception ignored) {}
@@ -199,12 +198,9 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
             case R.id.selective_channel_cb: {
                 if (config != null) {
                     config.selectiveChannel = isChecked ? "1" : "0";
-                    ViewGroup v1 = findViewById(R.id.selective_channel_37_enable_v);
-                    DeviceUtils.setChildrenEnabled(v1, isChecked);
-                    ViewGroup v2 = findViewById(R.id.selective_channel_38_enable_v);
-                    DeviceUtils.setChildrenEnabled(v2, isChecked);
-                    ViewGroup v3 = findViewById(R.id.selective_channel_39_enable_v);
-                    DeviceUtils.setChildrenEnabled(v3, isChecked);
+                    DeviceUtils.setChildrenEnabled(findViewById(R.id.selective_channel_37_enable_v), isChecked);
+                    DeviceUtils.setChildrenEnabled(findViewById(R.id.selective_channel_38_enable_v), isChecked);
+                    DeviceUtils.setChildrenEnabled(findViewById(R.id.selective_channel_39_enable_v), isChecked);
                 }
             }
             break;
@@ -227,12 +223,9 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
             case R.id.user_b_cb: {
                 if (config != null) {
                     config.userB = isChecked ? "1" : "0";
-                    ViewGroup v1 = findViewById(R.id.user_b_saving_ix_v);
-                    DeviceUtils.setChildrenEnabled(v1, isChecked);
-                    ViewGroup v2 = findViewById(R.id.user_b_saving_tx_v);
-                    DeviceUtils.setChildrenEnabled(v2, isChecked);
-                    ViewGroup v3 = findViewById(R.id.user_b_ttlas_v);
-                    DeviceUtils.setChildrenEnabled(v3, isChecked);
+                    DeviceUtils.setChildrenEnabled(findViewById(R.id.user_b_saving_ix_v), isChecked);
+                    DeviceUtils.setChildrenEnabled(findViewById(R.id.user_b_saving_tx_v), isChecked);
+                    DeviceUtils.setChildrenEnabled(findViewById(R.id.user_b_ttlas_v), isChecked);
                 }
             }
             break;
@@ -252,7 +245,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setData(config.newUuid == null ? config.uuid.replaceAll("-", "") : config.newUuid.replaceAll("-", ""));
                 dialog.setHeader("New UUID:");
                 dialog.setHint("Please Ignored \"-\" (32 hex characters)");
-                dialog.setAcceptListener(v1 -> {
+                dialog.setAcceptListener(clickedView -> {
                     String uuid = PairingDataDialog.getInstance().getData();
                     if (uuid.length() != 32) {
                         Toast.makeText(this, "UUID Invalid : Length is not 32", Toast.LENGTH_SHORT).show();
@@ -271,7 +264,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setData(config.newMajor == null ? config.major : config.newMajor);
                 dialog.setHeader("New Major:");
                 dialog.setHint("(5 characters, max: 65535, min: 0)");
-                dialog.setAcceptListener(v2 -> {
+                dialog.setAcceptListener(clickedView -> {
                     String inputMajor = PairingDataDialog.getInstance().getData();
                     try {
                         int major = Integer.parseInt(inputMajor);
@@ -298,7 +291,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setData(config.newMinor == null ? config.minor : config.newMinor);
                 dialog.setHeader("New Minor:");
                 dialog.setHint("(5 characters, max: 65535, min: 0)");
-                dialog.setAcceptListener(v12 -> {
+                dialog.setAcceptListener(clickedView -> {
                     String inputMinor = PairingDataDialog.getInstance().getData();
                     try {
                         int minor = Integer.parseInt(inputMinor);
@@ -323,7 +316,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 PairingListDialog dialog = PairingListDialog.getInstance();
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.userBSavingIx));
-                dialog.setAcceptListener(v13 -> {
+                dialog.setAcceptListener(clickedView -> {
                     ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "Saving Ix Invalid : Saving Ix < 1 or Saving Ix > 5", Toast.LENGTH_SHORT).show();
@@ -340,7 +333,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 PairingListDialog dialog = PairingListDialog.getInstance();
                 dialog.setType(2);
                 dialog.setSelection(Integer.parseInt(config.userBSavingTx));
-                dialog.setAcceptListener(v14 -> {
+                dialog.setAcceptListener(clickedView -> {
                     ValueLookup.ValueEntryB txPower = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (txPower == null) {
                         Toast.makeText(this, "Saving TxPower Invalid : Saving TxPower < 1 or Saving TxPower > 5", Toast.LENGTH_SHORT).show();
@@ -357,7 +350,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 PairingListDialog dialog = PairingListDialog.getInstance();
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.userBTtlas));
-                dialog.setAcceptListener(v15 -> {
+                dialog.setAcceptListener(clickedView -> {
                     ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "TTLAS Invalid : TTLAS < 1 or TTLAS > 5", Toast.LENGTH_SHORT).show();
@@ -374,7 +367,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 PairingListDialog dialog = PairingListDialog.getInstance();
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.ix));
-                dialog.setAcceptListener(v13 -> {
+                dialog.setAcceptListener(clickedView -> {
                     ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
@@ -391,7 +384,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 PairingListDialog dialog = PairingListDialog.getInstance();
                 dialog.setType(2);
                 dialog.setSelection(Integer.parseInt(config.txPower));
-                dialog.setAcceptListener(v14 -> {
+                dialog.setAcceptListener(clickedView -> {
                     ValueLookup.ValueEntryB txPower = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (txPower == null) {
                         Toast.makeText(this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
@@ -410,7 +403,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setData(config.password == null ? "" : config.password);
                 dialog.setHeader("New Password:");
                 dialog.setHint("(6 characters)");
-                dialog.setAcceptListener(v2 -> {
+                dialog.setAcceptListener(clickedView -> {
                     config.password = PairingDataDialog.getInstance().getData();
                     enteredNewPassword = config.password;
                     PairingDataDialog.getInstance().dismiss();
@@ -425,7 +418,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setData("");
                 dialog.setHeader("Password");
                 dialog.setHint("");
-                dialog.setAcceptListener(v2 -> {
+                dialog.setAcceptListener(clickedView -> {
                     config.inputPassword = PairingDataDialog.getInstance().getData();
                     config.password = enteredNewPassword;
                     if (config.password == null || config.password.length() < 6) {
@@ -581,32 +574,32 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     private void refreshViews(boolean updateConfig) {
         if (updateConfig) {
             config = new ConfigE();
-            config.uuid = pendingBeacon.name;
-            config.major = String.valueOf(pendingBeacon.duration);
-            config.label = pendingBeacon.label;
+            config.uuid = fetchedBeacon.name;
+            config.major = String.valueOf(fetchedBeacon.duration);
+            config.label = fetchedBeacon.label;
             while (config.major.length() < 5) config.major = String.format("0%s", config.major);
-            config.minor = String.valueOf(pendingBeacon.interval);
+            config.minor = String.valueOf(fetchedBeacon.interval);
             while (config.minor.length() < 5) config.minor = String.format("0%s", config.minor);
-            config.newUuid = pendingBeacon.name.replaceAll("-", "");
-            config.newMajor = String.valueOf(pendingBeacon.duration);
-            config.newMinor = String.valueOf(pendingBeacon.interval);
-            config.ix = String.valueOf(pendingBeacon.window.interval);
+            config.newUuid = fetchedBeacon.name.replaceAll("-", "");
+            config.newMajor = String.valueOf(fetchedBeacon.duration);
+            config.newMinor = String.valueOf(fetchedBeacon.interval);
+            config.ix = String.valueOf(fetchedBeacon.window.interval);
             config.password = "";
-            config.txPower = String.valueOf(pendingBeacon.window.txPower);
-            config.selectiveChannel = pendingBeacon.toggles.channelEnabled ? "1" : "0";
-            config.channel37 = pendingBeacon.toggles.channelFlagC ? "1" : "0";
-            config.channel38 = pendingBeacon.toggles.channelFlagB ? "1" : "0";
-            config.channel39 = pendingBeacon.toggles.channelFlagA ? "1" : "0";
-            config.userB = pendingBeacon.options.userBEnabled ? "1" : "0";
-            config.userBSavingIx = String.valueOf(pendingBeacon.options.userBInterval);
-            config.userBSavingTx = String.valueOf(pendingBeacon.options.userBTxPower);
-            config.userBTtlas = String.valueOf(pendingBeacon.options.userBTtlas);
-            userBSavingIxText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBInterval));
-            userBSavingTxText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.options.userBTxPower));
-            userBTtlasText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBTtlas));
-            newUserBSavingIxText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBInterval));
-            newUserBSavingTxText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.options.userBTxPower));
-            newUserBTtlasText.setText(String.format(Locale.US, "%d ms", pendingBeacon.options.userBTtlas));
+            config.txPower = String.valueOf(fetchedBeacon.window.txPower);
+            config.selectiveChannel = fetchedBeacon.toggles.channelEnabled ? "1" : "0";
+            config.channel37 = fetchedBeacon.toggles.channelFlagC ? "1" : "0";
+            config.channel38 = fetchedBeacon.toggles.channelFlagB ? "1" : "0";
+            config.channel39 = fetchedBeacon.toggles.channelFlagA ? "1" : "0";
+            config.userB = fetchedBeacon.options.userBEnabled ? "1" : "0";
+            config.userBSavingIx = String.valueOf(fetchedBeacon.options.userBInterval);
+            config.userBSavingTx = String.valueOf(fetchedBeacon.options.userBTxPower);
+            config.userBTtlas = String.valueOf(fetchedBeacon.options.userBTtlas);
+            userBSavingIxText.setText(String.format(Locale.US, "%d ms", fetchedBeacon.options.userBInterval));
+            userBSavingTxText.setText(String.format(Locale.US, "%d dBm", fetchedBeacon.options.userBTxPower));
+            userBTtlasText.setText(String.format(Locale.US, "%d ms", fetchedBeacon.options.userBTtlas));
+            newUserBSavingIxText.setText(String.format(Locale.US, "%d ms", fetchedBeacon.options.userBInterval));
+            newUserBSavingTxText.setText(String.format(Locale.US, "%d dBm", fetchedBeacon.options.userBTxPower));
+            newUserBTtlasText.setText(String.format(Locale.US, "%d ms", fetchedBeacon.options.userBTtlas));
         }
 
         Gson serializer = new Gson();
@@ -617,9 +610,9 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
         newMajorText.setText(config.newMajor);
         minorText.setText(config.minor);
         newMinorText.setText(config.newMinor);
-        txPowerText.setText(String.format(Locale.US, "%d dBm", pendingBeacon.window.txPower));
+        txPowerText.setText(String.format(Locale.US, "%d dBm", fetchedBeacon.window.txPower));
         newTxPowerText.setText(String.format("%s dBm", config.txPower));
-        ixText.setText(String.format(Locale.US, "%d ms", pendingBeacon.window.interval));
+        ixText.setText(String.format(Locale.US, "%d ms", fetchedBeacon.window.interval));
         newIxText.setText(String.format("%s ms", config.ix));
 
         pwHeaderText.setText(config.password == null ? "New Password" : "New Password : ");
@@ -678,30 +671,30 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     public void onMessage(String message) {}
 
     @Override
-    public void onConfigItem(ModuleInfo t) {}
+    public void onConfigItem(ModuleInfo moduleInfo) {}
 
     @Override
-    public void onConfigItem(ConfigData t) {}
+    public void onConfigItem(ConfigData configData) {}
 
     @Override
-    public void onConfigItem(ScanConfig t) {
+    public void onConfigItem(ScanConfig scanConfig) {
         progressView.setVisibility(View.GONE);
-        pendingBeacon = t;
+        fetchedBeacon = scanConfig;
         refreshViews(true);
     }
 
     @Override
-    public void onConfigItem(SensorInfo t) {}
+    public void onConfigItem(SensorInfo sensorInfo) {}
 
     @Override
-    public void onReadItem(ReportRecordB t) {}
+    public void onReadItem(ReportRecordB record) {}
 
     @Override
-    public void onReadItem(ConfigResultE t) {}
+    public void onReadItem(ConfigResultE result) {}
 
     @Override
-    public void onReadItem(ReportRecordC t) {}
+    public void onReadItem(ReportRecordC record) {}
 
     @Override
-    public void onReadItem(ReportRecordD t) {}
+    public void onReadItem(ReportRecordD record) {}
 }
