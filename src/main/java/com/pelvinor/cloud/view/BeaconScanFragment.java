@@ -61,7 +61,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
 
     private ActivityMain activity;
     private ProgressDialog progressDialog;
-    private BeaconReportDialog beaconDialog;
+    private BeaconReportDialog reportDialog;
     private int viewMode;
     private String searchText = null;
     private String lastSearchText = "";
@@ -73,16 +73,16 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     private EditText searchEditText = null;
 
     private BeaconListAdapter2 beaconListAdapter = null;
-    private OperationReportAdapter scanResultAdapter = null;
+    private OperationReportAdapter reportAdapter = null;
 
     private Region beaconRegion = null;
     private RegionBootstrap regionBootstrap = null;
     private BeaconManager beaconManager = null;
-    private BluetoothCrashResolver bleHelper = null;
+    private BluetoothCrashResolver crashResolver = null;
 
     private BroadcastReceiver bluetoothReceiver;
 
-    private BeaconReportDetailDialog deviceDialog = null;
+    private BeaconReportDetailDialog reportDetailDialog = null;
     private final ConcurrentHashMap<String, BeaconDevice> scannedBeacons = new ConcurrentHashMap<>();
     private final Handler handler = new Handler();
     // Ends a scan run and matches the collected beacons against the beacon list
@@ -100,8 +100,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                 beaconManager.setRangeNotifier(BeaconScanFragment.this);
             } catch (RemoteException e) {
                 setLeScanEnabled(false);
-                MatchBeaconsTask task = new MatchBeaconsTask(BeaconScanFragment.this);
-                task.execute(scannedBeacons.values().toArray(new BeaconDevice[0]));
+                new MatchBeaconsTask(BeaconScanFragment.this).execute(scannedBeacons.values().toArray(new BeaconDevice[0]));
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -112,8 +111,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                 return;
             } catch (Throwable e){
                 setLeScanEnabled(false);
-                MatchBeaconsTask task = new MatchBeaconsTask(BeaconScanFragment.this);
-                task.execute(scannedBeacons.values().toArray(new BeaconDevice[0]));
+                new MatchBeaconsTask(BeaconScanFragment.this).execute(scannedBeacons.values().toArray(new BeaconDevice[0]));
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -125,8 +123,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
             }
 
             setLeScanEnabled(false);
-            MatchBeaconsTask task = new MatchBeaconsTask(BeaconScanFragment.this);
-            task.execute(scannedBeacons.values().toArray(new BeaconDevice[0]));
+            new MatchBeaconsTask(BeaconScanFragment.this).execute(scannedBeacons.values().toArray(new BeaconDevice[0]));
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -177,17 +174,17 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
             }
         }
     };
-    private final View.OnClickListener loadListListener = new View.OnClickListener() {
+    private final View.OnClickListener loadReportsListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new FetchDeviceListTask(BeaconScanFragment.this).execute();
+            new FetchReportListTask(BeaconScanFragment.this).execute();
         }
     };
     private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             try {
-                BeaconDevice device = new BeaconDevice(bytes, bluetoothDevice, i);
+                BeaconDevice device = new BeaconDevice(scanRecord, bluetoothDevice, rssi);
                 scannedBeacons.put(device.getKey(), device);
             }catch (Exception e){
 
@@ -198,20 +195,20 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
 
     private static class MatchBeaconsTask extends AsyncTask<BeaconDevice, Void, Boolean> {
 
-        private final WeakReference<BeaconScanFragment> activityRef;
+        private final WeakReference<BeaconScanFragment> fragmentRef;
         private List<BeaconItem> matchedBeacons;
 
-        MatchBeaconsTask(BeaconScanFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        MatchBeaconsTask(BeaconScanFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected Boolean doInBackground(BeaconDevice... beaconDevices) {
             boolean result = false;
 
-            if (beaconDevices != null && beaconDevices.length > 0 && activityRef.get() != null) {
+            if (beaconDevices != null && beaconDevices.length > 0 && fragmentRef.get() != null) {
                 List<BeaconDevice> scannedDevices = Arrays.asList(beaconDevices);
-                matchedBeacons = activityRef.get().beacons;
+                matchedBeacons = fragmentRef.get().beacons;
                 String uuid, major, minor;
                 for(int i = 0; i<scannedDevices.size(); i++) {
                     for (int j = 0; j < matchedBeacons.size(); j++) {
@@ -230,14 +227,14 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                                     }
                                 }
                                 // Distance truncated to two decimals
-                                double d = (int) (scannedDevices.get(i).getDistance() * 100);
-                                d = d / 100;
+                                double distance = (int) (scannedDevices.get(i).getDistance() * 100);
+                                distance = distance / 100;
                                 if (matchedBeacons.get(j).notes == null) {
-                                    matchedBeacons.get(j).notes = String.valueOf(d);
+                                    matchedBeacons.get(j).notes = String.valueOf(distance);
                                     result = true;
                                 } else {
-                                    if (!matchedBeacons.get(j).notes.equals(String.valueOf(d))) {
-                                        matchedBeacons.get(j).notes = String.valueOf(d);
+                                    if (!matchedBeacons.get(j).notes.equals(String.valueOf(distance))) {
+                                        matchedBeacons.get(j).notes = String.valueOf(distance);
                                         result = true;
                                     }
 
@@ -254,29 +251,28 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if(activityRef.get() == null)
+            if(fragmentRef.get() == null)
                 return;
 
-            if(matchedBeacons != null && activityRef.get().beaconListAdapter != null) {
-                activityRef.get().beaconListAdapter.setBeacons(matchedBeacons);
+            if(matchedBeacons != null && fragmentRef.get().beaconListAdapter != null) {
+                fragmentRef.get().beaconListAdapter.setBeacons(matchedBeacons);
             }
 
         }
 
     }
 
-    private static class FetchDeviceListTask extends AsyncTask<Void, Void, List<MediaResponse.ImageItem>> {
+    private static class FetchReportListTask extends AsyncTask<Void, Void, List<MediaResponse.ImageItem>> {
 
-        private final WeakReference<BeaconScanFragment> activityRef;
+        private final WeakReference<BeaconScanFragment> fragmentRef;
 
-        FetchDeviceListTask(BeaconScanFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        FetchReportListTask(BeaconScanFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected List<MediaResponse.ImageItem> doInBackground(Void... voids) {
-            MediaResponse response;
-            response = CloudApi.getMediaSearchList(0,0);
+            MediaResponse response = CloudApi.getMediaSearchList(0,0);
             if (response != null && response.isSuccess() && response.media != null && response.media.images != null) {
                return response.media.images;
 
@@ -287,14 +283,14 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
         @Override
         protected void onPostExecute(List<MediaResponse.ImageItem> result) {
             super.onPostExecute(result);
-            if(activityRef.get() == null)
+            if(fragmentRef.get() == null)
                 return;
 
-            if (activityRef.get().scanResultAdapter == null) {
-                activityRef.get().scanResultAdapter = new OperationReportAdapter(activityRef.get().getActivity());
+            if (fragmentRef.get().reportAdapter == null) {
+                fragmentRef.get().reportAdapter = new OperationReportAdapter(fragmentRef.get().getActivity());
             }
-            activityRef.get().scanResultAdapter.setItems(result);
-            activityRef.get().listView.setAdapter(activityRef.get().scanResultAdapter);
+            fragmentRef.get().reportAdapter.setItems(result);
+            fragmentRef.get().listView.setAdapter(fragmentRef.get().reportAdapter);
 
         }
 
@@ -303,10 +299,10 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
 
     private static class FetchBeaconListTask extends AsyncTask<Void, Void, BeaconListResponse> {
 
-        private final WeakReference<BeaconScanFragment> activityRef;
+        private final WeakReference<BeaconScanFragment> fragmentRef;
 
-        FetchBeaconListTask(BeaconScanFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        FetchBeaconListTask(BeaconScanFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -316,45 +312,45 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
 
         @Override
         public void onPreExecute() {
-            if(activityRef.get() == null)
+            if(fragmentRef.get() == null)
                 return;
-            if(activityRef.get().progressDialog != null) {
-                activityRef.get().progressDialog.setMessage("Retrieving Beacon List ...");
-                activityRef.get().progressDialog.show();
+            if(fragmentRef.get().progressDialog != null) {
+                fragmentRef.get().progressDialog.setMessage("Retrieving Beacon List ...");
+                fragmentRef.get().progressDialog.show();
             }
-            activityRef.get().backButton.setVisibility(View.GONE);
+            fragmentRef.get().backButton.setVisibility(View.GONE);
         }
 
         @Override
         public void onPostExecute(BeaconListResponse result) {
-            if (activityRef.get() == null)
+            if (fragmentRef.get() == null)
                 return;
-            if(activityRef.get().progressDialog != null)
-                activityRef.get().progressDialog.dismiss();
+            if(fragmentRef.get().progressDialog != null)
+                fragmentRef.get().progressDialog.dismiss();
             // the screen was left before the list came: nothing to show or scan for
-            if (!activityRef.get().isAdded())
+            if (!fragmentRef.get().isAdded())
                 return;
 
             if (result != null && result.isRequestSuccessful()) {
                 if (result.devices != null && result.devices.items != null && result.devices.items.size() > 0) {
-                    activityRef.get().beacons = result.devices.items;
+                    fragmentRef.get().beacons = result.devices.items;
                 }
                 else{
-                    activityRef.get().beacons = new ArrayList<>();
+                    fragmentRef.get().beacons = new ArrayList<>();
                 }
-                if (activityRef.get().beaconListAdapter == null) {
-                    activityRef.get().beaconListAdapter = new BeaconListAdapter2(activityRef.get().getActivity(), activityRef.get());
+                if (fragmentRef.get().beaconListAdapter == null) {
+                    fragmentRef.get().beaconListAdapter = new BeaconListAdapter2(fragmentRef.get().getActivity(), fragmentRef.get());
                 }
-                activityRef.get().beaconListAdapter.setBeacons(activityRef.get().beacons);
-                activityRef.get().listView.setAdapter(activityRef.get().beaconListAdapter);
+                fragmentRef.get().beaconListAdapter.setBeacons(fragmentRef.get().beacons);
+                fragmentRef.get().listView.setAdapter(fragmentRef.get().beaconListAdapter);
             }
             else if(result != null) {
-                result.alert(activityRef.get().activity);
+                result.alert(fragmentRef.get().activity);
             }
-            activityRef.get().backButton.setVisibility(View.VISIBLE);
+            fragmentRef.get().backButton.setVisibility(View.VISIBLE);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if(adapter != null && adapter.isEnabled())
-                activityRef.get().refreshButton.callOnClick();
+                fragmentRef.get().refreshButton.callOnClick();
 
         }
 
@@ -393,7 +389,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
 
     private void setupBeaconManager(Context context){
         if(beaconManager == null && BeaconManager.getInstanceForApplication(context).checkAvailability()) {
-            bleHelper = new BluetoothCrashResolver(context);
+            crashResolver = new BluetoothCrashResolver(context);
             beaconRegion = new Region("PelviNorBeacon", null, null, null);
             beaconManager = BeaconManager.getInstanceForApplication(context);
             BackgroundPowerSaver backgroundPowerSaver = new BackgroundPowerSaver(context);
@@ -403,7 +399,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
             beaconManager.setForegroundBetweenScanPeriod(1000);
 
             beaconManager.bind(this);
-            bleHelper.start();
+            crashResolver.start();
         }
     }
 
@@ -420,22 +416,22 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
         if (getActivity() instanceof ActivityMain) {
             this.activity = (ActivityMain) getActivity();
         }
-        BluetoothCrashResolver helper = new BluetoothCrashResolver(getActivity());
-        helper.start();
+        BluetoothCrashResolver viewCrashResolver = new BluetoothCrashResolver(getActivity());
+        viewCrashResolver.start();
 
         beaconListAdapter = new BeaconListAdapter2(getActivity(), this);
-        scanResultAdapter = new OperationReportAdapter(getActivity());
+        reportAdapter = new OperationReportAdapter(getActivity());
 
         progressDialog = new ProgressDialog(getActivity(), 0);
         progressDialog.setCancelable(false);
 
-        listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         listView.setFocusable(false);
         listView.setFocusableInTouchMode(false);
         listView.setClickable(false);
 
-        RelativeLayout ll = (RelativeLayout) rootView.findViewById(R.id.search_rl);
-        ll.setVisibility(View.VISIBLE);
+        RelativeLayout searchBar = rootView.findViewById(R.id.search_rl);
+        searchBar.setVisibility(View.VISIBLE);
 
         backButton = rootView.findViewById(R.id.back_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -464,7 +460,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
         fillingView.setVisibility(View.VISIBLE);
         refreshButton.setOnClickListener(startScanListener);
 
-        searchEditText = (EditText) rootView.findViewById(R.id.search_et);
+        searchEditText = rootView.findViewById(R.id.search_et);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -493,9 +489,9 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(scanResultAdapter == null)
-                                        scanResultAdapter = new OperationReportAdapter(getActivity());
-                                    scanResultAdapter.clearFilter();
+                                    if(reportAdapter == null)
+                                        reportAdapter = new OperationReportAdapter(getActivity());
+                                    reportAdapter.clearFilter();
                                 }
                             });
                         }
@@ -516,9 +512,9 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(scanResultAdapter == null)
-                                        scanResultAdapter = new OperationReportAdapter(getActivity());
-                                    scanResultAdapter.setFilter(searchText);
+                                    if(reportAdapter == null)
+                                        reportAdapter = new OperationReportAdapter(getActivity());
+                                    reportAdapter.setFilter(searchText);
                                 }
                             });
                         }
@@ -535,7 +531,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
 
         searchEditText.setHint(R.string.beacon_filter_hint);
 
-        ImageView searchClear = (ImageView) rootView.findViewById(R.id.search_clear_iv);
+        ImageView searchClear = rootView.findViewById(R.id.search_clear_iv);
         searchClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -555,9 +551,9 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
         Bundle bundle = getArguments();
         bundle.getBoolean("mode", false);
 
-        TabWidget tw = ActivityMain.getTabWidget2();
-        if(tw != null)
-            tw.setVisibility(View.VISIBLE);
+        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        if(tabWidget != null)
+            tabWidget.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -577,7 +573,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
         return false;
     }
 
@@ -587,7 +583,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
+    public void didDetermineStateForRegion(int state, Region region) {
 
     }
 
@@ -652,16 +648,16 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     }
 
     private void setLeScanEnabled(boolean enabled) {
-        BluetoothAdapter blAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (blAdapter == null) {
+        if (bluetoothAdapter == null) {
 
             return;
         }
         if (enabled) {
-            blAdapter.startLeScan(leScanCallback);
+            bluetoothAdapter.startLeScan(leScanCallback);
         } else {
-            blAdapter.stopLeScan(leScanCallback);
+            bluetoothAdapter.stopLeScan(leScanCallback);
         }
     }
 
@@ -684,31 +680,31 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
             regionBootstrap.disable();
         regionBootstrap = null;
         bluetoothReceiver = null;
-        if(bleHelper != null)
-            bleHelper.stop();
-        bleHelper = null;
+        if(crashResolver != null)
+            crashResolver.stop();
+        crashResolver = null;
         beaconListAdapter = null;
-        scanResultAdapter = null;
+        reportAdapter = null;
     }
 
     @Override
     public void onReportClick(BeaconItem beacon) {
-        if(beaconDialog != null){
-            beaconDialog.dismiss();
-            beaconDialog = null;
+        if(reportDialog != null){
+            reportDialog.dismiss();
+            reportDialog = null;
         }
-        beaconDialog = new BeaconReportDialog(getActivity(), beacon);
-        beaconDialog.show();
+        reportDialog = new BeaconReportDialog(getActivity(), beacon);
+        reportDialog.show();
     }
 
 
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
         if(viewMode == 1){
-            if(deviceDialog != null)
-                deviceDialog.dismiss();
-            deviceDialog = new BeaconReportDetailDialog(getActivity(), scanResultAdapter.getItem(position));
-            deviceDialog.show();
+            if(reportDetailDialog != null)
+                reportDetailDialog.dismiss();
+            reportDetailDialog = new BeaconReportDetailDialog(getActivity(), reportAdapter.getItem(position));
+            reportDetailDialog.show();
         }
     }
 
@@ -730,9 +726,9 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
             case 0:
                 refreshButton.setVisibility(View.VISIBLE);
                 fillingView.setVisibility(View.VISIBLE);
-                refreshButton.setOnClickListener(loadListListener);
-                listView.setAdapter(scanResultAdapter);
-                new FetchDeviceListTask(this).execute();
+                refreshButton.setOnClickListener(loadReportsListener);
+                listView.setAdapter(reportAdapter);
+                new FetchReportListTask(this).execute();
                 break;
 
 
@@ -743,12 +739,12 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 152  && resultCode == ActivityMain.RESULT_OK && beaconDialog != null) {
+        if (requestCode == 152  && resultCode == ActivityMain.RESULT_OK && reportDialog != null) {
             Bundle extras = data.getExtras();
 
             if (extras != null) {
                 Bitmap imageBitmap = (Bitmap) extras.get("data");
-                beaconDialog.addCapture(imageBitmap);
+                reportDialog.addCapture(imageBitmap);
             }
 
         }
