@@ -13,6 +13,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.model.MediaResponse;
 import com.pelvinor.cloud.utilities.CloudApi;
@@ -20,7 +22,7 @@ import com.pelvinor.cloud.utilities.CloudApi;
 import org.json.JSONObject;
 
 public class BeaconReportDetailDialog extends Dialog implements View.OnClickListener {
-    private final MediaResponse.ImageItem beacon;
+    private final MediaResponse.ImageItem report;
 
     private final ProgressDialog progressDialog;
     private final ImageView reportImage;
@@ -29,10 +31,10 @@ public class BeaconReportDetailDialog extends Dialog implements View.OnClickList
     private final TextView phoneView;
     private final TextView locationView;
 
-    public BeaconReportDetailDialog(Context context, MediaResponse.ImageItem beacon) {
+    public BeaconReportDetailDialog(Context context, MediaResponse.ImageItem report) {
         super(context);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int w = 0;
+        int imageSize = 0;
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             setOwnerActivity(activity);
@@ -40,17 +42,17 @@ public class BeaconReportDetailDialog extends Dialog implements View.OnClickList
             Display display = activity.getWindowManager().getDefaultDisplay();
             Point point = new Point();
             display.getSize(point);
-            w = point.x / 3;
+            imageSize = point.x / 3;
         }
         setCanceledOnTouchOutside(true);
         this.progressDialog = new ProgressDialog(context, ProgressDialog.STYLE_SPINNER);
         setCancelable(true);
-        this.beacon = beacon;
+        this.report = report;
         setContentView(R.layout.beacon_report_detail_dialog);
         this.reportImage = findViewById(R.id.report_iv);
-        ViewGroup.LayoutParams lp = this.reportImage.getLayoutParams();
-        lp.height = w;
-        lp.width = w;
+        ViewGroup.LayoutParams layoutParams = this.reportImage.getLayoutParams();
+        layoutParams.height = imageSize;
+        layoutParams.width = imageSize;
         this.descView = findViewById(R.id.desc_tv);
         this.locationView = findViewById(R.id.location_no_tv);
         this.timeView = findViewById(R.id.time_created_tv);
@@ -83,7 +85,7 @@ public class BeaconReportDetailDialog extends Dialog implements View.OnClickList
             } catch (Exception e) {
             }
             timeView.setText("Created At : " + loadResult.getFirstMedia().getCreatedAt());
-            com.bumptech.glide.Glide.with(getContext()).load(loadResult.getFirstMedia().getImage()).into(reportImage);
+            Glide.with(getContext()).load(loadResult.getFirstMedia().getImage()).into(reportImage);
         }
 
         @Override
@@ -97,7 +99,7 @@ public class BeaconReportDetailDialog extends Dialog implements View.OnClickList
 
         @Override
         protected com.pelvinor.cloud.utilities.response.MediaResponse doInBackground(Void... params) {
-            return CloudApi.getMediaDetail(beacon.id);
+            return CloudApi.getMediaDetail(report.id);
         }
     }
 }

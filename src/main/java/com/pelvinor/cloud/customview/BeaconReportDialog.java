@@ -21,6 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
+
 import com.pelvinor.cloud.R;
 import com.pelvinor.cloud.base.AppPaths;
 import com.pelvinor.cloud.utilities.response.BaseResponse2;
@@ -59,7 +63,7 @@ public class BeaconReportDialog extends Dialog implements View.OnClickListener {
         setCancelable(false);
         this.beacon = beacon;
         setContentView(R.layout.beacon_report_dialog);
-        this.photoContainer = (LinearLayout) findViewById(R.id.photo_ll);
+        this.photoContainer = findViewById(R.id.photo_ll);
         this.nameInput = findViewById(R.id.name_et);
         nameInput.requestFocus();
         this.phoneInput = findViewById(R.id.telno_et);
@@ -72,7 +76,7 @@ public class BeaconReportDialog extends Dialog implements View.OnClickListener {
             }
         });
 
-        ((TextView) (findViewById(R.id.bid_tv))).setText(beacon.ibeaconId);
+        ((TextView) findViewById(R.id.bid_tv)).setText(beacon.ibeaconId);
 
         findViewById(R.id.capture_iv).setOnClickListener(this);
         submitView = findViewById(R.id.submit_tv);
@@ -85,18 +89,18 @@ public class BeaconReportDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.capture_iv:
-                Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (getOwnerActivity() != null) {
-                    if (i.resolveActivity(getContext().getPackageManager()) != null) {
-                        getOwnerActivity().startActivityForResult(i, 152);
+                    if (captureIntent.resolveActivity(getContext().getPackageManager()) != null) {
+                        getOwnerActivity().startActivityForResult(captureIntent, 152);
                     }
                 }
                 break;
             case R.id.submit_tv:
                 String tips = null;
-                LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-                boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (!gps_enabled) {
+                LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+                boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                if (!gpsEnabled) {
                     tips = "GPS not on";
                 } else if (isEmpty(nameInput)) {
                     tips = "Invalid Name Input";
@@ -126,16 +130,16 @@ public class BeaconReportDialog extends Dialog implements View.OnClickListener {
     }
 
     public void removeCapture(String capturedImageContent) {
-        List<ImageView> temp = new ArrayList<>(captureViews);
+        List<ImageView> remaining = new ArrayList<>(captureViews);
         for (ImageView view : captureViews) {
             if (view.getContentDescription().toString().equals(capturedImageContent)) {
                 if (view.getParent() == photoContainer) {
                     photoContainer.removeView(view);
-                    temp.remove(view);
+                    remaining.remove(view);
                 }
             }
         }
-        captureViews = new ArrayList<>(temp);
+        captureViews = new ArrayList<>(remaining);
     }
 
     private boolean isEmpty(EditText editText) {
@@ -152,13 +156,13 @@ public class BeaconReportDialog extends Dialog implements View.OnClickListener {
             int success = 0;
             for (int i = 0; i < paths.size(); i++) {
                 publishProgress("Uploading Images (" + (i + 1) + "/" + paths.size() + ") ...");
-                String[] ss = beacon.ibeaconId.split("_");
-                if (ss.length <= 2) {
+                String[] idParts = beacon.ibeaconId.split("_");
+                if (idParts.length <= 2) {
                     return null;
                 }
-                String szMedia = ss[1] + "_" + ss[2];
-                String mediaPath = new com.google.gson.Gson().fromJson(paths.get(i), CapturedImage.class).path;
-                BaseResponse2 apiResult = CloudApi.uploadBeaconMedia(getContext(), mediaPath, params[0], params[1], params[2], szMedia);
+                String majorMinor = idParts[1] + "_" + idParts[2];
+                String mediaPath = new Gson().fromJson(paths.get(i), CapturedImage.class).path;
+                BaseResponse2 apiResult = CloudApi.uploadBeaconMedia(getContext(), mediaPath, params[0], params[1], params[2], majorMinor);
                 if (apiResult != null && apiResult.isSuccess()) {
                     success++;
                 }
@@ -214,11 +218,11 @@ public class BeaconReportDialog extends Dialog implements View.OnClickListener {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(200, 200);
             params.setMargins(10, 10, 10, 10);
             imageView.setLayoutParams(params);
-            imageView.setContentDescription(new com.google.gson.Gson().toJson(capturedImage));
+            imageView.setContentDescription(new Gson().toJson(capturedImage));
             captureViews.add(imageView);
             photoContainer.addView(imageView);
-            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop();
-            com.bumptech.glide.Glide.with(getOwnerActivity()).load(capturedImage.path).apply(requestOptions).into(imageView);
+            RequestOptions requestOptions = new RequestOptions().centerCrop();
+            Glide.with(getOwnerActivity()).load(capturedImage.path).apply(requestOptions).into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
