@@ -248,22 +248,22 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
      */
     @Override
     public void onWriteAck(ModuleInfo cpLb) {
-        beaconAdapter.addOrUpdateHwidItem(cpLb);
+        beaconAdapter.addOrUpdateCPLB(cpLb);
     }
 
     @Override
     public void onWriteFailed(SensorInfo cpBeacon) {
-        beaconAdapter.addOrUpdateBeaconItem(cpBeacon);
+        beaconAdapter.addOrUpdateCPIBeacon(cpBeacon);
     }
 
     @Override
     public void onWriteFailed(ScanConfig luxBeacon) {
-        beaconAdapter.addOrUpdateScanConfig(luxBeacon);
+        beaconAdapter.addOrUpdateLuxBeacon(luxBeacon);
     }
 
     @Override
     public void onWriteAck(ConfigData eddystoneUid) {
-        beaconAdapter.addOrUpdateCapItem(eddystoneUid);
+        beaconAdapter.addOrUpdateCPEddystoneUID(eddystoneUid);
     }
 
     @Override

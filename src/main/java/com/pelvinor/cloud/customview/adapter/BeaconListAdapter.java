@@ -26,7 +26,7 @@ public class BeaconListAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 	}
 
-	public void addOrUpdateScanConfig(ScanConfig scanConfig) {
+	public void addOrUpdateLuxBeacon(ScanConfig scanConfig) {
 		for (int i = 0; i < items.size(); ++i) {
 			if (items.get(i) instanceof ScanConfig) {
 				if (((ScanConfig) items.get(i)).label.equalsIgnoreCase(scanConfig.label)) {
@@ -65,8 +65,7 @@ public class BeaconListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		Object beacon = getItem(position);
-		holder.bind(beacon);
+		holder.bind(getItem(position));
 		return convertView;
 	}
 
@@ -89,7 +88,7 @@ public class BeaconListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void addOrUpdateBeaconItem(SensorInfo sensorInfo) {
+	public void addOrUpdateCPIBeacon(SensorInfo sensorInfo) {
 		for (int i = 0; i < items.size(); ++i) {
 			if (items.get(i) instanceof SensorInfo) {
 				if (((SensorInfo) items.get(i)).vendor.equalsIgnoreCase(sensorInfo.vendor)) {
@@ -103,7 +102,7 @@ public class BeaconListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void addOrUpdateHwidItem(ModuleInfo moduleInfo) {
+	public void addOrUpdateCPLB(ModuleInfo moduleInfo) {
 		for (int i = 0; i < items.size(); ++i) {
 			if (items.get(i) instanceof ModuleInfo) {
 				if (((ModuleInfo) items.get(i)).status.equalsIgnoreCase(moduleInfo.status)) {
@@ -117,7 +116,7 @@ public class BeaconListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void addOrUpdateCapItem(ConfigData configData) {
+	public void addOrUpdateCPEddystoneUID(ConfigData configData) {
 		for (int i = 0; i < items.size(); ++i) {
 			if (items.get(i) instanceof ConfigData) {
 				if (((ConfigData) items.get(i)).location.equalsIgnoreCase(configData.location)) {
@@ -140,12 +139,12 @@ public class BeaconListAdapter extends BaseAdapter {
 		private final TextView firmwareText;
 
 		ViewHolder(View v) {
-			idText = (TextView) v.findViewById(R.id.id_tv);
-			majorText = (TextView) v.findViewById(R.id.major_tv);
-			minorText = (TextView) v.findViewById(R.id.minor_tv);
-			macText = (TextView) v.findViewById(R.id.mac_addr_tv);
-			batteryText = (TextView) v.findViewById(R.id.bat_lv_tv);
-			firmwareText = (TextView) v.findViewById(R.id.fm_ver_tv);
+			idText = v.findViewById(R.id.id_tv);
+			majorText = v.findViewById(R.id.major_tv);
+			minorText = v.findViewById(R.id.minor_tv);
+			macText = v.findViewById(R.id.mac_addr_tv);
+			batteryText = v.findViewById(R.id.bat_lv_tv);
+			firmwareText = v.findViewById(R.id.fm_ver_tv);
 		}
 
 		void bind(Object item) {
