@@ -128,16 +128,16 @@ public class BeaconListAdapter2 extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.battery_listitem, parent, false);
             holder = new BeaconViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.name);
-            holder.macView = (TextView) view.findViewById(R.id.mac);
-            holder.batteryView = (TextView) view.findViewById(R.id.battery);
-            holder.distanceView = (TextView) view.findViewById(R.id.distance);
-            holder.iconView = (ImageView) view.findViewById(R.id.icon);
+            holder.nameView = view.findViewById(R.id.name);
+            holder.macView = view.findViewById(R.id.mac);
+            holder.batteryView = view.findViewById(R.id.battery);
+            holder.distanceView = view.findViewById(R.id.distance);
+            holder.iconView = view.findViewById(R.id.icon);
 
-            RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.battery_bg);
-            holder.batteryBgView = (ImageView) view.findViewById(R.id.battery_bg_iv);
+            RelativeLayout layout = view.findViewById(R.id.battery_bg);
+            holder.batteryBgView = view.findViewById(R.id.battery_bg_iv);
 
-            holder.reportView = (ImageView) view.findViewById(R.id.report_iv);
+            holder.reportView = view.findViewById(R.id.report_iv);
 
 
             Glide.with(context).load(R.drawable.cloud_upload).into(holder.reportView);
@@ -161,22 +161,22 @@ public class BeaconListAdapter2 extends BaseAdapter {
 
             holder.nameView.setText(beacon.description);
             holder.macView.setText(beacon.mac);
-            String battLevel = filteredBeacons.get(position).alias;
-            if (battLevel != null) {
+            String batteryLevel = filteredBeacons.get(position).alias;
+            if (batteryLevel != null) {
 
                 Glide.with(context).load(R.drawable.battery_pur).into(holder.batteryBgView);
 
-                String battlevelText = battLevel;
-                if (battLevel != null && battLevel.length() != 0) {
-                    if (battLevel.length() == 1) {
-                        battlevelText = " " + battLevel + "% ";
-                    } else if (battLevel.length() == 2) {
-                        battlevelText = " " + battLevel + "%";
+                String batteryLevelText = batteryLevel;
+                if (batteryLevel != null && batteryLevel.length() != 0) {
+                    if (batteryLevel.length() == 1) {
+                        batteryLevelText = " " + batteryLevel + "% ";
+                    } else if (batteryLevel.length() == 2) {
+                        batteryLevelText = " " + batteryLevel + "%";
                     } else {
-                        battlevelText = battLevel + "%";
+                        batteryLevelText = batteryLevel + "%";
                     }
                 }
-                holder.batteryView.setText(battlevelText);
+                holder.batteryView.setText(batteryLevelText);
                 holder.reportView.setVisibility(View.VISIBLE);
                 holder.reportView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -235,8 +235,7 @@ public class BeaconListAdapter2 extends BaseAdapter {
             JsonObject dev = devType.getAsJsonObject();
             if (dev.get("code").getAsString().equals("i")) {
                 if (CloudApi.baseUrl.equals(AppPaths.cmsCnUrl)) {
-                    String url = dev.get("icon").getAsString().replace(".com", ".cn");
-                    return url;
+                    return dev.get("icon").getAsString().replace(".com", ".cn");
                 } else {
                     return dev.get("icon").getAsString();
                 }

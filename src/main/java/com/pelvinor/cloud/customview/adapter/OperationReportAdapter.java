@@ -72,13 +72,13 @@ public class OperationReportAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_operation_report, parent, false);
 
             holder = new ViewHolder();
-            holder.image = (ImageView) convertView.findViewById(R.id.report_iv);
+            holder.image = convertView.findViewById(R.id.report_iv);
             ViewGroup.LayoutParams params = holder.image.getLayoutParams();
             params.width = params.height = thumbSize;
-            holder.description = (TextView) convertView.findViewById(R.id.desc_tv);
+            holder.description = convertView.findViewById(R.id.desc_tv);
             holder.description.setTextSize(textSize);
             holder.description.setTextColor(ContextCompat.getColor(context, R.color.cyphy_purple));
-            holder.timeCreated = (TextView) convertView.findViewById(R.id.time_created_tv);
+            holder.timeCreated = convertView.findViewById(R.id.time_created_tv);
             holder.timeCreated.setTextSize(textSize);
             convertView.setTag(holder);
         }
