@@ -322,16 +322,16 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     void upload() {
         if (txPowerTv.getTag() == null || ixTv.getTag() == null)
             return;
-        final PairingPasswordFragment pfd = PairingPasswordFragment.newInstance();
-        pfd.setAcceptListener(view -> {
-            uploadPassword = pfd.getPassword();
+        final PairingPasswordFragment passwordFragment = PairingPasswordFragment.newInstance();
+        passwordFragment.setAcceptListener(view -> {
+            uploadPassword = passwordFragment.getPassword();
             pairingParams.password = uploadPassword;
             configuring = true;
             connectBeacon(beacon);
-            pfd.dismiss();
+            passwordFragment.dismiss();
         });
 
-        pfd.setDismissListener(view -> pfd.dismiss());
-        pfd.show(getSupportFragmentManager(), "PairingPasswordFragment");
+        passwordFragment.setDismissListener(view -> passwordFragment.dismiss());
+        passwordFragment.show(getSupportFragmentManager(), "PairingPasswordFragment");
     }
 }

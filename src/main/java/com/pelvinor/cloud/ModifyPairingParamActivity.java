@@ -116,9 +116,9 @@ public class ModifyPairingParamActivity extends Activity {
             case 0:
                 titleTv.setText("UUID");
 
-                InputFilter[] filterArray1 = new InputFilter[2];
-                filterArray1[0] = new InputFilter.LengthFilter(32);
-                filterArray1[1] = (source, start, end, dest, dstart, dend) -> {
+                InputFilter[] uuidFilters = new InputFilter[2];
+                uuidFilters[0] = new InputFilter.LengthFilter(32);
+                uuidFilters[1] = (source, start, end, dest, dstart, dend) -> {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
                             return "";
@@ -127,15 +127,15 @@ public class ModifyPairingParamActivity extends Activity {
                     return null;
                 };
 
-                dataEt.setFilters(filterArray1);
+                dataEt.setFilters(uuidFilters);
                 dataEt.setHint("32 Bytes");
                 break;
             case 1:
                 titleTv.setText("Major");
 
-                InputFilter[] filterArray2 = new InputFilter[2];
-                filterArray2[0] = new InputFilter.LengthFilter(5);
-                filterArray2[1] = (source, start, end, dest, dstart, dend) -> {
+                InputFilter[] majorFilters = new InputFilter[2];
+                majorFilters[0] = new InputFilter.LengthFilter(5);
+                majorFilters[1] = (source, start, end, dest, dstart, dend) -> {
                     for (int i = start; i < end; i++) {
                         if (!Character.isDigit(source.charAt(i))) {
                             return "";
@@ -144,15 +144,15 @@ public class ModifyPairingParamActivity extends Activity {
                     return null;
                 };
 
-                dataEt.setFilters(filterArray2);
+                dataEt.setFilters(majorFilters);
                 dataEt.setHint("1 ~ 65535");
                 break;
             case 2:
                 titleTv.setText("Minor");
 
-                InputFilter[] filterArray3 = new InputFilter[2];
-                filterArray3[0] = new InputFilter.LengthFilter(5);
-                filterArray3[1] = (source, start, end, dest, dstart, dend) -> {
+                InputFilter[] minorFilters = new InputFilter[2];
+                minorFilters[0] = new InputFilter.LengthFilter(5);
+                minorFilters[1] = (source, start, end, dest, dstart, dend) -> {
                     for (int i = start; i < end; i++) {
                         if (!Character.isDigit(source.charAt(i))) {
                             return "";
@@ -161,15 +161,15 @@ public class ModifyPairingParamActivity extends Activity {
                     return null;
                 };
 
-                dataEt.setFilters(filterArray3);
+                dataEt.setFilters(minorFilters);
                 dataEt.setHint("1 ~ 65535");
                 break;
             case 5:
                 titleTv.setText("Device Name");
 
-                InputFilter[] filterArray5 = new InputFilter[2];
-                filterArray5[0] = new InputFilter.LengthFilter(12);
-                filterArray5[1] = (source, start, end, dest, dstart, dend) -> {
+                InputFilter[] nameFilters = new InputFilter[2];
+                nameFilters[0] = new InputFilter.LengthFilter(12);
+                nameFilters[1] = (source, start, end, dest, dstart, dend) -> {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
                             return "";
@@ -178,15 +178,15 @@ public class ModifyPairingParamActivity extends Activity {
                     return null;
                 };
 
-                dataEt.setFilters(filterArray5);
+                dataEt.setFilters(nameFilters);
                 dataEt.setHint("1 - 12 Units of letter / digit");
                 break;
             case 6:
                 titleTv.setText("Password");
 
-                InputFilter[] filterArray6 = new InputFilter[2];
-                filterArray6[0] = new InputFilter.LengthFilter(6);
-                filterArray6[1] = (source, start, end, dest, dstart, dend) -> {
+                InputFilter[] passwordFilters = new InputFilter[2];
+                passwordFilters[0] = new InputFilter.LengthFilter(6);
+                passwordFilters[1] = (source, start, end, dest, dstart, dend) -> {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
                             return "";
@@ -195,7 +195,7 @@ public class ModifyPairingParamActivity extends Activity {
                     return null;
                 };
 
-                dataEt.setFilters(filterArray6);
+                dataEt.setFilters(passwordFilters);
                 dataEt.setHint("6 Units of letter / digit");
                 break;
         }
