@@ -85,7 +85,7 @@ public class ActivityMain extends FragmentActivity
     }
 
 
-    public static TabWidget getTabWidget2() {
+    public static TabWidget getTabWidget() {
         if (tabHostRef != null && tabHostRef.get() != null) {
             return tabHostRef.get().getTabWidget();
         }

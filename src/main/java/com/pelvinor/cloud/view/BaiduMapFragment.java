@@ -65,7 +65,7 @@ public class BaiduMapFragment extends BaseMainFragment {
     @Override
     public void onPause() {
         super.onPause();
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
         if (tabWidget != null) {
             tabWidget.setVisibility(View.VISIBLE);
         }
@@ -74,7 +74,7 @@ public class BaiduMapFragment extends BaseMainFragment {
     @Override
     public void onResume() {
         super.onResume();
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
         if (tabWidget != null) {
             tabWidget.setVisibility(View.GONE);
         }

@@ -551,7 +551,7 @@ public class BeaconScanFragment extends BaseMainDialogFragment implements Beacon
         Bundle bundle = getArguments();
         bundle.getBoolean("mode", false);
 
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
         if(tabWidget != null)
             tabWidget.setVisibility(View.VISIBLE);
     }

@@ -397,7 +397,7 @@ public class BindDeviceFragment extends BaseMainFragment
             }
         });
 
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
         if (tabWidget != null) {
             tabWidget.setVisibility(View.VISIBLE);
         }

@@ -224,7 +224,7 @@ public class ChangeSsidFragment extends BaseMainFragment
     {
         if (mainActivity != null)
         {
-            ActivityMain.getTabWidget2().setVisibility(View.VISIBLE);
+            ActivityMain.getTabWidget().setVisibility(View.VISIBLE);
         }
         super.onDestroy();
     }
@@ -265,7 +265,7 @@ public class ChangeSsidFragment extends BaseMainFragment
         setupListeners();
         if (mainActivity != null)
         {
-            ActivityMain.getTabWidget2().setVisibility(View.GONE);
+            ActivityMain.getTabWidget().setVisibility(View.GONE);
         }
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return view;

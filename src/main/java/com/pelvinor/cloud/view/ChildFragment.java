@@ -572,7 +572,7 @@ public class ChildFragment extends BaseMainFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View v = inflater.inflate(R.layout.device_details, container, false);
 
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
         if (tabWidget != null) {
             tabWidget.setVisibility(View.VISIBLE);
         }

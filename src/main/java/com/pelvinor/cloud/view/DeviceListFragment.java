@@ -412,7 +412,7 @@ public class DeviceListFragment extends BaseMainDialogFragment {
 
         showSuccessMsg = ((getArguments() != null) && args.getBoolean("is_bind", false));
 
-        TabWidget tw = ActivityMain.getTabWidget2();
+        TabWidget tw = ActivityMain.getTabWidget();
         if (tw != null) {
             tw.setVisibility(View.VISIBLE);
         }

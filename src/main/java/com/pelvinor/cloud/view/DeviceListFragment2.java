@@ -441,7 +441,7 @@ public class DeviceListFragment2 extends BaseMainFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		TabWidget tabWidget = ActivityMain.getTabWidget2();
+		TabWidget tabWidget = ActivityMain.getTabWidget();
 		if (tabWidget != null)
 			tabWidget.setVisibility(View.VISIBLE);
 

@@ -109,7 +109,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 	public void onPause() {
 		mapView.onPause();
 		super.onPause();
-		TabWidget tabWidget = ActivityMain.getTabWidget2();
+		TabWidget tabWidget = ActivityMain.getTabWidget();
 
 		if (tabWidget != null)
 			tabWidget.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class LocationMapFragment extends BaseMainFragment implements GoogleApiCl
 		super.onResume();
 		checkPlayServices();
 		initMap();
-		TabWidget tabWidget = ActivityMain.getTabWidget2();
+		TabWidget tabWidget = ActivityMain.getTabWidget();
 
 		if (tabWidget != null) {
 			tabWidget.setVisibility(View.GONE);

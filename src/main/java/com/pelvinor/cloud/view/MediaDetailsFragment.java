@@ -202,7 +202,7 @@ public class MediaDetailsFragment extends BaseMainFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.media_details, container, false);
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
 		if (tabWidget != null) {
         	tabWidget.setVisibility(View.GONE);
         }

@@ -361,7 +361,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
             tabName = args.getString("tab");
         }
 
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
 
         if (tabWidget != null) {
             tabWidget.setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public class MediaDetailsFragment2 extends BaseMainFragment
                 StorageUtils.putPreference(fragmentRef.get().getActivity(), "shTm", "", "TempInfo");
                 DialogHelper.showToast(fragmentRef.get().mainActivity,
                         R.string.upload_success);
-                TabWidget tabWidget = ActivityMain.getTabWidget2();
+                TabWidget tabWidget = ActivityMain.getTabWidget();
 
                 if (tabWidget != null) {
                     tabWidget.setVisibility(View.VISIBLE);

@@ -236,7 +236,7 @@ public class UploadFragment extends BaseMainFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
         if (tabWidget != null)
             tabWidget.setVisibility(View.VISIBLE);
     }
@@ -457,7 +457,7 @@ public class UploadFragment extends BaseMainFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.upload_details, container, false);
 
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
         if (tabWidget != null)
             tabWidget.setVisibility(View.GONE);
 

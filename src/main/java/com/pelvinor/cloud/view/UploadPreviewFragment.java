@@ -204,7 +204,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
         if (tabWidget != null)
             tabWidget.setVisibility(View.VISIBLE);
 
@@ -264,7 +264,7 @@ public class UploadPreviewFragment extends BaseMainFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.upload_preview, container, false);
 
-        TabWidget tabWidget = ActivityMain.getTabWidget2();
+        TabWidget tabWidget = ActivityMain.getTabWidget();
         if (tabWidget != null)
             tabWidget.setVisibility(View.GONE);
 
