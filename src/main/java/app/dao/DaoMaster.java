@@ -18,7 +18,7 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(BeaconConfigDao.class);
         registerDaoClass(ConfigReportDao.class);
         registerDaoClass(LuxBeaconConfigDao.class);
-        registerDaoClass(ConfigReportDao2.class);
+        registerDaoClass(LuxBeaconConfigReportDao.class);
     }
 
     public DaoSession newSession() {
@@ -37,7 +37,7 @@ public class DaoMaster extends AbstractDaoMaster {
         BeaconConfigDao.createTable(db, ifNotExists);
         ConfigReportDao.createTable(db, ifNotExists);
         LuxBeaconConfigDao.createTable(db, ifNotExists);
-        ConfigReportDao2.createTable(db, ifNotExists);
+        LuxBeaconConfigReportDao.createTable(db, ifNotExists);
     }
 
     public static void dropAllTables(Database db, boolean ifExists) {
@@ -48,7 +48,7 @@ public class DaoMaster extends AbstractDaoMaster {
         BeaconConfigDao.dropTable(db, ifExists);
         ConfigReportDao.dropTable(db, ifExists);
         LuxBeaconConfigDao.dropTable(db, ifExists);
-        ConfigReportDao2.dropTable(db, ifExists);
+        LuxBeaconConfigReportDao.dropTable(db, ifExists);
     }
 
     public static abstract class OpenHelper extends DatabaseOpenHelper {

@@ -18,41 +18,41 @@ import org.greenrobot.greendao.internal.DaoConfig;
 
 public class DaoSession extends AbstractDaoSession {
 
-    private final DaoConfig scanDaoConfig;
+    private final DaoConfig beaconConfigReportDaoConfig;
     private final DaoConfig configDaoConfig;
-    private final DaoConfig deviceDaoConfig;
-    private final DaoConfig alertDaoConfig;
-    private final DaoConfig beaconDaoConfig;
+    private final DaoConfig uidConfigReportDaoConfig;
+    private final DaoConfig uidConfigDaoConfig;
+    private final DaoConfig beaconConfigDaoConfig;
     private final DaoConfig configReportDaoConfig;
     private final DaoConfig luxBeaconConfigDaoConfig;
-    private final DaoConfig firmwareDaoConfig;
+    private final DaoConfig luxBeaconConfigReportDaoConfig;
 
-    private final BeaconConfigReportDao scanDao;
+    private final BeaconConfigReportDao beaconConfigReportDao;
     private final ConfigDao configDao;
-    private final UidConfigReportDao deviceDao;
-    private final UidConfigDao alertDao;
-    private final BeaconConfigDao beaconDao;
+    private final UidConfigReportDao uidConfigReportDao;
+    private final UidConfigDao uidConfigDao;
+    private final BeaconConfigDao beaconConfigDao;
     private final ConfigReportDao configReportDao;
     private final LuxBeaconConfigDao luxBeaconConfigDao;
-    private final ConfigReportDao2 firmwareDao;
+    private final LuxBeaconConfigReportDao luxBeaconConfigReportDao;
 
     public DaoSession(Database db, IdentityScopeType identityScopeType, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
-        scanDaoConfig = daoConfigMap.get(BeaconConfigReportDao.class).clone();
-        scanDaoConfig.initIdentityScope(identityScopeType);
+        beaconConfigReportDaoConfig = daoConfigMap.get(BeaconConfigReportDao.class).clone();
+        beaconConfigReportDaoConfig.initIdentityScope(identityScopeType);
 
         configDaoConfig = daoConfigMap.get(ConfigDao.class).clone();
         configDaoConfig.initIdentityScope(identityScopeType);
 
-        deviceDaoConfig = daoConfigMap.get(UidConfigReportDao.class).clone();
-        deviceDaoConfig.initIdentityScope(identityScopeType);
+        uidConfigReportDaoConfig = daoConfigMap.get(UidConfigReportDao.class).clone();
+        uidConfigReportDaoConfig.initIdentityScope(identityScopeType);
 
-        alertDaoConfig = daoConfigMap.get(UidConfigDao.class).clone();
-        alertDaoConfig.initIdentityScope(identityScopeType);
+        uidConfigDaoConfig = daoConfigMap.get(UidConfigDao.class).clone();
+        uidConfigDaoConfig.initIdentityScope(identityScopeType);
 
-        beaconDaoConfig = daoConfigMap.get(BeaconConfigDao.class).clone();
-        beaconDaoConfig.initIdentityScope(identityScopeType);
+        beaconConfigDaoConfig = daoConfigMap.get(BeaconConfigDao.class).clone();
+        beaconConfigDaoConfig.initIdentityScope(identityScopeType);
 
         configReportDaoConfig = daoConfigMap.get(ConfigReportDao.class).clone();
         configReportDaoConfig.initIdentityScope(identityScopeType);
@@ -60,53 +60,53 @@ public class DaoSession extends AbstractDaoSession {
         luxBeaconConfigDaoConfig = daoConfigMap.get(LuxBeaconConfigDao.class).clone();
         luxBeaconConfigDaoConfig.initIdentityScope(identityScopeType);
 
-        firmwareDaoConfig = daoConfigMap.get(ConfigReportDao2.class).clone();
-        firmwareDaoConfig.initIdentityScope(identityScopeType);
+        luxBeaconConfigReportDaoConfig = daoConfigMap.get(LuxBeaconConfigReportDao.class).clone();
+        luxBeaconConfigReportDaoConfig.initIdentityScope(identityScopeType);
 
-        scanDao = new BeaconConfigReportDao(scanDaoConfig, this);
+        beaconConfigReportDao = new BeaconConfigReportDao(beaconConfigReportDaoConfig, this);
         configDao = new ConfigDao(configDaoConfig, this);
-        deviceDao = new UidConfigReportDao(deviceDaoConfig, this);
-        alertDao = new UidConfigDao(alertDaoConfig, this);
-        beaconDao = new BeaconConfigDao(beaconDaoConfig, this);
+        uidConfigReportDao = new UidConfigReportDao(uidConfigReportDaoConfig, this);
+        uidConfigDao = new UidConfigDao(uidConfigDaoConfig, this);
+        beaconConfigDao = new BeaconConfigDao(beaconConfigDaoConfig, this);
         configReportDao = new ConfigReportDao(configReportDaoConfig, this);
         luxBeaconConfigDao = new LuxBeaconConfigDao(luxBeaconConfigDaoConfig, this);
-        firmwareDao = new ConfigReportDao2(firmwareDaoConfig, this);
+        luxBeaconConfigReportDao = new LuxBeaconConfigReportDao(luxBeaconConfigReportDaoConfig, this);
 
-        registerDao(ReportRecordC.class, scanDao);
+        registerDao(ReportRecordC.class, beaconConfigReportDao);
         registerDao(ConfigRecord.class, configDao);
-        registerDao(ReportRecordB.class, deviceDao);
-        registerDao(BeaconRecord.class, alertDao);
-        registerDao(Beacon2.class, beaconDao);
+        registerDao(ReportRecordB.class, uidConfigReportDao);
+        registerDao(BeaconRecord.class, uidConfigDao);
+        registerDao(Beacon2.class, beaconConfigDao);
         registerDao(ReportRecordD.class, configReportDao);
         registerDao(ConfigE.class, luxBeaconConfigDao);
-        registerDao(ConfigResultE.class, firmwareDao);
+        registerDao(ConfigResultE.class, luxBeaconConfigReportDao);
 
     }
 
     public void clearDaoIdentityScope() {
-        scanDaoConfig.clearIdentityScope();
+        beaconConfigReportDaoConfig.clearIdentityScope();
         configDaoConfig.clearIdentityScope();
-        deviceDaoConfig.clearIdentityScope();
-        alertDaoConfig.clearIdentityScope();
-        beaconDaoConfig.clearIdentityScope();
+        uidConfigReportDaoConfig.clearIdentityScope();
+        uidConfigDaoConfig.clearIdentityScope();
+        beaconConfigDaoConfig.clearIdentityScope();
         configReportDaoConfig.clearIdentityScope();
         luxBeaconConfigDaoConfig.clearIdentityScope();
-        firmwareDaoConfig.clearIdentityScope();
+        luxBeaconConfigReportDaoConfig.clearIdentityScope();
     }
 
-    public UidConfigReportDao getAlertDao() {
-        return deviceDao;
+    public UidConfigReportDao getUidConfigReportDao() {
+        return uidConfigReportDao;
     }
 
-    public BeaconConfigReportDao getScanDao() {
-        return scanDao;
+    public BeaconConfigReportDao getBeaconConfigReportDao() {
+        return beaconConfigReportDao;
     }
 
     public ConfigReportDao getConfigReportDao() {
         return configReportDao;
     }
 
-    public ConfigReportDao2 getFirmwareDao() {
-        return firmwareDao;
+    public LuxBeaconConfigReportDao getLuxBeaconConfigReportDao() {
+        return luxBeaconConfigReportDao;
     }
 }

@@ -275,7 +275,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
         database = dbBuilder.getWritableDb();//获取数据库对象
         DaoMaster daoMaster = new DaoMaster(database);//获取dao master
         daoSession = daoMaster.newSession();//获取dao session
-        daoSession.getScanDao();
+        daoSession.getBeaconConfigReportDao();
         ButterKnife.bind(this);
         pairingFragment = PairingProgressFragment.newInstance();
     }

@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dao.BeaconConfigReportDao;
 import app.dao.ConfigReportDao;
-import app.dao.ConfigReportDao2;
+import app.dao.LuxBeaconConfigReportDao;
 import app.dao.DaoMaster;
 import app.dao.DaoSession;
 import app.dao.UidConfigReportDao;
@@ -87,7 +87,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private BeaconConfigReportDao mConfigRecordDao = null;
   private ConfigReportDao mConfigResultDao = null;
   private UidConfigReportDao mBroadcastDao = null;
-  private ConfigReportDao2 mConfigReportDao2 = null;
+  private LuxBeaconConfigReportDao mConfigReportDao2 = null;
 
   private StateListener mStateListener = null;
   private WriteCallback mWriteCallback = null;
@@ -173,10 +173,10 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     mHelper = new DaoMaster.DevOpenHelper(mContext, "cpconfigdb");
     mDb = mHelper.getWritableDb();
     mConfigDaoSession = new DaoMaster(mDb).newSession();
-    mConfigRecordDao = mConfigDaoSession.getScanDao();
+    mConfigRecordDao = mConfigDaoSession.getBeaconConfigReportDao();
     mConfigResultDao = mConfigDaoSession.getConfigReportDao();
-    mBroadcastDao = mConfigDaoSession.getAlertDao();
-    mConfigReportDao2 = mConfigDaoSession.getFirmwareDao();
+    mBroadcastDao = mConfigDaoSession.getUidConfigReportDao();
+    mConfigReportDao2 = mConfigDaoSession.getLuxBeaconConfigReportDao();
   }
 
   public void stopConfiguration() {

@@ -11,7 +11,7 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 // Reports of LuxBeacon configurations.
-public class ConfigReportDao2 extends AbstractDao<ConfigResultE, Long> {
+public class LuxBeaconConfigReportDao extends AbstractDao<ConfigResultE, Long> {
 
     public static final String TABLENAME = "LUX_BEACON_CONFIG_REPORT";
 
@@ -23,7 +23,7 @@ public class ConfigReportDao2 extends AbstractDao<ConfigResultE, Long> {
         public final static Property ProjectId = new Property(4, String.class, "projectId", false, "PROJECT_ID");
     }
 
-    public ConfigReportDao2(DaoConfig config, DaoSession daoSession) {
+    public LuxBeaconConfigReportDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
