@@ -2,14 +2,14 @@ package app.dao;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
-import beacon.model.Beacon2;
+import beacon.model.BeaconConfig;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
-public class BeaconConfigDao extends AbstractDao<Beacon2, Long> {
+public class BeaconConfigDao extends AbstractDao<BeaconConfig, Long> {
 
     public static final String TABLENAME = "CPIBEACON_CONFIG";
 
@@ -47,7 +47,7 @@ public class BeaconConfigDao extends AbstractDao<Beacon2, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, Beacon2 beaconConfig) {
+    protected final void bindValues(DatabaseStatement stmt, BeaconConfig beaconConfig) {
         stmt.clearBindings();
         Long id = beaconConfig.getId();
         if (id != null) {
@@ -104,7 +104,7 @@ public class BeaconConfigDao extends AbstractDao<Beacon2, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement statement, Beacon2 beaconConfig) {
+    protected final void bindValues(SQLiteStatement statement, BeaconConfig beaconConfig) {
         statement.clearBindings();
         Long id = beaconConfig.getId();
         if (id != null) {
@@ -171,23 +171,23 @@ public class BeaconConfigDao extends AbstractDao<Beacon2, Long> {
     }
 
     @Override
-    public Beacon2 readEntity(Cursor cursor, int i) {
-        return new Beacon2(cursor.isNull(i + 0) ? null : Long.valueOf(cursor.getLong(i + 0)), cursor.isNull(i + 1) ? null : cursor.getString(i + 1), cursor.isNull(i + 2) ? null : cursor.getString(i + 2), cursor.isNull(i + 3) ? null : cursor.getString(i + 3), cursor.isNull(i + 4) ? null : cursor.getString(i + 4), cursor.isNull(i + 5) ? null : cursor.getString(i + 5), cursor.isNull(i + 6) ? null : cursor.getString(i + 6), cursor.isNull(i + 7) ? null : cursor.getString(i + 7), cursor.isNull(i + 8) ? null : cursor.getString(i + 8), cursor.isNull(i + 9) ? null : cursor.getString(i + 9), cursor.isNull(i + 10) ? null : cursor.getString(i + 10), cursor.isNull(i + 11) ? null : cursor.getString(i + 11), cursor.isNull(i + 12) ? null : cursor.getString(i + 12));
+    public BeaconConfig readEntity(Cursor cursor, int i) {
+        return new BeaconConfig(cursor.isNull(i + 0) ? null : Long.valueOf(cursor.getLong(i + 0)), cursor.isNull(i + 1) ? null : cursor.getString(i + 1), cursor.isNull(i + 2) ? null : cursor.getString(i + 2), cursor.isNull(i + 3) ? null : cursor.getString(i + 3), cursor.isNull(i + 4) ? null : cursor.getString(i + 4), cursor.isNull(i + 5) ? null : cursor.getString(i + 5), cursor.isNull(i + 6) ? null : cursor.getString(i + 6), cursor.isNull(i + 7) ? null : cursor.getString(i + 7), cursor.isNull(i + 8) ? null : cursor.getString(i + 8), cursor.isNull(i + 9) ? null : cursor.getString(i + 9), cursor.isNull(i + 10) ? null : cursor.getString(i + 10), cursor.isNull(i + 11) ? null : cursor.getString(i + 11), cursor.isNull(i + 12) ? null : cursor.getString(i + 12));
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(Beacon2 beaconConfig, long rowId) {
+    protected final Long updateKeyAfterInsert(BeaconConfig beaconConfig, long rowId) {
         beaconConfig.setId(Long.valueOf(rowId));
         return Long.valueOf(rowId);
     }
 
     @Override
-    public Long getKey(Beacon2 beaconConfig) {
+    public Long getKey(BeaconConfig beaconConfig) {
         return beaconConfig != null ? beaconConfig.getId() : null;
     }
 
     @Override
-    public void readEntity(Cursor cursor, Beacon2 entity, int offset) {
+    public void readEntity(Cursor cursor, BeaconConfig entity, int offset) {
         entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
         entity.mac = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         entity.uuid = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
@@ -204,7 +204,7 @@ public class BeaconConfigDao extends AbstractDao<Beacon2, Long> {
     }
 
     @Override
-    protected final boolean hasKey(Beacon2 entity) {
+    protected final boolean hasKey(BeaconConfig entity) {
         return entity.getId() != null;
     }
 }

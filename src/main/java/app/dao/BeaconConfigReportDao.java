@@ -2,14 +2,14 @@ package app.dao;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
-import beacon.model.ReportRecordC;
+import beacon.model.BeaconConfigReport;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
-public class BeaconConfigReportDao extends AbstractDao<ReportRecordC, Long> {
+public class BeaconConfigReportDao extends AbstractDao<BeaconConfigReport, Long> {
 
     public static final String TABLENAME = "CPIBEACON_CONFIG_REPORT";
 
@@ -41,7 +41,7 @@ public class BeaconConfigReportDao extends AbstractDao<ReportRecordC, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, ReportRecordC report) {
+    protected final void bindValues(DatabaseStatement stmt, BeaconConfigReport report) {
         stmt.clearBindings();
         Long id = report.getId();
         if (id != null) {
@@ -66,7 +66,7 @@ public class BeaconConfigReportDao extends AbstractDao<ReportRecordC, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement statement, ReportRecordC report) {
+    protected final void bindValues(SQLiteStatement statement, BeaconConfigReport report) {
         statement.clearBindings();
         Long id = report.getId();
         if (id != null) {
@@ -91,7 +91,7 @@ public class BeaconConfigReportDao extends AbstractDao<ReportRecordC, Long> {
     }
 
     @Override
-    protected final void attachEntity(ReportRecordC report) {
+    protected final void attachEntity(BeaconConfigReport report) {
         super.attachEntity(report);
         report.setDaoSession(this.daoSession);
     }
@@ -107,23 +107,23 @@ public class BeaconConfigReportDao extends AbstractDao<ReportRecordC, Long> {
     }
 
     @Override
-    public ReportRecordC readEntity(Cursor cursor, int i) {
-        return new ReportRecordC(cursor.isNull(i + 0) ? null : Long.valueOf(cursor.getLong(i + 0)), cursor.isNull(i + 1) ? null : cursor.getString(i + 1), cursor.isNull(i + 2) ? null : Long.valueOf(cursor.getLong(i + 2)), cursor.isNull(i + 3) ? null : cursor.getString(i + 3), cursor.isNull(i + 4) ? null : cursor.getString(i + 4));
+    public BeaconConfigReport readEntity(Cursor cursor, int i) {
+        return new BeaconConfigReport(cursor.isNull(i + 0) ? null : Long.valueOf(cursor.getLong(i + 0)), cursor.isNull(i + 1) ? null : cursor.getString(i + 1), cursor.isNull(i + 2) ? null : Long.valueOf(cursor.getLong(i + 2)), cursor.isNull(i + 3) ? null : cursor.getString(i + 3), cursor.isNull(i + 4) ? null : cursor.getString(i + 4));
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(ReportRecordC report, long rowId) {
+    protected final Long updateKeyAfterInsert(BeaconConfigReport report, long rowId) {
         report.setId(Long.valueOf(rowId));
         return Long.valueOf(rowId);
     }
 
     @Override
-    public Long getKey(ReportRecordC report) {
+    public Long getKey(BeaconConfigReport report) {
         return report != null ? report.getId() : null;
     }
 
     @Override
-    public void readEntity(Cursor cursor, ReportRecordC entity, int offset) {
+    public void readEntity(Cursor cursor, BeaconConfigReport entity, int offset) {
         entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
         entity.mac = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         entity.timestamp = cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2);
@@ -132,7 +132,7 @@ public class BeaconConfigReportDao extends AbstractDao<ReportRecordC, Long> {
     }
 
     @Override
-    protected final boolean hasKey(ReportRecordC entity) {
+    protected final boolean hasKey(BeaconConfigReport entity) {
         return entity.getId() != null;
     }
 }

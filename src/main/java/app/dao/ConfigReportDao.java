@@ -3,14 +3,14 @@ package app.dao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import beacon.model.ReportRecordD;
+import beacon.model.ConfigReport;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
-public class ConfigReportDao extends AbstractDao<ReportRecordD, Long> {
+public class ConfigReportDao extends AbstractDao<ConfigReport, Long> {
 
     public static final String TABLENAME = "CPLBCONFIG_REPORT";
 
@@ -54,7 +54,7 @@ public class ConfigReportDao extends AbstractDao<ReportRecordD, Long> {
 
     // Returns the entity's primary key.
     @Override
-    public Long getKey(ReportRecordD entity) {
+    public Long getKey(ConfigReport entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -64,7 +64,7 @@ public class ConfigReportDao extends AbstractDao<ReportRecordD, Long> {
 
     // Binds the entity's columns to the statement.
     @Override
-    protected final void bindValues(DatabaseStatement stmt, ReportRecordD entity) {
+    protected final void bindValues(DatabaseStatement stmt, ConfigReport entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -97,7 +97,7 @@ public class ConfigReportDao extends AbstractDao<ReportRecordD, Long> {
 
     // Binds the entity's columns to the Android statement.
     @Override
-    protected final void bindValues(SQLiteStatement stmt, ReportRecordD entity) {
+    protected final void bindValues(SQLiteStatement stmt, ConfigReport entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -129,15 +129,15 @@ public class ConfigReportDao extends AbstractDao<ReportRecordD, Long> {
 
     // Attaches the entity and hands it the session.
     @Override
-    protected final void attachEntity(ReportRecordD entity) {
+    protected final void attachEntity(ConfigReport entity) {
         super.attachEntity(entity);
-        entity.applyTo(daoSession);
+        entity.setDaoSession(daoSession);
     }
 
     // Builds an entity from the cursor row starting at the given offset.
     @Override
-    public ReportRecordD readEntity(Cursor cursor, int offset) {
-        ReportRecordD entity = new ReportRecordD(
+    public ConfigReport readEntity(Cursor cursor, int offset) {
+        ConfigReport entity = new ConfigReport(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // MAC_ADDR
                 cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2), // TIMESTAMP
@@ -150,7 +150,7 @@ public class ConfigReportDao extends AbstractDao<ReportRecordD, Long> {
 
     // Stores the generated row id in the entity after an insert.
     @Override
-    protected final Long updateKeyAfterInsert(ReportRecordD entity, long rowId) {
+    protected final Long updateKeyAfterInsert(ConfigReport entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
@@ -162,7 +162,7 @@ public class ConfigReportDao extends AbstractDao<ReportRecordD, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, ReportRecordD entity, int offset) {
+    public void readEntity(Cursor cursor, ConfigReport entity, int offset) {
         entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
         entity.mac = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         entity.timestamp = cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2);
@@ -171,7 +171,7 @@ public class ConfigReportDao extends AbstractDao<ReportRecordD, Long> {
     }
 
     @Override
-    protected final boolean hasKey(ReportRecordD entity) {
+    protected final boolean hasKey(ConfigReport entity) {
         return entity.getId() != null;
     }
 }

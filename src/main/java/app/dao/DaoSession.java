@@ -1,13 +1,13 @@
 package app.dao;
 
-import beacon.model.Beacon2;
+import beacon.model.BeaconConfig;
 import beacon.model.BeaconRecord;
-import beacon.model.ConfigE;
+import beacon.model.LuxBeaconConfig;
 import beacon.model.ConfigRecord;
-import beacon.model.ConfigResultE;
-import beacon.model.ReportRecordB;
-import beacon.model.ReportRecordC;
-import beacon.model.ReportRecordD;
+import beacon.model.LuxBeaconConfigReport;
+import beacon.model.UidConfigReport;
+import beacon.model.BeaconConfigReport;
+import beacon.model.ConfigReport;
 
 import java.util.Map;
 import org.greenrobot.greendao.AbstractDao;
@@ -72,14 +72,14 @@ public class DaoSession extends AbstractDaoSession {
         luxBeaconConfigDao = new LuxBeaconConfigDao(luxBeaconConfigDaoConfig, this);
         luxBeaconConfigReportDao = new LuxBeaconConfigReportDao(luxBeaconConfigReportDaoConfig, this);
 
-        registerDao(ReportRecordC.class, beaconConfigReportDao);
+        registerDao(BeaconConfigReport.class, beaconConfigReportDao);
         registerDao(ConfigRecord.class, configDao);
-        registerDao(ReportRecordB.class, uidConfigReportDao);
+        registerDao(UidConfigReport.class, uidConfigReportDao);
         registerDao(BeaconRecord.class, uidConfigDao);
-        registerDao(Beacon2.class, beaconConfigDao);
-        registerDao(ReportRecordD.class, configReportDao);
-        registerDao(ConfigE.class, luxBeaconConfigDao);
-        registerDao(ConfigResultE.class, luxBeaconConfigReportDao);
+        registerDao(BeaconConfig.class, beaconConfigDao);
+        registerDao(ConfigReport.class, configReportDao);
+        registerDao(LuxBeaconConfig.class, luxBeaconConfigDao);
+        registerDao(LuxBeaconConfigReport.class, luxBeaconConfigReportDao);
 
     }
 

@@ -3,14 +3,14 @@ package app.dao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import beacon.model.ConfigE;
+import beacon.model.LuxBeaconConfig;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
-public class LuxBeaconConfigDao extends AbstractDao<ConfigE, Long> {
+public class LuxBeaconConfigDao extends AbstractDao<LuxBeaconConfig, Long> {
 
     public static final String TABLENAME = "LUX_BEACON_CONFIG";
 
@@ -82,7 +82,7 @@ public class LuxBeaconConfigDao extends AbstractDao<ConfigE, Long> {
 
     // Binds the entity's columns to the statement.
     @Override
-    protected final void bindValues(DatabaseStatement stmt, ConfigE entity) {
+    protected final void bindValues(DatabaseStatement stmt, LuxBeaconConfig entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -189,7 +189,7 @@ public class LuxBeaconConfigDao extends AbstractDao<ConfigE, Long> {
 
     // Binds the entity's columns to the Android statement.
     @Override
-    protected final void bindValues(SQLiteStatement stmt, ConfigE entity) {
+    protected final void bindValues(SQLiteStatement stmt, LuxBeaconConfig entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -296,8 +296,8 @@ public class LuxBeaconConfigDao extends AbstractDao<ConfigE, Long> {
 
     // Builds an entity from the cursor row starting at the given offset.
     @Override
-    public ConfigE readEntity(Cursor cursor, int offset) {
-        ConfigE entity = new ConfigE(
+    public LuxBeaconConfig readEntity(Cursor cursor, int offset) {
+        LuxBeaconConfig entity = new LuxBeaconConfig(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // MAC_ADDR
                 cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // O_UUID
@@ -325,14 +325,14 @@ public class LuxBeaconConfigDao extends AbstractDao<ConfigE, Long> {
 
     // Stores the generated row id in the entity after an insert.
     @Override
-    protected final Long updateKeyAfterInsert(ConfigE entity, long rowId) {
+    protected final Long updateKeyAfterInsert(LuxBeaconConfig entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     // Returns the entity's primary key.
     @Override
-    public Long getKey(ConfigE entity) {
+    public Long getKey(LuxBeaconConfig entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -347,7 +347,7 @@ public class LuxBeaconConfigDao extends AbstractDao<ConfigE, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, ConfigE entity, int offset) {
+    public void readEntity(Cursor cursor, LuxBeaconConfig entity, int offset) {
         entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
         entity.label = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         entity.uuid = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
@@ -371,7 +371,7 @@ public class LuxBeaconConfigDao extends AbstractDao<ConfigE, Long> {
     }
 
     @Override
-    protected final boolean hasKey(ConfigE entity) {
+    protected final boolean hasKey(LuxBeaconConfig entity) {
         return entity.getId() != null;
     }
 }

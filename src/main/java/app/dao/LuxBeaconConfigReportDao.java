@@ -3,7 +3,7 @@ package app.dao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import beacon.model.ConfigResultE;
+import beacon.model.LuxBeaconConfigReport;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
@@ -11,7 +11,7 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 // Reports of LuxBeacon configurations.
-public class LuxBeaconConfigReportDao extends AbstractDao<ConfigResultE, Long> {
+public class LuxBeaconConfigReportDao extends AbstractDao<LuxBeaconConfigReport, Long> {
 
     public static final String TABLENAME = "LUX_BEACON_CONFIG_REPORT";
 
@@ -36,7 +36,7 @@ public class LuxBeaconConfigReportDao extends AbstractDao<ConfigResultE, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, ConfigResultE entity) {
+    protected final void bindValues(DatabaseStatement stmt, LuxBeaconConfigReport entity) {
         stmt.clearBindings();
         Long id = entity.getId();
         if (id != null) {
@@ -61,7 +61,7 @@ public class LuxBeaconConfigReportDao extends AbstractDao<ConfigResultE, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, ConfigResultE entity) {
+    protected final void bindValues(SQLiteStatement stmt, LuxBeaconConfigReport entity) {
         stmt.clearBindings();
         Long id = entity.getId();
         if (id != null) {
@@ -91,8 +91,8 @@ public class LuxBeaconConfigReportDao extends AbstractDao<ConfigResultE, Long> {
     }
 
     @Override
-    public ConfigResultE readEntity(Cursor cursor, int offset) {
-        return new ConfigResultE(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0),
+    public LuxBeaconConfigReport readEntity(Cursor cursor, int offset) {
+        return new LuxBeaconConfigReport(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0),
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1),
                 cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2),
                 cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3),
@@ -100,13 +100,13 @@ public class LuxBeaconConfigReportDao extends AbstractDao<ConfigResultE, Long> {
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(ConfigResultE entity, long rowId) {
+    protected final Long updateKeyAfterInsert(LuxBeaconConfigReport entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long getKey(ConfigResultE entity) {
+    public Long getKey(LuxBeaconConfigReport entity) {
         return entity != null ? entity.getId() : null;
     }
 
@@ -116,7 +116,7 @@ public class LuxBeaconConfigReportDao extends AbstractDao<ConfigResultE, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, ConfigResultE entity, int offset) {
+    public void readEntity(Cursor cursor, LuxBeaconConfigReport entity, int offset) {
         entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
         entity.address = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         entity.timestamp = cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2);
@@ -125,7 +125,7 @@ public class LuxBeaconConfigReportDao extends AbstractDao<ConfigResultE, Long> {
     }
 
     @Override
-    protected final boolean hasKey(ConfigResultE entity) {
+    protected final boolean hasKey(LuxBeaconConfigReport entity) {
         return entity.getId() != null;
     }
 }

@@ -2,14 +2,14 @@ package app.dao;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
-import beacon.model.ReportRecordB;
+import beacon.model.UidConfigReport;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
-public class UidConfigReportDao extends AbstractDao<ReportRecordB, Long> {
+public class UidConfigReportDao extends AbstractDao<UidConfigReport, Long> {
 
     public static final String TABLENAME = "CPEDDYSTONE_UIDCONFIG_REPORT";
 
@@ -41,7 +41,7 @@ public class UidConfigReportDao extends AbstractDao<ReportRecordB, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, ReportRecordB report) {
+    protected final void bindValues(DatabaseStatement stmt, UidConfigReport report) {
         stmt.clearBindings();
         Long id = report.getId();
         if (id != null) {
@@ -66,7 +66,7 @@ public class UidConfigReportDao extends AbstractDao<ReportRecordB, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement statement, ReportRecordB report) {
+    protected final void bindValues(SQLiteStatement statement, UidConfigReport report) {
         statement.clearBindings();
         Long id = report.getId();
         if (id != null) {
@@ -91,7 +91,7 @@ public class UidConfigReportDao extends AbstractDao<ReportRecordB, Long> {
     }
 
     @Override
-    protected final void attachEntity(ReportRecordB report) {
+    protected final void attachEntity(UidConfigReport report) {
         super.attachEntity(report);
         report.setDaoSession(this.daoSession);
     }
@@ -107,23 +107,23 @@ public class UidConfigReportDao extends AbstractDao<ReportRecordB, Long> {
     }
 
     @Override
-    public ReportRecordB readEntity(Cursor cursor, int i) {
-        return new ReportRecordB(cursor.isNull(i + 0) ? null : Long.valueOf(cursor.getLong(i + 0)), cursor.isNull(i + 1) ? null : cursor.getString(i + 1), cursor.isNull(i + 2) ? null : Long.valueOf(cursor.getLong(i + 2)), cursor.isNull(i + 3) ? null : cursor.getString(i + 3), cursor.isNull(i + 4) ? null : cursor.getString(i + 4));
+    public UidConfigReport readEntity(Cursor cursor, int i) {
+        return new UidConfigReport(cursor.isNull(i + 0) ? null : Long.valueOf(cursor.getLong(i + 0)), cursor.isNull(i + 1) ? null : cursor.getString(i + 1), cursor.isNull(i + 2) ? null : Long.valueOf(cursor.getLong(i + 2)), cursor.isNull(i + 3) ? null : cursor.getString(i + 3), cursor.isNull(i + 4) ? null : cursor.getString(i + 4));
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(ReportRecordB report, long rowId) {
+    protected final Long updateKeyAfterInsert(UidConfigReport report, long rowId) {
         report.setId(Long.valueOf(rowId));
         return Long.valueOf(rowId);
     }
 
     @Override
-    public Long getKey(ReportRecordB report) {
+    public Long getKey(UidConfigReport report) {
         return report != null ? report.getId() : null;
     }
 
     @Override
-    public void readEntity(Cursor cursor, ReportRecordB entity, int offset) {
+    public void readEntity(Cursor cursor, UidConfigReport entity, int offset) {
         entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
         entity.mac = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         entity.timestamp = cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2);
@@ -132,7 +132,7 @@ public class UidConfigReportDao extends AbstractDao<ReportRecordB, Long> {
     }
 
     @Override
-    protected final boolean hasKey(ReportRecordB entity) {
+    protected final boolean hasKey(UidConfigReport entity) {
         return entity.getId() != null;
     }
 }

@@ -33,11 +33,11 @@ import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
 import beacon.model.BeaconRecord;
 import beacon.model.ConfigData;
-import beacon.model.ConfigResultE;
-import beacon.model.ReportRecordD;
-import beacon.model.ReportRecordC;
+import beacon.model.LuxBeaconConfigReport;
+import beacon.model.ConfigReport;
+import beacon.model.BeaconConfigReport;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordB;
+import beacon.model.UidConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
 
@@ -630,17 +630,17 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
     }
 
     @Override
-    public void onReadItem(ReportRecordB report) {
+    public void onReadItem(UidConfigReport report) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordC log) {
+    public void onReadItem(BeaconConfigReport log) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordD event) {
+    public void onReadItem(ConfigReport event) {
 
     }
 
@@ -649,7 +649,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
      * ConfigTask.
      */
     @Override
-    public void onReadItem(ConfigResultE configResult) {
+    public void onReadItem(LuxBeaconConfigReport configResult) {
 
     }
 }

@@ -14,15 +14,15 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import config.beacon.manager.BeaconConfigManager;
-import beacon.model.Beacon2;
+import beacon.model.BeaconConfig;
 import beacon.model.ConfigData;
-import beacon.model.ConfigResultE;
+import beacon.model.LuxBeaconConfigReport;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordC;
-import beacon.model.ReportRecordB;
+import beacon.model.BeaconConfigReport;
+import beacon.model.UidConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
-import beacon.model.ReportRecordD;
+import beacon.model.ConfigReport;
 
 import com.pelvinor.cloud.customview.PairingDataDialog;
 import com.pelvinor.cloud.customview.PairingListDialog;
@@ -55,7 +55,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     private TextView newIxText = null;
     private SensorInfo beaconDetail = null;
     private SensorInfo scannedBeacon = null;
-    private Beacon2 beaconConfig = null;
+    private BeaconConfig beaconConfig = null;
     private String enteredNewPassword = null;
     private final Handler timeoutHandler = new Handler();
     private final Runnable timeoutRunnable = new Runnable() {
@@ -92,7 +92,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
                     beaconManager.stopConfiguration();
                     progressView.setVisibility(View.VISIBLE);
                     progressText.setText("Configuring ...");
-                    List<Beacon2> configBeacons = new ArrayList<>();
+                    List<BeaconConfig> configBeacons = new ArrayList<>();
                     configBeacons.add(beaconConfig);
                     beaconManager.startConfiguration(2, null, configBeacons, null, null, null, null, null, null);
                     timeoutHandler.postDelayed(timeoutRunnable, 10000L);
@@ -437,17 +437,17 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     }
 
     @Override
-    public void onReadItem(ReportRecordC item) {
+    public void onReadItem(BeaconConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordB item) {
+    public void onReadItem(UidConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordD item) {
+    public void onReadItem(ConfigReport item) {
 
     }
 
@@ -469,7 +469,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     }
 
     @Override
-    public void onReadItem(ConfigResultE result) {
+    public void onReadItem(LuxBeaconConfigReport result) {
 
     }
 
@@ -480,7 +480,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
 
     private void refreshViews(boolean populate) {
         if (populate) {
-            beaconConfig = new Beacon2();
+            beaconConfig = new BeaconConfig();
             beaconConfig.uuid = scannedBeacon.serial;
             beaconConfig.major = String.valueOf(scannedBeacon.batch);
             beaconConfig.mac = scannedBeacon.vendor;

@@ -20,11 +20,11 @@ import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
 import beacon.model.ConfigData;
 import beacon.model.ConfigRecord;
-import beacon.model.ConfigResultE;
+import beacon.model.LuxBeaconConfigReport;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordB;
-import beacon.model.ReportRecordC;
-import beacon.model.ReportRecordD;
+import beacon.model.UidConfigReport;
+import beacon.model.BeaconConfigReport;
+import beacon.model.ConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
 
@@ -447,22 +447,22 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
     }
 
     @Override
-    public void onReadItem(ReportRecordB item) {
+    public void onReadItem(UidConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordC item) {
+    public void onReadItem(BeaconConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordD item) {
+    public void onReadItem(ConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ConfigResultE item) {
+    public void onReadItem(LuxBeaconConfigReport item) {
 
     }
 

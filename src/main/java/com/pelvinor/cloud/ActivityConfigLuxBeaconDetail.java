@@ -26,15 +26,15 @@ import com.google.gson.Gson;
 import config.beacon.manager.BeaconConfigManager;
 import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
-import beacon.model.ConfigE;
+import beacon.model.LuxBeaconConfig;
 import beacon.model.ConfigData;
-import beacon.model.ConfigResultE;
-import beacon.model.ReportRecordD;
+import beacon.model.LuxBeaconConfigReport;
+import beacon.model.ConfigReport;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordC;
+import beacon.model.BeaconConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
-import beacon.model.ReportRecordB;
+import beacon.model.UidConfigReport;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -90,7 +90,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     private BeaconConfigManager configManager = null;
     private ScanConfig scannedBeacon = null;
     private ScanConfig pendingBeacon = null;
-    private ConfigE config = null;
+    private LuxBeaconConfig config = null;
     private String enteredNewPassword = null;
 
     // Runs the manager's post-configuration step in the background, then closes the screen.
@@ -146,7 +146,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                     progressView.setVisibility(View.VISIBLE);
                     progressText.setText("Configuring ...");
 
-                    List<ConfigE> cs = new ArrayList<>();
+                    List<LuxBeaconConfig> cs = new ArrayList<>();
                     cs.add(config);
 
                     configManager.startConfiguration(
@@ -580,7 +580,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
 
     private void refreshViews(boolean updateConfig) {
         if (updateConfig) {
-            config = new ConfigE();
+            config = new LuxBeaconConfig();
             config.uuid = pendingBeacon.name;
             config.major = String.valueOf(pendingBeacon.duration);
             config.label = pendingBeacon.label;
@@ -694,14 +694,14 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     public void onConfigItem(SensorInfo t) {}
 
     @Override
-    public void onReadItem(ReportRecordB t) {}
+    public void onReadItem(UidConfigReport t) {}
 
     @Override
-    public void onReadItem(ConfigResultE t) {}
+    public void onReadItem(LuxBeaconConfigReport t) {}
 
     @Override
-    public void onReadItem(ReportRecordC t) {}
+    public void onReadItem(BeaconConfigReport t) {}
 
     @Override
-    public void onReadItem(ReportRecordD t) {}
+    public void onReadItem(ConfigReport t) {}
 }

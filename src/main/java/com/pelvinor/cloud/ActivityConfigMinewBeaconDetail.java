@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.dao.DaoMaster;
 import app.dao.DaoSession;
 
-import beacon.model.Beacon2;
+import beacon.model.BeaconConfig;
 
 import org.greenrobot.greendao.database.Database;
 
@@ -35,7 +35,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     TextView pwTv;
     private Database database = null;
     private DaoMaster.DevOpenHelper dbBuilder = null;
-    private Beacon2 pairingParams = null;
+    private BeaconConfig pairingParams = null;
 
     private String uuid = null;
     private String major = null;
@@ -260,7 +260,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
             String beaconJson = intent.getStringExtra("beacon_detail");
             if (beaconJson != null) {
                 beacon = new com.google.gson.Gson().fromJson(beaconJson, com.minew.beaconset.MinewBeacon.class);
-                pairingParams = new Beacon2();
+                pairingParams = new BeaconConfig();
                 pairingParams.uuid = beacon.getUuid();
                 pairingParams.major = beacon.getMajor();
                 pairingParams.minor = beacon.getMinor();

@@ -23,16 +23,16 @@ import app.dao.DaoMaster;
 import app.dao.DaoSession;
 import app.dao.UidConfigReportDao;
 
-import beacon.model.Beacon2;
+import beacon.model.BeaconConfig;
 import beacon.model.BeaconRecord;
 import beacon.model.ConfigData;
-import beacon.model.ConfigE;
+import beacon.model.LuxBeaconConfig;
 import beacon.model.ConfigRecord;
-import beacon.model.ConfigResultE;
+import beacon.model.LuxBeaconConfigReport;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordB;
-import beacon.model.ReportRecordC;
-import beacon.model.ReportRecordD;
+import beacon.model.UidConfigReport;
+import beacon.model.BeaconConfigReport;
+import beacon.model.ConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
 
@@ -67,13 +67,13 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private final Gson mSerializer = new Gson();
   private BluetoothAdapter mBluetoothAdapter = null;
   private Context mContext = null;
-  private List<Beacon2> mConfigList = new ArrayList<>();
+  private List<BeaconConfig> mConfigList = new ArrayList<>();
   private List<SensorInfo> mConfigList4 = new ArrayList<>();
   private List<ConfigRecord> mConfigList2 = new ArrayList<>();
   private List<ModuleInfo> mConfigList5 = new ArrayList<>();
   private List<BeaconRecord> mConfigList3 = new ArrayList<>();
   private List<ConfigData> mConfigList6 = new ArrayList<>();
-  private List<ConfigE> mConfigList7 = new ArrayList<>();
+  private List<LuxBeaconConfig> mConfigList7 = new ArrayList<>();
   private List<ScanConfig> mConfigList8 = new ArrayList<>();
   private JobScheduler mJobScheduler = null;
   private Integer mJob = null;
@@ -224,13 +224,13 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   
   public void startConfiguration(int command,
                               List<SensorInfo> config4,
-                              List<Beacon2> config,
+                              List<BeaconConfig> config,
                               List<ModuleInfo> config5,
                               List<ConfigRecord> config2,
                               List<ConfigData> config6,
                               List<BeaconRecord> config3,
                               List<ScanConfig> config8,
-                              List<ConfigE> config7) throws Exception {
+                              List<LuxBeaconConfig> config7) throws Exception {
     if(this.mBluetoothAdapter == null) {
       throw new Exception("CPBeaconManager:: Please init before start configuration");
     }
@@ -381,10 +381,10 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     } else {
       this.mService = new Intent(mContext, ConfigService.class);
 
-      mService.putExtra("configlist", mConfigList.toArray(new Beacon2[mConfigList.size()]));
+      mService.putExtra("configlist", mConfigList.toArray(new BeaconConfig[mConfigList.size()]));
       mService.putExtra("configlist2", mConfigList2.toArray(new ConfigRecord[mConfigList2.size()]));
       mService.putExtra("configlist3", mConfigList3.toArray(new BeaconRecord[mConfigList3.size()]));
-      mService.putExtra("configlist4", mConfigList7.toArray(new ConfigE[mConfigList7.size()]));
+      mService.putExtra("configlist4", mConfigList7.toArray(new LuxBeaconConfig[mConfigList7.size()]));
       mContext.startService(mService);
     }
   }
@@ -444,7 +444,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  private void clearReadRecords(ReportRecordC... records) {
+  private void clearReadRecords(BeaconConfigReport... records) {
     if(mConfigRecordDao != null){
       if(records.length == 1) {
         mConfigRecordDao.insert(records[0]);
@@ -454,7 +454,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  private void clearSensorRecords(ReportRecordD... records) {
+  private void clearSensorRecords(ConfigReport... records) {
     if(mConfigResultDao != null){
       if(records.length == 1) {
         mConfigResultDao.insert(records[0]);
@@ -465,11 +465,11 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   public void uploadWriteLogs(String uuid, String label) {
-    List<ReportRecordD> draftItems = loadPendingReads();
+    List<ConfigReport> draftItems = loadPendingReads();
 
     while(draftItems.size() != 0) {
       if(label != null && uuid != null) {
-        for(ReportRecordD item : draftItems) {
+        for(ConfigReport item : draftItems) {
           item.label = label;
           item.uuid = uuid;
         }
@@ -505,7 +505,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
             String responseText = response.string();
 
             if(responseText.contains("\"error\":\"success\"")) {
-              saveSensorRecords(draftItems.toArray(new ReportRecordD[draftItems.size()]));
+              saveSensorRecords(draftItems.toArray(new ConfigReport[draftItems.size()]));
               path.delete();
               draftItems = loadPendingReads();
               continue;
@@ -523,7 +523,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  private void clearWriteRecords(ReportRecordB... records) {
+  private void clearWriteRecords(UidConfigReport... records) {
     if(mBroadcastDao != null){
       if(records.length == 1) {
         mBroadcastDao.insert(records[0]);
@@ -534,11 +534,11 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   public void uploadConfigLogs(String uuid, String label) {
-    List<ReportRecordC> draftItems = loadPendingTags();
+    List<BeaconConfigReport> draftItems = loadPendingTags();
 
     while(draftItems.size() != 0) {
       if(label != null && uuid != null) {
-        for(ReportRecordC item : draftItems) {
+        for(BeaconConfigReport item : draftItems) {
           item.label = label;
           item.uuid = uuid;
         }
@@ -574,7 +574,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
             String responseText = response.string();
 
             if(responseText.contains("\"error\":\"success\"")) {
-              saveReadRecords(draftItems.toArray(new ReportRecordC[draftItems.size()]));
+              saveReadRecords(draftItems.toArray(new BeaconConfigReport[draftItems.size()]));
               path.delete();
               draftItems = loadPendingTags();
               continue;
@@ -593,11 +593,11 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   public void uploadBroadcastLogs(String uuid, String label) {
-    List<ReportRecordB> draftItems = loadPendingWrites();
+    List<UidConfigReport> draftItems = loadPendingWrites();
 
     while(draftItems.size() != 0) {
       if(label != null && uuid != null) {
-        for(ReportRecordB item : draftItems) {
+        for(UidConfigReport item : draftItems) {
           item.label = label;
           item.uuid = uuid;
         }
@@ -633,7 +633,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
             String responseText = response.string();
 
             if(responseText.contains("\"error\":\"success\"")) {
-              saveWriteRecords(draftItems.toArray(new ReportRecordB[draftItems.size()]));
+              saveWriteRecords(draftItems.toArray(new UidConfigReport[draftItems.size()]));
               path.delete();
               draftItems = loadPendingWrites();
               continue;
@@ -652,11 +652,11 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   public void uploadDeviceLogs(String uuid, String label) {
-    List<ConfigResultE> draftItems = loadPendingDevices();
+    List<LuxBeaconConfigReport> draftItems = loadPendingDevices();
 
     while(draftItems.size() != 0) {
       if(label != null && uuid != null) {
-        for(ConfigResultE item : draftItems) {
+        for(LuxBeaconConfigReport item : draftItems) {
           item.label = label;
           item.uuid = uuid;
         }
@@ -703,7 +703,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  private List<ConfigResultE> loadPendingDevices() {
+  private List<LuxBeaconConfigReport> loadPendingDevices() {
     if(mConfigReportDao2 == null) {
       return new ArrayList<>();
     }
@@ -743,7 +743,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onProgressResult(ReportRecordC record) {
+  public void onProgressResult(BeaconConfigReport record) {
     clearReadRecords(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
@@ -753,7 +753,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onProgressInfo(ReportRecordD record) {
+  public void onProgressInfo(ConfigReport record) {
     clearSensorRecords(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
@@ -763,7 +763,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onProgressData(ReportRecordB record) {
+  public void onProgressData(UidConfigReport record) {
     clearWriteRecords(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
@@ -773,7 +773,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onProgressItem(ConfigResultE record) {
+  public void onProgressItem(LuxBeaconConfigReport record) {
     saveDeviceRecords(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
@@ -823,7 +823,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  private void saveDeviceRecords(ConfigResultE... records) {
+  private void saveDeviceRecords(LuxBeaconConfigReport... records) {
     if(mConfigReportDao2 != null){
       if(records.length == 1) {
         mConfigReportDao2.insert(records[0]);
@@ -833,66 +833,66 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  private void saveReadRecords(ReportRecordC... records) {
+  private void saveReadRecords(BeaconConfigReport... records) {
     if(mConfigRecordDao != null){
       mConfigRecordDao.deleteInTx(records);
     }
   }
 
-  private void saveSensorRecords(ReportRecordD... records) {
+  private void saveSensorRecords(ConfigReport... records) {
     if(mConfigResultDao != null){
       mConfigResultDao.deleteInTx(records);
     }
   }
 
-  private void saveWriteRecords(ReportRecordB... records) {
+  private void saveWriteRecords(UidConfigReport... records) {
     if(mBroadcastDao != null){
       mBroadcastDao.deleteInTx(records);
     }
   }
 
-  private List<ReportRecordB> loadPendingWrites() {
+  private List<UidConfigReport> loadPendingWrites() {
     if(mBroadcastDao == null) {
       return new ArrayList<>();
     }
 
-    QueryBuilder<ReportRecordB> qb = mBroadcastDao.queryBuilder();
+    QueryBuilder<UidConfigReport> qb = mBroadcastDao.queryBuilder();
     qb.limit(1000);
 
-    List<ReportRecordB> items = qb.list();
+    List<UidConfigReport> items = qb.list();
     return items;
   }
 
-  private List<ReportRecordD> loadPendingReads() {
+  private List<ConfigReport> loadPendingReads() {
     if(mConfigResultDao == null) {
       return new ArrayList<>();
     }
 
-    QueryBuilder<ReportRecordD> qb = mConfigResultDao.queryBuilder();
+    QueryBuilder<ConfigReport> qb = mConfigResultDao.queryBuilder();
     qb.limit(1000);
 
-    List<ReportRecordD> items = qb.list();
+    List<ConfigReport> items = qb.list();
     return items;
   }
 
-  private List<ReportRecordC> loadPendingTags() {
+  private List<BeaconConfigReport> loadPendingTags() {
     if(mConfigRecordDao == null) {
       return new ArrayList<>();
     }
 
-    QueryBuilder<ReportRecordC> qb = mConfigRecordDao.queryBuilder();
+    QueryBuilder<BeaconConfigReport> qb = mConfigRecordDao.queryBuilder();
     qb.limit(1000);
 
-    List<ReportRecordC> items = qb.list();
+    List<BeaconConfigReport> items = qb.list();
     return items;
   }
 
   
   public interface ReadListener {
-    void onReadItem(ReportRecordB record);
-    void onReadItem(ReportRecordC record);
-    void onReadItem(ReportRecordD record);
-    void onReadItem(ConfigResultE record);
+    void onReadItem(UidConfigReport record);
+    void onReadItem(BeaconConfigReport record);
+    void onReadItem(ConfigReport record);
+    void onReadItem(LuxBeaconConfigReport record);
     void onReadProgress(int current, int total);
   }
 

@@ -504,9 +504,9 @@ public class BeaconConfigJobsTest {
         Context context = RuntimeEnvironment.getApplication();
         app.dao.DaoSession session = new app.dao.DaoMaster(new app.dao.DaoMaster.DevOpenHelper(context, "b8-db")
                 .getWritableDb()).newSession();
-        Class<?>[] entities = {beacon.model.ReportRecordB.class, beacon.model.ReportRecordC.class,
-                beacon.model.ReportRecordD.class, beacon.model.ConfigResultE.class, beacon.model.Beacon2.class,
-                beacon.model.ConfigRecord.class, beacon.model.BeaconRecord.class, beacon.model.ConfigE.class};
+        Class<?>[] entities = {beacon.model.UidConfigReport.class, beacon.model.BeaconConfigReport.class,
+                beacon.model.ConfigReport.class, beacon.model.LuxBeaconConfigReport.class, beacon.model.BeaconConfig.class,
+                beacon.model.ConfigRecord.class, beacon.model.BeaconRecord.class, beacon.model.LuxBeaconConfig.class};
         assertEquals(entities.length, session.getAllDaos().size());
         for (Class<?> type : entities) {
             Object stored = type.getConstructor().newInstance();
@@ -519,7 +519,7 @@ public class BeaconConfigJobsTest {
             List<?> loaded = session.loadAll(type);
             assertEquals(type.getSimpleName(), 1, loaded.size());
             for (java.lang.reflect.Field f : type.getFields()) {
-                if (f.getName().equals("id") || (type == beacon.model.Beacon2.class && f.getName().equals("name"))) continue;
+                if (f.getName().equals("id") || (type == beacon.model.BeaconConfig.class && f.getName().equals("name"))) continue;
                 assertEquals(type.getSimpleName() + "." + f.getName(), f.get(stored), f.get(loaded.get(0)));
             }
             session.delete(loaded.get(0));
@@ -662,7 +662,7 @@ public class BeaconConfigJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         BeaconConfigManager first = new BeaconConfigManager(new android.content.ContextWrapper(app));
         first.init();
-        beacon.model.ReportRecordD report = new beacon.model.ReportRecordD();
+        beacon.model.ConfigReport report = new beacon.model.ConfigReport();
         report.mac = LB_MAC;
         report.timestamp = 1L;
         first.onProgressInfo(report); // as ConfigActionReceiver hands on the job's report
@@ -690,7 +690,7 @@ public class BeaconConfigJobsTest {
         BeaconConfigManager manager = new BeaconConfigManager(RuntimeEnvironment.getApplication());
         manager.init();
         for (int i = 0; i < 1001; i++) {
-            beacon.model.ReportRecordD report = new beacon.model.ReportRecordD();
+            beacon.model.ConfigReport report = new beacon.model.ConfigReport();
             report.mac = LB_MAC;
             manager.onProgressInfo(report);
         }

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Build;
 
 import beacon.model.ConfigData;
-import beacon.model.ConfigResultE;
+import beacon.model.LuxBeaconConfigReport;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordB;
-import beacon.model.ReportRecordC;
-import beacon.model.ReportRecordD;
+import beacon.model.UidConfigReport;
+import beacon.model.BeaconConfigReport;
+import beacon.model.ConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
 import com.google.gson.Gson;
@@ -31,10 +31,10 @@ public class ConfigActionReceiver extends BroadcastReceiver {
         void onError(final Exception e);
         void onMessage(final String message);
         void onProgress(int current, int total);
-        void onProgressResult(final ReportRecordC result);
-        void onProgressInfo(final ReportRecordD info);
-        void onProgressData(final ReportRecordB data);
-        void onProgressItem(final ConfigResultE item);
+        void onProgressResult(final BeaconConfigReport result);
+        void onProgressInfo(final ConfigReport info);
+        void onProgressData(final UidConfigReport data);
+        void onProgressItem(final LuxBeaconConfigReport item);
 
         void onReadInfo(final ModuleInfo moduleInfo);
         void onReadResult(final SensorInfo config);
@@ -146,7 +146,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressResult(jsonConverter.fromJson(progressAction2, ReportRecordC.class));
+                            configCallback.onProgressResult(jsonConverter.fromJson(progressAction2, BeaconConfigReport.class));
                         } catch (Exception e) {
                         }
                     }
@@ -156,7 +156,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressInfo(jsonConverter.fromJson(progressAction4, ReportRecordD.class));
+                            configCallback.onProgressInfo(jsonConverter.fromJson(progressAction4, ConfigReport.class));
                         } catch (Exception e) {
                         }
                     }
@@ -166,7 +166,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressData(jsonConverter.fromJson(progressAction5, ReportRecordB.class));
+                            configCallback.onProgressData(jsonConverter.fromJson(progressAction5, UidConfigReport.class));
                         } catch (Exception e) {
                         }
                     }
@@ -176,7 +176,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressItem(jsonConverter.fromJson(progressAction6, ConfigResultE.class));
+                            configCallback.onProgressItem(jsonConverter.fromJson(progressAction6, LuxBeaconConfigReport.class));
                         } catch (Exception e) {
                         }
                     }

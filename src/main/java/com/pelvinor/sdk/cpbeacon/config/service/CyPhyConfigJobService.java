@@ -21,20 +21,20 @@ import android.os.PersistableBundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import beacon.model.Beacon2;
+import beacon.model.BeaconConfig;
 import beacon.model.BeaconRecord;
 import beacon.model.ConfigData;
-import beacon.model.ConfigE;
+import beacon.model.LuxBeaconConfig;
 import beacon.model.ConfigRecord;
-import beacon.model.ConfigResultE;
+import beacon.model.LuxBeaconConfigReport;
 import beacon.model.CpBeaconParser;
 import beacon.model.EddystoneUidParser;
 import beacon.model.LbBeaconParser;
 import beacon.model.LuxBeaconParser;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordB;
-import beacon.model.ReportRecordC;
-import beacon.model.ReportRecordD;
+import beacon.model.UidConfigReport;
+import beacon.model.BeaconConfigReport;
+import beacon.model.ConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
 import lib.beacon.sdk.ble.config.tools.ValueLookup;
@@ -67,24 +67,24 @@ public class CyPhyConfigJobService extends JobService {
 
     private final HashMap<String, SensorInfo> sensorsByAddress = new HashMap<>();
 
-    private final HashSet<Beacon2> beacons = new HashSet<>();
+    private final HashSet<BeaconConfig> beacons = new HashSet<>();
     private final HashSet<SensorInfo> sensorReads = new HashSet<>();
-    private final HashMap<Beacon2, ReportRecordC> beaconReports = new HashMap<>();
+    private final HashMap<BeaconConfig, BeaconConfigReport> beaconReports = new HashMap<>();
     private final HashSet<SensorInfo> sensorsDone = new HashSet<>();
 
     private final HashSet<ConfigRecord> configRecords = new HashSet<>();
     private final HashSet<ModuleInfo> moduleReads = new HashSet<>();
-    private final HashMap<ConfigRecord, ReportRecordD> configRecordReports = new HashMap<>();
+    private final HashMap<ConfigRecord, ConfigReport> configRecordReports = new HashMap<>();
     private final HashSet<ModuleInfo> modulesDone = new HashSet<>();
 
     private final HashSet<BeaconRecord> beaconRecords = new HashSet<>();
     private final HashSet<ConfigData> configDataReads = new HashSet<>();
-    private final HashMap<BeaconRecord, ReportRecordB> beaconRecordReports = new HashMap<>();
+    private final HashMap<BeaconRecord, UidConfigReport> beaconRecordReports = new HashMap<>();
     private final HashSet<ConfigData> configDatasDone = new HashSet<>();
 
-    private final HashSet<ConfigE> configEs = new HashSet<>();
+    private final HashSet<LuxBeaconConfig> configEs = new HashSet<>();
     private final HashSet<ScanConfig> scanConfigReads = new HashSet<>();
-    private final HashMap<ConfigE, ConfigResultE> configEResults = new HashMap<>();
+    private final HashMap<LuxBeaconConfig, LuxBeaconConfigReport> configEResults = new HashMap<>();
     private final HashSet<ScanConfig> scanConfigsDone = new HashSet<>();
 
     private static final LinkedList<String> sensorRetryUuids = new LinkedList<>();
@@ -109,13 +109,13 @@ public class CyPhyConfigJobService extends JobService {
     private ConfigRecord configRecord = null;
 
     private SensorInfo sensor = null;
-    private Beacon2 beacon = null;
+    private BeaconConfig beacon = null;
 
     private ConfigData configData = null;
     private BeaconRecord beaconRecord = null;
 
     private ScanConfig scanConfig = null;
-    private ConfigE configE = null;
+    private LuxBeaconConfig configE = null;
 
     static {
         sensorRetryUuids.add("0000379e-0000-1000-8000-00805f9b34fb");
@@ -1251,30 +1251,30 @@ public class CyPhyConfigJobService extends JobService {
             sendProgressMessage("Disconnect Device ...");
             if (mode == 2 && succeeded) {
                 if (beacon != null) {
-                    final ReportRecordC report2 = new ReportRecordC();
+                    final BeaconConfigReport report2 = new BeaconConfigReport();
                     report2.mac = gatt.getDevice().getAddress();
-                    final Beacon2 rec = beacon;
+                    final BeaconConfig rec = beacon;
                     report2.timestamp = new Date().getTime();
                     beaconReports.put(beacon, report2);
                     sendBeaconProgress(report2);
                 } else if (configRecord != null) {
-                    final ReportRecordD report2 = new ReportRecordD();
+                    final ConfigReport report2 = new ConfigReport();
                     report2.mac = gatt.getDevice().getAddress();
                     final ConfigRecord rec = configRecord;
                     report2.timestamp = new Date().getTime();
                     configRecordReports.put(configRecord, report2);
                     sendConfigRecordProgress(report2);
                 } else if (configData != null) {
-                    final ReportRecordB report2 = new ReportRecordB();
+                    final UidConfigReport report2 = new UidConfigReport();
                     report2.mac = gatt.getDevice().getAddress();
                     final BeaconRecord rec = beaconRecord;
                     report2.timestamp = new Date().getTime();
                     beaconRecordReports.put(beaconRecord, report2);
                     sendConfigDataProgress(report2);
                 } else if (scanConfig != null) {
-                    final ConfigResultE report2 = new ConfigResultE();
+                    final LuxBeaconConfigReport report2 = new LuxBeaconConfigReport();
                     report2.address = gatt.getDevice().getAddress();
-                    final ConfigE rec = configE;
+                    final LuxBeaconConfig rec = configE;
                     report2.timestamp = new Date().getTime();
                     configEResults.put(configE, report2);
                     sendConfigEProgress(report2);
@@ -2083,7 +2083,7 @@ public class CyPhyConfigJobService extends JobService {
         String[] obsList = bundle.getStringArray("configlist");
         if (obsList != null) {
             for (String key : obsList) {
-                beacons.add(serializer.fromJson(key, Beacon2.class));
+                beacons.add(serializer.fromJson(key, BeaconConfig.class));
             }
         }
         String[] obsList2 = bundle.getStringArray("configlist2");
@@ -2101,7 +2101,7 @@ public class CyPhyConfigJobService extends JobService {
         String[] obsList4 = bundle.getStringArray("configlist4");
         if (obsList4 != null) {
             for (String key : obsList4) {
-                configEs.add(serializer.fromJson(key, ConfigE.class));
+                configEs.add(serializer.fromJson(key, LuxBeaconConfig.class));
             }
         }
         String[] strList = bundle.getStringArray("readlist");
@@ -2193,7 +2193,7 @@ public class CyPhyConfigJobService extends JobService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    private void sendBeaconProgress(ReportRecordC rep) {
+    private void sendBeaconProgress(BeaconConfigReport rep) {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
@@ -2201,7 +2201,7 @@ public class CyPhyConfigJobService extends JobService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    private void sendConfigRecordProgress(ReportRecordD rep) {
+    private void sendConfigRecordProgress(ConfigReport rep) {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
@@ -2209,7 +2209,7 @@ public class CyPhyConfigJobService extends JobService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    private void sendConfigDataProgress(ReportRecordB rep) {
+    private void sendConfigDataProgress(UidConfigReport rep) {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
@@ -2217,7 +2217,7 @@ public class CyPhyConfigJobService extends JobService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    private void sendConfigEProgress(ConfigResultE rep) {
+    private void sendConfigEProgress(LuxBeaconConfigReport rep) {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
@@ -2270,7 +2270,7 @@ public class CyPhyConfigJobService extends JobService {
                                     sendScanConfigScan(config);
                                 }
                                 if (mode == 2) {
-                                    for (final ConfigE rec : configEs) {
+                                    for (final LuxBeaconConfig rec : configEs) {
                                         if (!configEResults.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
                                             configE = rec;
                                             result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
@@ -2307,7 +2307,7 @@ public class CyPhyConfigJobService extends JobService {
                                     return;
                                 }
                                 if (mode == 2) {
-                                    for (final Beacon2 rec : beacons) {
+                                    for (final BeaconConfig rec : beacons) {
                                         if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(sensor_.vendor)) {
                                             beacon = rec;
                                             result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
@@ -2418,7 +2418,7 @@ public class CyPhyConfigJobService extends JobService {
                                         sendScanConfigScan(config);
                                     }
                                     if (mode == 2) {
-                                        for (final ConfigE rec : configEs) {
+                                        for (final LuxBeaconConfig rec : configEs) {
                                             if (!configEResults.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
                                                 configE = rec;
                                                 result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
@@ -2455,7 +2455,7 @@ public class CyPhyConfigJobService extends JobService {
                                         return;
                                     }
                                     if (mode == 2) {
-                                        for (final Beacon2 rec : beacons) {
+                                        for (final BeaconConfig rec : beacons) {
                                             if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(sensor_.vendor)) {
                                                 beacon = rec;
                                                 result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
@@ -2652,7 +2652,7 @@ public class CyPhyConfigJobService extends JobService {
                     sendScanConfigScan(config);
                 }
                 if (mode == 2) {
-                    for (final ConfigE rec : configEs) {
+                    for (final LuxBeaconConfig rec : configEs) {
                         if (!configEResults.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
                             configE = rec;
                             device.connectGatt(getApplicationContext(), true, gattCallback);
@@ -2688,7 +2688,7 @@ public class CyPhyConfigJobService extends JobService {
                     return;
                 }
                 if (mode == 2) {
-                    for (final Beacon2 rec : beacons) {
+                    for (final BeaconConfig rec : beacons) {
                         if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(sensor_.vendor)) {
                             beacon = rec;
                             device.connectGatt(getApplicationContext(), true, gattCallback);

@@ -1,7 +1,7 @@
 package beacon.model;
 
 // Settings to write to a CP iBeacon (table CPIBEACON_CONFIG); also the Minew pairing parameters.
-public class Beacon2 {
+public class BeaconConfig {
     public Long id;
     public String mac;
     public String uuid;       // current values
@@ -16,10 +16,10 @@ public class Beacon2 {
     public String newPassword;
     public String newSerialId;
 
-    public Beacon2() {
+    public BeaconConfig() {
     }
 
-    public Beacon2(Long id, String mac, String uuid, String major, String minor, String password, String newUuid,
+    public BeaconConfig(Long id, String mac, String uuid, String major, String minor, String password, String newUuid,
                    String newMajor, String newMinor, String newTxPower, String newInterval, String newPassword,
                    String newSerialId) {
         this.id = id;

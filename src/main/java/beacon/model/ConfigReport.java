@@ -2,14 +2,14 @@ package beacon.model;
 
 import app.dao.DaoSession;
 
-// One configuration written to a CP iBeacon beacon (table CPIBEACON_CONFIG_REPORT).
-public class ReportRecordC extends ReportRecord {
+// One configuration written to a CPLB beacon (table CPLBCONFIG_REPORT).
+public class ConfigReport extends ReportRecord {
     private transient DaoSession daoSession;
 
-    public ReportRecordC() {
+    public ConfigReport() {
     }
 
-    public ReportRecordC(Long id, String mac, Long timestamp, String uuid, String label) {
+    public ConfigReport(Long id, String mac, Long timestamp, String uuid, String label) {
         super(id, mac, timestamp, uuid, label);
     }
 

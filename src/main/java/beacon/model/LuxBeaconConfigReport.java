@@ -1,17 +1,17 @@
 package beacon.model;
 
 // One configuration written to a LuxBeacon (table LUX_BEACON_CONFIG_REPORT); uuid and label carry the user and project ids.
-public class ConfigResultE {
+public class LuxBeaconConfigReport {
     public Long id;
     public String address;
     public Long timestamp;
     public String uuid;
     public String label;
 
-    public ConfigResultE() {
+    public LuxBeaconConfigReport() {
     }
 
-    public ConfigResultE(Long id, String address, Long timestamp, String uuid, String label) {
+    public LuxBeaconConfigReport(Long id, String address, Long timestamp, String uuid, String label) {
         this.id = id;
         this.address = address;
         this.timestamp = timestamp;

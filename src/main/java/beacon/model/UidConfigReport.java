@@ -3,13 +3,13 @@ package beacon.model;
 import app.dao.DaoSession;
 
 // One configuration written to a CP Eddystone-UID beacon (table CPEDDYSTONE_UIDCONFIG_REPORT).
-public class ReportRecordB extends ReportRecord {
+public class UidConfigReport extends ReportRecord {
     private transient DaoSession daoSession;
 
-    public ReportRecordB() {
+    public UidConfigReport() {
     }
 
-    public ReportRecordB(Long id, String mac, Long timestamp, String uuid, String label) {
+    public UidConfigReport(Long id, String mac, Long timestamp, String uuid, String label) {
         super(id, mac, timestamp, uuid, label);
     }
 

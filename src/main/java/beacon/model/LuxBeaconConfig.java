@@ -1,7 +1,7 @@
 package beacon.model;
 
 // Settings to write to a LuxBeacon (table LUX_BEACON_CONFIG); switches are "1" or "0".
-public class ConfigE {
+public class LuxBeaconConfig {
     public Long id;
     public String label;          // MAC address
     public String uuid;           // current values
@@ -23,10 +23,10 @@ public class ConfigE {
     public String userBSavingTx;
     public String userBTtlas;
 
-    public ConfigE() {
+    public LuxBeaconConfig() {
     }
 
-    public ConfigE(Long id, String label, String uuid, String major, String minor, String inputPassword,
+    public LuxBeaconConfig(Long id, String label, String uuid, String major, String minor, String inputPassword,
                    String newUuid, String newMajor, String newMinor, String txPower, String ix, String password,
                    String selectiveChannel, String channel37, String channel38, String channel39, String userB,
                    String userBSavingIx, String userBSavingTx, String userBTtlas) {
