@@ -25,8 +25,7 @@ public class ConfigReportDao extends AbstractDao<ConfigReport, Long> {
     private DaoSession daoSession;
 
     public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CPLBCONFIG_REPORT\"";
-        db.execSQL(sql);
+        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CPLBCONFIG_REPORT\"");
     }
 
 
@@ -72,24 +71,24 @@ public class ConfigReportDao extends AbstractDao<ConfigReport, Long> {
             stmt.bindLong(1, id);
         }
 
-        String MAC_ADDR = entity.getMacAddr();
-        if (MAC_ADDR != null) {
-            stmt.bindString(2, MAC_ADDR);
+        String macAddr = entity.getMacAddr();
+        if (macAddr != null) {
+            stmt.bindString(2, macAddr);
         }
 
-        Long TIMESTAMP = entity.getTimestamp();
-        if (TIMESTAMP != null) {
-            stmt.bindLong(3, TIMESTAMP);
+        Long timestamp = entity.getTimestamp();
+        if (timestamp != null) {
+            stmt.bindLong(3, timestamp);
         }
 
-        String USER_ID = entity.getUserId();
-        if (USER_ID != null) {
-            stmt.bindString(4, USER_ID);
+        String userId = entity.getUserId();
+        if (userId != null) {
+            stmt.bindString(4, userId);
         }
 
-        String PROJECT_ID = entity.getProjectId();
-        if (PROJECT_ID != null) {
-            stmt.bindString(5, PROJECT_ID);
+        String projectId = entity.getProjectId();
+        if (projectId != null) {
+            stmt.bindString(5, projectId);
         }
 
 
@@ -105,24 +104,24 @@ public class ConfigReportDao extends AbstractDao<ConfigReport, Long> {
             stmt.bindLong(1, id);
         }
 
-        String MAC_ADDR = entity.getMacAddr();
-        if (MAC_ADDR != null) {
-            stmt.bindString(2, MAC_ADDR);
+        String macAddr = entity.getMacAddr();
+        if (macAddr != null) {
+            stmt.bindString(2, macAddr);
         }
 
-        Long TIMESTAMP = entity.getTimestamp();
-        if (TIMESTAMP != null) {
-            stmt.bindLong(3, TIMESTAMP);
+        Long timestamp = entity.getTimestamp();
+        if (timestamp != null) {
+            stmt.bindLong(3, timestamp);
         }
 
-        String USER_ID = entity.getUserId();
-        if (USER_ID != null) {
-            stmt.bindString(4, USER_ID);
+        String userId = entity.getUserId();
+        if (userId != null) {
+            stmt.bindString(4, userId);
         }
 
-        String PROJECT_ID = entity.getProjectId();
-        if (PROJECT_ID != null) {
-            stmt.bindString(5, PROJECT_ID);
+        String projectId = entity.getProjectId();
+        if (projectId != null) {
+            stmt.bindString(5, projectId);
         }
 
     }
@@ -137,14 +136,13 @@ public class ConfigReportDao extends AbstractDao<ConfigReport, Long> {
     // Builds an entity from the cursor row starting at the given offset.
     @Override
     public ConfigReport readEntity(Cursor cursor, int offset) {
-        ConfigReport entity = new ConfigReport(
+        return new ConfigReport(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // MAC_ADDR
                 cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2), // TIMESTAMP
                 cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // USER_ID
                 cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4) // PROJECT_ID
         );
-        return entity;
     }
 
 
