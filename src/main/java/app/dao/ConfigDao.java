@@ -27,8 +27,7 @@ public class ConfigDao extends AbstractDao<ConfigRecord, Long> {
     }
 
     public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CPLBCONFIG\"";
-        db.execSQL(sql);
+        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CPLBCONFIG\"");
     }
 
     public static void createTable(Database db, boolean ifNotExists) {
@@ -73,44 +72,44 @@ public class ConfigDao extends AbstractDao<ConfigRecord, Long> {
             stmt.bindLong(1, id);
         }
 
-        String MAC_ADDR = entity.getMacAddr();
-        if (MAC_ADDR != null) {
-            stmt.bindString(2, MAC_ADDR);
+        String macAddr = entity.getMacAddr();
+        if (macAddr != null) {
+            stmt.bindString(2, macAddr);
         }
 
-        String O_HWID = entity.getOHwid();
-        if (O_HWID != null) {
-            stmt.bindString(3, O_HWID);
+        String oHwid = entity.getOHwid();
+        if (oHwid != null) {
+            stmt.bindString(3, oHwid);
         }
 
-        String O_LOTKEY = entity.getOLotkey();
-        if (O_LOTKEY != null) {
-            stmt.bindString(4, O_LOTKEY);
+        String oLotkey = entity.getOLotkey();
+        if (oLotkey != null) {
+            stmt.bindString(4, oLotkey);
         }
 
-        String O_PW = entity.getOPw();
-        if (O_PW != null) {
-            stmt.bindString(5, O_PW);
+        String oPw = entity.getOPw();
+        if (oPw != null) {
+            stmt.bindString(5, oPw);
         }
 
-        String N_HWID = entity.getNHwid();
-        if (N_HWID != null) {
-            stmt.bindString(6, N_HWID);
+        String nHwid = entity.getNHwid();
+        if (nHwid != null) {
+            stmt.bindString(6, nHwid);
         }
 
-        String N_LOTKEY = entity.getNLotkey();
-        if (N_LOTKEY != null) {
-            stmt.bindString(7, N_LOTKEY);
+        String nLotkey = entity.getNLotkey();
+        if (nLotkey != null) {
+            stmt.bindString(7, nLotkey);
         }
 
-        String N_TXPOWER = entity.getNTxpower();
-        if (N_TXPOWER != null) {
-            stmt.bindString(8, N_TXPOWER);
+        String nTxpower = entity.getNTxpower();
+        if (nTxpower != null) {
+            stmt.bindString(8, nTxpower);
         }
 
-        String N_PW = entity.getNPw();
-        if (N_PW != null) {
-            stmt.bindString(9, N_PW);
+        String nPw = entity.getNPw();
+        if (nPw != null) {
+            stmt.bindString(9, nPw);
         }
     }
 
@@ -124,51 +123,51 @@ public class ConfigDao extends AbstractDao<ConfigRecord, Long> {
             stmt.bindLong(1, id);
         }
 
-        String MAC_ADDR = entity.getMacAddr();
-        if (MAC_ADDR != null) {
-            stmt.bindString(2, MAC_ADDR);
+        String macAddr = entity.getMacAddr();
+        if (macAddr != null) {
+            stmt.bindString(2, macAddr);
         }
 
-        String O_HWID = entity.getOHwid();
-        if (O_HWID != null) {
-            stmt.bindString(3, O_HWID);
+        String oHwid = entity.getOHwid();
+        if (oHwid != null) {
+            stmt.bindString(3, oHwid);
         }
 
-        String O_LOTKEY = entity.getOLotkey();
-        if (O_LOTKEY != null) {
-            stmt.bindString(4, O_LOTKEY);
+        String oLotkey = entity.getOLotkey();
+        if (oLotkey != null) {
+            stmt.bindString(4, oLotkey);
         }
 
-        String O_PW = entity.getOPw();
-        if (O_PW != null) {
-            stmt.bindString(5, O_PW);
+        String oPw = entity.getOPw();
+        if (oPw != null) {
+            stmt.bindString(5, oPw);
         }
 
-        String N_HWID = entity.getNHwid();
-        if (N_HWID != null) {
-            stmt.bindString(6, N_HWID);
+        String nHwid = entity.getNHwid();
+        if (nHwid != null) {
+            stmt.bindString(6, nHwid);
         }
 
-        String N_LOTKEY = entity.getNLotkey();
-        if (N_LOTKEY != null) {
-            stmt.bindString(7, N_LOTKEY);
+        String nLotkey = entity.getNLotkey();
+        if (nLotkey != null) {
+            stmt.bindString(7, nLotkey);
         }
 
-        String N_TXPOWER = entity.getNTxpower();
-        if (N_TXPOWER != null) {
-            stmt.bindString(8, N_TXPOWER);
+        String nTxpower = entity.getNTxpower();
+        if (nTxpower != null) {
+            stmt.bindString(8, nTxpower);
         }
 
-        String N_PW = entity.getNPw();
-        if (N_PW != null) {
-            stmt.bindString(9, N_PW);
+        String nPw = entity.getNPw();
+        if (nPw != null) {
+            stmt.bindString(9, nPw);
         }
     }
 
     // Builds an entity from the cursor row starting at the given offset.
     @Override
     public ConfigRecord readEntity(Cursor cursor, int offset) {
-        ConfigRecord entity = new ConfigRecord(
+        return new ConfigRecord(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // MAC_ADDR
                 cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // O_HWID
@@ -179,7 +178,6 @@ public class ConfigDao extends AbstractDao<ConfigRecord, Long> {
                 cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7), // N_TXPOWER
                 cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8) // N_PW
         );
-        return entity;
     }
 
     // Stores the generated row id in the entity after an insert.

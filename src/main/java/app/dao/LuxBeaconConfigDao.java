@@ -38,8 +38,7 @@ public class LuxBeaconConfigDao extends AbstractDao<LuxBeaconConfig, Long> {
     }
 
     public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"LUX_BEACON_CONFIG\"";
-        db.execSQL(sql);
+        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"LUX_BEACON_CONFIG\"");
     }
 
 
@@ -90,99 +89,99 @@ public class LuxBeaconConfigDao extends AbstractDao<LuxBeaconConfig, Long> {
             stmt.bindLong(1, id);
         }
 
-        String MAC_ADDR = entity.getMacAddr();
-        if (MAC_ADDR != null) {
-            stmt.bindString(2, MAC_ADDR);
+        String macAddr = entity.getMacAddr();
+        if (macAddr != null) {
+            stmt.bindString(2, macAddr);
         }
 
-        String O_UUID = entity.getOUuid();
-        if (O_UUID != null) {
-            stmt.bindString(3, O_UUID);
+        String oUuid = entity.getOUuid();
+        if (oUuid != null) {
+            stmt.bindString(3, oUuid);
         }
 
-        String O_MAJOR = entity.getOMajor();
-        if (O_MAJOR != null) {
-            stmt.bindString(4, O_MAJOR);
+        String oMajor = entity.getOMajor();
+        if (oMajor != null) {
+            stmt.bindString(4, oMajor);
         }
 
-        String O_MINOR = entity.getOMinor();
-        if (O_MINOR != null) {
-            stmt.bindString(5, O_MINOR);
+        String oMinor = entity.getOMinor();
+        if (oMinor != null) {
+            stmt.bindString(5, oMinor);
         }
 
-        String O_PW = entity.getOPw();
-        if (O_PW != null) {
-            stmt.bindString(6, O_PW);
+        String oPw = entity.getOPw();
+        if (oPw != null) {
+            stmt.bindString(6, oPw);
         }
 
-        String N_UUID = entity.getNUuid();
-        if (N_UUID != null) {
-            stmt.bindString(7, N_UUID);
+        String nUuid = entity.getNUuid();
+        if (nUuid != null) {
+            stmt.bindString(7, nUuid);
         }
 
-        String N_MAJOR = entity.getNMajor();
-        if (N_MAJOR != null) {
-            stmt.bindString(8, N_MAJOR);
+        String nMajor = entity.getNMajor();
+        if (nMajor != null) {
+            stmt.bindString(8, nMajor);
         }
 
-        String N_MINOR = entity.getNMinor();
-        if (N_MINOR != null) {
-            stmt.bindString(9, N_MINOR);
+        String nMinor = entity.getNMinor();
+        if (nMinor != null) {
+            stmt.bindString(9, nMinor);
         }
 
-        String N_TXPOWER = entity.getNTxpower();
-        if (N_TXPOWER != null) {
-            stmt.bindString(10, N_TXPOWER);
+        String nTxpower = entity.getNTxpower();
+        if (nTxpower != null) {
+            stmt.bindString(10, nTxpower);
         }
 
-        String N_IX = entity.getNIx();
-        if (N_IX != null) {
-            stmt.bindString(11, N_IX);
+        String nIx = entity.getNIx();
+        if (nIx != null) {
+            stmt.bindString(11, nIx);
         }
 
-        String N_PW = entity.getNPw();
-        if (N_PW != null) {
-            stmt.bindString(12, N_PW);
+        String nPw = entity.getNPw();
+        if (nPw != null) {
+            stmt.bindString(12, nPw);
         }
 
-        String N_SELECTIVE_ENABLED = entity.getNSelectiveEnabled();
-        if (N_SELECTIVE_ENABLED != null) {
-            stmt.bindString(13, N_SELECTIVE_ENABLED);
+        String nSelectiveEnabled = entity.getNSelectiveEnabled();
+        if (nSelectiveEnabled != null) {
+            stmt.bindString(13, nSelectiveEnabled);
         }
 
-        String N_SELECTIVE_ENABLED_CHANNEL37 = entity.getNSelectiveEnabledChannel37();
-        if (N_SELECTIVE_ENABLED_CHANNEL37 != null) {
-            stmt.bindString(14, N_SELECTIVE_ENABLED_CHANNEL37);
+        String nSelectiveEnabledChannel37 = entity.getNSelectiveEnabledChannel37();
+        if (nSelectiveEnabledChannel37 != null) {
+            stmt.bindString(14, nSelectiveEnabledChannel37);
         }
 
-        String N_SELECTIVE_ENABLED_CHANNEL38 = entity.getNSelectiveEnabledChannel38();
-        if (N_SELECTIVE_ENABLED_CHANNEL38 != null) {
-            stmt.bindString(15, N_SELECTIVE_ENABLED_CHANNEL38);
+        String nSelectiveEnabledChannel38 = entity.getNSelectiveEnabledChannel38();
+        if (nSelectiveEnabledChannel38 != null) {
+            stmt.bindString(15, nSelectiveEnabledChannel38);
         }
 
-        String N_SELECTIVE_ENABLED_CHANNEL39 = entity.getNSelectiveEnabledChannel39();
-        if (N_SELECTIVE_ENABLED_CHANNEL39 != null) {
-            stmt.bindString(16, N_SELECTIVE_ENABLED_CHANNEL39);
+        String nSelectiveEnabledChannel39 = entity.getNSelectiveEnabledChannel39();
+        if (nSelectiveEnabledChannel39 != null) {
+            stmt.bindString(16, nSelectiveEnabledChannel39);
         }
 
-        String N_USER_BENABLED = entity.getNUserBenabled();
-        if (N_USER_BENABLED != null) {
-            stmt.bindString(17, N_USER_BENABLED);
+        String nUserBenabled = entity.getNUserBenabled();
+        if (nUserBenabled != null) {
+            stmt.bindString(17, nUserBenabled);
         }
 
-        String N_USER_BSAVING_IX = entity.getNUserBsavingIx();
-        if (N_USER_BSAVING_IX != null) {
-            stmt.bindString(18, N_USER_BSAVING_IX);
+        String nUserBsavingIx = entity.getNUserBsavingIx();
+        if (nUserBsavingIx != null) {
+            stmt.bindString(18, nUserBsavingIx);
         }
 
-        String N_USER_BSAVING_TXPOWER = entity.getNUserBsavingTxpower();
-        if (N_USER_BSAVING_TXPOWER != null) {
-            stmt.bindString(19, N_USER_BSAVING_TXPOWER);
+        String nUserBsavingTxpower = entity.getNUserBsavingTxpower();
+        if (nUserBsavingTxpower != null) {
+            stmt.bindString(19, nUserBsavingTxpower);
         }
 
-        String N_USER_BTTLAS = entity.getNUserBttlas();
-        if (N_USER_BTTLAS != null) {
-            stmt.bindString(20, N_USER_BTTLAS);
+        String nUserBttlas = entity.getNUserBttlas();
+        if (nUserBttlas != null) {
+            stmt.bindString(20, nUserBttlas);
         }
 
     }
@@ -197,99 +196,99 @@ public class LuxBeaconConfigDao extends AbstractDao<LuxBeaconConfig, Long> {
             stmt.bindLong(1, id);
         }
 
-        String MAC_ADDR = entity.getMacAddr();
-        if (MAC_ADDR != null) {
-            stmt.bindString(2, MAC_ADDR);
+        String macAddr = entity.getMacAddr();
+        if (macAddr != null) {
+            stmt.bindString(2, macAddr);
         }
 
-        String O_UUID = entity.getOUuid();
-        if (O_UUID != null) {
-            stmt.bindString(3, O_UUID);
+        String oUuid = entity.getOUuid();
+        if (oUuid != null) {
+            stmt.bindString(3, oUuid);
         }
 
-        String O_MAJOR = entity.getOMajor();
-        if (O_MAJOR != null) {
-            stmt.bindString(4, O_MAJOR);
+        String oMajor = entity.getOMajor();
+        if (oMajor != null) {
+            stmt.bindString(4, oMajor);
         }
 
-        String O_MINOR = entity.getOMinor();
-        if (O_MINOR != null) {
-            stmt.bindString(5, O_MINOR);
+        String oMinor = entity.getOMinor();
+        if (oMinor != null) {
+            stmt.bindString(5, oMinor);
         }
 
-        String O_PW = entity.getOPw();
-        if (O_PW != null) {
-            stmt.bindString(6, O_PW);
+        String oPw = entity.getOPw();
+        if (oPw != null) {
+            stmt.bindString(6, oPw);
         }
 
-        String N_UUID = entity.getNUuid();
-        if (N_UUID != null) {
-            stmt.bindString(7, N_UUID);
+        String nUuid = entity.getNUuid();
+        if (nUuid != null) {
+            stmt.bindString(7, nUuid);
         }
 
-        String N_MAJOR = entity.getNMajor();
-        if (N_MAJOR != null) {
-            stmt.bindString(8, N_MAJOR);
+        String nMajor = entity.getNMajor();
+        if (nMajor != null) {
+            stmt.bindString(8, nMajor);
         }
 
-        String N_MINOR = entity.getNMinor();
-        if (N_MINOR != null) {
-            stmt.bindString(9, N_MINOR);
+        String nMinor = entity.getNMinor();
+        if (nMinor != null) {
+            stmt.bindString(9, nMinor);
         }
 
-        String N_TXPOWER = entity.getNTxpower();
-        if (N_TXPOWER != null) {
-            stmt.bindString(10, N_TXPOWER);
+        String nTxpower = entity.getNTxpower();
+        if (nTxpower != null) {
+            stmt.bindString(10, nTxpower);
         }
 
-        String N_IX = entity.getNIx();
-        if (N_IX != null) {
-            stmt.bindString(11, N_IX);
+        String nIx = entity.getNIx();
+        if (nIx != null) {
+            stmt.bindString(11, nIx);
         }
 
-        String N_PW = entity.getNPw();
-        if (N_PW != null) {
-            stmt.bindString(12, N_PW);
+        String nPw = entity.getNPw();
+        if (nPw != null) {
+            stmt.bindString(12, nPw);
         }
 
-        String N_SELECTIVE_ENABLED = entity.getNSelectiveEnabled();
-        if (N_SELECTIVE_ENABLED != null) {
-            stmt.bindString(13, N_SELECTIVE_ENABLED);
+        String nSelectiveEnabled = entity.getNSelectiveEnabled();
+        if (nSelectiveEnabled != null) {
+            stmt.bindString(13, nSelectiveEnabled);
         }
 
-        String N_SELECTIVE_ENABLED_CHANNEL37 = entity.getNSelectiveEnabledChannel37();
-        if (N_SELECTIVE_ENABLED_CHANNEL37 != null) {
-            stmt.bindString(14, N_SELECTIVE_ENABLED_CHANNEL37);
+        String nSelectiveEnabledChannel37 = entity.getNSelectiveEnabledChannel37();
+        if (nSelectiveEnabledChannel37 != null) {
+            stmt.bindString(14, nSelectiveEnabledChannel37);
         }
 
-        String N_SELECTIVE_ENABLED_CHANNEL38 = entity.getNSelectiveEnabledChannel38();
-        if (N_SELECTIVE_ENABLED_CHANNEL38 != null) {
-            stmt.bindString(15, N_SELECTIVE_ENABLED_CHANNEL38);
+        String nSelectiveEnabledChannel38 = entity.getNSelectiveEnabledChannel38();
+        if (nSelectiveEnabledChannel38 != null) {
+            stmt.bindString(15, nSelectiveEnabledChannel38);
         }
 
-        String N_SELECTIVE_ENABLED_CHANNEL39 = entity.getNSelectiveEnabledChannel39();
-        if (N_SELECTIVE_ENABLED_CHANNEL39 != null) {
-            stmt.bindString(16, N_SELECTIVE_ENABLED_CHANNEL39);
+        String nSelectiveEnabledChannel39 = entity.getNSelectiveEnabledChannel39();
+        if (nSelectiveEnabledChannel39 != null) {
+            stmt.bindString(16, nSelectiveEnabledChannel39);
         }
 
-        String N_USER_BENABLED = entity.getNUserBenabled();
-        if (N_USER_BENABLED != null) {
-            stmt.bindString(17, N_USER_BENABLED);
+        String nUserBenabled = entity.getNUserBenabled();
+        if (nUserBenabled != null) {
+            stmt.bindString(17, nUserBenabled);
         }
 
-        String N_USER_BSAVING_IX = entity.getNUserBsavingIx();
-        if (N_USER_BSAVING_IX != null) {
-            stmt.bindString(18, N_USER_BSAVING_IX);
+        String nUserBsavingIx = entity.getNUserBsavingIx();
+        if (nUserBsavingIx != null) {
+            stmt.bindString(18, nUserBsavingIx);
         }
 
-        String N_USER_BSAVING_TXPOWER = entity.getNUserBsavingTxpower();
-        if (N_USER_BSAVING_TXPOWER != null) {
-            stmt.bindString(19, N_USER_BSAVING_TXPOWER);
+        String nUserBsavingTxpower = entity.getNUserBsavingTxpower();
+        if (nUserBsavingTxpower != null) {
+            stmt.bindString(19, nUserBsavingTxpower);
         }
 
-        String N_USER_BTTLAS = entity.getNUserBttlas();
-        if (N_USER_BTTLAS != null) {
-            stmt.bindString(20, N_USER_BTTLAS);
+        String nUserBttlas = entity.getNUserBttlas();
+        if (nUserBttlas != null) {
+            stmt.bindString(20, nUserBttlas);
         }
 
     }
@@ -297,7 +296,7 @@ public class LuxBeaconConfigDao extends AbstractDao<LuxBeaconConfig, Long> {
     // Builds an entity from the cursor row starting at the given offset.
     @Override
     public LuxBeaconConfig readEntity(Cursor cursor, int offset) {
-        LuxBeaconConfig entity = new LuxBeaconConfig(
+        return new LuxBeaconConfig(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // MAC_ADDR
                 cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // O_UUID
@@ -319,7 +318,6 @@ public class LuxBeaconConfigDao extends AbstractDao<LuxBeaconConfig, Long> {
                 cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18), // N_USER_BSAVING_TXPOWER
                 cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19) // N_USER_BTTLAS
         );
-        return entity;
     }
 
 
