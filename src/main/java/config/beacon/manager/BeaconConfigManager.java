@@ -409,7 +409,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onReadInfo(ModuleInfo info) {
+  public void onLbRead(ModuleInfo info) {
     if(mCommand == 1) {
       if (mConfigCallback != null) {
         mConfigCallback.onConfigItem(info);
@@ -418,7 +418,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onReadProgress(ScanConfig info) {
+  public void onLuxBeaconRead(ScanConfig info) {
     if(mCommand == 1) {
       if (mConfigCallback != null) {
         mConfigCallback.onConfigItem(info);
@@ -427,7 +427,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onScanResult(SensorInfo info) {
+  public void onBeaconFound(SensorInfo info) {
     if (mCommand == 0) {
       if (mWriteCallback != null) {
         mWriteCallback.onWriteFailed(info);
@@ -436,7 +436,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onScanRecord(ConfigData record) {
+  public void onUidFound(ConfigData record) {
     if (mCommand == 0) {
       if (mWriteCallback != null) {
         mWriteCallback.onWriteAck(record);
@@ -725,7 +725,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onReadResult(SensorInfo info) {
+  public void onBeaconRead(SensorInfo info) {
     if(mCommand == 1) {
       if (mConfigCallback != null) {
         mConfigCallback.onConfigItem( info);
@@ -734,7 +734,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onRead(ConfigData info) {
+  public void onUidRead(ConfigData info) {
     if(mCommand == 1) {
       if (mConfigCallback != null) {
         mConfigCallback.onConfigItem(info);
@@ -743,7 +743,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onProgressResult(BeaconConfigReport record) {
+  public void onBeaconReport(BeaconConfigReport record) {
     clearReadRecords(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
@@ -753,7 +753,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onProgressInfo(ConfigReport record) {
+  public void onLbReport(ConfigReport record) {
     clearSensorRecords(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
@@ -763,7 +763,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onProgressData(UidConfigReport record) {
+  public void onUidReport(UidConfigReport record) {
     clearWriteRecords(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
@@ -773,7 +773,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onProgressItem(LuxBeaconConfigReport record) {
+  public void onLuxBeaconReport(LuxBeaconConfigReport record) {
     saveDeviceRecords(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
@@ -806,7 +806,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onDeviceFound(ModuleInfo info) {
+  public void onLbFound(ModuleInfo info) {
     if (mCommand == 0) {
       if (mWriteCallback != null) {
         mWriteCallback.onWriteAck(info);
@@ -815,7 +815,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onScanProgress(ScanConfig record) {
+  public void onLuxBeaconFound(ScanConfig record) {
     if (mCommand == 0) {
       if (mWriteCallback != null) {
         mWriteCallback.onWriteFailed(record);

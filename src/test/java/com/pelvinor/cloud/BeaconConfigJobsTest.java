@@ -665,7 +665,7 @@ public class BeaconConfigJobsTest {
         beacon.model.ConfigReport report = new beacon.model.ConfigReport();
         report.mac = LB_MAC;
         report.timestamp = 1L;
-        first.onProgressInfo(report); // as ConfigActionReceiver hands on the job's report
+        first.onLbReport(report); // as ConfigActionReceiver hands on the job's report
         String logHost = com.pelvinor.cloud.base.AppPaths.beaconLogUrl;
         com.pelvinor.cloud.base.AppPaths.beaconLogUrl = "http://127.0.0.1:1/"; // the log host cannot be reached
         Thread upload = new Thread(() -> first.uploadWriteLogs(TestEnv.EMAIL, "p1"));
@@ -692,7 +692,7 @@ public class BeaconConfigJobsTest {
         for (int i = 0; i < 1001; i++) {
             beacon.model.ConfigReport report = new beacon.model.ConfigReport();
             report.mac = LB_MAC;
-            manager.onProgressInfo(report);
+            manager.onLbReport(report);
         }
         int logs = TestEnv.server().configLogs().size();
 

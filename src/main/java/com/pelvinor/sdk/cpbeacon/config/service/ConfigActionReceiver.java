@@ -18,10 +18,10 @@ import com.google.gson.Gson;
 public class ConfigActionReceiver extends BroadcastReceiver {
 
     public interface ScanCallback {
-        void onScanResult(final SensorInfo info);
-        void onDeviceFound(final ModuleInfo info);
-        void onScanRecord(final ConfigData data);
-        void onScanProgress(final ScanConfig progress);
+        void onBeaconFound(final SensorInfo beacon);
+        void onLbFound(final ModuleInfo beacon);
+        void onUidFound(final ConfigData beacon);
+        void onLuxBeaconFound(final ScanConfig beacon);
     }
 
     public interface ConfigCallback {
@@ -31,27 +31,27 @@ public class ConfigActionReceiver extends BroadcastReceiver {
         void onError(final Exception e);
         void onMessage(final String message);
         void onProgress(int current, int total);
-        void onProgressResult(final BeaconConfigReport result);
-        void onProgressInfo(final ConfigReport info);
-        void onProgressData(final UidConfigReport data);
-        void onProgressItem(final LuxBeaconConfigReport item);
+        void onBeaconReport(final BeaconConfigReport report);
+        void onLbReport(final ConfigReport report);
+        void onUidReport(final UidConfigReport report);
+        void onLuxBeaconReport(final LuxBeaconConfigReport report);
 
-        void onReadInfo(final ModuleInfo moduleInfo);
-        void onReadResult(final SensorInfo config);
-        void onReadProgress(final ScanConfig config);
-        void onRead(final ConfigData data);
+        void onLbRead(final ModuleInfo beacon);
+        void onBeaconRead(final SensorInfo beacon);
+        void onLuxBeaconRead(final ScanConfig beacon);
+        void onUidRead(final ConfigData beacon);
     }
 
     private final Gson jsonConverter = new Gson();
     private final ConfigCallback configCallback;
     private final ScanCallback scanCallback;
 
-    public ConfigActionReceiver(final ConfigCallback aallback,
-                                final ScanCallback callback)
+    public ConfigActionReceiver(final ConfigCallback configCallback,
+                                final ScanCallback scanCallback)
     {
         super();
-        this.configCallback = aallback;
-        this.scanCallback = callback;
+        this.configCallback = configCallback;
+        this.scanCallback = scanCallback;
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                         break;
                     }
                     try {
-                        scanCallback.onScanResult(jsonConverter.fromJson(scanAction, SensorInfo.class));
+                        scanCallback.onBeaconFound(jsonConverter.fromJson(scanAction, SensorInfo.class));
                     } catch (Exception e) {
                     }
                 }
@@ -105,7 +105,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                         break;
                     }
                     try {
-                        scanCallback.onDeviceFound(jsonConverter.fromJson(scanAction2, ModuleInfo.class));
+                        scanCallback.onLbFound(jsonConverter.fromJson(scanAction2, ModuleInfo.class));
                     } catch (Exception e) {
                     }
                 }
@@ -115,7 +115,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                         break;
                     }
                     try {
-                        scanCallback.onScanRecord(jsonConverter.fromJson(scanAction3, ConfigData.class));
+                        scanCallback.onUidFound(jsonConverter.fromJson(scanAction3, ConfigData.class));
                     } catch (Exception e) {
                     }
                 }
@@ -125,7 +125,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                         break;
                     }
                     try {
-                        scanCallback.onScanProgress(jsonConverter.fromJson(scanAction4, ScanConfig.class));
+                        scanCallback.onLuxBeaconFound(jsonConverter.fromJson(scanAction4, ScanConfig.class));
                     } catch (Exception e) {
                     }
                 }
@@ -146,7 +146,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressResult(jsonConverter.fromJson(progressAction2, BeaconConfigReport.class));
+                            configCallback.onBeaconReport(jsonConverter.fromJson(progressAction2, BeaconConfigReport.class));
                         } catch (Exception e) {
                         }
                     }
@@ -156,7 +156,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressInfo(jsonConverter.fromJson(progressAction4, ConfigReport.class));
+                            configCallback.onLbReport(jsonConverter.fromJson(progressAction4, ConfigReport.class));
                         } catch (Exception e) {
                         }
                     }
@@ -166,7 +166,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressData(jsonConverter.fromJson(progressAction5, UidConfigReport.class));
+                            configCallback.onUidReport(jsonConverter.fromJson(progressAction5, UidConfigReport.class));
                         } catch (Exception e) {
                         }
                     }
@@ -176,7 +176,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onProgressItem(jsonConverter.fromJson(progressAction6, LuxBeaconConfigReport.class));
+                            configCallback.onLuxBeaconReport(jsonConverter.fromJson(progressAction6, LuxBeaconConfigReport.class));
                         } catch (Exception e) {
                         }
                     }
@@ -195,7 +195,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onReadResult(jsonConverter.fromJson(readAction, SensorInfo.class));
+                            configCallback.onBeaconRead(jsonConverter.fromJson(readAction, SensorInfo.class));
                         } catch (Exception e) {
                         }
                     }
@@ -207,7 +207,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onReadInfo(jsonConverter.fromJson(readAction2, ModuleInfo.class));
+                            configCallback.onLbRead(jsonConverter.fromJson(readAction2, ModuleInfo.class));
                         } catch (Exception e) {
                         }
                     }
@@ -219,7 +219,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onRead(jsonConverter.fromJson(readAction3, ConfigData.class));
+                            configCallback.onUidRead(jsonConverter.fromJson(readAction3, ConfigData.class));
                         } catch (Exception e) {
                         }
                     }
@@ -231,7 +231,7 @@ public class ConfigActionReceiver extends BroadcastReceiver {
                             break;
                         }
                         try {
-                            configCallback.onReadProgress(jsonConverter.fromJson(readAction4, ScanConfig.class));
+                            configCallback.onLuxBeaconRead(jsonConverter.fromJson(readAction4, ScanConfig.class));
                         } catch (Exception e) {
                         }
                     }
