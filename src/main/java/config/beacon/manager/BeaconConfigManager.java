@@ -67,16 +67,16 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private final Gson mSerializer = new Gson();
   private BluetoothAdapter mBluetoothAdapter = null;
   private Context mContext = null;
-  private List<BeaconConfig> mConfigList = new ArrayList<>();
-  private List<SensorInfo> mConfigList4 = new ArrayList<>();
-  private List<ConfigRecord> mConfigList2 = new ArrayList<>();
-  private List<ModuleInfo> mConfigList5 = new ArrayList<>();
-  private List<BeaconRecord> mConfigList3 = new ArrayList<>();
-  private List<ConfigData> mConfigList6 = new ArrayList<>();
-  private List<LuxBeaconConfig> mConfigList7 = new ArrayList<>();
-  private List<ScanConfig> mConfigList8 = new ArrayList<>();
+  private List<BeaconConfig> mBeaconConfigs = new ArrayList<>();
+  private List<SensorInfo> mBeaconReads = new ArrayList<>();
+  private List<ConfigRecord> mLbConfigs = new ArrayList<>();
+  private List<ModuleInfo> mLbReads = new ArrayList<>();
+  private List<BeaconRecord> mUidConfigs = new ArrayList<>();
+  private List<ConfigData> mUidReads = new ArrayList<>();
+  private List<LuxBeaconConfig> mLuxBeaconConfigs = new ArrayList<>();
+  private List<ScanConfig> mLuxBeaconReads = new ArrayList<>();
   private JobScheduler mJobScheduler = null;
-  private Integer mJob = null;
+  private Integer mJobId = null;
   private Intent mService = null;
   private LocalBroadcastManager mLocalBroadcastManager = null;
   private ConfigActionReceiver mBroadcastReceiver = null;
@@ -84,10 +84,10 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private Database mDb;
   private DaoSession mConfigDaoSession = null;
 
-  private BeaconConfigReportDao mConfigRecordDao = null;
-  private ConfigReportDao mConfigResultDao = null;
-  private UidConfigReportDao mBroadcastDao = null;
-  private LuxBeaconConfigReportDao mConfigReportDao2 = null;
+  private BeaconConfigReportDao mBeaconReportDao = null;
+  private ConfigReportDao mLbReportDao = null;
+  private UidConfigReportDao mUidReportDao = null;
+  private LuxBeaconConfigReportDao mLuxBeaconReportDao = null;
 
   private StateListener mStateListener = null;
   private WriteCallback mWriteCallback = null;
@@ -113,15 +113,15 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   public void reset() {
-    this.mConfigList4.clear();
-    this.mConfigList5.clear();
-    this.mConfigList6.clear();
-    this.mConfigList8.clear();
+    this.mBeaconReads.clear();
+    this.mLbReads.clear();
+    this.mUidReads.clear();
+    this.mLuxBeaconReads.clear();
 
-    this.mConfigList.clear();
-    this.mConfigList2.clear();
-    this.mConfigList3.clear();
-    this.mConfigList7.clear();
+    this.mBeaconConfigs.clear();
+    this.mLbConfigs.clear();
+    this.mUidConfigs.clear();
+    this.mLuxBeaconConfigs.clear();
 
     this.stopConfiguration();
 
@@ -140,10 +140,10 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
     mHelper = null;
 
-    mConfigRecordDao = null;
-    mConfigResultDao = null;
-    mBroadcastDao = null;
-    mConfigReportDao2 = null;
+    mBeaconReportDao = null;
+    mLbReportDao = null;
+    mUidReportDao = null;
+    mLuxBeaconReportDao = null;
 
     mContext = null;
     mWriteCallback = null;
@@ -173,18 +173,18 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     mHelper = new DaoMaster.DevOpenHelper(mContext, "cpconfigdb");
     mDb = mHelper.getWritableDb();
     mConfigDaoSession = new DaoMaster(mDb).newSession();
-    mConfigRecordDao = mConfigDaoSession.getBeaconConfigReportDao();
-    mConfigResultDao = mConfigDaoSession.getConfigReportDao();
-    mBroadcastDao = mConfigDaoSession.getUidConfigReportDao();
-    mConfigReportDao2 = mConfigDaoSession.getLuxBeaconConfigReportDao();
+    mBeaconReportDao = mConfigDaoSession.getBeaconConfigReportDao();
+    mLbReportDao = mConfigDaoSession.getConfigReportDao();
+    mUidReportDao = mConfigDaoSession.getUidConfigReportDao();
+    mLuxBeaconReportDao = mConfigDaoSession.getLuxBeaconConfigReportDao();
   }
 
   public void stopConfiguration() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       if (mJobScheduler != null) {
-        if (mJob != null) {
-          mJobScheduler.cancel(mJob);
-          mJob = null;
+        if (mJobId != null) {
+          mJobScheduler.cancel(mJobId);
+          mJobId = null;
         }
       }
 
@@ -223,54 +223,54 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
 
   
   public void startConfiguration(int command,
-                              List<SensorInfo> config4,
-                              List<BeaconConfig> config,
-                              List<ModuleInfo> config5,
-                              List<ConfigRecord> config2,
-                              List<ConfigData> config6,
-                              List<BeaconRecord> config3,
-                              List<ScanConfig> config8,
-                              List<LuxBeaconConfig> config7) throws Exception {
+                              List<SensorInfo> beaconReads,
+                              List<BeaconConfig> beaconConfigs,
+                              List<ModuleInfo> lbReads,
+                              List<ConfigRecord> lbConfigs,
+                              List<ConfigData> uidReads,
+                              List<BeaconRecord> uidConfigs,
+                              List<ScanConfig> luxBeaconReads,
+                              List<LuxBeaconConfig> luxBeaconConfigs) throws Exception {
     if(this.mBluetoothAdapter == null) {
       throw new Exception("CPBeaconManager:: Please init before start configuration");
     }
 
-    this.mConfigList.clear();
-    this.mConfigList2.clear();
-    this.mConfigList3.clear();
-    this.mConfigList7.clear();
+    this.mBeaconConfigs.clear();
+    this.mLbConfigs.clear();
+    this.mUidConfigs.clear();
+    this.mLuxBeaconConfigs.clear();
 
-    this.mConfigList4.clear();
-    this.mConfigList5.clear();
-    this.mConfigList6.clear();
-    this.mConfigList8.clear();
+    this.mBeaconReads.clear();
+    this.mLbReads.clear();
+    this.mUidReads.clear();
+    this.mLuxBeaconReads.clear();
 
-    if (config != null) {
-      this.mConfigList.addAll(config);
-    }
-
-    if (config4 != null) {
-      this.mConfigList4.addAll(config4);
+    if (beaconConfigs != null) {
+      this.mBeaconConfigs.addAll(beaconConfigs);
     }
 
-    if (config2 != null) {
-      this.mConfigList2.addAll(config2);
-    }
-    if (config5 != null) {
-      this.mConfigList5.addAll(config5);
-    }
-    if (config3 != null) {
-      this.mConfigList3.addAll(config3);
-    }
-    if (config6 != null) {
-      this.mConfigList6.addAll(config6);
+    if (beaconReads != null) {
+      this.mBeaconReads.addAll(beaconReads);
     }
 
-    if (config7 != null) {
-      this.mConfigList7.addAll(config7);
+    if (lbConfigs != null) {
+      this.mLbConfigs.addAll(lbConfigs);
     }
-    if (config8 != null) {
-      this.mConfigList8.addAll(config8);
+    if (lbReads != null) {
+      this.mLbReads.addAll(lbReads);
+    }
+    if (uidConfigs != null) {
+      this.mUidConfigs.addAll(uidConfigs);
+    }
+    if (uidReads != null) {
+      this.mUidReads.addAll(uidReads);
+    }
+
+    if (luxBeaconConfigs != null) {
+      this.mLuxBeaconConfigs.addAll(luxBeaconConfigs);
+    }
+    if (luxBeaconReads != null) {
+      this.mLuxBeaconReads.addAll(luxBeaconReads);
     }
 
     if(androidx.core.content.ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
@@ -309,7 +309,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     this.mLocalBroadcastManager.registerReceiver(this.mBroadcastReceiver, filter);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      if(this.mJob != null) {
+      if(this.mJobId != null) {
         throw new Exception("CPBeaconManager:: The configuration is still in progress, please stop the current existing configuration first");
       }
 
@@ -317,55 +317,55 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
 
       PersistableBundle bundle = new PersistableBundle();
 
-      String[] strings = new String[mConfigList == null ? 0 : mConfigList.size()];
-      for(int i = 0; i < (mConfigList == null ? 0 : mConfigList.size()); i++) {
-        strings[i] = mSerializer.toJson(mConfigList.get(i));
+      String[] beaconConfigJson = new String[mBeaconConfigs == null ? 0 : mBeaconConfigs.size()];
+      for(int i = 0; i < (mBeaconConfigs == null ? 0 : mBeaconConfigs.size()); i++) {
+        beaconConfigJson[i] = mSerializer.toJson(mBeaconConfigs.get(i));
       }
 
-      String[] strings4 = new String[mConfigList4 == null ? 0 : mConfigList4.size()];
-      for(int i = 0; i < (mConfigList4 == null ? 0 : mConfigList4.size()); i++) {
-        strings4[i] = mSerializer.toJson(mConfigList4.get(i));
+      String[] beaconReadJson = new String[mBeaconReads == null ? 0 : mBeaconReads.size()];
+      for(int i = 0; i < (mBeaconReads == null ? 0 : mBeaconReads.size()); i++) {
+        beaconReadJson[i] = mSerializer.toJson(mBeaconReads.get(i));
       }
 
-      String[] strings2 = new String[mConfigList2 == null ? 0 : mConfigList2.size()];
-      for(int i = 0; i < (mConfigList2 == null ? 0 : mConfigList2.size()); i++) {
-        strings2[i] = mSerializer.toJson(mConfigList2.get(i));
+      String[] lbConfigJson = new String[mLbConfigs == null ? 0 : mLbConfigs.size()];
+      for(int i = 0; i < (mLbConfigs == null ? 0 : mLbConfigs.size()); i++) {
+        lbConfigJson[i] = mSerializer.toJson(mLbConfigs.get(i));
       }
 
-      String[] strings5 = new String[mConfigList5 == null ? 0 : mConfigList5.size()];
-      for(int i = 0; i < (mConfigList5 == null ? 0 : mConfigList5.size()); i++) {
-        strings5[i] = mSerializer.toJson(mConfigList5.get(i));
+      String[] lbReadJson = new String[mLbReads == null ? 0 : mLbReads.size()];
+      for(int i = 0; i < (mLbReads == null ? 0 : mLbReads.size()); i++) {
+        lbReadJson[i] = mSerializer.toJson(mLbReads.get(i));
       }
 
-      String[] strings3 = new String[mConfigList3 == null ? 0 : mConfigList3.size()];
-      for(int i = 0; i < (mConfigList3 == null ? 0 : mConfigList3.size()); i++) {
-        strings3[i] = mSerializer.toJson(mConfigList3.get(i));
+      String[] uidConfigJson = new String[mUidConfigs == null ? 0 : mUidConfigs.size()];
+      for(int i = 0; i < (mUidConfigs == null ? 0 : mUidConfigs.size()); i++) {
+        uidConfigJson[i] = mSerializer.toJson(mUidConfigs.get(i));
       }
 
-      String[] strings6 = new String[mConfigList6 == null ? 0 : mConfigList6.size()];
-      for(int i = 0; i < (mConfigList6 == null ? 0 : mConfigList6.size()); i++) {
-        strings6[i] = mSerializer.toJson(mConfigList6.get(i));
+      String[] uidReadJson = new String[mUidReads == null ? 0 : mUidReads.size()];
+      for(int i = 0; i < (mUidReads == null ? 0 : mUidReads.size()); i++) {
+        uidReadJson[i] = mSerializer.toJson(mUidReads.get(i));
       }
 
-      String[] strings7 = new String[mConfigList7 == null ? 0 : mConfigList7.size()];
-      for(int i = 0; i < (mConfigList7 == null ? 0 : mConfigList7.size()); i++) {
-        strings7[i] = mSerializer.toJson(mConfigList7.get(i));
+      String[] luxBeaconConfigJson = new String[mLuxBeaconConfigs == null ? 0 : mLuxBeaconConfigs.size()];
+      for(int i = 0; i < (mLuxBeaconConfigs == null ? 0 : mLuxBeaconConfigs.size()); i++) {
+        luxBeaconConfigJson[i] = mSerializer.toJson(mLuxBeaconConfigs.get(i));
       }
 
-      String[] strings8 = new String[mConfigList8 == null ? 0 : mConfigList8.size()];
-      for(int i = 0; i < (mConfigList8 == null ? 0 : mConfigList8.size()); i++) {
-        strings8[i] = mSerializer.toJson(mConfigList8.get(i));
+      String[] luxBeaconReadJson = new String[mLuxBeaconReads == null ? 0 : mLuxBeaconReads.size()];
+      for(int i = 0; i < (mLuxBeaconReads == null ? 0 : mLuxBeaconReads.size()); i++) {
+        luxBeaconReadJson[i] = mSerializer.toJson(mLuxBeaconReads.get(i));
       }
 
-      bundle.putStringArray("configlist", strings);
-      bundle.putStringArray("configlist2", strings2);
-      bundle.putStringArray("configlist3", strings3);
-      bundle.putStringArray("configlist4", strings7);
+      bundle.putStringArray("configlist", beaconConfigJson);
+      bundle.putStringArray("configlist2", lbConfigJson);
+      bundle.putStringArray("configlist3", uidConfigJson);
+      bundle.putStringArray("configlist4", luxBeaconConfigJson);
 
-      bundle.putStringArray("readlist", strings4);
-      bundle.putStringArray("readlist2", strings5);
-      bundle.putStringArray("readlist3", strings6);
-      bundle.putStringArray("readlist4", strings8);
+      bundle.putStringArray("readlist", beaconReadJson);
+      bundle.putStringArray("readlist2", lbReadJson);
+      bundle.putStringArray("readlist3", uidReadJson);
+      bundle.putStringArray("readlist4", luxBeaconReadJson);
       bundle.putInt("mode", command > 2 || command < 0 ? 0 : command);
 
       ComponentName cn = new ComponentName(mContext, CyPhyConfigJobService.class);
@@ -377,14 +377,14 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
 
       this.mJobScheduler.schedule(ji);
 
-      this.mJob = ji.getId();
+      this.mJobId = ji.getId();
     } else {
       this.mService = new Intent(mContext, ConfigService.class);
 
-      mService.putExtra("configlist", mConfigList.toArray(new BeaconConfig[mConfigList.size()]));
-      mService.putExtra("configlist2", mConfigList2.toArray(new ConfigRecord[mConfigList2.size()]));
-      mService.putExtra("configlist3", mConfigList3.toArray(new BeaconRecord[mConfigList3.size()]));
-      mService.putExtra("configlist4", mConfigList7.toArray(new LuxBeaconConfig[mConfigList7.size()]));
+      mService.putExtra("configlist", mBeaconConfigs.toArray(new BeaconConfig[mBeaconConfigs.size()]));
+      mService.putExtra("configlist2", mLbConfigs.toArray(new ConfigRecord[mLbConfigs.size()]));
+      mService.putExtra("configlist3", mUidConfigs.toArray(new BeaconRecord[mUidConfigs.size()]));
+      mService.putExtra("configlist4", mLuxBeaconConfigs.toArray(new LuxBeaconConfig[mLuxBeaconConfigs.size()]));
       mContext.startService(mService);
     }
   }
@@ -444,28 +444,28 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  private void clearReadRecords(BeaconConfigReport... records) {
-    if(mConfigRecordDao != null){
+  private void saveBeaconReports(BeaconConfigReport... records) {
+    if(mBeaconReportDao != null){
       if(records.length == 1) {
-        mConfigRecordDao.insert(records[0]);
+        mBeaconReportDao.insert(records[0]);
       } else if(records.length > 1){
-        mConfigRecordDao.insertInTx(records);
+        mBeaconReportDao.insertInTx(records);
       }
     }
   }
 
-  private void clearSensorRecords(ConfigReport... records) {
-    if(mConfigResultDao != null){
+  private void saveLbReports(ConfigReport... records) {
+    if(mLbReportDao != null){
       if(records.length == 1) {
-        mConfigResultDao.insert(records[0]);
+        mLbReportDao.insert(records[0]);
       } else if(records.length > 1){
-        mConfigResultDao.insertInTx(records);
+        mLbReportDao.insertInTx(records);
       }
     }
   }
 
   public void uploadWriteLogs(String uuid, String label) {
-    List<ConfigReport> draftItems = loadPendingReads();
+    List<ConfigReport> draftItems = loadPendingLbReports();
 
     while(draftItems.size() != 0) {
       if(label != null && uuid != null) {
@@ -505,9 +505,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
             String responseText = response.string();
 
             if(responseText.contains("\"error\":\"success\"")) {
-              saveSensorRecords(draftItems.toArray(new ConfigReport[draftItems.size()]));
+              deleteLbReports(draftItems.toArray(new ConfigReport[draftItems.size()]));
               path.delete();
-              draftItems = loadPendingReads();
+              draftItems = loadPendingLbReports();
               continue;
             }
           }
@@ -523,18 +523,18 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  private void clearWriteRecords(UidConfigReport... records) {
-    if(mBroadcastDao != null){
+  private void saveUidReports(UidConfigReport... records) {
+    if(mUidReportDao != null){
       if(records.length == 1) {
-        mBroadcastDao.insert(records[0]);
+        mUidReportDao.insert(records[0]);
       } else if(records.length > 1){
-        mBroadcastDao.insertInTx(records);
+        mUidReportDao.insertInTx(records);
       }
     }
   }
 
   public void uploadConfigLogs(String uuid, String label) {
-    List<BeaconConfigReport> draftItems = loadPendingTags();
+    List<BeaconConfigReport> draftItems = loadPendingBeaconReports();
 
     while(draftItems.size() != 0) {
       if(label != null && uuid != null) {
@@ -574,9 +574,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
             String responseText = response.string();
 
             if(responseText.contains("\"error\":\"success\"")) {
-              saveReadRecords(draftItems.toArray(new BeaconConfigReport[draftItems.size()]));
+              deleteBeaconReports(draftItems.toArray(new BeaconConfigReport[draftItems.size()]));
               path.delete();
-              draftItems = loadPendingTags();
+              draftItems = loadPendingBeaconReports();
               continue;
             }
           }
@@ -593,7 +593,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   public void uploadBroadcastLogs(String uuid, String label) {
-    List<UidConfigReport> draftItems = loadPendingWrites();
+    List<UidConfigReport> draftItems = loadPendingUidReports();
 
     while(draftItems.size() != 0) {
       if(label != null && uuid != null) {
@@ -633,9 +633,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
             String responseText = response.string();
 
             if(responseText.contains("\"error\":\"success\"")) {
-              saveWriteRecords(draftItems.toArray(new UidConfigReport[draftItems.size()]));
+              deleteUidReports(draftItems.toArray(new UidConfigReport[draftItems.size()]));
               path.delete();
-              draftItems = loadPendingWrites();
+              draftItems = loadPendingUidReports();
               continue;
             }
           }
@@ -652,7 +652,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   public void uploadDeviceLogs(String uuid, String label) {
-    List<LuxBeaconConfigReport> draftItems = loadPendingDevices();
+    List<LuxBeaconConfigReport> draftItems = loadPendingLuxBeaconReports();
 
     while(draftItems.size() != 0) {
       if(label != null && uuid != null) {
@@ -686,9 +686,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
         if(callResponse.code() == HttpURLConnection.HTTP_OK) {
           ResponseBody response = callResponse.body();
           if(response != null && response.string().contains("\"error\":\"success\"")) {
-            mConfigReportDao2.deleteInTx(draftItems);
+            mLuxBeaconReportDao.deleteInTx(draftItems);
             path.delete();
-            draftItems = loadPendingDevices();
+            draftItems = loadPendingLuxBeaconReports();
             continue;
           }
         }
@@ -703,11 +703,11 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  private List<LuxBeaconConfigReport> loadPendingDevices() {
-    if(mConfigReportDao2 == null) {
+  private List<LuxBeaconConfigReport> loadPendingLuxBeaconReports() {
+    if(mLuxBeaconReportDao == null) {
       return new ArrayList<>();
     }
-    return mConfigReportDao2.queryBuilder().limit(1000).list();
+    return mLuxBeaconReportDao.queryBuilder().limit(1000).list();
   }
 
   @Override
@@ -744,7 +744,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
 
   @Override
   public void onBeaconReport(BeaconConfigReport record) {
-    clearReadRecords(record);
+    saveBeaconReports(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
         mReadCallback.onReadItem(record);
@@ -754,7 +754,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
 
   @Override
   public void onLbReport(ConfigReport record) {
-    clearSensorRecords(record);
+    saveLbReports(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
         mReadCallback.onReadItem(record);
@@ -764,7 +764,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
 
   @Override
   public void onUidReport(UidConfigReport record) {
-    clearWriteRecords(record);
+    saveUidReports(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
         mReadCallback.onReadItem(record);
@@ -774,7 +774,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
 
   @Override
   public void onLuxBeaconReport(LuxBeaconConfigReport record) {
-    saveDeviceRecords(record);
+    saveLuxBeaconReports(record);
     if(mCommand == 2) {
       if (mReadCallback != null) {
         mReadCallback.onReadItem(record);
@@ -783,16 +783,16 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onProgress(int i, int j) {
+  public void onProgress(int current, int total) {
     switch(mCommand){
       case 1:
         if (mConfigCallback != null) {
-          mConfigCallback.onProgress( i, j);
+          mConfigCallback.onProgress( current, total);
         }
         break;
       case 2:
         if (mReadCallback != null) {
-          mReadCallback.onReadProgress( i, j);
+          mReadCallback.onReadProgress( current, total);
         }
         break;
     }
@@ -823,68 +823,65 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  private void saveDeviceRecords(LuxBeaconConfigReport... records) {
-    if(mConfigReportDao2 != null){
+  private void saveLuxBeaconReports(LuxBeaconConfigReport... records) {
+    if(mLuxBeaconReportDao != null){
       if(records.length == 1) {
-        mConfigReportDao2.insert(records[0]);
+        mLuxBeaconReportDao.insert(records[0]);
       } else if(records.length > 1){
-        mConfigReportDao2.insertInTx(records);
+        mLuxBeaconReportDao.insertInTx(records);
       }
     }
   }
 
-  private void saveReadRecords(BeaconConfigReport... records) {
-    if(mConfigRecordDao != null){
-      mConfigRecordDao.deleteInTx(records);
+  private void deleteBeaconReports(BeaconConfigReport... records) {
+    if(mBeaconReportDao != null){
+      mBeaconReportDao.deleteInTx(records);
     }
   }
 
-  private void saveSensorRecords(ConfigReport... records) {
-    if(mConfigResultDao != null){
-      mConfigResultDao.deleteInTx(records);
+  private void deleteLbReports(ConfigReport... records) {
+    if(mLbReportDao != null){
+      mLbReportDao.deleteInTx(records);
     }
   }
 
-  private void saveWriteRecords(UidConfigReport... records) {
-    if(mBroadcastDao != null){
-      mBroadcastDao.deleteInTx(records);
+  private void deleteUidReports(UidConfigReport... records) {
+    if(mUidReportDao != null){
+      mUidReportDao.deleteInTx(records);
     }
   }
 
-  private List<UidConfigReport> loadPendingWrites() {
-    if(mBroadcastDao == null) {
+  private List<UidConfigReport> loadPendingUidReports() {
+    if(mUidReportDao == null) {
       return new ArrayList<>();
     }
 
-    QueryBuilder<UidConfigReport> qb = mBroadcastDao.queryBuilder();
+    QueryBuilder<UidConfigReport> qb = mUidReportDao.queryBuilder();
     qb.limit(1000);
 
-    List<UidConfigReport> items = qb.list();
-    return items;
+    return qb.list();
   }
 
-  private List<ConfigReport> loadPendingReads() {
-    if(mConfigResultDao == null) {
+  private List<ConfigReport> loadPendingLbReports() {
+    if(mLbReportDao == null) {
       return new ArrayList<>();
     }
 
-    QueryBuilder<ConfigReport> qb = mConfigResultDao.queryBuilder();
+    QueryBuilder<ConfigReport> qb = mLbReportDao.queryBuilder();
     qb.limit(1000);
 
-    List<ConfigReport> items = qb.list();
-    return items;
+    return qb.list();
   }
 
-  private List<BeaconConfigReport> loadPendingTags() {
-    if(mConfigRecordDao == null) {
+  private List<BeaconConfigReport> loadPendingBeaconReports() {
+    if(mBeaconReportDao == null) {
       return new ArrayList<>();
     }
 
-    QueryBuilder<BeaconConfigReport> qb = mConfigRecordDao.queryBuilder();
+    QueryBuilder<BeaconConfigReport> qb = mBeaconReportDao.queryBuilder();
     qb.limit(1000);
 
-    List<BeaconConfigReport> items = qb.list();
-    return items;
+    return qb.list();
   }
 
   
