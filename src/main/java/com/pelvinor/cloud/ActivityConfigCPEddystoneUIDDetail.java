@@ -144,7 +144,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
             if (manager == null) {
                 return null;
             }
-            manager.uploadBroadcastLogs(activity.userId, activity.projectId);
+            manager.uploadUidLogs(activity.userId, activity.projectId);
             return null;
         }
 
@@ -420,7 +420,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
         }
 
         // These extras are optional; a missing one stays null and is passed as null to
-        // uploadBroadcastLogs.
+        // uploadUidLogs.
         projectId = intent.getStringExtra("project_id");
         userId = intent.getStringExtra("user_id");
 

@@ -539,7 +539,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
             if (manager == null) {
                 return null;
             }
-            manager.uploadConfigLogs(activity.userId, activity.projectId);
+            manager.uploadBeaconLogs(activity.userId, activity.projectId);
             return null;
         }
     }

@@ -104,7 +104,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
             if (manager == null) {
                 return null;
             }
-            manager.uploadWriteLogs(activity.userId, activity.projectId);
+            manager.uploadLbLogs(activity.userId, activity.projectId);
             return null;
         }
 

@@ -114,7 +114,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
             ActivityConfigLuxBeaconDetail detail = detailRef.get();
             BeaconConfigManager manager = detail == null ? null : detail.configManager;
             if (manager == null) return null;
-            manager.uploadDeviceLogs(detail.userId, detail.projectId);
+            manager.uploadLuxBeaconLogs(detail.userId, detail.projectId);
             return null;
         }
     }

@@ -464,7 +464,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  public void uploadWriteLogs(String uuid, String label) {
+  public void uploadLbLogs(String uuid, String label) {
     List<ConfigReport> draftItems = loadPendingLbReports();
 
     while(draftItems.size() != 0) {
@@ -533,7 +533,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  public void uploadConfigLogs(String uuid, String label) {
+  public void uploadBeaconLogs(String uuid, String label) {
     List<BeaconConfigReport> draftItems = loadPendingBeaconReports();
 
     while(draftItems.size() != 0) {
@@ -592,7 +592,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  public void uploadBroadcastLogs(String uuid, String label) {
+  public void uploadUidLogs(String uuid, String label) {
     List<UidConfigReport> draftItems = loadPendingUidReports();
 
     while(draftItems.size() != 0) {
@@ -651,7 +651,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  public void uploadDeviceLogs(String uuid, String label) {
+  public void uploadLuxBeaconLogs(String uuid, String label) {
     List<LuxBeaconConfigReport> draftItems = loadPendingLuxBeaconReports();
 
     while(draftItems.size() != 0) {

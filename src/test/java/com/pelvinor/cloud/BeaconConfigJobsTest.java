@@ -668,7 +668,7 @@ public class BeaconConfigJobsTest {
         first.onLbReport(report); // as ConfigActionReceiver hands on the job's report
         String logHost = com.pelvinor.cloud.base.AppPaths.beaconLogUrl;
         com.pelvinor.cloud.base.AppPaths.beaconLogUrl = "http://127.0.0.1:1/"; // the log host cannot be reached
-        Thread upload = new Thread(() -> first.uploadWriteLogs(TestEnv.EMAIL, "p1"));
+        Thread upload = new Thread(() -> first.uploadLbLogs(TestEnv.EMAIL, "p1"));
         upload.start();
         upload.join(10000);
         com.pelvinor.cloud.base.AppPaths.beaconLogUrl = logHost;
@@ -679,7 +679,7 @@ public class BeaconConfigJobsTest {
         int logs = TestEnv.server().configLogs().size();
         BeaconConfigManager next = new BeaconConfigManager(new android.content.ContextWrapper(app));
         next.init();
-        next.uploadWriteLogs(TestEnv.EMAIL, "p1");
+        next.uploadLbLogs(TestEnv.EMAIL, "p1");
         assertEquals(logs + 1, TestEnv.server().configLogs().size());
         assertTrue(TestEnv.server().configLogs().get(logs).get("content").contains("\"mac\":\"" + LB_MAC + "\""));
         next.reset();
@@ -696,7 +696,7 @@ public class BeaconConfigJobsTest {
         }
         int logs = TestEnv.server().configLogs().size();
 
-        manager.uploadWriteLogs(TestEnv.EMAIL, "p1");
+        manager.uploadLbLogs(TestEnv.EMAIL, "p1");
         List<Map<String, String>> sent = TestEnv.server().configLogs();
         assertEquals(logs + 2, sent.size());
         assertEquals("1", sent.get(logs + 1).get("records"));
