@@ -41,7 +41,7 @@ import java.util.List;
  * <p>Scanning start as soon as the activity resumes.</p>
  */
 public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivity implements View.OnClickListener,
-        AdapterView.OnItemClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.WriteCallback, MinewBeaconManagerListener {
+        AdapterView.OnItemClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ScanListener, MinewBeaconManagerListener {
 
     /**
      * Nulled in onPause and recreated in onResume; startScan and the state callback check for null
@@ -68,7 +68,7 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
         try {
             beaconScanner.init();
             beaconScanner.setStateListener(this);
-            beaconScanner.setWriteCallback(this);
+            beaconScanner.setScanListener(this);
 
             beaconManager = com.minew.beaconset.MinewBeaconManager.getInstance(this);
             beaconManager.setManagerListener(this);
@@ -98,7 +98,7 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
         try {
             beaconScanner.init();
             beaconScanner.setStateListener(this);
-            beaconScanner.setWriteCallback(this);
+            beaconScanner.setScanListener(this);
 
             beaconManager.setManagerListener(this);
             beaconManager.startService();
@@ -120,7 +120,7 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
         // Listeners are removed and the scanner is stopped and reset before the reference is
         // dropped; the manager's listener is set to null so it no longer refers to this activity.
         if (beaconScanner != null) {
-            beaconScanner.clearWriteCallback(this);
+            beaconScanner.clearScanListener(this);
             beaconScanner.clearStateListener(this);
             beaconScanner.stopConfiguration();
             beaconScanner.reset();
@@ -242,22 +242,22 @@ public class ActivityConfigCPBeacon extends androidx.fragment.app.FragmentActivi
      * adapter method for that kind.
      */
     @Override
-    public void onWriteAck(ModuleInfo cpLb) {
+    public void onScanned(ModuleInfo cpLb) {
         beaconAdapter.addOrUpdateHwidItem(cpLb);
     }
 
     @Override
-    public void onWriteFailed(SensorInfo cpBeacon) {
+    public void onScanned(SensorInfo cpBeacon) {
         beaconAdapter.addOrUpdateBeaconItem(cpBeacon);
     }
 
     @Override
-    public void onWriteFailed(ScanConfig luxBeacon) {
+    public void onScanned(ScanConfig luxBeacon) {
         beaconAdapter.addOrUpdateScanConfig(luxBeacon);
     }
 
     @Override
-    public void onWriteAck(ConfigData eddystoneUid) {
+    public void onScanned(ConfigData eddystoneUid) {
         beaconAdapter.addOrUpdateCapItem(eddystoneUid);
     }
 

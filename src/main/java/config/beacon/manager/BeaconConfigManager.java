@@ -90,11 +90,11 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private LuxBeaconConfigReportDao mLuxBeaconReportDao = null;
 
   private StateListener mStateListener = null;
-  private WriteCallback mWriteCallback = null;
+  private ScanListener mScanListener = null;
   private ConfigCallback mConfigCallback = null;
   private ReadListener mReadCallback = null;
 
-  // 0: events go to the WriteCallback, 1: to the ConfigCallback, 2: to the ReadListener
+  // 0: events go to the ScanListener, 1: to the ConfigCallback, 2: to the ReadListener
   private int mCommand = 0;
 
   public BeaconConfigManager(Context context) {
@@ -146,7 +146,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     mLuxBeaconReportDao = null;
 
     mContext = null;
-    mWriteCallback = null;
+    mScanListener = null;
     mConfigCallback = null;
     mReadCallback = null;
     mStateListener = null;
@@ -200,8 +200,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  public BeaconConfigManager setWriteCallback(WriteCallback callback) {
-    this.mWriteCallback = callback;
+  public BeaconConfigManager setScanListener(ScanListener callback) {
+    this.mScanListener = callback;
     return this;
   }
 
@@ -210,9 +210,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     return this;
   }
 
-  public void clearWriteCallback(WriteCallback callback) {
-    if(this.mWriteCallback == callback) {
-      this.mWriteCallback = null;
+  public void clearScanListener(ScanListener callback) {
+    if(this.mScanListener == callback) {
+      this.mScanListener = null;
     }
   }
 
@@ -429,8 +429,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   @Override
   public void onBeaconFound(SensorInfo info) {
     if (mCommand == 0) {
-      if (mWriteCallback != null) {
-        mWriteCallback.onWriteFailed(info);
+      if (mScanListener != null) {
+        mScanListener.onScanned(info);
       }
     }
   }
@@ -438,8 +438,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   @Override
   public void onUidFound(ConfigData record) {
     if (mCommand == 0) {
-      if (mWriteCallback != null) {
-        mWriteCallback.onWriteAck(record);
+      if (mScanListener != null) {
+        mScanListener.onScanned(record);
       }
     }
   }
@@ -808,8 +808,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   @Override
   public void onLbFound(ModuleInfo info) {
     if (mCommand == 0) {
-      if (mWriteCallback != null) {
-        mWriteCallback.onWriteAck(info);
+      if (mScanListener != null) {
+        mScanListener.onScanned(info);
       }
     }
   }
@@ -817,8 +817,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   @Override
   public void onLuxBeaconFound(ScanConfig record) {
     if (mCommand == 0) {
-      if (mWriteCallback != null) {
-        mWriteCallback.onWriteFailed(record);
+      if (mScanListener != null) {
+        mScanListener.onScanned(record);
       }
     }
   }
@@ -901,11 +901,11 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     void onConfigItem(ModuleInfo record);
   }
 
-  public interface WriteCallback {
-    void onWriteAck(ConfigData record);
-    void onWriteAck(ModuleInfo record);
-    void onWriteFailed(SensorInfo record);
-    void onWriteFailed(ScanConfig record);
+  public interface ScanListener {
+    void onScanned(ConfigData beacon);
+    void onScanned(ModuleInfo beacon);
+    void onScanned(SensorInfo beacon);
+    void onScanned(ScanConfig beacon);
   }
 
   public interface StateListener {
