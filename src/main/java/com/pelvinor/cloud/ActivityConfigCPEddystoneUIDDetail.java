@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
+public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReportListener {
 
     /**
      * Sent with the read logs by ConfigTask; both come from intent extras and may be null if the
@@ -488,7 +488,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
     @Override
     protected void onPause() {
         if (configManager != null) {
-            configManager.clearReadCallback(this);
+            configManager.clearReportListener(this);
             configManager.clearConfigCallback(this);
             configManager.clearStateListener(this);
             configManager.stopConfiguration();
@@ -519,7 +519,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
             configManager.init();
             configManager.setStateListener(this);
             configManager.setConfigCallback(this);
-            configManager.setReadCallback(this);
+            configManager.setReportListener(this);
             startScan();
         } catch (Exception e) {}
     }
@@ -529,7 +529,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
      * 3) the log upload starts; a total of 0 meets the condition on the first call.
      */
     @Override
-    public void onReadProgress(int fetched, int total) {
+    public void onReportProgress(int fetched, int total) {
         handler.removeCallbacks(timeOutTask);
         if (fetched >= total) {
             new ConfigTask(this).execute();
@@ -553,7 +553,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
     }
 
     /**
-     * Configuration progress only cancels the timeout; completion comes through onReadProgress.
+     * Configuration progress only cancels the timeout; completion comes through onReportProgress.
      */
     @Override
     public void onProgress(int current, int total) {
@@ -630,17 +630,17 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
     }
 
     @Override
-    public void onReadItem(UidConfigReport report) {
+    public void onReport(UidConfigReport report) {
 
     }
 
     @Override
-    public void onReadItem(BeaconConfigReport log) {
+    public void onReport(BeaconConfigReport log) {
 
     }
 
     @Override
-    public void onReadItem(ConfigReport event) {
+    public void onReport(ConfigReport event) {
 
     }
 
@@ -649,7 +649,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
      * ConfigTask.
      */
     @Override
-    public void onReadItem(LuxBeaconConfigReport configResult) {
+    public void onReport(LuxBeaconConfigReport configResult) {
 
     }
 }

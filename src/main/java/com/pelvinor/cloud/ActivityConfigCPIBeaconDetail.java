@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
+public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReportListener {
 
     private BeaconConfigManager beaconManager = null;
     private String userId = null;
@@ -370,7 +370,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     @Override
     protected void onPause() {
         if (beaconManager != null) {
-            beaconManager.clearReadCallback(this);
+            beaconManager.clearReportListener(this);
             beaconManager.clearConfigCallback(this);
             beaconManager.clearStateListener(this);
             beaconManager.stopConfiguration();
@@ -396,7 +396,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
             beaconManager.init();
             beaconManager.setStateListener(this);
             beaconManager.setConfigCallback(this);
-            beaconManager.setReadCallback(this);
+            beaconManager.setReportListener(this);
             startScan();
         } catch (Exception ignored) {
         }
@@ -429,7 +429,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     }
 
     @Override
-    public void onReadProgress(int readCount, int foundCount) {
+    public void onReportProgress(int readCount, int foundCount) {
         timeoutHandler.removeCallbacks(timeoutRunnable);
         if (readCount >= foundCount) {
             new ConfigUploadTask(this).execute();
@@ -437,17 +437,17 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     }
 
     @Override
-    public void onReadItem(BeaconConfigReport item) {
+    public void onReport(BeaconConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(UidConfigReport item) {
+    public void onReport(UidConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ConfigReport item) {
+    public void onReport(ConfigReport item) {
 
     }
 
@@ -469,7 +469,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     }
 
     @Override
-    public void onReadItem(LuxBeaconConfigReport result) {
+    public void onReport(LuxBeaconConfigReport result) {
 
     }
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityConfigCPLBDetail extends FragmentActivity implements View.OnClickListener,
-        BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
+        BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReportListener {
     private BeaconConfigManager scanner;
     private String userId = null;
     private String projectId = null;
@@ -338,7 +338,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
     @Override
     protected void onPause() {
         if (scanner != null) {
-            scanner.clearReadCallback(this);
+            scanner.clearReportListener(this);
             scanner.clearConfigCallback(this);
             scanner.clearStateListener(this);
             scanner.stopConfiguration();
@@ -364,7 +364,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
             scanner.init();
             scanner.setStateListener(this);
             scanner.setConfigCallback(this);
-            scanner.setReadCallback(this);
+            scanner.setReportListener(this);
             startScan();
         } catch (Exception ex) {
 
@@ -447,27 +447,27 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
     }
 
     @Override
-    public void onReadItem(UidConfigReport item) {
+    public void onReport(UidConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(BeaconConfigReport item) {
+    public void onReport(BeaconConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ConfigReport item) {
+    public void onReport(ConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(LuxBeaconConfigReport item) {
+    public void onReport(LuxBeaconConfigReport item) {
 
     }
 
     @Override
-    public void onReadProgress(int progress, int total) {
+    public void onReportProgress(int progress, int total) {
         handler.removeCallbacks(timeoutTask);
         if (progress >= total) {
             new ConfigUploadTask(this).execute();

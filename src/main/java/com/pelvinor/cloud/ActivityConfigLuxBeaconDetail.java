@@ -50,7 +50,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
         View.OnLongClickListener,
         BeaconConfigManager.StateListener,
         BeaconConfigManager.ConfigCallback,
-        BeaconConfigManager.ReadListener {
+        BeaconConfigManager.ReportListener {
 
     private String userId = null;
     private String projectId = null;
@@ -545,7 +545,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     @Override
     protected void onPause() {
         if (configManager != null) {
-            configManager.clearReadCallback(this);
+            configManager.clearReportListener(this);
             configManager.clearConfigCallback(this);
             configManager.clearStateListener(this);
             configManager.stopConfiguration();
@@ -573,7 +573,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
             configManager.init();
             configManager.setStateListener(this);
             configManager.setConfigCallback(this);
-            configManager.setReadCallback(this);
+            configManager.setReportListener(this);
             startScan();
         } catch (Exception ignored) {}
     }
@@ -653,7 +653,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     }
 
     @Override
-    public void onReadProgress(int current, int max) {
+    public void onReportProgress(int current, int max) {
         handler.removeCallbacks(timeoutTask);
         if (current >= max) new ConfigTask(ActivityConfigLuxBeaconDetail.this).execute();
     }
@@ -694,14 +694,14 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     public void onConfigItem(SensorInfo t) {}
 
     @Override
-    public void onReadItem(UidConfigReport t) {}
+    public void onReport(UidConfigReport t) {}
 
     @Override
-    public void onReadItem(LuxBeaconConfigReport t) {}
+    public void onReport(LuxBeaconConfigReport t) {}
 
     @Override
-    public void onReadItem(BeaconConfigReport t) {}
+    public void onReport(BeaconConfigReport t) {}
 
     @Override
-    public void onReadItem(ConfigReport t) {}
+    public void onReport(ConfigReport t) {}
 }

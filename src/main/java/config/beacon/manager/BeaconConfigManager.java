@@ -92,9 +92,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   private StateListener mStateListener = null;
   private ScanListener mScanListener = null;
   private ConfigCallback mConfigCallback = null;
-  private ReadListener mReadCallback = null;
+  private ReportListener mReportListener = null;
 
-  // 0: events go to the ScanListener, 1: to the ConfigCallback, 2: to the ReadListener
+  // 0: events go to the ScanListener, 1: to the ConfigCallback, 2: to the ReportListener
   private int mCommand = 0;
 
   public BeaconConfigManager(Context context) {
@@ -148,7 +148,7 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     mContext = null;
     mScanListener = null;
     mConfigCallback = null;
-    mReadCallback = null;
+    mReportListener = null;
     mStateListener = null;
   }
 
@@ -216,8 +216,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  public BeaconConfigManager setReadCallback(ReadListener callback) {
-    this.mReadCallback = callback;
+  public BeaconConfigManager setReportListener(ReportListener callback) {
+    this.mReportListener = callback;
     return this;
   }
 
@@ -395,9 +395,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
     }
   }
 
-  public void clearReadCallback(ReadListener callback) {
-    if(this.mReadCallback == callback) {
-      this.mReadCallback = null;
+  public void clearReportListener(ReportListener callback) {
+    if(this.mReportListener == callback) {
+      this.mReportListener = null;
     }
   }
 
@@ -746,8 +746,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   public void onBeaconReport(BeaconConfigReport record) {
     saveBeaconReports(record);
     if(mCommand == 2) {
-      if (mReadCallback != null) {
-        mReadCallback.onReadItem(record);
+      if (mReportListener != null) {
+        mReportListener.onReport(record);
       }
     }
   }
@@ -756,8 +756,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   public void onLbReport(ConfigReport record) {
     saveLbReports(record);
     if(mCommand == 2) {
-      if (mReadCallback != null) {
-        mReadCallback.onReadItem(record);
+      if (mReportListener != null) {
+        mReportListener.onReport(record);
       }
     }
   }
@@ -766,8 +766,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   public void onUidReport(UidConfigReport record) {
     saveUidReports(record);
     if(mCommand == 2) {
-      if (mReadCallback != null) {
-        mReadCallback.onReadItem(record);
+      if (mReportListener != null) {
+        mReportListener.onReport(record);
       }
     }
   }
@@ -776,8 +776,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   public void onLuxBeaconReport(LuxBeaconConfigReport record) {
     saveLuxBeaconReports(record);
     if(mCommand == 2) {
-      if (mReadCallback != null) {
-        mReadCallback.onReadItem(record);
+      if (mReportListener != null) {
+        mReportListener.onReport(record);
       }
     }
   }
@@ -791,8 +791,8 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
         }
         break;
       case 2:
-        if (mReadCallback != null) {
-          mReadCallback.onReadProgress( current, total);
+        if (mReportListener != null) {
+          mReportListener.onReportProgress( current, total);
         }
         break;
     }
@@ -885,12 +885,12 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   
-  public interface ReadListener {
-    void onReadItem(UidConfigReport record);
-    void onReadItem(BeaconConfigReport record);
-    void onReadItem(ConfigReport record);
-    void onReadItem(LuxBeaconConfigReport record);
-    void onReadProgress(int current, int total);
+  public interface ReportListener {
+    void onReport(UidConfigReport record);
+    void onReport(BeaconConfigReport record);
+    void onReport(ConfigReport record);
+    void onReport(LuxBeaconConfigReport record);
+    void onReportProgress(int current, int total);
   }
 
   public interface ConfigCallback {
