@@ -350,7 +350,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
                     public void onClick(View view) {
                         // A selection that ValueLookup cannot match gives null, and the edit is
                         // rejected; a match stores the entry's value as a string.
-                        ValueLookup.ValueEntryB entry = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.TxPower entry = ValueLookup.txPowerForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPEddystoneUIDDetail.this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
                         } else {
@@ -373,7 +373,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
                     public void onClick(View view) {
                         // The same lookup-or-reject flow as TX power, using the interval table
                         // instead.
-                        ValueLookup.ValueEntryA entry = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.BroadcastInterval entry = ValueLookup.intervalForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPEddystoneUIDDetail.this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
                         } else {

@@ -219,7 +219,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
                 dialog.setAcceptListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ValueLookup.ValueEntryB entry = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.TxPower entry = ValueLookup.txPowerForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPIBeaconDetail.this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
                             return;
@@ -239,7 +239,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
                 dialog.setAcceptListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ValueLookup.ValueEntryA entry = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.BroadcastInterval entry = ValueLookup.intervalForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPIBeaconDetail.this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
                             return;

@@ -230,7 +230,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
                 dialog.setAcceptListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ValueLookup.ValueEntryB txEntry = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.TxPower txEntry = ValueLookup.txPowerForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (txEntry == null) {
                             Toast.makeText(ActivityConfigCPLBDetail.this, "TxPower Invalid : TxPower < 1 or TxPower > 5",
                                     Toast.LENGTH_SHORT).show();

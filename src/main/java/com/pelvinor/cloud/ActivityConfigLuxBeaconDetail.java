@@ -324,7 +324,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.userBSavingIx));
                 dialog.setAcceptListener(v13 -> {
-                    ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "Saving Ix Invalid : Saving Ix < 1 or Saving Ix > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -341,7 +341,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(2);
                 dialog.setSelection(Integer.parseInt(config.userBSavingTx));
                 dialog.setAcceptListener(v14 -> {
-                    ValueLookup.ValueEntryB txPower = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.TxPower txPower = ValueLookup.txPowerForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (txPower == null) {
                         Toast.makeText(this, "Saving TxPower Invalid : Saving TxPower < 1 or Saving TxPower > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -358,7 +358,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.userBTtlas));
                 dialog.setAcceptListener(v15 -> {
-                    ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "TTLAS Invalid : TTLAS < 1 or TTLAS > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -375,7 +375,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.ix));
                 dialog.setAcceptListener(v13 -> {
-                    ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -392,7 +392,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(2);
                 dialog.setSelection(Integer.parseInt(config.txPower));
                 dialog.setAcceptListener(v14 -> {
-                    ValueLookup.ValueEntryB txPower = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.TxPower txPower = ValueLookup.txPowerForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (txPower == null) {
                         Toast.makeText(this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
                     } else {

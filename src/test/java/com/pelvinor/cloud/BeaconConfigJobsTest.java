@@ -558,9 +558,9 @@ public class BeaconConfigJobsTest {
         ListView list = v.findViewById(R.id.option_lv);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
-            String shown = row instanceof lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA
-                    ? ((lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA) row).getValue() + " ms"
-                    : ((lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryB) row).getValue() + " dBm";
+            String shown = row instanceof lib.beacon.sdk.ble.config.tools.ValueLookup.BroadcastInterval
+                    ? ((lib.beacon.sdk.ble.config.tools.ValueLookup.BroadcastInterval) row).getValue() + " ms"
+                    : ((lib.beacon.sdk.ble.config.tools.ValueLookup.TxPower) row).getValue() + " dBm";
             if (shown.equals(label)) list.performItemClick(null, i, list.getItemIdAtPosition(i));
         }
         v.findViewById(R.id.accept_tv).performClick();

@@ -93,10 +93,10 @@ public class PairingListDialog extends androidx.fragment.app.DialogFragment impl
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == R.id.option_lv) {
             Object o = adapter.getItem(position);
-            if (o instanceof ValueLookup.ValueEntryA) {
-                adapter.setSelectedValue(((ValueLookup.ValueEntryA) o).getValue());
-            } else if (o instanceof ValueLookup.ValueEntryB) {
-                adapter.setSelectedValue(((ValueLookup.ValueEntryB) o).getValue());
+            if (o instanceof ValueLookup.BroadcastInterval) {
+                adapter.setSelectedValue(((ValueLookup.BroadcastInterval) o).getValue());
+            } else if (o instanceof ValueLookup.TxPower) {
+                adapter.setSelectedValue(((ValueLookup.TxPower) o).getValue());
             }
         }
     }

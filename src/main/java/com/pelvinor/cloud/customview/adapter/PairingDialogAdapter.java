@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.pelvinor.cloud.R;
 
-import lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA;
-import lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryB;
+import lib.beacon.sdk.ble.config.tools.ValueLookup.BroadcastInterval;
+import lib.beacon.sdk.ble.config.tools.ValueLookup.TxPower;
 
 public class PairingDialogAdapter extends BaseAdapter {
-	private final ValueEntryA[] timingValues = ValueEntryA.values();
-	private ValueEntryB[] txPowerValues = ValueEntryB.values();
+	private final BroadcastInterval[] timingValues = BroadcastInterval.values();
+	private TxPower[] txPowerValues = TxPower.values();
 	private int mode = 1; // 1: timing values, 2: all tx power values, 3: three tx power levels
 	private int selectedValue = 1;
 	private final LayoutInflater inflater;
@@ -79,12 +79,12 @@ public class PairingDialogAdapter extends BaseAdapter {
 	public void setMode(int mode) {
 		this.mode = mode;
 		if (this.mode == 3) {
-			this.txPowerValues = new ValueEntryB[3];
-			this.txPowerValues[0] = ValueEntryB.TX_0DBM;
-			this.txPowerValues[1] = ValueEntryB.TX_N8DBM;
-			this.txPowerValues[2] = ValueEntryB.TX_N12DBM;
+			this.txPowerValues = new TxPower[3];
+			this.txPowerValues[0] = TxPower.TX_0DBM;
+			this.txPowerValues[1] = TxPower.TX_N8DBM;
+			this.txPowerValues[2] = TxPower.TX_N12DBM;
 		} else if (this.mode == 2) {
-			this.txPowerValues = ValueEntryB.values();
+			this.txPowerValues = TxPower.values();
 		}
 		notifyDataSetChanged();
 	}
@@ -106,16 +106,16 @@ public class PairingDialogAdapter extends BaseAdapter {
 		}
 
 		void bind(Object o) {
-			if (o instanceof ValueEntryA) {
-				valueText.setText(((ValueEntryA) o).getValue() + " ms");
-				if (((ValueEntryA)o).getValue() == selectedValue) {
+			if (o instanceof BroadcastInterval) {
+				valueText.setText(((BroadcastInterval) o).getValue() + " ms");
+				if (((BroadcastInterval)o).getValue() == selectedValue) {
 					valueText.setBackgroundColor(Color.GREEN);
 				} else {
 					valueText.setBackgroundColor(Color.WHITE);
 				}
-			} else if (o instanceof ValueEntryB) {
-				valueText.setText(((ValueEntryB) o).getValue() + " dBm" + (mode == 3 ? txPowerSuffix((ValueEntryB) o) : ""));
-				if (((ValueEntryB)o).getValue() == selectedValue) {
+			} else if (o instanceof TxPower) {
+				valueText.setText(((TxPower) o).getValue() + " dBm" + (mode == 3 ? txPowerSuffix((TxPower) o) : ""));
+				if (((TxPower)o).getValue() == selectedValue) {
 					valueText.setBackgroundColor(Color.GREEN);
 				} else {
 					valueText.setBackgroundColor(Color.WHITE);
@@ -125,10 +125,10 @@ public class PairingDialogAdapter extends BaseAdapter {
 			}
 		}
 
-		String txPowerSuffix(ValueEntryB txPower) {
-			if (txPower == ValueEntryB.TX_0DBM) return "(L)";
-			else if (txPower == ValueEntryB.TX_N8DBM) return "(M)";
-			else if (txPower == ValueEntryB.TX_N12DBM) return "(S)";
+		String txPowerSuffix(TxPower txPower) {
+			if (txPower == TxPower.TX_0DBM) return "(L)";
+			else if (txPower == TxPower.TX_N8DBM) return "(M)";
+			else if (txPower == TxPower.TX_N12DBM) return "(S)";
 			else return "(N/A)";
 		}
 	}

@@ -38,8 +38,8 @@ import beacon.model.ConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
 import lib.beacon.sdk.ble.config.tools.ValueLookup;
-import lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA;
-import lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryB;
+import lib.beacon.sdk.ble.config.tools.ValueLookup.BroadcastInterval;
+import lib.beacon.sdk.ble.config.tools.ValueLookup.TxPower;
 import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
@@ -855,7 +855,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "0000379c-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    ValueEntryB entry = ValueLookup.entryBForCode(chValue[0] & 0xFF);
+                    TxPower entry = ValueLookup.txPowerForCode(chValue[0] & 0xFF);
                     if (entry != null) {
                         sensor.detail.txPower = entry.getValue();
                     } else {
@@ -866,7 +866,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "0000379d-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    ValueEntryA entry = ValueLookup.entryAForCode(chValue[0] & 0xFF);
+                    BroadcastInterval entry = ValueLookup.intervalForCode(chValue[0] & 0xFF);
                     if (entry != null) {
                         sensor.detail.broadcastIx = entry.getValue();
                     } else {
@@ -915,7 +915,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "0000389b-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    ValueEntryB entry = ValueLookup.entryBForCode(chValue[0] & 0xFF);
+                    TxPower entry = ValueLookup.txPowerForCode(chValue[0] & 0xFF);
                     if (entry != null) {
                         module.detail.txPower = entry.getValue();
                     } else {
@@ -964,7 +964,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "0000983a-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    ValueEntryB entry = ValueLookup.entryBForCode(chValue[0] & 0xFF);
+                    TxPower entry = ValueLookup.txPowerForCode(chValue[0] & 0xFF);
                     if (entry != null) {
                         configData.detail.txPower = entry.getValue();
                     } else {
@@ -975,7 +975,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "0000983b-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    ValueEntryA entry = ValueLookup.entryAForCode(chValue[0] & 0xFF);
+                    BroadcastInterval entry = ValueLookup.intervalForCode(chValue[0] & 0xFF);
                     if (entry != null) {
                         configData.detail.broadcastIx = entry.getValue();
                     } else {
@@ -1026,7 +1026,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "0000311a-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    ValueEntryB entry = ValueLookup.entryBForCode(chValue[0] & 0xFF);
+                    TxPower entry = ValueLookup.txPowerForCode(chValue[0] & 0xFF);
                     if (entry != null) {
                         scanConfig.window.txPower = entry.getValue();
                     } else {
@@ -1037,7 +1037,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "0000311b-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    ValueEntryA entry = ValueLookup.entryAForCode(chValue[0] & 0xFF);
+                    BroadcastInterval entry = ValueLookup.intervalForCode(chValue[0] & 0xFF);
                     if (entry != null) {
                         scanConfig.window.interval = entry.getValue();
                     } else {
@@ -1086,7 +1086,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "00003138-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    ValueEntryB entry = ValueLookup.entryBForCode(chValue[0] & 0xFF);
+                    TxPower entry = ValueLookup.txPowerForCode(chValue[0] & 0xFF);
                     if (entry != null) {
                         scanConfig.options.userBTxPower = entry.getValue();
                     } else {
@@ -1097,7 +1097,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "00003139-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    ValueEntryA entry = ValueLookup.entryAForCode(chValue[0] & 0xFF);
+                    BroadcastInterval entry = ValueLookup.intervalForCode(chValue[0] & 0xFF);
                     if (entry != null) {
                         scanConfig.options.userBInterval = entry.getValue();
                     } else {
@@ -1108,7 +1108,7 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "0000313a-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    ValueEntryA entry = ValueLookup.entryAForCode(chValue[0] & 0xFF);
+                    BroadcastInterval entry = ValueLookup.intervalForCode(chValue[0] & 0xFF);
                     if (entry != null) {
                         scanConfig.options.userBTtlas = entry.getValue();
                     } else {
@@ -1462,7 +1462,7 @@ public class CyPhyConfigJobService extends JobService {
                         if (Integer.parseInt(beacon.newInterval) == sensor.detail.broadcastIx) {
                             writeNext(gatt, sensorRetryUuids.get(ix));
                         } else {
-                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(beacon.newInterval));
+                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(beacon.newInterval));
                             if (entry == null) {
                                 writeNext(gatt, sensorRetryUuids.get(ix));
                             } else {
@@ -1478,7 +1478,7 @@ public class CyPhyConfigJobService extends JobService {
                         if (Integer.parseInt(beacon.newTxPower) == sensor.detail.txPower) {
                             writeNext(gatt, sensorRetryUuids.get(ix));
                         } else {
-                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(beacon.newTxPower));
+                            TxPower entry = ValueLookup.txPowerForValue(Integer.parseInt(beacon.newTxPower));
                             if (entry == null) {
                                 writeNext(gatt, sensorRetryUuids.get(ix));
                             } else {
@@ -1599,7 +1599,7 @@ public class CyPhyConfigJobService extends JobService {
                         if (Integer.parseInt(configRecord.major) == module.detail.txPower) {
                             writeNext(gatt, moduleRetryUuids.get(ix));
                         } else {
-                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(configRecord.major));
+                            TxPower entry = ValueLookup.txPowerForValue(Integer.parseInt(configRecord.major));
                             if (entry == null) {
                                 writeNext(gatt, moduleRetryUuids.get(ix));
                             } else {
@@ -1708,7 +1708,7 @@ public class CyPhyConfigJobService extends JobService {
                         if (Integer.parseInt(beaconRecord.name) == configData.detail.txPower) {
                             writeNext(gatt, configRetryUuids.get(ix));
                         } else {
-                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(beaconRecord.name));
+                            TxPower entry = ValueLookup.txPowerForValue(Integer.parseInt(beaconRecord.name));
                             if (entry == null) {
                                 writeNext(gatt, configRetryUuids.get(ix));
                             } else {
@@ -1724,7 +1724,7 @@ public class CyPhyConfigJobService extends JobService {
                         if (Integer.parseInt(beaconRecord.rssi) == configData.detail.broadcastIx) {
                             writeNext(gatt, configRetryUuids.get(ix));
                         } else {
-                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(beaconRecord.rssi));
+                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(beaconRecord.rssi));
                             if (entry == null) {
                                 writeNext(gatt, configRetryUuids.get(ix));
                             } else {
@@ -1892,7 +1892,7 @@ public class CyPhyConfigJobService extends JobService {
                         if (Integer.parseInt(configE.ix) == scanConfig.window.interval) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(configE.ix));
+                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(configE.ix));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
@@ -1908,7 +1908,7 @@ public class CyPhyConfigJobService extends JobService {
                         if (Integer.parseInt(configE.txPower) == scanConfig.window.txPower) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(configE.txPower));
+                            TxPower entry = ValueLookup.txPowerForValue(Integer.parseInt(configE.txPower));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
@@ -1966,7 +1966,7 @@ public class CyPhyConfigJobService extends JobService {
                         if (Integer.parseInt(configE.userBSavingTx) == scanConfig.options.userBTxPower) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            ValueEntryB entry = ValueLookup.entryBForValue(Integer.parseInt(configE.userBSavingTx));
+                            TxPower entry = ValueLookup.txPowerForValue(Integer.parseInt(configE.userBSavingTx));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
@@ -1982,7 +1982,7 @@ public class CyPhyConfigJobService extends JobService {
                         if (Integer.parseInt(configE.userBSavingIx) == scanConfig.options.userBInterval) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(configE.userBSavingIx));
+                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(configE.userBSavingIx));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
@@ -1998,7 +1998,7 @@ public class CyPhyConfigJobService extends JobService {
                         if (Integer.parseInt(configE.userBTtlas) == scanConfig.options.userBTtlas) {
                             gatt.disconnect();
                         } else {
-                            ValueEntryA entry = ValueLookup.entryAForValue(Integer.parseInt(configE.userBTtlas));
+                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(configE.userBTtlas));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {

@@ -9,7 +9,7 @@ public final class ValueLookup {
     }
 
     // Broadcast interval
-    public enum ValueEntryA {
+    public enum BroadcastInterval {
         IX_100MS(1, 100),
         IX_200MS(2, 200),
         IX_500MS(3, 500),
@@ -19,7 +19,7 @@ public final class ValueLookup {
         private final int code;
         private final int value;
 
-        ValueEntryA(int code, int value) {
+        BroadcastInterval(int code, int value) {
             this.code = code;
             this.value = value;
         }
@@ -35,7 +35,7 @@ public final class ValueLookup {
     }
 
     // Transmission power
-    public enum ValueEntryB {
+    public enum TxPower {
         TX_4DBM(1, 4),
         TX_0DBM(2, 0),
         TX_N4DBM(3, -4),
@@ -45,7 +45,7 @@ public final class ValueLookup {
         private final int code;
         private final int value;
 
-        ValueEntryB(int code, int value) {
+        TxPower(int code, int value) {
             this.code = code;
             this.value = value;
         }
@@ -60,8 +60,8 @@ public final class ValueLookup {
         }
     }
 
-    public static ValueEntryA entryAForCode(int code) {
-        for (ValueEntryA entry : ValueEntryA.values()) {
+    public static BroadcastInterval intervalForCode(int code) {
+        for (BroadcastInterval entry : BroadcastInterval.values()) {
             if (entry.getCode() == code) {
                 return entry;
             }
@@ -69,8 +69,8 @@ public final class ValueLookup {
         return null;
     }
 
-    public static ValueEntryB entryBForCode(int code) {
-        for (ValueEntryB entry : ValueEntryB.values()) {
+    public static TxPower txPowerForCode(int code) {
+        for (TxPower entry : TxPower.values()) {
             if (entry.getCode() == code) {
                 return entry;
             }
@@ -78,8 +78,8 @@ public final class ValueLookup {
         return null;
     }
 
-    public static ValueEntryA entryAForValue(int value) {
-        for (ValueEntryA entry : ValueEntryA.values()) {
+    public static BroadcastInterval intervalForValue(int value) {
+        for (BroadcastInterval entry : BroadcastInterval.values()) {
             if (entry.getValue() == value) {
                 return entry;
             }
@@ -87,8 +87,8 @@ public final class ValueLookup {
         return null;
     }
 
-    public static ValueEntryB entryBForValue(int value) {
-        for (ValueEntryB entry : ValueEntryB.values()) {
+    public static TxPower txPowerForValue(int value) {
+        for (TxPower entry : TxPower.values()) {
             if (entry.getValue() == value) {
                 return entry;
             }
