@@ -12,9 +12,9 @@ public class CpBeaconParser {
     public final String uuid;
     public final String major;
     public final String minor;
-    public final String flag;     // firmware version
+    public final String firmware;
     public final String state;
-    public final String txPower;  // battery level
+    public final String battery;
 
     public CpBeaconParser(ScanResult result) {
         this(result.getDevice(), result.getRssi(), Adverts.record(result));
@@ -32,8 +32,8 @@ public class CpBeaconParser {
         this.major = ibeacon[1];
         this.minor = ibeacon[2];
         this.state = String.valueOf(info[0]);
-        this.txPower = String.valueOf(info[1] & 0xFF);
-        this.flag = new String(info, 2, info.length - 2, StandardCharsets.US_ASCII);
+        this.battery = String.valueOf(info[1] & 0xFF);
+        this.firmware = new String(info, 2, info.length - 2, StandardCharsets.US_ASCII);
     }
 
     public static String toHex(byte[] bytes) {

@@ -11,9 +11,9 @@ public class EddystoneUidParser {
     public final int rssi;
     public final String namespace;
     public final String instance;
-    public final String reserved;   // firmware version
-    public final String reservedB;  // CP info kind, 2 for a configurable beacon
-    public final String txPower;    // battery level
+    public final String firmware;
+    public final String kind;  // CP info kind, 2 for a configurable beacon
+    public final String battery;
 
     public EddystoneUidParser(ScanResult result) {
         this(result.getDevice(), result.getRssi(), Adverts.record(result));
@@ -29,9 +29,9 @@ public class EddystoneUidParser {
         this.rssi = rssi;
         this.namespace = Adverts.toHex(frame, 2, 10);
         this.instance = Adverts.toHex(frame, 12, 6);
-        this.reservedB = String.valueOf(info[0] & 0xFF);
-        this.txPower = String.valueOf(info[1] & 0xFF);
-        this.reserved = new String(info, 2, info.length - 2, StandardCharsets.US_ASCII);
+        this.kind = String.valueOf(info[0] & 0xFF);
+        this.battery = String.valueOf(info[1] & 0xFF);
+        this.firmware = new String(info, 2, info.length - 2, StandardCharsets.US_ASCII);
     }
 
     public static String toHex(byte[] bytes) {

@@ -7,8 +7,8 @@ import android.bluetooth.le.ScanResult;
 public class LbBeaconParser {
     public final String address;
     public final int rssi;
-    public final String data;      // HWID, hex
-    public final String distance;  // battery level
+    public final String hwid;  // hex
+    public final String battery;
 
     public LbBeaconParser(ScanResult result) {
         this(result.getDevice(), result.getRssi(), Adverts.record(result));
@@ -18,8 +18,8 @@ public class LbBeaconParser {
         byte[] info = Adverts.serviceData(scanRecord, Adverts.LB_INFO, 6);
         this.address = device.getAddress();
         this.rssi = rssi;
-        this.data = Adverts.toHex(info, 0, 5);
-        this.distance = String.valueOf(info[5] & 0xFF);
+        this.hwid = Adverts.toHex(info, 0, 5);
+        this.battery = String.valueOf(info[5] & 0xFF);
     }
 
     public static String toHex(byte[] bytes) {

@@ -10,8 +10,8 @@ public class LuxBeaconParser {
     public final String uuid;
     public final String major;
     public final String minor;
-    public final String flag;     // cap
-    public final String txPower;  // battery level
+    public final String cap;
+    public final String battery;
 
     public LuxBeaconParser(ScanResult result) {
         this(result.getDevice(), result.getRssi(), Adverts.record(result));
@@ -25,7 +25,7 @@ public class LuxBeaconParser {
         this.uuid = ibeacon[0];
         this.major = ibeacon[1];
         this.minor = ibeacon[2];
-        this.flag = String.valueOf(info[0] & 0xFF);
-        this.txPower = String.valueOf(info[1] & 0xFF);
+        this.cap = String.valueOf(info[0] & 0xFF);
+        this.battery = String.valueOf(info[1] & 0xFF);
     }
 }

@@ -2264,8 +2264,8 @@ public class CyPhyConfigJobService extends JobService {
                                 config.duration = Integer.parseInt(luxBeacon.major);
                                 config.name = luxBeacon.uuid;
                                 config.label = luxBeacon.address;
-                                config.threshold = Integer.parseInt(luxBeacon.flag);
-                                config.timeout = Integer.parseInt(luxBeacon.txPower);
+                                config.threshold = Integer.parseInt(luxBeacon.cap);
+                                config.timeout = Integer.parseInt(luxBeacon.battery);
                                 if (mode == 0) {
                                     sendScanConfigScan(config);
                                 }
@@ -2297,9 +2297,9 @@ public class CyPhyConfigJobService extends JobService {
                                 sensor_.batch = Integer.parseInt(cpBeacon.major);
                                 sensor_.serial = cpBeacon.uuid;
                                 sensor_.vendor = cpBeacon.address;
-                                sensor_.model = cpBeacon.flag;
+                                sensor_.model = cpBeacon.firmware;
                                 sensor_.hwVersion = Integer.parseInt(cpBeacon.state);
-                                sensor_.swVersion = Integer.parseInt(cpBeacon.txPower);
+                                sensor_.swVersion = Integer.parseInt(cpBeacon.battery);
                                 if (sensor_.hwVersion == 1 && mode == 0) {
                                     sendSensorScan(sensor_);
                                 } else if (sensor_.hwVersion == 5) {
@@ -2332,10 +2332,10 @@ public class CyPhyConfigJobService extends JobService {
                                 int rssi = eddystoneUidParser.rssi;
                                 config.deviceId = eddystoneUidParser.namespace;
                                 config.model = eddystoneUidParser.instance;
-                                config.firmware = eddystoneUidParser.reserved;
+                                config.firmware = eddystoneUidParser.firmware;
                                 config.location = eddystoneUidParser.address;
-                                config.txPower = Integer.parseInt(eddystoneUidParser.reservedB);
-                                config.interval = Integer.parseInt(eddystoneUidParser.txPower);
+                                config.txPower = Integer.parseInt(eddystoneUidParser.kind);
+                                config.interval = Integer.parseInt(eddystoneUidParser.battery);
                                 if (config.txPower == 2 && mode == 0) {
                                     sendConfigScan(config);
                                 }
@@ -2365,10 +2365,10 @@ public class CyPhyConfigJobService extends JobService {
                                 }
                                 LbBeaconParser lbBeacon = new LbBeaconParser(result);
                                 ModuleInfo mod = new ModuleInfo();
-                                mod.name = lbBeacon.data;
+                                mod.name = lbBeacon.hwid;
                                 int rssi = lbBeacon.rssi;
                                 mod.status = lbBeacon.address;
-                                mod.code = Integer.parseInt(lbBeacon.distance);
+                                mod.code = Integer.parseInt(lbBeacon.battery);
                                 SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
                                 if (sensor_ != null) {
                                     mod.version = sensor_.model;
@@ -2412,8 +2412,8 @@ public class CyPhyConfigJobService extends JobService {
                                     config.duration = Integer.parseInt(luxBeacon.major);
                                     config.name = luxBeacon.uuid;
                                     config.label = luxBeacon.address;
-                                    config.threshold = Integer.parseInt(luxBeacon.flag);
-                                    config.timeout = Integer.parseInt(luxBeacon.txPower);
+                                    config.threshold = Integer.parseInt(luxBeacon.cap);
+                                    config.timeout = Integer.parseInt(luxBeacon.battery);
                                     if (mode == 0) {
                                         sendScanConfigScan(config);
                                     }
@@ -2445,9 +2445,9 @@ public class CyPhyConfigJobService extends JobService {
                                     sensor_.batch = Integer.parseInt(cpBeacon.major);
                                     sensor_.serial = cpBeacon.uuid;
                                     sensor_.vendor = cpBeacon.address;
-                                    sensor_.model = cpBeacon.flag;
+                                    sensor_.model = cpBeacon.firmware;
                                     sensor_.hwVersion = Integer.parseInt(cpBeacon.state);
-                                    sensor_.swVersion = Integer.parseInt(cpBeacon.txPower);
+                                    sensor_.swVersion = Integer.parseInt(cpBeacon.battery);
                                     if (sensor_.hwVersion == 1 && mode == 0) {
                                         sendSensorScan(sensor_);
                                     } else if (sensor_.hwVersion == 5) {
@@ -2480,10 +2480,10 @@ public class CyPhyConfigJobService extends JobService {
                                     int rssi = eddystoneUidParser.rssi;
                                     config.deviceId = eddystoneUidParser.namespace;
                                     config.model = eddystoneUidParser.instance;
-                                    config.firmware = eddystoneUidParser.reserved;
+                                    config.firmware = eddystoneUidParser.firmware;
                                     config.location = eddystoneUidParser.address;
-                                    config.txPower = Integer.parseInt(eddystoneUidParser.reservedB);
-                                    config.interval = Integer.parseInt(eddystoneUidParser.txPower);
+                                    config.txPower = Integer.parseInt(eddystoneUidParser.kind);
+                                    config.interval = Integer.parseInt(eddystoneUidParser.battery);
                                     if (config.txPower == 2 && mode == 0) {
                                         sendConfigScan(config);
                                     }
@@ -2513,10 +2513,10 @@ public class CyPhyConfigJobService extends JobService {
                                     }
                                     LbBeaconParser lbBeacon = new LbBeaconParser(result);
                                     ModuleInfo mod = new ModuleInfo();
-                                    mod.name = lbBeacon.data;
+                                    mod.name = lbBeacon.hwid;
                                     int rssi = lbBeacon.rssi;
                                     mod.status = lbBeacon.address;
-                                    mod.code = Integer.parseInt(lbBeacon.distance);
+                                    mod.code = Integer.parseInt(lbBeacon.battery);
                                     SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
                                     if (sensor_ != null) {
                                         mod.version = sensor_.model;
@@ -2549,10 +2549,10 @@ public class CyPhyConfigJobService extends JobService {
                                     }
                                     LbBeaconParser lbBeacon = new LbBeaconParser(result);
                                     ModuleInfo mod = new ModuleInfo();
-                                    mod.name = lbBeacon.data;
+                                    mod.name = lbBeacon.hwid;
                                     int rssi = lbBeacon.rssi;
                                     mod.status = lbBeacon.address;
-                                    mod.code = Integer.parseInt(lbBeacon.distance);
+                                    mod.code = Integer.parseInt(lbBeacon.battery);
                                     SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
                                     if (sensor_ != null) {
                                         mod.version = sensor_.model;
@@ -2646,8 +2646,8 @@ public class CyPhyConfigJobService extends JobService {
                 config.duration = Integer.parseInt(luxBeacon.major);
                 config.name = luxBeacon.uuid;
                 config.label = luxBeacon.address;
-                config.threshold = Integer.parseInt(luxBeacon.flag);
-                config.timeout = Integer.parseInt(luxBeacon.txPower);
+                config.threshold = Integer.parseInt(luxBeacon.cap);
+                config.timeout = Integer.parseInt(luxBeacon.battery);
                 if (mode == 0) {
                     sendScanConfigScan(config);
                 }
@@ -2678,9 +2678,9 @@ public class CyPhyConfigJobService extends JobService {
                 sensor_.batch = Integer.parseInt(cpBeacon.major);
                 sensor_.serial = cpBeacon.uuid;
                 sensor_.vendor = device.getAddress();
-                sensor_.model = cpBeacon.flag;
+                sensor_.model = cpBeacon.firmware;
                 sensor_.hwVersion = Integer.parseInt(cpBeacon.state);
-                sensor_.swVersion = Integer.parseInt(cpBeacon.txPower);
+                sensor_.swVersion = Integer.parseInt(cpBeacon.battery);
                 if (sensor_.hwVersion == 1 && mode == 0) {
                     sendSensorScan(sensor_);
                 } else if (sensor_.hwVersion == 5) {
@@ -2713,10 +2713,10 @@ public class CyPhyConfigJobService extends JobService {
                 int beaconRssi = eddystoneUidParser.rssi;
                 config.deviceId = eddystoneUidParser.namespace;
                 config.model = eddystoneUidParser.instance;
-                config.firmware = eddystoneUidParser.reserved;
+                config.firmware = eddystoneUidParser.firmware;
                 config.location = eddystoneUidParser.address;
-                config.txPower = Integer.parseInt(eddystoneUidParser.reservedB);
-                config.interval = Integer.parseInt(eddystoneUidParser.txPower);
+                config.txPower = Integer.parseInt(eddystoneUidParser.kind);
+                config.interval = Integer.parseInt(eddystoneUidParser.battery);
                 if (config.txPower == 2 && mode == 0) {
                     sendConfigScan(config);
                 }
@@ -2746,10 +2746,10 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 LbBeaconParser lbBeacon = new LbBeaconParser(device, rssi, scanRecord);
                 ModuleInfo mod = new ModuleInfo();
-                mod.name = lbBeacon.data;
+                mod.name = lbBeacon.hwid;
                 int beaconRssi = lbBeacon.rssi;
                 mod.status = lbBeacon.address;
-                mod.code = Integer.parseInt(lbBeacon.distance);
+                mod.code = Integer.parseInt(lbBeacon.battery);
                 SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
                 if (sensor_ != null) {
                     mod.version = sensor_.model;
