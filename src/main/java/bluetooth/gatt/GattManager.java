@@ -112,7 +112,7 @@ public class GattManager {
     private final Queue<Request> requestQueue = new LinkedList<>();
 
     // Drops the finished request and starts the next queued one, if any.
-    private synchronized void processNext2() {
+    private synchronized void processNext() {
         // An empty queue means a completion arrived for a request not queued here (one made on the
         // gatt directly, or one dropped by connect): its event is posted and there is nothing to run.
         if (requestQueue.isEmpty()) {
@@ -124,8 +124,7 @@ public class GattManager {
         // completion removes A and starts B, leaving B and C queued.
         if (!requestQueue.isEmpty()) {
             Request request = requestQueue.peek();
-            String address = request.address;
-            request.execute(connections.get(address));
+            request.execute(connections.get(request.address));
         }
     }
 
@@ -190,27 +189,27 @@ public class GattManager {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             EventBus.getDefault().post(new CharacteristicReadEvent(gatt, characteristic, status));
-            processNext2();
+            processNext();
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             EventBus.getDefault().post(new CharacteristicWriteEvent(gatt, characteristic, status));
-            processNext2();
+            processNext();
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
             EventBus.getDefault().post(new DescriptorReadEvent(gatt, descriptor, status));
-            processNext2();
+            processNext();
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             EventBus.getDefault().post(new DescriptorWriteEvent(gatt, descriptor, status));
 
-            processNext2();
+            processNext();
         }
 
         @Override

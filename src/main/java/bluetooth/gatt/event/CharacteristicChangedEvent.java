@@ -15,9 +15,9 @@ public class CharacteristicChangedEvent {
     private final BluetoothGattCharacteristic characteristic;
 
 
-    public CharacteristicChangedEvent(BluetoothGatt mGatt, BluetoothGattCharacteristic mCharacteristic) {
-        this.gatt = mGatt;
-        this.characteristic = mCharacteristic;
+    public CharacteristicChangedEvent(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        this.gatt = gatt;
+        this.characteristic = characteristic;
     }
 
     @Override

@@ -13,10 +13,10 @@ public class CharacteristicWriteEvent {
     private final BluetoothGattCharacteristic characteristic;
     private final int status;
 
-    public CharacteristicWriteEvent(BluetoothGatt mGatt, BluetoothGattCharacteristic mCharacteristic, int mStatus) {
-        this.gatt = mGatt;
-        this.characteristic = mCharacteristic;
-        this.status = mStatus;
+    public CharacteristicWriteEvent(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        this.gatt = gatt;
+        this.characteristic = characteristic;
+        this.status = status;
     }
 
     @Override

@@ -11,10 +11,10 @@ public class ConnectionStateChangeEvent {
     private final int status;
     private final int newState;
 
-    public ConnectionStateChangeEvent(BluetoothGatt mGatt, int mStatus, int mNewState) {
-        this.gatt = mGatt;
-        this.status = mStatus;
-        this.newState = mNewState;
+    public ConnectionStateChangeEvent(BluetoothGatt gatt, int status, int newState) {
+        this.gatt = gatt;
+        this.status = status;
+        this.newState = newState;
     }
 
     @Override

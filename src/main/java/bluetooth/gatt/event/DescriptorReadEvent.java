@@ -13,10 +13,10 @@ public class DescriptorReadEvent {
     private final BluetoothGattDescriptor descriptor;
     private final int status;
 
-    public DescriptorReadEvent(BluetoothGatt mGatt, BluetoothGattDescriptor mDescriptor, int mStatus) {
-        this.gatt = mGatt;
-        this.descriptor = mDescriptor;
-        this.status = mStatus;
+    public DescriptorReadEvent(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        this.gatt = gatt;
+        this.descriptor = descriptor;
+        this.status = status;
     }
 
     @Override

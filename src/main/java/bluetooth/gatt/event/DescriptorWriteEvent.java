@@ -13,10 +13,10 @@ public class DescriptorWriteEvent {
     private final BluetoothGattDescriptor descriptor;
     private final int status;
 
-    public DescriptorWriteEvent(BluetoothGatt mGatt, BluetoothGattDescriptor mDescriptor, int mStatus) {
-        this.gatt = mGatt;
-        this.descriptor = mDescriptor;
-        this.status = mStatus;
+    public DescriptorWriteEvent(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        this.gatt = gatt;
+        this.descriptor = descriptor;
+        this.status = status;
     }
 
     @Override

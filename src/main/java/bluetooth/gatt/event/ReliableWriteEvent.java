@@ -10,9 +10,9 @@ public class ReliableWriteEvent {
     private final BluetoothGatt gatt;
     private final int status;
 
-    public ReliableWriteEvent(BluetoothGatt mGatt, int mStatus) {
-        this.gatt = mGatt;
-        this.status = mStatus;
+    public ReliableWriteEvent(BluetoothGatt gatt, int status) {
+        this.gatt = gatt;
+        this.status = status;
     }
 
     @Override

@@ -11,10 +11,10 @@ public class RemoteRssiEvent {
     private final int rssi;
     private final int status;
 
-    public RemoteRssiEvent(BluetoothGatt mGatt, int mRssi, int mStatus) {
-        this.gatt = mGatt;
-        this.rssi = mRssi;
-        this.status = mStatus;
+    public RemoteRssiEvent(BluetoothGatt gatt, int rssi, int status) {
+        this.gatt = gatt;
+        this.rssi = rssi;
+        this.status = status;
     }
 
     @Override

@@ -11,9 +11,9 @@ public class ServiceDiscoveredEvent {
     private final BluetoothGatt gatt;
     private final int status;
 
-    public ServiceDiscoveredEvent(BluetoothGatt mGatt, int mStatus) {
-        this.gatt = mGatt;
-        this.status = mStatus;
+    public ServiceDiscoveredEvent(BluetoothGatt gatt, int status) {
+        this.gatt = gatt;
+        this.status = status;
     }
 
     @Override
