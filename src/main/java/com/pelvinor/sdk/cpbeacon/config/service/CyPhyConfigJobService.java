@@ -82,9 +82,9 @@ public class CyPhyConfigJobService extends JobService {
     private final HashMap<BeaconRecord, UidConfigReport> beaconRecordReports = new HashMap<>();
     private final HashSet<ConfigData> configDatasDone = new HashSet<>();
 
-    private final HashSet<LuxBeaconConfig> configEs = new HashSet<>();
+    private final HashSet<LuxBeaconConfig> luxBeaconConfigs = new HashSet<>();
     private final HashSet<ScanConfig> scanConfigReads = new HashSet<>();
-    private final HashMap<LuxBeaconConfig, LuxBeaconConfigReport> configEResults = new HashMap<>();
+    private final HashMap<LuxBeaconConfig, LuxBeaconConfigReport> luxBeaconConfigReports = new HashMap<>();
     private final HashSet<ScanConfig> scanConfigsDone = new HashSet<>();
 
     private static final LinkedList<String> sensorRetryUuids = new LinkedList<>();
@@ -115,7 +115,7 @@ public class CyPhyConfigJobService extends JobService {
     private BeaconRecord beaconRecord = null;
 
     private ScanConfig scanConfig = null;
-    private LuxBeaconConfig configE = null;
+    private LuxBeaconConfig luxBeaconConfig = null;
 
     static {
         sensorRetryUuids.add("0000379e-0000-1000-8000-00805f9b34fb");
@@ -204,7 +204,7 @@ public class CyPhyConfigJobService extends JobService {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
 
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 int index = -1;
                 String uuid = characteristic.getUuid().toString();
                 switch (uuid) {
@@ -902,14 +902,12 @@ public class CyPhyConfigJobService extends JobService {
                     break;
                 }
                 case "00003899-0000-1000-8000-00805f9b34fb": {
-                    String value2 = LbBeaconParser.toHex(characteristic.getValue());
-                    module.name = value2;
+                    module.name = LbBeaconParser.toHex(characteristic.getValue());
                     gatt.readCharacteristic(characteristics.get("0000389a-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "0000389a-0000-1000-8000-00805f9b34fb": {
-                    String value2 = LbBeaconParser.toHex(characteristic.getValue());
-                    module.detail.lotKey = value2;
+                    module.detail.lotKey = LbBeaconParser.toHex(characteristic.getValue());
                     gatt.readCharacteristic(characteristics.get("0000389b-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
@@ -951,14 +949,12 @@ public class CyPhyConfigJobService extends JobService {
                     break;
                 }
                 case "00009838-0000-1000-8000-00805f9b34fb": {
-                    String value2 = EddystoneUidParser.toHex(characteristic.getValue());
-                    configData.deviceId = value2;
+                    configData.deviceId = EddystoneUidParser.toHex(characteristic.getValue());
                     gatt.readCharacteristic(characteristics.get("00009839-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
                 case "00009839-0000-1000-8000-00805f9b34fb": {
-                    String value2 = EddystoneUidParser.toHex(characteristic.getValue());
-                    configData.model = value2;
+                    configData.model = EddystoneUidParser.toHex(characteristic.getValue());
                     gatt.readCharacteristic(characteristics.get("0000983a-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
@@ -1065,16 +1061,16 @@ public class CyPhyConfigJobService extends JobService {
                 }
                 case "00003128-0000-1000-8000-00805f9b34fb": {
                     chValue = characteristic.getValue();
-                    byte b = chValue[0];
-                    scanConfig.toggles.channelFlagA = (b & 0xFF) >= 4;
+                    byte channelBits = chValue[0];
+                    scanConfig.toggles.channelFlagA = (channelBits & 0xFF) >= 4;
                     if (scanConfig.toggles.channelFlagA) {
-                        b -= 4;
+                        channelBits -= 4;
                     }
-                    scanConfig.toggles.channelFlagB = (b & 0xFF) >= 2;
+                    scanConfig.toggles.channelFlagB = (channelBits & 0xFF) >= 2;
                     if (scanConfig.toggles.channelFlagB) {
-                        b -= 2;
+                        channelBits -= 2;
                     }
-                    scanConfig.toggles.channelFlagC = (b & 0xFF) == 1;
+                    scanConfig.toggles.channelFlagC = (channelBits & 0xFF) == 1;
                     gatt.readCharacteristic(characteristics.get("00003137-0000-1000-8000-00805f9b34fb"));
                     break;
                 }
@@ -1156,7 +1152,7 @@ public class CyPhyConfigJobService extends JobService {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
 
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BluetoothGattService sensorService = gatt.getService(SENSOR_SERVICE);
                 if (sensorService == null) {
                     BluetoothGattService lbBeaconService = gatt.getService(LB_SERVICE);
@@ -1167,10 +1163,6 @@ public class CyPhyConfigJobService extends JobService {
                             BluetoothGattService customService2 = gatt.getService(LUX_SERVICE2);
                             BluetoothGattService customService3 = gatt.getService(LUX_SERVICE3);
 
-                            new StringBuilder().append("customService = null ").append(customService == null).toString();
-                            new StringBuilder().append("customService2 = null ").append(customService2 == null).toString();
-                            new StringBuilder().append("customService3 = null ").append(customService3 == null).toString();
-
                             if(customService != null && customService2 != null && customService3 != null){
                                 scanConfig = new ScanConfig();
                                 scanConfig.label = gatt.getDevice().getAddress();
@@ -1180,26 +1172,20 @@ public class CyPhyConfigJobService extends JobService {
 
                                 List<BluetoothGattCharacteristic> gattCharacteristics =
                                         customService.getCharacteristics();
-                                String l = "";
-                                String l2 = "";
-                                String l3 = "";
 
                                 for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
-                                    l = "customService1 characteristics = " + characteristic.getUuid().toString() ;
                                     characteristics.put(characteristic.getUuid().toString(), characteristic);
                                 }
 
                                 List<BluetoothGattCharacteristic> gattCharacteristics2 =
                                         customService2.getCharacteristics();
                                 for (BluetoothGattCharacteristic characteristic : gattCharacteristics2) {
-                                    l2 = "customService2 characteristics = " + characteristic.getUuid().toString() ;
                                     characteristics.put(characteristic.getUuid().toString(), characteristic);
                                 }
 
                                 List<BluetoothGattCharacteristic> gattCharacteristics3 =
                                         customService3.getCharacteristics();
                                 for (BluetoothGattCharacteristic characteristic : gattCharacteristics3) {
-                                    l3 = "customService3 characteristics = " + characteristic.getUuid().toString() ;
 
                                     characteristics.put(characteristic.getUuid().toString(), characteristic);
                                 }
@@ -1251,33 +1237,29 @@ public class CyPhyConfigJobService extends JobService {
             sendProgressMessage("Disconnect Device ...");
             if (mode == 2 && succeeded) {
                 if (beacon != null) {
-                    final BeaconConfigReport report2 = new BeaconConfigReport();
-                    report2.mac = gatt.getDevice().getAddress();
-                    final BeaconConfig rec = beacon;
-                    report2.timestamp = new Date().getTime();
-                    beaconReports.put(beacon, report2);
-                    sendBeaconProgress(report2);
+                    final BeaconConfigReport report = new BeaconConfigReport();
+                    report.mac = gatt.getDevice().getAddress();
+                    report.timestamp = new Date().getTime();
+                    beaconReports.put(beacon, report);
+                    sendBeaconProgress(report);
                 } else if (configRecord != null) {
-                    final ConfigReport report2 = new ConfigReport();
-                    report2.mac = gatt.getDevice().getAddress();
-                    final ConfigRecord rec = configRecord;
-                    report2.timestamp = new Date().getTime();
-                    configRecordReports.put(configRecord, report2);
-                    sendConfigRecordProgress(report2);
+                    final ConfigReport report = new ConfigReport();
+                    report.mac = gatt.getDevice().getAddress();
+                    report.timestamp = new Date().getTime();
+                    configRecordReports.put(configRecord, report);
+                    sendConfigRecordProgress(report);
                 } else if (configData != null) {
-                    final UidConfigReport report2 = new UidConfigReport();
-                    report2.mac = gatt.getDevice().getAddress();
-                    final BeaconRecord rec = beaconRecord;
-                    report2.timestamp = new Date().getTime();
-                    beaconRecordReports.put(beaconRecord, report2);
-                    sendConfigDataProgress(report2);
+                    final UidConfigReport report = new UidConfigReport();
+                    report.mac = gatt.getDevice().getAddress();
+                    report.timestamp = new Date().getTime();
+                    beaconRecordReports.put(beaconRecord, report);
+                    sendBeaconRecordProgress(report);
                 } else if (scanConfig != null) {
-                    final LuxBeaconConfigReport report2 = new LuxBeaconConfigReport();
-                    report2.address = gatt.getDevice().getAddress();
-                    final LuxBeaconConfig rec = configE;
-                    report2.timestamp = new Date().getTime();
-                    configEResults.put(configE, report2);
-                    sendConfigEProgress(report2);
+                    final LuxBeaconConfigReport report = new LuxBeaconConfigReport();
+                    report.address = gatt.getDevice().getAddress();
+                    report.timestamp = new Date().getTime();
+                    luxBeaconConfigReports.put(luxBeaconConfig, report);
+                    sendLuxBeaconConfigProgress(report);
                 }
             }
             gatt.close();
@@ -1316,14 +1298,14 @@ public class CyPhyConfigJobService extends JobService {
             configData = null;
             beaconRecord = null;
             scanConfig = null;
-            configE = null;
+            luxBeaconConfig = null;
             if (mode == 2) {
-                sendProgressCounts(beaconReports.size() + configRecordReports.size() + beaconRecordReports.size() + configEResults.size(), beacons.size() + configRecords.size() + beaconRecords.size() + configEs.size());
+                sendProgressCounts(beaconReports.size() + configRecordReports.size() + beaconRecordReports.size() + luxBeaconConfigReports.size(), beacons.size() + configRecords.size() + beaconRecords.size() + luxBeaconConfigs.size());
             }
             if (mode == 1) {
                 sendProgressCounts(sensorsDone.size() + modulesDone.size() + configDatasDone.size() + scanConfigsDone.size(), sensorReads.size() + moduleReads.size() + configDataReads.size() + scanConfigReads.size());
             }
-            if (mode == 2 && (!succeeded || beaconReports.size() >= beacons.size() && configRecordReports.size() >= configRecords.size() && beaconRecordReports.size() >= beaconRecords.size() && configEResults.size() >= configEs.size())) {
+            if (mode == 2 && (!succeeded || beaconReports.size() >= beacons.size() && configRecordReports.size() >= configRecords.size() && beaconRecordReports.size() >= beaconRecords.size() && luxBeaconConfigReports.size() >= luxBeaconConfigs.size())) {
                 jobFinished(jobParams, false);
             } else if (mode == 1 && sensorsDone.size() >= sensorReads.size() && modulesDone.size() >= moduleReads.size() && configDatasDone.size() >= configDataReads.size() && scanConfigsDone.size() >= scanConfigReads.size()) {
                 jobFinished(jobParams, false);
@@ -1355,52 +1337,52 @@ public class CyPhyConfigJobService extends JobService {
                 return;
             }
             String val;
-            byte[] b;
+            byte[] bytes;
             int len;
             if (sensor != null) {
-                String uuid2 = sensorUuids.get(ix);
+                String nextUuid = sensorUuids.get(ix);
                 // map the characteristic UUID to its write step
                 int step;
                 sensorStep: {
-                    switch (uuid2.hashCode()) {
+                    switch (nextUuid.hashCode()) {
                         case -2013565245:
-                            if (uuid2.equals("0000379b-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000379b-0000-1000-8000-00805f9b34fb")) {
                                 step = 3;
                                 break sensorStep;
                             }
                             break;
                         case -1320463548:
-                            if (uuid2.equals("0000379c-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000379c-0000-1000-8000-00805f9b34fb")) {
                                 step = 5;
                                 break sensorStep;
                             }
                             break;
                         case -627361851:
-                            if (uuid2.equals("0000379d-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000379d-0000-1000-8000-00805f9b34fb")) {
                                 step = 4;
                                 break sensorStep;
                             }
                             break;
                         case -365963750:
-                            if (uuid2.equals("00003799-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00003799-0000-1000-8000-00805f9b34fb")) {
                                 step = 1;
                                 break sensorStep;
                             }
                             break;
                         case 65739846:
-                            if (uuid2.equals("0000379e-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000379e-0000-1000-8000-00805f9b34fb")) {
                                 step = 0;
                                 break sensorStep;
                             }
                             break;
                         case 758841543:
-                            if (uuid2.equals("0000379f-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000379f-0000-1000-8000-00805f9b34fb")) {
                                 step = 6;
                                 break sensorStep;
                             }
                             break;
                         case 1588300354:
-                            if (uuid2.equals("0000379a-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000379a-0000-1000-8000-00805f9b34fb")) {
                                 step = 2;
                                 break sensorStep;
                             }
@@ -1428,11 +1410,11 @@ public class CyPhyConfigJobService extends JobService {
                         } else {
                             val = beacon.newUuid.replaceAll("-", "");
                             len = val.length();
-                            b = new byte[len / 2];
+                            bytes = new byte[len / 2];
                             for (int i = 0; i < len; i += 2) {
-                                b[i / 2] = (byte) ((Character.digit(val.charAt(i), 16) << 4) + Character.digit(val.charAt(i + 1), 16));
+                                bytes[i / 2] = (byte) ((Character.digit(val.charAt(i), 16) << 4) + Character.digit(val.charAt(i + 1), 16));
                             }
-                            ch.setValue(b);
+                            ch.setValue(bytes);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
@@ -1466,9 +1448,9 @@ public class CyPhyConfigJobService extends JobService {
                             if (entry == null) {
                                 writeNext(gatt, sensorRetryUuids.get(ix));
                             } else {
-                                b = new byte[1];
-                                b[0] = (byte) (entry.getCode() & 0xFF);
-                                ch.setValue(b);
+                                bytes = new byte[1];
+                                bytes[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(bytes);
                                 gatt.writeCharacteristic(ch);
                             }
                         }
@@ -1482,9 +1464,9 @@ public class CyPhyConfigJobService extends JobService {
                             if (entry == null) {
                                 writeNext(gatt, sensorRetryUuids.get(ix));
                             } else {
-                                b = new byte[1];
-                                b[0] = (byte) (entry.getCode() & 0xFF);
-                                ch.setValue(b);
+                                bytes = new byte[1];
+                                bytes[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(bytes);
                                 gatt.writeCharacteristic(ch);
                             }
                         }
@@ -1506,37 +1488,37 @@ public class CyPhyConfigJobService extends JobService {
                     }
                 }
             } else if (module != null) {
-                String uuid3 = moduleUuids.get(ix);
+                String nextUuid = moduleUuids.get(ix);
                 // map the characteristic UUID to its write step
                 int step;
                 moduleStep: {
-                    switch (uuid3.hashCode()) {
+                    switch (nextUuid.hashCode()) {
                         case -1662765308:
-                            if (uuid3.equals("0000389b-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000389b-0000-1000-8000-00805f9b34fb")) {
                                 step = 3;
                                 break moduleStep;
                             }
                             break;
                         case -969663611:
-                            if (uuid3.equals("0000389c-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000389c-0000-1000-8000-00805f9b34fb")) {
                                 step = 0;
                                 break moduleStep;
                             }
                             break;
                         case -276561914:
-                            if (uuid3.equals("0000389d-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000389d-0000-1000-8000-00805f9b34fb")) {
                                 step = 4;
                                 break moduleStep;
                             }
                             break;
                         case -15163813:
-                            if (uuid3.equals("00003899-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00003899-0000-1000-8000-00805f9b34fb")) {
                                 step = 1;
                                 break moduleStep;
                             }
                             break;
                         case 1939100291:
-                            if (uuid3.equals("0000389a-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000389a-0000-1000-8000-00805f9b34fb")) {
                                 step = 2;
                                 break moduleStep;
                             }
@@ -1563,11 +1545,11 @@ public class CyPhyConfigJobService extends JobService {
                             writeNext(gatt, moduleRetryUuids.get(ix));
                         } else {
                             len = configRecord.uuid.length();
-                            b = new byte[len / 2];
+                            bytes = new byte[len / 2];
                             for (int i = 0; i < len; i += 2) {
-                                b[i / 2] = (byte) ((Character.digit(configRecord.uuid.charAt(i), 16) << 4) + Character.digit(configRecord.uuid.charAt(i + 1), 16));
+                                bytes[i / 2] = (byte) ((Character.digit(configRecord.uuid.charAt(i), 16) << 4) + Character.digit(configRecord.uuid.charAt(i + 1), 16));
                             }
-                            ch.setValue(b);
+                            ch.setValue(bytes);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
@@ -1577,11 +1559,11 @@ public class CyPhyConfigJobService extends JobService {
                             writeNext(gatt, moduleRetryUuids.get(ix));
                         } else {
                             len = configRecord.label.length();
-                            b = new byte[len / 2];
+                            bytes = new byte[len / 2];
                             for (int i = 0; i < len; i += 2) {
-                                b[i / 2] = (byte) ((Character.digit(configRecord.label.charAt(i), 16) << 4) + Character.digit(configRecord.label.charAt(i + 1), 16));
+                                bytes[i / 2] = (byte) ((Character.digit(configRecord.label.charAt(i), 16) << 4) + Character.digit(configRecord.label.charAt(i + 1), 16));
                             }
-                            ch.setValue(b);
+                            ch.setValue(bytes);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
@@ -1603,9 +1585,9 @@ public class CyPhyConfigJobService extends JobService {
                             if (entry == null) {
                                 writeNext(gatt, moduleRetryUuids.get(ix));
                             } else {
-                                b = new byte[1];
-                                b[0] = (byte) (entry.getCode() & 0xFF);
-                                ch.setValue(b);
+                                bytes = new byte[1];
+                                bytes[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(bytes);
                                 gatt.writeCharacteristic(ch);
                             }
                         }
@@ -1618,43 +1600,43 @@ public class CyPhyConfigJobService extends JobService {
                     }
                 }
             } else if (configData != null) {
-                String uuid4 = configUuids.get(ix);
+                String nextUuid = configUuids.get(ix);
                 // map the characteristic UUID to its write step
                 int step;
                 configStep: {
-                    switch (uuid4.hashCode()) {
+                    switch (nextUuid.hashCode()) {
                         case -1599484925:
-                            if (uuid4.equals("0000983a-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000983a-0000-1000-8000-00805f9b34fb")) {
                                 step = 3;
                                 break configStep;
                             }
                             break;
                         case -906383228:
-                            if (uuid4.equals("0000983b-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000983b-0000-1000-8000-00805f9b34fb")) {
                                 step = 4;
                                 break configStep;
                             }
                             break;
                         case -213281531:
-                            if (uuid4.equals("0000983c-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000983c-0000-1000-8000-00805f9b34fb")) {
                                 step = 0;
                                 break configStep;
                             }
                             break;
                         case 48116570:
-                            if (uuid4.equals("00009838-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00009838-0000-1000-8000-00805f9b34fb")) {
                                 step = 1;
                                 break configStep;
                             }
                             break;
                         case 479820166:
-                            if (uuid4.equals("0000983d-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000983d-0000-1000-8000-00805f9b34fb")) {
                                 step = 5;
                                 break configStep;
                             }
                             break;
                         case 741218267:
-                            if (uuid4.equals("00009839-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00009839-0000-1000-8000-00805f9b34fb")) {
                                 step = 2;
                                 break configStep;
                             }
@@ -1681,11 +1663,11 @@ public class CyPhyConfigJobService extends JobService {
                             writeNext(gatt, configRetryUuids.get(ix));
                         } else {
                             len = beaconRecord.minor.length();
-                            b = new byte[len / 2];
+                            bytes = new byte[len / 2];
                             for (int i = 0; i < len; i += 2) {
-                                b[i / 2] = (byte) ((Character.digit(beaconRecord.minor.charAt(i), 16) << 4) + Character.digit(beaconRecord.minor.charAt(i + 1), 16));
+                                bytes[i / 2] = (byte) ((Character.digit(beaconRecord.minor.charAt(i), 16) << 4) + Character.digit(beaconRecord.minor.charAt(i + 1), 16));
                             }
-                            ch.setValue(b);
+                            ch.setValue(bytes);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
@@ -1695,11 +1677,11 @@ public class CyPhyConfigJobService extends JobService {
                             writeNext(gatt, configRetryUuids.get(ix));
                         } else {
                             len = beaconRecord.power.length();
-                            b = new byte[len / 2];
+                            bytes = new byte[len / 2];
                             for (int i = 0; i < len; i += 2) {
-                                b[i / 2] = (byte) ((Character.digit(beaconRecord.power.charAt(i), 16) << 4) + Character.digit(beaconRecord.power.charAt(i + 1), 16));
+                                bytes[i / 2] = (byte) ((Character.digit(beaconRecord.power.charAt(i), 16) << 4) + Character.digit(beaconRecord.power.charAt(i + 1), 16));
                             }
-                            ch.setValue(b);
+                            ch.setValue(bytes);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
@@ -1712,9 +1694,9 @@ public class CyPhyConfigJobService extends JobService {
                             if (entry == null) {
                                 writeNext(gatt, configRetryUuids.get(ix));
                             } else {
-                                b = new byte[1];
-                                b[0] = (byte) (entry.getCode() & 0xFF);
-                                ch.setValue(b);
+                                bytes = new byte[1];
+                                bytes[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(bytes);
                                 gatt.writeCharacteristic(ch);
                             }
                         }
@@ -1728,9 +1710,9 @@ public class CyPhyConfigJobService extends JobService {
                             if (entry == null) {
                                 writeNext(gatt, configRetryUuids.get(ix));
                             } else {
-                                b = new byte[1];
-                                b[0] = (byte) (entry.getCode() & 0xFF);
-                                ch.setValue(b);
+                                bytes = new byte[1];
+                                bytes[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(bytes);
                                 gatt.writeCharacteristic(ch);
                             }
                         }
@@ -1752,85 +1734,85 @@ public class CyPhyConfigJobService extends JobService {
                     }
                 }
             } else if (scanConfig != null) {
-                String uuid5 = scanUuids.get(ix);
+                String nextUuid = scanUuids.get(ix);
                 // map the characteristic UUID to its write step
                 int step;
                 scanStep: {
-                    switch (uuid5.hashCode()) {
+                    switch (nextUuid.hashCode()) {
                         case -607028284:
-                            if (uuid5.equals("0000311a-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000311a-0000-1000-8000-00805f9b34fb")) {
                                 step = 5;
                                 break scanStep;
                             }
                             break;
                         case -584396030:
-                            if (uuid5.equals("0000313a-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000313a-0000-1000-8000-00805f9b34fb")) {
                                 step = 12;
                                 break scanStep;
                             }
                             break;
                         case 86073413:
-                            if (uuid5.equals("0000311b-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000311b-0000-1000-8000-00805f9b34fb")) {
                                 step = 4;
                                 break scanStep;
                             }
                             break;
                         case 347471514:
-                            if (uuid5.equals("00003117-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00003117-0000-1000-8000-00805f9b34fb")) {
                                 step = 1;
                                 break scanStep;
                             }
                             break;
                         case 358787641:
-                            if (uuid5.equals("00003127-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00003127-0000-1000-8000-00805f9b34fb")) {
                                 step = 7;
                                 break scanStep;
                             }
                             break;
                         case 370103768:
-                            if (uuid5.equals("00003137-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00003137-0000-1000-8000-00805f9b34fb")) {
                                 step = 9;
                                 break scanStep;
                             }
                             break;
                         case 779175110:
-                            if (uuid5.equals("0000311c-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000311c-0000-1000-8000-00805f9b34fb")) {
                                 step = 0;
                                 break scanStep;
                             }
                             break;
                         case 1040573211:
-                            if (uuid5.equals("00003118-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00003118-0000-1000-8000-00805f9b34fb")) {
                                 step = 2;
                                 break scanStep;
                             }
                             break;
                         case 1051889338:
-                            if (uuid5.equals("00003128-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00003128-0000-1000-8000-00805f9b34fb")) {
                                 step = 8;
                                 break scanStep;
                             }
                             break;
                         case 1063205465:
-                            if (uuid5.equals("00003138-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00003138-0000-1000-8000-00805f9b34fb")) {
                                 step = 10;
                                 break scanStep;
                             }
                             break;
                         case 1472276807:
-                            if (uuid5.equals("0000311d-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("0000311d-0000-1000-8000-00805f9b34fb")) {
                                 step = 6;
                                 break scanStep;
                             }
                             break;
                         case 1733674908:
-                            if (uuid5.equals("00003119-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00003119-0000-1000-8000-00805f9b34fb")) {
                                 step = 3;
                                 break scanStep;
                             }
                             break;
                         case 1756307162:
-                            if (uuid5.equals("00003139-0000-1000-8000-00805f9b34fb")) {
+                            if (nextUuid.equals("00003139-0000-1000-8000-00805f9b34fb")) {
                                 step = 11;
                                 break scanStep;
                             }
@@ -1843,7 +1825,7 @@ public class CyPhyConfigJobService extends JobService {
                 switch (step) {
                     case 0: {
                         try {
-                            ch.setValue(configE.inputPassword.getBytes(StandardCharsets.US_ASCII));
+                            ch.setValue(luxBeaconConfig.inputPassword.getBytes(StandardCharsets.US_ASCII));
                             gatt.writeCharacteristic(ch);
                         } catch (Exception e) {
                             succeeded = false;
@@ -1853,35 +1835,35 @@ public class CyPhyConfigJobService extends JobService {
                         break;
                     }
                     case 1: {
-                        if (configE.newUuid.replaceAll("-", "").equalsIgnoreCase(scanConfig.name.replaceAll("-", ""))) {
+                        if (luxBeaconConfig.newUuid.replaceAll("-", "").equalsIgnoreCase(scanConfig.name.replaceAll("-", ""))) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            val = configE.newUuid.replaceAll("-", "");
+                            val = luxBeaconConfig.newUuid.replaceAll("-", "");
                             len = val.length();
-                            b = new byte[len / 2];
+                            bytes = new byte[len / 2];
                             for (int i = 0; i < len; i += 2) {
-                                b[i / 2] = (byte) ((Character.digit(val.charAt(i), 16) << 4) + Character.digit(val.charAt(i + 1), 16));
+                                bytes[i / 2] = (byte) ((Character.digit(val.charAt(i), 16) << 4) + Character.digit(val.charAt(i + 1), 16));
                             }
-                            ch.setValue(b);
+                            ch.setValue(bytes);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 2: {
-                        if (Integer.parseInt(configE.newMajor) == scanConfig.duration) {
+                        if (Integer.parseInt(luxBeaconConfig.newMajor) == scanConfig.duration) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            int major = Integer.parseInt(configE.newMajor);
+                            int major = Integer.parseInt(luxBeaconConfig.newMajor);
                             ch.setValue(new byte[] {(byte) (major >> 8), (byte) major});
                             gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 3: {
-                        if (Integer.parseInt(configE.newMinor) == scanConfig.interval) {
+                        if (Integer.parseInt(luxBeaconConfig.newMinor) == scanConfig.interval) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            int minor = Integer.parseInt(configE.newMinor);
+                            int minor = Integer.parseInt(luxBeaconConfig.newMinor);
                             ch.setValue(new byte[] {(byte) (minor >> 8), (byte) minor});
                             ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             gatt.writeCharacteristic(ch);
@@ -1889,122 +1871,122 @@ public class CyPhyConfigJobService extends JobService {
                         break;
                     }
                     case 4: {
-                        if (Integer.parseInt(configE.ix) == scanConfig.window.interval) {
+                        if (Integer.parseInt(luxBeaconConfig.ix) == scanConfig.window.interval) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(configE.ix));
+                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(luxBeaconConfig.ix));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
-                                b = new byte[1];
-                                b[0] = (byte) (entry.getCode() & 0xFF);
-                                ch.setValue(b);
+                                bytes = new byte[1];
+                                bytes[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(bytes);
                                 gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
                     }
                     case 5: {
-                        if (Integer.parseInt(configE.txPower) == scanConfig.window.txPower) {
+                        if (Integer.parseInt(luxBeaconConfig.txPower) == scanConfig.window.txPower) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            TxPower entry = ValueLookup.txPowerForValue(Integer.parseInt(configE.txPower));
+                            TxPower entry = ValueLookup.txPowerForValue(Integer.parseInt(luxBeaconConfig.txPower));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
-                                b = new byte[1];
-                                b[0] = (byte) (entry.getCode() & 0xFF);
-                                ch.setValue(b);
+                                bytes = new byte[1];
+                                bytes[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(bytes);
                                 gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
                     }
                     case 6: {
-                        if (configE.password.equalsIgnoreCase(scanConfig.window.password)) {
+                        if (luxBeaconConfig.password.equalsIgnoreCase(scanConfig.window.password)) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            ch.setValue(configE.password.getBytes(StandardCharsets.US_ASCII));
+                            ch.setValue(luxBeaconConfig.password.getBytes(StandardCharsets.US_ASCII));
                             gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 7: {
-                        if ((configE.selectiveChannel.equals("1")) == scanConfig.toggles.channelEnabled) {
+                        if ((luxBeaconConfig.selectiveChannel.equals("1")) == scanConfig.toggles.channelEnabled) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            b = new byte[1];
-                            b[0] = (byte) ((configE.selectiveChannel.equals("1") ? 1 : 0) & 0xFF);
-                            ch.setValue(b);
+                            bytes = new byte[1];
+                            bytes[0] = (byte) ((luxBeaconConfig.selectiveChannel.equals("1") ? 1 : 0) & 0xFF);
+                            ch.setValue(bytes);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 8: {
-                        if ((configE.channel39.equals("1")) == scanConfig.toggles.channelFlagA && (configE.channel38.equals("1")) == scanConfig.toggles.channelFlagB && (configE.channel37.equals("1")) == scanConfig.toggles.channelFlagC) {
+                        if ((luxBeaconConfig.channel39.equals("1")) == scanConfig.toggles.channelFlagA && (luxBeaconConfig.channel38.equals("1")) == scanConfig.toggles.channelFlagB && (luxBeaconConfig.channel37.equals("1")) == scanConfig.toggles.channelFlagC) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            b = new byte[1];
-                            b[0] = (byte) (((configE.channel39.equals("1") ? 4 : 0) + (configE.channel38.equals("1") ? 2 : 0) + (configE.channel37.equals("1") ? 1 : 0)) & 0xFF);
-                            ch.setValue(b);
+                            bytes = new byte[1];
+                            bytes[0] = (byte) (((luxBeaconConfig.channel39.equals("1") ? 4 : 0) + (luxBeaconConfig.channel38.equals("1") ? 2 : 0) + (luxBeaconConfig.channel37.equals("1") ? 1 : 0)) & 0xFF);
+                            ch.setValue(bytes);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 9: {
-                        if ((configE.userB.equals("1")) == scanConfig.options.userBEnabled) {
+                        if ((luxBeaconConfig.userB.equals("1")) == scanConfig.options.userBEnabled) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            b = new byte[1];
-                            b[0] = (byte) ((configE.userB.equals("1") ? 1 : 0) & 0xFF);
-                            ch.setValue(b);
+                            bytes = new byte[1];
+                            bytes[0] = (byte) ((luxBeaconConfig.userB.equals("1") ? 1 : 0) & 0xFF);
+                            ch.setValue(bytes);
                             gatt.writeCharacteristic(ch);
                         }
                         break;
                     }
                     case 10: {
-                        if (Integer.parseInt(configE.userBSavingTx) == scanConfig.options.userBTxPower) {
+                        if (Integer.parseInt(luxBeaconConfig.userBSavingTx) == scanConfig.options.userBTxPower) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            TxPower entry = ValueLookup.txPowerForValue(Integer.parseInt(configE.userBSavingTx));
+                            TxPower entry = ValueLookup.txPowerForValue(Integer.parseInt(luxBeaconConfig.userBSavingTx));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
-                                b = new byte[1];
-                                b[0] = (byte) (entry.getCode() & 0xFF);
-                                ch.setValue(b);
+                                bytes = new byte[1];
+                                bytes[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(bytes);
                                 gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
                     }
                     case 11: {
-                        if (Integer.parseInt(configE.userBSavingIx) == scanConfig.options.userBInterval) {
+                        if (Integer.parseInt(luxBeaconConfig.userBSavingIx) == scanConfig.options.userBInterval) {
                             writeNext(gatt, scanRetryUuids.get(ix));
                         } else {
-                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(configE.userBSavingIx));
+                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(luxBeaconConfig.userBSavingIx));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
-                                b = new byte[1];
-                                b[0] = (byte) (entry.getCode() & 0xFF);
-                                ch.setValue(b);
+                                bytes = new byte[1];
+                                bytes[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(bytes);
                                 gatt.writeCharacteristic(ch);
                             }
                         }
                         break;
                     }
                     case 12: {
-                        if (Integer.parseInt(configE.userBTtlas) == scanConfig.options.userBTtlas) {
+                        if (Integer.parseInt(luxBeaconConfig.userBTtlas) == scanConfig.options.userBTtlas) {
                             gatt.disconnect();
                         } else {
-                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(configE.userBTtlas));
+                            BroadcastInterval entry = ValueLookup.intervalForValue(Integer.parseInt(luxBeaconConfig.userBTtlas));
                             if (entry == null) {
                                 writeNext(gatt, scanRetryUuids.get(ix));
                             } else {
-                                b = new byte[1];
-                                b[0] = (byte) (entry.getCode() & 0xFF);
-                                ch.setValue(b);
+                                bytes = new byte[1];
+                                bytes[0] = (byte) (entry.getCode() & 0xFF);
+                                ch.setValue(bytes);
                                 gatt.writeCharacteristic(ch);
                             }
                         }
@@ -2039,8 +2021,8 @@ public class CyPhyConfigJobService extends JobService {
                     return 1;
                 }
                 return -1;
-            } else if (configE != null) {
-                if (configE.newUuid.replaceAll("-", "").equalsIgnoreCase(scanConfig.name.replaceAll("-", "")) && Integer.parseInt(configE.newMajor) == scanConfig.duration && Integer.parseInt(configE.newMinor) == scanConfig.interval && Integer.parseInt(configE.ix) == scanConfig.window.interval && Integer.parseInt(configE.txPower) == scanConfig.window.txPower && configE.password.equals(scanConfig.window.password) && configE.selectiveChannel.equals("1") == scanConfig.toggles.channelEnabled && configE.channel39.equals("1") == scanConfig.toggles.channelFlagA && configE.channel38.equals("1") == scanConfig.toggles.channelFlagB && configE.channel37.equals("1") == scanConfig.toggles.channelFlagC && configE.userB.equals("1") == scanConfig.options.userBEnabled && Integer.parseInt(configE.userBSavingIx) == scanConfig.options.userBInterval && Integer.parseInt(configE.userBSavingTx) == scanConfig.options.userBTxPower && Integer.parseInt(configE.userBTtlas) == scanConfig.options.userBTtlas) {
+            } else if (luxBeaconConfig != null) {
+                if (luxBeaconConfig.newUuid.replaceAll("-", "").equalsIgnoreCase(scanConfig.name.replaceAll("-", "")) && Integer.parseInt(luxBeaconConfig.newMajor) == scanConfig.duration && Integer.parseInt(luxBeaconConfig.newMinor) == scanConfig.interval && Integer.parseInt(luxBeaconConfig.ix) == scanConfig.window.interval && Integer.parseInt(luxBeaconConfig.txPower) == scanConfig.window.txPower && luxBeaconConfig.password.equals(scanConfig.window.password) && luxBeaconConfig.selectiveChannel.equals("1") == scanConfig.toggles.channelEnabled && luxBeaconConfig.channel39.equals("1") == scanConfig.toggles.channelFlagA && luxBeaconConfig.channel38.equals("1") == scanConfig.toggles.channelFlagB && luxBeaconConfig.channel37.equals("1") == scanConfig.toggles.channelFlagC && luxBeaconConfig.userB.equals("1") == scanConfig.options.userBEnabled && Integer.parseInt(luxBeaconConfig.userBSavingIx) == scanConfig.options.userBInterval && Integer.parseInt(luxBeaconConfig.userBSavingTx) == scanConfig.options.userBTxPower && Integer.parseInt(luxBeaconConfig.userBTtlas) == scanConfig.options.userBTtlas) {
                     return 1;
                 }
                 return -1;
@@ -2077,54 +2059,54 @@ public class CyPhyConfigJobService extends JobService {
         configRecordReports.clear();
         beaconRecords.clear();
         beaconRecordReports.clear();
-        configEs.clear();
-        configEResults.clear();
+        luxBeaconConfigs.clear();
+        luxBeaconConfigReports.clear();
         PersistableBundle bundle = params.getExtras();
-        String[] obsList = bundle.getStringArray("configlist");
-        if (obsList != null) {
-            for (String key : obsList) {
+        String[] beaconJson = bundle.getStringArray("configlist");
+        if (beaconJson != null) {
+            for (String key : beaconJson) {
                 beacons.add(serializer.fromJson(key, BeaconConfig.class));
             }
         }
-        String[] obsList2 = bundle.getStringArray("configlist2");
-        if (obsList2 != null) {
-            for (String key : obsList2) {
+        String[] configRecordJson = bundle.getStringArray("configlist2");
+        if (configRecordJson != null) {
+            for (String key : configRecordJson) {
                 configRecords.add(serializer.fromJson(key, ConfigRecord.class));
             }
         }
-        String[] obsList3 = bundle.getStringArray("configlist3");
-        if (obsList3 != null) {
-            for (String key : obsList3) {
+        String[] beaconRecordJson = bundle.getStringArray("configlist3");
+        if (beaconRecordJson != null) {
+            for (String key : beaconRecordJson) {
                 beaconRecords.add(serializer.fromJson(key, BeaconRecord.class));
             }
         }
-        String[] obsList4 = bundle.getStringArray("configlist4");
-        if (obsList4 != null) {
-            for (String key : obsList4) {
-                configEs.add(serializer.fromJson(key, LuxBeaconConfig.class));
+        String[] luxBeaconConfigJson = bundle.getStringArray("configlist4");
+        if (luxBeaconConfigJson != null) {
+            for (String key : luxBeaconConfigJson) {
+                luxBeaconConfigs.add(serializer.fromJson(key, LuxBeaconConfig.class));
             }
         }
-        String[] strList = bundle.getStringArray("readlist");
-        if (strList != null) {
-            for (String str : strList) {
+        String[] sensorJson = bundle.getStringArray("readlist");
+        if (sensorJson != null) {
+            for (String str : sensorJson) {
                 sensorReads.add(serializer.fromJson(str, SensorInfo.class));
             }
         }
-        String[] strList2 = bundle.getStringArray("readlist2");
-        if (strList2 != null) {
-            for (String str : strList2) {
+        String[] moduleJson = bundle.getStringArray("readlist2");
+        if (moduleJson != null) {
+            for (String str : moduleJson) {
                 moduleReads.add(serializer.fromJson(str, ModuleInfo.class));
             }
         }
-        String[] strList3 = bundle.getStringArray("readlist3");
-        if (strList3 != null) {
-            for (String str : strList3) {
+        String[] configDataJson = bundle.getStringArray("readlist3");
+        if (configDataJson != null) {
+            for (String str : configDataJson) {
                 configDataReads.add(serializer.fromJson(str, ConfigData.class));
             }
         }
-        String[] strList4 = bundle.getStringArray("readlist4");
-        if (strList4 != null) {
-            for (String str : strList4) {
+        String[] scanConfigJson = bundle.getStringArray("readlist4");
+        if (scanConfigJson != null) {
+            for (String str : scanConfigJson) {
                 scanConfigReads.add(serializer.fromJson(str, ScanConfig.class));
             }
         }
@@ -2184,12 +2166,11 @@ public class CyPhyConfigJobService extends JobService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    private void sendProgressCounts(int cur, int tot) {
-        int[] prog = new int[]{cur, tot};
+    private void sendProgressCounts(int current, int total) {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
-        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action", prog);
+        intent.putExtra("com.pelvinor.sdk.cpbeacon.config.service.progress.action", new int[]{current, total});
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -2209,7 +2190,7 @@ public class CyPhyConfigJobService extends JobService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    private void sendConfigDataProgress(UidConfigReport rep) {
+    private void sendBeaconRecordProgress(UidConfigReport rep) {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
@@ -2217,7 +2198,7 @@ public class CyPhyConfigJobService extends JobService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    private void sendConfigEProgress(LuxBeaconConfigReport rep) {
+    private void sendLuxBeaconConfigProgress(LuxBeaconConfigReport rep) {
         Intent intent = new Intent();
         intent.setPackage(getApplication().getPackageName());
         intent.setAction("com.pelvinor.sdk.cpbeacon.config.service.progress");
@@ -2243,7 +2224,7 @@ public class CyPhyConfigJobService extends JobService {
             if (adapter == null || !adapter.isEnabled()) {
                 throw new Exception("Bluetooth Manager not found");
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 scanner = adapter.getBluetoothLeScanner();
                 if (scanner == null) {
                     adapter.startLeScan(leScanCallback);
@@ -2259,7 +2240,6 @@ public class CyPhyConfigJobService extends JobService {
                             try {
                                 LuxBeaconParser luxBeacon = new LuxBeaconParser(result);
                                 ScanConfig config = new ScanConfig();
-                                int rssi = luxBeacon.rssi;
                                 config.interval = Integer.parseInt(luxBeacon.minor);
                                 config.duration = Integer.parseInt(luxBeacon.major);
                                 config.name = luxBeacon.uuid;
@@ -2270,9 +2250,9 @@ public class CyPhyConfigJobService extends JobService {
                                     sendScanConfigScan(config);
                                 }
                                 if (mode == 2) {
-                                    for (final LuxBeaconConfig rec : configEs) {
-                                        if (!configEResults.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
-                                            configE = rec;
+                                    for (final LuxBeaconConfig rec : luxBeaconConfigs) {
+                                        if (!luxBeaconConfigReports.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
+                                            luxBeaconConfig = rec;
                                             result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
                                             connecting = true;
                                             return;
@@ -2291,24 +2271,23 @@ public class CyPhyConfigJobService extends JobService {
                             }
                             try {
                                 CpBeaconParser cpBeacon = new CpBeaconParser(result);
-                                SensorInfo sensor_ = new SensorInfo();
-                                int rssi = cpBeacon.rssi;
-                                sensor_.year = Integer.parseInt(cpBeacon.minor);
-                                sensor_.batch = Integer.parseInt(cpBeacon.major);
-                                sensor_.serial = cpBeacon.uuid;
-                                sensor_.vendor = cpBeacon.address;
-                                sensor_.model = cpBeacon.firmware;
-                                sensor_.hwVersion = Integer.parseInt(cpBeacon.state);
-                                sensor_.swVersion = Integer.parseInt(cpBeacon.battery);
-                                if (sensor_.hwVersion == 1 && mode == 0) {
-                                    sendSensorScan(sensor_);
-                                } else if (sensor_.hwVersion == 5) {
-                                    sensorsByAddress.put(cpBeacon.address, sensor_);
+                                SensorInfo scannedSensor = new SensorInfo();
+                                scannedSensor.year = Integer.parseInt(cpBeacon.minor);
+                                scannedSensor.batch = Integer.parseInt(cpBeacon.major);
+                                scannedSensor.serial = cpBeacon.uuid;
+                                scannedSensor.vendor = cpBeacon.address;
+                                scannedSensor.model = cpBeacon.firmware;
+                                scannedSensor.hwVersion = Integer.parseInt(cpBeacon.state);
+                                scannedSensor.swVersion = Integer.parseInt(cpBeacon.battery);
+                                if (scannedSensor.hwVersion == 1 && mode == 0) {
+                                    sendSensorScan(scannedSensor);
+                                } else if (scannedSensor.hwVersion == 5) {
+                                    sensorsByAddress.put(cpBeacon.address, scannedSensor);
                                     return;
                                 }
                                 if (mode == 2) {
                                     for (final BeaconConfig rec : beacons) {
-                                        if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(sensor_.vendor)) {
+                                        if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(scannedSensor.vendor)) {
                                             beacon = rec;
                                             result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
                                             connecting = true;
@@ -2317,7 +2296,7 @@ public class CyPhyConfigJobService extends JobService {
                                     }
                                 } else if (mode == 1) {
                                     for (final SensorInfo rec : sensorReads) {
-                                        if (!sensorsDone.contains(rec) && rec.vendor.equalsIgnoreCase(sensor_.vendor)) {
+                                        if (!sensorsDone.contains(rec) && rec.vendor.equalsIgnoreCase(scannedSensor.vendor)) {
                                             result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
                                             connecting = true;
                                             return;
@@ -2329,7 +2308,6 @@ public class CyPhyConfigJobService extends JobService {
                             try {
                                 EddystoneUidParser eddystoneUidParser = new EddystoneUidParser(result);
                                 ConfigData config = new ConfigData();
-                                int rssi = eddystoneUidParser.rssi;
                                 config.deviceId = eddystoneUidParser.namespace;
                                 config.model = eddystoneUidParser.instance;
                                 config.firmware = eddystoneUidParser.firmware;
@@ -2366,12 +2344,11 @@ public class CyPhyConfigJobService extends JobService {
                                 LbBeaconParser lbBeacon = new LbBeaconParser(result);
                                 ModuleInfo mod = new ModuleInfo();
                                 mod.name = lbBeacon.hwid;
-                                int rssi = lbBeacon.rssi;
                                 mod.status = lbBeacon.address;
                                 mod.code = Integer.parseInt(lbBeacon.battery);
-                                SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
-                                if (sensor_ != null) {
-                                    mod.version = sensor_.model;
+                                SensorInfo scannedSensor = sensorsByAddress.get(lbBeacon.address);
+                                if (scannedSensor != null) {
+                                    mod.version = scannedSensor.model;
                                 }
                                 if (mode == 0) {
                                     sendModuleScan(mod);
@@ -2407,7 +2384,6 @@ public class CyPhyConfigJobService extends JobService {
                                 try {
                                     LuxBeaconParser luxBeacon = new LuxBeaconParser(result);
                                     ScanConfig config = new ScanConfig();
-                                    int rssi = luxBeacon.rssi;
                                     config.interval = Integer.parseInt(luxBeacon.minor);
                                     config.duration = Integer.parseInt(luxBeacon.major);
                                     config.name = luxBeacon.uuid;
@@ -2418,9 +2394,9 @@ public class CyPhyConfigJobService extends JobService {
                                         sendScanConfigScan(config);
                                     }
                                     if (mode == 2) {
-                                        for (final LuxBeaconConfig rec : configEs) {
-                                            if (!configEResults.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
-                                                configE = rec;
+                                        for (final LuxBeaconConfig rec : luxBeaconConfigs) {
+                                            if (!luxBeaconConfigReports.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
+                                                luxBeaconConfig = rec;
                                                 result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
                                                 connecting = true;
                                                 return;
@@ -2439,24 +2415,23 @@ public class CyPhyConfigJobService extends JobService {
                                 }
                                 try {
                                     CpBeaconParser cpBeacon = new CpBeaconParser(result);
-                                    SensorInfo sensor_ = new SensorInfo();
-                                    int rssi = cpBeacon.rssi;
-                                    sensor_.year = Integer.parseInt(cpBeacon.minor);
-                                    sensor_.batch = Integer.parseInt(cpBeacon.major);
-                                    sensor_.serial = cpBeacon.uuid;
-                                    sensor_.vendor = cpBeacon.address;
-                                    sensor_.model = cpBeacon.firmware;
-                                    sensor_.hwVersion = Integer.parseInt(cpBeacon.state);
-                                    sensor_.swVersion = Integer.parseInt(cpBeacon.battery);
-                                    if (sensor_.hwVersion == 1 && mode == 0) {
-                                        sendSensorScan(sensor_);
-                                    } else if (sensor_.hwVersion == 5) {
-                                        sensorsByAddress.put(cpBeacon.address, sensor_);
+                                    SensorInfo scannedSensor = new SensorInfo();
+                                    scannedSensor.year = Integer.parseInt(cpBeacon.minor);
+                                    scannedSensor.batch = Integer.parseInt(cpBeacon.major);
+                                    scannedSensor.serial = cpBeacon.uuid;
+                                    scannedSensor.vendor = cpBeacon.address;
+                                    scannedSensor.model = cpBeacon.firmware;
+                                    scannedSensor.hwVersion = Integer.parseInt(cpBeacon.state);
+                                    scannedSensor.swVersion = Integer.parseInt(cpBeacon.battery);
+                                    if (scannedSensor.hwVersion == 1 && mode == 0) {
+                                        sendSensorScan(scannedSensor);
+                                    } else if (scannedSensor.hwVersion == 5) {
+                                        sensorsByAddress.put(cpBeacon.address, scannedSensor);
                                         return;
                                     }
                                     if (mode == 2) {
                                         for (final BeaconConfig rec : beacons) {
-                                            if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(sensor_.vendor)) {
+                                            if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(scannedSensor.vendor)) {
                                                 beacon = rec;
                                                 result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
                                                 connecting = true;
@@ -2465,7 +2440,7 @@ public class CyPhyConfigJobService extends JobService {
                                         }
                                     } else if (mode == 1) {
                                         for (final SensorInfo rec : sensorReads) {
-                                            if (!sensorsDone.contains(rec) && rec.vendor.equalsIgnoreCase(sensor_.vendor)) {
+                                            if (!sensorsDone.contains(rec) && rec.vendor.equalsIgnoreCase(scannedSensor.vendor)) {
                                                 result.getDevice().connectGatt(getApplicationContext(), true, gattCallback);
                                                 connecting = true;
                                                 return;
@@ -2477,7 +2452,6 @@ public class CyPhyConfigJobService extends JobService {
                                 try {
                                     EddystoneUidParser eddystoneUidParser = new EddystoneUidParser(result);
                                     ConfigData config = new ConfigData();
-                                    int rssi = eddystoneUidParser.rssi;
                                     config.deviceId = eddystoneUidParser.namespace;
                                     config.model = eddystoneUidParser.instance;
                                     config.firmware = eddystoneUidParser.firmware;
@@ -2514,12 +2488,11 @@ public class CyPhyConfigJobService extends JobService {
                                     LbBeaconParser lbBeacon = new LbBeaconParser(result);
                                     ModuleInfo mod = new ModuleInfo();
                                     mod.name = lbBeacon.hwid;
-                                    int rssi = lbBeacon.rssi;
                                     mod.status = lbBeacon.address;
                                     mod.code = Integer.parseInt(lbBeacon.battery);
-                                    SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
-                                    if (sensor_ != null) {
-                                        mod.version = sensor_.model;
+                                    SensorInfo scannedSensor = sensorsByAddress.get(lbBeacon.address);
+                                    if (scannedSensor != null) {
+                                        mod.version = scannedSensor.model;
                                     }
                                     if (mode == 0) {
                                         sendModuleScan(mod);
@@ -2550,12 +2523,11 @@ public class CyPhyConfigJobService extends JobService {
                                     LbBeaconParser lbBeacon = new LbBeaconParser(result);
                                     ModuleInfo mod = new ModuleInfo();
                                     mod.name = lbBeacon.hwid;
-                                    int rssi = lbBeacon.rssi;
                                     mod.status = lbBeacon.address;
                                     mod.code = Integer.parseInt(lbBeacon.battery);
-                                    SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
-                                    if (sensor_ != null) {
-                                        mod.version = sensor_.model;
+                                    SensorInfo scannedSensor = sensorsByAddress.get(lbBeacon.address);
+                                    if (scannedSensor != null) {
+                                        mod.version = scannedSensor.model;
                                     }
                                     if (mode == 0) {
                                         sendModuleScan(mod);
@@ -2641,7 +2613,6 @@ public class CyPhyConfigJobService extends JobService {
             try {
                 LuxBeaconParser luxBeacon = new LuxBeaconParser(device, rssi, scanRecord);
                 ScanConfig config = new ScanConfig();
-                int beaconRssi = luxBeacon.rssi;
                 config.interval = Integer.parseInt(luxBeacon.minor);
                 config.duration = Integer.parseInt(luxBeacon.major);
                 config.name = luxBeacon.uuid;
@@ -2652,9 +2623,9 @@ public class CyPhyConfigJobService extends JobService {
                     sendScanConfigScan(config);
                 }
                 if (mode == 2) {
-                    for (final LuxBeaconConfig rec : configEs) {
-                        if (!configEResults.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
-                            configE = rec;
+                    for (final LuxBeaconConfig rec : luxBeaconConfigs) {
+                        if (!luxBeaconConfigReports.keySet().contains(rec) && rec.label.equalsIgnoreCase(config.label)) {
+                            luxBeaconConfig = rec;
                             device.connectGatt(getApplicationContext(), true, gattCallback);
                             connecting = true;
                             return;
@@ -2673,23 +2644,23 @@ public class CyPhyConfigJobService extends JobService {
             }
             try {
                 CpBeaconParser cpBeacon = new CpBeaconParser(device, rssi, scanRecord);
-                SensorInfo sensor_ = new SensorInfo();
-                sensor_.year = Integer.parseInt(cpBeacon.minor);
-                sensor_.batch = Integer.parseInt(cpBeacon.major);
-                sensor_.serial = cpBeacon.uuid;
-                sensor_.vendor = device.getAddress();
-                sensor_.model = cpBeacon.firmware;
-                sensor_.hwVersion = Integer.parseInt(cpBeacon.state);
-                sensor_.swVersion = Integer.parseInt(cpBeacon.battery);
-                if (sensor_.hwVersion == 1 && mode == 0) {
-                    sendSensorScan(sensor_);
-                } else if (sensor_.hwVersion == 5) {
-                    sensorsByAddress.put(cpBeacon.address, sensor_);
+                SensorInfo scannedSensor = new SensorInfo();
+                scannedSensor.year = Integer.parseInt(cpBeacon.minor);
+                scannedSensor.batch = Integer.parseInt(cpBeacon.major);
+                scannedSensor.serial = cpBeacon.uuid;
+                scannedSensor.vendor = device.getAddress();
+                scannedSensor.model = cpBeacon.firmware;
+                scannedSensor.hwVersion = Integer.parseInt(cpBeacon.state);
+                scannedSensor.swVersion = Integer.parseInt(cpBeacon.battery);
+                if (scannedSensor.hwVersion == 1 && mode == 0) {
+                    sendSensorScan(scannedSensor);
+                } else if (scannedSensor.hwVersion == 5) {
+                    sensorsByAddress.put(cpBeacon.address, scannedSensor);
                     return;
                 }
                 if (mode == 2) {
                     for (final BeaconConfig rec : beacons) {
-                        if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(sensor_.vendor)) {
+                        if (!beaconReports.keySet().contains(rec) && rec.mac.equalsIgnoreCase(scannedSensor.vendor)) {
                             beacon = rec;
                             device.connectGatt(getApplicationContext(), true, gattCallback);
                             connecting = true;
@@ -2698,7 +2669,7 @@ public class CyPhyConfigJobService extends JobService {
                     }
                 } else if (mode == 1) {
                     for (final SensorInfo rec : sensorReads) {
-                        if (!sensorsDone.contains(rec) && rec.vendor.equalsIgnoreCase(sensor_.vendor)) {
+                        if (!sensorsDone.contains(rec) && rec.vendor.equalsIgnoreCase(scannedSensor.vendor)) {
                             device.connectGatt(getApplicationContext(), true, gattCallback);
                             connecting = true;
                             return;
@@ -2710,7 +2681,6 @@ public class CyPhyConfigJobService extends JobService {
             try {
                 EddystoneUidParser eddystoneUidParser = new EddystoneUidParser(device, rssi, scanRecord);
                 ConfigData config = new ConfigData();
-                int beaconRssi = eddystoneUidParser.rssi;
                 config.deviceId = eddystoneUidParser.namespace;
                 config.model = eddystoneUidParser.instance;
                 config.firmware = eddystoneUidParser.firmware;
@@ -2747,12 +2717,11 @@ public class CyPhyConfigJobService extends JobService {
                 LbBeaconParser lbBeacon = new LbBeaconParser(device, rssi, scanRecord);
                 ModuleInfo mod = new ModuleInfo();
                 mod.name = lbBeacon.hwid;
-                int beaconRssi = lbBeacon.rssi;
                 mod.status = lbBeacon.address;
                 mod.code = Integer.parseInt(lbBeacon.battery);
-                SensorInfo sensor_ = sensorsByAddress.get(lbBeacon.address);
-                if (sensor_ != null) {
-                    mod.version = sensor_.model;
+                SensorInfo scannedSensor = sensorsByAddress.get(lbBeacon.address);
+                if (scannedSensor != null) {
+                    mod.version = scannedSensor.model;
                 }
                 if (mode == 0) {
                     sendModuleScan(mod);
