@@ -799,9 +799,9 @@ public class BeaconConfigManager implements ConfigActionReceiver.ConfigCallback,
   }
 
   @Override
-  public void onMessage(String s) {
+  public void onMessage(String message) {
     if (mStateListener != null && ValueLookup.logEnabled) {
-      mStateListener.onMessage(s);
+      mStateListener.onMessage(message);
     }
   }
 
