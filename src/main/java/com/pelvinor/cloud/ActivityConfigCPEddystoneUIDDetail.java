@@ -35,11 +35,11 @@ import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
 import beacon.model.BeaconRecord;
 import beacon.model.ConfigData;
-import beacon.model.ConfigResultE;
-import beacon.model.ReportRecordD;
-import beacon.model.ReportRecordC;
+import beacon.model.LuxBeaconConfigReport;
+import beacon.model.ConfigReport;
+import beacon.model.BeaconConfigReport;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordB;
+import beacon.model.UidConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
 
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
+public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReportListener {
 
     /**
      * Sent with the read logs by ConfigTask; both come from intent extras and may be null if the
@@ -146,7 +146,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
             if (manager == null) {
                 return null;
             }
-            manager.uploadBroadcastLogs(activity.userId, activity.projectId);
+            manager.uploadUidLogs(activity.userId, activity.projectId);
             return null;
         }
 
@@ -352,7 +352,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
                     public void onClick(View view) {
                         // A selection that ValueLookup cannot match gives null, and the edit is
                         // rejected; a match stores the entry's value as a string.
-                        ValueLookup.ValueEntryB entry = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.TxPower entry = ValueLookup.txPowerForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPEddystoneUIDDetail.this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
                         } else {
@@ -375,7 +375,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
                     public void onClick(View view) {
                         // The same lookup-or-reject flow as TX power, using the interval table
                         // instead.
-                        ValueLookup.ValueEntryA entry = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.BroadcastInterval entry = ValueLookup.intervalForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPEddystoneUIDDetail.this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
                         } else {
@@ -422,7 +422,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
         }
 
         // These extras are optional; a missing one stays null and is passed as null to
-        // uploadBroadcastLogs.
+        // uploadUidLogs.
         projectId = intent.getStringExtra("project_id");
         userId = intent.getStringExtra("user_id");
 
@@ -490,7 +490,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
     @Override
     protected void onPause() {
         if (configManager != null) {
-            configManager.clearReadCallback(this);
+            configManager.clearReportListener(this);
             configManager.clearConfigCallback(this);
             configManager.clearStateListener(this);
             configManager.stopConfiguration();
@@ -521,7 +521,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
             configManager.init();
             configManager.setStateListener(this);
             configManager.setConfigCallback(this);
-            configManager.setReadCallback(this);
+            configManager.setReportListener(this);
             startScan();
         } catch (Exception e) {}
     }
@@ -531,7 +531,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
      * 3) the log upload starts; a total of 0 meets the condition on the first call.
      */
     @Override
-    public void onReadProgress(int fetched, int total) {
+    public void onReportProgress(int fetched, int total) {
         handler.removeCallbacks(timeOutTask);
         if (fetched >= total) {
             new ConfigTask(this).execute();
@@ -555,7 +555,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
     }
 
     /**
-     * Configuration progress only cancels the timeout; completion comes through onReadProgress.
+     * Configuration progress only cancels the timeout; completion comes through onReportProgress.
      */
     @Override
     public void onProgress(int current, int total) {
@@ -632,17 +632,17 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
     }
 
     @Override
-    public void onReadItem(ReportRecordB report) {
+    public void onReport(UidConfigReport report) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordC log) {
+    public void onReport(BeaconConfigReport log) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordD event) {
+    public void onReport(ConfigReport event) {
 
     }
 
@@ -651,7 +651,7 @@ public class ActivityConfigCPEddystoneUIDDetail extends FragmentActivity impleme
      * ConfigTask.
      */
     @Override
-    public void onReadItem(ConfigResultE configResult) {
+    public void onReport(LuxBeaconConfigReport configResult) {
 
     }
 }

@@ -17,15 +17,15 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.Gson;
 
 import config.beacon.manager.BeaconConfigManager;
-import beacon.model.Beacon2;
+import beacon.model.BeaconConfig;
 import beacon.model.ConfigData;
-import beacon.model.ConfigResultE;
+import beacon.model.LuxBeaconConfigReport;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordC;
-import beacon.model.ReportRecordB;
+import beacon.model.BeaconConfigReport;
+import beacon.model.UidConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
-import beacon.model.ReportRecordD;
+import beacon.model.ConfigReport;
 
 import com.pelvinor.cloud.customview.PairingDataDialog;
 import com.pelvinor.cloud.customview.PairingListDialog;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
+public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReportListener {
 
     private BeaconConfigManager beaconManager = null;
     private String userId = null;
@@ -61,7 +61,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     private TextView newIxText = null;
     private SensorInfo beaconDetail = null;
     private SensorInfo scannedBeacon = null;
-    private Beacon2 beaconConfig = null;
+    private BeaconConfig beaconConfig = null;
     private String enteredNewPassword = null;
     private final Handler timeoutHandler = new Handler();
     private final Runnable timeoutRunnable = new Runnable() {
@@ -98,7 +98,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
                     beaconManager.stopConfiguration();
                     progressView.setVisibility(View.VISIBLE);
                     progressText.setText("Configuring ...");
-                    List<Beacon2> configBeacons = new ArrayList<>();
+                    List<BeaconConfig> configBeacons = new ArrayList<>();
                     configBeacons.add(beaconConfig);
                     beaconManager.startConfiguration(2, null, configBeacons, null, null, null, null, null, null);
                     timeoutHandler.postDelayed(timeoutRunnable, 10000L);
@@ -225,7 +225,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
                 dialog.setAcceptListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ValueLookup.ValueEntryB entry = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.TxPower entry = ValueLookup.txPowerForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPIBeaconDetail.this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
                             return;
@@ -245,7 +245,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
                 dialog.setAcceptListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ValueLookup.ValueEntryA entry = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.BroadcastInterval entry = ValueLookup.intervalForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (entry == null) {
                             Toast.makeText(ActivityConfigCPIBeaconDetail.this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
                             return;
@@ -376,7 +376,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     @Override
     protected void onPause() {
         if (beaconManager != null) {
-            beaconManager.clearReadCallback(this);
+            beaconManager.clearReportListener(this);
             beaconManager.clearConfigCallback(this);
             beaconManager.clearStateListener(this);
             beaconManager.stopConfiguration();
@@ -402,7 +402,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
             beaconManager.init();
             beaconManager.setStateListener(this);
             beaconManager.setConfigCallback(this);
-            beaconManager.setReadCallback(this);
+            beaconManager.setReportListener(this);
             startScan();
         } catch (Exception ignored) {
         }
@@ -435,7 +435,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     }
 
     @Override
-    public void onReadProgress(int readCount, int foundCount) {
+    public void onReportProgress(int readCount, int foundCount) {
         timeoutHandler.removeCallbacks(timeoutRunnable);
         if (readCount >= foundCount) {
             new ConfigUploadTask(this).execute();
@@ -443,17 +443,17 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     }
 
     @Override
-    public void onReadItem(ReportRecordC item) {
+    public void onReport(BeaconConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordB item) {
+    public void onReport(UidConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordD item) {
+    public void onReport(ConfigReport item) {
 
     }
 
@@ -475,7 +475,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
     }
 
     @Override
-    public void onReadItem(ConfigResultE result) {
+    public void onReport(LuxBeaconConfigReport result) {
 
     }
 
@@ -486,7 +486,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
 
     private void refreshViews(boolean populate) {
         if (populate) {
-            beaconConfig = new Beacon2();
+            beaconConfig = new BeaconConfig();
             beaconConfig.uuid = scannedBeacon.serial;
             beaconConfig.major = String.valueOf(scannedBeacon.batch);
             beaconConfig.mac = scannedBeacon.vendor;
@@ -545,7 +545,7 @@ public class ActivityConfigCPIBeaconDetail extends FragmentActivity implements V
             if (manager == null) {
                 return null;
             }
-            manager.uploadConfigLogs(activity.userId, activity.projectId);
+            manager.uploadBeaconLogs(activity.userId, activity.projectId);
             return null;
         }
     }

@@ -22,11 +22,11 @@ import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
 import beacon.model.ConfigData;
 import beacon.model.ConfigRecord;
-import beacon.model.ConfigResultE;
+import beacon.model.LuxBeaconConfigReport;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordB;
-import beacon.model.ReportRecordC;
-import beacon.model.ReportRecordD;
+import beacon.model.UidConfigReport;
+import beacon.model.BeaconConfigReport;
+import beacon.model.ConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
 
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityConfigCPLBDetail extends FragmentActivity implements View.OnClickListener,
-        BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReadListener {
+        BeaconConfigManager.StateListener, BeaconConfigManager.ConfigCallback, BeaconConfigManager.ReportListener {
     private BeaconConfigManager scanner;
     private String userId = null;
     private String projectId = null;
@@ -106,7 +106,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
             if (manager == null) {
                 return null;
             }
-            manager.uploadWriteLogs(activity.userId, activity.projectId);
+            manager.uploadLbLogs(activity.userId, activity.projectId);
             return null;
         }
 
@@ -232,7 +232,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
                 dialog.setAcceptListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ValueLookup.ValueEntryB txEntry = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
+                        ValueLookup.TxPower txEntry = ValueLookup.txPowerForValue(PairingListDialog.getInstance().getSelectedValue());
                         if (txEntry == null) {
                             Toast.makeText(ActivityConfigCPLBDetail.this, "TxPower Invalid : TxPower < 1 or TxPower > 5",
                                     Toast.LENGTH_SHORT).show();
@@ -340,7 +340,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
     @Override
     protected void onPause() {
         if (scanner != null) {
-            scanner.clearReadCallback(this);
+            scanner.clearReportListener(this);
             scanner.clearConfigCallback(this);
             scanner.clearStateListener(this);
             scanner.stopConfiguration();
@@ -366,7 +366,7 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
             scanner.init();
             scanner.setStateListener(this);
             scanner.setConfigCallback(this);
-            scanner.setReadCallback(this);
+            scanner.setReportListener(this);
             startScan();
         } catch (Exception ex) {
 
@@ -449,27 +449,27 @@ public class ActivityConfigCPLBDetail extends FragmentActivity implements View.O
     }
 
     @Override
-    public void onReadItem(ReportRecordB item) {
+    public void onReport(UidConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordC item) {
+    public void onReport(BeaconConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ReportRecordD item) {
+    public void onReport(ConfigReport item) {
 
     }
 
     @Override
-    public void onReadItem(ConfigResultE item) {
+    public void onReport(LuxBeaconConfigReport item) {
 
     }
 
     @Override
-    public void onReadProgress(int progress, int total) {
+    public void onReportProgress(int progress, int total) {
         handler.removeCallbacks(timeoutTask);
         if (progress >= total) {
             new ConfigUploadTask(this).execute();

@@ -25,15 +25,15 @@ import com.google.gson.Gson;
 import config.beacon.manager.BeaconConfigManager;
 import lib.beacon.sdk.ble.config.tools.ValueLookup;
 
-import beacon.model.ConfigE;
+import beacon.model.LuxBeaconConfig;
 import beacon.model.ConfigData;
-import beacon.model.ConfigResultE;
-import beacon.model.ReportRecordD;
+import beacon.model.LuxBeaconConfigReport;
+import beacon.model.ConfigReport;
 import beacon.model.ModuleInfo;
-import beacon.model.ReportRecordC;
+import beacon.model.BeaconConfigReport;
 import beacon.model.ScanConfig;
 import beacon.model.SensorInfo;
-import beacon.model.ReportRecordB;
+import beacon.model.UidConfigReport;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -49,7 +49,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
         View.OnLongClickListener,
         BeaconConfigManager.StateListener,
         BeaconConfigManager.ConfigCallback,
-        BeaconConfigManager.ReadListener {
+        BeaconConfigManager.ReportListener {
 
     private String userId = null;
     private String projectId = null;
@@ -89,7 +89,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     private BeaconConfigManager configManager = null;
     private ScanConfig scannedBeacon = null;
     private ScanConfig fetchedBeacon = null;
-    private ConfigE config = null;
+    private LuxBeaconConfig config = null;
     private String enteredNewPassword = null;
 
     // Runs the manager's post-configuration step in the background, then closes the screen.
@@ -113,7 +113,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
             ActivityConfigLuxBeaconDetail detail = detailRef.get();
             BeaconConfigManager manager = detail == null ? null : detail.configManager;
             if (manager == null) return null;
-            manager.uploadDeviceLogs(detail.userId, detail.projectId);
+            manager.uploadLuxBeaconLogs(detail.userId, detail.projectId);
             return null;
         }
     }
@@ -145,7 +145,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                     progressView.setVisibility(View.VISIBLE);
                     progressText.setText("Configuring ...");
 
-                    List<ConfigE> configs = new ArrayList<>();
+                    List<LuxBeaconConfig> configs = new ArrayList<>();
                     configs.add(config);
 
                     configManager.startConfiguration(
@@ -317,7 +317,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.userBSavingIx));
                 dialog.setAcceptListener(clickedView -> {
-                    ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "Saving Ix Invalid : Saving Ix < 1 or Saving Ix > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -334,7 +334,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(2);
                 dialog.setSelection(Integer.parseInt(config.userBSavingTx));
                 dialog.setAcceptListener(clickedView -> {
-                    ValueLookup.ValueEntryB txPower = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.TxPower txPower = ValueLookup.txPowerForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (txPower == null) {
                         Toast.makeText(this, "Saving TxPower Invalid : Saving TxPower < 1 or Saving TxPower > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -351,7 +351,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.userBTtlas));
                 dialog.setAcceptListener(clickedView -> {
-                    ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "TTLAS Invalid : TTLAS < 1 or TTLAS > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -368,7 +368,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(1);
                 dialog.setSelection(Integer.parseInt(config.ix));
                 dialog.setAcceptListener(clickedView -> {
-                    ValueLookup.ValueEntryA interval = ValueLookup.entryAForValue(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.BroadcastInterval interval = ValueLookup.intervalForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (interval == null) {
                         Toast.makeText(this, "Broadcast Ix Invalid : Broadcast Ix < 1 or Broadcast Ix > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -385,7 +385,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
                 dialog.setType(2);
                 dialog.setSelection(Integer.parseInt(config.txPower));
                 dialog.setAcceptListener(clickedView -> {
-                    ValueLookup.ValueEntryB txPower = ValueLookup.entryBForValue(PairingListDialog.getInstance().getSelectedValue());
+                    ValueLookup.TxPower txPower = ValueLookup.txPowerForValue(PairingListDialog.getInstance().getSelectedValue());
                     if (txPower == null) {
                         Toast.makeText(this, "TxPower Invalid : TxPower < 1 or TxPower > 5", Toast.LENGTH_SHORT).show();
                     } else {
@@ -538,7 +538,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     @Override
     protected void onPause() {
         if (configManager != null) {
-            configManager.clearReadCallback(this);
+            configManager.clearReportListener(this);
             configManager.clearConfigCallback(this);
             configManager.clearStateListener(this);
             configManager.stopConfiguration();
@@ -566,14 +566,14 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
             configManager.init();
             configManager.setStateListener(this);
             configManager.setConfigCallback(this);
-            configManager.setReadCallback(this);
+            configManager.setReportListener(this);
             startScan();
         } catch (Exception ignored) {}
     }
 
     private void refreshViews(boolean updateConfig) {
         if (updateConfig) {
-            config = new ConfigE();
+            config = new LuxBeaconConfig();
             config.uuid = fetchedBeacon.name;
             config.major = String.valueOf(fetchedBeacon.duration);
             config.label = fetchedBeacon.label;
@@ -646,7 +646,7 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     }
 
     @Override
-    public void onReadProgress(int current, int max) {
+    public void onReportProgress(int current, int max) {
         handler.removeCallbacks(timeoutTask);
         if (current >= max) new ConfigTask(ActivityConfigLuxBeaconDetail.this).execute();
     }
@@ -687,14 +687,14 @@ public class ActivityConfigLuxBeaconDetail extends FragmentActivity
     public void onConfigItem(SensorInfo sensorInfo) {}
 
     @Override
-    public void onReadItem(ReportRecordB record) {}
+    public void onReport(UidConfigReport record) {}
 
     @Override
-    public void onReadItem(ConfigResultE result) {}
+    public void onReport(LuxBeaconConfigReport result) {}
 
     @Override
-    public void onReadItem(ReportRecordC record) {}
+    public void onReport(BeaconConfigReport record) {}
 
     @Override
-    public void onReadItem(ReportRecordD record) {}
+    public void onReport(ConfigReport record) {}
 }

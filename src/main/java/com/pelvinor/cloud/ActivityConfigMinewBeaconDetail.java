@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.dao.DaoMaster;
 import app.dao.DaoSession;
 
-import beacon.model.Beacon2;
+import beacon.model.BeaconConfig;
 
 import org.greenrobot.greendao.database.Database;
 
@@ -41,7 +41,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
     TextView pwTv;
     private Database database = null;
     private DaoMaster.DevOpenHelper dbBuilder = null;
-    private Beacon2 pairingParams = null;
+    private BeaconConfig pairingParams = null;
 
     private String uuid = null;
     private String major = null;
@@ -266,7 +266,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
             String beaconJson = intent.getStringExtra("beacon_detail");
             if (beaconJson != null) {
                 beacon = new Gson().fromJson(beaconJson, MinewBeacon.class);
-                pairingParams = new Beacon2();
+                pairingParams = new BeaconConfig();
                 pairingParams.uuid = beacon.getUuid();
                 pairingParams.major = beacon.getMajor();
                 pairingParams.minor = beacon.getMinor();
@@ -281,7 +281,7 @@ public class ActivityConfigMinewBeaconDetail extends FragmentActivity implements
         database = dbBuilder.getWritableDb();//获取数据库对象
         DaoMaster daoMaster = new DaoMaster(database);//获取dao master
         daoSession = daoMaster.newSession();//获取dao session
-        daoSession.getScanDao();
+        daoSession.getBeaconConfigReportDao();
         ButterKnife.bind(this);
         pairingFragment = PairingProgressFragment.newInstance();
     }

@@ -504,9 +504,9 @@ public class BeaconConfigJobsTest {
         Context context = RuntimeEnvironment.getApplication();
         app.dao.DaoSession session = new app.dao.DaoMaster(new app.dao.DaoMaster.DevOpenHelper(context, "b8-db")
                 .getWritableDb()).newSession();
-        Class<?>[] entities = {beacon.model.ReportRecordB.class, beacon.model.ReportRecordC.class,
-                beacon.model.ReportRecordD.class, beacon.model.ConfigResultE.class, beacon.model.Beacon2.class,
-                beacon.model.ConfigRecord.class, beacon.model.BeaconRecord.class, beacon.model.ConfigE.class};
+        Class<?>[] entities = {beacon.model.UidConfigReport.class, beacon.model.BeaconConfigReport.class,
+                beacon.model.ConfigReport.class, beacon.model.LuxBeaconConfigReport.class, beacon.model.BeaconConfig.class,
+                beacon.model.ConfigRecord.class, beacon.model.BeaconRecord.class, beacon.model.LuxBeaconConfig.class};
         assertEquals(entities.length, session.getAllDaos().size());
         for (Class<?> type : entities) {
             Object stored = type.getConstructor().newInstance();
@@ -519,7 +519,7 @@ public class BeaconConfigJobsTest {
             List<?> loaded = session.loadAll(type);
             assertEquals(type.getSimpleName(), 1, loaded.size());
             for (java.lang.reflect.Field f : type.getFields()) {
-                if (f.getName().equals("id") || (type == beacon.model.Beacon2.class && f.getName().equals("name"))) continue;
+                if (f.getName().equals("id") || (type == beacon.model.BeaconConfig.class && f.getName().equals("name"))) continue;
                 assertEquals(type.getSimpleName() + "." + f.getName(), f.get(stored), f.get(loaded.get(0)));
             }
             session.delete(loaded.get(0));
@@ -558,9 +558,9 @@ public class BeaconConfigJobsTest {
         ListView list = v.findViewById(R.id.option_lv);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
-            String shown = row instanceof lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA
-                    ? ((lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryA) row).getValue() + " ms"
-                    : ((lib.beacon.sdk.ble.config.tools.ValueLookup.ValueEntryB) row).getValue() + " dBm";
+            String shown = row instanceof lib.beacon.sdk.ble.config.tools.ValueLookup.BroadcastInterval
+                    ? ((lib.beacon.sdk.ble.config.tools.ValueLookup.BroadcastInterval) row).getValue() + " ms"
+                    : ((lib.beacon.sdk.ble.config.tools.ValueLookup.TxPower) row).getValue() + " dBm";
             if (shown.equals(label)) list.performItemClick(null, i, list.getItemIdAtPosition(i));
         }
         v.findViewById(R.id.accept_tv).performClick();
@@ -662,13 +662,13 @@ public class BeaconConfigJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         BeaconConfigManager first = new BeaconConfigManager(new android.content.ContextWrapper(app));
         first.init();
-        beacon.model.ReportRecordD report = new beacon.model.ReportRecordD();
+        beacon.model.ConfigReport report = new beacon.model.ConfigReport();
         report.mac = LB_MAC;
         report.timestamp = 1L;
-        first.onProgressInfo(report); // as ConfigActionReceiver hands on the job's report
+        first.onLbReport(report); // as ConfigActionReceiver hands on the job's report
         String logHost = com.pelvinor.cloud.base.AppPaths.beaconLogUrl;
         com.pelvinor.cloud.base.AppPaths.beaconLogUrl = "http://127.0.0.1:1/"; // the log host cannot be reached
-        Thread upload = new Thread(() -> first.uploadWriteLogs(TestEnv.EMAIL, "p1"));
+        Thread upload = new Thread(() -> first.uploadLbLogs(TestEnv.EMAIL, "p1"));
         upload.start();
         upload.join(10000);
         com.pelvinor.cloud.base.AppPaths.beaconLogUrl = logHost;
@@ -679,7 +679,7 @@ public class BeaconConfigJobsTest {
         int logs = TestEnv.server().configLogs().size();
         BeaconConfigManager next = new BeaconConfigManager(new android.content.ContextWrapper(app));
         next.init();
-        next.uploadWriteLogs(TestEnv.EMAIL, "p1");
+        next.uploadLbLogs(TestEnv.EMAIL, "p1");
         assertEquals(logs + 1, TestEnv.server().configLogs().size());
         assertTrue(TestEnv.server().configLogs().get(logs).get("content").contains("\"mac\":\"" + LB_MAC + "\""));
         next.reset();
@@ -690,13 +690,13 @@ public class BeaconConfigJobsTest {
         BeaconConfigManager manager = new BeaconConfigManager(RuntimeEnvironment.getApplication());
         manager.init();
         for (int i = 0; i < 1001; i++) {
-            beacon.model.ReportRecordD report = new beacon.model.ReportRecordD();
+            beacon.model.ConfigReport report = new beacon.model.ConfigReport();
             report.mac = LB_MAC;
-            manager.onProgressInfo(report);
+            manager.onLbReport(report);
         }
         int logs = TestEnv.server().configLogs().size();
 
-        manager.uploadWriteLogs(TestEnv.EMAIL, "p1");
+        manager.uploadLbLogs(TestEnv.EMAIL, "p1");
         List<Map<String, String>> sent = TestEnv.server().configLogs();
         assertEquals(logs + 2, sent.size());
         assertEquals("1", sent.get(logs + 1).get("records"));

@@ -93,10 +93,10 @@ public class PairingListDialog extends androidx.fragment.app.DialogFragment impl
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == R.id.option_lv) {
             Object item = adapter.getItem(position);
-            if (item instanceof ValueLookup.ValueEntryA) {
-                adapter.setSelectedValue(((ValueLookup.ValueEntryA) item).getValue());
-            } else if (item instanceof ValueLookup.ValueEntryB) {
-                adapter.setSelectedValue(((ValueLookup.ValueEntryB) item).getValue());
+            if (item instanceof ValueLookup.BroadcastInterval) {
+                adapter.setSelectedValue(((ValueLookup.BroadcastInterval) item).getValue());
+            } else if (item instanceof ValueLookup.TxPower) {
+                adapter.setSelectedValue(((ValueLookup.TxPower) item).getValue());
             }
         }
     }
